@@ -102,7 +102,7 @@ public class SearchCategoryActivity extends BaseActivity implements TabLayout.On
             prepareObjects();
         });
         request.errorListener(error -> VolleyErrorHandler.handle(mContext, request, error, true));
-        RequestManager.getInstance().cancelRequest("SEARCH_CATEGORY_REQUEST");
+        RequestManager.getInstance().cancelRequest("API_SEARCH_CATEGORY_REQUEST");
         RequestManager.getInstance().addToRequestQueue(request, "API_SEARCH_CATEGORY_REQUEST");
     }
 

@@ -15,6 +15,7 @@ import com.ralrorix.android.activity.ArtistOverviewActivity
 import com.ralrorix.android.data.Album
 import com.ralrorix.android.data.Artist
 import com.ralrorix.android.data.RowItem
+import com.ralrorix.android.data.Song
 import com.ralrorix.android.holder.AlbumHolder
 import com.ralrorix.android.holder.ArtistGenreHolder
 import com.ralrorix.android.holder.ArtistHeaderHolder
@@ -97,7 +98,7 @@ class ArtistRowAdapter(private val mContext: Context,
                 songsRegularHolder.bind(
                         mRowItemList[position].mSkeleton.title,
                         mRowItemList[position].mSkeleton.subTitle,
-                        mRowItemList[position].mObjectList as ArrayList<*>?, mSongClickListener)
+                        mRowItemList[position].mObjectList as ArrayList<Song>?, mSongClickListener)
                 // Each section's Show All opens ArtistOverviewActivity with the page's header
                 // artist. Songs pass selected_position 2, albums 1 and artists 3.
                 songsRegularHolder.sectionShowAll.setOnClickListener(object : View.OnClickListener{

@@ -246,7 +246,7 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
             case 21:
                 RecentlyPlayedHolder recentlyPlayedHolder = (RecentlyPlayedHolder) holder;
                 recentlyPlayedHolder.sectionTitleTV.setText(mDataList.get(position).mSkeleton.getTitle());
-                recentlyPlayedHolder.mRecentPlayedAdapter.setData((ArrayList<Program>) mDataList.get(position).mObjectList);
+                recentlyPlayedHolder.mRecentPlayedAdapter.setData((ArrayList) mDataList.get(position).mObjectList);
                 break;
             case 19:
                 RadioHolder radioHolder = (RadioHolder) holder;

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.ralrorix.android.R
 import com.ralrorix.android.data.MusicCategory
+import com.ralrorix.android.data.Playlist
 import com.ralrorix.android.data.RowItem
 import com.ralrorix.android.data.Skeleton
 import com.ralrorix.android.data.TrendingSearch
@@ -23,6 +24,7 @@ import com.ralrorix.android.interfaces.ItemClickListener
 import com.ralrorix.android.interfaces.OnLoadMoreListener
 
 import ralrorix.devotional.android.data.ListenMix
+import ralrorix.devotional.android.data.TopSearch
 
 /**
  * Building this adapter attaches a load-more scroll listener to mRecyclerView.
@@ -96,11 +98,11 @@ class SearchRowAdapter(private val mContext: Context, private val mRowItemList: 
             70 -> {
                 val mTopSearchHolder = viewHolder as TopSearchHolder
                 // The cast allows null, so a row with no object list passes null to setData.
-                mTopSearchHolder.mTopAdapter.setData(mRowItemList[position].mObjectList as ArrayList<Any>?)
+                mTopSearchHolder.mTopAdapter.setData(mRowItemList[position].mObjectList as ArrayList<TopSearch>?)
             }
             71 -> {
                 val mPlaylistCarousalHolder = viewHolder as PlaylistCarousalHolder
-                mPlaylistCarousalHolder.mPlaylistDetailsAdapter.setData(mRowItemList[position].mObjectList as ArrayList<Any>?)
+                mPlaylistCarousalHolder.mPlaylistDetailsAdapter.setData(mRowItemList[position].mObjectList as ArrayList<Playlist>?)
             }
             69 -> {
                 val mListenMixHolder = viewHolder as ListenMixHolder

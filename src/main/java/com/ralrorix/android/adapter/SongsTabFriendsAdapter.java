@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -359,7 +360,7 @@ public class SongsTabFriendsAdapter extends RecyclerView.Adapter{
         ImageView imgFriend1;
         ImageView imgFriend2;
         ImageView imgFriend3;
-        ConstraintLayout frameFriendsLay;
+        FrameLayout frameFriendsLay;
         TextView viewDisableClick;
         TextView totalCounttotalCount;
         ConstraintLayout trackListenersLay;

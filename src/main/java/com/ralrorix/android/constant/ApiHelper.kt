@@ -25,7 +25,7 @@ object ApiHelper {
      * This is the base for `getFbProfileLink` and `apiComments`. It is private and only read in
      * this object, and the paths are appended with no separator.
      */
-    private var API_COMMENT_HOST = "jdoe42"
+    private var API_COMMENT_HOST = "https://comments.music.example/"
 
     @JvmStatic
     fun setApiOneUrl(url: String) {
@@ -778,7 +778,7 @@ object ApiHelper {
         // The index comes from the stripped `song` but is applied to the unstripped `source`, so
         // the two strings must line up for this to pick out the last path segment.
         val metadataUrl = source.substring(song.lastIndexOf("/") + 1)
-        if (MyMethod.isWifiAvailable()) {
+        if (MyMethod.isWifiAvailable) {
             if (isCasting) {
                 return VariableHelper.MEDIA_PREFIX_HLS + "" + song + VariableHelper.MEDIA_EXTENSION_HLS
             }

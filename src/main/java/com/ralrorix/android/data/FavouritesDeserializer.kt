@@ -28,10 +28,10 @@ class FavouritesDeserializer : JsonDeserializer<List<Any>> {
             // artists give a two-item list.
             if (type == "albums") {
                 val album = Album(
-                    id = sourceElementObject.get("source_id").asString,
+                    albumId = sourceElementObject.get("source_id").asString,
                     albumName = sourceElementObject.get("source_title").asString,
-                    subTitle = sourceElementObject.get("source_sub_title").asString,
-                    image = sourceElementObject.get("source_img").asString
+                    music = sourceElementObject.get("source_sub_title").asString,
+                    albumArt = sourceElementObject.get("source_img").asString
                 )
                 elementList.add(album)
             } else if (type == "artists") {

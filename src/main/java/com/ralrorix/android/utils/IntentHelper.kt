@@ -244,7 +244,7 @@ object IntentHelper {
             context.startActivity(goToMarket)
         } catch (e: ActivityNotFoundException) {
             // Web fallback. If this start also finds no handler, the exception reaches the caller.
-            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(ApiHelper.getPlayStoreLink())))
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(ApiHelper.playStoreLink)))
         }
     }
 }

@@ -369,7 +369,7 @@ object MigrationHelper {
             )
             dbValues.put(
                 "filePath",
-                OfflineHelper.getDownloadSongPath(currentSong.songId)
+                OfflineHelper.getDownloadSongPath(currentSong.getSongId())
             )
             dbValues.put("duration", currentSong.duration)
             dbValues.put("langId", currentSong.language)

@@ -158,7 +158,7 @@ object MyMethod {
             return ""
         } else {
             var response: String = passString
-            val decodedString: String
+            var decodedString: String
             val cleanString: String
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 cleanString = Html.fromHtml(passString, Html.FROM_HTML_MODE_LEGACY).toString()
@@ -625,7 +625,7 @@ object MyMethod {
     }
 
 
-    private fun updateContinueButton(mContext: Context, btnContinue: TextView) {
+    fun updateContinueButton(mContext: Context, btnContinue: TextView) {
         // Quality 0 disables Continue, so its click handler only sees 0 when the button is clicked
         // while disabled by other means.
         if (PreferenceManager.getDownloadQuality() == 0) {
@@ -1044,7 +1044,7 @@ object MyMethod {
         val appInviteKeys = PreferenceManager.getAppInviteKeys()
         if (appInviteKeys != null && !appInviteKeys.isEmpty()) {
 
-            val volleyRequest = VolleyRequest(ApiHelper.getAddRefferer(), JSONObject::class.java, true)
+            val volleyRequest = VolleyRequest(ApiHelper.addRefferer, JSONObject::class.java, true)
             for (param in appInviteKeys)
                 volleyRequest.putParam(param, PreferenceManager.getAppInviteValue(param))
 

@@ -10,7 +10,7 @@ import com.ralrorix.android.singleton.App
  * Sends failures of the wrapped request to the shared Volley handler, using the application
  * instance rather than a screen.
  */
-internal class RegisterFcmTokenErrorListener(private val request: VolleyRequest) : Response.ErrorListener {
+internal class RegisterFcmTokenErrorListener(private val request: VolleyRequest<*>) : Response.ErrorListener {
     override fun onErrorResponse(volleyError: VolleyError) {
         VolleyErrorHandler.handle(App.getInstance(), request, volleyError, false)
     }

@@ -14,33 +14,30 @@ import java.util.TimeZone
 object TimeStampUtils {
 
     @JvmStatic
-    val timeZoneOffset: String
-        get() {
+    fun getTimeZoneOffset(): String {
             val calendar = Calendar.getInstance() // Calendar in the default timezone
             val timeZone = calendar.timeZone
             // Raw offset from GMT in milliseconds
             val mGMTOffset = timeZone.getRawOffset()
             // Offset time zone in minutes
             return (mGMTOffset / 60 / 1000).toString()
-        }
+    }
 
     @JvmStatic
-    val currentTimeStamp:String
-        get() {
+    fun getCurrentTimeStamp():String {
             val dateFormat = SimpleDateFormat(
                 "yyyy-MM-dd hh:mm:ss",
                 Locale.getDefault()
             )
             return dateFormat.format(Date())
-        }
+    }
 
 
     /**
      * Whole seconds since the epoch despite the name: 5999 ms gives "5".
      */
     @JvmStatic
-    val currentTimeMillis: String
-    get() = (System.currentTimeMillis() / 1000).toString()
+    fun getCurrentTimeMillis(): String = (System.currentTimeMillis() / 1000).toString()
 
     @JvmStatic
     fun getTimeStampToDateFormat(timestamp:String): String {
@@ -77,7 +74,7 @@ object TimeStampUtils {
         // Create a DateFormatter object for displaying date in specified format.
         val formatter = SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault())
         // Falls back to the current time stamp when the input is not a number
-        var date = currentTimeStamp
+        var date = getCurrentTimeStamp()
         try {
             // Input is in seconds: "90" becomes Date(90000). A non-numeric string throws here and
             // leaves the fallback in place.

@@ -114,7 +114,7 @@ public class MusicProvider implements PlayerQueueReadyCallback {
                     observer.onNext(callback);
                 } else {
                     // A no-op callback is used when none is given, so retrieveMedia still runs.
-                    observer.onNext(isReady -> {});
+                    observer.onNext((Callback) isReady -> {});
                 }
                 observer.onComplete();
             }

@@ -15,7 +15,7 @@ import com.ralrorix.android.utils.PreferenceManager;
  * Activity that only hosts a dialog. It is not cancelable and ignores outside touches, so only its
  * two buttons close it, and both finish the activity.
  */
-public class FeedbackActivity extends AppCompatActivity {
+public class AppRaterFeedbackActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
