@@ -468,7 +468,7 @@ public class DownloadingActivity extends BaseActivity {
                     for (com.tonyodev.fetch2.Download download : list) {
                         if ((download.getStatus() == Status.QUEUED)
                                 || (download.getStatus() == Status.DOWNLOADING)) {
-                            App.getInstance().getRalrorixMusicFetchInstance().pause(download.getId());
+                            App.getInstance().getRalrorixImageFetchInstance().pause(download.getId());
                         }
                     }
                 });

@@ -128,11 +128,11 @@ public class BrowseTabFragment extends Fragment {
     // Binding Widgets with an Event
     public void bindWidgetsWithAnEvent() {
         LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
+        browseRecyclerView = rootView.findViewById(R.id.browse_recycler_view);
         mItemRowAlbumDetailAdapter = new ItemRowAlbumDetailAdapter(mContext, BrowseTabFragment.class.getSimpleName(), mAlbumList, browseRecyclerView);
         mItemRowAlbumDetailAdapter.setFastScrollRecyclerView(browseRecyclerView);
         mItemRowAlbumDetailAdapter.setOrigin("Browse");
 
-        browseRecyclerView = rootView.findViewById(R.id.browse_recycler_view);
         // Changing the list contents never resizes the RecyclerView itself, so fixed size holds.
         browseRecyclerView.setHasFixedSize(true);
         browseRecyclerView.setLayoutManager(layoutManager);

@@ -335,7 +335,7 @@ public class DownloadService extends IntentService {
             }, error -> {
                 // Building the request again with the same URL and file path gives the same Fetch
                 // request id, so this resumes the existing image download.
-                App.getInstance().getRalrorixMusicFetchInstance().resume(getPlImageFetchRequest(mPlaylist).getId());
+                App.getInstance().getRalrorixImageFetchInstance().resume(getPlImageFetchRequest(mPlaylist).getId());
 
                 // An already-queued playlist image is the expected case when the same playlist is
                 // downloaded again, so it is not logged.
