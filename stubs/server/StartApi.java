@@ -166,7 +166,8 @@ public final class StartApi {
     }
 
     private static Reply userPreferences(Req req) {
-        Users.User user = Users.byGuid(req.param("rguid"));
+        // ManageDeviceActivity names the user by user_id (the rguid too), everyone else by rguid
+        Users.User user = Users.byGuid(req.has("rguid") ? req.param("rguid") : req.param("user_id"));
         if (user == null) return Reply.fail("No user with this rguid");
         return Reply.json(preferences(user, req));
     }

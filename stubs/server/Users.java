@@ -45,6 +45,9 @@ public final class Users {
         public int onboarding;
         /** Whether the user saved talk onboarding preferences. */
         public boolean onboard;
+        /** Talk topics (category ids, comma separated) and the artists picked at music onboarding (ids). */
+        public String talkTopics = "";
+        public final Set<String> onboardArtists = new LinkedHashSet<>();
 
         public final Set<String> favAlbums = new LinkedHashSet<>();
         public final Set<String> favPlaylists = new LinkedHashSet<>();
@@ -62,6 +65,8 @@ public final class Users {
         public final Set<String> requestsIn = new LinkedHashSet<>();
         public final Set<String> requestsOut = new LinkedHashSet<>();
         public final Set<String> following = new LinkedHashSet<>();
+        /** Users this user blocked, by rguid. */
+        public final Set<String> blocked = new LinkedHashSet<>();
 
         /** The player queue (song ids), what was played, what was downloaded (song ids). */
         public final List<String> queue = new ArrayList<>();
@@ -95,6 +100,7 @@ public final class Users {
         public String prefLang = "";
         public String displayLang = "";
         public String talkLang = "";
+        public String talkTopics = "";
         public int onboarding;
         public boolean onboard;
         public final Set<String> pushTokens = new LinkedHashSet<>();
@@ -125,6 +131,8 @@ public final class Users {
         public final String serviceId;
         public final String author;
         public final long time = System.currentTimeMillis();
+        /** "P" for a comment on the post, else the id of the comment it replies to. */
+        public String parentId = "P";
         public String text;
         public final Set<String> ups = new LinkedHashSet<>();
         public final Set<String> downs = new LinkedHashSet<>();
@@ -147,6 +155,8 @@ public final class Users {
         public final long time = System.currentTimeMillis();
         public String message;
         public boolean hidden;
+        /** The lyric card the dedication carries (DedicationApi), "" for none. */
+        public String cardId = "";
 
         public Dedication(String from, String to, String songId, String message) {
             this.id = newId("dedication");

@@ -631,7 +631,8 @@ object Helper {
     }
 
     /**
-     * Sends the selected, preferred and display languages chosen on the channels screen.
+     * Sends the selected, preferred and display languages chosen on the channels screen; once the
+     * server has them, Home starts afresh so its content comes in the new languages.
      */
     @JvmStatic
     fun sendUserLangPreference(context: Context) {
@@ -643,6 +644,9 @@ object Helper {
         request.putParam("display_lang", PreferenceManager.getDisplayLanguageCode())
         request.listener(Response.Listener { response ->
             Logger.d("sendUserLangPreference", response)
+            // ChannelsActivity stores the choice and calls this, and nothing else leaves it: Home
+            // (which it replaced, or which Settings sits on) is started again in the new languages.
+            IntentHelper.launchStandAlone(context, HomeActivity::class.java, Bundle.EMPTY, true)
         })
         request.errorListener(Response.ErrorListener { error ->
             VolleyErrorHandler.handle(context, request, error, false)

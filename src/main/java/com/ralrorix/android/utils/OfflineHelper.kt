@@ -153,11 +153,22 @@ object OfflineHelper {
 
     /**
      * Starts the download queue again: DownloadService takes the head of DownloadQueueTable and
-     * requests it afresh, then the rest one by one.
+     * requests it afresh, then the rest one by one. The queued songs are handed over again, so
+     * their rows are kept and their fetch status reset: songs that failed are tried again too
+     * (with an empty list they kept status FAILED, which the queue head skips, and the resume
+     * prompt came back for them on every visit).
      */
     @JvmStatic
     fun resumeDownloads(activity: BaseActivity) {
-        startDownloadService(activity, ArrayList())
+        val songs = ArrayList<Song>()
+        val offlineDbHelper = OfflineDbHelper()
+        val cursor = offlineDbHelper.getDownloadingSongsData()
+        while (cursor.moveToNext()) {
+            songs.add(Song(cursor.getInt(cursor.getColumnIndex(OfflineDbHelper.SONG_ID))))
+        }
+        cursor.close()
+        offlineDbHelper.close()
+        startDownloadService(activity, songs)
     }
 
     /* SYNC WITH THE SERVER'S LIST OF DOWNLOADS */

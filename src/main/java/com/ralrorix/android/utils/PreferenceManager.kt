@@ -839,7 +839,8 @@ object PreferenceManager {
     @JvmStatic
     fun setAutoPlayRecommendationState(isEnabled: Boolean) {
         val edit = getUserPreference().edit()
-        edit.putBoolean("isAutoPlayRecommendationEnabled", true)
+        // Mended: this wrote true whatever isEnabled was, so the setting could not be turned off.
+        edit.putBoolean("isAutoPlayRecommendationEnabled", isEnabled)
         edit.apply()
     }
 

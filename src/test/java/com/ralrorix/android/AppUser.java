@@ -1,0 +1,43 @@
+package com.ralrorix.android;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.ralrorix.android.activity.SignInActivity;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Users for tests, made as a person makes one: through the app's sign-up form (SignInActivity,
+ * SignUpFragment), which registers with the backend stand-in.
+ */
+public final class AppUser {
+
+    private AppUser() {
+    }
+
+    /**
+     * Signs up a new user (a fresh e-mail, password "password1") and closes the sign-in screen once
+     * the app has stored the profile the server sent and moved on to PersonalizeFragment. Returns
+     * the e-mail.
+     */
+    public static String signUp() {
+        String email = "user" + System.nanoTime() + "@mail.example";
+        Activity signIn = Host.start(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class).putExtra("from", "SIGNUP"));
+        Host.runUntil(() -> signIn.findViewById(R.id.btn_sign_up) != null, 5000);
+        ((TextView) signIn.findViewById(R.id.signup_fullname)).setText("Test User");
+        ((TextView) signIn.findViewById(R.id.et_email)).setText(email);
+        ((TextView) signIn.findViewById(R.id.et_password)).setText("password1");
+        ((TextView) signIn.findViewById(R.id.signup_confirm_password)).setText("password1");
+        signIn.findViewById(R.id.btn_sign_up).performClick();
+        if (!Host.runUntil(() -> ((FragmentActivity) signIn).getSupportFragmentManager().findFragmentByTag("PersonalizeFragment") != null, 20000)) {
+            throw new AssertionError("sign-up of " + email + " did not finish");
+        }
+        signIn.finish();
+        Host.runUntil(signIn::isDestroyed, 5000);
+        return email;
+    }
+}

@@ -1,0 +1,208 @@
+package com.ralrorix.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ActivityNotFoundException;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part for tests, as Android does it: starts the app, runs the main looper while the
+ * app's requests answer on their own threads (Volley, AsyncTask), starts the activities the app
+ * starts and closes the ones it finishes (a result goes back to its caller), and draws a screen.
+ * Activities under the top one are paused, not stopped. Starting an activity of the app that the
+ * manifest lacks fails, as on Android; other apps' activities are not run (see otherApps).
+ */
+public final class Host {
+
+    /** An activity of the app's task, bottom first. */
+    private static final class Entry {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+        boolean resumed = true;
+
+        Entry(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private static final List<Entry> task = new ArrayList<>();
+    /** What the app started for other apps' activities (browser, store, share sheet): none here. */
+    public static final List<Intent> otherApps = new ArrayList<>();
+    private static Application application;
+    /** The top activity as follow() last returned it. */
+    private static Activity seen;
+    /** An exception no thread caught; App's own handler would end the JVM (System.exit). */
+    private static volatile Throwable uncaught;
+
+    private Host() {
+    }
+
+    /** Starts the manifest's launcher activity (the manifest's Application is already created). */
+    public static Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    /** Starts the activity an intent names over the top one, as if the app had started it. */
+    public static Activity start(Intent intent) {
+        prepare();
+        start(intent, -1);
+        return seen = top();
+    }
+
+    /** The activity on top of the app's task. */
+    public static Activity top() {
+        return task.get(task.size() - 1).controller.get();
+    }
+
+    /**
+     * Runs the main looper, its clock 100 ms ahead each round, while other threads get real time,
+     * and starts and closes activities as the app asks, until the condition holds; false after
+     * timeoutMs of real time.
+     */
+    public static boolean runUntil(BooleanSupplier condition, long timeoutMs) {
+        prepare();
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (uncaught != null) throw new AssertionError("uncaught in the app", uncaught);
+            if (!task.isEmpty()) {
+                ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
+                if (next != null) {
+                    shadowOf(application).getNextStartedActivity();
+                    start(next.intent, next.requestCode);
+                } else {
+                    close();
+                }
+            }
+            if (condition.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Runs until another activity is on top and returns it; null if none in timeoutMs. */
+    public static Activity follow(long timeoutMs) {
+        return runUntil(() -> !task.isEmpty() && top() != seen, timeoutMs) ? (seen = top()) : null;
+    }
+
+    /** Draws the activity's window into a PNG file (needs @GraphicsMode(NATIVE)). */
+    public static File screenshot(Activity activity, String path) throws Exception {
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        File file = new File(path);
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return file;
+    }
+
+    /**
+     * Once per Application (Robolectric makes one per test): installs the manifest's content
+     * providers (Android does at process start, Robolectric does not), binds the app's own services
+     * for real (MusicService, which BaseActivity's media browser connects to), and catches what no
+     * thread catches.
+     */
+    private static void prepare() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app == application) return;
+        application = app;
+        task.clear();
+        otherApps.clear();
+        seen = null;
+        uncaught = null;
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught = e);
+        System.setProperty("robolectric.bindRealServices", "true");
+        try {
+            for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+                Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void start(Intent intent, int requestCode) {
+        ResolveInfo resolved = application.getPackageManager().resolveActivity(intent, 0);
+        boolean ours = intent.getComponent() != null && intent.getComponent().getPackageName().equals(application.getPackageName());
+        if (resolved == null && ours) throw new ActivityNotFoundException("Not in the manifest: " + intent);
+        if (resolved == null || !resolved.activityInfo.packageName.equals(application.getPackageName())) {
+            otherApps.add(intent);
+            return;
+        }
+        Class<? extends Activity> type;
+        try {
+            type = Class.forName(resolved.activityInfo.name).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalArgumentException(intent.toString(), e);
+        }
+        if (!task.isEmpty() && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && top().getClass() == type) {
+            task.get(task.size() - 1).controller.newIntent(intent);
+            return;
+        }
+        for (Entry entry : task) {
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) entry.controller.get().finish();
+        }
+        if (!task.isEmpty() && task.get(task.size() - 1).resumed) {
+            task.get(task.size() - 1).controller.pause();
+            task.get(task.size() - 1).resumed = false;
+        }
+        task.add(new Entry(Robolectric.buildActivity(type, intent).setup(), requestCode));
+        close();
+    }
+
+    /**
+     * Destroys the finished activities; when the top one goes, its result (if it was started for
+     * one) goes to the one under it, which resumes.
+     */
+    private static void close() {
+        for (int i = task.size() - 1; i >= 0; i--) {
+            Entry done = task.get(i);
+            if (!done.controller.get().isFinishing()) continue;
+            if (done.resumed) done.controller.pause();
+            done.controller.stop().destroy();
+            task.remove(i);
+            if (i == task.size() && i > 0) {
+                Entry below = task.get(i - 1);
+                ShadowActivity result = shadowOf(done.controller.get());
+                if (done.requestCode >= 0) {
+                    shadowOf(below.controller.get()).receiveResult(done.controller.getIntent(), result.getResultCode(), result.getResultIntent());
+                }
+                if (!below.controller.get().isFinishing()) {
+                    below.controller.resume();
+                    below.resumed = true;
+                }
+            }
+        }
+    }
+}
