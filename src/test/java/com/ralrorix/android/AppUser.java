@@ -25,19 +25,38 @@ public final class AppUser {
      * the e-mail.
      */
     public static String signUp() {
-        String email = "user" + System.nanoTime() + "@mail.example";
+        return signUp("Test User");
+    }
+
+    /** The same, with this full name (what other users see of this one). */
+    public static String signUp(String name) {
+        String email = name.toLowerCase().replace(' ', '.') + System.nanoTime() + "@mail.example";
         Activity signIn = Host.start(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class).putExtra("from", "SIGNUP"));
         Host.runUntil(() -> signIn.findViewById(R.id.btn_sign_up) != null, 5000);
-        ((TextView) signIn.findViewById(R.id.signup_fullname)).setText("Test User");
+        ((TextView) signIn.findViewById(R.id.signup_fullname)).setText(name);
         ((TextView) signIn.findViewById(R.id.et_email)).setText(email);
         ((TextView) signIn.findViewById(R.id.et_password)).setText("password1");
         ((TextView) signIn.findViewById(R.id.signup_confirm_password)).setText("password1");
         signIn.findViewById(R.id.btn_sign_up).performClick();
+        finish(signIn, email);
+        return email;
+    }
+
+    /** Signs the phone in again as the user with this e-mail, through the app's sign-in form. */
+    public static void signIn(String email) {
+        Activity signIn = Host.start(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class));
+        Host.runUntil(() -> signIn.findViewById(R.id.btn_sign_in) != null, 5000);
+        ((TextView) signIn.findViewById(R.id.et_email)).setText(email);
+        ((TextView) signIn.findViewById(R.id.et_password)).setText("password1");
+        signIn.findViewById(R.id.btn_sign_in).performClick();
+        finish(signIn, email);
+    }
+
+    private static void finish(Activity signIn, String email) {
         if (!Host.runUntil(() -> ((FragmentActivity) signIn).getSupportFragmentManager().findFragmentByTag("PersonalizeFragment") != null, 20000)) {
-            throw new AssertionError("sign-up of " + email + " did not finish");
+            throw new AssertionError("sign-in of " + email + " did not finish");
         }
         signIn.finish();
         Host.runUntil(signIn::isDestroyed, 5000);
-        return email;
     }
 }

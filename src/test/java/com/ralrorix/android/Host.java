@@ -15,9 +15,15 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -203,6 +209,19 @@ public final class Host {
                     below.resumed = true;
                 }
             }
+        }
+    }
+
+    /**
+     * Play services' answer to an intent that carries no dynamic link: no pending link (the screens
+     * then read the intent's own data). Robolectric has no Play services, so the task would fail.
+     * Named in robolectric.properties.
+     */
+    @Implements(className = "com.google.firebase.dynamiclinks.internal.zze")
+    public static class NoPendingDynamicLink {
+        @Implementation
+        public Task<PendingDynamicLinkData> getDynamicLink(Intent intent) {
+            return Tasks.forResult(null);
         }
     }
 }
