@@ -20,7 +20,6 @@ import com.google.gson.JsonParser;
 
 import java.time.Instant;
 import java.time.ZoneOffset;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -94,13 +93,17 @@ public final class DownloadApi {
     }
 
     /**
-     * userId (query): {songs_list:{"<songId>": Song}}, each song with the source it was downloaded
-     * from, oldest download first.
+     * userId (query): {songs_list:{"<songId>": Song}, albums:[Album], playlist:[{permaid, plName,
+     * plImg, song_count}]}: each song with the source it was downloaded from, oldest download first;
+     * the albums of those songs and the playlists they were downloaded from (MigrationHelper), each
+     * counting its downloaded songs. Empty arrays when there are none.
      */
     private static Reply downloadList(Req req) {
         Users.User user = Users.byGuid(req.param("userId"));
         if (user == null) return Reply.fail("Unknown user");
         JsonObject list = new JsonObject();
+        Map<String, JsonObject> albums = new LinkedHashMap<>();
+        Map<String, JsonObject> playlists = new LinkedHashMap<>();
         for (String songId : user.downloads) {
             JsonObject song = Shapes.song(Catalog.row("songs", songId));
             JsonObject source = sources(user).get(songId);
@@ -109,10 +112,42 @@ public final class DownloadApi {
                 song.addProperty("source_id", Catalog.str(source, "source_id"));
             }
             list.add(songId, song);
+            String albumId = Catalog.str(song, "albumId");
+            JsonObject album = albums.get(albumId);
+            if (album == null) {
+                album = Shapes.album(Catalog.row("albums", albumId), user);
+                album.remove("song_count");
+                albums.put(albumId, album);
+            }
+            count(album);
+            if (source != null && Catalog.str(source, "source").equals("playlist")) {
+                String playlistId = Catalog.str(source, "source_id");
+                JsonObject playlist = playlists.get(playlistId);
+                if (playlist == null) {
+                    playlist = new JsonObject();
+                    playlist.addProperty("permaid", playlistId);
+                    playlist.addProperty("plName", Catalog.str(source, "plName"));
+                    playlist.addProperty("plImg", Catalog.str(source, "plImg").isEmpty()
+                            ? Shapes.image("playlist", playlistId, 300) : Catalog.str(source, "plImg"));
+                    playlists.put(playlistId, playlist);
+                }
+                count(playlist);
+            }
         }
+        JsonArray albumList = new JsonArray();
+        albums.values().forEach(albumList::add);
+        JsonArray playlistList = new JsonArray();
+        playlists.values().forEach(playlistList::add);
         JsonObject json = new JsonObject();
         json.add("songs_list", list);
+        json.add("albums", albumList);
+        json.add("playlist", playlistList);
         return Reply.json(json);
+    }
+
+    /** One more downloaded song in an album or playlist of the download list. */
+    private static void count(JsonObject item) {
+        item.addProperty("song_count", item.has("song_count") ? item.get("song_count").getAsInt() + 1 : 1);
     }
 
     /** request = {userId, rnd, songs:[ids]}: the songs leave the user's downloads. */

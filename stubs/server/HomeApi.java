@@ -71,6 +71,13 @@ public final class HomeApi {
         promo.addProperty("footer", Catalog.str(box, "button"));
         promo.addProperty("mainimg", Shapes.image("promo", "premium", 600));
         promo.addProperty("data", "premium");
+        // the promo card's look, light and dark
+        String[][] colors = {{"feature-color", "#00c288", "#2cffc0"}, {"title-color", "#000000", "#ffffff"},
+                {"subtitle-color", "#6a6868", "#f5f5f5"}, {"footer-color", "#11b719", "#f5f5f5"}};
+        for (String[] color : colors) {
+            promo.addProperty(color[0], color[1]);
+            promo.addProperty(color[0] + "-dark", color[2]);
+        }
         feed.add(section("promos", "promos", "", array(promo)));
 
         List<JsonObject> chart = Charts.chart(codes);

@@ -14,6 +14,8 @@
  *   removeProgramFavourite   www/elastic/delete_ralrorix_program_follow.php   unfollow it
  *   apiLikeDislike           api1/vote (source=episode)               up or down vote an episode
  *   getRelatedEpisodes       www/elastic/ralrorix_episode_detail_relate_v2.php   an episode and the rest of its programme
+ *   sendEpisodeResume        www/elastic/add_ralrorix_user_talk_radio_played.php    how far a user got in an episode
+ *   getRecommendedEpisodes   api1/episodelist                         episodes for the player's talk tab
  * Programmes and episodes are the catalog's "programs"; episodes list newest first. A story
  * collection is a talk category. The catalog marks the originals ("original": true).
  */
@@ -34,6 +36,8 @@ public final class TalkApi {
     /** Talk radio lengths in minutes, by user rguid or device id, then category id ("all" too). */
     private static final Map<String, Map<String, String>> RADIO_MINUTES = new HashMap<>();
     private static final String DEFAULT_MINUTES = "30";
+    /** Where each user (rguid) is in each episode, in seconds (sendEpisodeResume); a finished one is 0 again. */
+    private static final Map<String, Map<String, Integer>> RESUME = new HashMap<>();
 
     private TalkApi() {
     }
@@ -51,6 +55,8 @@ public final class TalkApi {
         Api.route(Hosts.WWW, "elastic/delete_ralrorix_program_follow.php", TalkApi::unfollow);
         Api.route(Hosts.API_ONE, "vote", "source", "episode", TalkApi::vote);
         Api.route(Hosts.WWW, "elastic/ralrorix_episode_detail_relate_v2.php", TalkApi::relatedEpisodes);
+        Api.route(Hosts.WWW, "elastic/add_ralrorix_user_talk_radio_played.php", TalkApi::resume);
+        Api.route(Hosts.API_ONE, "episodelist", TalkApi::recommended);
     }
 
     /* HOME AND LISTS */
@@ -312,6 +318,31 @@ public final class TalkApi {
         return Reply.json(json);
     }
 
+    /**
+     * Keeps user_id's place in episode podcast_id: cur_duration seconds while playing (type 1) or
+     * skipped (3), back to the start once completed (2). Signed-out players are not kept.
+     */
+    private static Reply resume(Req req) {
+        Users.User user = Users.byGuid(req.param("user_id"));
+        if (user == null) return Reply.fail("Not signed in");
+        if (Catalog.episode(req.param("podcast_id")) == null) return Reply.fail("Episode not found");
+        int seconds = req.param("type").equals("2") ? 0 : number(req.param("cur_duration"), 0);
+        RESUME.computeIfAbsent(user.rguid, k -> new HashMap<>()).put(req.param("podcast_id"), seconds);
+        return Reply.ok("Saved");
+    }
+
+    /** {episodes}: the newest episodes in the caller's talk languages, up to 20. */
+    private static Reply recommended(Req req) {
+        Users.User user = Users.byGuid(req.param("user_id"));
+        JsonArray episodes = new JsonArray();
+        for (JsonObject episode : episodes(programs(req))) {
+            if (episodes.size() < 20) episodes.add(episode(episode, user));
+        }
+        JsonObject json = new JsonObject();
+        json.add("episodes", episodes);
+        return Reply.json(json);
+    }
+
     /* SHAPES */
 
     /**
@@ -343,7 +374,7 @@ public final class TalkApi {
         return json;
     }
 
-    /** data/Episode: its audio on the talk media host, votes counted from the users. */
+    /** data/Episode: its audio on the talk media host, votes counted from the users, the viewer's place in it. */
     static JsonObject episode(JsonObject episode, Users.User viewer) {
         String id = Catalog.str(episode, "id");
         JsonObject program = Catalog.programOf(id);
@@ -369,7 +400,8 @@ public final class TalkApi {
         json.addProperty("vendor_id", Catalog.str(program, "vendor").toLowerCase().replaceAll("[^a-z0-9]+", "-"));
         json.addProperty("vendor_name", Catalog.str(program, "vendor"));
         json.addProperty("parent_cat", Catalog.str(Catalog.row("talk_categories", Catalog.str(program, "category")), "name"));
-        json.addProperty("cur_duration", "0");
+        json.addProperty("cur_duration", String.valueOf(viewer == null ? 0
+                : RESUME.getOrDefault(viewer.rguid, Map.of()).getOrDefault(id, 0)));
         json.addProperty("total_duration", String.valueOf(episode.get("seconds").getAsInt()));
         json.addProperty("upvotes", ups);
         json.addProperty("downvotes", downs);

@@ -106,7 +106,11 @@ public final class PlaybackHost {
         album.putString("album_image", "https://cdn.music.example/images/album/300/501.png");
         album.putString("content_origin", "SongInfo");
         Activity page = Host.start(new Intent(RuntimeEnvironment.getApplication(), ContentDetailActivity.class).putExtras(album));
-        if (!Host.runUntil(() -> row(page, "Letters Home") != null, 20000)) throw new AssertionError("no song rows");
+        if (!Host.runUntil(() -> row(page, "Letters Home") != null, 20000)) {
+            List<String> texts = new ArrayList<>();
+            for (TextView view : views(Host.top().getWindow().getDecorView(), TextView.class)) texts.add(String.valueOf(view.getText()));
+            throw new AssertionError("no song rows on " + Host.top() + ": " + texts);
+        }
         return page;
     }
 

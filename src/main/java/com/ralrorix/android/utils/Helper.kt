@@ -363,10 +363,16 @@ object Helper {
     }
 
     /**
-     * Opens a mail app addressed to support with the user's rating, text and device details.
+     * A low rating's feedback: what the user wrote goes to a mail app addressed to support, with the
+     * rating and device details; with nothing written, the feedback screen (AppRaterFeedbackActivity)
+     * offers the in-app feedback instead.
      */
     @JvmStatic
     fun sendFeedbackEmail(context: Context, feedback: String, rating: Float) {
+        if (feedback.isBlank()) {
+            IntentHelper.openRatingFeedbackScreen(context)
+            return
+        }
         val body = feedback +
                 "\n\n----------------------------" +
                 "\nRating: " + rating +

@@ -1,0 +1,145 @@
+package com.ralrorix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralrorix.android.activity.ManageMyPlaylistActivity;
+import com.ralrorix.android.activity.SearchActivity;
+import com.ralrorix.android.adapter.SongRowEditableAdapter;
+import com.ralrorix.android.data.Playlist;
+import com.ralrorix.android.db.PlaylistDbHelper;
+import com.ralrorix.android.utils.Helper;
+import com.ralrorix.android.utils.PreferenceManager;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * J39: a user's playlists - made blank or from moods, songs added, details and track order
+ * edited, deleted - kept on the server and in the local playlist table.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PlaylistJobsTest {
+
+    private static final String EDIT = "com.ralrorix.android.fragment.EditPlaylist";
+
+    @Before
+    public void signIn() {
+        AppUser.signUp();
+        PreferenceManager.storePreferredLanguageCode("T");
+    }
+
+    /** The Create Playlist choices of the smart playlist sheet, as BaseActivity sends them. */
+    private static Activity create(String choice) {
+        return Host.start(new Intent(RuntimeEnvironment.getApplication(), ManageMyPlaylistActivity.class)
+                .putExtra("from", "MYRAAGA").putExtra("fromChoice", choice));
+    }
+
+    private static Activity edit(String fragment, Playlist playlist) {
+        return Host.start(new Intent(RuntimeEnvironment.getApplication(), ManageMyPlaylistActivity.class)
+                .putExtra("load", EDIT + fragment).putExtra("playlist", playlist).putExtra("from", "Playlist"));
+    }
+
+    private static Playlist local(String name) {
+        for (Playlist playlist : new PlaylistDbHelper().getAllPlaylist()) {
+            if (playlist.getPlName().equals(name)) return playlist;
+        }
+        return null;
+    }
+
+    private static JSONObject onServer(Playlist playlist) throws Exception {
+        return Look.post("https://api1.music.example/getmypl", "playlistid=" + playlist.getId());
+    }
+
+    private static void name(Activity screen, int field, String name) {
+        Host.runUntil(() -> screen.findViewById(field) != null, 5000);
+        ((TextView) screen.findViewById(field)).setText(name);
+    }
+
+    @Test
+    public void blankPlaylistIsFilledEditedAndDeleted() throws Exception {
+        Activity home = Host.start(new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class));
+        Activity create = create("createBlanklist");
+        name(create, R.id.create_playlist_title_edit_text, "Road Songs");
+        create.findViewById(R.id.create_playlist_next).performClick();
+        assertTrue(Host.runUntil(() -> create.isFinishing() && local("Road Songs") != null, 20000));
+
+        Helper.showAddToPlaylist(home, "10004,10001", "", "SongInfo", false);
+        assertTrue(Look.waitFor("Road Songs", 5000));
+        Look.tap("Road Songs");
+        assertTrue(Host.runUntil(() -> "10004,10001".equals(local("Road Songs").getPlSongs()), 10000));
+
+        Activity details = edit("DetailsFragment", local("Road Songs"));
+        name(details, R.id.et_playlist_name, "Long Drive");
+        details.findViewById(R.id.label_done).performClick();
+        assertTrue(Host.runUntil(details::isFinishing, 10000));
+        Playlist playlist = local("Road Songs");
+        assertEquals("Long Drive", onServer(playlist).getString("plName"));
+
+        Activity tracks = edit("TracksFragment", playlist);
+        RecyclerView list = tracks.findViewById(R.id.rv_edit_playlist_tracks);
+        assertTrue(Host.runUntil(() -> list.getAdapter().getItemCount() == 2, 10000));
+        ((SongRowEditableAdapter) list.getAdapter()).onReArranged(0, 1);
+        tracks.findViewById(R.id.label_save).performClick();
+        assertTrue(Host.runUntil(tracks::isFinishing, 10000));
+        assertEquals("10001,10004", onServer(playlist).getString("plSongs"));
+
+        Helper.showPlaylistMoreMenu(home, playlist, (deleted, message) -> { }, "Playlist");
+        assertTrue(Look.waitFor("Delete playlist", 5000));
+        Look.tap("Delete playlist");
+        assertTrue(Look.waitFor("Delete", 5000));
+        Look.tap("Delete");
+        assertTrue(Host.runUntil(() -> local("Road Songs") == null, 10000));
+        assertEquals(0, Look.userData().getJSONArray("myplaylists").length());
+    }
+
+    @Test
+    public void moodPlaylistGetsTheSongsTheServerPicks() throws Exception {
+        Activity moods = create("moodBased");
+        assertTrue(Look.waitFor("Sad", 10000));
+        Look.tap("Sad");
+        assertTrue(Look.waitFor("songs found 2", 10000));
+        Look.tap(moods.findViewById(R.id.mood_continue_txt));
+        assertTrue(Host.runUntil(() -> songRows(moods) == 2, 10000));
+        RecyclerView songs = moods.findViewById(R.id.save_playlist_child_list);
+        for (int i = 0; i < 2; i++) songs.getChildAt(i).findViewById(R.id.iv_check_box).performClick();
+        moods.findViewById(R.id.save_txt).performClick();
+        name(moods, R.id.create_playlist_title_edit_text, "Blue Evenings");
+        moods.findViewById(R.id.create_playlist_next).performClick();
+        assertTrue(Host.runUntil(() -> local("Blue Evenings") != null, 20000));
+        // the sad Tamil songs of the catalog
+        assertEquals("10002,10006", onServer(local("Blue Evenings")).getString("plSongs"));
+    }
+
+    private static int songRows(Activity screen) {
+        RecyclerView songs = screen.findViewById(R.id.save_playlist_child_list);
+        return songs == null ? -1 : songs.getChildCount();
+    }
+
+    @Test
+    public void emptyNameIsRefusedByTheForm() throws Exception {
+        Activity create = create("createBlanklist");
+        name(create, R.id.create_playlist_title_edit_text, "");
+        create.findViewById(R.id.create_playlist_next).performClick();
+        Host.runUntil(() -> false, 2000);
+        assertEquals("Please Enter the Playlist Name", ShadowToast.getTextOfLatestToast());
+        assertFalse(create.isFinishing());
+        assertEquals(0, Look.userData().getJSONArray("myplaylists").length());
+        assertNull(local(""));
+    }
+}
