@@ -2,17 +2,23 @@ package com.ralrorix.android;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.Gson;
+import com.ralrorix.android.activity.DownloadingActivity;
+import com.ralrorix.android.activity.DownloadsActivity;
 import com.ralrorix.android.data.Song;
 import com.ralrorix.android.db.OfflineDbHelper;
 import com.ralrorix.android.service.DownloadService;
@@ -143,6 +149,37 @@ final class DownloadSupport {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * The tabs of Downloads load their lists when it resumes (and on a pull to refresh): the user
+     * opens the download queue from its toolbar and goes back. Returns the queue screen.
+     */
+    static DownloadingActivity visitDownloadQueue(DownloadsActivity downloads) {
+        shadowOf(downloads).clickMenuItem(R.id.toolbar_downloading);
+        Activity queue = Host.follow(10000);
+        if (!(queue instanceof DownloadingActivity)) throw new AssertionError("no download queue: " + queue);
+        queue.onBackPressed();
+        if (Host.follow(10000) != downloads) throw new AssertionError("not back on Downloads");
+        return (DownloadingActivity) queue;
+    }
+
+    /**
+     * The user pulls Downloads down to refresh. On a device the spinner's animation, run by the
+     * next frames, ends the gesture and starts the refresh; Robolectric draws no frames, so its end
+     * is called here as a frame would call it.
+     */
+    static void pullToRefresh(DownloadsActivity downloads) {
+        SwipeRefreshLayout layout = downloads.mSwipeRefreshLayout;
+        float x = layout.getWidth() / 2f;
+        long time = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 10, 0));
+        for (int y = 40; y <= 640; y += 40) {
+            layout.dispatchTouchEvent(MotionEvent.obtain(time, time + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        layout.dispatchTouchEvent(MotionEvent.obtain(time, time + 700, MotionEvent.ACTION_UP, x, 640, 0));
+        if (!layout.isRefreshing()) throw new AssertionError("the pull did not start a refresh");
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(layout, "mCircleView"), "onAnimationEnd");
     }
 
     /** Waits until the list shows a row holding this text, and returns that row. */

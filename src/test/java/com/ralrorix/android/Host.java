@@ -172,7 +172,8 @@ public final class Host {
         } catch (ClassNotFoundException e) {
             throw new IllegalArgumentException(intent.toString(), e);
         }
-        if (!task.isEmpty() && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && top().getClass() == type) {
+        if (!task.isEmpty() && (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0 && (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) == 0
+                && top().getClass() == type) {
             task.get(task.size() - 1).controller.newIntent(intent);
             return;
         }

@@ -682,6 +682,7 @@ public class DownloadsActivity extends BaseActivity implements AlbumShowMoreInte
             if (currentFragment instanceof DownloadsSongFragment)
                 if (((DownloadsSongFragment) currentFragment).mSongRowAdapter != null) {
                     ((DownloadsSongFragment) currentFragment).mSongRowAdapter.clearEditSelections();
+                    ((DownloadsSongFragment) currentFragment).mSongRowAdapter.setInEditMode(false);
                 }
             if (currentFragment instanceof DownloadsAlbumFragment)
                 if (((DownloadsAlbumFragment) currentFragment).mAlbumRowAdapter != null) {
