@@ -7,8 +7,11 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 
 import com.ralrorix.android.activity.SignInActivity;
+import com.ralrorix.android.utils.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
 
 /**
  * Users for tests, made as a person makes one: through the app's sign-up form (SignInActivity,
@@ -38,22 +41,30 @@ public final class AppUser {
         ((TextView) signIn.findViewById(R.id.et_password)).setText("password1");
         ((TextView) signIn.findViewById(R.id.signup_confirm_password)).setText("password1");
         signIn.findViewById(R.id.btn_sign_up).performClick();
-        finish(signIn, email);
+        finish(signIn, email, () -> shows(signIn, "PersonalizeFragment"));
         return email;
     }
 
-    /** Signs the phone in again as the user with this e-mail, through the app's sign-in form. */
+    /**
+     * Signs the phone in again as the user with this e-mail, through the app's sign-in form. The
+     * form's "SIGNIN" source ends on RegistrationCompleteFragment or HomeActivity.
+     */
     public static void signIn(String email) {
         Activity signIn = Host.start(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class));
         Host.runUntil(() -> signIn.findViewById(R.id.btn_sign_in) != null, 5000);
         ((TextView) signIn.findViewById(R.id.et_email)).setText(email);
         ((TextView) signIn.findViewById(R.id.et_password)).setText("password1");
         signIn.findViewById(R.id.btn_sign_in).performClick();
-        finish(signIn, email);
+        finish(signIn, email, () -> email.equals(PreferenceManager.getUserEmail())
+                && (signIn.isFinishing() || shows(signIn, "RegistrationCompleteFragment")));
     }
 
-    private static void finish(Activity signIn, String email) {
-        if (!Host.runUntil(() -> ((FragmentActivity) signIn).getSupportFragmentManager().findFragmentByTag("PersonalizeFragment") != null, 20000)) {
+    private static boolean shows(Activity signIn, String fragmentTag) {
+        return ((FragmentActivity) signIn).getSupportFragmentManager().findFragmentByTag(fragmentTag) != null;
+    }
+
+    private static void finish(Activity signIn, String email, BooleanSupplier done) {
+        if (!Host.runUntil(done, 20000)) {
             throw new AssertionError("sign-in of " + email + " did not finish");
         }
         signIn.finish();

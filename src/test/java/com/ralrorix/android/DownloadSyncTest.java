@@ -49,6 +49,8 @@ public class DownloadSyncTest {
         DownloadsActivity downloads = downloads();
         View home = downloads.mOfflinePagerAdapter.getItem(0).getView();
         DownloadSupport.row(home, R.id.item_recycler_view, "Morning Prayers");
+        // The tab's own load, half a second after the screen resumed, is done before the refresh.
+        Host.runUntil(() -> false, 1000);
         // Meanwhile the user's other device downloaded two songs and reported them, as DownloadService does.
         DownloadSupport.post("https://www.music.example/elastic/add_ralrorix_songs_download.php", "request=" + URLEncoder.encode(
                 "{\"userId\":\"" + PreferenceManager.getRalrorixGuid() + "\",\"dtype\":\"Android\",\"songs\":["

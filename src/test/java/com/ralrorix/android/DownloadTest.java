@@ -49,7 +49,7 @@ public class DownloadTest {
         View home = downloadsHome();
         DownloadSupport.row(home, R.id.item_recycler_view, "Morning Prayers").findViewById(R.id.iv_download_song).performClick();
         // The first download asks for the quality.
-        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lay_medium) != null, 10000));
         Dialog quality = ShadowDialog.getLatestDialog();
         quality.findViewById(R.id.lay_medium).performClick();
         quality.findViewById(R.id.btn_continue).performClick();

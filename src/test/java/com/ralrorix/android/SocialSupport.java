@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,7 +25,10 @@ final class SocialSupport {
     private SocialSupport() {
     }
 
-    /** Frames come when the clock moves, as a display gives them (FriendsProfileActivity lays out every frame). */
+    /**
+     * Frames come when the clock moves, as a display gives them (FriendsProfileActivity animates
+     * endlessly, CommentsActivity changes its layout on every layout pass).
+     */
     static void displayFrames() {
         ShadowChoreographer.setPaused(true);
     }
@@ -44,16 +48,28 @@ final class SocialSupport {
         AccountJobsSupport.server("https://api1.music.example/sendfriend-request/", "inviter", rguidB, "invitee", rguidA, "accept", "1");
     }
 
-    /** Waits until the list shows a row with this text; returns the first such row. */
-    static View row(RecyclerView list, String text) {
+    /** Waits until one of the screen's lists with this id shows a row with a text that holds this; returns that row. */
+    static View row(Activity screen, int listId, String text) {
         View[] found = new View[1];
-        assertTrue("a row shows " + text, Host.runUntil(() -> {
-            for (int i = list.getChildCount() - 1; i >= 0; i--) {
-                if (Screen.texts(list.getChildAt(i)).contains(text)) found[0] = list.getChildAt(i);
-            }
-            return found[0] != null;
-        }, 15000));
+        assertTrue("a row shows " + text, Host.runUntil(() -> find(screen.getWindow().getDecorView(), listId, text, found), 15000));
         return found[0];
+    }
+
+    private static boolean find(View view, int listId, String text, View[] found) {
+        if (view instanceof RecyclerView && view.getId() == listId) {
+            RecyclerView list = (RecyclerView) view;
+            for (int i = list.getChildCount() - 1; i >= 0; i--) {
+                for (String shown : Screen.texts(list.getChildAt(i))) {
+                    if (shown.contains(text)) found[0] = list.getChildAt(i);
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; found[0] == null && i < ((ViewGroup) view).getChildCount(); i++) {
+                find(((ViewGroup) view).getChildAt(i), listId, text, found);
+            }
+        }
+        return found[0] != null;
     }
 
     static boolean toastSays(String text) {

@@ -1,0 +1,125 @@
+package com.ralrorix.android;
+
+import static com.ralrorix.android.AccountJobsSupport.ionOnPlatformTls;
+import static com.ralrorix.android.AccountJobsSupport.server;
+import static com.ralrorix.android.AppUser.signUp;
+import static com.ralrorix.android.SocialSupport.befriend;
+import static com.ralrorix.android.SocialSupport.me;
+import static com.ralrorix.android.SocialSupport.open;
+import static com.ralrorix.android.SocialSupport.row;
+import static com.ralrorix.android.AppUser.signIn;
+import static com.ralrorix.android.SocialSupport.toastSays;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ralrorix.android.activity.ChooseBackGroundActivity;
+import com.ralrorix.android.activity.DedicationAddSongActivity;
+import com.ralrorix.android.activity.DedicationReceiverActivity;
+import com.ralrorix.android.activity.DedicationTabActivity;
+import com.ralrorix.android.activity.MyRalrorixActivity;
+import com.ralrorix.android.activity.PhotoEditorActivity;
+import com.ralrorix.android.activity.PostDedicationActivity;
+import com.ralrorix.android.activity.TagFriendsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/**
+ * J49 and J45's lyric cards: A draws a card on a background with a text and a song, tags B and
+ * posts it; B receives and opens it; A finds it among the lyric cards and removes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DedicationTest {
+
+    private static Activity next(Class<? extends Activity> screen) {
+        assertTrue(screen.getSimpleName(), Host.runUntil(() -> screen.isInstance(Host.top()), 10000));
+        return Host.top();
+    }
+
+    @Test
+    public void cardMadePostedReceivedAndRemoved() throws Exception {
+        String bala = signUp("Bala");
+        String balaId = me();
+        String asha = signUp("Asha");
+        String ashaId = me();
+        befriend(ashaId, balaId);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ionOnPlatformTls();
+
+        // A background, a text and a song
+        open(DedicationTabActivity.class).findViewById(R.id.fab_create_dedication).performClick();
+        Activity backgrounds = next(ChooseBackGroundActivity.class);
+        RecyclerView grid = backgrounds.findViewById(R.id.mRecyclerView);
+        assertTrue(Host.runUntil(() -> grid.getChildCount() > 1, 10000));
+        grid.getChildAt(1).performClick();
+        backgrounds.findViewById(R.id.btn_next).performClick();
+        Activity editor = next(PhotoEditorActivity.class);
+        editor.findViewById(R.id.btn_next).performClick();
+        assertTrue(toastSays("Please select a song"));
+        editor.findViewById(R.id.btn_edit_text_gravity).performClick();
+        Host.runUntil(() -> false, 300);
+        DialogFragment textEditor = (DialogFragment) ((FragmentActivity) editor).getSupportFragmentManager().findFragmentByTag("TextEditorDialogFragment");
+        ((TextView) textEditor.requireView().findViewById(R.id.add_text_edit_text)).setText("For you, Bala");
+        textEditor.requireView().findViewById(R.id.add_text_done_tv).performClick();
+        editor.findViewById(R.id.btn_add_song).performClick();
+        Activity songs = next(DedicationAddSongActivity.class);
+        RecyclerView tracks = songs.findViewById(R.id.dedication_recycler_view);
+        assertTrue(Host.runUntil(() -> tracks.getChildCount() > 0, 10000));
+        String song = ((TextView) tracks.getChildAt(0).findViewById(R.id.adapter_dedication_title)).getText().toString();
+        tracks.getChildAt(0).findViewById(R.id.tv_add_song).performClick();
+        assertTrue(toastSays(song + " is added with your Dedication"));
+
+        // Saved as a picture, B tagged, posted
+        editor.findViewById(R.id.btn_next).performClick();
+        Activity post = next(PostDedicationActivity.class);
+        File picture = (File) post.getIntent().getSerializableExtra("from");
+        assertEquals("\u0089PNG", new String(Files.readAllBytes(picture.toPath()), StandardCharsets.ISO_8859_1).substring(0, 4));
+        post.findViewById(R.id.btn_tag_friends).performClick();
+        Activity tag = next(TagFriendsActivity.class);
+        row(tag, R.id.item_recycler_view, "Bala").performClick();
+        tag.findViewById(R.id.btn_next).performClick();
+        assertTrue(Host.runUntil(() -> Host.top() == post, 5000));
+        post.findViewById(R.id.btn_post).performClick();
+        assertTrue(toastSays("Uploaded successfully!!"));
+        row(next(MyRalrorixActivity.class), R.id.recycler_view, song);
+
+        // B receives the dedication in the inbox and opens it
+        signIn(bala);
+        String link = server("https://api1.music.example/getPushNotificationALL", "userid", balaId)
+                .optJSONArray("targetnotifylist").optJSONObject(0).optString("pLaunchURL");
+        Activity received = Host.start(new Intent(RuntimeEnvironment.getApplication(), DedicationReceiverActivity.class).setData(Uri.parse(link)));
+        assertTrue(Host.runUntil(() -> ((TextView) received.findViewById(R.id.tv_sender_name)).getText().toString().equals("Asha"), 10000));
+        assertEquals(" has a dedication for you!", ((TextView) received.findViewById(R.id.tv_sub_line)).getText().toString());
+        received.finish();
+
+        // A removes the card from the lyric cards
+        signIn(asha);
+        Activity cards = Host.start(new Intent(RuntimeEnvironment.getApplication(), MyRalrorixActivity.class).putExtra("load", "My Lyric Card"));
+        View card = row(cards, R.id.recycler_view, song);
+        card.findViewById(R.id.img_remove_dedication).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.runUntil(() -> !card.isAttachedToWindow(), 5000));
+        assertEquals(0, server("https://api1.music.example/myraaga-page", "ip", ashaId, "svc", "dedicationcard").optInt("carddetail_count"));
+    }
+}
