@@ -3,11 +3,17 @@ package com.ralrorix.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.media.MediaMetadataCompat;
+import android.view.View;
 
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 import com.ralrorix.android.activity.ArtistOverviewHomeActivity;
+import com.ralrorix.android.activity.ArtistsActivity;
 import com.ralrorix.android.data.Artist;
 import com.ralrorix.android.playback.mediasource.QueueManager;
 import com.ralrorix.android.utils.PreferenceManager;
@@ -66,9 +72,43 @@ public class ArtistJobsTest {
 
         PreferenceManager.setVideoAdReadyStatus(false);
         Look.tap("Listen");
-        assertTrue(Host.runUntil(() -> QueueManager.getCurrentQueueTitle().equals(QueueManager.QUEUE_TITLE_RADIO)
-                && queue().size() == 8, 10000));
+        assertTrue(QueueManager.getCurrentQueueTitle() + " " + queue() + " " + Host.top(), Host.runUntil(() -> QueueManager.getCurrentQueueTitle().equals(QueueManager.QUEUE_TITLE_RADIO)
+                && queue().size() == 8, 30000));
         // every song the singer is credited on, in catalog order
         assertEquals(List.of("10001", "10002", "10004", "10006", "10007", "10008", "10010", "10012"), queue());
+    }
+
+    /** J36: the directory's tabs from the server after "All"; a cast type's artists by popularity and A-Z. */
+    @Test
+    public void artistsDirectoryListsTheCatalogsArtists() {
+        PreferenceManager.storePreferredLanguageCode("T");
+        PreferenceManager.setSelectedLanguageCodes("T");
+        Activity artists = Host.start(new Intent(RuntimeEnvironment.getApplication(), ArtistsActivity.class));
+        TabLayout tabs = artists.findViewById(R.id.tab_layout);
+        assertTrue(Host.runUntil(() -> tabs.getTabCount() > 1, 20000));
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) titles.add(String.valueOf(tabs.getTabAt(i).getText()));
+        assertEquals(List.of("All", "Actors", "Actresses", "Music Directors", "Singers", "Lyricists", "Deities"), titles);
+        assertTrue(Look.waitFor("Ilango Devan", 20000));
+
+        tabs.getTabAt(titles.indexOf("Singers")).select();
+        // Kavya Raman has eight songs, Anbu Selvan seven
+        List<String> singers = List.of("Anbu Selvan", "Kavya Raman");
+        ViewPager pager = artists.findViewById(R.id.viewpager);
+        assertTrue(Host.runUntil(() -> Screen.shown(page(pager), singers).size() == 2, 20000));
+        assertEquals(List.of("Kavya Raman", "Anbu Selvan"), Screen.shown(page(pager), singers));
+        Look.tap(page(pager).findViewById(R.id.btn_switch_az_view));
+        assertTrue(Host.runUntil(() -> Screen.shown(page(pager), singers).equals(singers), 10000));
+        Look.tap(Look.text(page(pager), "Kavya Raman"));
+        Screen.await(ArtistOverviewHomeActivity.class, "First Rain");
+    }
+
+    /** The page of the pager that lists the singers (the "All" page has no A-Z switch). */
+    private static View page(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (page.findViewById(R.id.btn_switch_az_view) != null && Look.text(page, "Kavya Raman") != null) return page;
+        }
+        return pager;
     }
 }

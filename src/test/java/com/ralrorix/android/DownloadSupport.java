@@ -24,6 +24,9 @@ import com.ralrorix.android.db.OfflineDbHelper;
 import com.ralrorix.android.service.DownloadService;
 import com.ralrorix.android.utils.PreferenceManager;
 
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.Schedulers;
+
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,6 +66,15 @@ final class DownloadSupport {
      */
     static void deviceStorage() {
         ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", RuntimeEnvironment.getApplication().getDataDir());
+        // DownloadsHomeFragment fills its list on Rx's io thread while the main thread may lay the
+        // list out; with the io work run in turn on the thread that asks for it, the test does not
+        // hit that race by chance. Undone by reset() after each test.
+        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+    }
+
+    /** Rx's own schedulers again, for the tests that follow in this JVM. */
+    static void reset() {
+        RxJavaPlugins.reset();
     }
 
     /**

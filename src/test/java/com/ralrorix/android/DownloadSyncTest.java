@@ -18,6 +18,7 @@ import com.ralrorix.android.db.OfflineDbHelper;
 import com.ralrorix.android.utils.PreferenceManager;
 
 import org.json.JSONArray;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class DownloadSyncTest {
     @Before
     public void device() {
         DownloadSupport.deviceStorage();
+    }
+
+    @After
+    public void schedulers() {
+        DownloadSupport.reset();
     }
 
     @Test

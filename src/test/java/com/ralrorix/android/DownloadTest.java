@@ -17,6 +17,7 @@ import com.ralrorix.android.utils.OfflineHelper;
 import com.ralrorix.android.utils.PreferenceManager;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class DownloadTest {
     @Before
     public void device() {
         DownloadSupport.deviceStorage();
+    }
+
+    @After
+    public void schedulers() {
+        DownloadSupport.reset();
     }
 
     @Test

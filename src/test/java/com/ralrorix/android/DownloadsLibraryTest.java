@@ -16,6 +16,7 @@ import com.ralrorix.android.activity.PurchaseActivity;
 import com.ralrorix.android.utils.OfflineHelper;
 import com.ralrorix.android.utils.PreferenceManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class DownloadsLibraryTest {
     @Before
     public void device() {
         DownloadSupport.deviceStorage();
+    }
+
+    @After
+    public void schedulers() {
+        DownloadSupport.reset();
     }
 
     @Test

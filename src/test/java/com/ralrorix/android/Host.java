@@ -149,6 +149,7 @@ public final class Host {
         uncaught = null;
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught = e);
         System.setProperty("robolectric.bindRealServices", "true");
+        PlaybackHost.freshProcess();
         try {
             for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
                 Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);

@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.Process;
+import android.os.ResultReceiver;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.View;
@@ -27,12 +28,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralrorix.android.activity.ContentDetailActivity;
 
 import com.ralrorix.android.playback.MusicService;
+import com.ralrorix.android.playback.client.MediaBrowserHelper;
+import com.ralrorix.android.playback.mediasource.MusicProvider;
+import com.ralrorix.android.playback.mediasource.QueueManager;
+import com.ralrorix.android.utils.PlaybackHelper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioEffect;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadow.api.Shadow;
@@ -61,7 +67,8 @@ import java.util.function.Consumer;
 /**
  * The host's part for playback, which Robolectric lacks (Host has Robolectric bind the real
  * MusicService for the app's media browsers): the media session service carries a controller's transport controls to
- * the session of its token and the session's metadata, queue and queue title to its controllers;
+ * the session of its token (and its custom commands) and the session's flags, metadata, queue and
+ * queue title to its controllers;
  * each audio effect is kept with the audio session it is on (Robolectric 4.18 does that only for
  * SDKs before 35). Test classes that play name the shadows: {@code @Config(shadows =
  * {PlaybackHost.Session.class, PlaybackHost.Controller.class, PlaybackHost.Controls.class,
@@ -76,10 +83,31 @@ public final class PlaybackHost {
     }
 
     /**
+     * The app's playback statics as in a new process (Host, once per Application): the previous
+     * test's browser connection, service, queues and callbacks would otherwise drive a service of
+     * another Application.
+     */
+    static void freshProcess() {
+        ReflectionHelpers.setStaticField(MediaBrowserHelper.class, "mMediaBrowser", null);
+        ReflectionHelpers.setStaticField(MediaBrowserHelper.class, "mMediaController", null);
+        ReflectionHelpers.setStaticField(MediaBrowserHelper.class, "mInstance", null);
+        ReflectionHelpers.<List<?>>getStaticField(MediaBrowserHelper.class, "mCallbackList").clear();
+        MusicService.sMusicService = null;
+        ReflectionHelpers.setStaticField(QueueManager.class, "sInstance", null);
+        ReflectionHelpers.setStaticField(MusicProvider.class, "sProvider", null);
+        for (String queue : new String[]{"playerQueue", "downloadQueue", "localQueue", "talkQueue"}) {
+            ReflectionHelpers.setStaticField(PlaybackHelper.class, queue, new ArrayList<>());
+        }
+    }
+
+    /**
      * Readies the device MusicService plays on: its audio effects (an equalizer, a bass boost and a
      * virtualizer). Robolectric creates and binds the service itself when the app binds it (Host).
+     * Frames come with the clock, as on a device: Robolectric's default runs each animation (the
+     * player's seek bar moves to the song's end) at once and moves the clock on by its whole length.
      */
     public static void bindMusicService() {
+        ShadowChoreographer.setPaused(true);
         for (UUID type : new UUID[]{AudioEffect.EFFECT_TYPE_EQUALIZER, AudioEffect.EFFECT_TYPE_BASS_BOOST, AudioEffect.EFFECT_TYPE_VIRTUALIZER}) {
             ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(type.toString(), UUID.randomUUID().toString(),
                     AudioEffect.EFFECT_INSERT, type.toString(), "host"));
@@ -184,6 +212,13 @@ public final class PlaybackHost {
         private MediaMetadata metadata;
         private List<MediaSession.QueueItem> queue;
         private CharSequence queueTitle;
+        private int flags;
+
+        @Implementation
+        protected void setFlags(int flags) {
+            reflector(SessionReflector.class, real).setFlags(flags);
+            this.flags = flags;
+        }
 
         @Implementation
         protected void setCallback(MediaSession.Callback callback, Handler handler) {
@@ -236,6 +271,9 @@ public final class PlaybackHost {
     @ForType(MediaSession.class)
     interface SessionReflector {
         @Direct
+        void setFlags(int flags);
+
+        @Direct
         void setCallback(MediaSession.Callback callback, Handler handler);
 
         @Direct
@@ -278,6 +316,19 @@ public final class PlaybackHost {
         protected CharSequence getQueueTitle() {
             Session session = session(real.getSessionToken());
             return session == null ? null : session.queueTitle;
+        }
+
+        @Implementation
+        protected long getFlags() {
+            Session session = session(real.getSessionToken());
+            return session == null ? 0 : session.flags;
+        }
+
+        /** A custom command (the compat controller's queue commands) goes to the session's callback. */
+        @Implementation
+        protected void sendCommand(String command, Bundle args, ResultReceiver cb) {
+            dispatch(real, "dispatchCommand", ClassParameter.from(String.class, command),
+                    ClassParameter.from(Bundle.class, args), ClassParameter.from(ResultReceiver.class, cb));
         }
     }
 
@@ -341,20 +392,24 @@ public final class PlaybackHost {
         }
 
         private void dispatch(String method, ClassParameter<?>... args) {
-            MediaController controller = ReflectionHelpers.getField(real, "this$0");
-            MediaSession session;
-            synchronized (SESSIONS) {
-                session = SESSIONS.get(controller.getSessionToken());
-            }
-            if (session == null) {
-                return;
-            }
-            ClassParameter<?>[] params = new ClassParameter<?>[args.length + 1];
-            params[0] = ClassParameter.from(MediaSessionManager.RemoteUserInfo.class, new MediaSessionManager.RemoteUserInfo(
-                    RuntimeEnvironment.getApplication().getPackageName(), Process.myPid(), Process.myUid()));
-            System.arraycopy(args, 0, params, 1, args.length);
-            ReflectionHelpers.callInstanceMethod(session, method, params);
+            PlaybackHost.dispatch(ReflectionHelpers.getField(real, "this$0"), method, args);
         }
+    }
+
+    /** Calls the session of the controller's token as the media session service does, from this app. */
+    private static void dispatch(MediaController controller, String method, ClassParameter<?>... args) {
+        MediaSession session;
+        synchronized (SESSIONS) {
+            session = SESSIONS.get(controller.getSessionToken());
+        }
+        if (session == null) {
+            return;
+        }
+        ClassParameter<?>[] params = new ClassParameter<?>[args.length + 1];
+        params[0] = ClassParameter.from(MediaSessionManager.RemoteUserInfo.class, new MediaSessionManager.RemoteUserInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), Process.myPid(), Process.myUid()));
+        System.arraycopy(args, 0, params, 1, args.length);
+        ReflectionHelpers.callInstanceMethod(session, method, params);
     }
 
     /** An effect is set up on its audio session as ShadowAudioEffect does before SDK 35. */

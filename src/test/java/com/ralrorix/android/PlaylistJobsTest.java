@@ -7,11 +7,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.TextUtils;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.ogaclejapan.smarttablayout.utils.v4.FragmentPagerItemAdapter;
 
 import com.ralrorix.android.activity.ManageMyPlaylistActivity;
+import com.ralrorix.android.activity.PlaylistsHomeActivity;
 import com.ralrorix.android.activity.SearchActivity;
 import com.ralrorix.android.adapter.SongRowEditableAdapter;
 import com.ralrorix.android.data.Playlist;
@@ -19,6 +25,7 @@ import com.ralrorix.android.db.PlaylistDbHelper;
 import com.ralrorix.android.utils.Helper;
 import com.ralrorix.android.utils.PreferenceManager;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -28,9 +35,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.List;
+import java.util.TreeSet;
+
 /**
- * J39: a user's playlists - made blank or from moods, songs added, details and track order
- * edited, deleted - kept on the server and in the local playlist table.
+ * J38: the public playlists by theme, one favourited and one reported. J39: a user's playlists -
+ * made blank, from moods or from the my-choice tabs, songs added, details and track order edited,
+ * deleted - kept on the server and in the local playlist table.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -126,6 +137,56 @@ public class PlaylistJobsTest {
         assertEquals("10002,10006", onServer(local("Blue Evenings")).getString("plSongs"));
     }
 
+    /** The my-choice tabs list the server's trending songs and the user's plays and likes; ticks on all three are saved. */
+    @Test
+    public void myChoicePlaylistFromTrendingRecentPlaysAndFavourites() throws Exception {
+        String rguid = PreferenceManager.getRalrorixGuid();
+        Look.post("https://api1.music.example/vote", "ip=" + rguid + "&id=10002&vote=1");
+        Look.post("https://ww2.music.example/svc/bigdata/ralrorix_daily_hit_count.php", "songId=10005&userId=" + rguid + "&source=album&sourceId=502");
+        JSONArray chart = Look.post("https://api1.music.example/ralrorix-trending",
+                "l=" + PreferenceManager.getSelectedLanguageCodes() + "&c=50&p=1").getJSONArray("tracks");
+        Activity choice = create("choiceBased");
+
+        RecyclerView trending = tab(choice, "Trending", 0);
+        assertTrue(Host.runUntil(() -> trending.getChildCount() > 0, 10000));
+        int pick = 0;
+        while (List.of("Neon Nights", "Letters Home").contains(chart.getJSONObject(pick).getString("song_title"))) pick++;
+        assertEquals(chart.getJSONObject(pick).getString("song_title"), title(trending.getChildAt(pick)));
+        trending.getChildAt(pick).findViewById(R.id.iv_check_box).performClick();
+        tick(tab(choice, "Recent Plays", 1), "Neon Nights");
+        tick(tab(choice, "My Fav", 2), "Letters Home");
+
+        choice.findViewById(R.id.save_txt).performClick();
+        name(choice, R.id.create_playlist_title_edit_text, "My Picks");
+        choice.findViewById(R.id.create_playlist_next).performClick();
+        assertTrue(Host.runUntil(() -> local("My Picks") != null, 20000));
+        TreeSet<Integer> ids = new TreeSet<>(List.of(10002, 10005, chart.getJSONObject(pick).getInt("song_id")));
+        assertEquals(TextUtils.join(",", ids), onServer(local("My Picks")).getString("plSongs"));
+    }
+
+    private static RecyclerView tab(Activity screen, String title, int position) {
+        Look.tap(title);
+        ViewPager pager = screen.findViewById(R.id.add_friends_pager);
+        assertTrue(Host.runUntil(() -> pager.getCurrentItem() == position
+                && ((FragmentPagerItemAdapter) pager.getAdapter()).getPage(position) != null, 5000));
+        return ((FragmentPagerItemAdapter) pager.getAdapter()).getPage(position).requireView().findViewById(R.id.item_recycler_view);
+    }
+
+    private static void tick(RecyclerView songs, String title) {
+        View[] row = new View[1];
+        assertTrue(title, Host.runUntil(() -> {
+            for (int i = 0; i < songs.getChildCount(); i++) {
+                if (title.equals(title(songs.getChildAt(i)))) row[0] = songs.getChildAt(i);
+            }
+            return row[0] != null;
+        }, 10000));
+        row[0].findViewById(R.id.iv_check_box).performClick();
+    }
+
+    private static String title(View row) {
+        return ((TextView) row.findViewById(R.id.tv_song_title)).getText().toString();
+    }
+
     private static int songRows(Activity screen) {
         RecyclerView songs = screen.findViewById(R.id.save_playlist_child_list);
         return songs == null ? -1 : songs.getChildCount();
@@ -141,5 +202,41 @@ public class PlaylistJobsTest {
         assertFalse(create.isFinishing());
         assertEquals(0, Look.userData().getJSONArray("myplaylists").length());
         assertNull(local(""));
+    }
+
+    /** J38: the public playlists newest first, a theme's own; one favourited and one reported, as the server keeps it. */
+    @Test
+    public void playlistFeedByThemeFavouriteAndReport() throws Exception {
+        Activity feed = Host.start(new Intent(RuntimeEnvironment.getApplication(), PlaylistsHomeActivity.class));
+        List<String> all = List.of("Road Trip", "Rainy Day Melodies", "Weekend Party", "Calm Mornings");
+        assertTrue(Host.runUntil(() -> Screen.shown(feed.getWindow().getDecorView(), all).size() >= 2, 20000));
+        List<String> shown = Screen.shown(feed.getWindow().getDecorView(), all);
+        assertEquals(all.subList(0, shown.size()), shown);
+
+        // Recent, Popular, then the server's themes
+        RecyclerView themes = feed.findViewById(R.id.playlist_home_recycler_view);
+        assertTrue(Host.runUntil(() -> {
+            themes.scrollToPosition(3);
+            return Look.text(feed, "Party") != null;
+        }, 10000));
+        View theme = Look.text(feed, "Party");
+        while (theme.findViewById(R.id.adapter_pl_image) == null) theme = (View) theme.getParent();
+        Look.tap(theme.findViewById(R.id.adapter_pl_image));
+        assertTrue(Host.runUntil(() -> Screen.shown(feed.getWindow().getDecorView(), all).equals(List.of("Weekend Party")), 20000));
+        View row = Look.text(feed, "Weekend Party");
+        while (row.findViewById(R.id.iv_like) == null) row = (View) row.getParent();
+        Look.tap(row.findViewById(R.id.iv_like));
+        assertTrue(Host.runUntil(() -> {
+            try {
+                return Look.userData().getString("playlist_list").equals("9002");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 10000));
+
+        Look.tap(row.findViewById(R.id.iv_playlist_more));
+        assertTrue(Look.waitFor("Report playlist", 5000));
+        Look.tap("Report playlist");
+        assertTrue(Host.runUntil(() -> "Thanks, we will review this playlist".equals(ShadowToast.getTextOfLatestToast()), 10000));
     }
 }

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.ralrorix.android.activity.HomeActivity;
 import com.ralrorix.android.activity.SignInActivity;
 import com.ralrorix.android.utils.PreferenceManager;
@@ -119,6 +121,31 @@ final class Screen {
                     for (String text : texts) if (!shows(text)) return false;
                     return true;
                 }, 30000));
+    }
+
+    /** Waits until the latest toast has the text. */
+    static void awaitToast(String text) {
+        assertTrue("toast " + text + ", latest: " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + ", top: " + Host.top(),
+                Host.runUntil(() -> text.equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()), 10000));
+    }
+
+    /**
+     * Scrolls the top activity's list row by row, as a person swipes along it, until a row shows
+     * the text; returns the nearest clickable view holding it.
+     */
+    static View scrollTo(int listId, String text) {
+        RecyclerView[] found = new RecyclerView[1];
+        assertTrue("list with rows", Host.runUntil(() -> (found[0] = Host.top().findViewById(listId)) != null
+                && found[0].getAdapter() != null && found[0].getAdapter().getItemCount() > 0, 20000));
+        RecyclerView list = found[0];
+        for (int i = 0; i < list.getAdapter().getItemCount() && find(list, text) == null; i++) {
+            list.scrollToPosition(i);
+            Host.runUntil(() -> find(list, text) != null, 300);
+        }
+        View view = find(list, text);
+        while (view != null && !view.isClickable()) view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        assertTrue("a row showing " + text + " in " + texts(list), view != null);
+        return view;
     }
 
     /** Taps the nearest clickable view holding the text on the top activity. */

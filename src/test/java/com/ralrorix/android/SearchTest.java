@@ -1,0 +1,87 @@
+package com.ralrorix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.FragmentActivity;
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.android.material.tabs.TabLayout;
+import com.ralrorix.android.activity.SearchActivity;
+import com.ralrorix.android.activity.SearchCategoryActivity;
+import com.ralrorix.android.db.SearchHistoryDatabaseHelper;
+import com.ralrorix.android.fragment.SearchDefaultFragment;
+import com.ralrorix.android.fragment.SearchHistoryFragment;
+import com.ralrorix.android.fragment.SearchNoResultFragment;
+import com.ralrorix.android.utils.Helper;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+
+/** J22: search from Home's toolbar against the server's catalog; history and recent searches. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp-xhdpi")
+public class SearchTest {
+
+    @Test
+    public void search() {
+        shadowOf(Screen.home(false)).clickMenuItem(R.id.toolbar_search);
+        assertTrue(Host.runUntil(() -> Host.top() instanceof SearchActivity, 10000));
+        FragmentActivity search = (FragmentActivity) Host.top();
+        SearchView box = search.findViewById(R.id.search_view);
+
+        box.setQuery("rain", true);
+        Screen.awaitTexts("LISTENS", "First Rain", "Thunder Dance", "Rainy Day Melodies", "Songs", "Playlists");
+        assertFalse(Screen.shows("Albums"));
+        TabLayout categories = search.findViewById(R.id.tab_layout);
+        categories.getTabAt(0).select();
+        Screen.await(SearchCategoryActivity.class, "Wet Streets");
+        Host.top().finish();
+        assertTrue(Host.runUntil(() -> Host.top() == search, 10000));
+
+        box.setQuery("zzqx", true);
+        assertTrue(Host.runUntil(() -> search.getSupportFragmentManager().findFragmentById(R.id.search_container) instanceof SearchNoResultFragment, 20000));
+
+        assertEquals(Arrays.asList("zzqx", "rain"), new SearchHistoryDatabaseHelper(search).getHistoryList());
+        box.setQuery("", false);
+        search.findViewById(androidx.appcompat.R.id.search_src_text).requestFocus();
+        assertTrue(Host.runUntil(() -> search.getSupportFragmentManager().findFragmentById(R.id.search_container) instanceof SearchHistoryFragment
+                && Screen.shows("rain"), 10000));
+    }
+
+    /** The server keeps the device's recent searches for the default page, where one is removed. */
+    @Test
+    public void recentSearchRemoved() throws Exception {
+        // A phone someone taps is in touch mode: the search box takes no focus by itself.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        shadowOf(Screen.home(false)).clickMenuItem(R.id.toolbar_search);
+        assertTrue(Host.runUntil(() -> Host.top() instanceof SearchActivity, 10000));
+        FragmentActivity search = (FragmentActivity) Host.top();
+        SearchView box = search.findViewById(R.id.search_view);
+        box.setQuery("monsoon", true);
+        Screen.awaitTexts("Monsoon Letters");
+        box.setQuery("", false);
+        boolean shown = Host.runUntil(() -> search.getSupportFragmentManager().findFragmentById(R.id.search_container) instanceof SearchDefaultFragment
+                && Screen.shows("monsoon"), 10000);
+        assertTrue("default page with recent searches: " + search.getSupportFragmentManager().findFragmentById(R.id.search_container)
+                + " " + Screen.texts(search.getWindow().getDecorView()) + " focus " + search.getCurrentFocus(), shown);
+        View row = Screen.find(search.getWindow().getDecorView(), "monsoon");
+        while (row.findViewById(R.id.iv_delete_history) == null) row = (View) row.getParent();
+        row.findViewById(R.id.iv_delete_history).performClick();
+        Screen.awaitToast("monsoon removed from recent search");
+        String recent = new JSONObject(Screen.server("https://api1.music.example/getSearchRecentTrending/?l=T&ip=&deviceid="
+                + Helper.getDeviceMac(), null)).getJSONArray("recentsearch").toString();
+        assertFalse(recent, recent.contains("\"monsoon\""));
+    }
+}
