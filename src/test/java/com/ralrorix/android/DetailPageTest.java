@@ -13,6 +13,7 @@ import com.ralrorix.android.activity.SongInfoDetailsActivity;
 import com.ralrorix.android.data.Playlist;
 import com.ralrorix.android.data.Song;
 import com.ralrorix.android.db.PlayerQueueDbHelper;
+import com.ralrorix.android.playback.mediasource.QueueManager;
 import com.ralrorix.android.utils.FavoritesHelper;
 import com.ralrorix.android.utils.PreferenceManager;
 
@@ -41,7 +42,8 @@ public class DetailPageTest {
         assertTrue(prefs().contains("\"album_favlist\":\"501\""));
 
         Host.top().findViewById(R.id.btn_play_all).performClick();
-        assertTrue(Host.runUntil(() -> java.util.Collections.indexOfSubList(queue(), List.of("First Rain", "Letters Home", "Thunder Dance", "Wet Streets")) >= 0, 30000));
+        assertTrue(Host.runUntil(() -> java.util.Collections.indexOfSubList(queue(), List.of("First Rain", "Letters Home", "Thunder Dance", "Wet Streets")) >= 0
+                && QueueManager.getInstance().getCurrentQueueSize() == 4, 30000));
     }
 
     /** J19: a public playlist lists its songs; unknown ids get the code's error handling. */

@@ -103,11 +103,13 @@ public final class PlaybackHost {
     /**
      * Readies the device MusicService plays on: its audio effects (an equalizer, a bass boost and a
      * virtualizer). Robolectric creates and binds the service itself when the app binds it (Host).
+     * Its playback statics start anew here too, after what the test did before (a sign-up).
      * Frames come with the clock, as on a device: Robolectric's default runs each animation (the
      * player's seek bar moves to the song's end) at once and moves the clock on by its whole length.
      */
     public static void bindMusicService() {
         ShadowChoreographer.setPaused(true);
+        freshProcess();
         for (UUID type : new UUID[]{AudioEffect.EFFECT_TYPE_EQUALIZER, AudioEffect.EFFECT_TYPE_BASS_BOOST, AudioEffect.EFFECT_TYPE_VIRTUALIZER}) {
             ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(type.toString(), UUID.randomUUID().toString(),
                     AudioEffect.EFFECT_INSERT, type.toString(), "host"));
