@@ -28,6 +28,8 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.Schedulers;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
@@ -61,20 +63,25 @@ final class DownloadSupport {
     }
 
     /**
-     * The data partition DownloadService checks for free space: on a device it is /data, which the
-     * host lacks, so it is the app's own data folder here.
+     * For each test: the data partition DownloadService checks for free space, which on a device is
+     * /data and which the host lacks, is the app's own data folder; and Rx's io work runs in turn on
+     * the thread that asks for it (DownloadsHomeFragment fills its list on Rx's io thread while the
+     * main thread may lay the list out, a race a test would hit by chance). Rx's own schedulers come
+     * back after the test, for the tests that follow in this JVM.
      */
-    static void deviceStorage() {
-        ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", RuntimeEnvironment.getApplication().getDataDir());
-        // DownloadsHomeFragment fills its list on Rx's io thread while the main thread may lay the
-        // list out; with the io work run in turn on the thread that asks for it, the test does not
-        // hit that race by chance. Undone by reset() after each test.
-        RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
-    }
+    static TestRule device() {
+        return new ExternalResource() {
+            @Override
+            protected void before() {
+                ReflectionHelpers.setStaticField(Environment.class, "DIR_ANDROID_DATA", RuntimeEnvironment.getApplication().getDataDir());
+                RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
+            }
 
-    /** Rx's own schedulers again, for the tests that follow in this JVM. */
-    static void reset() {
-        RxJavaPlugins.reset();
+            @Override
+            protected void after() {
+                RxJavaPlugins.reset();
+            }
+        };
     }
 
     /**

@@ -18,9 +18,9 @@ import com.ralrorix.android.db.OfflineDbHelper;
 import com.ralrorix.android.utils.PreferenceManager;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -39,15 +39,8 @@ import java.util.Arrays;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class DownloadSyncTest {
 
-    @Before
-    public void device() {
-        DownloadSupport.deviceStorage();
-    }
-
-    @After
-    public void schedulers() {
-        DownloadSupport.reset();
-    }
+    @Rule
+    public final TestRule device = DownloadSupport.device();
 
     @Test
     public void songsDownloadedOnAnotherDeviceAreOfferedAndFetched() throws Exception {
