@@ -217,39 +217,6 @@ public final class Charts {
         return json;
     }
 
-    /** data/Episode of a programme's episode row. */
-    public static JsonObject episode(JsonObject program, JsonObject episode) {
-        String id = Catalog.str(episode, "id");
-        String programId = Catalog.str(program, "id");
-        int ups = 0;
-        int downs = 0;
-        for (Users.User user : Users.all()) {
-            if (user.episodeUps.contains(id)) ups++;
-            if (user.episodeDowns.contains(id)) downs++;
-        }
-        JsonObject category = Catalog.row("talk_categories", Catalog.str(program, "category"));
-        JsonObject json = new JsonObject();
-        json.addProperty("podcast_id", id);
-        json.addProperty("podcast_title", Catalog.str(episode, "title"));
-        json.addProperty("podcast_url", Hosts.TALK_URL + id + ".wav");
-        json.addProperty("thumb_150", Shapes.image("episode", id, 150));
-        json.addProperty("thumb_250", Shapes.image("episode", id, 250));
-        json.addProperty("program_id", programId);
-        json.addProperty("program_name", Catalog.str(program, "name"));
-        json.addProperty("program_title", Catalog.str(program, "name"));
-        json.addProperty("prog_thumb_150", Shapes.image("program", programId, 150));
-        json.addProperty("prog_thumb_250", Shapes.image("program", programId, 250));
-        json.addProperty("lang", Catalog.str(program, "lang"));
-        json.addProperty("vendor_name", Catalog.str(program, "vendor"));
-        json.addProperty("parent_cat", category == null ? "" : Catalog.str(category, "name"));
-        json.addProperty("total_duration", Catalog.str(episode, "seconds"));
-        json.addProperty("upvotes", ups);
-        json.addProperty("downvotes", downs);
-        json.addProperty("pubdate_timestamp", Catalog.epochSeconds(Catalog.str(episode, "published")));
-        json.addProperty("type", "episode");
-        return json;
-    }
-
     /** Whether the text holds the word, without case. */
     public static boolean matches(String text, String word) {
         return text.toLowerCase(Locale.ROOT).contains(word.toLowerCase(Locale.ROOT));

@@ -122,7 +122,7 @@ public final class SearchApi {
         for (JsonObject program : programs(query, codes)) programs.add(Charts.program(program));
         json.add("program_list", programs);
         JsonArray episodes = new JsonArray();
-        for (JsonObject[] pair : episodes(query, codes)) episodes.add(Charts.episode(pair[0], pair[1]));
+        for (JsonObject[] pair : episodes(query, codes)) episodes.add(TalkApi.episode(pair[1], null));
         json.add("episode_list", episodes);
         json.add("video_list", new JsonArray());
         return Reply.json(json);

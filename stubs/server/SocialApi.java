@@ -110,7 +110,7 @@ public final class SocialApi {
             }
             case "favPrg": {
                 JsonArray array = new JsonArray();
-                for (JsonObject program : page(newestFirst(user.favPrograms, "programs"), c, p)) array.add(program(program));
+                for (JsonObject program : page(newestFirst(user.favPrograms, "programs"), c, p)) array.add(Charts.program(program));
                 json.add("favProgram", array);
                 break;
             }
@@ -252,27 +252,6 @@ public final class SocialApi {
         }
         json.addProperty("plFans", String.valueOf(fans));
         json.addProperty("isUsrFav", viewer != null && viewer.favPlaylists.contains(id));
-        return json;
-    }
-
-    /** data/Program, without its episodes. */
-    private static JsonObject program(JsonObject row) {
-        String id = Catalog.str(row, "id");
-        int followers = 0;
-        for (Users.User user : Users.all()) {
-            if (user.favPrograms.contains(id)) followers++;
-        }
-        JsonObject category = Catalog.row("talk_categories", Catalog.str(row, "category"));
-        JsonObject json = new JsonObject();
-        json.addProperty("program_id", id);
-        json.addProperty("program_name", Catalog.str(row, "name"));
-        json.addProperty("program_description", Catalog.str(row, "description"));
-        json.addProperty("prog_thumb_150", Shapes.image("program", id, 150));
-        json.addProperty("prog_thumb_250", Shapes.image("program", id, 250));
-        json.addProperty("cat_name", category == null ? "" : Catalog.str(category, "name"));
-        json.addProperty("vendor_name", Catalog.str(row, "vendor"));
-        json.addProperty("follow_count", followers);
-        json.addProperty("total_episodes", row.getAsJsonArray("episodes").size());
         return json;
     }
 

@@ -563,6 +563,20 @@ object Helper {
         override fun getOpacity(): Int = PixelFormat.TRANSLUCENT
     }
 
+    /**
+     * Sends the request with BaseActivity's loading dialog shown; the listener hides it, as does an
+     * error, which goes to VolleyErrorHandler.
+     */
+    @JvmStatic
+    fun sendWithLoading(context: Context, request: VolleyRequest<*>, tag: String) {
+        request.errorListener(Response.ErrorListener { error ->
+            (context as? BaseActivity)?.hideLoadingDialog()
+            VolleyErrorHandler.handle(context, request, error, true)
+        })
+        (context as? BaseActivity)?.showLoadingDialog(true)
+        RequestManager.getInstance().addToRequestQueue(request, tag)
+    }
+
     /* USER PREFERENCES, INBOX, SESSIONS */
 
     /**
@@ -1480,12 +1494,7 @@ object Helper {
             (context as? BaseActivity)?.hideLoadingDialog()
             onLoaded(parseTracks(response.optJSONArray("tracks")))
         })
-        request.errorListener(Response.ErrorListener { error ->
-            (context as? BaseActivity)?.hideLoadingDialog()
-            VolleyErrorHandler.handle(context, request, error, true)
-        })
-        (context as? BaseActivity)?.showLoadingDialog(true)
-        RequestManager.getInstance().addToRequestQueue(request, tag)
+        sendWithLoading(context, request, tag)
     }
 
     private fun parseTracks(tracks: JSONArray?): ArrayList<Song> {
@@ -1505,12 +1514,7 @@ object Helper {
             (context as? BaseActivity)?.hideLoadingDialog()
             onLoaded(result.album)
         })
-        request.errorListener(Response.ErrorListener { error ->
-            (context as? BaseActivity)?.hideLoadingDialog()
-            VolleyErrorHandler.handle(context, request, error, true)
-        })
-        (context as? BaseActivity)?.showLoadingDialog(true)
-        RequestManager.getInstance().addToRequestQueue(request, "API_ALBUM_DETAILS_$albumId")
+        sendWithLoading(context, request, "API_ALBUM_DETAILS_$albumId")
     }
 
     /**
@@ -1567,12 +1571,7 @@ object Helper {
                 ToastHelper.showContentNotAvailableToast(context)
             }
         })
-        request.errorListener(Response.ErrorListener { error ->
-            (context as? BaseActivity)?.hideLoadingDialog()
-            VolleyErrorHandler.handle(context, request, error, true)
-        })
-        (context as? BaseActivity)?.showLoadingDialog(true)
-        RequestManager.getInstance().addToRequestQueue(request, "API_EPISODE_DETAILS_SHARE")
+        sendWithLoading(context, request, "API_EPISODE_DETAILS_SHARE")
     }
 
     /**
@@ -1625,12 +1624,7 @@ object Helper {
                 ToastHelper.showContentNotAvailableToast(context)
             }
         })
-        request.errorListener(Response.ErrorListener { error ->
-            (context as? BaseActivity)?.hideLoadingDialog()
-            VolleyErrorHandler.handle(context, request, error, true)
-        })
-        (context as? BaseActivity)?.showLoadingDialog(true)
-        RequestManager.getInstance().addToRequestQueue(request, "API_FOR_YOU_DOWNLOAD")
+        sendWithLoading(context, request, "API_FOR_YOU_DOWNLOAD")
     }
 
     /**

@@ -289,12 +289,7 @@ object PlaybackHelper {
                     ToastHelper.showContentNotAvailableToast(context)
                 }
             })
-            request.errorListener(Response.ErrorListener { error ->
-                (context as? BaseActivity)?.hideLoadingDialog()
-                VolleyErrorHandler.handle(context, request, error, true)
-            })
-            (context as? BaseActivity)?.showLoadingDialog(true)
-            RequestManager.getInstance().addToRequestQueue(request, "API_ALBUM_SHUFFLED_TRACKS")
+            Helper.sendWithLoading(context, request, "API_ALBUM_SHUFFLED_TRACKS")
         } else {
             val request = VolleyRequest(ApiHelper.getAlbumDetails(), AlbumGSON::class.java, false)
             request.putParam("aId", albumId)
@@ -316,12 +311,7 @@ object PlaybackHelper {
                     ToastHelper.showContentNotAvailableToast(context)
                 }
             })
-            request.errorListener(Response.ErrorListener { error ->
-                (context as? BaseActivity)?.hideLoadingDialog()
-                VolleyErrorHandler.handle(context, request, error, true)
-            })
-            (context as? BaseActivity)?.showLoadingDialog(true)
-            RequestManager.getInstance().addToRequestQueue(request, "API_ALBUM_DETAILS_PLAY_$albumId")
+            Helper.sendWithLoading(context, request, "API_ALBUM_DETAILS_PLAY_$albumId")
         }
     }
 
@@ -347,12 +337,7 @@ object PlaybackHelper {
             (context as? BaseActivity)?.hideLoadingDialog()
             playRadio(context, radio, parseTracks(response.optJSONArray("tracks")))
         })
-        request.errorListener(Response.ErrorListener { error ->
-            (context as? BaseActivity)?.hideLoadingDialog()
-            VolleyErrorHandler.handle(context, request, error, true)
-        })
-        (context as? BaseActivity)?.showLoadingDialog(true)
-        RequestManager.getInstance().addToRequestQueue(request, "API_RADIO_SONGS")
+        Helper.sendWithLoading(context, request, "API_RADIO_SONGS")
     }
 
     /**
@@ -374,12 +359,7 @@ object PlaybackHelper {
             (context as? BaseActivity)?.hideLoadingDialog()
             playRadio(context, radio, parseTracks(response.optJSONArray("tracks")))
         })
-        request.errorListener(Response.ErrorListener { error ->
-            (context as? BaseActivity)?.hideLoadingDialog()
-            VolleyErrorHandler.handle(context, request, error, true)
-        })
-        (context as? BaseActivity)?.showLoadingDialog(true)
-        RequestManager.getInstance().addToRequestQueue(request, "API_STAR_RADIO_SONGS")
+        Helper.sendWithLoading(context, request, "API_STAR_RADIO_SONGS")
     }
 
     private fun playRadio(context: Context, radio: Radio, songs: ArrayList<Song>) {
@@ -524,12 +504,7 @@ object PlaybackHelper {
                 ToastHelper.showContentNotAvailableToast(context)
             }
         })
-        request.errorListener(Response.ErrorListener { error ->
-            (context as? BaseActivity)?.hideLoadingDialog()
-            VolleyErrorHandler.handle(context, request, error, true)
-        })
-        (context as? BaseActivity)?.showLoadingDialog(true)
-        RequestManager.getInstance().addToRequestQueue(request, "API_LIVE_RADIO")
+        Helper.sendWithLoading(context, request, "API_LIVE_RADIO")
     }
 
     /**
@@ -591,12 +566,7 @@ object PlaybackHelper {
                 ToastHelper.showContentNotAvailableToast(context)
             }
         })
-        request.errorListener(Response.ErrorListener { error ->
-            (context as? BaseActivity)?.hideLoadingDialog()
-            VolleyErrorHandler.handle(context, request, error, true)
-        })
-        (context as? BaseActivity)?.showLoadingDialog(true)
-        RequestManager.getInstance().addToRequestQueue(request, "API_EPISODE_DETAILS_PLAY")
+        Helper.sendWithLoading(context, request, "API_EPISODE_DETAILS_PLAY")
     }
 
     /* DOWNLOADS */
