@@ -54,9 +54,10 @@ public class ArtistJobsTest {
     @Test
     public void artistPageShowsTheArtistAndFollowsAndPlaysTheRadio() throws Exception {
         AppUser.signUp();
+        PlaybackHost.bindMusicService();
         Artist kavya = singer("Kavya Raman");
         Host.start(new Intent(RuntimeEnvironment.getApplication(), ArtistOverviewHomeActivity.class).putExtra("data", kavya));
-        assertTrue(Look.waitFor("3 Albums · 8 Songs · 0 Followers ", 10000));
+        assertTrue(Look.waitFor("3 Albums · 8 Songs · " + kavya.getFollowCount() + " Followers ", 10000));
         for (String shown : new String[]{"Kavya Raman", "Singer", "Melody", "Dance", "Devotional", "First Rain", "Last Bus"}) {
             assertTrue(shown, Look.onScreen(shown) != null);
         }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +36,8 @@ public class DetailPageTest {
     @Test
     public void albumPage() {
         Screen.home(true);
+        // frames come with the clock, as on a device (else the loading spinner runs the songs ahead)
+        ShadowChoreographer.setPaused(true);
         Screen.tap("Monsoon Letters");
         Screen.await(ContentDetailActivity.class, "Wet Streets");
         Host.top().findViewById(R.id.iv_album_fav_icon).performClick();
@@ -42,8 +45,9 @@ public class DetailPageTest {
         assertTrue(prefs().contains("\"album_favlist\":\"501\""));
 
         Host.top().findViewById(R.id.btn_play_all).performClick();
-        assertTrue(Host.runUntil(() -> java.util.Collections.indexOfSubList(queue(), List.of("First Rain", "Letters Home", "Thunder Dance", "Wet Streets")) >= 0
-                && QueueManager.getInstance().getCurrentQueueSize() == 4, 30000));
+        boolean played = Host.runUntil(() -> java.util.Collections.indexOfSubList(queue(), List.of("First Rain", "Letters Home", "Thunder Dance", "Wet Streets")) >= 0
+                && QueueManager.getInstance().getCurrentQueueSize() == 4, 30000);
+        assertTrue("queue " + queue() + ", top " + Host.top(), played);
     }
 
     /** J19: a public playlist lists its songs; unknown ids get the code's error handling. */

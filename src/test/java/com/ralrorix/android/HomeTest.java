@@ -27,6 +27,7 @@ import com.ralrorix.android.activity.SearchActivity;
 import com.ralrorix.android.activity.ShowAllAlbumCategoryActivity;
 import com.ralrorix.android.activity.SignInActivity;
 import com.ralrorix.android.fragment.SongsHomeFragment;
+import com.ralrorix.android.playback.mediasource.QueueManager;
 import com.ralrorix.android.utils.PreferenceManager;
 
 import org.junit.Test;
@@ -72,6 +73,46 @@ public class HomeTest {
 
         shadowOf(home).clickMenuItem(R.id.toolbar_search);
         assertTrue(Host.runUntil(() -> Host.top() instanceof SearchActivity, 10000));
+    }
+
+    /** J14: the feed's rows, promo for a free user; a mix plays its songs, an album opens its page. */
+    @Test
+    public void forYou() {
+        Activity home = Screen.home(false);
+        RecyclerView feed = home.findViewById(R.id.for_you_recycler_view);
+        assertTrue(Host.runUntil(() -> types(feed).contains(25) && types(feed).contains(47), 30000));
+        assertTrue(types(feed).containsAll(Arrays.asList(18, 25, 4, 29, 43, 30, 65, 1, 47)));
+
+        int mix = Screen.trackTitles(Screen.server("https://api1.music.example/foryou-v1", "id=instant&type=instant&l=T")).size();
+        assertTrue("feed " + Screen.texts(feed), Host.runUntil(() -> Screen.shows("Instant Mix"), 10000));
+        Screen.tap("Instant Mix");
+        assertTrue(Host.runUntil(() -> QueueManager.getInstance().getCurrentQueueSize() == mix, 20000));
+
+        Screen.tap("Monsoon Letters");
+        Screen.await(ContentDetailActivity.class, "First Rain");
+        Host.top().finish();
+        assertTrue(Host.runUntil(() -> Host.top() instanceof HomeActivity, 10000));
+
+        Screen.tap("Go Premium");
+        assertTrue(Host.runUntil(() -> Host.top() instanceof SignInActivity, 10000));
+    }
+
+    /** J15: the trending list in the server's order; a collection (tag) opens its songs. */
+    @Test
+    public void songsTab() {
+        Activity home = Screen.home(false);
+        ((TabLayout) home.findViewById(R.id.home_tab_bar)).getTabAt(1).select();
+        List<String> chart = Screen.trackTitles(Screen.server("https://api1.music.example/ralrorix-trending", "l=T&c=50&p=1"));
+        assertTrue(Host.runUntil(() -> Screen.shown(home.findViewById(R.id.item_recycler_view), chart).size() >= 3, 20000));
+        List<String> shown = Screen.shown(home.findViewById(R.id.item_recycler_view), chart);
+        assertEquals(chart.subList(0, shown.size()), shown);
+
+        Screen.tap("Collections");
+        assertTrue(Host.runUntil(() -> Screen.shows("Rain"), 20000));
+        Screen.tap("Rain");
+        Screen.await(TrendingTrackListActivity.class, "3 Songs");
+        List<String> rain = Arrays.asList("First Rain", "Thunder Dance", "Wet Streets");
+        assertTrue(Host.runUntil(() -> Screen.shown(Host.top().findViewById(R.id.dedicate_share_items_rv), rain).equals(rain), 10000));
     }
 
     /** J15: what a friend played shows under Friends; its listeners line opens the friends who played it. */
@@ -138,5 +179,12 @@ public class HomeTest {
         if (pager == null || pager.getAdapter() == null || pager.getAdapter().getCount() == 0) return pager;
         View page = ((FragmentStatePagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
         return page != null ? page : pager;
+    }
+
+    private static List<Integer> types(RecyclerView list) {
+        List<Integer> types = new ArrayList<>();
+        if (list == null || list.getAdapter() == null) return types;
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) types.add(list.getAdapter().getItemViewType(i));
+        return types;
     }
 }

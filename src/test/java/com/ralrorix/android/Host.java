@@ -13,11 +13,14 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
+import com.android.volley.RequestQueue;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
+import com.ralrorix.android.network.RequestManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,6 +36,7 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -136,8 +141,9 @@ public final class Host {
     /**
      * Once per Application (Robolectric makes one per test): installs the manifest's content
      * providers (Android does at process start, Robolectric does not), binds the app's own services
-     * for real (MusicService, which BaseActivity's media browser connects to), and catches what no
-     * thread catches.
+     * for real (MusicService, which BaseActivity's media browser connects to), gives the device an
+     * id of its own (the server keeps a signed-out device's choices by it), ends the request queue
+     * of the test before (its answers would come into this one), and catches what no thread catches.
      */
     private static void prepare() {
         Application app = RuntimeEnvironment.getApplication();
@@ -150,6 +156,14 @@ public final class Host {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught = e);
         System.setProperty("robolectric.bindRealServices", "true");
         PlaybackHost.freshProcess();
+        RequestManager requests = ReflectionHelpers.getStaticField(RequestManager.class, "mInstance");
+        if (requests != null) {
+            RequestQueue queue = ReflectionHelpers.getField(requests, "mRequestQueue");
+            queue.cancelAll(request -> true);
+            queue.stop();
+            ReflectionHelpers.setStaticField(RequestManager.class, "mInstance", null);
+        }
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, UUID.randomUUID().toString());
         try {
             for (ProviderInfo provider : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
                 Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);

@@ -85,9 +85,12 @@ public final class PlaybackHost {
     /**
      * The app's playback statics as in a new process (Host, once per Application): the previous
      * test's browser connection, service, queues and callbacks would otherwise drive a service of
-     * another Application.
+     * another Application. The previous service's player plays no more, as the old process's would.
      */
     static void freshProcess() {
+        if (MusicService.sMusicService != null && MusicService.sMusicService.getExoPlayer() != null) {
+            MusicService.sMusicService.getExoPlayer().release();
+        }
         ReflectionHelpers.setStaticField(MediaBrowserHelper.class, "mMediaBrowser", null);
         ReflectionHelpers.setStaticField(MediaBrowserHelper.class, "mMediaController", null);
         ReflectionHelpers.setStaticField(MediaBrowserHelper.class, "mInstance", null);
