@@ -35,7 +35,7 @@ public class ChatTest {
 
     @Test
     public void textAndAttachmentReachTheFriend() {
-        SocialSupport.displayFrames();
+        Host.framesWithClock();
         String bala = signUp("Bala");
         String balaId = me();
         signUp("Asha");

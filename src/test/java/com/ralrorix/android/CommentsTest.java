@@ -41,7 +41,7 @@ public class CommentsTest {
 
     @Test
     public void commentReplyLikeAndLikers() {
-        SocialSupport.displayFrames();
+        Host.framesWithClock();
         signUp("Asha");
         Activity comments = albumComments();
         assertTrue(Host.runUntil(() -> comments.findViewById(R.id.empty_desc).isShown(), 10000));

@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -36,8 +35,7 @@ public class DetailPageTest {
     @Test
     public void albumPage() {
         Screen.home(true);
-        // frames come with the clock, as on a device (else the loading spinner runs the songs ahead)
-        ShadowChoreographer.setPaused(true);
+        Host.framesWithClock();
         Screen.tap("Monsoon Letters");
         Screen.await(ContentDetailActivity.class, "Wet Streets");
         Host.top().findViewById(R.id.iv_album_fav_icon).performClick();

@@ -39,7 +39,7 @@ public class FriendsTest {
 
     @Test
     public void askAcceptListFollowBlockAndUnblock() {
-        SocialSupport.displayFrames();
+        Host.framesWithClock();
         String bala = signUp("Bala");
         String balaId = me();
         server("https://api1.music.example/userfav-album", "ip", balaId, "aId", "501");

@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -118,6 +119,17 @@ public final class Host {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * From now on in this test, frames come when the clock moves, as a display gives them.
+     * Robolectric's default draws each frame at once and moves the clock on by it, so an endless
+     * animation (a spinner, FriendsProfileActivity's header, a layout that changes on every pass)
+     * runs the clock, and with it the songs, far ahead in one round of runUntil. Not set for every
+     * test from its start: that failed the player tests.
+     */
+    public static void framesWithClock() {
+        ShadowChoreographer.setPaused(true);
     }
 
     /** Runs until another activity is on top and returns it; null if none in timeoutMs. */

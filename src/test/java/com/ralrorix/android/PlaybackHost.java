@@ -38,7 +38,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioEffect;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEqualizer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadow.api.Shadow;
@@ -107,11 +106,11 @@ public final class PlaybackHost {
      * Readies the device MusicService plays on: its audio effects (an equalizer, a bass boost and a
      * virtualizer). Robolectric creates and binds the service itself when the app binds it (Host).
      * Its playback statics start anew here too, after what the test did before (a sign-up).
-     * Frames come with the clock, as on a device: Robolectric's default runs each animation (the
-     * player's seek bar moves to the song's end) at once and moves the clock on by its whole length.
+     * Frames come with the clock (Host.framesWithClock): else the player's seek bar animation would
+     * move the clock to the song's end at once.
      */
     public static void bindMusicService() {
-        ShadowChoreographer.setPaused(true);
+        Host.framesWithClock();
         freshProcess();
         for (UUID type : new UUID[]{AudioEffect.EFFECT_TYPE_EQUALIZER, AudioEffect.EFFECT_TYPE_BASS_BOOST, AudioEffect.EFFECT_TYPE_VIRTUALIZER}) {
             ShadowAudioEffect.addEffect(new AudioEffect.Descriptor(type.toString(), UUID.randomUUID().toString(),

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralrorix.android.utils.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -23,14 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 final class SocialSupport {
 
     private SocialSupport() {
-    }
-
-    /**
-     * Frames come when the clock moves, as a display gives them (FriendsProfileActivity animates
-     * endlessly, CommentsActivity changes its layout on every layout pass).
-     */
-    static void displayFrames() {
-        ShadowChoreographer.setPaused(true);
     }
 
     static Activity open(Class<? extends Activity> screen) {
