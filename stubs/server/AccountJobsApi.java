@@ -29,11 +29,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
@@ -54,22 +52,9 @@ public final class AccountJobsApi {
         }
     }
 
-    /** A part of a multipart/form-data body: a field's text or a file's bytes. */
-    private static final class Part {
-        final String fileName;
-        final String contentType;
-        final byte[] data;
-
-        Part(String fileName, String contentType, byte[] data) {
-            this.fileName = fileName;
-            this.contentType = contentType;
-            this.data = data;
-        }
-    }
-
     public static final List<SignOut> SIGN_OUTS = new ArrayList<>();
     /** Uploaded profile pictures by their path on the image host: content type and bytes. */
-    private static final Map<String, Part> PICTURES = new HashMap<>();
+    private static final Map<String, Req.Part> PICTURES = new HashMap<>();
 
     private AccountJobsApi() {
     }
@@ -282,10 +267,10 @@ public final class AccountJobsApi {
 
     /** uid, profileImg (file): {"Ralrorix_User":[{profileImg, msg}]}; an unknown uid is a 404. */
     private static Reply updatePicture(Req req) {
-        Map<String, Part> parts = multipart(req);
-        Users.User user = Users.byGuid(text(parts, "uid"));
+        Map<String, Req.Part> parts = req.multipart();
+        Users.User user = Users.byGuid(Req.text(parts, "uid"));
         if (user == null) return Reply.notFound("No user with this uid");
-        Part file = parts.get("profileImg");
+        Req.Part file = parts.get("profileImg");
         if (file == null || file.fileName == null || file.data.length == 0) return Reply.error(400, "profileImg is required");
         user.profileImg = storePicture(user, file);
         JsonObject entry = new JsonObject();
@@ -303,12 +288,12 @@ public final class AccountJobsApi {
      * the user's picture after the update (PersonalizeFragment stores it); an unknown uid is a 404.
      */
     private static Reply updateYearAndPicture(Req req) {
-        Map<String, Part> parts = multipart(req);
-        Users.User user = Users.byGuid(text(parts, "uid"));
+        Map<String, Req.Part> parts = req.multipart();
+        Users.User user = Users.byGuid(Req.text(parts, "uid"));
         if (user == null) return Reply.notFound("No user with this uid");
-        String year = text(parts, "dob");
+        String year = Req.text(parts, "dob");
         if (!year.isEmpty() && !year.matches("(19|20)\\d\\d")) return Reply.error(400, "dob must be a year");
-        Part file = parts.get("profileImg");
+        Req.Part file = parts.get("profileImg");
         boolean picture = file != null && file.fileName != null && file.data.length > 0;
         if (year.isEmpty() && !picture) return Reply.error(400, "Send a year of birth or a profile picture");
         if (!year.isEmpty()) user.dob = year;
@@ -319,7 +304,7 @@ public final class AccountJobsApi {
     }
 
     /** Keeps the picture and answers its URL on the image host. */
-    private static String storePicture(Users.User user, Part file) {
+    private static String storePicture(Users.User user, Req.Part file) {
         String extension = file.fileName.contains(".") ? file.fileName.substring(file.fileName.lastIndexOf('.')) : ".jpg";
         String path = "profile/" + user.userId + "-" + Users.newId("picture") + extension.toLowerCase(Locale.ROOT);
         PICTURES.put(path, file);
@@ -327,7 +312,7 @@ public final class AccountJobsApi {
     }
 
     private static Reply picture(Req req) {
-        Part file = PICTURES.get(req.path);
+        Req.Part file = PICTURES.get(req.path);
         if (file == null) return Reply.notFound("No picture " + req.path);
         return Reply.bytes(file.contentType == null ? "image/jpeg" : file.contentType, file.data);
     }
@@ -507,68 +492,5 @@ public final class AccountJobsApi {
         } catch (Exception e) {
             return null;
         }
-    }
-
-    private static String text(Map<String, Part> parts, String name) {
-        Part part = parts.get(name);
-        return part == null ? "" : new String(part.data, StandardCharsets.UTF_8);
-    }
-
-    /** The parts of a multipart/form-data body by name (Ion's uploads); empty for other bodies. */
-    private static Map<String, Part> multipart(Req req) {
-        Map<String, Part> parts = new LinkedHashMap<>();
-        int at = req.contentType.indexOf("boundary=");
-        if (!req.contentType.startsWith("multipart/form-data") || at < 0) return parts;
-        String boundaryText = req.contentType.substring(at + "boundary=".length()).split(";")[0].replace("\"", "").trim();
-        byte[] boundary = ("--" + boundaryText).getBytes(StandardCharsets.ISO_8859_1);
-        byte[] body = req.body;
-        int start = indexOf(body, boundary, 0);
-        while (start >= 0) {
-            int headersStart = start + boundary.length;
-            // "--" after a boundary ends the body
-            if (headersStart + 1 < body.length && body[headersStart] == '-' && body[headersStart + 1] == '-') break;
-            headersStart += 2;
-            int headersEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
-            int next = indexOf(body, boundary, headersStart);
-            if (headersEnd < 0 || next < 0) break;
-            String headers = new String(body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
-            String name = null;
-            String fileName = null;
-            String contentType = null;
-            for (String line : headers.split("\r\n")) {
-                String lower = line.toLowerCase(Locale.ROOT);
-                if (lower.startsWith("content-disposition:")) {
-                    name = attribute(line, "name");
-                    fileName = attribute(line, "filename");
-                } else if (lower.startsWith("content-type:")) {
-                    contentType = line.substring(line.indexOf(':') + 1).trim();
-                }
-            }
-            int dataEnd = next - 2;
-            if (name != null) {
-                parts.put(name, new Part(fileName, contentType, Arrays.copyOfRange(body, headersEnd + 4, Math.max(headersEnd + 4, dataEnd))));
-            }
-            start = next;
-        }
-        return parts;
-    }
-
-    private static String attribute(String header, String name) {
-        for (String piece : header.split(";")) {
-            String trimmed = piece.trim();
-            if (trimmed.startsWith(name + "=")) return trimmed.substring(name.length() + 1).replace("\"", "");
-        }
-        return null;
-    }
-
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        outer:
-        for (int i = Math.max(from, 0); i <= data.length - pattern.length; i++) {
-            for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) continue outer;
-            }
-            return i;
-        }
-        return -1;
     }
 }

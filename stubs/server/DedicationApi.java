@@ -21,11 +21,9 @@ package server;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -223,32 +221,32 @@ public final class DedicationApi {
      * {status, msg, id, songid, img}.
      */
     private static Reply generate(Req req) {
-        Map<String, byte[]> parts = multipart(req);
-        if (parts == null) return Reply.fail("The card must be sent as multipart/form-data");
-        Users.User owner = Users.byGuid(text(parts, "fromrguid"));
+        Map<String, Req.Part> parts = req.multipart();
+        if (parts.isEmpty()) return Reply.fail("The card must be sent as multipart/form-data");
+        Users.User owner = Users.byGuid(Req.text(parts, "fromrguid"));
         if (owner == null) return Reply.fail("Please sign in to make a card");
-        JsonObject song = Catalog.row("songs", text(parts, "songid"));
+        JsonObject song = Catalog.row("songs", Req.text(parts, "songid"));
         if (song == null) return Reply.fail("Please add a song to your dedication");
-        byte[] image = parts.get("image");
+        byte[] image = parts.containsKey("image") ? parts.get("image").data : null;
         if (image == null || image.length < PNG.length || !Arrays.equals(Arrays.copyOf(image, PNG.length), PNG)) {
             return Reply.fail("The card picture must be a PNG image");
         }
         Card card = new Card(owner.rguid);
         card.songId = Catalog.str(song, "id");
-        card.title = text(parts, "titlecard").isEmpty() ? Catalog.str(song, "title") : text(parts, "titlecard");
-        card.content = text(parts, "content");
-        card.textColor = text(parts, "textcolor");
-        card.alignment = text(parts, "textalignment");
-        card.font = text(parts, "textfont");
-        card.opacity = text(parts, "opacity");
-        card.fontSize = number(text(parts, "font_size"), 0);
-        card.background = text(parts, "bgimg");
-        card.location = text(parts, "location");
+        card.title = Req.text(parts, "titlecard").isEmpty() ? Catalog.str(song, "title") : Req.text(parts, "titlecard");
+        card.content = Req.text(parts, "content");
+        card.textColor = Req.text(parts, "textcolor");
+        card.alignment = Req.text(parts, "textalignment");
+        card.font = Req.text(parts, "textfont");
+        card.opacity = Req.text(parts, "opacity");
+        card.fontSize = number(Req.text(parts, "font_size"), 0);
+        card.background = Req.text(parts, "bgimg");
+        card.location = Req.text(parts, "location");
         card.image = image;
-        card.saved = !text(parts, "ispreview").equals("yes");
+        card.saved = !Req.text(parts, "ispreview").equals("yes");
         CARDS.add(card);
-        if (text(parts, "postcard").equals("T")) {
-            for (String id : text(parts, "friends").split(",")) dedicate(card, owner, SocialApi.user(id.trim()));
+        if (Req.text(parts, "postcard").equals("T")) {
+            for (String id : Req.text(parts, "friends").split(",")) dedicate(card, owner, SocialApi.user(id.trim()));
         }
         JsonObject json = Reply.status("1", card.saved ? "Your card is saved" : "Your preview is ready");
         json.addProperty("id", card.id);
@@ -358,56 +356,6 @@ public final class DedicationApi {
         Card card = card(name.endsWith(".png") ? name.substring(0, name.length() - 4) : name);
         if (card == null) return Reply.notFound("No card picture " + req.path);
         return Reply.bytes("image/png", card.image);
-    }
-
-    /* MULTIPART */
-
-    /** The parts of a multipart/form-data body by name, or null when the body is not one. */
-    private static Map<String, byte[]> multipart(Req req) {
-        int at = req.contentType.indexOf("boundary=");
-        if (!req.contentType.startsWith("multipart/form-data") || at < 0) return null;
-        String boundary = req.contentType.substring(at + "boundary=".length()).split(";")[0].trim();
-        if (boundary.startsWith("\"")) boundary = boundary.substring(1, boundary.length() - 1);
-        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-        Map<String, byte[]> parts = new HashMap<>();
-        int start = indexOf(req.body, delimiter, 0);
-        while (start >= 0) {
-            int headersStart = start + delimiter.length;
-            if (headersStart + 1 < req.body.length && req.body[headersStart] == '-' && req.body[headersStart + 1] == '-') break;
-            headersStart += 2;
-            int headersEnd = indexOf(req.body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headersStart);
-            int next = indexOf(req.body, delimiter, headersStart);
-            if (headersEnd < 0 || next < 0) break;
-            String headers = new String(req.body, headersStart, headersEnd - headersStart, StandardCharsets.UTF_8);
-            String name = null;
-            for (String header : headers.split("\r\n")) {
-                if (!header.toLowerCase().startsWith("content-disposition")) continue;
-                for (String field : header.split(";")) {
-                    field = field.trim();
-                    if (field.startsWith("name=")) name = field.substring(5).replace("\"", "");
-                }
-            }
-            // the part's data ends with the CRLF before the next delimiter
-            if (name != null) parts.put(name, Arrays.copyOfRange(req.body, headersEnd + 4, next - 2));
-            start = next;
-        }
-        return parts;
-    }
-
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        outer:
-        for (int i = from; i <= data.length - pattern.length; i++) {
-            for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) continue outer;
-            }
-            return i;
-        }
-        return -1;
-    }
-
-    private static String text(Map<String, byte[]> parts, String name) {
-        byte[] value = parts.get(name);
-        return value == null ? "" : new String(value, StandardCharsets.UTF_8);
     }
 
     private static int number(String text, int otherwise) {

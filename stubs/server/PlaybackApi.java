@@ -31,7 +31,7 @@ public final class PlaybackApi {
     /** The queue's sync version per user (rguid); 1 until the queue first changes. */
     private static final Map<String, Long> SYNC_VERSIONS = new HashMap<>();
     /** Counted plays per song id, of users and signed-out devices alike. */
-    private static final Map<String, Integer> PLAY_COUNTS = new HashMap<>();
+    static final Map<String, Integer> PLAY_COUNTS = new HashMap<>();
     /** Plays started per song id (the early hit, sent whether or not the play is counted later). */
     private static final Map<String, Integer> STARTS = new HashMap<>();
 

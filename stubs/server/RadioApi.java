@@ -2,7 +2,9 @@
  * Stand-in for the app's backend: radio and live radio (JOBS J31, J32) - what RadioActivity,
  * RadioHomeFragment, the instrument screens, RalrorixLiveActivity and utils/PlaybackHelper call:
  *   getRadioTabs           api1/radio-tab      the radio tabs that have stations in the languages asked for
- *   getRadioHomeData       api1/radiohome-v2   the sections of the home tab, or the stations of another tab
+ *   getRadioHomeData       api1/radiohome-v2   the sections of the home tab, or the stations of another tab;
+ *                                              popular=1 (PlayerBrowserDialog): "popularradio", every tab's
+ *                                              stations, the most counted plays of their songs first
  *   getRadioSongs          api1/radio-v2       the songs of an artist, mood, genre, decade, instrument or category radio
  *   getRadioCategoryData   api1/nonstop-v2     star radio: the songs of the albums of an album's lead star
  *   getInstrumentsDetails  api1/instruments    the instruments, or the artists heard on one instrument
@@ -19,6 +21,7 @@ import com.google.gson.JsonObject;
 
 import java.time.LocalTime;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -90,13 +93,21 @@ public final class RadioApi {
     /**
      * The "home" tab: one-touch (the live stations and the mood radios), live radio, star radio
      * and a row per kind of catalog radio, empty sections left out. Any other tab: its stations
-     * under the tab's type. An unknown tab has no sections.
+     * under the tab's type. An unknown tab has no sections. popular=1 (sent without a type): only
+     * "popularradio", the stations of every tab, the most played first (ties in the catalog's order).
      */
     private static Reply home(Req req) {
         List<String> languages = Catalog.codes(req.param("l"));
         JsonObject sections = new JsonObject();
         String type = req.param("type");
-        if (type.equalsIgnoreCase("home")) {
+        if (req.param("popular").equals("1")) {
+            List<JsonObject> stations = new ArrayList<>();
+            for (String[] tab : TABS) stations.addAll(stations(tab[0], languages));
+            stations.sort(Comparator.comparingInt(station -> -plays(station)));
+            JsonArray popular = new JsonArray();
+            stations.forEach(popular::add);
+            section(sections, "popularradio", "Popular Radio", popular);
+        } else if (type.equalsIgnoreCase("home")) {
             JsonArray oneTouch = new JsonArray();
             JsonArray live = new JsonArray();
             for (JsonObject station : Catalog.rows("live")) {
@@ -187,6 +198,15 @@ public final class RadioApi {
         return json;
     }
 
+    /** The counted plays of the songs the station plays (radio-v2 with its castTypeName, name and chId). */
+    private static int plays(JsonObject station) {
+        int plays = 0;
+        for (JsonObject song : songs(Catalog.str(station, "castTypeName"), Catalog.str(station, "name"), Catalog.str(station, "chId"))) {
+            plays += PlaybackApi.PLAY_COUNTS.getOrDefault(Catalog.str(song, "id"), 0);
+        }
+        return plays;
+    }
+
     private static JsonObject artistRadio(JsonObject artist, String id) {
         JsonObject shape = Shapes.artist(artist);
         JsonObject json = new JsonObject();
@@ -220,20 +240,24 @@ public final class RadioApi {
      * language l. An unknown kind or name has no tracks.
      */
     private static Reply radioSongs(Req req) {
-        String kind = kindOf(req.param("ct"));
-        String name = req.param("cname").replace('-', ' ').replace('+', ' ').trim();
+        return Reply.json(tracks(songs(req.param("ct"), req.param("cname"), req.param("l"))));
+    }
+
+    private static List<JsonObject> songs(String castType, String cname, String l) {
+        String kind = kindOf(castType);
+        String name = cname.replace('-', ' ').replace('+', ' ').trim();
         List<JsonObject> songs = new ArrayList<>();
         if (kind.equals("artist")) {
             JsonObject artist = ArtistApi.byName(name);
             if (artist != null) songs = credited(artist);
         } else if (!kind.isEmpty()) {
-            List<String> languages = Catalog.codes(req.param("l"));
+            List<String> languages = Catalog.codes(l);
             for (JsonObject song : Catalog.rows("songs")) {
                 JsonObject album = Catalog.albumOf(song);
                 if (inLanguages(Catalog.str(album, "lang"), languages) && matches(kind, name, song, album)) songs.add(song);
             }
         }
-        return Reply.json(tracks(songs));
+        return songs;
     }
 
     /** The kind of station a ct names, "" when none. */

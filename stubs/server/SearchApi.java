@@ -6,6 +6,9 @@
  *   searchDefaultAPI         api1/getSearchRecentTrending   (GET) discover categories, the caller's recent searches, trending searches
  *   removeSearchHistoryAPI   api1/getSearchRecentTrending   (POST, rm=1) drops one of the caller's recent searches
  *   apiSearchPlayMix         api1/getQueryBuilder           the songs of a listen mix
+ *   getVoiceSearch           api1/ralrorix-speech           (multipart: audio file, lang, lutf, rguid) {text}: the words
+ *                                                           recognised in the recording; recognition here is a
+ *                                                           stand-in that recognises no words, so text is ""
  * A word matches what holds it, without case: song and album titles, artist, playlist, programme
  * and episode names, and for songs also their singers and tags. Songs, albums and artists are
  * those of the languages asked for. Every search of searchinstant-v3 is kept as a recent search
@@ -45,6 +48,7 @@ public final class SearchApi {
         Api.route(Hosts.API_ONE, "getSearchRecentTrending", "rm", "1", SearchApi::removeRecent);
         Api.route(Hosts.API_ONE, "getSearchRecentTrending", SearchApi::recentAndTrending);
         Api.route(Hosts.API_ONE, "getQueryBuilder", SearchApi::listenMix);
+        Api.route(Hosts.API_ONE, "ralrorix-speech", SearchApi::speech);
     }
 
     /**
@@ -195,6 +199,18 @@ public final class SearchApi {
         if (query.isEmpty()) return Reply.fail("srchtxt is required");
         JsonObject json = new JsonObject();
         json.add("tracks", Charts.songArray(songs(query, Catalog.codes(req.param("l")))));
+        return Reply.json(json);
+    }
+
+    /**
+     * SearchActivity.sendVoiceQuery: {text}, the words recognised in the "audio" recording, which
+     * the app then searches. No recogniser runs here: it recognises no words. No audio file is a 400.
+     */
+    private static Reply speech(Req req) {
+        Req.Part audio = req.multipart().get("audio");
+        if (audio == null || audio.fileName == null) return Reply.error(400, "audio is required");
+        JsonObject json = new JsonObject();
+        json.addProperty("text", "");
         return Reply.json(json);
     }
 

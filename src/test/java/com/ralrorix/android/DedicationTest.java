@@ -18,6 +18,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -113,10 +115,29 @@ public class DedicationTest {
         assertEquals(" has a dedication for you!", ((TextView) received.findViewById(R.id.tv_sub_line)).getText().toString());
         received.finish();
 
-        // A removes the card from the lyric cards
+        // A shares the card from the lyric cards to a chat app: its text with the card's short link, and its picture
         signIn(asha);
+        ResolveInfo chat = new ResolveInfo();
+        chat.activityInfo = new ActivityInfo();
+        chat.activityInfo.packageName = "com.example.chat";
+        chat.activityInfo.name = "com.example.chat.Send";
+        chat.nonLocalizedLabel = "Chat";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), chat);
         Activity cards = Host.start(new Intent(RuntimeEnvironment.getApplication(), MyRalrorixActivity.class).putExtra("load", "My Lyric Card"));
         View card = row(cards, R.id.recycler_view, song);
+        card.findViewById(R.id.share_card).performClick();
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.rv_share_apps) != null, 5000));
+        RecyclerView apps = ShadowDialog.getLatestDialog().findViewById(R.id.rv_share_apps);
+        assertTrue(Host.runUntil(() -> apps.getChildCount() == 1, 5000));
+        apps.getChildAt(0).performClick();
+        assertTrue(Host.runUntil(() -> !Host.otherApps.isEmpty(), 10000));
+        Intent shared = Host.otherApps.get(0);
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT), shared.getStringExtra(Intent.EXTRA_TEXT).matches("(?s).*FOR U!!\nhttps://[^/?]+/\\w+"));
+        assertEquals("image/*", shared.getType());
+        assertTrue(shared.getParcelableExtra(Intent.EXTRA_STREAM) != null);
+
+        // A removes the card from the lyric cards
         card.findViewById(R.id.img_remove_dedication).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.runUntil(() -> !card.isAttachedToWindow(), 5000));

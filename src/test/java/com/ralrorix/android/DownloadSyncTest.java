@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -62,6 +63,8 @@ public class DownloadSyncTest {
         assertTrue(Host.runUntil(() -> prompt.isShown() && prompt.getText().toString().startsWith("2 new songs"), 15000));
         home.findViewById(R.id.btn_empty_sync).performClick();
         Dialog quality = ShadowDialog.getLatestDialog();
+        quality.findViewById(R.id.btn_continue).performClick();
+        assertEquals("Choose a download quality first", ShadowToast.getTextOfLatestToast());
         quality.findViewById(R.id.lay_regular).performClick();
         quality.findViewById(R.id.btn_continue).performClick();
         assertTrue(DownloadSupport.runDownloads());

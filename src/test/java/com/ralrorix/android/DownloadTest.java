@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -50,6 +51,8 @@ public class DownloadTest {
         // The first download asks for the quality.
         assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lay_medium) != null, 10000));
         Dialog quality = ShadowDialog.getLatestDialog();
+        quality.findViewById(R.id.btn_continue).performClick();
+        assertEquals("Choose a download quality first", ShadowToast.getTextOfLatestToast());
         quality.findViewById(R.id.lay_medium).performClick();
         quality.findViewById(R.id.btn_continue).performClick();
         assertTrue(DownloadSupport.runDownloads());

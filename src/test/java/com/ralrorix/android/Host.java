@@ -6,20 +6,37 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ActivityNotFoundException;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
+import androidx.mediarouter.media.MediaRouteSelector;
+
 import com.android.volley.RequestQueue;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastOptions;
+import com.google.android.gms.cast.framework.CastState;
+import com.google.android.gms.cast.framework.Session;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.SessionManagerListener;
+import com.google.android.gms.cast.framework.SessionProvider;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.dynamiclinks.DynamicLink;
 import com.google.firebase.dynamiclinks.PendingDynamicLinkData;
+import com.google.firebase.dynamiclinks.ShortDynamicLink;
+import com.google.firebase.dynamiclinks.internal.zzo;
 import com.ralrorix.android.network.RequestManager;
 
 import org.robolectric.Robolectric;
@@ -30,6 +47,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +63,9 @@ import java.util.function.BooleanSupplier;
  * app's requests answer on their own threads (Volley, AsyncTask), starts the activities the app
  * starts and closes the ones it finishes (a result goes back to its caller), and draws a screen.
  * Activities under the top one are paused, not stopped. Starting an activity of the app that the
- * manifest lacks fails, as on Android; other apps' activities are not run (see otherApps).
+ * manifest lacks fails, as on Android; other apps' activities are not run (see otherApps). The
+ * shadows at the end stand in for the parts of Play services the app asks, which Robolectric lacks:
+ * installed, with dynamic links, short links, and Cast with no Cast device nearby.
  */
 public final class Host {
 
@@ -241,15 +261,79 @@ public final class Host {
     }
 
     /**
-     * Play services' answer to an intent that carries no dynamic link: no pending link (the screens
-     * then read the intent's own data). Robolectric has no Play services, so the task would fail.
+     * Play services' Dynamic Links: an intent that carries no dynamic link has no pending link (the
+     * screens then read the intent's own data), and a short link is the long link's domain with a
+     * code computed from the long link. Robolectric has no Play services, so the tasks would fail.
      * Named in robolectric.properties.
      */
     @Implements(className = "com.google.firebase.dynamiclinks.internal.zze")
-    public static class NoPendingDynamicLink {
+    public static class DynamicLinks {
         @Implementation
         public Task<PendingDynamicLinkData> getDynamicLink(Intent intent) {
             return Tasks.forResult(null);
+        }
+
+        /** buildShortDynamicLink: the long link set (setLongLink) or built from the parameters. */
+        @Implementation
+        public Task<ShortDynamicLink> zza(Bundle request) {
+            Uri longLink = ReflectionHelpers.callConstructor(DynamicLink.class, ClassParameter.from(Bundle.class, request)).getUri();
+            String code = Integer.toString(longLink.toString().hashCode() & Integer.MAX_VALUE, 36);
+            Uri shortLink = longLink.buildUpon().clearQuery().fragment(null).appendPath(code).build();
+            return Tasks.forResult(new zzo(shortLink, shortLink.buildUpon().appendQueryParameter("d", "1").build(), new ArrayList<>()));
+        }
+    }
+
+    /** Play services are installed, as on a phone, for the app's own check (Helper.isPlayServicesSupport). */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServicesInstalled {
+        @Implementation
+        public int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    /**
+     * Play services' Cast with no Cast device nearby: the cast state is NO_DEVICES_AVAILABLE and the
+     * route button looks for no route. Robolectric has no Play services, so CastContext would fail
+     * to load its module. Named in robolectric.properties, with NoCastSession.
+     */
+    @Implements(CastContext.class)
+    public static class NoCastDevice {
+        @Implementation
+        public static CastContext getSharedInstance(Context context) {
+            return ReflectionHelpers.callConstructor(CastContext.class, ClassParameter.from(Context.class, context),
+                    ClassParameter.from(CastOptions.class, null), ClassParameter.from(List.class, null));
+        }
+
+        @Implementation
+        protected void __constructor__(Context context, CastOptions options, List<SessionProvider> providers) {
+        }
+
+        @Implementation
+        public int getCastState() {
+            return CastState.NO_DEVICES_AVAILABLE;
+        }
+
+        @Implementation
+        public SessionManager getSessionManager() {
+            return new SessionManager(null, RuntimeEnvironment.getApplication());
+        }
+
+        @Implementation
+        public MediaRouteSelector getMergedSelector() {
+            return MediaRouteSelector.EMPTY;
+        }
+    }
+
+    /** Cast's session manager with no device: no session starts, so its listeners are never called. */
+    @Implements(SessionManager.class)
+    public static class NoCastSession {
+        @Implementation
+        public <T extends Session> void addSessionManagerListener(SessionManagerListener<T> listener, Class<T> type) {
+        }
+
+        @Implementation
+        public <T extends Session> void removeSessionManagerListener(SessionManagerListener<T> listener, Class type) {
         }
     }
 }

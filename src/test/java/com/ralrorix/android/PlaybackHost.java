@@ -54,6 +54,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -69,9 +70,8 @@ import java.util.function.Consumer;
  * the session of its token (and its custom commands) and the session's flags, metadata, queue and
  * queue title to its controllers;
  * each audio effect is kept with the audio session it is on (Robolectric 4.18 does that only for
- * SDKs before 35). Test classes that play name the shadows: {@code @Config(shadows =
- * {PlaybackHost.Session.class, PlaybackHost.Controller.class, PlaybackHost.Controls.class,
- * PlaybackHost.Effect.class, PlaybackHost.EqualizerEffect.class})}.
+ * SDKs before 35), and the equalizer has a device's bands and level range (EqualizerEffect). The
+ * shadows are named for every test in robolectric.properties.
  */
 public final class PlaybackHost {
 
@@ -426,15 +426,32 @@ public final class PlaybackHost {
         }
     }
 
-    /** The equalizer's bands and presets are ShadowEqualizer's. */
+    /**
+     * A device's equalizer: five bands centred on 60 Hz to 14 kHz, levels from -1500 to 1500
+     * millibels, each band at 0 until set (ShadowAudioEffect keeps what is set); the band count
+     * and the presets (none) are ShadowEqualizer's.
+     */
     @Implements(Equalizer.class)
     public static class EqualizerEffect extends Effect {
+        private static final int[] CENTER_FREQUENCIES = {60000, 230000, 910000, 3600000, 14000000};
         private final ShadowEqualizer equalizer = new ShadowEqualizer();
 
         @Override
         protected Optional<ByteBuffer> getDefaultParameter(ByteBuffer parameter) {
-            return ReflectionHelpers.callInstanceMethod(equalizer, "getDefaultParameter",
-                    ClassParameter.from(ByteBuffer.class, parameter));
+            int[] param = new int[parameter.limit() / 4];
+            parameter.duplicate().order(ByteOrder.nativeOrder()).asIntBuffer().get(param);
+            switch (param[0]) {
+                case Equalizer.PARAM_LEVEL_RANGE:
+                    return Optional.of(ByteBuffer.wrap(AudioEffect.concatArrays(
+                            AudioEffect.shortToByteArray((short) -1500), AudioEffect.shortToByteArray((short) 1500))));
+                case Equalizer.PARAM_CENTER_FREQ:
+                    return Optional.of(ByteBuffer.wrap(AudioEffect.intToByteArray(CENTER_FREQUENCIES[param[1]])));
+                case Equalizer.PARAM_BAND_LEVEL:
+                    return Optional.of(ByteBuffer.wrap(AudioEffect.shortToByteArray((short) 0)));
+                default:
+                    return ReflectionHelpers.callInstanceMethod(equalizer, "getDefaultParameter",
+                            ClassParameter.from(ByteBuffer.class, parameter));
+            }
         }
     }
 }

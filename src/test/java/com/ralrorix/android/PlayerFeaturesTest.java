@@ -2,12 +2,14 @@ package com.ralrorix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.Dialog;
 import android.app.Application;
 import android.app.UiModeManager;
 import android.content.ComponentName;
@@ -18,8 +20,10 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.media.audiofx.AudioEffect;
 import android.media.audiofx.BassBoost;
+import android.media.audiofx.Equalizer;
 import android.media.audiofx.Virtualizer;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -31,6 +35,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.SeekBar;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
@@ -74,8 +79,9 @@ public class PlayerFeaturesTest {
 
     /**
      * J24: an album played from its page is the queue the player's sheet lists and the server keeps;
-     * the sheet's Downloads tab sends a free user to premium; the queue editor's delete and a drag
-     * saved go to the server, and the device's queue database keeps the new order.
+     * the sheet's Downloads tab sends a free user to premium, its Radio tab lists the listener's stations,
+     * most played first; the queue editor's delete and a drag saved go to the server, and the
+     * device's queue database keeps the new order.
      */
     @Test
     public void theQueueSheetListsTheQueueAndItsEditorDeletesAndReordersOnTheServer() throws Exception {
@@ -93,8 +99,21 @@ public class PlayerFeaturesTest {
         assertTrue(Host.runUntil(() -> Host.top() instanceof PurchaseActivity, 10000));
         Host.top().finish();
         assertTrue(Host.runUntil(() -> Host.top() == album, 5000));
+        // a Tamil listener's Radio tab lists the Tamil stations, most played first: after counted plays of Thunder
+        // Dance (Anbu Selvan) and Letters Home (Kavya Raman), their composer's leads (the tab's loading dialog is the latest)
+        PreferenceManager.setSelectedLanguageCodes("T");
+        for (String song : new String[]{"10003", "10002"}) {
+            Screen.server("https://ww2.music.example/svc/bigdata/ralrorix_daily_hit_count.php", "songId=" + song + "&userId=" + PreferenceManager.getRalrorixGuid());
+        }
+        View sheet = sheet();
+        sheet.findViewById(R.id.bottom_tab_radio).performClick();
+        assertTrue(Host.runUntil(() -> Screen.find(sheet, "Anbu Selvan") != null && Screen.find(sheet, "Kavya Raman") != null, 10000));
+        RecyclerView stations = sheet.findViewById(R.id.recycle_view_player_queue);
+        assertEquals("Ilango Devan", ((TextView) stations.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
+        assertNull(Screen.find(sheet, "Rohan Verma"));
+        sheet.findViewById(R.id.bottom_tab_queue).performClick();
 
-        sheet().findViewById(R.id.btm_sheet_edit).performClick();
+        sheet.findViewById(R.id.btm_sheet_edit).performClick();
         assertTrue(Host.runUntil(() -> Host.top() instanceof QueueEditActivity && Screen.shows("Thunder Dance"), 10000));
         View row = Screen.find(Host.top().getWindow().getDecorView(), "Thunder Dance");
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
@@ -155,14 +174,30 @@ public class PlayerFeaturesTest {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
         assertTrue(Math.abs(alarm.getTriggerAtMs() - now - 15 * 60000) < 60000);
+        // reopened, the sheet shows the running timer, and a tap on it cancels the alarm
+        assertEquals(Color.WHITE, reopenSleepTimer(album).getCurrentTextColor());
+        reopenSleepTimer(album).performClick();
+        assertEquals("Sleep Timer canceled!", ShadowToast.getTextOfLatestToast());
+        assertNull(alarms.peekNextScheduledAlarm());
+        reopenSleepTimer(album).performClick();
+        alarm = alarms.peekNextScheduledAlarm();
         assertTrue(PlaybackHost.isPlaying());
         alarms.fireAlarm(alarm);
         assertTrue(Host.runUntil(() -> PlaybackHost.state().getState() == PlaybackStateCompat.STATE_PAUSED, 5000));
     }
 
+    private static TextView reopenSleepTimer(Activity player) {
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.dismiss();
+        player.findViewById(R.id.btn_sleep_time).performClick();
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog() != sheet && ShadowDialog.getLatestDialog().findViewById(R.id.timer_15) != null, 5000));
+        return ShadowDialog.getLatestDialog().findViewById(R.id.timer_15);
+    }
+
     /**
-     * J26: the equalizer screen's switch, bass boost and surround are stored and set on the player's
-     * audio session; the next player's session gets them from MusicService.
+     * J26: the full player's equalizer button (no Cast device nearby) opens the equalizer screen,
+     * whose band bars, switch, bass boost and surround are stored and set on the player's audio
+     * session; the next player's session gets the levels and strengths from MusicService.
      */
     @Test
     public void theEqualizersSettingsAreStoredAndAppliedToThePlayersSession() {
@@ -171,13 +206,19 @@ public class PlayerFeaturesTest {
         PlaybackHost.tapSong(album, "First Rain");
         assertTrue(Host.runUntil(PlaybackHost::isPlaying, 20000));
         int session = MusicService.getInstance().getExoPlayer().getAudioSessionId();
-        // the player's equalizer button asks Play services' CastContext for the cast state first,
-        // which this host lacks (it throws); the button opens the screen with this intent
-        Host.start(new Intent(album, EqualizerActivity.class));
+        album.findViewById(R.id.bottom_player_container).performClick();
+        album.findViewById(R.id.btn_equalizer).performClick();
         assertTrue(Host.runUntil(() -> Host.top() instanceof EqualizerActivity
                 && ((Toolbar) Host.top().findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_enable) != null, 10000));
         Activity equalizer = Host.top();
         ((Switch) ((Toolbar) equalizer.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_enable).getActionView()).setChecked(true);
+        // the 230 Hz band's bar, of -15..15 dB, dragged to its top: +15 dB on the session's equalizer
+        View band = equalizer.findViewById(R.id.equalizer_container).findViewWithTag((short) 1);
+        assertEquals("230 Hz", ((TextView) ((View) band.getParent()).findViewById(R.id.tv_band_frequency)).getText().toString());
+        assertEquals("15 db", ((TextView) equalizer.findViewById(R.id.tv_upper_band)).getText().toString());
+        touch(band, MotionEvent.ACTION_DOWN, band.getWidth() / 2f, band.getHeight() / 2f);
+        touch(band, MotionEvent.ACTION_UP, band.getWidth() / 2f, 0);
+        assertEquals(1500, equalizer(session).getBandLevel((short) 1));
         ((SeekBar) equalizer.findViewById(R.id.seek_bar_bass_boost)).setProgress(600);
         ((SeekBar) equalizer.findViewById(R.id.seek_bar_surround)).setProgress(300);
         assertTrue(PreferenceManager.getEqualizerState());
@@ -193,6 +234,17 @@ public class PlayerFeaturesTest {
         int next = MusicService.getInstance().getExoPlayer().getAudioSessionId();
         assertTrue(next != session);
         assertEquals("[600, 300]", strengths(next));
+        assertEquals(1500, equalizer(next).getBandLevel((short) 1));
+        assertEquals(0, equalizer(next).getBandLevel((short) 0));
+    }
+
+    /** The equalizer set up last on an audio session (the equalizer screen's). */
+    private static Equalizer equalizer(int session) {
+        Equalizer last = null;
+        for (AudioEffect effect : ShadowAudioEffect.getAudioEffects()) {
+            if (effect instanceof Equalizer && ((ShadowAudioEffect) Shadow.extract(effect)).getAudioSession() == session) last = (Equalizer) effect;
+        }
+        return last;
     }
 
     /** The enabled bass boost's and virtualizer's strengths on an audio session. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
@@ -14,6 +15,7 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import com.google.android.material.tabs.TabLayout;
 import com.ralrorix.android.activity.SearchActivity;
 import com.ralrorix.android.activity.SearchCategoryActivity;
+import com.ralrorix.android.activity.VoiceRecorderActivity;
 import com.ralrorix.android.db.SearchHistoryDatabaseHelper;
 import com.ralrorix.android.fragment.SearchDefaultFragment;
 import com.ralrorix.android.fragment.SearchHistoryFragment;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
 import java.util.Arrays;
 
 /** J22: search from Home's toolbar against the server's catalog; history and recent searches. */
@@ -44,6 +47,7 @@ public class SearchTest {
         box.setQuery("rain", true);
         Screen.awaitTexts("LISTENS", "First Rain", "Thunder Dance", "Rainy Day Melodies", "Songs", "Playlists");
         assertFalse(Screen.shows("Albums"));
+        assertEquals(R.id.holder_row_title, Screen.find(search.findViewById(R.id.search_container), "Playlists").getId());
         TabLayout categories = search.findViewById(R.id.tab_layout);
         categories.getTabAt(0).select();
         Screen.await(SearchCategoryActivity.class, "Wet Streets");
@@ -58,6 +62,23 @@ public class SearchTest {
         search.findViewById(androidx.appcompat.R.id.search_src_text).requestFocus();
         assertTrue(Host.runUntil(() -> search.getSupportFragmentManager().findFragmentById(R.id.search_container) instanceof SearchHistoryFragment
                 && Screen.shows("rain"), 10000));
+    }
+
+    /** The microphone: the recording goes to the speech route, which recognises no words in it. */
+    @Test
+    public void voiceSearch() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        AccountJobsSupport.ionOnPlatformTls();
+        shadowOf(Screen.home(false)).clickMenuItem(R.id.toolbar_search);
+        assertTrue(Host.runUntil(() -> Host.top() instanceof SearchActivity, 10000));
+        Host.top().findViewById(R.id.iv_voice_search).performClick();
+        assertTrue(Host.runUntil(() -> Host.top() instanceof VoiceRecorderActivity, 10000));
+        Host.top().findViewById(R.id.btn_main).performClick();
+        Host.top().findViewById(R.id.btn_main).performClick();
+        // Robolectric's MediaRecorder writes no file; a phone's would, holding what the microphone heard.
+        assertTrue(new File(Host.top().getExternalCacheDir(), "recording.aac").createNewFile());
+        Screen.tap("Send");
+        Screen.awaitToast("Sorry, we couldn't catch that. Please try again!");
     }
 
     /** The server keeps the device's recent searches for the default page, where one is removed. */

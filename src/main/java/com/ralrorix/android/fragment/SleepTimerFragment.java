@@ -162,6 +162,7 @@ public class SleepTimerFragment extends BottomSheetDialogFragment {
         } else {
             timerDuration = durationMinutes;
         }
+        PreferenceManager.setSleepTimerDuration(timerDuration);
         // The highlight updates before the alarm call, so the UI changes even if no AlarmManager
         // is returned.
         updateViews();

@@ -29,7 +29,7 @@ public class PlaylistCarousalHolder extends RecyclerView.ViewHolder {
         super(itemView);
         sectionTitleTV = itemView.findViewById(R.id.holder_row_title);
         // The title is set once here and never bound from data.
-        sectionTitleTV.setText("Playlitsts");
+        sectionTitleTV.setText("Playlists");
         sectionShowAll = itemView.findViewById(R.id.holder_row_more);
         // INVISIBLE keeps the link's space, so the title row keeps its layout.
         sectionShowAll.setVisibility(View.INVISIBLE);

@@ -778,10 +778,10 @@ public class MusicService extends MediaBrowserServiceCompat implements Playback.
                         if (PreferenceManager.getEqualizerPresetPosition() < mEqualizer.getNumberOfPresets()) {
                             mEqualizer.usePreset((short) PreferenceManager.getEqualizerPresetPosition());
                         } else {
-                            // Band indexes run from 0 to getNumberOfBands()-1, and each stored
-                            // level is cast to short as the Equalizer API requires.
+                            // Band indexes run from 0 to getNumberOfBands()-1; each stored bar
+                            // position is a level above the lowest, as EqualizerActivity sets it.
                             for (short b = 0; b < mEqualizer.getNumberOfBands(); b++) {
-                                mEqualizer.setBandLevel(b, (short) PreferenceManager.getEqualizerSeek(b));
+                                mEqualizer.setBandLevel(b, (short) (mEqualizer.getBandLevelRange()[0] + PreferenceManager.getEqualizerSeek(b)));
                             }
                         }
                     } catch (Exception e)

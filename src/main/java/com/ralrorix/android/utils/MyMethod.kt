@@ -378,7 +378,7 @@ object MyMethod {
                 // confirmed. Later confirmations just store the choice and close the sheet.
                 if (PreferenceManager.getDownloadQuality() == 0) {
                     // IF USER DIDN'T SELECT ANY QUALITY
-                    ToastHelper.showShort(mContext, R.string.download_quality_title)
+                    ToastHelper.showShort(mContext, mContext.getString(R.string.download_quality_title))
                 } else {
                     EventHelper.eventDownloadQuality(PreferenceManager.getDownloadQuality())
                     bottomSheetDownloadQuality.dismiss()
@@ -515,7 +515,7 @@ object MyMethod {
             btnContinue.setOnClickListener {
                 if (PreferenceManager.getDownloadQuality() == 0) {
                     // IF USER DIDN'T SELECT ANY QUALITY
-                    ToastHelper.showShort(mContext, R.string.download_quality_title)
+                    ToastHelper.showShort(mContext, mContext.getString(R.string.download_quality_title))
                 } else {
                     EventHelper.eventDownloadQuality(PreferenceManager.getDownloadQuality())
                     bottomSheetDownloadQuality.dismiss()
