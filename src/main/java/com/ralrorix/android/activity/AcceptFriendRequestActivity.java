@@ -66,7 +66,7 @@ public class AcceptFriendRequestActivity extends AppCompatActivity {
         FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent())
                 .addOnCompleteListener(this, task -> {
                     Uri deepLink = null;
-                    if (task.getResult() != null) {
+                    if (task.isSuccessful() && task.getResult() != null) {
                         PendingDynamicLinkData pendingDynamicLinkData = task.getResult();
                         if (pendingDynamicLinkData != null) {
                             deepLink = pendingDynamicLinkData.getLink();
