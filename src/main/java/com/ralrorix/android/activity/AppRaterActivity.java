@@ -37,6 +37,7 @@ public class AppRaterActivity extends AppCompatActivity {
         View view = this.getLayoutInflater().inflate(R.layout.activity_app_rater, null);
         builder.setView(view);
         builder.setCancelable(true);
+        builder.setOnCancelListener(dialogInterface -> finish());
         final AlertDialog dialog = builder.create();
 
 
@@ -67,6 +68,7 @@ public class AppRaterActivity extends AppCompatActivity {
                 PreferenceManager.setRatingDoNotShow(true);
             } else {
                 Helper.sendFeedbackEmail(mContext,feedbackText.getText().toString(),ratingBar.getRating());
+                this.finish();
             }
         });
 
