@@ -190,8 +190,8 @@ public class ArtistOverviewActivity extends BaseActivity implements
                 .addOnCompleteListener(this, task -> {
                     Uri deepLink = null;
                     // A resolved dynamic link takes precedence. The raw intent data URI is used
-                    // only when the dynamic-link result is null.
-                    if (task.getResult() != null) {
+                    // only when the lookup fails or the dynamic-link result is null.
+                    if (task.isSuccessful() && task.getResult() != null) {
                         PendingDynamicLinkData pendingDynamicLinkData = task.getResult();
                         if (pendingDynamicLinkData != null) {
                             deepLink = pendingDynamicLinkData.getLink();
