@@ -156,8 +156,10 @@ public class ArtistOverviewHomeActivity extends BaseActivity implements SongList
 
         apiArtistOverviewHome.listener((Response.Listener<JSONObject>) ArtistOverviewHomeActivity.this::parseArtistAPI);
         apiArtistOverviewHome.errorListener(volleyError -> {
-            // Errors are only logged, and the list keeps whatever rows it showed before.
+            // Errors are logged, and rows shown for an earlier artist are removed.
             Logger.d(TAG, "API_ARTIST_HOME error " + volleyError);
+            mRowItemList.clear();
+            mArtistRowAdapter.notifyDataSetChanged();
         });
 
 
