@@ -180,7 +180,7 @@ public class ArtistsActivity
                         Uri playLink = null;
                         // The intent's own data URI is used only when no dynamic link data was
                         // found.
-                        if (task.getResult() != null) {
+                        if (task.isSuccessful() && task.getResult() != null) {
                             PendingDynamicLinkData data = task.getResult();
                             if (data != null) {
                                 playLink = data.getLink();
@@ -193,15 +193,19 @@ public class ArtistsActivity
                             // Web links are read as /<language>/<tab>, for example /tamil/actors.
                             // "tamil" is converted to a language code and "actors" becomes the
                             // default tab. At least two path segments are expected.
-                            if (playLink.getHost().equalsIgnoreCase("www.music-site.example")) {
+                            if (playLink.getHost().equalsIgnoreCase("www.music-site.example")
+                                    && playLink.getPathSegments().size() >= 2) {
                                 Logger.d("Artists deepLink", playLink);
                                 List<String> segments = playLink.getPathSegments();
                                 defaultTab = segments.get(1);
                                 getArtistHomeTabs(Helper.convertLanguageToCode(segments.get(0)));
-                            } else if (playLink.getScheme().equalsIgnoreCase("ralrorix")) {
+                            } else if (playLink.getScheme().equalsIgnoreCase("ralrorix")
+                                    && !playLink.getPathSegments().isEmpty()) {
                                 List<String> segments = playLink.getPathSegments();
                                 defaultTab = playLink.getLastPathSegment();
                                 getArtistHomeTabs(Helper.convertLanguageToCode(segments.get(0)));
+                            } else {
+                                getArtistHomeTabs(PreferenceManager.getSelectedLanguageCodes());
                             }
                         } else {
                             // Without a link, tabs load for the user's selected languages.
