@@ -74,11 +74,12 @@ public class AttachmentActivity extends AppCompatActivity {
         listener = new LazyScroll(this, mLayoutManager, 0) {
             @Override
             public void onLoadMore(final int currentPage) {
-                // Page n is requested only when the list holds n*16 - 1 items. For example, page 1
-                // loads at 15 items and page 2 at 31.
-                if ((currentPage * 16) == (mArrayList.size() + 1)) {
+                // The next page is requested only when the list holds n*16 items, n full pages.
+                // The server counts pages from 1 (p=0 is page 1 too), so it is page n+1: 16 items
+                // ask for page 2 and 32 for page 3.
+                if ((currentPage * 16) == mArrayList.size()) {
                     Logger.t("HasMore", true);
-                    getData(currentPage);
+                    getData(currentPage + 1);
                 } else {
                     Logger.t("HasMore", false);
                 }
