@@ -1688,9 +1688,9 @@ public abstract class BaseActivity extends AppCompatActivity {
 
 
     private void updateDownloadsBadge() {
-        // The count shows only when above 1. For example 3 shows "3", while 1 or 0 hides the badge
+        // The count shows only when above 0. For example 3 shows "3", while 0 hides the badge
         // with animation.
-        if (downloadingCount > 1) {
+        if (downloadingCount > 0) {
             if (mDownloadBadge != null) {
                 mDownloadBadge.setBadgeText("" + downloadingCount);
             }
