@@ -20,6 +20,7 @@ import com.ralrorix.android.fragment.FriendListFragment;
 import com.ralrorix.android.network.RequestManager;
 import com.ralrorix.android.network.VolleyErrorHandler;
 import com.ralrorix.android.network.VolleyRequest;
+import com.ralrorix.android.utils.Helper;
 import com.ralrorix.android.utils.IntentHelper;
 import com.ralrorix.android.utils.MyMethod;
 import com.ralrorix.android.utils.PreferenceManager;
@@ -59,8 +60,8 @@ public class BlockedUsersActivity extends BaseActivity {
         // to sign-in instead.
         if (MyMethod.isNetworkAvailable()) {
             if (PreferenceManager.isUserLoggedIn()) {
-                // The skeleton is shown before the request and hidden only after a successful
-                // parse. On a parse error or request failure, it stays on screen.
+                // The skeleton is shown before the request and hidden after a parse, successful
+                // or not. On a request failure, it stays on screen.
                 shimmerView();
                 VolleyRequest request = new VolleyRequest<>(ApiHelper.getFriendsDetailsAPI(), JSONObject.class, true);
                 request.putParam("userid", PreferenceManager.getRalrorixGuid());
@@ -80,9 +81,10 @@ public class BlockedUsersActivity extends BaseActivity {
                             mRecyclerView.setLayoutManager(new LinearLayoutManager(mContext, RecyclerView.VERTICAL, false));
                             mRecyclerView.setAdapter(addFriendsAdapter);
                         } catch (Exception ex) {
-                            // A parse failure is only printed. The list stays empty and the
-                            // skeleton stays visible.
+                            // On a parse failure the skeleton is hidden and a message is shown.
                             ex.printStackTrace();
+                            skeletonScreen.hide();
+                            Helper.errorMessage(mContext);
                         }
                     }
                 });
