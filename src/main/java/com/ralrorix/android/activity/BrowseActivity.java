@@ -242,6 +242,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
     private void getBrowseDecadeTabs() {
         // Cleared first so a reload does not duplicate the decade tabs.
         mBrowseDecadeTabLayout.removeAllTabs();
+        mBrowseDecadeTabLayout.clearOnTabSelectedListeners();
 
         // Tabs always run 2020 down to 1970; only the preselected tab differs. Any other decade,
         // including 2020 or one outside the range, preselects 2020.
@@ -365,7 +366,8 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
         // every other channel. Index 0 is therefore the first chosen language.
         ArrayList<String> preferenceFavChannels = new ArrayList<>(Arrays.asList(PreferenceManager.getSelectedLanguages().split(",")));
         for (int i = 0; i < preferenceFavChannels.size(); i++) {
-            allChannelsList.add(preferenceFavChannels.get(i).trim());
+            preferenceFavChannels.set(i, preferenceFavChannels.get(i).trim());
+            allChannelsList.add(preferenceFavChannels.get(i));
         }
         for (int i = 0; i < FavoritesHelper.getAllChannelsList().size(); i++) {
             if (!preferenceFavChannels.contains(FavoritesHelper.getAllChannelsList().get(i).getValue()))
@@ -440,6 +442,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
         // Issued right after setAdapter so the pager reads the new fragment and title lists.
         mMyFragmentStatePagerAdapter.notifyDataSetChanged();
         // The tab strip is linked before the current item is set, so it shows the starting tab.
+        mBrowseTabLayout.clearOnTabSelectedListeners();
         mBrowseTabLayout.setupWithViewPager(mBrowsePager);
         mBrowsePager.setCurrentItem(item, true);
         // Keeps one page on each side of the visible one alive.
@@ -573,7 +576,9 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.browse_filter_dropdown: {
-                browseFilterBSDialog.show();
+                if (browseFilterBSDialog != null) {
+                    browseFilterBSDialog.show();
+                }
                 break;
             }
             case R.id.browse_title_switch: {
