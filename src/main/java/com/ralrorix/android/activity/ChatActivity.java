@@ -44,7 +44,7 @@ import com.ralrorix.android.utils.PreferenceManager;
 import com.ralrorix.android.utils.TimeStampUtils;
 import com.ralrorix.android.viewmodel.ChatViewModel;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -149,8 +149,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                 return;
             }
 
-            try {
-                InputStream inputStream = this.getContentResolver().openInputStream(data.getData());
+            try (InputStream inputStream = this.getContentResolver().openInputStream(data.getData())) {
                 Bitmap image = BitmapFactory.decodeStream(inputStream);
 
                 //encode bitmap to base 64
@@ -158,8 +157,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 
                 sendMessage("", base64Image);
 
-            } catch (FileNotFoundException e) {
+            } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, "Unable to open the image!!!", Toast.LENGTH_LONG).show();
             }
         } else if (requestCode == REQUEST_CODE_PICK_ATTACHMENT && resultCode == RESULT_OK) {
 
@@ -187,14 +187,16 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
             } else {
                 layoutParams.bottomMargin = (int) getResources().getDimension(R.dimen.margin_lite);
             }
+            messageContainer.setLayoutParams(layoutParams);
         }
     }
 
     private void switchToOnlineMode() {
         if (!isGroup && !TextUtils.isEmpty(mRoomId)) {
-            FirebaseDatabase.getInstance().getReference()
-                    .child("/users/" + MyMethod.getFriendIdFromChatId(mRoomId) + "/status")
-                    .addValueEventListener(receiverStatusListener);
+            DatabaseReference receiverStatusRef = FirebaseDatabase.getInstance().getReference()
+                    .child("/users/" + MyMethod.getFriendIdFromChatId(mRoomId) + "/status");
+            receiverStatusRef.removeEventListener(receiverStatusListener);
+            receiverStatusRef.addValueEventListener(receiverStatusListener);
         }
         FireBaseStatus firebaseStatus = new FireBaseStatus();
         firebaseStatus.isOnline = true;
@@ -379,7 +381,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void sendMessage(String text, String image) {
-        if (!TextUtils.isEmpty(text)) {
+        if (!TextUtils.isEmpty(text) || !TextUtils.isEmpty(image)) {
             editWriteMessage.setText("");
 
             Message chat = new Message();
