@@ -130,9 +130,12 @@ public class ChooseBackGroundActivity extends BaseActivity {
                                 if (position == 0) {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                         // Request code 402 must match the check in
-                                        // onRequestPermissionsResult. Below API 23 this branch
-                                        // does nothing, so tapping the header opens no picker.
+                                        // onRequestPermissionsResult. Below API 23 the permission
+                                        // is granted at install time, so the picker opens directly.
                                         requestPermissions(permissions, 402);
+                                    } else {
+                                        hasStoragePermission = true;
+                                        getLocalImage();
                                     }
                                 } else {
                                     // Stores the selected card's id and image. The Next listener
@@ -221,7 +224,7 @@ public class ChooseBackGroundActivity extends BaseActivity {
 
                     startActivity(photoIntent);
                 } else {
-                    bgImageUri = data.getData();
+                    bgImageUri = data != null ? data.getData() : null;
                     if (bgImageUri != null) {
                         Intent photoIntent = new Intent(mContext, PhotoEditorActivity.class);
                         photoIntent.putExtra("background", bgImageUri);
