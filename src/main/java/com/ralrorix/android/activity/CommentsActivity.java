@@ -83,6 +83,7 @@ public class CommentsActivity extends AppCompatActivity implements CommentUpdate
         }
         initObject();
         prepareObject();
+        keyboardListener();
         getCommentDetailsList();
     }
 
@@ -223,9 +224,12 @@ public class CommentsActivity extends AppCompatActivity implements CommentUpdate
                                     tvTitle.setText(commentsTotalCount + " comments ");
                                 }
 
+                            } else {
+                                ToastHelper.showShort(mContext, response.optString("msg", "Could not post your comment"));
                             }
                         } catch (Exception e) {
                             Logger.writeExceptionFile(e);
+                            ToastHelper.showShort(mContext, "Could not post your comment");
                         }
                     });
 
@@ -382,13 +386,11 @@ public class CommentsActivity extends AppCompatActivity implements CommentUpdate
         edComments.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
-                edComments.requestFocus();
+                if (hasFocus) edComments.requestFocus();
 
                 setCommentParams(hasFocus);
             }
         });
-
-        keyboardListener();
 
     }
 
