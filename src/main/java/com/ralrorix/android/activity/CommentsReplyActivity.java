@@ -97,6 +97,7 @@ public class CommentsReplyActivity extends AppCompatActivity implements CommentU
         // initObject must run first: it binds mRecyclerView, which prepareObject then needs.
         initObject();
         prepareObject();
+        keyboardListener();
     }
 
     private void prepareObject() {
@@ -323,7 +324,7 @@ public class CommentsReplyActivity extends AppCompatActivity implements CommentU
                             item.setPostid(mComment.getPostid());
                             item.setId(commentId);
                             if (mParentCommentID.equalsIgnoreCase("P")) {
-                                item.setParentid(item.getId());
+                                item.setParentid(mComment.getId());
                             } else {
                                 item.setParentid(mParentCommentID);
                             }
@@ -390,6 +391,7 @@ public class CommentsReplyActivity extends AppCompatActivity implements CommentU
                 // The list is cleared before parsing, so a response without "comments" leaves it
                 // empty.
                 mCommentList.clear();
+                mCommentReplyAdapter.notifyDataSetChanged();
                 JSONObject jsonData = response.getJSONObject("data");
                 if (jsonData.has("comments")) {
                     JSONArray jsonArray = jsonData.getJSONArray("comments");
@@ -404,8 +406,7 @@ public class CommentsReplyActivity extends AppCompatActivity implements CommentU
                         mCommentReplyAdapter.setData(mCommentList);
                         mCommentReplyAdapter.notifyDataSetChanged();
                     } else {
-                        // An empty array hides the "all replies" bar; the old list is not
-                        // refreshed.
+                        // An empty array hides the "all replies" bar; the list stays cleared.
                         tvAllReply.setVisibility(View.INVISIBLE);
                     }
                 }
@@ -450,7 +451,6 @@ public class CommentsReplyActivity extends AppCompatActivity implements CommentU
         super.onResume();
         // The list is fetched again on every resume, including the first one after onCreate.
         getCommentReplyList();
-        keyboardListener();
     }
 
     private void keyboardListener() {
