@@ -209,6 +209,14 @@ public class SimpleExoPlayer implements Player {
         return durationMs;
     }
 
+    /** Stops loading and the clock and goes back to IDLE; the player may be prepared again. */
+    public void stop() {
+        loadGeneration++;
+        handler.removeCallbacks(endOfMedia);
+        disableAudio();
+        setPlaybackState(STATE_IDLE);
+    }
+
     /** Stops loading and the clock; listeners are not called any more. */
     @Override
     public void release() {

@@ -120,8 +120,8 @@ public class DedicationAddSongActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         try {
-            // The player is stopped and released on back, pause and destroy. Failures are caught
-            // so they never block leaving the screen.
+            // The player is stopped and released on back and destroy, and stopped on pause.
+            // Failures are caught so they never block leaving the screen.
             mSimpleExoPlayer.setPlayWhenReady(false);
             mSimpleExoPlayer.release();
         } catch (Exception e) {
@@ -136,7 +136,7 @@ public class DedicationAddSongActivity extends BaseActivity {
             mSimpleExoPlayer.setPlayWhenReady(false);
             mSimpleExoPlayer.release();
             if (handler != null) {
-                handler.removeCallbacks(null);
+                handler.removeCallbacksAndMessages(null);
                 handler = null;
             }
         } catch (Exception e) {
@@ -149,8 +149,8 @@ public class DedicationAddSongActivity extends BaseActivity {
     protected void onPause() {
         try {
             mSimpleExoPlayer.setPlayWhenReady(false);
-            // Releasing here stops any preview as soon as the screen leaves the foreground.
-            mSimpleExoPlayer.release();
+            // Stopping here ends any preview as soon as the screen leaves the foreground.
+            mSimpleExoPlayer.stop();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -300,6 +300,7 @@ public class DedicationAddSongActivity extends BaseActivity {
             // Without "totalpages" only one page is assumed, so load-more stops after the first
             // page.
             pageTotalCount = obj.optInt("totalpages", 1);
+            int insertStart = moodTracksList.size();
             if (loadMore) {
                 GsonBuilder gsonBuilder = new GsonBuilder();
                 Gson gson = gsonBuilder.create();
@@ -318,7 +319,7 @@ public class DedicationAddSongActivity extends BaseActivity {
             }
 
             if (loadMore) {
-                moodTracksAdapter.notifyItemRangeInserted(moodTracksList.size() - 1, moodTracksList.size());
+                moodTracksAdapter.notifyItemRangeInserted(insertStart, moodTracksList.size() - insertStart);
             } else {
                 moodTracksAdapter = new DedicationSongAdapter(mContext, moodTracksList, moodTracksRV, mDedicationsListener, TAG, true);
                 moodTracksAdapter.setOnLoadMoreListener(mLoadMoreListener);
@@ -342,11 +343,18 @@ public class DedicationAddSongActivity extends BaseActivity {
             // search hits.
             findViewById(R.id.suggested_lay).setVisibility(View.GONE);
             ((BaseActivity) mContext).hideLoadingDialog();
-            // moodTracksAdapter must already exist, which happens only after a mood tracks
-            // response has been parsed.
+            // moodTracksAdapter is created here if no mood tracks response has been parsed yet.
             moodTracksList.clear();
             moodTracksList.addAll(response.getSongs());
+            if (moodTracksAdapter == null) {
+                moodTracksAdapter = new DedicationSongAdapter(mContext, moodTracksList, moodTracksRV, mDedicationsListener, TAG, true);
+                moodTracksAdapter.setOnLoadMoreListener(mLoadMoreListener);
+                moodTracksRV.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false));
+                moodTracksRV.setAdapter(moodTracksAdapter);
+            }
             moodTracksAdapter.notifyDataSetChanged();
+            // Search hits arrive as one page, so load-more has nothing further to fetch.
+            pageTotalCount = pageCurrentCount;
         }
     }
 
