@@ -210,7 +210,7 @@ public class DedicationPreviewActivity extends BaseActivity implements View.OnCl
                 intent.putExtra("songName", songName);
                 intent.putExtra("albumName", albumName);
                 intent.putExtra("chId", chId);
-                setResult(2021);
+                setResult(2021, intent);
                 finish();
             } else {
                 setResult(2023);
