@@ -127,7 +127,7 @@ public class DedicationReceiverActivity extends BaseActivity implements View.OnC
         // Process deep link here
         FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).addOnCompleteListener(this, task -> {
             Uri deepLink = null;
-            if (task.getResult() != null) {
+            if (task.isSuccessful() && task.getResult() != null) {
                 PendingDynamicLinkData linkData = task.getResult();
                 if (linkData != null) {
                     deepLink = linkData.getLink();
