@@ -395,6 +395,7 @@ public class DedicationSenderActivity extends BaseActivity implements OnPhotoEdi
                     setTextSize(fontSize);
                     setFont(fontName);
                     setColor(textColor);
+                    applyAlignment(currentGravity);
                 } catch (Exception e) {
                     Logger.writeExceptionFile(e);
                 }
@@ -461,6 +462,17 @@ public class DedicationSenderActivity extends BaseActivity implements OnPhotoEdi
             }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+    }
+
+    private void applyAlignment(String gravity) {
+        currentGravity = gravity;
+        if ("left".equals(gravity)) {
+            mPhotoEditor.changeFontAlignment(Gravity.START);
+        } else if ("right".equals(gravity)) {
+            mPhotoEditor.changeFontAlignment(Gravity.END);
+        } else {
+            mPhotoEditor.changeFontAlignment(Gravity.CENTER);
         }
     }
 
@@ -866,8 +878,8 @@ public class DedicationSenderActivity extends BaseActivity implements OnPhotoEdi
     }
 
     /**
-     * The text editor dialog is seeded with the current font, alignment and size. Only the
-     * returned font is applied to the editor.
+     * The text editor dialog is seeded with the current font, alignment and size. The returned
+     * text, color, font, alignment and size are applied to the editor.
      */
     @Override
     public void onEditTextChangeListener(View rootView, String text, int colorCode) {
@@ -876,7 +888,13 @@ public class DedicationSenderActivity extends BaseActivity implements OnPhotoEdi
                         fontName, currentGravity, fontSize);
         textEditorDialogFragment
                 .setOnTextEditorListener((inputText, newColorCode, font, gravity, size) -> {
+                    setText(inputText);
+                    mPhotoEditor.setTextColor(newColorCode);
+                    textColor = String.format("#%06X", (0xFFFFFF & newColorCode));
                     setFont(font);
+                    applyAlignment(gravity);
+                    fontSize = size;
+                    setTextSize(fontSize);
                 });
     }
 
@@ -1022,9 +1040,8 @@ public class DedicationSenderActivity extends BaseActivity implements OnPhotoEdi
                                 generatedDedicationCardId = response.optString("id");
                                 generatedDedicationSongId = response.optString("songid");
                                 generatedDedicationPreviewImage = response.optString("img");
-                                // This branch records the editor text as
-                                // generatedDedicationContent for sharing and sending. The
-                                // non-blank branch below leaves that field unchanged.
+                                // Both branches record the editor text as
+                                // generatedDedicationContent for sharing and sending.
                                 generatedDedicationContent = mPhotoEditor.getText();
                                 // Passing progress equal to max cancels the progress notification.
                                 updateNotification(100, 100);
@@ -1047,6 +1064,7 @@ public class DedicationSenderActivity extends BaseActivity implements OnPhotoEdi
                     });
                 } catch (Exception e) {
                     Logger.writeExceptionFile(e);
+                    dismissDedicationPrepareSheet();
                 }
             } else {
                 dismissDedicationPrepareSheet();
@@ -1092,6 +1110,7 @@ public class DedicationSenderActivity extends BaseActivity implements OnPhotoEdi
                             generatedDedicationCardId = response.optString("id");
                             generatedDedicationSongId = response.optString("songid");
                             generatedDedicationPreviewImage = response.optString("img");
+                            generatedDedicationContent = mPhotoEditor.getText();
                             updateNotification(100, 100);
                             dismissDedicationPrepareSheet();
                             if (cardPurpose.equalsIgnoreCase("preview_dedication")) {
@@ -1112,6 +1131,7 @@ public class DedicationSenderActivity extends BaseActivity implements OnPhotoEdi
                 });
             } catch (Exception e) {
                 Logger.writeExceptionFile(e);
+                dismissDedicationPrepareSheet();
             }
         }
     }
@@ -1367,11 +1387,12 @@ Download image to storage
         private Boolean downloadImageBitmap(String sUrl) {
             boolean success ;
             try {
-                InputStream inputStream = FirebasePerfUrlConnection.openStream(new URL(sUrl));   // Download Image from URL
-                // If decoding fails, the bitmap is null; compress then throws, and the catch
-                // reports failure.
-                Bitmap bitmap = BitmapFactory.decodeStream(inputStream);       // Decode Bitmap
-                inputStream.close();
+                Bitmap bitmap;
+                try (InputStream inputStream = FirebasePerfUrlConnection.openStream(new URL(sUrl))) {   // Download Image from URL
+                    // If decoding fails, the bitmap is null; compress then throws, and the catch
+                    // reports failure.
+                    bitmap = BitmapFactory.decodeStream(inputStream);       // Decode Bitmap
+                }
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream();
                 // PNG is lossless, so the quality argument of 100 has no effect on the output.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
@@ -1383,9 +1404,9 @@ Download image to storage
                 if (!output.exists()) {
                     output.createNewFile();
                 }
-                FileOutputStream fileOutputStream = new FileOutputStream(output);
-                fileOutputStream.write(outputStream.toByteArray());
-                fileOutputStream.close();
+                try (FileOutputStream fileOutputStream = new FileOutputStream(output)) {
+                    fileOutputStream.write(outputStream.toByteArray());
+                }
                 Logger.d(TAG, "Success");
                 success = true;
             } catch (Exception e) {
