@@ -153,13 +153,15 @@ public class DevotionalActivity extends BaseActivity implements TabLayout.OnTabS
   private void initTabs(JSONObject response) {
     try {
       JSONArray proposeGenre = response.getJSONArray("Tabs");
+      int selectedTab = PreferenceManager.getDevotionalHomeSelectedTab();
       mFragments.clear();
       for (int i = 0; i < proposeGenre.length(); i++) {
         mFragments.add(DevotionalFragment.newInstance(proposeGenre.getJSONObject(i).optString("type", "")));
         mTitles.add(proposeGenre.getJSONObject(i).optString("title", ""));
       }
+      mPagerAdapter.notifyDataSetChanged();
       // Restores the tab position saved by onTabSelected.
-      viewpager.setCurrentItem(PreferenceManager.getDevotionalHomeSelectedTab(), true);
+      viewpager.setCurrentItem(selectedTab, true);
     } catch (Exception e) {
       Logger.writeExceptionFile(e);
     }
