@@ -70,6 +70,7 @@ public class DevotionalTagActivity extends BaseActivity implements View.OnClickL
 
     private SongsTabAdapter hotTabAdapter;
     private boolean isDownloaded;
+    private boolean isUpdatingDownloadToggle;
 
     @Override
     protected int getContentViewId() {
@@ -168,7 +169,7 @@ public class DevotionalTagActivity extends BaseActivity implements View.OnClickL
         ivShare.setOnClickListener(this);
         ivDownload.setOnCheckedChangeListener((buttonView, isChecked) -> {
                 // Only switching the toggle on acts; switching it off starts nothing.
-                if (isChecked) {
+                if (isChecked && !isUpdatingDownloadToggle) {
                     EventHelper.eventDownloadClicked("Devotioanl_Tag");
                     // mSongsArrayList is read when the toggle changes, so this uses whatever list
                     // the last response stored.
@@ -274,7 +275,7 @@ public class DevotionalTagActivity extends BaseActivity implements View.OnClickL
                     try
                     {
                         GlideApp.with(mContext)
-                                .load(mSongsArrayList.get(0).getAlbumArt())
+                                .load(mSongsArrayList.get(1).getAlbumArt())
                                 .transform(new BlurTransform(mContext, 25))
                                 .placeholder(R.drawable.img_default_square)
                                 .fallback(R.drawable.img_default_square)
@@ -306,14 +307,23 @@ public class DevotionalTagActivity extends BaseActivity implements View.OnClickL
         if (mSongsArrayList.size() > 0) {
             OfflineDbHelper offlineDbHelper = new OfflineDbHelper();
             offlineDbHelper.open();
+            isDownloaded = true;
             for (int i = 0; i < mSongsArrayList.size(); i++) {
-                isDownloaded = OfflineHelper.isAvailableOffline(mSongsArrayList.get(i).getSongId());
+                if ("AD_LARGE_DYNAMIC".equals(mSongsArrayList.get(i).getSongType())) {
+                    continue;
+                }
+                if (!OfflineHelper.isAvailableOffline(mSongsArrayList.get(i).getSongId())) {
+                    isDownloaded = false;
+                    break;
+                }
             }
             offlineDbHelper.close();
         }
-        // setChecked runs the checked-change listener set in initObject, so passing true here also
-        // starts the download service.
+        // setChecked runs the checked-change listener set in initObject; the flag keeps it from
+        // starting the download service here.
+        isUpdatingDownloadToggle = true;
         ivDownload.setChecked(isDownloaded);
+        isUpdatingDownloadToggle = false;
     }
 
     @Override
@@ -340,7 +350,10 @@ public class DevotionalTagActivity extends BaseActivity implements View.OnClickL
                         // "a,b,c".
                         StringBuilder builder = new StringBuilder();
                         for (int i = 0; i < mSongsArrayList.size(); i++) {
-                            if (i != 0) {
+                            if ("AD_LARGE_DYNAMIC".equals(mSongsArrayList.get(i).getSongType())) {
+                                continue;
+                            }
+                            if (builder.length() > 0) {
                                 builder.append(",");
                             }
                             builder.append(mSongsArrayList.get(i).getSongId());
