@@ -147,11 +147,11 @@ public class DownloadingActivity extends BaseActivity {
             super.onCompleted(download);
             invalidateOptionsMenu();
             downloadedCount += 1;
-            // The progress bar and remaining text stay only while more than one item is left. With
-            // 5 queued and 4 done, remaining is 1 and the completed text is shown.
-            if ((queuedCount - downloadedCount) > 1) {
+            // The progress bar and remaining text stay while any item is left. With 5 queued and
+            // 4 done, remaining is 1 and the remaining text is still shown.
+            if ((queuedCount - downloadedCount) > 0) {
                 tvDownloadingRemaining.setText(getResources().getString(R.string.download_remaining_item, ((queuedCount - downloadedCount))));
-                downloadingProgressBar.setProgress(downloadedCount / queuedCount);
+                downloadingProgressBar.setProgress(downloadedCount * 100 / queuedCount);
                 downloadingProgressLay.setVisibility(View.VISIBLE);
             } else {
                 downloadingProgressLay.setVisibility(View.GONE);
@@ -276,8 +276,8 @@ public class DownloadingActivity extends BaseActivity {
     }
 
     /**
-     * The list is cleared on the calling thread and filled on an io thread. Views are only touched
-     * in onComplete, through runOnUiThread.
+     * The list is cleared on the calling thread; rows are read on an io thread and added to it in
+     * onComplete. Views are only touched in onComplete, through runOnUiThread.
      */
     private void getDownloadingSongsList() {
         mDownloadingSongDataList.clear();
@@ -287,6 +287,7 @@ public class DownloadingActivity extends BaseActivity {
                 .observeOn(Schedulers.io())
                 .subscribe(new Observer<OfflineDbHelper>() {
                     Disposable mDisposable;
+                    final ArrayList<Song> loadedSongs = new ArrayList<>();
 
                     @Override
                     public void onSubscribe(Disposable d) {
@@ -302,7 +303,7 @@ public class DownloadingActivity extends BaseActivity {
                         for (mCursor.moveToFirst(); !mCursor.isAfterLast(); mCursor.moveToNext()) {
                             // Only the id, names, credits, file URL and art come from the row;
                             // every other Song field gets a fixed value.
-                            mDownloadingSongDataList.add(
+                            loadedSongs.add(
                                     new Song(mCursor.getInt(mCursor.getColumnIndex("songId")),
                                             mCursor.getString(mCursor.getColumnIndex("songName")),
                                             mCursor.getString(mCursor.getColumnIndex("songNameEn")),
@@ -343,6 +344,7 @@ public class DownloadingActivity extends BaseActivity {
                         // An empty list shows the empty-state view with its message and hides both
                         // the list and the progress layout.
                         runOnUiThread(() -> {
+                            mDownloadingSongDataList.addAll(loadedSongs);
                             if (mDownloadingSongDataList.size() > 0) {
                                 findViewById(R.id.downloading_recycler_view_empty).setVisibility(View.GONE);
                                 downloadingProgressLay.setVisibility(View.VISIBLE);
