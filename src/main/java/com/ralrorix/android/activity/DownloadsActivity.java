@@ -829,9 +829,8 @@ public class DownloadsActivity extends BaseActivity implements AlbumShowMoreInte
                             ArrayList<String> receivedSongIds = new ArrayList<>();
 
                             try {
-                                // If "songs_list" is absent the exception is caught and
-                                // receivedSongIds stays empty, so every song on the device then
-                                // counts as one to delete.
+                                // If "songs_list" is absent the exception is caught and the
+                                // check stops without comparing or syncing anything.
                                 JSONObject songsObject = syncResponse.getJSONObject("songs_list");
 
                                 if (songsObject != null) {
@@ -845,6 +844,7 @@ public class DownloadsActivity extends BaseActivity implements AlbumShowMoreInte
                                 
                             } catch (Exception e) {
                                 Logger.writeExceptionFile(e);
+                                return;
                             }
                             
                             // In deactivated mode no comparison is made and no prompt or sync is
