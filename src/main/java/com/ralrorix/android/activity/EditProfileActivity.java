@@ -184,9 +184,9 @@ public class EditProfileActivity extends BaseActivity {
         if (!TextUtils.isEmpty(PreferenceManager.getProfileImage()))
             GlideApp.with(mContext).load(PreferenceManager.getProfileImage()).into(ivProfile);
 
-        // The gender is read once, here, from whichever radio button is checked when the screen is
-        // built. Only this value is sent as "gender" on save.
-        genderValue = ((RadioButton) findViewById(radioGender.getCheckedRadioButtonId())).getText().toString();
+        // The gender is read here, and again on save, from whichever radio button is checked.
+        // Only this value is sent as "gender" on save.
+        readGender();
 
         btnBirthLay.setOnClickListener(v -> displayYearList());
 
@@ -296,8 +296,8 @@ public class EditProfileActivity extends BaseActivity {
                                 jsonObject = new JSONObject(output);
                                 JSONArray jsonArray = jsonObject.getJSONArray("Ralrorix_User");
                                 // If the array has several entries, the last one's path and
-                                // message win. If the array is empty or parsing fails, the empty
-                                // defaults are what get shown and stored.
+                                // message win. If the array is empty, the empty defaults are what
+                                // get shown and stored.
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     jsonObject = jsonArray.getJSONObject(i);
                                     upload_img_path = jsonObject.getString("profileImg");
@@ -305,6 +305,8 @@ public class EditProfileActivity extends BaseActivity {
                                 }
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
+                                ToastHelper.showLong(mContext, "Upload Failed!");
+                                return;
                             }
 
                             ToastHelper.showLong(mContext, msg_img);
@@ -338,6 +340,7 @@ public class EditProfileActivity extends BaseActivity {
         request.putParam("cc", PreferenceManager.getCountryCode());
         request.putParam("email", PreferenceManager.getUserEmail());
         request.putParam("phone", etMobileNo.getText().toString());
+        readGender();
         request.putParam("gender", genderValue);
         request.putParam("zip", "");
         request.listener(jsonResponse -> {
@@ -405,6 +408,19 @@ public class EditProfileActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mLocationManager != null && mLocationListener != null)
+            mLocationManager.removeUpdates(mLocationListener);
+        super.onDestroy();
+    }
+
+    private void readGender() {
+        RadioButton checked = findViewById(radioGender.getCheckedRadioButtonId());
+        if (checked != null)
+            genderValue = checked.getText().toString();
     }
 
     @Override
