@@ -232,7 +232,6 @@ public class EqualizerActivity extends BaseActivity {
             // Progress runs from 0 to max - min and maps to level min + progress. For a range of
             // -1500..1500, progress 1500 gives level 0.
             verticalSeekBar.setMax(max - min);
-            verticalSeekBar.setProgress(PreferenceManager.getEqualizerSeek(i));
             final int finalI = i;
             verticalSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
@@ -260,6 +259,7 @@ public class EqualizerActivity extends BaseActivity {
                     //intentionally empty
                 }
             });
+            verticalSeekBar.setProgress(PreferenceManager.getEqualizerSeek(i));
             mEqualizersContainer.addView(layout);
         }
 
@@ -340,5 +340,19 @@ public class EqualizerActivity extends BaseActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_equalizer, menu);
         return true;
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mEqualizer != null) {
+            mEqualizer.release();
+        }
+        if (mBassBoost != null) {
+            mBassBoost.release();
+        }
+        if (mVirtualizer != null) {
+            mVirtualizer.release();
+        }
+        super.onDestroy();
     }
 }
