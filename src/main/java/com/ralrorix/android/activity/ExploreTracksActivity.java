@@ -114,7 +114,7 @@ public class ExploreTracksActivity extends BaseActivity implements View.OnClickL
                     Uri deepLink = null;
                     // A dynamic link result takes priority. The intent's data URI is only read
                     // when the task has no result.
-                    if (task.getResult() != null) {
+                    if (task.isSuccessful() && task.getResult() != null) {
 
                         PendingDynamicLinkData firebaseDynamicLink = task.getResult();
                         if (firebaseDynamicLink != null) {
@@ -303,6 +303,7 @@ public class ExploreTracksActivity extends BaseActivity implements View.OnClickL
         try {
             skeletonScreen.hide();
             JSONObject responseObject = new JSONObject(response);
+            mSongList.clear();
 
             if (responseObject.has("tracks")) {
                 mSongList = (ArrayList<Song>) new GsonBuilder().create().fromJson(String.valueOf(responseObject.getJSONArray("tracks")), new TypeToken<ArrayList<Song>>() {
@@ -364,7 +365,10 @@ public class ExploreTracksActivity extends BaseActivity implements View.OnClickL
                             // "11,12,13". An empty list gives "".
                             StringBuilder mSongIdBuilder = new StringBuilder();
                             for (int m = 0; m < mSongList.size(); m++) {
-                                if (m != 0) {
+                                if ("AD_LARGE_DYNAMIC".equals(mSongList.get(m).getSongType())) {
+                                    continue;
+                                }
+                                if (mSongIdBuilder.length() != 0) {
                                     mSongIdBuilder.append(",");
                                 }
                                 mSongIdBuilder.append(mSongList.get(m).getSongId());
