@@ -712,7 +712,8 @@ public class FriendsProfileActivity extends BaseActivity implements View.OnClick
                             ivAddFriend.setBackground(getResources().getDrawable(R.drawable.shape_circle_secondary_fill));
                             ivAddFriend.setImageResource(R.drawable.ic_white_added);
                             ToastHelper.showShort(mContext, message);
-                            btnFollow.setVisibility(View.GONE);
+                            followingFlag = 0;
+                            btnFollow.setVisibility(View.VISIBLE);
                             btnMessage.setVisibility(View.VISIBLE);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -845,6 +846,7 @@ public class FriendsProfileActivity extends BaseActivity implements View.OnClick
                                     ivAddFriend.setBackground(getResources().getDrawable(R.drawable.shape_circle_secondary_fill));
                                     ivAddFriend.setImageResource(R.drawable.ic_white_added);
                                     ivAddFriend.setVisibility(View.GONE);
+                                    friendsFlag = 1;
                                     ToastHelper.showShort(mContext, message);
                                 } catch (Exception e) {
                                     e.printStackTrace();
