@@ -139,6 +139,8 @@ public class FriendsTrackActivity extends BaseActivity {
             });
             friendsTrackReq.errorListener(error -> {
                 VolleyErrorHandler.handle(mContext, friendsTrackReq, error, false);
+                skeletonScreen.hide();
+                setAdapter();
             });
             RequestManager.getInstance().addToRequestQueue(friendsTrackReq, "API_FRIENDS_TRACKS");
         }
