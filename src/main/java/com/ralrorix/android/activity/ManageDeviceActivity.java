@@ -94,7 +94,10 @@ public class ManageDeviceActivity extends BaseActivity implements View.OnClickLi
 
         mVolleyRequest.listener(response -> getDeviceList());
 
-        mVolleyRequest.errorListener(error -> VolleyErrorHandler.handle(mContext, mVolleyRequest, error, false));
+        mVolleyRequest.errorListener(error -> {
+            hideLoadingDialog();
+            VolleyErrorHandler.handle(mContext, mVolleyRequest, error, false);
+        });
 
         showLoadingDialog(false);
         RequestManager.getInstance().addToRequestQueue(mVolleyRequest, "API_DEACTIVATE_THIS_DEVICE");
@@ -155,11 +158,14 @@ public class ManageDeviceActivity extends BaseActivity implements View.OnClickLi
             } else {
                 ((Button) findViewById(R.id.btn_deauthorize)).setText(getResources().getString(R.string.add_device));
             }
-            // The dialog is hidden here only on success. Errors go to VolleyErrorHandler.
+            // The dialog is hidden here on success, and by the error listener on errors.
             hideLoadingDialog();
         });
 
-        mVolleyRequest.errorListener(error -> VolleyErrorHandler.handle(mContext, mVolleyRequest, error, false));
+        mVolleyRequest.errorListener(error -> {
+            hideLoadingDialog();
+            VolleyErrorHandler.handle(mContext, mVolleyRequest, error, false);
+        });
 
         showLoadingDialog(false);
         RequestManager.getInstance().addToRequestQueue(mVolleyRequest, "API_USER_REMOTE_PREFERENCE_V2_DEVICE_LIST");
@@ -185,6 +191,11 @@ public class ManageDeviceActivity extends BaseActivity implements View.OnClickLi
                 Logger.writeExceptionFile(e);
             }
             getDeviceList();
+        });
+
+        mVolleyRequest.errorListener(error -> {
+            hideLoadingDialog();
+            VolleyErrorHandler.handle(mContext, mVolleyRequest, error, true);
         });
 
         showLoadingDialog(false);
