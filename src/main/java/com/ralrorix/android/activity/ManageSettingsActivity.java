@@ -211,10 +211,15 @@ public class ManageSettingsActivity extends BaseActivity implements AdapterView.
 
     /**
      * Preferences are written locally first, so offline they persist but nothing is sent and the
-     * screen stays open. The screen closes only on a non-null response; errors leave it open.
+     * screen stays open. The screen closes only on a non-null response with a non-zero status; a
+     * zero status restores the previous local values and keeps the screen open, as do errors.
      * "showmain" is "1" exactly when private.
      */
     private void saveUserPreference() {
+        final boolean prevPrivate = PreferenceManager.getManageSettingsPrivacy();
+        final int prevPl = PreferenceManager.getManageSettingsShowPl();
+        final int prevFav = PreferenceManager.getManageSettingsShowFav();
+        final int prevListen = PreferenceManager.getManageSettingsShowListen();
         PreferenceManager.setManageSettingsPrivacy(isPrivate);
         PreferenceManager.setManageSettingsShowPl(showMyPlSelectedMode);
         PreferenceManager.setManageSettingsShowFav(showFavSelectedMode);
@@ -230,9 +235,16 @@ public class ManageSettingsActivity extends BaseActivity implements AdapterView.
             request.listener((Response.Listener<JSONObject>) object -> {
                 if (object != null) {
                     String msg = object.optString("msg");
-                    object.optInt("status", 0);
+                    int status = object.optInt("status", 0);
                     ToastHelper.showShort(mContext, msg);
-                    finish();
+                    if (status != 0) {
+                        finish();
+                    } else {
+                        PreferenceManager.setManageSettingsPrivacy(prevPrivate);
+                        PreferenceManager.setManageSettingsShowPl(prevPl);
+                        PreferenceManager.setManageSettingsShowFav(prevFav);
+                        PreferenceManager.setManageSettingsShowListen(prevListen);
+                    }
                 }
             });
             request.errorListener(error -> VolleyErrorHandler.handle(mContext, request, error, false));
