@@ -63,7 +63,9 @@ public class MyRalrorixActivity extends BaseActivity implements ConnectionReceiv
         // later replaces fragment_container.
         setBaseCoordinatorLayout();
         initObjects();
-        processDeepLink();
+        if (savedInstanceState == null) {
+            processDeepLink();
+        }
 
         EventHelper.eventContentHomeViewed("MyRalrorix");
 
@@ -213,8 +215,8 @@ public class MyRalrorixActivity extends BaseActivity implements ConnectionReceiv
                     // Get deep link from result (may be null if no link is found)
                     Uri deepLink = null;
                     // A dynamic-link result takes precedence. Raw intent data is used only when
-                    // the task result is null.
-                    if (pendingDynamicLinkDataTask.getResult() != null){
+                    // the task fails or its result is null.
+                    if (pendingDynamicLinkDataTask.isSuccessful() && pendingDynamicLinkDataTask.getResult() != null){
                         PendingDynamicLinkData pendingDynamicLinkData = pendingDynamicLinkDataTask.getResult();
                         if (pendingDynamicLinkData != null) {
                             deepLink = pendingDynamicLinkData.getLink();
@@ -242,7 +244,7 @@ public class MyRalrorixActivity extends BaseActivity implements ConnectionReceiv
                             // Web links are routed by their last path segment. For example,
                             // /favorites/playlists ends in "playlists" and its path contains
                             // "favorites", so it opens My Favs with "favplaylist".
-                            String lastSegment= deepLink.getLastPathSegment();
+                            String lastSegment= deepLink.getLastPathSegment() == null ? "" : deepLink.getLastPathSegment();
                             switch (lastSegment) {
                                 case "playlists":
                                 case "myplaylists":
