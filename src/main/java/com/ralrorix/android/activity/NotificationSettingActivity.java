@@ -216,12 +216,11 @@ public class NotificationSettingActivity extends BaseActivity {
             intent.putExtra(Settings.EXTRA_CHANNEL_ID, channelId);
             startActivity(intent);
         }  else {
-            // Below O, the switch is flipped and its resulting checked state is persisted for that
-            // channel, so the next isChannelEnabled reads it back.
-            if(switchCompat.isChecked()) {
-                switchCompat.setChecked(false);
-            } else {
-                switchCompat.setChecked(true);
+            // Below O, the switch is flipped unless a tap on the switch itself already flipped it,
+            // and its resulting checked state is persisted for that channel, so the next
+            // isChannelEnabled reads it back.
+            if(switchCompat.isChecked() == PreferenceManager.getNotificationSubscriptionState(channelId)) {
+                switchCompat.setChecked(!switchCompat.isChecked());
             }
             PreferenceManager.toggleNotificationSubscriptionState(channelId, switchCompat.isChecked());
 
