@@ -257,6 +257,7 @@ public class OfflineTracksActivity extends BaseActivity implements View.OnClickL
                     Skeleton songsSkeleton = new Skeleton();
                     songsSkeleton.setTitle(getResources().getString(R.string.songs));
                     mRowItemList.add(new RowItem(songsSkeleton, mReceivedSongList, 45));
+                    this.mRowAdapter.notifyDataSetChanged();
                     findViewById(R.id.song_action_container).setVisibility(View.VISIBLE);
                     tvEmptyMessage.setVisibility(View.GONE);
                 } else {
