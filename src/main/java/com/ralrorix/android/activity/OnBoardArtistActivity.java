@@ -110,7 +110,10 @@ public class OnBoardArtistActivity extends AppCompatActivity {
             request.putParam("data", onBoardSelectMenu);
             request.putParam("l", PreferenceManager.getSelectedLanguageCodes());
             request.putParam("ip", PreferenceManager.getRalrorixGuid());
-            request.errorListener(error -> VolleyErrorHandler.handle(mContext, request, error, true));
+            request.errorListener(error -> {
+                hideLoadingDialog();
+                VolleyErrorHandler.handle(mContext, request, error, true);
+            });
             request.listener(this::processResponse);
             RequestManager.getInstance().addToRequestQueue(request, "API_ON_BOARD_ARTISTS_LIST");
         }
@@ -162,10 +165,10 @@ public class OnBoardArtistActivity extends AppCompatActivity {
 
     private void processResponse(JSONArray response){
 
+        // The loader is dismissed before parsing, so a parse failure or null response still removes it.
+        hideLoadingDialog();
         if (response != null) {
             try {
-                // The loader is dismissed before parsing, so a parse failure still removes it.
-                hideLoadingDialog();
                 Type listType = new TypeToken<ArrayList<Artist>>() {}.getType();
                 // The list object handed to the adapter is refilled in place instead of being
                 // reassigned.
