@@ -184,10 +184,16 @@ public class OnBoardMenuActivity extends AppCompatActivity {
                     }
                 }
                 this.selectedMoods = selectedMoods;
+                if (stringBuilder.length() > 0) {
+                    selectedVal = stringBuilder.substring(0, stringBuilder.lastIndexOf(","));
+                    continue_lay.setVisibility(View.VISIBLE);
+                }
             }else {
-                // Runs for every stored-preference tag whose title does not match, so selectedVal
-                // is reset to empty each time.
-                selectedVal = "";
+                // Runs for every stored-preference tag whose title does not match; selectedVal
+                // is reset to empty only while nothing is selected.
+                if (selectedMoods.isEmpty()) {
+                    selectedVal = "";
+                }
             }
         }
         // The look is chosen from membership before the set is updated. A tag not yet in the set
