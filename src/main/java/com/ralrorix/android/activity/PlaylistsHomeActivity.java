@@ -219,7 +219,7 @@ public class PlaylistsHomeActivity extends BaseActivity implements ConnectionRec
       Uri deepLink = null;
       // The dynamic link result takes precedence; the raw intent data is used only when there is
       // no result at all.
-      if (task.getResult() != null) {
+      if (task.isSuccessful() && task.getResult() != null) {
         PendingDynamicLinkData pd = task.getResult();
         if (pd != null)
           deepLink = pd.getLink();
@@ -233,7 +233,7 @@ public class PlaylistsHomeActivity extends BaseActivity implements ConnectionRec
           Logger.d("PlaylistHome deepLink", deepLink);
           List<String> urlSegments = deepLink.getPathSegments();
           // The last path segment names the tab, e.g. ".../telugu-songs" gives "telugu-songs".
-          defaultTab  = urlSegments.get(urlSegments.size()-1);
+          defaultTab  = urlSegments.isEmpty() ? null : urlSegments.get(urlSegments.size()-1);
           getPlaylistHomeThemeDetails();
         }
       } else {
