@@ -322,8 +322,9 @@ public class PostDedicationActivity extends BaseActivity implements View.OnClick
         } catch (Exception e) {
             ((BaseActivity) mContext).hideLoadingDialog();
             // This catches failures while building the request, such as encoding or package
-            // lookup. It hides the dialog and records the error without showing the user a
-            // message.
+            // lookup. It hides the dialog, tells the user the upload failed and records the
+            // error.
+            ToastHelper.showLong(mContext, "Upload Failed!");
             Logger.writeExceptionFile(e);
         }
     }
