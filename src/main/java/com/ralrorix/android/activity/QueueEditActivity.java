@@ -169,6 +169,7 @@ public class QueueEditActivity extends BaseActivity {
         @Override
         public void onDestroyActionMode(ActionMode mode) {
             // Closing the action mode is the exit path that offers to save before finishing.
+            actionMode = null;
             confirmAndExit();
         }
     };
@@ -304,11 +305,11 @@ public class QueueEditActivity extends BaseActivity {
                         if (sbRemresult.length() != 0) sbRemresult.append(",");
                         sbRemresult.append(song.getSongId());
                     }
-                    // song_id is the remaining queue in displayed order, so drags are kept. Any
-                    // selected song is left out, even on a plain save.
+                    // song_id is the remaining queue in displayed order, so drags are kept.
+                    // Selected songs are left out only when deleting.
                     StringBuilder sbResult = new StringBuilder();
                     for (int i = 0; i < mSongs.size(); i++) {
-                        if (!selectedSongs.get(mSongs.get(i).getId(), false)) {
+                        if (!isDelete || !selectedSongs.get(mSongs.get(i).getId(), false)) {
                             if (sbResult.length() != 0) sbResult.append(",");
                             sbResult.append(mSongs.get(i).getSongId());
                         }
@@ -344,6 +345,9 @@ public class QueueEditActivity extends BaseActivity {
                         // edits still shown.
                         error.printStackTrace();
                         hideLoadingDialog();
+                        Helper.errorMessage(mContext);
+                        if( actionMode == null )
+                            actionMode = startSupportActionMode( actionModeCallback );
                     });
                     RequestManager.getInstance().addToRequestQueue(request, "API_UPDATE_PLAYER_QUEUE");
                 }else {
@@ -390,6 +394,19 @@ public class QueueEditActivity extends BaseActivity {
             }
         } else {
             showLoadingDialog(true);
+            if ( isDelete) {
+                ArrayList<Song> tmpList = new ArrayList<>() ;
+                SparseBooleanArray selectedSongs = mSongRowAdapter.getSelectedSongs();
+                for (int i = 0; i < mSongs.size(); i++) {
+                    if (!selectedSongs.get(mSongs.get(i).getId(), false)) {
+                        tmpList.add(mSongs.get(i));
+                    }
+                }
+                mSongRowAdapter.clearEditSelections();
+                mSongs.clear();
+                mSongs.addAll( tmpList );
+                mSongRowAdapter.notifyDataSetChanged();
+            }
             // Player type 4 means the download queue is playing, so it is replaced and restarted
             // at the current song's new index.
             if( PlaybackHelper.getPlayerType() ==  4 ) {
@@ -405,6 +422,11 @@ public class QueueEditActivity extends BaseActivity {
             }else
                 PlaybackHelper.setDownloadQueue( mSongs );
             hideLoadingDialog();
+            if ( !isDelete || mSongs.size()==0) {
+                ToastHelper.showShort( mContext,"Queue Updated Successfully!");
+                setResult(RESULT_OK);
+                finish();
+            }
         }
     }
 
