@@ -267,7 +267,7 @@ public class RadioActivity extends BaseActivity implements ConnectionReceiver.Co
                 .addOnCompleteListener(this, task -> {
                     Uri deepLink = null;
                     // Intent data is used only when there is no pending dynamic link.
-                    if (task.getResult() != null) {
+                    if (task.isSuccessful() && task.getResult() != null) {
                         PendingDynamicLinkData pendingDynamicLinkData = task.getResult();
                         if (pendingDynamicLinkData != null) {
                             deepLink = pendingDynamicLinkData.getLink();
@@ -292,7 +292,7 @@ public class RadioActivity extends BaseActivity implements ConnectionReceiver.Co
                             } else {
                                 defaultTab = deepLink.getLastPathSegment();
                             }
-                        }else if(deepLink.getHost().equalsIgnoreCase("short.radioapp.example")) {
+                        }else if(deepLink.getHost().equalsIgnoreCase("short.radioapp.example") && deepLink.getPath().split("-").length >= 2) {
                             // Short links carry the category code and station id as the last two
                             // '-' separated pieces. "/name-S-12" gives code "S" and id "12". The
                             // path must contain at least one '-'.
