@@ -91,13 +91,14 @@ public class RalrorixLiveActivity extends BaseActivity {
                     // A Firebase dynamic link takes priority. Otherwise the intent's own data URI
                     // is used.
                     Uri deepLink = null;
-                    if ( task.getResult()!=null )
+                    if ( task.isSuccessful() && task.getResult()!=null )
                         deepLink = task.getResult().getLink();
                     else if( getIntent().getData() != null )
                         deepLink = getIntent().getData();
                     // Only links on this host are acted on. The first path segment becomes the
                     // language, e.g. a path "/Telugu" gives "Telugu".
-                    if( deepLink != null && deepLink.getHost().equalsIgnoreCase("www.radio-live.example") ){
+                    if( deepLink != null && deepLink.getHost().equalsIgnoreCase("www.radio-live.example")
+                            && !deepLink.getPathSegments().isEmpty() ){
                         Logger.d( "RalrorixLive deepLink", deepLink) ;
                         defaultLanguageToLoad = deepLink.getPathSegments().get( 0 );
                         PlaybackHelper.setLiveLanguageCode( defaultLanguageToLoad  );
