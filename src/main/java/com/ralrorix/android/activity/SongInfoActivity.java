@@ -107,6 +107,7 @@ public class SongInfoActivity extends BaseActivity implements SongInfoFragment.I
             DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "Ralrorix"));
             ExtractorMediaSource staticMediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(url));
             // Prepare the player with the source.
+            seekPending = true;
             mSimpleExoPlayer.prepare(staticMediaSource,true,true);
             mSimpleExoPlayer.addListener(playerEventListener);
             isPlaying =true;
@@ -155,6 +156,7 @@ public class SongInfoActivity extends BaseActivity implements SongInfoFragment.I
 
 
     private boolean isPlaying = false;
+    private boolean seekPending = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -260,8 +262,10 @@ public class SongInfoActivity extends BaseActivity implements SongInfoFragment.I
             // playing.
             mSimpleExoPlayer.setPlayWhenReady(false);
             mSimpleExoPlayer.release();
-            if (isBottomBarPlaying)
+            if (isBottomBarPlaying) {
+                isBottomBarPlaying = false;
                 bottomBarPlay();
+            }
         }catch (Exception e)
         { e.printStackTrace(); }
         super.onBackPressed();
@@ -291,10 +295,15 @@ public class SongInfoActivity extends BaseActivity implements SongInfoFragment.I
     protected void onDestroy() {
 
         try {
-            mSimpleExoPlayer.setPlayWhenReady(false);
-            mSimpleExoPlayer.release();
-            if (isBottomBarPlaying)
+            cancelProgress();
+            if (mSimpleExoPlayer != null) {
+                mSimpleExoPlayer.setPlayWhenReady(false);
+                mSimpleExoPlayer.release();
+            }
+            if (isBottomBarPlaying) {
+                isBottomBarPlaying = false;
                 bottomBarPlay();
+            }
         }catch (Exception e)
         { e.printStackTrace(); }
         super.onDestroy();
@@ -303,13 +312,24 @@ public class SongInfoActivity extends BaseActivity implements SongInfoFragment.I
     @Override
     protected void onPause() {
         try {
+            cancelProgress();
             mSimpleExoPlayer.setPlayWhenReady(false);
             mSimpleExoPlayer.release();
-            if (isBottomBarPlaying)
+            mSimpleExoPlayer = null;
+            if (isBottomBarPlaying) {
+                isBottomBarPlaying = false;
                 bottomBarPlay();
+            }
         }catch (Exception e)
         { e.printStackTrace(); }
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mSimpleExoPlayer == null)
+            mSimpleExoPlayer = ExoPlayerFactory.newSimpleInstance(this, new DefaultTrackSelector());
     }
 
     /**
@@ -362,7 +382,13 @@ public class SongInfoActivity extends BaseActivity implements SongInfoFragment.I
                     switch (playbackState) {
                         // READY (re)starts the timer and seeks into the preview window.
                         case Player.STATE_READY:
-                            setProgress();
+                            if (seekPending) {
+                                seekPending = false;
+                                setProgress();
+                            } else {
+                                cancelProgress();
+                                mTimer.start();
+                            }
                             break;
                         case Player.STATE_ENDED:
                             // A natural end is reported through the card's listener, the same path
