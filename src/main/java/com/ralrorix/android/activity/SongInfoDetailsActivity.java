@@ -114,7 +114,7 @@ public class SongInfoDetailsActivity extends BaseActivity {
                     public void onComplete(@NonNull Task<PendingDynamicLinkData> task) {
                         Uri deepLink = null;
                         // A resolved dynamic link takes priority over the raw intent data URI.
-                        if (task.getResult() != null && task.getResult() != null) {
+                        if (task.isSuccessful() && task.getResult() != null) {
                             deepLink = task.getResult().getLink();
                         } else if (getIntent().getData() != null) {
                             deepLink = getIntent().getData();
@@ -402,7 +402,9 @@ public class SongInfoDetailsActivity extends BaseActivity {
                         setAdapter();
                         mSongRecommendedAdapter.notifyDataSetChanged();
                     } catch (Exception ex) {
-                        mSongRecommendedAdapter.notifyDataSetChanged();
+                        if (mSongRecommendedAdapter != null) {
+                            mSongRecommendedAdapter.notifyDataSetChanged();
+                        }
                         Logger.writeExceptionFile(ex);
                     }
                 }
