@@ -79,6 +79,7 @@ public class SongRecommendedActivity extends BaseActivity implements View.OnClic
     RecyclerView mRecyclerView;
 
     private boolean isDownloaded;
+    private boolean isUpdatingDownloadToggle;
 
     @Override
     protected int getContentViewId() {
@@ -160,10 +161,9 @@ public class SongRecommendedActivity extends BaseActivity implements View.OnClic
         ivDownload.setOnClickListener(this);
         ivShare.setOnClickListener(this);
         // Checking the switch starts a download of the whole current list, and unchecking does
-        // nothing. This also fires when checkDownloadStatus calls setChecked(true), not only on
-        // user taps.
+        // nothing. checkDownloadStatus's setChecked(true) starts nothing.
         ivDownload.setOnCheckedChangeListener((compoundButton, isChecked) -> {
-            if(isChecked){
+            if(isChecked && !isUpdatingDownloadToggle){
                 EventHelper.eventDownloadClicked("Collection");
                 OfflineHelper.startDownloadService((BaseActivity)mContext, mSongsArrayList);
             }
@@ -222,7 +222,7 @@ public class SongRecommendedActivity extends BaseActivity implements View.OnClic
         FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent())
                 .addOnCompleteListener(this, task -> {
                     Uri deepLink = null;
-                    if (task.getResult() != null) {
+                    if (task.isSuccessful() && task.getResult() != null) {
                         PendingDynamicLinkData linkData = task.getResult();
                         if (linkData != null) {
                             deepLink = linkData.getLink();
@@ -363,20 +363,24 @@ public class SongRecommendedActivity extends BaseActivity implements View.OnClic
             OfflineDbHelper mOfflineDbHelper = new OfflineDbHelper();
             mOfflineDbHelper.open();
 
+            isDownloaded = true;
             for (int i = 0; i < mSongsArrayList.size(); i++) {
+                if ("AD_LARGE_DYNAMIC".equals(mSongsArrayList.get(i).getSongType())) continue;
                 boolean isAvailableOffline = OfflineHelper.isAvailableOffline(mSongsArrayList.get(i).getSongId());
-                if(isAvailableOffline){
-                    isDownloaded = true;
-                } else {
+                if(!isAvailableOffline){
                     isDownloaded = false;
+                    break;
                 }
             }
 
             mOfflineDbHelper.close();
         }
 
-        // A change to true here triggers the switch listener, which starts the download service.
+        // A change to true here triggers the switch listener; the flag keeps it from starting
+        // the download service.
+        isUpdatingDownloadToggle = true;
         ivDownload.setChecked(isDownloaded);
+        isUpdatingDownloadToggle = false;
     }
 
     @Override
@@ -398,7 +402,8 @@ public class SongRecommendedActivity extends BaseActivity implements View.OnClic
                             // Builds a comma-separated id list with no trailing comma, e.g. ids
                             // 11, 12, 13 give "11,12,13".
                             for (int i = 0; i < mSongsArrayList.size(); i++) {
-                                if (i != 0) stringBuilder.append(",");
+                                if ("AD_LARGE_DYNAMIC".equals(mSongsArrayList.get(i).getSongType())) continue;
+                                if (stringBuilder.length() > 0) stringBuilder.append(",");
                                 stringBuilder.append(mSongsArrayList.get(i).getSongId());
                             }
                             String songIds = stringBuilder.toString();
