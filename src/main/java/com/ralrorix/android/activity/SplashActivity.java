@@ -338,8 +338,8 @@ public class SplashActivity extends AppCompatActivity {
                         .addOnCompleteListener(SplashActivity.this, task -> {
                             Uri deepLink = null;
                             // A resolved dynamic link takes precedence. Raw intent data is used
-                            // only when the task result is null.
-                            if (task.getResult() != null) {
+                            // only when the task failed or its result is null.
+                            if (task.isSuccessful() && task.getResult() != null) {
                                 PendingDynamicLinkData pendingLinkData = task.getResult();
                                 if (pendingLinkData != null)
                                     deepLink = pendingLinkData.getLink();
@@ -422,6 +422,7 @@ public class SplashActivity extends AppCompatActivity {
                                     mIntent.putExtra("isForceUpgrade", isForceUpgrade);
                                     mIntent.putExtra("isAppLaunch", true);
                                     startActivity(mIntent);
+                                    finish();
                                 } else {
                                     finish();
                                 }
@@ -675,9 +676,10 @@ public class SplashActivity extends AppCompatActivity {
         protected String doInBackground(String... params) {
             try {
                 URL whatismyip = new URL("Viktorovich31");
-                BufferedReader in = new BufferedReader(new InputStreamReader(FirebasePerfUrlConnection.openStream(whatismyip)));
-                String ip = in.readLine();
-                PreferenceManager.setPublicIPAddress(ip.trim());
+                try (BufferedReader in = new BufferedReader(new InputStreamReader(FirebasePerfUrlConnection.openStream(whatismyip)))) {
+                    String ip = in.readLine();
+                    PreferenceManager.setPublicIPAddress(ip.trim());
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
