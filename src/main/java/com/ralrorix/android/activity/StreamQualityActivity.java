@@ -84,12 +84,14 @@ public class StreamQualityActivity extends BaseActivity {
     }
 
     /**
-     * Only a box becoming checked stores a value. Uncheck events, including those caused by
-     * updateStreamSettingsView clearing boxes, are ignored.
+     * Only a box becoming checked stores a value. Unchecking the box that matches the stored
+     * value refreshes the view so it stays checked; other uncheck events are ignored.
      */
     private void updateWifiPreference(int quality, boolean isChecked) {
         if (isChecked) {
             PreferenceManager.setWifiStreamQuality(quality);
+            updateStreamSettingsView();
+        } else if (PreferenceManager.getWifiStreamQuality() == quality) {
             updateStreamSettingsView();
         }
     }
@@ -97,6 +99,8 @@ public class StreamQualityActivity extends BaseActivity {
     private void updateCellularPreference(int quality, boolean isChecked) {
         if (isChecked) {
             PreferenceManager.setCellularStreamQuality(quality);
+            updateStreamSettingsView();
+        } else if (PreferenceManager.getCellularStreamQuality() == quality) {
             updateStreamSettingsView();
         }
     }
