@@ -185,15 +185,15 @@ public class TalkProgramActivity extends BaseActivity implements View.OnClickLis
     private void loadMoreProgramData() {
         // New episodes are appended without clearing, so that earlier pages stay in the list.
         mEpisodeList.addAll(mProgram.getEpisodeData());
-        mEpisodeAdapter.notifyItemInserted(savedListPosition + 1);
+        mEpisodeAdapter.notifyItemRangeInserted(savedListPosition + 1, mEpisodeList.size() - savedListPosition - 1);
     }
 
     private void loadProgramData() {
         mEpisodeList.clear();
         if (mProgram != null) {
-            FirebaseUserActions.getInstance().start(getAction());
             EventHelper.pageViewed(LinkHelper.getProgramWebURL(mProgram));
             updateProgramHeader(mProgram.getProgramNameDecoded(), mProgram.getProgramThumb150());
+            FirebaseUserActions.getInstance().start(getAction());
             episodeTotalCount = mProgram.getTotalEpisodes();
             skeletonScreen.hide();
             mEpisodeList.addAll(mProgram.getEpisodeData());
@@ -204,7 +204,7 @@ public class TalkProgramActivity extends BaseActivity implements View.OnClickLis
     @Override
     protected void onDestroy() {
         if (loadMoreHandler != null) {
-            loadMoreHandler.removeCallbacks(null);
+            loadMoreHandler.removeCallbacksAndMessages(null);
         }
         super.onDestroy();
     }
@@ -221,7 +221,7 @@ public class TalkProgramActivity extends BaseActivity implements View.OnClickLis
             // Fetches only while episodes remain. With 45 episodes in total, the count goes 0 to
             // 20 to 40 across successive load-more calls. The one-second delay comes from
             // postDelayed.
-            if (episodeTotalCount > episodeCurrentCount) {
+            if (episodeTotalCount > episodeCurrentCount + episodeSize) {
                 episodeCurrentCount = episodeCurrentCount + episodeSize;
                 // Remembers the index of the last item before the append, so the insertion notice
                 // starts right after it.
