@@ -25,6 +25,7 @@ import com.ralrorix.android.network.VolleyErrorHandler;
 import com.ralrorix.android.network.VolleyRequest;
 import com.ralrorix.android.playback.mediasource.QueueManager;
 import com.ralrorix.android.singleton.MyContextWrapper;
+import com.ralrorix.android.utils.Helper;
 import com.ralrorix.android.utils.LockableBottomSheetBehavior;
 import com.ralrorix.android.utils.Logger;
 import com.ralrorix.android.utils.PreferenceManager;
@@ -154,6 +155,7 @@ public class TrendingTagsActivity extends BaseActivity {
 
                 } catch (Exception e) {
                     Logger.writeExceptionFile(e);
+                    Helper.errorMessage(mContext);
                 }
             }
         });
