@@ -69,6 +69,7 @@ public class TrendingTrackListActivity extends BaseActivity implements View.OnCl
     private String tagId = "", tagChannel = "", tagTitle = "", tagDesc = "";
     private AppBarLayout appBarLayout;
     private boolean isDownloaded;
+    private boolean isUpdatingDownloadToggle;
     private SongsTabAdapter hotTabAdapter;
 
     @Override
@@ -156,7 +157,7 @@ public class TrendingTrackListActivity extends BaseActivity implements View.OnCl
         this.ivShare.setOnClickListener(this);
 
         this.ivDownload.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            if (isChecked) {
+            if (isChecked && !isUpdatingDownloadToggle) {
                 EventHelper.eventDownloadClicked("Collection");
                 OfflineHelper.startDownloadService((BaseActivity) mContext, mSongsArrayList);
             }});
@@ -225,7 +226,7 @@ public class TrendingTrackListActivity extends BaseActivity implements View.OnCl
                 .addOnCompleteListener(this, task -> {
                     Uri uri = null;
                     //Check if there's a dynamic link.
-                    if (task.getResult() != null) {
+                    if (task.isSuccessful() && task.getResult() != null) {
                         PendingDynamicLinkData dynamicLinkData = task.getResult();
                         if (dynamicLinkData != null) {
                             // Get deep link from result (may be null if no link is found)
@@ -350,7 +351,7 @@ public class TrendingTrackListActivity extends BaseActivity implements View.OnCl
                         // Image loading has its own try so that a failure here does not skip the
                         // text and list already set above.
                         GlideApp.with(mContext)
-                                .load(mSongsArrayList.get(0).getAlbumArt())
+                                .load(getFirstTrack().getAlbumArt())
                                 .transform(new BlurTransform(mContext, 25))
                                 .placeholder(R.drawable.img_default_square)
                                 .fallback(R.drawable.img_default_square)
@@ -380,17 +381,31 @@ public class TrendingTrackListActivity extends BaseActivity implements View.OnCl
         if (mSongsArrayList.size() > 0) {
             OfflineDbHelper offlineDbHelper = new OfflineDbHelper();
             offlineDbHelper.open();
+            isDownloaded = true;
             for (int i = 0; i < mSongsArrayList.size(); i++) {
-                // isDownloaded is overwritten on each pass. On an empty list it keeps its previous
-                // value.
-                isDownloaded = OfflineHelper.isAvailableOffline(mSongsArrayList.get(i).getSongId());
+                // isDownloaded stays true only when every track is available offline. On an empty
+                // list it keeps its previous value.
+                if ("AD_LARGE_DYNAMIC".equals(mSongsArrayList.get(i).getSongType())) continue;
+                if (!OfflineHelper.isAvailableOffline(mSongsArrayList.get(i).getSongId())) {
+                    isDownloaded = false;
+                    break;
+                }
             }
             offlineDbHelper.close();
         }
 
-        // setChecked fires the listener set in initObject when the state changes, so passing true
-        // here also starts the download service.
+        // setChecked fires the listener set in initObject when the state changes; the flag keeps
+        // it from starting the download service here.
+        isUpdatingDownloadToggle = true;
         ivDownload.setChecked(isDownloaded);
+        isUpdatingDownloadToggle = false;
+    }
+
+    private Song getFirstTrack() {
+        for (Song song : mSongsArrayList) {
+            if (!"AD_LARGE_DYNAMIC".equals(song.getSongType())) return song;
+        }
+        return null;
     }
 
     @Override
@@ -417,7 +432,8 @@ public class TrendingTrackListActivity extends BaseActivity implements View.OnCl
                             // The ids are joined with commas and no trailing separator, such as
                             // "a,b,c".
                             for (int i = 0; i < size; i++) {
-                                if (i != 0) concatData.append(",");
+                                if ("AD_LARGE_DYNAMIC".equals(this.mSongsArrayList.get(i).getSongType())) continue;
+                                if (concatData.length() > 0) concatData.append(",");
                                 concatData.append(this.mSongsArrayList.get(i).getSongId());
                             }
                             mTrackIds = concatData.toString();
@@ -437,10 +453,10 @@ public class TrendingTrackListActivity extends BaseActivity implements View.OnCl
                 }
                 break;
             case R.id.iv_add_to_home:
-                // get(0) throws on an empty list, and that case ends in the toast.
+                // getFirstTrack returns null on an empty list, and that case ends in the toast.
                 try {
                     Helper.createShortcut(mContext, tagId, tagTitle,
-                            mSongsArrayList.get(0).getAlbumArt(),
+                            getFirstTrack().getAlbumArt(),
                             mContext.getResources().getString(R.string.shortcut_intent_tag, tagChannel, tagId));
                 } catch (Exception e) {
                     ToastHelper.showShort(mContext, "Something went wrong. Please try again...");
