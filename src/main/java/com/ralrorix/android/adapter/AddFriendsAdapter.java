@@ -77,9 +77,8 @@ public class AddFriendsAdapter extends RecyclerView.Adapter {
     public AddFriendsAdapter(Context mContext, ArrayList<FriendProfile> mDataList, String simpleName, int templateID, FriendsListener mFriendsListener, boolean isFbData, RecyclerView recyclerView, boolean isFromBlock) {
         this.mContext = mContext;
         this.mDataList = mDataList;
-        // Both fields start as the same list. mDataFilterList is never reassigned, so filtering
-        // always searches this first list, even after setData or a filter result has replaced
-        // mDataList.
+        // Both fields start as the same list. mDataFilterList is the full list that filtering
+        // searches. setData replaces it, while a filter result replaces only mDataList.
         this.mDataFilterList = mDataList;
         this.simpleName = simpleName;
         this.templateID = templateID;
@@ -423,7 +422,10 @@ public class AddFriendsAdapter extends RecyclerView.Adapter {
                         // The row is removed at the position captured when the tap happened. If
                         // the list changed while the request was pending, this index may point to
                         // another row.
-                        mDataList.remove(mAdapterPosition);
+                        FriendProfile removed = mDataList.remove(mAdapterPosition);
+                        if (mDataFilterList != mDataList) {
+                            mDataFilterList.remove(removed);
+                        }
                         notifyItemRemoved(mAdapterPosition);
 
                     } catch (Exception e) {
@@ -558,19 +560,22 @@ public class AddFriendsAdapter extends RecyclerView.Adapter {
 
     public Filter getFilter() {
         if (mFilter == null) {
-            // The filter is created once and keeps the list captured at construction. A later
-            // setData does not change what it searches.
+            // The filter is created once. A later setData changes the list it searches.
             mFilter = new SearchFilter(mDataFilterList, this);
         }
         return mFilter;
     }
 
     public void setData(ArrayList<FriendProfile> mData) {
-        // Passing the list already held does nothing. A new list is announced as inserted from
-        // position 0 across its full size.
+        // Passing the list already held does nothing. A new list replaces the shown rows and
+        // becomes the list that filtering searches.
         if (mDataList != mData) {
             mDataList = mData;
-            notifyItemRangeInserted(0, mData.size());
+            mDataFilterList = mData;
+            if (mFilter != null) {
+                mFilter.mSearchFilterList = mData;
+            }
+            notifyDataSetChanged();
         }
     }
 
