@@ -108,8 +108,8 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ItemViewHold
 
     @Override
     public Filter getFilter() {
-        // Built once, over the list held at the first call. Later calls reuse the same filter and
-        // its source list.
+        // Built once, over the list held at the first call. Later calls reuse the same filter;
+        // setData replaces its source list.
         if (mFilter == null) {
             mFilter = new SearchFilter(mDataFilterList, this);
         }
@@ -214,6 +214,9 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ItemViewHold
                         .load(album.getAlbumArt())
                         .placeholder(R.drawable.img_default_square)
                         .into(holder.ivAlbumArt);
+            } else {
+                GlideApp.with(mContext).clear(holder.ivAlbumArt);
+                holder.ivAlbumArt.setImageResource(R.drawable.img_default_square);
             }
         } catch (Exception e) {
             Logger.writeExceptionFile(e);
@@ -386,14 +389,17 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ItemViewHold
         if (this.mDataList != mDataList) {
             this.mDataList = mDataList;
             this.mDataFilterList = mDataList;
-            notifyItemRangeInserted(0, mDataList.size());
+            if (mFilter != null) {
+                mFilter.mSearchFilterList = mDataList;
+            }
+            notifyDataSetChanged();
         }
     }
 
     public void onItemAdd(Album album, int position) {
-        mDataList.add(album);
+        mDataList.add(position, album);
         notifyItemInserted(position);
-        notifyItemRangeInserted(position, mDataList.size());
+        notifyItemRangeChanged(position, mDataList.size() - position);
     }
 
     public void setOrigin(String origin) {
@@ -413,8 +419,18 @@ public class AlbumAdapter extends RecyclerView.Adapter<AlbumAdapter.ItemViewHold
         }
         mDataList.remove(position);
         clearEditSelectionsByPos(position);
+        shiftSelectionsAfter(position);
         notifyItemRemoved(position);
         notifyItemRangeChanged(position, getItemCount());
+    }
+
+    private void shiftSelectionsAfter(int position) {
+        SparseBooleanArray copy = offlineManageSelectedItems.clone();
+        offlineManageSelectedItems.clear();
+        for (int i = 0; i < copy.size(); i++) {
+            int key = copy.keyAt(i);
+            offlineManageSelectedItems.put(key > position ? key - 1 : key, copy.valueAt(i));
+        }
     }
 
     @Override
