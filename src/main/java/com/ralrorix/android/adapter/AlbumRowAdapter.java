@@ -161,7 +161,7 @@ public class AlbumRowAdapter extends RecyclerView.Adapter {
                     View tv_smart_mix_try = view.findViewById(R.id.tv_smart_mix_try);
                     // The lambda reads the dialog field only when it is tapped, so it reaches the
                     // dialog created just below.
-                    tv_smart_mix_try.setOnClickListener(v1 -> dialog.hide());
+                    tv_smart_mix_try.setOnClickListener(v1 -> dialog.dismiss());
                     dialog = builder.create();
                     dialog.show();
                     ((BaseActivity) mContext).setFinishOnTouchOutside(false);
