@@ -62,10 +62,11 @@ public class ArtistSpecialAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        // The outer list gets bottom padding equal to the player peek height only while the last
-        // row binds, so that row can scroll above the collapsed player. Binding any other row
-        // resets the padding to zero, so the padding follows whichever row bound most recently.
-        if (position == mDataList.size() - 1) {
+        // The outer list keeps bottom padding equal to the player peek height while it has rows
+        // and does not clip to it, so the last row can scroll above the collapsed player while
+        // other rows still draw beneath it.
+        mCatRecyclerView.setClipToPadding(false);
+        if (mDataList.size() > 0) {
             mCatRecyclerView.setPadding(0, 0, 0, mContext.getResources().getDimensionPixelSize(R.dimen.bottom_sheet_player_peek_height));
         } else {
             mCatRecyclerView.setPadding(0, 0, 0, 0);
@@ -100,14 +101,17 @@ public class ArtistSpecialAdapter extends RecyclerView.Adapter<RecyclerView.View
                 itemHolder.artistRadioBtn.setVisibility(View.GONE);
             }
 
-            // A null or empty profile image skips the load. Otherwise both the placeholder and a
-            // failed load show the default artist drawable.
+            // A null or empty profile image shows the default artist drawable. Otherwise both the
+            // placeholder and a failed load show the default artist drawable.
             if (!TextUtils.isEmpty(mDataList.get(position).getProfileImage())) {
                 GlideApp.with(mContext)
                         .load(mDataList.get(position).getProfileImage())
                         .placeholder(R.drawable.ic_default_artists)
                         .error(R.drawable.ic_default_artists)
                         .into(itemHolder.artistImage);
+            } else {
+                GlideApp.with(mContext).clear(itemHolder.artistImage);
+                itemHolder.artistImage.setImageResource(R.drawable.ic_default_artists);
             }
 
             // The album strip is refilled and shown only when the artist has top albums. The list
