@@ -122,6 +122,9 @@ public class ArtistsPopularAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 }
             }else {
                 if (SmartPlArtistsFragment.switchCompat.isChecked()){
+                    itemHolder.artistsImage.setBackground(mContext.getResources().getDrawable(R.drawable.shape_circle_stroke_btn_bg));
+                    itemHolder.artistsName.setTextColor(mContext.getResources().getColor(
+                            R.color.text_primary));
                     itemHolder.addImg.setVisibility(View.VISIBLE);
                     itemHolder.selectedImg.setVisibility(View.INVISIBLE);
                     itemHolder.itemView.animate().scaleX(0.8f).scaleY(0.8f).setDuration(500).start();
