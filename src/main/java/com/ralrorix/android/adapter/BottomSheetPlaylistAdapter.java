@@ -83,6 +83,9 @@ public class BottomSheetPlaylistAdapter extends RecyclerView.Adapter<RecyclerVie
                             .replace("/450/", "/150/");
                     GlideApp.with(mContext).load(playListImageUrl).error(R.drawable.img_default_square)
                             .into(itemViewHolder.ivCreatePlaylist);
+                } else {
+                    GlideApp.with(mContext).clear(itemViewHolder.ivCreatePlaylist);
+                    itemViewHolder.ivCreatePlaylist.setImageResource(R.drawable.img_default_square);
                 }
 
                 itemViewHolder.itemView.setOnClickListener(view -> mOnItemClick.onClick(position));
