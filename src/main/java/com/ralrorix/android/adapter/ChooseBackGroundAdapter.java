@@ -169,7 +169,7 @@ public class ChooseBackGroundAdapter extends RecyclerView.Adapter {
         // notify the adapter themselves.
         if (dedicationCardList != regionalDataList) {
             dedicationCardList = regionalDataList;
-            notifyItemRangeInserted(0, regionalDataList.size());
+            notifyDataSetChanged();
         }
     }
 
