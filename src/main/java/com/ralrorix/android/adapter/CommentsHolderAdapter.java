@@ -24,7 +24,6 @@ import com.ralrorix.android.fragment.TalkProgramFragment;
 import com.ralrorix.android.interfaces.CommentUpdateListener;
 import com.ralrorix.android.singleton.GlideApp;
 import com.ralrorix.android.utils.Helper;
-import com.ralrorix.android.utils.PreferenceManager;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -110,9 +109,9 @@ public class CommentsHolderAdapter extends RecyclerView.Adapter {
             itemHolder.ivUserImg.setVisibility(View.INVISIBLE);
             itemHolder.ivUserImgTxt.setVisibility(View.VISIBLE);
 
-            // With no comment image, the letter comes from the name saved in PreferenceManager. A
+            // With no comment image, the letter comes from the commenter's username. A
             // blank name gives "R", and substring(0, 1) only runs on a non-empty name.
-            String firstName = PreferenceManager.getUserName().trim();
+            String firstName = comment.getUsername() == null ? "" : comment.getUsername().trim();
 
             if (!TextUtils.isEmpty(firstName))
                 itemHolder.ivUserImgTxt.setImageDrawable(Helper.profileLetterGeneratorForFriends(firstName.substring(0, 1).toUpperCase(), 30));
