@@ -68,13 +68,17 @@ public class ContinueListenAdapter extends RecyclerView.Adapter {
         itemViewHolder.tvProgramDesc.setText(mDataList.get(position).getSubtitle());
 
 
-        // Without an image URL the image view is left untouched.
+        // Without an image URL the default image is shown.
         if (!TextUtils.isEmpty(mDataList.get(position).getImage()))
             GlideApp.with(mContext)
                     .load(mDataList.get(position).getImage())
                     .placeholder(R.drawable.img_default_square)
                     .error(R.drawable.img_default_square)
                     .into(itemViewHolder.ivProgramImage);
+        else {
+            GlideApp.with(mContext).clear(itemViewHolder.ivProgramImage);
+            itemViewHolder.ivProgramImage.setImageResource(R.drawable.img_default_square);
+        }
 
 
         itemViewHolder.ivProgramImage.setOnClickListener(new View.OnClickListener() {
@@ -107,8 +111,8 @@ public class ContinueListenAdapter extends RecyclerView.Adapter {
                 }
 
             } catch (ClassCastException e) {
-                // On ClassCastException the same bundle is rebuilt and the same launch is
-                // attempted again.
+                // On ClassCastException the same bundle is rebuilt and the screen is
+                // launched without a transition.
                 Bundle bundle = new Bundle();
                 bundle.putString("from", mDataList.get(position).getId());
                 bundle.putString("load", "program");
@@ -116,12 +120,7 @@ public class ContinueListenAdapter extends RecyclerView.Adapter {
                 bundle.putString("program_title", mDataList.get(position).getTitle());
                 bundle.putString("program_image", mDataList.get(position).getImage());
                 bundle.putString("content_origin",contentOrigin);
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    itemViewHolder.ivProgramImage.setTransitionName(mDataList.get(position).getId());
-                    IntentHelper.launchWithTransition(mContext, ContentDetailActivity.class, bundle, false, itemViewHolder.ivProgramImage, mDataList.get(position).getId());
-                } else {
-                    IntentHelper.launch(mContext, ContentDetailActivity.class, bundle);
-                }
+                IntentHelper.launch(mContext, ContentDetailActivity.class, bundle);
             }
 
         });
