@@ -86,7 +86,8 @@ public class DedicationLyricCardAdapter extends RecyclerView.Adapter {
                         0,
                         0,
                         mContext.getResources().getDimensionPixelSize(R.dimen.bottom_sheet_ad_with_player_menu_peek_height));
-            else {
+            else if (recyclerView.findViewHolderForAdapterPosition(dedicationCardList.size() - 1) == null) {
+                // Any other card clears the padding only while the last card is not shown.
                 recyclerView.setPadding(
                         0,
                         0,
@@ -98,8 +99,8 @@ public class DedicationLyricCardAdapter extends RecyclerView.Adapter {
         ItemViewHolder viewHolder = (ItemViewHolder) holder;
         Logger.d(TAG, "BindViewHolder" + position);
         MyRalrorixLyricCard dedicationCard = dedicationCardList.get(position);
-        // With no image set, the default drawable is shown directly and no request is made.
-        if (TextUtils.isEmpty(dedicationCard.getImage())) {
+        // With no preview image set, the default drawable is shown directly and no request is made.
+        if (TextUtils.isEmpty(dedicationCard.getPreviewImg())) {
             viewHolder.img.setImageResource(R.drawable.img_default_square);
         } else {
             GlideApp.with(mContext)
@@ -170,8 +171,9 @@ public class DedicationLyricCardAdapter extends RecyclerView.Adapter {
         VolleyRequest<JSONObject> request = new VolleyRequest<>(ApiHelper.removeLyricCard(), JSONObject.class, true);
         request.putParam("type", "user");
         request.putParam("id", cardId);
+        final MyRalrorixLyricCard card = dedicationCardList.get(position);
         request.listener(response -> {
-            dedicationCardList.remove(dedicationCardList.get(position));
+            dedicationCardList.remove(card);
             // The whole list is rebound, so positions captured by later binds follow the shortened
             // list.
             notifyDataSetChanged();
