@@ -69,13 +69,16 @@ public class ForYouJumpToAdapter extends RecyclerView.Adapter {
         if (!TextUtils.isEmpty(mDataList.get(position).getImage())) {
 
             // The image URL is built from both the normal and dark image names. The same default
-            // square is shown while loading and on failure. With no image name, the holder keeps
-            // its previous image.
+            // square is shown while loading and on failure. With no image name, the default
+            // square is shown.
             GlideApp.with(mContext)
                     .load(ApiHelper.getForYouJumpTo(mContext, mDataList.get(position).getImage(), mDataList.get(position).getImgdark()))
                     .placeholder(R.drawable.img_default_square)
                     .error(R.drawable.img_default_square)
                     .into(holder.ivImage);
+        } else {
+            GlideApp.with(mContext).clear(holder.ivImage);
+            holder.ivImage.setImageResource(R.drawable.img_default_square);
         }
         holder.itemView.setOnClickListener(v -> {
             FirebaseHelper.logEvent("FOR_YOU_JUMP_TO_CLICKED", mDataList.get(position).getTitle());
