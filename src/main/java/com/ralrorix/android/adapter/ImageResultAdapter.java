@@ -66,6 +66,7 @@ public class ImageResultAdapter extends RecyclerView.Adapter<ImageResultAdapter.
             // Songs and albums show their confidence on the progress bar, while artists show
             // theirs as subtitle text.
             holder.mConfidenceLevel.setProgress(mSong.getConfidence());
+            holder.tvSubTitle.setText("");
             holder.ivPlayIcon.setVisibility(View.VISIBLE);
         } else if (contentObj instanceof Album) {
             final Album mAlbum = (Album) contentObj;
@@ -80,6 +81,7 @@ public class ImageResultAdapter extends RecyclerView.Adapter<ImageResultAdapter.
 
             holder.tvTitle.setText(mAlbum.getAlbumName());
             holder.mConfidenceLevel.setProgress(mAlbum.getConfidence());
+            holder.tvSubTitle.setText("");
             holder.ivPlayIcon.setVisibility(View.VISIBLE);
         } else if (contentObj instanceof Artist) {
             final Artist mArtist = (Artist) contentObj;
@@ -94,6 +96,7 @@ public class ImageResultAdapter extends RecyclerView.Adapter<ImageResultAdapter.
 
             holder.tvTitle.setText(mArtist.getName());
             holder.tvSubTitle.setText(mArtist.getConfidence());
+            holder.mConfidenceLevel.setProgress(0);
             holder.ivPlayIcon.setVisibility(View.VISIBLE);
         }
     }
@@ -118,6 +121,15 @@ public class ImageResultAdapter extends RecyclerView.Adapter<ImageResultAdapter.
             tvSubTitle = itemView.findViewById(R.id.tv_sub_title);
             tvIndex = itemView.findViewById(R.id.tv_index_no);
             mConfidenceLevel = itemView.findViewById(R.id.progress_confidence);
+            itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    int position = getAdapterPosition();
+                    if (position != RecyclerView.NO_POSITION) {
+                        mMyClickListener.onItemClicked(position);
+                    }
+                }
+            });
 
         }
     }
