@@ -53,6 +53,10 @@ public class InstrumentAdapter extends RecyclerView.Adapter {
             GlideApp.with(mContext)
                     .load(mDataList.get(position).getProfileImage())
                     .into(itemViewHolder.adapterInstrumentImage);
+        else {
+            GlideApp.with(mContext).clear(itemViewHolder.adapterInstrumentImage);
+            itemViewHolder.adapterInstrumentImage.setImageDrawable(null);
+        }
     }
 
     @Override
@@ -63,13 +67,13 @@ public class InstrumentAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Passing the same list instance reports no change. A new list is announced as all its rows
-     * inserted from position 0.
+     * Passing the same list instance reports no change. A new list replaces the old one and
+     * every row is rebound.
      */
     public void setData(ArrayList mData) {
         if (mDataList != mData) {
             mDataList = mData;
-            notifyItemRangeInserted(0, mData.size());
+            notifyDataSetChanged();
         }
     }
 
