@@ -90,11 +90,12 @@ public class ItemRowAlbumDetailAdapter extends RecyclerView.Adapter<RecyclerView
 
         if (simpleClassName.equalsIgnoreCase(BrowseTabFragment.class.getSimpleName())) {
             if (mFastScrollRecyclerView != null){
-                // Bottom padding is added only while the last row is being bound, so it can clear
-                // the bottom sheet's peek height. Any other bind resets it to zero.
+                // Bottom padding is added while the last row is being bound, so it can clear the
+                // bottom sheet's peek height. Any other bind resets it to zero only while the last
+                // row is not shown.
                 if ((position == mDataList.size() - 1)) {
                     mFastScrollRecyclerView.setPadding(0, 0, 0, mContext.getResources().getDimensionPixelSize(R.dimen.bottom_sheet_ad_with_player_menu_peek_height));
-                } else {
+                } else if (mFastScrollRecyclerView.findViewHolderForAdapterPosition(mDataList.size() - 1) == null) {
                     mFastScrollRecyclerView.setPadding(0, 0, 0, 0);
                 }
             }
@@ -131,6 +132,9 @@ public class ItemRowAlbumDetailAdapter extends RecyclerView.Adapter<RecyclerView
 
         if (!TextUtils.isEmpty(album.getAlbumArt())) {
             GlideApp.with(mContext).load(album.getAlbumArt()).into(itemViewHolder.ivAlbumCdImage);
+        } else {
+            GlideApp.with(mContext).clear(itemViewHolder.ivAlbumCdImage);
+            itemViewHolder.ivAlbumCdImage.setImageDrawable(null);
         }
 
         // If the album name is empty, the English name is used instead.
@@ -315,7 +319,7 @@ public class ItemRowAlbumDetailAdapter extends RecyclerView.Adapter<RecyclerView
                 for (int i = 0; i < mTypeListFilter.size(); i++) {
                     // The comparison runs for each item, and only exact type matches are kept,
                     // never partial ones.
-                    if (mTypeListFilter.get(i).getType().toLowerCase().equalsIgnoreCase(constraint.toString())) {
+                    if (mTypeListFilter.get(i).getType() != null && mTypeListFilter.get(i).getType().toLowerCase().equalsIgnoreCase(constraint.toString())) {
                         filterPlayers.add(mTypeListFilter.get(i));
                     }
                 }
