@@ -89,8 +89,11 @@ public class ManageDevicesAdapter extends RecyclerView.Adapter<ManageDevicesAdap
 
                 if (!device.getDevicon().equalsIgnoreCase("")) {
                     GlideApp.with(mContext).load(device.getDevicon()).into(viewHolder.ivDevicesIcon);
+                } else {
+                    GlideApp.with(mContext).clear(viewHolder.ivDevicesIcon);
                 }
                 viewHolder.tvAddedDate.setText(String.format("Added on  %s", device.getDate()));
+                viewHolder.tvAddedDate.setVisibility(View.VISIBLE);
 
             } else {
                 viewHolder.tvDevicesNo.setText(String.valueOf(position + 1));
