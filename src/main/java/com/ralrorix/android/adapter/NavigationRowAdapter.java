@@ -100,9 +100,8 @@ public class NavigationRowAdapter extends RecyclerView.Adapter {
       mRecyclerView.setPadding(0, 0, 0,
           mContext.getResources()
               .getDimensionPixelSize(R.dimen.bottom_sheet_player_with_menu_peek_height));
-    } else {
-      // Any other position clears the padding, so the padding always follows the row bound most
-      // recently.
+    } else if (mRecyclerView.findViewHolderForAdapterPosition(mDataList.size() - 1) == null) {
+      // Any other position clears the padding only while the last row is not shown.
       mRecyclerView.setPadding(0, 0, 0, 0);
     }
 
@@ -113,7 +112,7 @@ public class NavigationRowAdapter extends RecyclerView.Adapter {
         NavItemHolder navItemHolder = (NavItemHolder) holder;
         navItemHolder.itemName.setText(tab.getTitle());
 
-        // Only these three types get a fixed icon. For other types the icon is left as it is.
+        // Only these three types get a fixed icon. For other types the icon is cleared.
         switch (((Tab) mDataList.get(position).mObjectList).getType()) {
           case "downloads":
             navItemHolder.itemIcon.setImageResource(R.drawable.ic_download_new);
@@ -125,6 +124,7 @@ public class NavigationRowAdapter extends RecyclerView.Adapter {
             navItemHolder.itemIcon.setImageResource(R.drawable.ic_dedicate);
             break;
           default:
+            navItemHolder.itemIcon.setImageDrawable(null);
             break;
         }
 
@@ -299,8 +299,9 @@ public class NavigationRowAdapter extends RecyclerView.Adapter {
 
       case NAV_SWITCH:
         NavSwitchHolder navSwitchHolder = (NavSwitchHolder) holder;
-        // The saved offline flag is applied before this bind's listener is attached, so restoring
-        // the state does not trigger the listener set here.
+        // Any earlier listener is removed and the saved offline flag is applied before this bind's
+        // listener is attached, so restoring the state triggers no listener.
+        navSwitchHolder.navSwitch.setOnCheckedChangeListener(null);
         navSwitchHolder.navSwitch.setChecked(
             PreferenceManager.isInOfflineMode());
         navSwitchHolder.navSwitch.setOnCheckedChangeListener(
