@@ -105,6 +105,9 @@ public class PlayerBrowserAdapter extends RecyclerView.Adapter<PlayerBrowserAdap
                     if (!TextUtils.isEmpty(mRadio.getProfileImage())) {
                         Picasso.get().load(mRadio.getProfileImage())
                                 .into(holder.mImageView);
+                    } else {
+                        Picasso.get().cancelRequest(holder.mImageView);
+                        holder.mImageView.setImageDrawable(null);
                     }
                     holder.itemView.setOnClickListener(v -> {
                         PlaybackHelper.openRadio(mContext, mRadio.getChId(), mRadio.getName(), mRadio.getCastTypeName(), mRadio.getProfileImage());
@@ -146,6 +149,9 @@ public class PlayerBrowserAdapter extends RecyclerView.Adapter<PlayerBrowserAdap
                             .placeholder(R.drawable.img_default_square)
                             .error(R.drawable.img_default_square)
                             .into(holder.mImageView);
+                } else {
+                    Picasso.get().cancelRequest(holder.mImageView);
+                    holder.mImageView.setImageResource(R.drawable.img_default_square);
                 }
                 holder.itemView.setOnClickListener(v -> {
 
@@ -178,6 +184,9 @@ public class PlayerBrowserAdapter extends RecyclerView.Adapter<PlayerBrowserAdap
                             .placeholder(R.drawable.img_default_land)
                             .error(R.drawable.img_default_land)
                             .into(holder.mImageView);
+                } else {
+                    Picasso.get().cancelRequest(holder.mImageView);
+                    holder.mImageView.setImageResource(R.drawable.img_default_land);
                 }
 
                 holder.itemView.setOnClickListener(v -> {
