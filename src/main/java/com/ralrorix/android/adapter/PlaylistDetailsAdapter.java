@@ -133,8 +133,8 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
     @Override
     public Filter getFilter() {
         if (mFilter == null) {
-            // The filter is built once and keeps the list reference it was given here. It searches
-            // that list even after setData replaces mDataList.
+            // The filter is built once and keeps the list reference it was given here. setData
+            // hands it the new list when mDataList is replaced.
             mFilter = new SearchFilter(mDataFilterList, PlaylistDetailsAdapter.this);
         }
         return mFilter;
@@ -773,8 +773,6 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
             // From Lollipop on, the cover is used as a shared element, with the playlist id as its
             // transition name. An empty id falls back to a plain fragment load.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                holder.ivPLBackground.setTransitionName(plData.getId());
-                ((ContentDetailActivity) mContext).loadPlFragmentWithTransition(frFragment, holder.ivPLBackground);
                 if (!TextUtils.isEmpty(plData.getId())) {
                     holder.ivPLBackground.setTransitionName(plData.getId());
                     ((ContentDetailActivity) mContext).loadPlFragmentWithTransition(frFragment, holder.ivPLBackground);
@@ -851,7 +849,10 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
         if (mDataList != playlistModels) {
             this.mDataList = playlistModels;
             this.mDataFilterList = mDataList;
-            notifyItemRangeInserted(0, mDataList.size());
+            if (mFilter != null) {
+                mFilter.mSearchFilterList = mDataFilterList;
+            }
+            notifyDataSetChanged();
         }
     }
 
@@ -948,8 +949,7 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
     public void onItemAdd(Playlist artistSongMetaData, int position) {
 
         mDataList.add(artistSongMetaData);
-        notifyItemInserted(position);
-        notifyItemRangeInserted(position, mDataList.size());
+        notifyItemInserted(mDataList.size() - 1);
 
     }
 
