@@ -88,6 +88,8 @@ public class ProgramAdapter extends RecyclerView.Adapter {
         } else {
             if (!TextUtils.isEmpty(mDataList.get(position).getCatName()))
                 itemHolder.tvProgramDesc.setText(mDataList.get(position).getCatName());
+            else
+                itemHolder.tvProgramDesc.setText("");
         }
 
         // The 250 thumbnail is preferred and the 150 one is the fallback. The square placeholder
@@ -96,9 +98,17 @@ public class ProgramAdapter extends RecyclerView.Adapter {
             GlideApp.with(mContext).load(mDataList.get(position).getProgramThumb250()).placeholder(R.drawable.img_default_square).error(R.drawable.img_default_square).into(itemHolder.ivProgramImage);
         else if (!TextUtils.isEmpty(mDataList.get(position).getProgramThumb150()))
             GlideApp.with(mContext).load(mDataList.get(position).getProgramThumb150()).placeholder(R.drawable.img_default_square).error(R.drawable.img_default_square).into(itemHolder.ivProgramImage);
+        else {
+            GlideApp.with(mContext).clear(itemHolder.ivProgramImage);
+            itemHolder.ivProgramImage.setImageResource(R.drawable.img_default_square);
+        }
 
         if (!TextUtils.isEmpty(mDataList.get(position).getEpisodeImg()))
             GlideApp.with(mContext).load(mDataList.get(position).getEpisodeImg()).placeholder(R.drawable.img_default_land).error(R.drawable.img_default_land).into(itemHolder.ivProgramLatestEpisodeImage);
+        else {
+            GlideApp.with(mContext).clear(itemHolder.ivProgramLatestEpisodeImage);
+            itemHolder.ivProgramLatestEpisodeImage.setImageResource(R.drawable.img_default_land);
+        }
 
         // The follow button is styled and wired only on non-favourite cards.
         if (!cardType.equalsIgnoreCase("fav_program")) {
