@@ -98,9 +98,9 @@ public class RadioHomeAdapter extends RecyclerView.Adapter {
                 holder.itemView.setPadding(0, 0, 0, 0);
             }
         } else {
-            // Outside "home", the padding goes on the RecyclerView itself. It is rewritten on
-            // every bind, so it reflects whichever row was bound most recently.
-            if (position == mDataList.size() - 1) {
+            // Outside "home", the padding goes on the RecyclerView itself. It is kept whenever
+            // the list has rows, whichever row is bound.
+            if (!mDataList.isEmpty()) {
                 mRecyclerView.setPadding(0, 0, 0, mContext.getResources().getDimensionPixelSize(R.dimen.bottom_sheet_player_with_menu_peek_height));
             } else {
                 mRecyclerView.setPadding(0, 0, 0, 0);
