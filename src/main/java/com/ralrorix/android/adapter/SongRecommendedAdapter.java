@@ -83,11 +83,11 @@ public class SongRecommendedAdapter extends RecyclerView.Adapter<RecommendedSong
         if (position != -1) {
             if (mRecyclerView != null) {
                 // Binding the last row adds bottom padding equal to the player peek height so that
-                // row stays uncovered. Binding any other row clears it, so the padding follows
-                // whichever row was bound most recently.
+                // row stays uncovered. Binding any other row clears it only while the last row is
+                // not shown.
                 if (position == mSongData.size() - 1) {
                     mRecyclerView.setPadding(0, 0, 0, mContext.getResources().getDimensionPixelSize(R.dimen.bottom_sheet_player_peek_height));
-                } else {
+                } else if (mRecyclerView.findViewHolderForAdapterPosition(mSongData.size() - 1) == null) {
                     mRecyclerView.setPadding(0, 0, 0, 0);
                 }
             }
@@ -240,6 +240,7 @@ public class SongRecommendedAdapter extends RecyclerView.Adapter<RecommendedSong
         // After select-all or clear, every bound row flips to match its state, and the pending
         // single-row index is dropped.
         if (mUpdateAllAnimation) {
+            viewHolder.itemView.post(() -> mUpdateAllAnimation = false);
             if (selected) {
                 viewHolder.ivSongSelected.setVisibility(View.VISIBLE);
                 FlipAnimator.flipView(mContext, viewHolder.ivSongThumb, viewHolder.ivSongSelected, false);
@@ -268,7 +269,7 @@ public class SongRecommendedAdapter extends RecyclerView.Adapter<RecommendedSong
     public void setData(ArrayList<Song> songDataList) {
         if (mSongData != songDataList) {
             mSongData = songDataList;
-            notifyItemRangeInserted(0, songDataList.size());
+            notifyDataSetChanged();
         }
     }
 
