@@ -110,7 +110,7 @@ public class SongRowEditableAdapter extends RecyclerView.Adapter<EditableSongHol
                         mContext.getResources()
                                 .getDimensionPixelSize(R.dimen.bottom_sheet_player_peek_height));
 
-            } else {
+            } else if (mRecyclerView.findViewHolderForAdapterPosition(list.size() - 1) == null) {
                 mRecyclerView.setPadding(0, 0, 0, 0);
             }
 
@@ -410,6 +410,7 @@ public class SongRowEditableAdapter extends RecyclerView.Adapter<EditableSongHol
             }
 
             lastUpdatedIndex = -1;
+            holder.itemView.post(() -> mUpdateAllAnimation = false);
         }
 
         if (lastUpdatedIndex == position) {
@@ -446,7 +447,9 @@ public class SongRowEditableAdapter extends RecyclerView.Adapter<EditableSongHol
 
         if (list != songData) {
             list = songData;
-            notifyItemRangeInserted(0, songData.size());
+            mDataFilterList = songData;
+            mFilter = null;
+            notifyDataSetChanged();
         }
     }
 
@@ -522,8 +525,7 @@ public class SongRowEditableAdapter extends RecyclerView.Adapter<EditableSongHol
 
     @Override
     public Filter getFilter() {
-        // The filter is built once from the list given to the constructor. Later setData calls do
-        // not change what it searches.
+        // The filter is rebuilt after setData, so it searches the list last given.
         if (mFilter == null)
             mFilter = new SearchFilter(mDataFilterList, this);
         return mFilter;
