@@ -76,6 +76,9 @@ public class TagFriendAdapter extends RecyclerView.Adapter {
                     .load((mFriendsList.get(position).getProfileImg()))
                     .error(R.drawable.ic_findfriends)
                     .into(holder.imgFriends);
+        } else {
+            GlideApp.with(context).clear(holder.imgFriends);
+            holder.imgFriends.setImageResource(R.drawable.ic_findfriends);
         }
 
         // The position is read when the click happens, not captured at bind time, so it stays
