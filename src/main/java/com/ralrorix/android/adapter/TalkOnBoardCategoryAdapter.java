@@ -25,6 +25,8 @@ public class TalkOnBoardCategoryAdapter extends RecyclerView.Adapter<TalkOnBoard
     private Context mContext;
     private ArrayList<TalkOnBoard> mDataList;
     private ArrayList<String> selectedCatPref = new ArrayList<>();
+    // The ids saved when the screen opened; clearSelections goes back to them.
+    private ArrayList<String> savedCatPref = new ArrayList<>();
     /**
      * Maps adapter position to whether that row's tick is shown. Bind writes it from the saved
      * preference, and clicks flip it.
@@ -40,6 +42,7 @@ public class TalkOnBoardCategoryAdapter extends RecyclerView.Adapter<TalkOnBoard
         // category id.
         selectedCatPref.addAll(Arrays.asList(PreferenceManager.getTalkCategoryPref().split(",")));
         selectedCatPref.remove("");
+        savedCatPref.addAll(selectedCatPref);
 
     }
 
@@ -53,8 +56,7 @@ public class TalkOnBoardCategoryAdapter extends RecyclerView.Adapter<TalkOnBoard
     @Override
     public void onBindViewHolder(@NonNull TalkOnBoardCategoryAdapter.ViewHolder holder, int position) {
         TalkOnBoard talkOnBoard = mDataList.get(position);
-        // On every bind, the tick state comes from the saved ids, so rebinding a row overwrites
-        // any earlier toggle held for that position.
+        // On every bind, the tick state comes from the saved ids, which clicks keep up to date.
         if(selectedCatPref.contains(talkOnBoard.getCatId())){
             selectedItemPos.put(position, true);
             holder.ivCategorySelected.setVisibility(View.VISIBLE);
@@ -86,9 +88,13 @@ public class TalkOnBoardCategoryAdapter extends RecyclerView.Adapter<TalkOnBoard
         if (selectedItemPos.get(position, false)) {
             selectedItemPos.put(position, false);
             holder.ivCategorySelected.setVisibility(View.INVISIBLE);
+            selectedCatPref.remove(mDataList.get(position).getCatId());
         } else {
             selectedItemPos.put(position, true);
             holder.ivCategorySelected.setVisibility(View.VISIBLE);
+            if (!selectedCatPref.contains(mDataList.get(position).getCatId())) {
+                selectedCatPref.add(mDataList.get(position).getCatId());
+            }
         }
 
         PreferenceManager.setTalkCategoryPref(mDataList.get(position).getCatId());
@@ -101,6 +107,8 @@ public class TalkOnBoardCategoryAdapter extends RecyclerView.Adapter<TalkOnBoard
     public void clearSelections() {
         // reset selected array
         selectedItemPos.clear();
+        selectedCatPref.clear();
+        selectedCatPref.addAll(savedCatPref);
         for (int i = 0; i < mDataList.size(); i++) {
             selectedItemPos.put(i, false);
         }
