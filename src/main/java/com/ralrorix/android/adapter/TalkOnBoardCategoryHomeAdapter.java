@@ -48,7 +48,13 @@ public class TalkOnBoardCategoryHomeAdapter extends RecyclerView.Adapter<TalkOnB
     public void onBindViewHolder(@NonNull TalkOnBoardCategoryHomeAdapter.ViewHolder holder, int position) {
         TalkOnBoard talkOnBoard = mDataList.get(position);
         holder.catName.setText(talkOnBoard.getCatName());
-        // Bind sets only the category name. The background changes only through clicks.
+        // Bind sets the category name and the background for the stored selection state; an
+        // unselected row gets the layout's card background back.
+        if (selectedItemPos.get(position, false)) {
+            holder.catLay.setBackground(ContextCompat.getDrawable(mContext, R.drawable.shape_card_btn_bg_fill));
+        } else {
+            holder.catLay.setBackground(ContextCompat.getDrawable(mContext, R.color.card_background));
+        }
         holder.itemView.setOnClickListener(view -> {
             holderClicked(position, holder);
         });
