@@ -103,6 +103,9 @@ public class TopSearchAdapter extends RecyclerView.Adapter<TopSearchAdapter.View
                             .placeholder(R.drawable.img_default_square)
                             .error(R.drawable.img_default_square)
                             .into(holder.mImageView);
+                } else {
+                    GlideApp.with(mContext).clear(holder.mImageView);
+                    holder.mImageView.setImageResource(R.drawable.img_default_square);
                 }
 
                 // If the host is already a ContentDetailActivity, the fragment is swapped in
@@ -219,8 +222,6 @@ public class TopSearchAdapter extends RecyclerView.Adapter<TopSearchAdapter.View
                     try {
                         PublicPlaylistFragment fragment = PublicPlaylistFragment.newInstance(pList, false, "Top Search");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                            holder.mImageView.setTransitionName(pList.getId());
-                            ((ContentDetailActivity) mContext).loadPlFragmentWithTransition(fragment, holder.mImageView);
                             if (!TextUtils.isEmpty(pList.getId())) {
                                 holder.mImageView.setTransitionName(pList.getId());
                                 ((ContentDetailActivity) mContext).loadPlFragmentWithTransition(fragment, holder.mImageView);
@@ -284,7 +285,7 @@ public class TopSearchAdapter extends RecyclerView.Adapter<TopSearchAdapter.View
                     // Playback gets a queue holding only this episode.
                     ArrayList<Episode> postList = new ArrayList<>();
                     postList.add(episode);
-                    PlaybackHelper.setTalkQueueAndPlay(postList, position);
+                    PlaybackHelper.setTalkQueueAndPlay(postList, 0);
 
                 });
                 break;
