@@ -238,6 +238,12 @@ public class ImAdActivity extends BaseActivity {
         }
 
         @Override
+        public void onDestroy() {
+            mHandler.removeCallbacks(mRunnable);
+            super.onDestroy();
+        }
+
+        @Override
         public void onAdError(AdErrorEvent adErrorEvent) {
             // Cancels the timeout so exitActivityAndPlay does not run a second time from the
             // handler.
