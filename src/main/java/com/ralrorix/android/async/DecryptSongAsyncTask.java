@@ -71,8 +71,7 @@ public class DecryptSongAsyncTask extends AsyncTask<String, Void, String> {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        try {
-            InputStream is = new FileInputStream(encryptedFilePath);
+        try (InputStream is = new FileInputStream(encryptedFilePath)) {
             ByteArrayOutputStream encryptedBuffer = new ByteArrayOutputStream();
 
             int nRead;
@@ -100,9 +99,9 @@ public class DecryptSongAsyncTask extends AsyncTask<String, Void, String> {
             System.arraycopy(decryptedForCipher_temp, 0, decryptedBytes, 0, decryptedForCipher_temp.length);
             System.arraycopy(encryptedNotForCipher, 0, decryptedBytes, decryptedForCipher_temp.length, encryptedNotForCipher.length);
 
-            FileOutputStream fos = new FileOutputStream(decryptedFilePath);
-            fos.write(decryptedBytes);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(decryptedFilePath)) {
+                fos.write(decryptedBytes);
+            }
             Logger.d("DecryptSongAsyncTask", decryptedFilePath);
 
         } catch (Exception ex) {
