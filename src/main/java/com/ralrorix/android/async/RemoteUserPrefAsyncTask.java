@@ -43,6 +43,8 @@ public class RemoteUserPrefAsyncTask extends AsyncTask {
                     mUserData = mRooJSONObject.optJSONObject("userdata");
                 }
 
+                if (mUserData != null) {
+
                 FavoritesHelper.setFavAlbumList(new ArrayList<>(Arrays.asList(mUserData.optString("album_favlist", "").split(","))));
                 FavoritesHelper.setFavPlaylistList(new ArrayList<>(Arrays.asList(mUserData.optString("playlist_list", "").split(","))));
                 FavoritesHelper.setFavShowList(new ArrayList<>(Arrays.asList(mUserData.optString("program_favlist", "").split(","))));
@@ -68,10 +70,13 @@ public class RemoteUserPrefAsyncTask extends AsyncTask {
                     ArrayList<Playlist> mListPlaylists = gson.fromJson(mUserData.getJSONArray("myplaylists").toString(), listType);
                     PlaylistDbHelper playlistDbHelper = new PlaylistDbHelper();
                     playlistDbHelper.open();
-                    for (Playlist playlist : mListPlaylists) {
-                        playlistDbHelper.addPlaylist(playlist);
+                    try {
+                        for (Playlist playlist : mListPlaylists) {
+                            playlistDbHelper.addPlaylist(playlist);
+                        }
+                    } finally {
+                        playlistDbHelper.close();
                     }
-                    playlistDbHelper.close();
                 }
 
                 if (mUserData.has("album_fav")) {
@@ -170,6 +175,7 @@ public class RemoteUserPrefAsyncTask extends AsyncTask {
                 }
 
                 PreferenceManager.storeOnBoardPreference(mUserData.optBoolean("onboard", false));
+                }
 
                 boolean showMain = mRooJSONObject.optBoolean("showmain", false);
                 int showPl = mRooJSONObject.optInt("showpl", 1);
@@ -181,7 +187,9 @@ public class RemoteUserPrefAsyncTask extends AsyncTask {
                 PreferenceManager.setManageSettingsShowFav(showFav);
                 PreferenceManager.setManageSettingsShowListen(showListen);
 
-                PreferenceManager.storeFToken(mUserData.optString("firebase_token", ""));
+                if (mUserData != null) {
+                    PreferenceManager.storeFToken(mUserData.optString("firebase_token", ""));
+                }
 
                 // Initialise firebase real time db and auth
                 initFirebase();
