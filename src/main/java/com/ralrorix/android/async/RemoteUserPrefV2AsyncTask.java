@@ -176,10 +176,13 @@ public class RemoteUserPrefV2AsyncTask extends AsyncTask {
                     ArrayList<Playlist> myPlaylist = gson.fromJson(mUserDataObj.getJSONArray("myplaylists").toString(), playLists);
                     PlaylistDbHelper playlistDbHelper = new PlaylistDbHelper();
                     playlistDbHelper.open();
-                    for (Playlist playlist : myPlaylist) {
-                        playlistDbHelper.addPlaylist(playlist);
+                    try {
+                        for (Playlist playlist : myPlaylist) {
+                            playlistDbHelper.addPlaylist(playlist);
+                        }
+                    } finally {
+                        playlistDbHelper.close();
                     }
-                    playlistDbHelper.close();
                 }
                 // Album Favorites Count
                 if (mUserDataObj.has("album_fav")) {
