@@ -64,10 +64,13 @@ public class UserPrefAsyncTask extends AsyncTask {
                     ArrayList<Playlist> myPlaylist = gson.fromJson(mUserDataObj.getJSONArray("myplaylists").toString(), playLists);
                     PlaylistDbHelper playlistDbHelper = new PlaylistDbHelper();
                     playlistDbHelper.open();
-                    for (Playlist playlist : myPlaylist) {
-                        playlistDbHelper.addPlaylist(playlist);
+                    try {
+                        for (Playlist playlist : myPlaylist) {
+                            playlistDbHelper.addPlaylist(playlist);
+                        }
+                    } finally {
+                        playlistDbHelper.close();
                     }
-                    playlistDbHelper.close();
                 }
             }
             Logger.d("SIGN_IN UserPrefAsyncTask running1",(System.currentTimeMillis() - startTime));
