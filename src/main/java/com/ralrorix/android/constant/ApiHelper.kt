@@ -775,9 +775,9 @@ object ApiHelper {
         song = song.replace(VariableHelper.MEDIA_EXTENSION, "")
         song = song.replace(VariableHelper.MEDIA_PREFIX_HLS, "")
         song = song.replace(VariableHelper.MEDIA_EXTENSION_HLS, "")
-        // The index comes from the stripped `song` but is applied to the unstripped `source`, so
-        // the two strings must line up for this to pick out the last path segment.
-        val metadataUrl = source.substring(song.lastIndexOf("/") + 1)
+        // The index comes from the stripped `song` and is applied to `song`, so this picks out
+        // its last path segment.
+        val metadataUrl = song.substring(song.lastIndexOf("/") + 1)
         if (MyMethod.isWifiAvailable) {
             if (isCasting) {
                 return VariableHelper.MEDIA_PREFIX_HLS + "" + song + VariableHelper.MEDIA_EXTENSION_HLS
