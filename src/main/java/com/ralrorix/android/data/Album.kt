@@ -120,7 +120,7 @@ data class Album(@SerializedName("album_id" ) var albumId:String="",
     }
 
     override fun describeContents(): Int {
-        return hashCode()
+        return 0
     }
 
     // Two albums are equal when their albumId matches, whatever their other fields.
@@ -134,7 +134,7 @@ data class Album(@SerializedName("album_id" ) var albumId:String="",
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return albumId.hashCode()
     }
 
     companion object CREATOR : Parcelable.Creator<Album> {
