@@ -92,7 +92,7 @@ data class DedicationCard(
     }
 
     override fun describeContents(): Int {
-        return hashCode()
+        return 0
     }
 
     /**
