@@ -29,7 +29,7 @@ data class Discover(
     )
 
     override fun describeContents(): Int {
-        return hashCode()
+        return 0
     }
 
     /**
