@@ -167,7 +167,7 @@ data class Episode(
     }
 
     override fun describeContents(): Int {
-        return hashCode()
+        return 0
     }
 
     /**
@@ -182,7 +182,7 @@ data class Episode(
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return podcastId.hashCode()
     }
 
     /**
