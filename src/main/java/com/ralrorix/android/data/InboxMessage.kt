@@ -35,7 +35,7 @@ data class InboxMessage(@SerializedName("pSubject")
                         var msgIsOpened : Boolean = false)  : Parcelable{
 
     override fun describeContents(): Int {
-        return hashCode()
+        return 0
     }
 
     /**
