@@ -52,6 +52,10 @@ data class LocalFolder(var name: String = "", var path: String = "", var songCou
         return toString() == other.toString()
     }
 
+    override fun hashCode(): Int {
+        return toString().hashCode()
+    }
+
     companion object CREATOR : Parcelable.Creator<LocalFolder> {
         override fun createFromParcel(parcel: Parcel): LocalFolder {
             return LocalFolder(parcel)
