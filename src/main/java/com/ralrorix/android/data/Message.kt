@@ -34,12 +34,7 @@ data class Message(var idSender: String="",
 
     override fun hashCode(): Int {
         var result = idSender.hashCode()
-        result = 31 * result + senderName.hashCode()
         result = 31 * result + idReceiver.hashCode()
-        result = 31 * result + text.hashCode()
-        result = 31 * result + image.hashCode()
-        result = 31 * result + isGroup.hashCode()
-        result = 31 * result + messageState.hashCode()
         result = 31 * result + timestamp.hashCode()
         return result
     }
