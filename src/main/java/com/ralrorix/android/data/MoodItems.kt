@@ -33,7 +33,7 @@ data class MoodItems(@SerializedName("title")
     }
 
     override fun describeContents(): Int {
-        return hashCode()
+        return 0
     }
 
     companion object CREATOR : Parcelable.Creator<MoodItems> {
