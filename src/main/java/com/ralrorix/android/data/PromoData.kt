@@ -65,7 +65,7 @@ data class PromoData(
     }
 
     override fun describeContents(): Int {
-        return this.hashCode()
+        return 0
     }
 
     /**
