@@ -344,7 +344,7 @@ data class Song(
     }
 
     override fun describeContents(): Int {
-        return hashCode()
+        return 0
     }
 
     // Two songs are equal when their ids match, whatever the other fields hold.
@@ -355,7 +355,7 @@ data class Song(
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return id
     }
 
     constructor() : this(0)
