@@ -46,7 +46,7 @@ data class Tab(@SerializedName("id") var id: String="",
         parcel.writeString(tag)
     }
 
-    override fun describeContents(): Int = hashCode()
+    override fun describeContents(): Int = 0
 
     companion object CREATOR : Parcelable.Creator<Tab> {
         override fun createFromParcel(parcel: Parcel): Tab = Tab(parcel)
