@@ -18,7 +18,7 @@ data class TabGSON(@SerializedName("Tabs") var tabs: ArrayList<Tab> = ArrayList(
         parcel.writeTypedList(tabs)
     }
 
-    override fun describeContents(): Int = hashCode()
+    override fun describeContents(): Int = 0
 
     companion object CREATOR : Parcelable.Creator<TabGSON> {
         override fun createFromParcel(parcel: Parcel): TabGSON = TabGSON(parcel)
