@@ -28,7 +28,7 @@ data class TalkCategory(@SerializedName("vendor_feed_cat_id") var catId: String=
         parcel.writeString(catImage)
     }
 
-    override fun describeContents(): Int = hashCode()
+    override fun describeContents(): Int = 0
 
     companion object CREATOR : Parcelable.Creator<TalkCategory> {
         override fun createFromParcel(parcel: Parcel): TalkCategory = TalkCategory(parcel)
