@@ -38,7 +38,7 @@ data class TalkRadio(
     }
 
     override fun describeContents(): Int {
-        return hashCode()
+        return 0
     }
 
     /**
