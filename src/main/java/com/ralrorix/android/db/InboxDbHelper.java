@@ -148,9 +148,10 @@ public class InboxDbHelper extends SQLiteOpenHelper {
         final ContentValues values = new ContentValues();
         values.put(MESSAGE_TYPE, 9);
         values.put(LAUNCH_URL, senderid);
-        // Rows with message_type 4 whose launch URL contains "senderid=<id>" become type 9, and
+        // Rows with message_type 4 whose launch URL ends with "senderid=<id>" or contains
+        // "senderid=<id>&" become type 9, and
         // their launch URL is replaced by the bare id. The affected row count is logged.
-        Logger.t("updateFriendRequestState",db.update(TABLE_NAME, values, MESSAGE_TYPE + " = ? AND "+LAUNCH_URL+" LIKE ?", new String[]{String.valueOf(4), "%senderid=" + senderid + "%"}));
+        Logger.t("updateFriendRequestState",db.update(TABLE_NAME, values, MESSAGE_TYPE + " = ? AND ("+LAUNCH_URL+" LIKE ? OR "+LAUNCH_URL+" LIKE ?)", new String[]{String.valueOf(4), "%senderid=" + senderid, "%senderid=" + senderid + "&%"}));
         close();
     }
 
