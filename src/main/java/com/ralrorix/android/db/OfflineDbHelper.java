@@ -434,6 +434,7 @@ public class OfflineDbHelper extends SQLiteOpenHelper {
             Logger.writeExceptionFile(e);
         } finally {
             database.endTransaction();
+            s.close();
             // Closes this helper after the batch. Later calls on this instance reopen it through
             // getWritableDatabase.
             close();
@@ -643,12 +644,13 @@ public class OfflineDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * There is no ORDER BY, so rows come in SQLite's scan order rather than timestamp order.
+     * Pages downloaded songs by timestamp, newest first.
      */
     public Cursor getDownloadedUniqueSongsLimitedDataReverse(int limit, int offSet) {
         database = getWritableDatabase();
         String limitedQuery = "SELECT * " +
                 "FROM " + TABLE_DOWNLOADED_SONGS + " " +
+                "ORDER BY " + TIMESTAMP + " DESC " +
                 "LIMIT " + limit + " " +
                 "OFFSET " + offSet + ";";
         return database.rawQuery(limitedQuery, null);
@@ -875,7 +877,7 @@ public class OfflineDbHelper extends SQLiteOpenHelper {
         String select_most_play = "SELECT *, count(" + SONG_ID + ") " +
                 "FROM " + TABLE_OFFLINE_MOST_PLAYED +
                 " GROUP BY " + SONG_ID + " " +
-                "ORDER BY count(" + SONG_ID + ") " + " DESC " +
+                "ORDER BY CAST(" + PLAYCOUNT + " AS INTEGER) DESC " +
                 "LIMIT " + limit + " " +
                 "OFFSET " + offSet + ";";
         return database.rawQuery(select_most_play, null);
