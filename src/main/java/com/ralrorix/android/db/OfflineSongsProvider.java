@@ -161,7 +161,7 @@ public class OfflineSongsProvider extends ContentProvider {
 
                 // The id clause has no placeholders, so selectionArgs are passed only with a
                 // caller selection. For .../songs/42 with selection "language=?", the clause
-                // becomes "songId=42 and language=?".
+                // becomes "songId=42 and (language=?)".
                 if (TextUtils.isEmpty(selection)) {
                     rowsDeleted = sqlDB.delete("OfflineSongsTable",
                             "songId" + "=" + id,
@@ -169,7 +169,7 @@ public class OfflineSongsProvider extends ContentProvider {
                 } else {
                     rowsDeleted = sqlDB.delete("OfflineSongsTable",
                             "songId" + "=" + id
-                                    + " and " + selection,
+                                    + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -181,7 +181,7 @@ public class OfflineSongsProvider extends ContentProvider {
                 } else {
                     rowsDeleted = sqlDB.delete("OfflineAlbumsTable",
                             "albumID" + "=" + id
-                                    + " and " + selection,
+                                    + " and (" + selection + ")",
                             selectionArgs);
                 }
                 break;
@@ -194,7 +194,7 @@ public class OfflineSongsProvider extends ContentProvider {
                 } else {
                     rowsDeleted = sqlDB.delete("OfflinePlaylistsTable",
                             "playlistId" + "=" + id
-                                    + " and " + selection,
+                                    + " and (" + selection + ")",
                             selectionArgs);
             }
             break;
@@ -244,7 +244,7 @@ public class OfflineSongsProvider extends ContentProvider {
                                     values,
                                     "songId" + "=" + id
                                             + " and "
-                                            + selection,
+                                            + "(" + selection + ")",
                                     selectionArgs);
                 }
                 break;
@@ -264,7 +264,7 @@ public class OfflineSongsProvider extends ContentProvider {
                                     values,
                                     "albumID" + "=" + id
                                             + " and "
-                                            + selection,
+                                            + "(" + selection + ")",
                                     selectionArgs);
                 }
                 break;
@@ -285,7 +285,7 @@ public class OfflineSongsProvider extends ContentProvider {
                                     values,
                                     "playlistId" + "=" + id
                                             + " and "
-                                            + selection,
+                                            + "(" + selection + ")",
                                     selectionArgs);
                 }
                 break;
