@@ -261,6 +261,8 @@ public class PlayerQueueDbHelper
 
                 SQLiteStatement statement = database.compileStatement(DATABASE_INSERT);
                 database.beginTransaction();
+                try
+                {
 
                 for (int i = 0; i < songs.size(); i++)
                 {
@@ -365,10 +367,15 @@ public class PlayerQueueDbHelper
                     statement.execute();
                 }
 
-                // Reached only if every row bound and executed. An exception in the loop skips it
-                // and goes straight to the log.
+                // Reached only if every row bound and executed. An exception in the loop skips it,
+                // so the transaction is rolled back and the error goes to the log.
                 database.setTransactionSuccessful();
+                }
+                finally
+                {
 				database.endTransaction();
+				statement.close();
+                }
             }
             catch (Exception e)
 			{
