@@ -171,6 +171,7 @@ public class AddFriendsFragment extends Fragment implements View.OnClickListener
                     // already holds.
                     ArrayList<FriendProfile> friendProfileArrayList = gson.fromJson(String.valueOf(response.getJSONArray("friends")), new TypeToken<ArrayList<FriendProfile>>() {
                     }.getType());
+                    addFriendsList.clear();
                     addFriendsList.addAll(friendProfileArrayList);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -201,6 +202,7 @@ public class AddFriendsFragment extends Fragment implements View.OnClickListener
                     Gson gson = gsonBuilder.create();
                     ArrayList<FriendProfile> friendProfileArrayList = gson.fromJson(String.valueOf(response.getJSONArray("friends")), new TypeToken<ArrayList<FriendProfile>>() {
                     }.getType());
+                    addFriendsList.clear();
                     addFriendsList.addAll(friendProfileArrayList);
                 } catch (Exception e) {
                     e.printStackTrace();
