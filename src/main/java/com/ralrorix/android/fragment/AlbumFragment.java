@@ -562,9 +562,10 @@ public class AlbumFragment extends Fragment
             }
         }
 
-        // isPlayAll is never cleared, so every run of this method, including reloads, clicks Play
-        // All again.
+        // isPlayAll is cleared on first use, so a reload, such as one after a new comment, does
+        // not click Play All again.
         if (isPlayAll) {
+            isPlayAll = false;
             btnPlayAll.performClick();
         }
 
