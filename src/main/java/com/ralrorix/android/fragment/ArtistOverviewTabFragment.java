@@ -401,6 +401,7 @@ public class ArtistOverviewTabFragment extends Fragment implements SongListener,
 
                                     songList.add(songModel);
                                 }
+                                mSongList = new ArrayList<>(songList);
 
                                 // insert an ad placeholder at every 7th position
                                 for(int i=0; i<songList.size(); i++) {
@@ -565,6 +566,7 @@ public class ArtistOverviewTabFragment extends Fragment implements SongListener,
 
                                     songList.add(songModel);
                                 }
+                                if (mSongList != null) mSongList.addAll(songList);
 
                                 // insert an ad placeholder at every 7th position
                                 for(int i=0; i<songList.size(); i++) {
