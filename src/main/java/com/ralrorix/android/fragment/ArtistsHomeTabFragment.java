@@ -43,6 +43,7 @@ public class ArtistsHomeTabFragment extends Fragment
     private SkeletonScreen skeletonScreen;
     private static final long MIN_DELAY_MS = 5000;
     private long mLastVisitedTime1;
+    private boolean mLoadMoreAttached;
 
     /**
      * The Tab is not stored, and the fragment carries no arguments.
@@ -199,6 +200,8 @@ public class ArtistsHomeTabFragment extends Fragment
 
         private void attachLoadMore()
         {
+            if (mLoadMoreAttached) return;
+            mLoadMoreAttached = true;
             artistCategoryRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
