@@ -47,6 +47,7 @@ public class ArtistsPlaylistSearchFragment extends Fragment {
     private TextView songsFound;
     private ArrayList<Song> ArtistSongArray = new ArrayList<>();
     ArtistsPopularAdapter artistsPopularAdapter;
+    private int artistTracksRequestSeq = 0;
     ArtistsPopularAdapter.OnChildItemClickListener onChildClickListener = new ArtistsPopularAdapter.OnChildItemClickListener() {
         @Override
         public void onPositionClick(int position, View view) {
@@ -65,7 +66,10 @@ public class ArtistsPlaylistSearchFragment extends Fragment {
                 request.putParam("group","songs");
                 request.putParam("count","50");
                 request.putParam("page","1");
-                request.listener(response -> parseArtistTracks(response));
+                final int seq = ++artistTracksRequestSeq;
+                request.listener(response -> {
+                    if (seq == artistTracksRequestSeq) parseArtistTracks(response);
+                });
                 request.errorListener(error -> VolleyErrorHandler.handle(mContext, request, error, true));
                 // Uses the same queue tag as the first load, so both kinds of track request share
                 // one tag.
@@ -130,7 +134,10 @@ public class ArtistsPlaylistSearchFragment extends Fragment {
             request.putParam("group", "songs");
             request.putParam("count", "50");
             request.putParam("page", "1");
-            request.listener(response -> parseArtistTracks(response));
+            final int seq = ++artistTracksRequestSeq;
+            request.listener(response -> {
+                if (seq == artistTracksRequestSeq) parseArtistTracks(response);
+            });
             request.errorListener(error -> VolleyErrorHandler.handle(mContext, request, error, true));
             RequestManager.getInstance().addToRequestQueue(request, "API_ARTISTS_TRACKS");
         }
