@@ -52,6 +52,7 @@ public class ArtistsTabFragment extends Fragment implements View.OnClickListener
     private Context mContext;
     private boolean isPopularView = true;
     private long mLastVisitedTime1;
+    private boolean mLoadMoreAttached;
 
 
     public ArtistsTabFragment() {
@@ -165,6 +166,11 @@ public class ArtistsTabFragment extends Fragment implements View.OnClickListener
                 // Responses arriving within MIN_DELAY_MS of the previous one are dropped
                 if(now - lastVisitedTime < MIN_DELAY_MS) {
                     Logger.d("Too fast: ignored", "API_ARTIST_TAB request");
+                    // Only placeholders shown by this request give way to the list; a list
+                    // already in place stays.
+                    if (artistCategoryRecyclerView.getAdapter() != mArtistAdapter) {
+                        skeletonScreen.hide();
+                    }
                 } else {
                     parseArtistTabResponse(response);
                 }
@@ -176,7 +182,7 @@ public class ArtistsTabFragment extends Fragment implements View.OnClickListener
     }
 
     private void shimmerView() {
-        // Ten placeholder rows cover the list until parseArtistTabResponse hides them.
+        // Ten placeholder rows cover the list until the response listener hides them.
         skeletonScreen = Skeleton.bind(artistCategoryRecyclerView)
                 .adapter(mArtistAdapter)
                 .shimmer(true)
@@ -273,10 +279,11 @@ public class ArtistsTabFragment extends Fragment implements View.OnClickListener
         // the loaded rows.
         skeletonScreen.hide();
 
-        // Whichever view is active gets its ad rows added now. The other list gets its ad rows
+        // Whichever view is active gets its ad rows added now, unless it keeps its previous
+        // contents. The other list gets its ad rows
         // only on this path, never from onClick.
         if (isPopularView) {
-            loadPopularToRecyclerView(false);
+            loadPopularToRecyclerView(artistsClass.getCelebsPopularList().size() == 0);
         } else {
             loadAZToRecyclerView(false);
         }
@@ -288,6 +295,10 @@ public class ArtistsTabFragment extends Fragment implements View.OnClickListener
     }
 
     private void attachLoadMore() {
+        if (mLoadMoreAttached) {
+            return;
+        }
+        mLoadMoreAttached = true;
         artistCategoryRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
