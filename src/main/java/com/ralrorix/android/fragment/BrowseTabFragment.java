@@ -179,7 +179,7 @@ public class BrowseTabFragment extends Fragment {
             Gson gson = new GsonBuilder().create();
             try {
                 // The list is cleared first, so a response without "album" leaves it empty. The
-                // catch only logs, and updateBrowseDataNew is skipped.
+                // catch logs and shows the emptied list, and updateBrowseDataNew is skipped.
                 mAlbumList.clear();
                 mAlbumList.addAll((Collection<? extends Album>) gson.fromJson(String.valueOf(object.getJSONArray("album")), new TypeToken<ArrayList<Album>>() {
                 }.getType()));
@@ -188,6 +188,7 @@ public class BrowseTabFragment extends Fragment {
 
             } catch (Exception e) {
                 Logger.writeExceptionFile(e);
+                mItemRowAlbumDetailAdapter.notifyDataSetChanged();
             }
         });
 
@@ -253,17 +254,18 @@ public class BrowseTabFragment extends Fragment {
         request.putParam("country", PreferenceManager.getUserCountryCode());
 
         request.listener(object -> {
+            ((BaseActivity) mContext).hideLoadingDialog();
 
             try {
                 mAlbumList.clear();
                 Gson gson = new GsonBuilder().create();
                 mAlbumList.addAll((Collection<? extends Album>) gson.fromJson(String.valueOf(object.getJSONArray("album")), new TypeToken<ArrayList<Album>>() {
                 }.getType()));
-                ((BaseActivity) mContext).hideLoadingDialog();
                 updateBrowseDataNew();
 
             } catch (Exception e) {
                 Logger.writeExceptionFile(e);
+                mItemRowAlbumDetailAdapter.notifyDataSetChanged();
             }
 
         });
@@ -300,7 +302,9 @@ public class BrowseTabFragment extends Fragment {
                         if (Character.isLetter(albumsList.get(position).getAlbumNameEn().charAt(0))) {
                             return position == 0 ||
                                     albumsList.get(position).getAlbumNameEn().charAt(0)
-                                            != albumsList.get(position - 1).getAlbumName().charAt(0);
+                                            != (albumsList.get(position - 1).getAlbumName().isEmpty()
+                                            ? albumsList.get(position - 1).getAlbumNameEn()
+                                            : albumsList.get(position - 1).getAlbumName()).charAt(0);
 
                         } else {
                             return position == 0;
