@@ -97,7 +97,7 @@ public class DedicationCardFragment extends Fragment {
 
         // The handler is dropped on detach and recreated in onViewCreated.
         if (handler != null) {
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
     }
@@ -176,9 +176,10 @@ public class DedicationCardFragment extends Fragment {
 
                 if (isLoadMore) {
                     Gson gson = new GsonBuilder().create();
+                    int start = cardList.size();
                     cardList.addAll(gson.fromJson(String.valueOf(object.getJSONArray("dedication")), new TypeToken<ArrayList<DedicationCard>>() {
                     }.getType()));
-                    cardAdapter.notifyItemChanged(cardList.size() - 1);
+                    cardAdapter.notifyItemRangeInserted(start, cardList.size() - start);
                 } else {
                     Gson gson = new GsonBuilder().create();
                     // The field is reassigned and passed to setData. Appends and clicks later read
