@@ -199,6 +199,8 @@ public class DedicationSongFragment extends Fragment {
     int pageTotalCount = 1;
     int pageCurrentCount = 1;
     private int segmentCount = 20;
+    // Bumped on each first-page load and each search; track responses from an older value are dropped.
+    private volatile int moodGeneration = 0;
     /**
      * isRefresh is false for the first page of a mood and true for later pages. It decides whether
      * parseMoodData appends or replaces.
@@ -221,8 +223,14 @@ public class DedicationSongFragment extends Fragment {
         request.putParam("c",""+segmentCount);
         request.putParam("p",""+pageCurrentCount);
         request.putParam("lutf", PreferenceManager.getDisplayLanguageCode());
+        if (!isRefresh) {
+            moodGeneration++;
+        }
+        final int generation = moodGeneration;
         request.listener(response -> {
-            parseMoodData(isRefresh, response);
+            if (generation == moodGeneration) {
+                parseMoodData(isRefresh, response);
+            }
         });
         request.errorListener(error -> VolleyErrorHandler.handle(mContext, request, error, true));
         RequestManager.getInstance().addToRequestQueue(request, "API_DEDICATION_MOOD_TRACKS");
@@ -237,7 +245,9 @@ public class DedicationSongFragment extends Fragment {
         try {
             JSONObject jsonObject = new JSONObject(response);
             // A missing "totalpages" counts as 1, which stops further paging.
-            pageTotalCount = jsonObject.optInt("totalpages", 1);
+            synchronized (this) {
+                pageTotalCount = jsonObject.optInt("totalpages", 1);
+            }
             // Example: 20 rows before, and a page adds 20, so notifyItemRangeInserted(20, 20).
             int previousSize = moodTracksList.size();
             if (loadMore) {
@@ -281,13 +291,15 @@ public class DedicationSongFragment extends Fragment {
             handler.postDelayed(() -> new AsyncTask<Void, Void, Void>() {
                 @Override
                 protected Void doInBackground(Void... params) {
-                    if (pageTotalCount > pageCurrentCount) {
-                        pageCurrentCount = pageCurrentCount + 1;
-                        Logger.d("DedicationSongFragment", "mLoadMoreListener  pageCurrentCount " + pageCurrentCount);
-                        loadMoodTracks(moodsList.get(moodsAdapter.getSelectedIndex()).getKeyword(),moodsList.get(moodsAdapter.getSelectedIndex()).isFilter(),true);
-                    }
-                    else {
-                        Logger.d("DedicationSongFragment", "mLoadMoreListener CurrentCount  reached TotalCount");
+                    synchronized (DedicationSongFragment.this) {
+                        if (pageTotalCount > pageCurrentCount) {
+                            pageCurrentCount = pageCurrentCount + 1;
+                            Logger.d("DedicationSongFragment", "mLoadMoreListener  pageCurrentCount " + pageCurrentCount);
+                            loadMoodTracks(moodsList.get(moodsAdapter.getSelectedIndex()).getKeyword(),moodsList.get(moodsAdapter.getSelectedIndex()).isFilter(),true);
+                        }
+                        else {
+                            Logger.d("DedicationSongFragment", "mLoadMoreListener CurrentCount  reached TotalCount");
+                        }
                     }
                     return null;
                 }
@@ -303,9 +315,11 @@ public class DedicationSongFragment extends Fragment {
         @Override
         public void onPositionClick(int position) {
             if (MyMethod.isNetworkAvailable()) {
-                pageCurrentCount=1;
-                moodsAdapter.setSelectedIndex(position);
-                loadMoodTracks(moodsList.get(position).getKeyword(),moodsList.get(position).isFilter(),false);
+                synchronized (DedicationSongFragment.this) {
+                    pageCurrentCount=1;
+                    moodsAdapter.setSelectedIndex(position);
+                    loadMoodTracks(moodsList.get(position).getKeyword(),moodsList.get(position).isFilter(),false);
+                }
             }
         }
     };
@@ -397,16 +411,26 @@ public class DedicationSongFragment extends Fragment {
     }
 
     /**
-     * Hides the suggestion section and refills the track list in place. Needs the track adapter
-     * built by an earlier mood load.
+     * Hides the suggestion section and refills the track list in place. Builds the track adapter
+     * if no mood load has built it yet.
      */
     private void parseSearchData(SearchGSON response)
     {
         if (response != null) {
             rootView.findViewById(R.id.suggested_lay).setVisibility(View.GONE);
             ((BaseActivity) mContext).hideLoadingDialog();
+            synchronized (this) {
+                pageCurrentCount = 1;
+                pageTotalCount = 1;
+                moodGeneration++;
+            }
             moodTracksList.clear();
             moodTracksList.addAll(response.getSongs());
+            if (moodTracksAdapter == null) {
+                moodTracksAdapter = new DedicationSongAdapter(mContext, moodTracksList, moodTracksRV, mDedicationsListener, TAG, false);
+                moodTracksRV.setLayoutManager(new LinearLayoutManager(mContext, RecyclerView.VERTICAL, false));
+                moodTracksRV.setAdapter(moodTracksAdapter);
+            }
             moodTracksAdapter.notifyDataSetChanged();
         }
     }
