@@ -106,6 +106,7 @@ public class DownloadsAlbumFragment extends Fragment {
 
     private TextView tvEmptyMsg;
     private Handler mHandler;
+    private ViewTreeObserver.OnScrollChangedListener scrollListener;
 
     @Override
     public void onAttach(Context context) {
@@ -159,6 +160,8 @@ public class DownloadsAlbumFragment extends Fragment {
             totalCount = (int) OfflineDbHelper.getOfflineAlbumsCount();
             Logger.d("APP_DEBUG DownloadsAlbumFragment totalCount ", totalCount);
             mOfflineAlbumDataList.clear();
+            currentIndex = 0;
+            pageNumber = 1;
             if (compositeDisposable != null) {
                 compositeDisposable.clear();
             }
@@ -242,7 +245,10 @@ public class DownloadsAlbumFragment extends Fragment {
     private void setUpLoadMoreListener() {
         Logger.d("APP_DEBUG DownloadsAlbumFragment ", "setUpLoadMoreListener");
         NestedScrollView scrollView = (NestedScrollView) rootView.findViewById(R.id.nested_scroll_view);
-        scrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        if (scrollListener != null) {
+            scrollView.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+        }
+        scrollView.getViewTreeObserver().addOnScrollChangedListener(scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 Logger.d("APP_DEBUG DownloadsAlbumFragment ", "onScrollChanged");
@@ -306,7 +312,7 @@ public class DownloadsAlbumFragment extends Fragment {
                     // empty view is shown.
                     if (mOfflineAlbumDataList.size() == 0) {
                         rootView.findViewById(R.id.item_recycler_view_empty).setVisibility(View.VISIBLE);
-                        tvEmptyMsg.setText(R.string.offline_no_songs_message);
+                        tvEmptyMsg.setText(R.string.offline_no_albums_message);
                         topContainer.setVisibility(View.GONE);
                     } else {
                         mAlbumRowAdapter.notifyDataSetChanged();
@@ -315,9 +321,8 @@ public class DownloadsAlbumFragment extends Fragment {
                             topContainer.setVisibility(View.VISIBLE);
                         }
 
-                        // The current sort is reapplied to the whole accumulated list after each
-                        // page, so appended rows follow the chosen order. Preference 0 keeps the
-                        // order the database returned.
+                        // The current sort is reapplied after each page, so appended rows follow
+                        // the chosen order. Preference 0 keeps the order the database returned.
                         switch (sortPreference) {
                             case 1:
                                 //ascending
@@ -327,7 +332,8 @@ public class DownloadsAlbumFragment extends Fragment {
                                 Collections.sort(mOfflineAlbumDataList, (album, album1) -> album1.getAlbumName().compareToIgnoreCase(album.getAlbumName()));
                                 break;
                             case 4:
-                                Collections.reverse(mOfflineAlbumDataList);
+                                Collections.reverse(mOfflineAlbumDataList.subList(mOfflineAlbumDataList.size() - albumDataList.size(), mOfflineAlbumDataList.size()));
+                                Collections.rotate(mOfflineAlbumDataList, albumDataList.size());
                                 break;
 
                         }
@@ -526,6 +532,7 @@ public class DownloadsAlbumFragment extends Fragment {
             // Recent and default replace the paged list with every offline album from the
             // database, not just the pages loaded so far.
             mOfflineAlbumDataList.addAll(OfflineDbHelper.getAllOfflineAlbums(-1));
+            currentIndex = mOfflineAlbumDataList.size();
             // Recent is the default database order reversed.
             Collections.reverse(mOfflineAlbumDataList);
             if (mAlbumRowAdapter != null)
@@ -537,6 +544,7 @@ public class DownloadsAlbumFragment extends Fragment {
             updateSelectedState(tvAsend, tvDesc, tvRecent, tvDefault);
             mOfflineAlbumDataList.clear();
             mOfflineAlbumDataList.addAll(OfflineDbHelper.getAllOfflineAlbums(-1));
+            currentIndex = mOfflineAlbumDataList.size();
             if (mAlbumRowAdapter != null)
                 mAlbumRowAdapter.notifyDataSetChanged();
             mBottomSheetDialog.dismiss();
@@ -601,8 +609,8 @@ public class DownloadsAlbumFragment extends Fragment {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             Logger.d("onTextChanged", s);
-            // Empty text is ignored, so the filter runs only when there is something to match.
-            if (mAlbumRowAdapter != null && !TextUtils.isEmpty(s))
+            // Empty text is passed on too, so clearing the field resets the filter.
+            if (mAlbumRowAdapter != null)
                 mAlbumRowAdapter.getFilter().filter(s);
         }
 
