@@ -159,7 +159,8 @@ public class DownloadsHomeFragment extends Fragment {
     private void initObjects() {
         mRecyclerView = rootView.findViewById(R.id.item_recycler_view);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(mContext, RecyclerView.VERTICAL, false));
-        mRecyclerView.addItemDecoration(new DividerItemDecoration(mContext, DividerItemDecoration.VERTICAL));
+        if (mRecyclerView.getItemDecorationCount() == 0)
+            mRecyclerView.addItemDecoration(new DividerItemDecoration(mContext, DividerItemDecoration.VERTICAL));
         mRecyclerView.setItemAnimator(new DefaultItemAnimator());
 
         tvHeaderTitle = rootView.findViewById(R.id.tv_header_title);
@@ -225,6 +226,8 @@ public class DownloadsHomeFragment extends Fragment {
 
     public void loadDownloadsDefaultData() {
         mOfflineHomeDataList.clear();
+        if (mOfflineRowAdapter != null)
+            mOfflineRowAdapter.notifyDataSetChanged();
         tvHeaderTitle.setVisibility(View.VISIBLE);
         tvHeaderDesc.setVisibility(View.VISIBLE);
         mRecyclerView.setVisibility(View.VISIBLE);
@@ -236,14 +239,18 @@ public class DownloadsHomeFragment extends Fragment {
 
     public void loadPremiumOfflineData() {
         mOfflineHomeDataList.clear();
+        if (mOfflineRowAdapter != null)
+            mOfflineRowAdapter.notifyDataSetChanged();
         tvHeaderTitle.setVisibility(View.GONE);
         tvHeaderDesc.setVisibility(View.GONE);
         mRecyclerView.setVisibility(View.VISIBLE);
         emptyContainer.setVisibility(View.GONE);
         // readFromFile starts its own background job, which runs at the same time as the one
-        // below. Both write to mOfflineHomeDataList.
+        // below. Both build their rows in the background and add them to mOfflineHomeDataList on
+        // the main thread.
         readFromFile();
         Observable.fromCallable(() -> {
+            ArrayList<RowItem> rows = new ArrayList<>();
             mOfflineAlbumsList.clear();
 
             mOfflineAlbumsList.addAll(OfflineDbHelper.getAllOfflineAlbums(0));
@@ -256,7 +263,7 @@ public class DownloadsHomeFragment extends Fragment {
                 // Albums and playlists are appended to the end. readFromFile inserts at indexes 0
                 // and 1, so the final order is Collections, Artists, Albums, Playlists whichever
                 // job finishes first.
-                mOfflineHomeDataList.add(new RowItem(skeletonOffline, mOfflineAlbumsList, 4));
+                rows.add(new RowItem(skeletonOffline, mOfflineAlbumsList, 4));
             }
 
             mOfflinePlaylistsList.clear();
@@ -268,13 +275,18 @@ public class DownloadsHomeFragment extends Fragment {
                 skeletonOffline1.setTitle(getResources().getString(R.string.playlists));
                 skeletonOffline1.setHasseeall(true);
                 skeletonOffline1.setType("OFFLINE_PLAYLISTS");
-                mOfflineHomeDataList.add(new RowItem(skeletonOffline1, mOfflinePlaylistsList, 37));
+                rows.add(new RowItem(skeletonOffline1, mOfflinePlaylistsList, 37));
             }
-            return true;
+            return rows;
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
                     Logger.d("TAG", result);
+                    mOfflineHomeDataList.addAll(result);
+                    if (mOfflineRowAdapter != null)
+                        mOfflineRowAdapter.notifyDataSetChanged();
+                }, throwable -> {
+                    throwable.printStackTrace();
                     if (mOfflineRowAdapter != null)
                         mOfflineRowAdapter.notifyDataSetChanged();
                 });
@@ -291,8 +303,8 @@ public class DownloadsHomeFragment extends Fragment {
     private void parseDownloadSuggestionResponse(JSONObject response) {
         try {
             // A response without "myplaylists" adds nothing and skips the notify. A missing field
-            // inside an entry throws, and the rows parsed before it stay in the list without a
-            // notify.
+            // inside an entry throws, and the rows parsed before it stay in the list and are
+            // shown.
             if (response != null && response.has("myplaylists")) {
 
                 JSONArray contentsArray = response.getJSONObject("myplaylists").getJSONArray("playlists");
@@ -325,6 +337,8 @@ public class DownloadsHomeFragment extends Fragment {
             }
         } catch (Exception e) {
             Logger.writeExceptionFile(e);
+            if (mOfflineRowAdapter != null)
+                mOfflineRowAdapter.notifyDataSetChanged();
         }
     }
 
@@ -341,6 +355,7 @@ public class DownloadsHomeFragment extends Fragment {
         if (TextUtils.isEmpty(jsonHome)) return;
 
         Observable.fromCallable(() -> {
+            ArrayList<RowItem> rows = new ArrayList<>();
             try {
                 JSONObject json = new JSONObject(jsonHome);
 
@@ -417,9 +432,9 @@ public class DownloadsHomeFragment extends Fragment {
                 Skeleton collections = new Skeleton();
                 collections.setTitle(getResources().getString(R.string.collections));
 
-                // Inserting at 0 keeps Collections first even if the albums and playlists job has
-                // already appended its rows.
-                mOfflineHomeDataList.add(0, new RowItem(collections, mOfflineCollectionsList, 35));
+                // The rows go in at 0, which keeps Collections first even if the albums and
+                // playlists job has already appended its rows.
+                rows.add(new RowItem(collections, mOfflineCollectionsList, 35));
 
                 // Artists Skeleton
                 if (json.has("artists")) {
@@ -452,20 +467,20 @@ public class DownloadsHomeFragment extends Fragment {
                 if (mOfflineArtistList.size() > 0) {
                     Skeleton artists = new Skeleton();
                     artists.setTitle(getResources().getString(R.string.artists));
-                    // Index 1 is valid here because Collections was inserted at 0 just above, so
-                    // Artists always follows it directly.
-                    mOfflineHomeDataList.add(1, new RowItem(artists, mOfflineArtistList, 36));
+                    // Collections was added just above, so Artists always follows it directly.
+                    rows.add(new RowItem(artists, mOfflineArtistList, 36));
                 }
 
             } catch (Exception e) {
                 Logger.d("ReadFomFile exception", e.getMessage());
                 e.printStackTrace();
             }
-            return true;
+            return rows;
         }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(result -> {
                     Logger.d("TAG2", result);
+                    mOfflineHomeDataList.addAll(0, result);
                     if (mOfflineRowAdapter != null)
                         mOfflineRowAdapter.notifyDataSetChanged();
                 });
