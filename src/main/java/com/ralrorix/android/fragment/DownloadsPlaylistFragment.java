@@ -79,6 +79,7 @@ public class DownloadsPlaylistFragment extends Fragment {
     private View topContainer;
     private TextView tvEmptyMsg;
     private Handler mHandler;
+    private ViewTreeObserver.OnScrollChangedListener scrollListener;
     private ProgressBar progressBar;
     private int totalCount = 0;
     private int currentIndex = 0;
@@ -142,6 +143,7 @@ public class DownloadsPlaylistFragment extends Fragment {
             totalCount = (int) OfflineDbHelper.getOfflinePlaylistsCount();
             Logger.d("APP_DEBUG DownloadsPlaylistFragment totalCount ", totalCount);
             mOfflinePlaylistDataList.clear();
+            currentIndex = 0;
             if(compositeDisposable != null){
                 compositeDisposable.clear();
             }
@@ -219,7 +221,10 @@ public class DownloadsPlaylistFragment extends Fragment {
     private void setUpLoadMoreListener() {
         Logger.d("APP_DEBUG DownloadsPlaylistFragment ", "setUpLoadMoreListener");
         final NestedScrollView scrollview = (NestedScrollView) rootView.findViewById(R.id.nested_scroll_view);
-        scrollview.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        if (scrollListener != null) {
+            scrollview.getViewTreeObserver().removeOnScrollChangedListener(scrollListener);
+        }
+        scrollview.getViewTreeObserver().addOnScrollChangedListener(scrollListener = new ViewTreeObserver.OnScrollChangedListener() {
 
             @Override
             public void onScrollChanged() {
@@ -293,7 +298,7 @@ public class DownloadsPlaylistFragment extends Fragment {
                     // action button is shown again and the search/filter bar is hidden.
                     if (mOfflinePlaylistDataList.size() == 0) {
                         rootView.findViewById(R.id.item_recycler_view_empty).setVisibility(View.VISIBLE);
-                        tvEmptyMsg.setText(R.string.offline_no_songs_message);
+                        tvEmptyMsg.setText(R.string.offline_no_playlists_message);
                         topContainer.setVisibility(View.GONE);
                     } else {
                         mPlRowAdapter.notifyDataSetChanged();
@@ -312,6 +317,7 @@ public class DownloadsPlaylistFragment extends Fragment {
                                 Collections.sort(mOfflinePlaylistDataList, (playlist, t1) -> t1.getPlName().compareToIgnoreCase(playlist.getPlName()));
                                 break;
                             case 4:
+                                Collections.reverse(mOfflinePlaylistDataList.subList(0, mOfflinePlaylistDataList.size() - result.size()));
                                 Collections.reverse(mOfflinePlaylistDataList);
                                 break;
                         }
@@ -506,6 +512,7 @@ public class DownloadsPlaylistFragment extends Fragment {
 
             mOfflinePlaylistDataList.clear();
             mOfflinePlaylistDataList.addAll(OfflineDbHelper.getAllOfflinePlaylists(-1));
+            currentIndex = totalCount;
             Collections.reverse(mOfflinePlaylistDataList);
             if (mPlRowAdapter != null) {
                 mPlRowAdapter.notifyDataSetChanged();
@@ -519,6 +526,7 @@ public class DownloadsPlaylistFragment extends Fragment {
             updateSelectedState(tagName, tagFav, tagRecent, tagDefault);
             mOfflinePlaylistDataList.clear();
             mOfflinePlaylistDataList.addAll(OfflineDbHelper.getAllOfflinePlaylists(-1));
+            currentIndex = totalCount;
             if (mPlRowAdapter != null) {
                 mPlRowAdapter.notifyDataSetChanged();
             }
