@@ -117,6 +117,7 @@ public class DownloadsSongFragment extends Fragment {
     private int pageNumber = 1;
     private final int VISIBLE_THRESHOLD = 5;
     public RecyclerView mRecyclerView;
+    private ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
 
     private final TextWatcher searchWatcher = new TextWatcher() {
 
@@ -128,11 +129,13 @@ public class DownloadsSongFragment extends Fragment {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             Logger.d("onTextChanged", s);
-            // Only non-empty text reaches the adapter's filter; emptying the box sends nothing to
-            // it.
+            // Non-empty text filters the list; emptying the box sends an empty filter to the
+            // adapter.
             if (mSongRowAdapter != null) {
                 if (!TextUtils.isEmpty(s)) {
                     mSongRowAdapter.getFilter().filter(s);
+                } else {
+                    mSongRowAdapter.getFilter().filter("");
                 }
             }
         }
@@ -254,7 +257,10 @@ public class DownloadsSongFragment extends Fragment {
             totalCount = (int) OfflineDbHelper.getOfflineSongsCount();
             Logger.d("APP_DEBUG DownloadsSongFragment totalCount ", totalCount);
 
+            currentIndex = 0;
+            pageNumber = 1;
             mOfflineSongDataList.clear();
+            mSongRowAdapter.notifyDataSetChanged();
             // clear() disposes the old subscription but leaves the container usable for the add()
             // in subscribeForData. Without it, two subscribers would each append every page to the
             // shared list.
@@ -334,7 +340,7 @@ public class DownloadsSongFragment extends Fragment {
         super.onDetach();
         Logger.d("APP_DEBUG DownloadsSongFragment ", "onDetach");
         if (mHandler != null) {
-            mHandler.removeCallbacks(null);
+            mHandler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -416,7 +422,10 @@ public class DownloadsSongFragment extends Fragment {
     private void setUpLoadMoreListener() {
         Logger.d("APP_DEBUG DownloadsSongFragment ", "setUpLoadMoreListener");
         NestedScrollView scrollview = ((NestedScrollView) rootView.findViewById(R.id.nested_scroll_view));
-        scrollview.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
+        if (scrollChangedListener != null) {
+            scrollview.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+        }
+        scrollChangedListener = new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {
                 Logger.d("APP_DEBUG DownloadsSongFragment ", "onScrollChanged");
@@ -449,7 +458,8 @@ public class DownloadsSongFragment extends Fragment {
                     }
                 }
             }
-        });
+        };
+        scrollview.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
     }
 
     private void subscribeForData() {
@@ -508,9 +518,11 @@ public class DownloadsSongFragment extends Fragment {
                                 break;
 
                             case SORT_RECENT:
-                                Collections.reverse(mOfflineSongDataList);
+                                Collections.reverse(mOfflineSongDataList.subList(mOfflineSongDataList.size() - list.size(), mOfflineSongDataList.size()));
+                                Collections.rotate(mOfflineSongDataList, list.size());
                                 break;
                         }
+                        mSongRowAdapter.notifyDataSetChanged();
                     }
                     // Cleared even after an empty page, so a later scroll may request again.
                     loading = false;
@@ -614,11 +626,11 @@ public class DownloadsSongFragment extends Fragment {
                             offlineDbHelper.decreaseSongCount("OfflineAlbumsTable", "albumID", cursor.getString(cursor.getColumnIndex("albumID")));
                             offlineDbHelper.decreaseSongCount("OfflinePlaylistsTable", "playlistId", cursor.getString(cursor.getColumnIndex("playlistId")));
                             Logger.d("deleteSelectedDownloaded songTitle", cursor.getString(cursor.getColumnIndex("songName")));
-                            mOfflineSongDataList.remove(i);
-                            mSongRowAdapter.notifyItemRemoved(i);
-                            mSongRowAdapter.notifyItemRangeRemoved(i, mOfflineSongDataList.size());
                             cursor.moveToNext();
                         }
+                        mOfflineSongDataList.remove(i);
+                        mSongRowAdapter.notifyItemRemoved(i);
+                        mSongRowAdapter.notifyItemRangeChanged(i, mOfflineSongDataList.size() - i);
                     }
                     cursor.close();
                 }
@@ -710,6 +722,7 @@ public class DownloadsSongFragment extends Fragment {
             // Recent then reverses that full list.
             mOfflineSongDataList.clear();
             mOfflineSongDataList.addAll(OfflineDbHelper.getAllOfflineSongs());
+            currentIndex = Math.max(totalCount, mOfflineSongDataList.size());
             Collections.reverse(mOfflineSongDataList);
             if (mSongRowAdapter != null)
                 mSongRowAdapter.notifyDataSetChanged();
@@ -722,6 +735,7 @@ public class DownloadsSongFragment extends Fragment {
             updateSelectedState(tvAscending, tvDescending, tvRecent, tvDefault);
             mOfflineSongDataList.clear();
             mOfflineSongDataList.addAll(OfflineDbHelper.getAllOfflineSongs());
+            currentIndex = Math.max(totalCount, mOfflineSongDataList.size());
             if (mSongRowAdapter != null)
                 mSongRowAdapter.notifyDataSetChanged();
 
