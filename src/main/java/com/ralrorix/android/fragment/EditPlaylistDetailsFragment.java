@@ -199,10 +199,10 @@ public class EditPlaylistDetailsFragment extends Fragment implements AdapterView
                     imgPlaylistImage.setImageURI(mPhotoChooser.getCropImageUrl());
                 } else {
                     // If the crop is not confirmed, the URI returned in the intent is used
-                    // instead. profileImgUri takes that value even when it is null.
+                    // instead. profileImgUri takes that value only when it is not null.
                     Uri profileImgURITemp = data != null ? data.getData() : null;
-                    this.profileImgUri = profileImgURITemp;
                     if (profileImgURITemp != null) {
+                        this.profileImgUri = profileImgURITemp;
                         isImageAttached = true;
                         imgPlaylistImage.setImageURI(profileImgURITemp);
                     }
@@ -297,12 +297,13 @@ public class EditPlaylistDetailsFragment extends Fragment implements AdapterView
         }
         imgUploadImage.setOnClickListener(v -> pickImage());
 
-        // The image upload is started first, but both calls are asynchronous and independent.
-        // Either may finish first, and the update response alone decides whether the screen
-        // closes.
+        // The image upload is started first. When an image is attached, the details update is
+        // sent only after the upload succeeds; otherwise it is sent at once. The update response
+        // alone decides whether the screen closes.
         tvDone.setOnClickListener(v -> {
             uploadImageToServer();
-            sendUpdatedDataToServer();
+            if (!isImageAttached)
+                sendUpdatedDataToServer();
         });
 
         spinner.setOnItemSelectedListener(EditPlaylistDetailsFragment.this);
@@ -333,12 +334,15 @@ public class EditPlaylistDetailsFragment extends Fragment implements AdapterView
                     .setMultipartParameter("uid", PreferenceManager.getRalrorixGuid());
             if (isImageAttached)
                 ionBuilder.setMultipartFile("pl_pic_photo_file", new File(profileImgUri.getPath()));
-            // The upload result is ignored; only an exception is printed.
+            // On an exception the user is told and the details are not sent; otherwise the
+            // details update follows.
             ionBuilder.asJsonObject().setCallback((e, result) -> {
                 if (e != null) {
                     e.printStackTrace();
+                    ToastHelper.showShort(mContext, "OOPS, something went wrong!");
                     return;
                 }
+                sendUpdatedDataToServer();
             });
         }
     }
@@ -471,6 +475,7 @@ public class EditPlaylistDetailsFragment extends Fragment implements AdapterView
         // When the last parent theme is not the last visible row, the list does not fit, so the
         // sheet is fixed at three quarters of the screen. For example, a 2000 px display gives
         // height 500 and peek 1500.
+        selectThemeListView.post(() -> {
         if (selectThemeListView.getLastVisiblePosition() != (mParentThemeList.size() - 1)) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             mContext.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -480,7 +485,9 @@ public class EditPlaylistDetailsFragment extends Fragment implements AdapterView
             View bootomSheet = sheetView.findViewById(R.id.layout_bottom_sheet);
             BottomSheetBehavior.from((View) bootomSheet.getParent()).setPeekHeight(peekHeight);
             bootomSheet.getLayoutParams().height = peekHeight;
+            bootomSheet.requestLayout();
         }
+        });
         mBottomSheetDialog.show();
     }
 
