@@ -252,7 +252,13 @@ public class FriendListFragment extends Fragment {
                         showEmptyScreen();
                     }
                 });
-                addFriendsRequest.errorListener(error -> VolleyErrorHandler.handle(mContext, addFriendsRequest, error, false));
+                addFriendsRequest.errorListener(error -> {
+                    skeletonScreen.hide();
+                    // A list shown before this reload stays; with none, the empty view shows.
+                    if (addFriendsList.isEmpty())
+                        showEmptyScreen();
+                    VolleyErrorHandler.handle(mContext, addFriendsRequest, error, false);
+                });
                 RequestManager.getInstance().addToRequestQueue(addFriendsRequest, "API_FRIENDS_USER_DETAILS");
             } else {
                 IntentHelper.openSignInScreen(mContext);
