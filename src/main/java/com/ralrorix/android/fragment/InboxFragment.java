@@ -111,14 +111,21 @@ public class InboxFragment extends Fragment {
     }
 
     private void markAllViewed() {
+        // The pool thread works on a copy of the held entries, without the ad placeholders, so a
+        // reload of the list on the main thread cannot change what it walks.
+        final ArrayList<InboxMessage> messages = new ArrayList<>();
+        for (InboxMessage message : mInboxMessageList) {
+            message.setMsgIsViewed(true);
+            if (!"AD_LARGE_DYNAMIC".equalsIgnoreCase(message.getType()))
+                messages.add(message);
+        }
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
                 InboxDbHelper dbHelper = new InboxDbHelper();
                 dbHelper.open();
-                for (int i = 0; i < mInboxMessageList.size(); i++) {
-                    mInboxMessageList.get(i).setMsgIsViewed(true);
-                    dbHelper.updateInboxOpenState(mInboxMessageList.get(i));
+                for (InboxMessage message : messages) {
+                    dbHelper.updateInboxOpenState(message);
                 }
                 dbHelper.close();
                 return null;
@@ -181,13 +188,16 @@ public class InboxFragment extends Fragment {
                                 }.getType());
                                 InboxDbHelper inboxDbHelper = new InboxDbHelper();
                                 inboxDbHelper.open();
-                                for (InboxMessage message : mInbox) {
-                                    // Tags each row with this tab, so getNotificationByType(tabId)
-                                    // returns it later.
-                                    message.setNotificationType(tabId);
-                                    inboxDbHelper.insertNotification(message);
+                                try {
+                                    for (InboxMessage message : mInbox) {
+                                        // Tags each row with this tab, so getNotificationByType(tabId)
+                                        // returns it later.
+                                        message.setNotificationType(tabId);
+                                        inboxDbHelper.insertNotification(message);
+                                    }
+                                } finally {
+                                    inboxDbHelper.close();
                                 }
-                                inboxDbHelper.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
