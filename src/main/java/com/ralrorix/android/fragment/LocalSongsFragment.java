@@ -211,7 +211,10 @@ public class LocalSongsFragment extends Fragment {
             }
             return true;
         });
+        edSearchView.removeTextChangedListener(searchWatcher);
         edSearchView.addTextChangedListener(searchWatcher);
+        while (mRecyclerView.getItemDecorationCount() > 0)
+            mRecyclerView.removeItemDecorationAt(0);
         // Albums show in a two-column grid with equal spacing. Other tabs show a vertical list
         // with dividers.
         if (type != TYPE_ALBUM) {
@@ -342,6 +345,9 @@ public class LocalSongsFragment extends Fragment {
                     case TYPE_ALBUM:
                         Collections.sort(mList, (album1, album2) -> ((Album) album2).getTimeStamp().compareTo(((Album) album1).getTimeStamp()));
                         break;
+                    case TYPE_PLAYLISTS:
+                    case TYPE_FOLDER:
+                        break;
                     default:
                         Collections.sort(mList, (song1, song2) -> ((Song) song2).getTimeStamp().compareTo(((Song) song1).getTimeStamp()));
                         break;
@@ -354,6 +360,9 @@ public class LocalSongsFragment extends Fragment {
                         break;
                     case TYPE_ALBUM:
                         Collections.sort(mList, (album1, album2) -> ((Album) album1).getTimeStamp().compareTo(((Album) album2).getTimeStamp()));
+                        break;
+                    case TYPE_PLAYLISTS:
+                    case TYPE_FOLDER:
                         break;
                     default:
                         Collections.sort(mList, (song1, song2) -> ((Song) song1).getTimeStamp().compareTo(((Song) song2).getTimeStamp()));
