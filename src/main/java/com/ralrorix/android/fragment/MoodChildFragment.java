@@ -90,7 +90,7 @@ public class MoodChildFragment extends Fragment {
 	public void onDetach() {
 		super.onDetach();
 		if (handler != null) {
-			handler.removeCallbacks(null);
+			handler.removeCallbacksAndMessages(null);
 			handler = null;
 		}
 	}
@@ -124,6 +124,7 @@ public class MoodChildFragment extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		pageCurrentCount = 1;
 		loadMoodTracks(false);
 	}
 
@@ -168,6 +169,7 @@ public class MoodChildFragment extends Fragment {
 			JSONObject root = new JSONObject(output);
 			// Defaults to 1 when the field is absent, so no further page is requested.
 			pageTotalCount = root.optInt("totalpages", 1);
+			int previousSize = moodsTracklist.size();
 			if (isLoadMore) {
 				ArrayList<Song> loadMoodTracklist = new GsonBuilder().create().fromJson(String.valueOf(root.getJSONArray("player_songs")),
 						new TypeToken<ArrayList<Song>>() {
@@ -187,7 +189,7 @@ public class MoodChildFragment extends Fragment {
 			}
 
 			if (isLoadMore) {
-				mSongRowAdapter.notifyItemRangeInserted(moodsTracklist.size() - 1, moodsTracklist.size());
+				mSongRowAdapter.notifyItemRangeInserted(previousSize, moodsTracklist.size() - previousSize);
 			} else {
 				mSongRowAdapter.setData(moodsTracklist);
 			}
@@ -277,10 +279,10 @@ public class MoodChildFragment extends Fragment {
 		});
 		btnSave.setOnClickListener(v -> {
 			int selectedIds = mContext.selectedSongs.size();
-			// Only 1 to 99 selected songs reach addToPlaylist.
+			// Only 1 to 100 selected songs reach addToPlaylist.
 			if (selectedIds == 0) {
 				ToastHelper.showShort(mContext, "Select atleast one track to save");
-			} else if (selectedIds > 99) {
+			} else if (selectedIds > 100) {
 				ToastHelper.showShort(mContext, "Each playlist is limited to a maximum of 100 songs.");
 			} else {
 				StringBuilder songIds = new StringBuilder();
