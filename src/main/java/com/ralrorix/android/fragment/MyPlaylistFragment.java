@@ -105,6 +105,7 @@ public class MyPlaylistFragment extends Fragment implements View.OnClickListener
     private ContentDetailActivityInterface mListener;
     private ArrayList<Song> mSongList = new ArrayList<>(), mSuggestedList = new ArrayList<>();
     private boolean mReceiversRegistered;
+    private boolean mAdRowsAdded;
     private String plId, plTitle, plImage, contentOrigin, addSongId;
     private Playlist plData = new Playlist();
 
@@ -173,7 +174,7 @@ public class MyPlaylistFragment extends Fragment implements View.OnClickListener
                     }
                 }
             }
-            return false;
+            return keyCode == KeyEvent.KEYCODE_BACK;
         });
         return mRootView;
     }
@@ -292,6 +293,7 @@ public class MyPlaylistFragment extends Fragment implements View.OnClickListener
             ((BaseActivity) mContext).showLoadingDialog(true);
             Helper.addToPlaylist(mContext, plId, addSongId, "Recommended Songs", () -> {
 
+                    selectedSongs.clear();
                     updateSelectedUI(false, 0);
                     getPlDetails();
                     return Unit.INSTANCE;
@@ -469,6 +471,7 @@ public class MyPlaylistFragment extends Fragment implements View.OnClickListener
                     // The list is cleared before refilling, so a reload replaces rows instead of
                     // adding to them.
                     mSongList.clear();
+                    mAdRowsAdded = false;
                     // Playlist parsing goes through PlaylistDeserializer, which is given plId
                     // along with the response.
                     Gson gson = new GsonBuilder()
@@ -485,6 +488,7 @@ public class MyPlaylistFragment extends Fragment implements View.OnClickListener
 
                 } catch (JsonSyntaxException e) {
                     e.printStackTrace();
+                    loadPlData();
                 }
             } else {
                 // With no response body the song list is left as it was, and recommendations are
@@ -511,13 +515,14 @@ public class MyPlaylistFragment extends Fragment implements View.OnClickListener
     private void loadPlData() {
         skeletonScreen.hide();
         loadCdImage(plData.getPlImage());
-        for (int i = 0; i < mSongList.size(); i++) {
+        for (int i = 0; !mAdRowsAdded && i < mSongList.size(); i++) {
             if(i%7==0){
                 Song s = new Song();
                 s.setSongType("AD_LARGE_DYNAMIC");
                 mSongList.add(i, s);
             }
         }
+        mAdRowsAdded = true;
         mSongRowAdapter.setPlayListData(plData);
         mSongRowAdapter.notifyDataSetChanged();
 
