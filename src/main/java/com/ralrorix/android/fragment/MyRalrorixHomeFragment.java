@@ -280,17 +280,19 @@ public class MyRalrorixHomeFragment extends Fragment implements View.OnClickList
                     // adapter is still rebuilt and the section shown or hidden from that count.
                     friendscount = jsonObject.getInt("friendscount");
                     Gson gson = new GsonBuilder().create();
-                    addFriendsList.addAll(gson.fromJson(String.valueOf(jsonObject.getJSONArray("friends")), new TypeToken<ArrayList<FriendProfile>>() {
-                    }.getType()));
+                    ArrayList<FriendProfile> friends = gson.fromJson(String.valueOf(jsonObject.getJSONArray("friends")), new TypeToken<ArrayList<FriendProfile>>() {
+                    }.getType());
+                    addFriendsList.clear();
+                    addFriendsList.addAll(friends);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
                 FriendProfile friendProfile = new FriendProfile();
                 friendProfile.setType("FOOTER");
-                // The footer is inserted only when more than ten entries are present. For example,
-                // with 11 friends the footer takes index 10 and the eleventh friend moves to index
-                // 11.
-                if (addFriendsList.size() > 10) {
+                // The footer is inserted only when the server reports more than ten friends and at
+                // least ten entries are present. For example, with 11 friends and ten returned, the
+                // footer takes index 10, after the tenth friend.
+                if (friendscount > 10 && addFriendsList.size() >= 10) {
                     addFriendsList.add(10, friendProfile);
                 }
                 addFriendsAdapter = new AddFriendsAdapter(mContext, addFriendsList, MyRalrorixHomeFragment.class.getSimpleName(), 2, mFriendsListener, false, fbFriendsRecyclerView, false);
