@@ -124,6 +124,7 @@ public class MyRalrorixTabChildFragment extends Fragment implements View.OnClick
     private Uri dynamicShortLink;
     private ArrayList<Album> albums;
     private ArrayList<Playlist> tempPlaylist = new ArrayList<>();
+    private RecyclerView.OnScrollListener mLoadMoreListener;
 
     /**
      * After a successful delete, reloads the list when online. A failed delete, or one while
@@ -606,7 +607,10 @@ public class MyRalrorixTabChildFragment extends Fragment implements View.OnClick
      * height. Lists of 10 rows or fewer, ad rows included, are left unpadded.
      */
     private void attachLoadMore() {
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        if (mLoadMoreListener != null) {
+            recyclerView.removeOnScrollListener(mLoadMoreListener);
+        }
+        mLoadMoreListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -622,7 +626,8 @@ public class MyRalrorixTabChildFragment extends Fragment implements View.OnClick
                     }
                 }
             }
-        });
+        };
+        recyclerView.addOnScrollListener(mLoadMoreListener);
     }
 
     /**
@@ -735,20 +740,34 @@ public class MyRalrorixTabChildFragment extends Fragment implements View.OnClick
     }
 
     /**
-     * Shuffles mDataList in place and queues it. Only Recently played and My Likes do anything; on
+     * Queues a shuffled copy of the songs in mDataList, leaving the shown list as it is. Only
+     * Recently played and My Likes do anything; on
      * other tabs a shuffle click has no effect.
      */
     private void shufflePlay() {
         switch (fragmentType) {
             case "Recently played":
-                Collections.shuffle(mDataList);
-                PlaybackHelper.insertSongsToQueue(mDataList, "track", true);
+                PlaybackHelper.insertSongsToQueue(shuffledSongs(), "track", true);
                 break;
             case "My Likes":
-                Collections.shuffle(mDataList);
-                PlaybackHelper.insertSongsToQueue(mDataList, "track", true);
+                PlaybackHelper.insertSongsToQueue(shuffledSongs(), "track", true);
                 break;
         }
+    }
+
+    /**
+     * The response handlers place an ad row at every index that is a multiple of 7, so those
+     * rows are skipped.
+     */
+    private ArrayList shuffledSongs() {
+        ArrayList songs = new ArrayList<>();
+        for (int i = 0; i < mDataList.size(); i++) {
+            if (i % 7 != 0) {
+                songs.add(mDataList.get(i));
+            }
+        }
+        Collections.shuffle(songs);
+        return songs;
     }
 
     /**
