@@ -377,6 +377,7 @@ public class PlayerBrowserDialog extends BottomSheetDialogFragment {
     private void getEpisodeList() {
         mDataList.clear();
         mAdapter = new PlayerBrowserAdapter(mActivity, mDataList, view -> onPlayerItemSelected(view));
+        final PlayerBrowserAdapter episodeAdapter = mAdapter;
         mRecyclerView.setLayoutManager(new LinearLayoutManager(mActivity, LinearLayoutManager.VERTICAL, false));
         mRecyclerView.setAdapter(mAdapter);
         SkeletonScreen skeletonScreen = Skeleton.bind(mRecyclerView)
@@ -412,8 +413,13 @@ public class PlayerBrowserDialog extends BottomSheetDialogFragment {
         request.putParam("country", PreferenceManager.getUserCountryCode());
 
         // A missing "episodes" key, an empty array and a parse exception all end in no_data. The
-        // skeleton and loading dialog are hidden on every path.
+        // skeleton and loading dialog are hidden on every path while this tab is in view.
         request.listener(response -> {
+            // A response for a tab no longer in view is not added to the shared list.
+            if (playerInView != TYPE_EPISODE || episodeAdapter != mAdapter) {
+                mActivity.hideLoadingDialog();
+                return;
+            }
             try {
                 if (response.has("episodes")) {
                     Type episodeListType = new EpisodeListType(this).getType();
@@ -448,6 +454,7 @@ public class PlayerBrowserDialog extends BottomSheetDialogFragment {
     private void getLiveRadioList() {
         mDataList.clear();
         mAdapter = new PlayerBrowserAdapter(mActivity, mDataList, view -> onPlayerItemSelected(view));
+        final PlayerBrowserAdapter liveAdapter = mAdapter;
         mRecyclerView.setLayoutManager(new LinearLayoutManager(mActivity, LinearLayoutManager.VERTICAL, false));
         mRecyclerView.setAdapter(mAdapter);
         SkeletonScreen skeletonScreen = Skeleton.bind(mRecyclerView)
@@ -468,6 +475,11 @@ public class PlayerBrowserDialog extends BottomSheetDialogFragment {
         request.putParam("country", PreferenceManager.getUserCountryCode());
 
         request.listener(response -> {
+            // A response for a tab no longer in view is not added to the shared list.
+            if (playerInView != TYPE_RALRORIX_LIVE || liveAdapter != mAdapter) {
+                mActivity.hideLoadingDialog();
+                return;
+            }
             try {
                 // A null response leaves the list empty, which then shows no_data.
                 if (response != null) {
@@ -504,6 +516,7 @@ public class PlayerBrowserDialog extends BottomSheetDialogFragment {
 
     private void getRadioList() {
         mAdapter = new PlayerBrowserAdapter(mActivity, mDataList, view -> onPlayerItemSelected(view));
+        final PlayerBrowserAdapter radioAdapter = mAdapter;
         mRecyclerView.setLayoutManager(new LinearLayoutManager(mActivity, LinearLayoutManager.VERTICAL, false));
         mRecyclerView.setAdapter(mAdapter);
         SkeletonScreen skeletonScreen = Skeleton.bind(mRecyclerView)
@@ -525,6 +538,11 @@ public class PlayerBrowserDialog extends BottomSheetDialogFragment {
         request.putParam("country", PreferenceManager.getUserCountryCode());
 
         request.listener(response -> {
+            // A response for a tab no longer in view is not added to the shared list.
+            if (playerInView != TYPE_ONLINE_RADIO || radioAdapter != mAdapter) {
+                mActivity.hideLoadingDialog();
+                return;
+            }
             try {
                 // The list is cleared only once the response arrives.
                 mDataList.clear();
@@ -559,20 +577,22 @@ public class PlayerBrowserDialog extends BottomSheetDialogFragment {
     }
 
     private void getDownloadsList() {
-        // Cleared on the main thread before the background read begins. The adapter is created
-        // only in onPostExecute, back on the main thread.
-        mSongList.clear();
+        // The background read fills a separate list. The shared list is refilled and the adapter
+        // is created only in onPostExecute, back on the main thread.
+        final ArrayList<Song> downloads = new ArrayList<>();
         AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... voids) {
-                mSongList.addAll(PlaybackHelper.getDownloadQueue());
+                downloads.addAll(PlaybackHelper.getDownloadQueue());
                 return null;
             }
 
             @Override
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
+                mSongList.clear();
+                mSongList.addAll(downloads);
                 mPlayerQueueAdapter = new SongRowAdapter(mActivity, mSongList, false);
                 mPlayerQueueAdapter.setSongListener(onDownloadsQueueSongClicked);
                 mPlayerQueueAdapter.setShowAlbumArt(true);
@@ -632,6 +652,10 @@ public class PlayerBrowserDialog extends BottomSheetDialogFragment {
         bottomTabDownloads.setAlpha(0.40f);
         bottomTabLocal.setTextColor(getResources().getColor(R.color.text_primary));
         bottomTabLocal.setAlpha(0.40f);
+        for (TextView tab : new TextView[]{bottomTabQueue, bottomTabTalk, bottomTabRadio, bottomTabLive,
+                bottomTabDownloads, bottomTabLocal}) {
+            tab.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, 0, 0);
+        }
         // The red dot marks the source currently playing, not the tab being viewed.
         switch (PlaybackHelper.getPlayerType()) {
             case TYPE_PLAYER_QUEUE:
@@ -793,6 +817,7 @@ public class PlayerBrowserDialog extends BottomSheetDialogFragment {
 
         if (hasStoragePermission) {
             if (PlaybackHelper.getLocalQueue().isEmpty()) {
+                mSongList.clear();
                 // restartLoader discards any earlier load on id 0, so each call queries the media
                 // store again.
                 LoaderManager.getInstance(this)
@@ -819,11 +844,11 @@ public class PlayerBrowserDialog extends BottomSheetDialogFragment {
                     }
                 });
 
+        mRecyclerView.setLayoutManager(new LinearLayoutManager(mActivity,
+                LinearLayoutManager.VERTICAL, false));
+        mRecyclerView.setAdapter(mLocalSongAdapter);
+        mLocalSongAdapter.setShowPlayAnimation(mActivity.mIsPlaying);
         if (mSongList.size() > 0) {
-            mRecyclerView.setLayoutManager(new LinearLayoutManager(mActivity,
-                    LinearLayoutManager.VERTICAL, false));
-            mRecyclerView.setAdapter(mLocalSongAdapter);
-            mLocalSongAdapter.setShowPlayAnimation(mActivity.mIsPlaying);
             mLocalSongAdapter.notifyDataSetChanged();
         } else {
             tvEmptyMessage.setText(R.string.no_data);
@@ -913,7 +938,7 @@ public class PlayerBrowserDialog extends BottomSheetDialogFragment {
             if (start == 0) {
                 mLocalSongAdapter.notifyDataSetChanged();
             } else {
-                mLocalSongAdapter.notifyItemRangeChanged(start, count);
+                mLocalSongAdapter.notifyItemRangeInserted(start, count);
             }
 
             if (mSongList.size() <= 0) {
