@@ -2,7 +2,6 @@ package com.ralrorix.android.fragment;
 
 import android.content.Context;
 import android.content.pm.ShortcutManager;
-import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -328,8 +327,8 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
     }
 
     /**
-     * cancel(true) also interrupts an updateProgress call that is already running. With no task
-     * scheduled this does nothing.
+     * cancel(true) also interrupts a tick that is already running. With no task scheduled this
+     * does nothing.
      */
     private void stopSeekBarUpdate() {
         ScheduledFuture<?> scheduledFuture = this.mScheduleFuture;
@@ -424,7 +423,7 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
         if (!this.mExecutorService.isShutdown()) {
             this.mScheduleFuture = this.mExecutorService.scheduleAtFixedRate(new Runnable() {
                 public final void run() {
-                    PlayerFragment.this.updateProgress();
+                    PlayerFragment.this.mActivity.runOnUiThread(PlayerFragment.this::updateProgress);
                 }
             }, 1000, 100, TimeUnit.MILLISECONDS);
         }
@@ -802,6 +801,13 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        stopSeekBarUpdate();
+        this.mExecutorService.shutdown();
+    }
+
+    @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         if (getArguments() != null) {
@@ -1026,30 +1032,32 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
             // every metadata update. A like or unlike therefore always targets the track that was
             // current when the metadata last arrived.
             final String string = this.mActivity.mCurrentMediaMeta.getString("android.media.metadata.MEDIA_ID");
-            if (FavoritesHelper.isSongUpVoted(string)) {
-                this.collapsedFavBtn.setLiked(true);
-            } else {
-                this.collapsedFavBtn.setLiked(false);
-            }
-            this.collapsedFavBtn.setOnLikeListener(new OnLikeListener() {
-                public void liked(LikeButton likeButton) {
-                    if (PreferenceManager.isUserLoggedIn()) {
-                        PlayerFragment playerFragment = PlayerFragment.this;
-                        playerFragment.markLikeDislike(playerFragment.mActivity, string, 1);
-                        return;
-                    }
-                    IntentHelper.openSignInScreen(PlayerFragment.this.mActivity);
+            if (this.collapsedFavBtn != null) {
+                if (FavoritesHelper.isSongUpVoted(string)) {
+                    this.collapsedFavBtn.setLiked(true);
+                } else {
+                    this.collapsedFavBtn.setLiked(false);
                 }
+                this.collapsedFavBtn.setOnLikeListener(new OnLikeListener() {
+                    public void liked(LikeButton likeButton) {
+                        if (PreferenceManager.isUserLoggedIn()) {
+                            PlayerFragment playerFragment = PlayerFragment.this;
+                            playerFragment.markLikeDislike(playerFragment.mActivity, string, 1);
+                            return;
+                        }
+                        IntentHelper.openSignInScreen(PlayerFragment.this.mActivity);
+                    }
 
-                public void unLiked(LikeButton likeButton) {
-                    if (PreferenceManager.isUserLoggedIn()) {
-                        PlayerFragment playerFragment = PlayerFragment.this;
-                        playerFragment.markLikeDislike(playerFragment.mActivity, string, 0);
-                        return;
+                    public void unLiked(LikeButton likeButton) {
+                        if (PreferenceManager.isUserLoggedIn()) {
+                            PlayerFragment playerFragment = PlayerFragment.this;
+                            playerFragment.markLikeDislike(playerFragment.mActivity, string, 0);
+                            return;
+                        }
+                        IntentHelper.openSignInScreen(PlayerFragment.this.mActivity);
                     }
-                    IntentHelper.openSignInScreen(PlayerFragment.this.mActivity);
-                }
-            });
+                });
+            }
             if (this.ivCollapsedAlbumArt != null) {
                 // A downloaded album image on disk takes precedence over the remote display icon
                 // URI.
@@ -1123,7 +1131,7 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
                 this.mPagerAdapter.notifyDataSetChanged();
                 this.mViewPager.setCurrentItem(currentPlayingIndex);
             }
-        } else {
+        } else if (this.tvLiveProgramDetails != null) {
             onQueueUpdated();
         }
         cancelBumperDialog();
@@ -1133,7 +1141,7 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
     }
 
     /**
-     * Runs on the scheduled executor's thread, not the main thread, every 100 ms while a talk
+     * Posted to the main thread by the scheduled executor every 100 ms while a talk
      * episode's progress is being tracked. It does nothing until a playback state has been
      * received.
      */
@@ -1184,9 +1192,9 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
     private void drawWaveView() {
         try {
             // Only used in talk mode. The map step runs on the io scheduler and onNext on the
-            // AsyncTask pool, so setRawData is called off the main thread. onError is empty, so a
+            // main thread, so setRawData is called on the main thread. onError is empty, so a
             // failed load leaves the wave view unchanged.
-            Observable.just(new Episode(this.mActivity.mCurrentMediaMeta)).map(PlayerFragment::loadWaveData).subscribeOn(Schedulers.io()).observeOn(Schedulers.from(AsyncTask.THREAD_POOL_EXECUTOR)).subscribe(new Observer<byte[]>() {
+            Observable.just(new Episode(this.mActivity.mCurrentMediaMeta)).map(PlayerFragment::loadWaveData).subscribeOn(Schedulers.io()).observeOn(Schedulers.from(this.mActivity::runOnUiThread)).subscribe(new Observer<byte[]>() {
                 public void onSubscribe(Disposable disposable) {
                 }
 
@@ -1194,7 +1202,7 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
                 }
 
                 public void onNext(byte[] bArr) {
-                    if (bArr.length != 0) {
+                    if (bArr.length != 0 && PlayerFragment.this.talkPlayerProgressView != null) {
                         PlayerFragment.this.talkPlayerProgressView.setRawData(bArr);
                     }
                 }
@@ -1373,8 +1381,7 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
      */
     private static byte[] loadWaveData(Episode episode) {
         byte[] bArr = new byte[0];
-        try {
-            InputStream openStream = FirebasePerfUrlConnection.openStream(new URL(episode.getPodcastUrl()));
+        try (InputStream openStream = FirebasePerfUrlConnection.openStream(new URL(episode.getPodcastUrl()))) {
             bArr = new byte[openStream.available()];
             bArr = Util.toByteArray(openStream);
         } catch (Exception e) {
