@@ -128,7 +128,7 @@ public class PlaylistsHomeFragment extends Fragment implements OnLoadMoreListene
     public void onDetach() {
         super.onDetach();
         if (handler != null) {
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
     }
@@ -228,6 +228,7 @@ public class PlaylistsHomeFragment extends Fragment implements OnLoadMoreListene
                     // below.
                     pageTotalCount = (int) (Math.ceil(Float.parseFloat(js.getString("recs")) / segmentCount));
                 }
+                int adStartIndex = isLoadMore ? mPlaylistsArrayList.size() : 0;
                 if (isLoadMore) {
                     Gson gson = new GsonBuilder().create();
                     ArrayList<Playlist> tempPlaylistArrayList = gson.fromJson(String.valueOf(js.getJSONArray(
@@ -244,7 +245,7 @@ public class PlaylistsHomeFragment extends Fragment implements OnLoadMoreListene
                 }
 
                 // Insert an ad placeholder every seven items
-                for (int i = 0; i < mPlaylistsArrayList.size(); i++) {
+                for (int i = adStartIndex; i < mPlaylistsArrayList.size(); i++) {
                     if (i % 7 == 0) {
                         Playlist playlist = new Playlist();
                         playlist.setType("AD_LARGE_DYNAMIC");
@@ -261,6 +262,10 @@ public class PlaylistsHomeFragment extends Fragment implements OnLoadMoreListene
 
             } catch (Exception e) {
                 Logger.writeExceptionFile(e);
+                if (!isLoadMore) {
+                    skeletonScreen.hide();
+                }
+                playlistFeedAdapter.setLoaded();
             }
         });
 
