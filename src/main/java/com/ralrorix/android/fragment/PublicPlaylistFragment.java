@@ -303,6 +303,12 @@ public class PublicPlaylistFragment extends Fragment implements View.OnClickList
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        unregisterReceiver();
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         if (mPlaylist != null && !TextUtils.isEmpty(mPlaylist.getPlName())) {
@@ -625,10 +631,10 @@ public class PublicPlaylistFragment extends Fragment implements View.OnClickList
                     if(!TextUtils.isEmpty(mPlaylist.getPlHits())) {
                         tvPlListenCount.setText(mPlaylist.getPlHits());
                     } else {
-                        tvPlSongCount.setText("");
+                        tvPlListenCount.setText("");
                     }
                 } catch (Exception ex) {
-                    tvPlSongCount.setText("");
+                    tvPlListenCount.setText("");
                     ex.printStackTrace();
                 }
 
