@@ -263,7 +263,7 @@ public class RalrorixOriginalsFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         if (handler != null) {
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
             handler = null;
         }
     }
