@@ -81,10 +81,11 @@ public class RegistrationCompleteFragment extends Fragment implements View.OnCli
                 navigateToHomeScreen();
                 break;
             case R.id.btn_submit:
-                // A stored profile image decides the path. Without one, an attached image is
-                // required first. With one, only the missing email and/or birth year are sent. If
-                // both are already stored, the tap does nothing.
-                if (TextUtils.isEmpty(PreferenceManager.getProfileImage())) {
+                // A stored profile image decides the path unless an image is attached. Without one,
+                // an attached image is required first. With one and nothing attached, only the
+                // missing email and/or birth year are sent. If both are already stored, the tap
+                // does nothing.
+                if (TextUtils.isEmpty(PreferenceManager.getProfileImage()) || isImageAttached) {
                     if (!isImageAttached) {
                         ToastHelper.showLong(mContext, "Kindly choose your profile image");
                     } else {
@@ -100,6 +101,8 @@ public class RegistrationCompleteFragment extends Fragment implements View.OnCli
                             }
                         } else {
                             uploadProfileImage();
+                            if (TextUtils.isEmpty(PreferenceManager.getUserDob()))
+                                updateProfileDetail();
                         }
                     }
                 } else {
@@ -167,9 +170,12 @@ public class RegistrationCompleteFragment extends Fragment implements View.OnCli
 
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
+                                ToastHelper.showLong(mContext, "Upload Failed!");
+                                mListener.onProgressChanged(false, true);
+                                return;
                             }
-                            // If parsing failed before "msg" was read, this toast shows the empty
-                            // initial message.
+                            // If the array held no entries, this toast shows the empty initial
+                            // message.
                             ToastHelper.showLong(mContext, errorMessage);
 
                             mListener.onProgressChanged(false, true);
@@ -315,7 +321,7 @@ public class RegistrationCompleteFragment extends Fragment implements View.OnCli
         // Request code 103 is the storage permission request. Only the first result is checked,
         // and 0 equals PackageManager.PERMISSION_GRANTED.
         if (requestCode == 103) {
-            if (grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == 0) {
                 mPhotoChooser.showAlertDialog(true); //True - gallery & camera
             } else {
                 ToastHelper.showLong(mContext, "Grant permissions to read storage in the settings page!");
