@@ -167,11 +167,6 @@ public class RegistrationHomeFragment extends Fragment implements View.OnClickLi
         });
 
         getFeatureSlides();
-
-        // Simulates a tap, so the host gets onClickAtView for the Google button as soon as the
-        // view is set up.
-        mRootView.findViewById(R.id.google_login_btn)
-                .performClick();
     }
 
     void getFeatureSlides() {
@@ -195,6 +190,7 @@ public class RegistrationHomeFragment extends Fragment implements View.OnClickLi
                 mPagerHandler.postDelayed(pageViewer, ANIM_VIEWPAGER_DELAY);
 
             } catch (Exception e) {
+                mSlidePagerAdapter.notifyDataSetChanged();
                 Logger.writeExceptionFile(e);
             }
         });
