@@ -197,8 +197,11 @@ public class SearchArtistsTabFragment extends Fragment {
         objectVolleyRequest.putParam("v", "2");
         objectVolleyRequest.putParam("lutf",  PreferenceManager.getDisplayLanguageCode());
         // The response's "tracks" array is parsed into songs and handed to the shuffle queue.
-        objectVolleyRequest.listener(response -> PlaybackHelper.setShuffleRadioQueueAndPlay(new Gson().fromJson(response.optJSONArray("tracks").toString(), new TypeToken<ArrayList<Song>>() {
-        }.getType()), 0));
+        objectVolleyRequest.listener(response -> {
+            if (response.optJSONArray("tracks") != null)
+                PlaybackHelper.setShuffleRadioQueueAndPlay(new Gson().fromJson(response.optJSONArray("tracks").toString(), new TypeToken<ArrayList<Song>>() {
+                }.getType()), 0);
+        });
         RequestManager.getInstance().addToRequestQueue(objectVolleyRequest, "API_SHUFFLED_TRACKS");
     }
 
