@@ -275,7 +275,7 @@ public class ShowAllAlbumCategoryFragment extends Fragment implements View.OnCli
      */
     private void shufflePlayAlbums() {
         StringBuilder albumIds = new StringBuilder("");
-        for (Album mAlbum : mAlbums) {
+        for (Album mAlbum : tempAlbums) {
             if(albumIds.length() != 0) {
                 albumIds.append(",");
             }
@@ -288,7 +288,9 @@ public class ShowAllAlbumCategoryFragment extends Fragment implements View.OnCli
         mRequest.putParam("lutf", PreferenceManager.getDisplayLanguageCode());
         mRequest.listener((Response.Listener<JSONObject>) response -> {
             Gson gson = new GsonBuilder().create();
-            ArrayList<Song> songs = gson.fromJson(response.optJSONArray("tracks").toString(), new TypeToken<ArrayList<Song>>(){}.getType());
+            JSONArray tracks = response.optJSONArray("tracks");
+            if (tracks == null) return;
+            ArrayList<Song> songs = gson.fromJson(tracks.toString(), new TypeToken<ArrayList<Song>>(){}.getType());
             PlaybackHelper.setShuffleRadioQueueAndPlay(songs, 0);
         });
         mRequest.errorListener(volleyError -> VolleyErrorHandler.handle(mContext, mRequest, volleyError, true));
