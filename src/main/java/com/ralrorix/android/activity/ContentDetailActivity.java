@@ -104,9 +104,9 @@ public class ContentDetailActivity extends BaseActivity implements ContentDetail
             FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).addOnCompleteListener(this, pendingDynamicLinkData -> {
 
                         Uri deepLink = null;
-                        // A resolved dynamic link supplies its target link; when there is no
-                        // result, the raw intent URI is parsed instead.
-                        if (pendingDynamicLinkData.getResult() != null) {
+                        // A resolved dynamic link supplies its target link; when the lookup fails
+                        // or has no result, the raw intent URI is parsed instead.
+                        if (pendingDynamicLinkData.isSuccessful() && pendingDynamicLinkData.getResult() != null) {
                             PendingDynamicLinkData pendingDynamicLinkData1 = pendingDynamicLinkData.getResult();
                             if (pendingDynamicLinkData1 != null)
                                 deepLink = pendingDynamicLinkData1.getLink();
