@@ -716,9 +716,9 @@ public class HomeActivity extends BaseActivity implements
         FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).addOnCompleteListener(this, mTask -> {
             Uri mDeepLink = null;
 
-            // Intent data is read only when the dynamic-link result is null. A non-null result
-            // that carries no link leaves mDeepLink null, and nothing is opened.
-            if (mTask.getResult() != null) {
+            // Intent data is read only when the lookup fails or its result is null. A non-null
+            // result that carries no link leaves mDeepLink null, and nothing is opened.
+            if (mTask.isSuccessful() && mTask.getResult() != null) {
                 PendingDynamicLinkData mDPendingDynamicLinkData = mTask.getResult();
 
                 if (mDPendingDynamicLinkData != null) {
