@@ -185,8 +185,8 @@ public class ExploreAlbumsActivity extends BaseActivity implements View.OnClickL
         FirebaseDynamicLinks.getInstance().getDynamicLink(this.getIntent()).addOnCompleteListener(this, task -> {
             Uri deepLink = null;
             // A resolved dynamic link takes priority. The raw intent URI is used only when the
-            // task result is null, and the "data" extra only when neither yields a link.
-            if (task.getResult() != null) {
+            // lookup fails or its result is null, and the "data" extra only when neither yields a link.
+            if (task.isSuccessful() && task.getResult() != null) {
                 PendingDynamicLinkData pendingDynamicLinkData = task.getResult();
                 if (pendingDynamicLinkData != null) {
                     deepLink = pendingDynamicLinkData.getLink();
@@ -200,7 +200,7 @@ public class ExploreAlbumsActivity extends BaseActivity implements View.OnClickL
                 // MusicCategory with no title, genre or api set.
                 if (deepLink.getHost().equalsIgnoreCase("www.music-app.example")) {
                     Logger.d("ExploreAlbums deepLink", deepLink);
-                    switch (deepLink.getLastPathSegment()) {
+                    switch (deepLink.getLastPathSegment() == null ? "" : deepLink.getLastPathSegment()) {
                         case "compilation":
                             mCategoryData.setTitle("Compilation");
                             mCategoryData.setGenre("C");
@@ -596,10 +596,12 @@ public class ExploreAlbumsActivity extends BaseActivity implements View.OnClickL
     }
 
     private void shufflePlayAlbums() {
-        // Every entry in mAlbumList is joined, including ad placeholders, e.g. "12,34". An empty
+        // Every album in mAlbumList is joined, skipping ad placeholders, e.g. "12,34". An empty
         // album list sends an empty aIds.
         StringBuilder sb = new StringBuilder();
         for (Album a : mAlbumList) {
+            if ("AD_LARGE_DYNAMIC".equals(a.getType()))
+                continue;
             if (sb.length() != 0)
                 sb.append(",");
             sb.append(a.getAlbumId());
@@ -613,6 +615,8 @@ public class ExploreAlbumsActivity extends BaseActivity implements View.OnClickL
         shuffledTracksRequest.listener(response -> {
             Gson gson = new Gson();
             JSONArray mSongsArray = response.optJSONArray("tracks");
+            if (mSongsArray == null)
+                return;
             ArrayList<Song> songArrayList = gson.fromJson(mSongsArray.toString(), new TypeToken<ArrayList<Song>>() {
             }.getType());
             // The shuffled tracks start playing from index 0.
