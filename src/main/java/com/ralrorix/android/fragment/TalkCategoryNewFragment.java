@@ -103,7 +103,7 @@ public class TalkCategoryNewFragment extends Fragment {
     @Override
     public void onDestroy() {
         if (loadMoreHandler != null)
-            loadMoreHandler.removeCallbacks(null);
+            loadMoreHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
     @Override
