@@ -254,10 +254,13 @@ object OfflineHelper {
         }
     }
 
-    /** The user's downloads as the server lists them: "songs_list" maps song ids to songs. */
+    /**
+     * The user's downloads as the server lists them: "songs_list" maps song ids to songs. A reply
+     * without it is dropped, so that no song on the device counts as one to delete.
+     */
     private fun requestDownloadList(activity: BaseActivity, tag: String, onLoaded: (JSONObject) -> Unit) {
         val request = VolleyRequest(ApiHelper.syncDownloadedSongsFromServer(), JSONObject::class.java, true)
-        request.listener(Response.Listener { response -> onLoaded(response) })
+        request.listener(Response.Listener { response -> if (response.has("songs_list")) onLoaded(response) })
         request.errorListener(Response.ErrorListener { error ->
             VolleyErrorHandler.handle(activity, request, error, false)
         })
