@@ -89,13 +89,13 @@ public class ForYouMoodsAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Passing the same list reference is ignored. Otherwise the new list is reported as inserted
-     * from position 0.
+     * Passing the same list reference is ignored. Otherwise the whole data set is reported as
+     * changed.
      */
     public void setData(ArrayList list) {
         if (mDataList != list) {
             mDataList = list;
-            notifyItemRangeInserted(0, list.size());
+            notifyDataSetChanged();
         }
     }
 

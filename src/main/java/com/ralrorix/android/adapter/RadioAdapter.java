@@ -39,14 +39,13 @@ public class RadioAdapter extends RecyclerView.Adapter {
 
 
     /**
-     * Acts only when a different list instance is passed, and then reports every row as inserted
-     * at position 0. Passing the same instance again does nothing and sends no notification.
-     * dataList must be non-null here, or size() throws.
+     * Acts only when a different list instance is passed, and then reports the whole data set as
+     * changed. Passing the same instance again does nothing and sends no notification.
      */
     public void setData(ArrayList dataList) {
         if (mDataList != dataList) {
             this.mDataList = dataList;
-            notifyItemRangeInserted(0, dataList.size());
+            notifyDataSetChanged();
         }
     }
 

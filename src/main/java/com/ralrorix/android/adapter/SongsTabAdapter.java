@@ -328,10 +328,10 @@ public class SongsTabAdapter extends RecyclerView.Adapter {
 
     public void setData(ArrayList<Song> songData) {
         // Passing the same list instance triggers no notification. A different list is reported as
-        // a range inserted from position 0 with its full size.
+        // a whole data set change.
         if (this.mSongWithAdData != songData) {
             this.mSongWithAdData = songData;
-            notifyItemRangeInserted(0, songData.size());
+            notifyDataSetChanged();
         }
     }
 
