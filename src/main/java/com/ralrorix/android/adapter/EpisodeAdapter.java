@@ -121,13 +121,13 @@ public class EpisodeAdapter extends RecyclerView.Adapter {
             return;
         }
         // The card layout pads the whole RecyclerView when the last item binds, so the last card
-        // clears the player peek height. Binding any other position sets the padding back to 0, so
-        // the padding follows whichever row was bound last.
+        // clears the player peek height. Binding any other position sets the padding back to 0
+        // only while the last card is not shown.
         if (TEMPLATE_ID == 2) {
             if (position == mDataList.size() - 1) {
                 mRecyclerView.setPadding(0,0,0,mContext.getResources().
                         getDimensionPixelSize(R.dimen.bottom_sheet_player_peek_height));
-            } else {
+            } else if (mRecyclerView.findViewHolderForAdapterPosition(mDataList.size() - 1) == null) {
                 mRecyclerView.setPadding(0,0,0,0);
             }
         }

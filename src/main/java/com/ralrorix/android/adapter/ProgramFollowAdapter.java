@@ -79,11 +79,11 @@ public class ProgramFollowAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
         // Binding the last row adds bottom padding equal to the player sheet's peek height, so
-        // that row can scroll clear of it. Binding any other row sets it back to 0. For example,
-        // with 10 items, binding position 9 adds the padding.
+        // that row can scroll clear of it. Binding any other row sets it back to 0 only while the
+        // last row is not shown. For example, with 10 items, binding position 9 adds the padding.
         if (position == mDataList.size() - 1) {
             mRecyclerView.setPadding(0, 0, 0, mContext.getResources().getDimensionPixelSize(R.dimen.bottom_sheet_player_peek_height));
-        } else {
+        } else if (mRecyclerView.findViewHolderForAdapterPosition(mDataList.size() - 1) == null) {
             mRecyclerView.setPadding(0, 0, 0, 0);
         }
         // Ad rows get nothing bound here; only program rows are filled in.

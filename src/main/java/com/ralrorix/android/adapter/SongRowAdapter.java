@@ -88,14 +88,14 @@ public class SongRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
             // Leave room below the last row for the player peek area
             if(!simpleName.equalsIgnoreCase(ArtistOverviewHomeActivity.class.getSimpleName()) && mRecyclerView != null){
-                // Padding follows whichever row was bound most recently. Binding the last row adds
-                // the peek height, and binding any other row resets it to zero.
+                // Binding the last row adds the peek height, and binding any other row resets it
+                // to zero only while the last row is not shown.
                 if(position == mSongList.size()-1){
 
                     mRecyclerView.setPadding(0,0,0,
                             mContext.getResources()
                                     .getDimensionPixelSize(R.dimen.bottom_sheet_player_peek_height));
-                }else{
+                }else if(mRecyclerView.findViewHolderForAdapterPosition(mSongList.size()-1) == null){
                     mRecyclerView.setPadding(0,0,0, 0);
                 }
 

@@ -61,11 +61,10 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         Video mData = mDataList.get(position);
         // Binding the last row adds bottom padding equal to the player peek height. Binding any
-        // other row sets it back to zero. Because the padding is on the whole RecyclerView, the
-        // last row bound decides it.
+        // other row sets it back to zero only while the last row is not shown.
         if (position == mDataList.size() - 1) {
             mRecyclerView.setPadding(0, 0, 0, mContext.getResources().getDimensionPixelSize(R.dimen.bottom_sheet_player_peek_height));
-        } else {
+        } else if (mRecyclerView.findViewHolderForAdapterPosition(mDataList.size() - 1) == null) {
             mRecyclerView.setPadding(0, 0, 0, 0);
         }
         if (holder instanceof ItemViewHolder) {
