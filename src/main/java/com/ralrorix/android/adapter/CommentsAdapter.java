@@ -24,7 +24,6 @@ import com.ralrorix.android.fragment.TalkProgramFragment;
 import com.ralrorix.android.interfaces.CommentUpdateListener;
 import com.ralrorix.android.singleton.GlideApp;
 import com.ralrorix.android.utils.Helper;
-import com.ralrorix.android.utils.PreferenceManager;
 
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -112,10 +111,9 @@ public class CommentsAdapter extends RecyclerView.Adapter {
             itemHolder.ivUserImg.setVisibility(View.INVISIBLE);
             itemHolder.ivUserImgTxt.setVisibility(View.VISIBLE);
 
-            // The letter avatar is taken from the name stored in PreferenceManager, not from the
-            // comment. An empty or all-blank name falls back to "R", and the emptiness check keeps
-            // substring(0, 1) from throwing.
-            String firstName = PreferenceManager.getUserName().trim();
+            // The letter avatar is taken from the commenter's username. An empty or all-blank
+            // name falls back to "R", and the emptiness check keeps substring(0, 1) from throwing.
+            String firstName = comment.getUsername() == null ? "" : comment.getUsername().trim();
 
             if (!TextUtils.isEmpty(firstName))
                 itemHolder.ivUserImgTxt.setImageDrawable(Helper.profileLetterGeneratorForFriends(firstName.substring(0, 1).toUpperCase(), 30));

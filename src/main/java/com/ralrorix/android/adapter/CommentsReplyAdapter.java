@@ -20,7 +20,6 @@ import com.ralrorix.android.data.Comment;
 import com.ralrorix.android.interfaces.CommentUpdateListener;
 import com.ralrorix.android.singleton.GlideApp;
 import com.ralrorix.android.utils.Helper;
-import com.ralrorix.android.utils.PreferenceManager;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -103,9 +102,9 @@ public class CommentsReplyAdapter extends RecyclerView.Adapter {
             itemHolder.ivUserImg.setVisibility(View.INVISIBLE);
             itemHolder.ivUserImgTxt.setVisibility(View.VISIBLE);
 
-            // The letter tile uses the signed-in user's name from PreferenceManager, not the reply
-            // author's name. A blank name after trimming falls back to "R".
-            String profileLetter = PreferenceManager.getUserName().trim();
+            // The letter tile uses the reply author's username. A blank name after trimming falls
+            // back to "R".
+            String profileLetter = comment.getUsername() == null ? "" : comment.getUsername().trim();
             if (!TextUtils.isEmpty(profileLetter)) {
                 itemHolder.ivUserImgTxt.setImageDrawable(Helper.profileLetterGeneratorForFriends(profileLetter.substring(0, 1).toUpperCase(), 30));
             } else {
