@@ -40,6 +40,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.ralrorix.android.activity.EqualizerActivity;
 import com.ralrorix.android.activity.LocalSongsActivity;
 import com.ralrorix.android.activity.PurchaseActivity;
@@ -80,8 +81,8 @@ public class PlayerFeaturesTest {
     /**
      * J24: an album played from its page is the queue the player's sheet lists and the server keeps;
      * the sheet's Downloads tab sends a free user to premium, its Radio tab lists the listener's stations,
-     * most played first; the queue editor's delete and a drag saved go to the server, and the
-     * device's queue database keeps the new order.
+     * most played first; the queue editor's save keeps a selected song on the server, its delete
+     * and a drag saved go to the server, and the device's queue database keeps the new order.
      */
     @Test
     public void theQueueSheetListsTheQueueAndItsEditorDeletesAndReordersOnTheServer() throws Exception {
@@ -113,7 +114,18 @@ public class PlayerFeaturesTest {
         assertNull(Screen.find(sheet, "Rohan Verma"));
         sheet.findViewById(R.id.bottom_tab_queue).performClick();
 
+        // a song selected, then Save (not Delete): the editor closes and the server keeps the whole queue
         sheet.findViewById(R.id.btm_sheet_edit).performClick();
+        assertTrue(Host.runUntil(() -> Host.top() instanceof QueueEditActivity && Screen.shows("Letters Home"), 10000));
+        PlaybackHost.row(Host.top(), "Letters Home").performLongClick();
+        Host.top().findViewById(R.id.action_save).performClick();
+        Screen.awaitToast("Queue Updated Successfully!");
+        assertTrue(Host.runUntil(() -> Host.top() == album, 5000));
+        assertEquals("[10001, 10002, 10003, 10004]", serverQueue().toString());
+
+        album.findViewById(R.id.bottom_tab_queue).performClick();
+        assertTrue(Host.runUntil(() -> sheetShows("Thunder Dance"), 5000));
+        sheet().findViewById(R.id.btm_sheet_edit).performClick();
         assertTrue(Host.runUntil(() -> Host.top() instanceof QueueEditActivity && Screen.shows("Thunder Dance"), 10000));
         View row = Screen.find(Host.top().getWindow().getDecorView(), "Thunder Dance");
         while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
@@ -324,7 +336,8 @@ public class PlayerFeaturesTest {
 
     /**
      * J30: songs the device's media store has (put there here, with their files) are listed by song,
-     * album and folder on Local Files, and a tapped song plays from its file.
+     * album and folder on Local Files, and a tapped song plays from its file; a newest-first order
+     * picked for songs leaves the folders listed.
      */
     @Test
     public void localFilesListTheMediaStoresSongsAndPlayFromTheirFile() throws Exception {
@@ -337,6 +350,9 @@ public class PlayerFeaturesTest {
         music.mkdirs();
         addToMediaStore(new File(music, "Harbour Lights.wav"), "10001", "Coastline", 7);
         addToMediaStore(new File(music, "Night Ferry.wav"), "10002", "Coastline", 7);
+        File download = new File(app.getExternalFilesDir(null), "Download");
+        download.mkdirs();
+        addToMediaStore(new File(download, "Tide Table.wav"), "10003", "Shoreline", 8);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         Activity local = Host.start(new Intent(app, LocalSongsActivity.class));
@@ -348,6 +364,21 @@ public class PlayerFeaturesTest {
         assertTrue(Host.runUntil(() -> PlaybackHost.isPlaying() && "2".equals(PlaybackHost.mediaId()), 20000));
         // LocalPlayback escapes the path's spaces; the file's URI reads them back
         assertTrue(PlaybackHost.log("LocalPlayback").contains("MEDIA_URL LOCAL : " + new File(music, "Night Ferry.wav").getPath().replace(" ", "%20")));
+
+        // newest first, picked on the Songs tab, is the order every tab loads with; Local Files opened again lists its folders
+        View songsTab = PlaybackHost.row(local, "Night Ferry.wav");
+        while (songsTab.findViewById(R.id.btn_filter) == null) songsTab = (View) songsTab.getParent();
+        songsTab.findViewById(R.id.btn_filter).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.filter_recent).performClick();
+        local.finish();
+        Activity again = Host.start(new Intent(app, LocalSongsActivity.class));
+        ((TabLayout) again.findViewById(R.id.tab_layout)).getTabAt(2).select();
+        Screen.awaitTexts("Music (2)", "Download (1)");
+        // back to A-Z, the order the next test's Local Files starts with
+        View foldersTab = Screen.find(again.getWindow().getDecorView(), "Music (2)");
+        while (foldersTab.findViewById(R.id.btn_filter) == null) foldersTab = (View) foldersTab.getParent();
+        foldersTab.findViewById(R.id.btn_filter).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.action_add_to_playlist).performClick();
     }
 
     /** A song file on the device, with the media store's row for it (its audio from the server's stream). */
