@@ -8,10 +8,12 @@ import android.content.Intent;
 import android.support.v4.media.MediaMetadataCompat;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
+import com.ralrorix.android.activity.ArtistOverviewActivity;
 import com.ralrorix.android.activity.ArtistOverviewHomeActivity;
 import com.ralrorix.android.activity.ArtistsActivity;
 import com.ralrorix.android.data.Artist;
@@ -77,6 +79,41 @@ public class ArtistJobsTest {
                 && queue().size() == 8, 30000));
         // every song the singer is credited on, in catalog order
         assertEquals(List.of("10001", "10002", "10004", "10006", "10007", "10008", "10010", "10012"), queue());
+    }
+
+    /** J37: the page's songs "See all" opens the Songs tab, whose "Play all" plays the songs it shows, in its order. */
+    @Test
+    public void songsTabPlaysAllTheArtistsSongs() throws Exception {
+        AppUser.signUp();
+        PlaybackHost.bindMusicService();
+        Host.start(new Intent(RuntimeEnvironment.getApplication(), ArtistOverviewHomeActivity.class).putExtra("data", singer("Kavya Raman")));
+        assertTrue(Look.waitFor("First Rain", 10000));
+        View songsRow = Look.onScreen("Songs");
+        while (!(songsRow.getParent() instanceof RecyclerView)) songsRow = (View) songsRow.getParent();
+        Look.tap(songsRow.findViewById(R.id.holder_row_more));
+        Screen.await(ArtistOverviewActivity.class, "Songs");
+        TabLayout tabs = Host.top().findViewById(R.id.artist_individual_tabbar);
+        ((View) Look.text(tabs, "Songs").getParent()).performClick();
+        ViewPager pager = Host.top().findViewById(R.id.artist_individual_pager);
+        List<String> songs = List.of("First Rain", "Letters Home", "Wet Streets", "Last Bus", "Rooftop", "Sunrise Lane", "Morning Bell", "Temple Steps");
+        assertTrue(Screen.texts(pager).toString(), Host.runUntil(() -> songsPage(pager) != null && Screen.shown(songsPage(pager), songs).equals(songs), 20000));
+
+        PreferenceManager.setVideoAdReadyStatus(false);
+        Look.tap(songsPage(pager).findViewById(R.id.song_action_playall));
+        assertTrue(queue() + " " + QueueManager.getCurrentQueueTitle(), Host.runUntil(() -> PlaybackHost.isPlaying() && queue().size() == 8, 20000));
+        assertEquals(QueueManager.QUEUE_TITLE_PLAYER, QueueManager.getCurrentQueueTitle());
+        // the shown songs' ids, in the tab's order
+        assertEquals(List.of("10001", "10002", "10004", "10006", "10007", "10008", "10010", "10012"), queue());
+        assertEquals("10001", PlaybackHost.mediaId());
+    }
+
+    /** The pager's page that shows the song actions (the Songs tab, once its songs came), or null. */
+    private static View songsPage(ViewPager pager) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View actions = pager.getChildAt(i).findViewById(R.id.song_action_container);
+            if (actions != null && actions.getVisibility() == View.VISIBLE) return pager.getChildAt(i);
+        }
+        return null;
     }
 
     /** J36: the directory's tabs from the server after "All"; a cast type's artists by popularity and A-Z. */
