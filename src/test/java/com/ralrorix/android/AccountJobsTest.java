@@ -257,7 +257,7 @@ public class AccountJobsTest {
         assertEquals(picture, PreferenceManager.getProfileImage());
     }
 
-    /** J10: the user edits the name, shows playlists to friends only, and unblocks a blocked user; the server has each. */
+    /** J10: the user edits the name and gender, shows playlists to friends only, and unblocks a blocked user; the server has each. */
     @Test
     public void editProfilePrivacyAndUnblock() {
         AppUser.signUp("Tom Blocked");
@@ -273,9 +273,11 @@ public class AccountJobsTest {
         tap(R.id.btn_edit_profile);
         await(EditProfileActivity.class, null);
         type(R.id.et_full_name, "Uma Iyer Rao");
+        tap(R.id.radio_gender_female);
         shadowOf(Host.top()).clickMenuItem(R.id.action_save);
         await(ViewProfileActivity.class, null);
         assertEquals("Uma Iyer Rao", serverUser(rguid).optJSONObject("user_detail").optString("name"));
+        assertEquals("Female", serverUser(rguid).optJSONObject("user_detail").optString("gender"));
 
         tap(R.id.btn_manage_settings);
         await(ManageSettingsActivity.class, null);

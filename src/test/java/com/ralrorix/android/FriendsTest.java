@@ -64,7 +64,7 @@ public class FriendsTest {
         Activity balasFriends = open(FriendsListActivity.class);
         assertTrue(Host.runUntil(() -> texts(balasFriends.getWindow().getDecorView()).contains("Asha"), 10000));
 
-        // A lists B, opens B's profile with B's favourites, follows, blocks and unblocks B
+        // A lists B, opens B's profile with B's favourites, follows, unfollows and follows again, blocks and unblocks B
         signIn(asha);
         row(open(FriendsListActivity.class), R.id.item_recycler_view, "Bala").performClick();
         assertTrue(Host.runUntil(() -> Host.top() instanceof FriendsProfileActivity, 5000));
@@ -75,6 +75,14 @@ public class FriendsTest {
         profile.findViewById(R.id.btn_follow).performClick();
         assertTrue(toastSays("You are following Bala"));
         assertFalse(profile.findViewById(R.id.btn_follow).isShown());
+        assertTrue(followers(balaId).contains(ashaId));
+
+        shadowOf(profile).clickMenuItem(R.id.unfollow);
+        assertTrue(toastSays("You unfollowed Bala"));
+        assertTrue(profile.findViewById(R.id.btn_follow).isShown());
+        assertFalse(followers(balaId).contains(ashaId));
+        profile.findViewById(R.id.btn_follow).performClick();
+        assertTrue(toastSays("You are following Bala"));
         assertTrue(followers(balaId).contains(ashaId));
 
         shadowOf(profile).clickMenuItem(R.id.block);
