@@ -1,6 +1,7 @@
 package com.ralrorix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,9 @@ public class AppLaunchTest {
     @Test
     public void firstRunSignedOutFetchesTheConfigAndLanguagesAndOpensRegistration() {
         Host.launch();
+        assertTrue(Host.runUntil(() -> shows(SignInActivity.class, "RegistrationHomeFragment"), 30000));
+        // The user chose no sign-in option, so Google's sign-in (started for a result) is not started.
+        assertNull(shadowOf(Host.top()).peekNextStartedActivityForResult());
         assertTrue(Host.runUntil(() -> shows(SignInActivity.class, "RegistrationHomeFragment") && !PreferenceManager.getAppChannelsArray().isEmpty(), 30000));
         assertEquals(".wav", VariableHelper.MEDIA_EXTENSION);
         assertTrue(PreferenceManager.getAppChannelsArray().contains("\"Tamil\""));

@@ -163,6 +163,11 @@ public class HomeTest {
         List<String> albums = Arrays.asList("City Lights", "Monsoon Letters", "Morning Prayers");
         assertTrue(Host.runUntil(() -> Host.top() instanceof BrowseActivity
                 && Screen.shown(page(), albums).equals(Arrays.asList("City Lights", "Monsoon Letters")), 20000));
+        // The filter icon has no sheet to open: a tap leaves Browse up as it was.
+        Host.top().findViewById(R.id.browse_filter_dropdown).performClick();
+        Host.runUntil(() -> false, 1000);
+        assertTrue(Host.top() instanceof BrowseActivity && !Host.top().isFinishing());
+        assertEquals(Arrays.asList("City Lights", "Monsoon Letters"), Screen.shown(page(), albums));
         ((TabLayout) Host.top().findViewById(R.id.browse_tab_layout)).getTabAt(1).select();
         assertTrue(Host.runUntil(() -> Screen.shown(page(), albums).equals(Arrays.asList("Morning Prayers")), 20000));
         Host.top().finish();
