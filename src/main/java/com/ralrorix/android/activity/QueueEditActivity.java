@@ -371,18 +371,8 @@ public class QueueEditActivity extends BaseActivity {
             }else{
                 // Swiped songs are already gone from mSongs, so only the selection needs filtering
                 // here.
-                ArrayList<Song> tmpList = new ArrayList<>() ;
-                if ( isDelete) {
-                    SparseBooleanArray selectedSongs = mSongRowAdapter.getSelectedSongs();
-                    for (int i = 0; i < mSongs.size(); i++) {
-                        if (!selectedSongs.get(mSongs.get(i).getId(), false)) {
-                            tmpList.add(mSongs.get(i));
-                        }
-                    }
-                    mSongRowAdapter.clearEditSelections();
-                    mSongs.clear();
-                    mSongs.addAll( tmpList );
-                }
+                if ( isDelete)
+                    removeSelectedSongs();
                 PlaybackHelper.insertSongsToQueue( mSongs, "" ,false);
                 mSongRowAdapter.notifyDataSetChanged();
                 hideLoadingDialog();
@@ -395,16 +385,7 @@ public class QueueEditActivity extends BaseActivity {
         } else {
             showLoadingDialog(true);
             if ( isDelete) {
-                ArrayList<Song> tmpList = new ArrayList<>() ;
-                SparseBooleanArray selectedSongs = mSongRowAdapter.getSelectedSongs();
-                for (int i = 0; i < mSongs.size(); i++) {
-                    if (!selectedSongs.get(mSongs.get(i).getId(), false)) {
-                        tmpList.add(mSongs.get(i));
-                    }
-                }
-                mSongRowAdapter.clearEditSelections();
-                mSongs.clear();
-                mSongs.addAll( tmpList );
+                removeSelectedSongs();
                 mSongRowAdapter.notifyDataSetChanged();
             }
             // Player type 4 means the download queue is playing, so it is replaced and restarted
@@ -428,6 +409,20 @@ public class QueueEditActivity extends BaseActivity {
                 finish();
             }
         }
+    }
+
+    /** Drops the songs selected for delete from mSongs and clears the selection. */
+    private void removeSelectedSongs() {
+        ArrayList<Song> tmpList = new ArrayList<>() ;
+        SparseBooleanArray selectedSongs = mSongRowAdapter.getSelectedSongs();
+        for (int i = 0; i < mSongs.size(); i++) {
+            if (!selectedSongs.get(mSongs.get(i).getId(), false)) {
+                tmpList.add(mSongs.get(i));
+            }
+        }
+        mSongRowAdapter.clearEditSelections();
+        mSongs.clear();
+        mSongs.addAll( tmpList );
     }
 
     private void processPlayerQueueResponse( JSONObject dataResponse ){

@@ -332,6 +332,16 @@ public class PlayerBrowserDialog extends BottomSheetDialogFragment {
      * The player queue is read synchronously, so the skeleton is shown and hidden within this one
      * call.
      */
+    /**
+     * Whether a response for the tab of the given type, requested while the given adapter was
+     * shown, comes after the user left that tab. Its loading dialog is hidden then.
+     */
+    private boolean isForTabOutOfView(int type, PlayerBrowserAdapter requestAdapter) {
+        if (playerInView == type && requestAdapter == mAdapter) return false;
+        mActivity.hideLoadingDialog();
+        return true;
+    }
+
     private void getPlayerQueueList() {
         mActivity.showLoadingDialog(true);
         // mSongList is shared by the queue, download and local tabs, so it is cleared before each
@@ -416,10 +426,7 @@ public class PlayerBrowserDialog extends BottomSheetDialogFragment {
         // skeleton and loading dialog are hidden on every path while this tab is in view.
         request.listener(response -> {
             // A response for a tab no longer in view is not added to the shared list.
-            if (playerInView != TYPE_EPISODE || episodeAdapter != mAdapter) {
-                mActivity.hideLoadingDialog();
-                return;
-            }
+            if (isForTabOutOfView(TYPE_EPISODE, episodeAdapter)) return;
             try {
                 if (response.has("episodes")) {
                     Type episodeListType = new EpisodeListType(this).getType();
@@ -476,10 +483,7 @@ public class PlayerBrowserDialog extends BottomSheetDialogFragment {
 
         request.listener(response -> {
             // A response for a tab no longer in view is not added to the shared list.
-            if (playerInView != TYPE_RALRORIX_LIVE || liveAdapter != mAdapter) {
-                mActivity.hideLoadingDialog();
-                return;
-            }
+            if (isForTabOutOfView(TYPE_RALRORIX_LIVE, liveAdapter)) return;
             try {
                 // A null response leaves the list empty, which then shows no_data.
                 if (response != null) {
@@ -539,10 +543,7 @@ public class PlayerBrowserDialog extends BottomSheetDialogFragment {
 
         request.listener(response -> {
             // A response for a tab no longer in view is not added to the shared list.
-            if (playerInView != TYPE_ONLINE_RADIO || radioAdapter != mAdapter) {
-                mActivity.hideLoadingDialog();
-                return;
-            }
+            if (isForTabOutOfView(TYPE_ONLINE_RADIO, radioAdapter)) return;
             try {
                 // The list is cleared only once the response arrives.
                 mDataList.clear();
