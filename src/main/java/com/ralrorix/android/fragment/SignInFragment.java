@@ -128,6 +128,9 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
                 VolleyRequest mRequest = new VolleyRequest(url, JSONObject.class, true);
                 mRequest.putParam("data", encodedParams);
                 mRequest.listener((Response.Listener<JSONObject>) response -> {
+                    if (mListener == null) {
+                        return;
+                    }
                     // Success is only the string "1". A missing status counts as "0", i.e.
                     // failure.
                     if (response.optString("status", "0").equalsIgnoreCase("1")) {
@@ -146,7 +149,9 @@ public class SignInFragment extends Fragment implements View.OnClickListener {
 
                 });
                 mRequest.errorListener(volleyError -> {
-                    mListener.onProgressChanged(false, false);
+                    if (mListener != null) {
+                        mListener.onProgressChanged(false, false);
+                    }
                     VolleyErrorHandler.handle(mContext, mRequest, volleyError, true);
                 });
                 RequestManager.getInstance().addToRequestQueue(mRequest, "API_SIGN_IN_AUTHENTICATION");
