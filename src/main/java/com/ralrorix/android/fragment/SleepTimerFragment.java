@@ -180,11 +180,11 @@ public class SleepTimerFragment extends BottomSheetDialogFragment {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), pendingIntent);
 
                 // Minutes are not zero-padded here, e.g. "15:5" for 15:05. The lenient "H:mm"
-                // parse still reads this as 15:05, and "K:mm a" then shows "3:05 PM". K counts
-                // hours 0–11, so 12:30 is shown as "0:30 PM".
+                // parse still reads this as 15:05, and "h:mm a" then shows "3:05 PM". h counts
+                // hours 1–12, so 12:30 is shown as "12:30 PM".
                 String _24HourTime = cal.get(Calendar.HOUR_OF_DAY) + ":" + cal.get(Calendar.MINUTE);
                 SimpleDateFormat _24HourSDF = new SimpleDateFormat("H:mm", Locale.getDefault());
-                SimpleDateFormat _12HourSDF = new SimpleDateFormat("K:mm a", Locale.getDefault());
+                SimpleDateFormat _12HourSDF = new SimpleDateFormat("h:mm a", Locale.getDefault());
                 try {
                     Date _24HourDt = _24HourSDF.parse(_24HourTime);
                     String _12HourTime = _12HourSDF.format(_24HourDt);
