@@ -739,6 +739,9 @@ public class SmartPlArtistsFragment extends Fragment {
             // The slot strip and related-artist requests are used only when the auto toggle is on.
             if(switchCompat.isChecked()){
                 artistsCount.setVisibility(View.GONE);
+                if (thisSet.contains(artistID)) {
+                    return;
+                }
 
                 // pos goes up inside requestRelatedArtists, not here. So the slot at index pos is
                 // the first empty one, and after a fill pos is one higher. With five filled, a
@@ -760,6 +763,7 @@ public class SmartPlArtistsFragment extends Fragment {
                     // add a newly selected artist and rebuild the comma-separated id list
                     if(!thisSet.contains(artistID)){
                         thisSet.add(artistID);
+                        setValue.add(artistsName);
                         for (String value : thisSet) {
                             if (!value.equalsIgnoreCase("")) {
                                 nameValue.append(value).append(",");
@@ -797,6 +801,7 @@ public class SmartPlArtistsFragment extends Fragment {
                             // If Set contains remove value  remove from list
                             if(thisSet.contains(remove)) {
                                 thisSet.remove(remove);
+                                setValue.remove(String.valueOf(((TextView) child.findViewById(R.id.selected_artists)).getText()));
                                 for (String value1 : thisSet) {
                                     if (!value1.equalsIgnoreCase("")) {
                                         nameValue1.append(value1).append(",");
@@ -838,21 +843,21 @@ public class SmartPlArtistsFragment extends Fragment {
     }
 
     /**
-     * Search results replace the artistsData reference. The old adapter still points at the old
-     * list, so auto mode builds a new adapter on the new one. Manual mode shows the results in a
-     * separate search fragment instead. An empty result only shows a toast.
+     * Search results replace the artistsData reference, and a new adapter is built on the new
+     * list. Manual mode also shows the results in a separate search fragment. An empty result
+     * also shows a toast.
      */
     private void parseSearchData(SearchGSON response) {
         if (response != null) {
             artistsData = response.getArtists();
+            artistsPopularAdapter = new ArtistsPopularAdapter(mContext, artistsData, onChildClickListener);
+            artistsRecyclerView.setAdapter(artistsPopularAdapter);
             if (artistsData.size() <= 0) {
                 ToastHelper.showShort(mContext, "No Artists Found");
             } else {
                 if (switchCompat.isChecked()){
                     LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false);
                     artistsRecyclerView.setLayoutManager(linearLayoutManager);
-                    artistsPopularAdapter = new ArtistsPopularAdapter(mContext, artistsData, onChildClickListener);
-                    artistsRecyclerView.setAdapter(artistsPopularAdapter);
                    if(!switchCompat.isChecked()) {
                        artistsPopularAdapter.setSelectedIndex(0);
                    }
