@@ -344,7 +344,7 @@ public class SmartPlCreatePlaylistFragment extends Fragment implements AdapterVi
             // The behaviour belongs to the parent container of the sheet layout, not to the layout
             // itself.
             BottomSheetBehavior bottomSheetBehaviour = BottomSheetBehavior.from((View) bottomSheetInternal.getParent());
-            bottomSheetBehaviour.setPeekHeight(height);
+            bottomSheetBehaviour.setPeekHeight(peekHeight);
             bottomSheetInternal.getLayoutParams().height = height;
         }
         categoryListDialog.show();
