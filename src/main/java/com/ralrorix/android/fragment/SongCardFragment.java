@@ -206,9 +206,9 @@ public class SongCardFragment extends Fragment implements View.OnClickListener {
             loadAlbumArt(mSong);
 
             // The pause icon shows only when this card's song is the queue's current item and the
-            // activity reports playback. Matching ignores case. A null current media ID throws
-            // here and is absorbed by the catch.
-            if (QueueManager.getInstance().getCurrentMediaId().equalsIgnoreCase(mSong.getSongId())) {
+            // activity reports playback. Matching ignores case. A null current media ID counts as
+            // no match.
+            if (mSong.getSongId().equalsIgnoreCase(QueueManager.getInstance().getCurrentMediaId())) {
                 if (mActivity.mIsPlaying) {
                     ivPlaybackState.setImageResource(R.drawable.img_pause_solid_white);
                 } else
@@ -487,6 +487,7 @@ public class SongCardFragment extends Fragment implements View.OnClickListener {
                 request.errorListener(error -> VolleyErrorHandler.handle(mActivity, request, error, false));
                 RequestManager.getInstance().addToRequestQueue(request, "API_LIKE_DISLIKE");
             } else {
+                checkSongLikeStatus();
                 ToastHelper.showShort(mActivity, "Please check your internet connection");
             }
         } else {
