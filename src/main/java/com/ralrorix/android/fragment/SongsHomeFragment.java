@@ -103,6 +103,7 @@ public class SongsHomeFragment extends Fragment implements View.OnClickListener 
     private TrendingTagsListAdapter mTrendingListAdapter;
     private SongsTabFriendsAdapter hotTabFriendAdapter;
     private boolean mReceiversRegistered;
+    private RecyclerView.OnScrollListener nowPlayScrollListener, friendsScrollListener;
     private int pageTotalCount = 1;
     private int pageCurrentCount = 1;
     /**
@@ -489,6 +490,7 @@ public class SongsHomeFragment extends Fragment implements View.OnClickListener 
                         e.printStackTrace();
                     }
                 } else if (jsonObject.has("empty")) {
+                    mSongsFriendArrayList.clear();
                     String url = jsonObject.optString("empty");
                     if (!TextUtils.isEmpty(url)) {
                         GlideApp.with(mContext).load(url).error(R.drawable.img_friends_activity_default).into(imgInviteDefault);
@@ -522,7 +524,9 @@ public class SongsHomeFragment extends Fragment implements View.OnClickListener 
     private void attachLoadMoreListener(String tabPosition) {
         switch (tabPosition) {
             case "nowPlayTab":
-                mRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                if (nowPlayScrollListener != null)
+                    mRecyclerView.removeOnScrollListener(nowPlayScrollListener);
+                nowPlayScrollListener = new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(@NonNull RecyclerView view, int scrollState) {
                         super.onScrollStateChanged(view, scrollState);
@@ -533,10 +537,13 @@ public class SongsHomeFragment extends Fragment implements View.OnClickListener 
                             setRefreshBtn();
                         }
                     }
-                });
+                };
+                mRecyclerView.addOnScrollListener(nowPlayScrollListener);
                 break;
             case "friendsTab":
-                mFriendRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                if (friendsScrollListener != null)
+                    mFriendRecyclerView.removeOnScrollListener(friendsScrollListener);
+                friendsScrollListener = new RecyclerView.OnScrollListener() {
                     @Override
                     public void onScrollStateChanged(@NonNull RecyclerView view, int scrollState) {
                         super.onScrollStateChanged(view, scrollState);
@@ -544,7 +551,8 @@ public class SongsHomeFragment extends Fragment implements View.OnClickListener 
                             setBottomPadding(view);
                         }
                     }
-                });
+                };
+                mFriendRecyclerView.addOnScrollListener(friendsScrollListener);
                 break;
         }
     }
@@ -727,10 +735,11 @@ public class SongsHomeFragment extends Fragment implements View.OnClickListener 
                 setupFilterBottomSheet();
                 break;
             case R.id.iv_shuffle:
-                // Shuffles the list the field refers to in place, ad rows included, before
+                // Shuffles the current tab's list in place, ad rows included, before
                 // queueing it.
-                Collections.shuffle(mSongsWithAdArrayList);
-                PlaybackHelper.insertSongsToQueue(mSongsWithAdArrayList, "track", true);
+                ArrayList<Song> shuffleList = isFriendsTrack ? mSongsFriendArrayList : mSongsWithAdArrayList;
+                Collections.shuffle(shuffleList);
+                PlaybackHelper.insertSongsToQueue(shuffleList, "track", true);
                 break;
 
             case R.id.tv_collection_tab:
