@@ -274,7 +274,7 @@ public class TalkHomeFragment extends Fragment {
 
         // Without a stored onboard flag, an onboarding row (type 3) goes at index 1, ahead of the
         // first ad row.
-        if (!PreferenceManager.getOnBoardPreference()) {
+        if (!PreferenceManager.getOnBoardPreference() && !mRowItemList.isEmpty()) {
             Skeleton skeleton = new Skeleton();
             mRowItemList.add(1, new RowItem(skeleton, null, 3));
             talkHomeAdapter.notifyItemChanged(1);
