@@ -178,6 +178,7 @@ public class TalkProgramFragment extends Fragment implements View.OnClickListene
         // The title and image from the arguments are shown right away, then replaced once the
         // details arrive.
         updateProgramHeader(programTitle, programImage);
+        isCommentFetched = false;
         getProgramDetails(false);
     }
 
@@ -280,6 +281,8 @@ public class TalkProgramFragment extends Fragment implements View.OnClickListene
                         getCommentDetails();
                     } catch (Exception ex) {
                         ex.printStackTrace();
+                        mEpisodeRowAdapter.notifyDataSetChanged();
+                        getCommentDetails();
                     }
                 } catch (Exception ex) {
                     Logger.writeExceptionFile(ex);
@@ -308,8 +311,8 @@ public class TalkProgramFragment extends Fragment implements View.OnClickListene
             request.putParam("rnd", TimeStampUtils.getCurrentTimeMillis());
             request.listener(response -> {
                 try {
-                    JSONObject objData = response.getJSONObject("data");
-                    if (objData.has("comments")) {
+                    JSONObject objData = response.optJSONObject("data");
+                    if (objData != null && objData.has("comments")) {
                         JSONArray objCommentsArray = objData.getJSONArray("comments");
                         if (objCommentsArray.length() > 0) {
                             // The list is replaced only for a non-empty array. Otherwise it stays
