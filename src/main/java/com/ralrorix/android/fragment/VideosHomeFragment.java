@@ -119,6 +119,7 @@ public class VideosHomeFragment extends Fragment {
             mVideoCategoryAdapter.setSelectedIndex(0);
             // An empty category array makes get(0) throw; the catch below logs it and shows the
             // generic error message.
+            category = mCategoryList.get(0).getFilterVal();
             getVideoListData(false,mCategoryList.get(0).getFilterVal());
         } catch (Exception e) {
             Logger.writeExceptionFile(e);
