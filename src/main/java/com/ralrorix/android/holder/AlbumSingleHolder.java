@@ -34,18 +34,22 @@ public class AlbumSingleHolder extends RecyclerView.ViewHolder {
     public static void bind(Context context, AlbumSingleHolder holder, final Album album) {
         //Set data to the views
         holder.tvCardTitle.setText(album.getAlbumTitle());
-        // The subtitle is set only for a positive count; otherwise it keeps whatever text it
-        // already had.
+        // The subtitle is set only for a positive count; otherwise it is cleared.
         if (album.getSongCount() > 0)
             holder.tvCardSubtitle.setText(context.getResources().getQuantityString(R.plurals.song, album.getSongCount(), album.getSongCount()));
+        else
+            holder.tvCardSubtitle.setText("");
 
-        // Glide is skipped when there is no art URL, so the image view keeps its current drawable.
+        // Glide is skipped when there is no art URL, and the image view shows the default drawable.
         if (!TextUtils.isEmpty(album.getAlbumArt())) {
             GlideApp.with(context)
                     .load(album.getAlbumArt())
                     .placeholder(R.drawable.img_default_square)
                     .error(R.drawable.img_default_square)
                     .into(holder.ivCardImage);
+        } else {
+            GlideApp.with(context).clear(holder.ivCardImage);
+            holder.ivCardImage.setImageResource(R.drawable.img_default_square);
         }
 
         //On download button clicked
