@@ -56,7 +56,7 @@ public class AlbumTrackDownloadHolder extends RecyclerView.ViewHolder {
                     EventHelper.eventDownloadClicked("Album");
                     Helper.fetchAndDownloadByAlbumId(context, album.getAlbumId());
                 }
-            }else{
+            }else if (isChecked) {
                 ToastHelper.showContentNotAvailableToast(context);
                 // For unavailable content the switch is forced back off after the toast.
                 switchDownload.setChecked(false);
