@@ -38,6 +38,7 @@ public class EpisodePagingHolder extends RecyclerView.ViewHolder {
     TextView tvProgramTitle;
     TextView tvProgramDesc;
     LinearLayout programContainer;
+    String boundProgramId;
 
     public EpisodePagingHolder(View itemView) {
         super(itemView);
@@ -61,8 +62,8 @@ public class EpisodePagingHolder extends RecyclerView.ViewHolder {
         podCastHolder.tvPodcastDesc.setText(TimeStampUtils.printTimeDifferenceFromSeconds(episode.getPubdateTmestamp()));
         podCastHolder.tvProgramTitle.setText(episode.getProgramName());
         podCastHolder.tvProgramDesc.setText(episode.getVendorName());
-        // When the total duration is empty, the duration view keeps whatever visibility it already
-        // had. Only a non-empty value changes it.
+        podCastHolder.boundProgramId = episode.getProgramId();
+        // When the total duration is empty, the duration view is hidden.
         if (!TextUtils.isEmpty(episode.getTotalDuration())) {
             // The value is a string, so only the exact text "0" hides the view. Any other
             // non-empty value is formatted and shown.
@@ -72,6 +73,8 @@ public class EpisodePagingHolder extends RecyclerView.ViewHolder {
             } else {
                 podCastHolder.tvPodcastDuration.setVisibility(View.GONE);
             }
+        } else {
+            podCastHolder.tvPodcastDuration.setVisibility(View.GONE);
         }
 
         // An image load is started only when a URL is present. The placeholder shows while
@@ -80,12 +83,18 @@ public class EpisodePagingHolder extends RecyclerView.ViewHolder {
             GlideApp.with(context).load(episode.getPodcastThumb250())
                     .placeholder(R.drawable.img_default_land)
                     .error(R.drawable.img_default_land).into(podCastHolder.ivPodcastImage);
+        } else {
+            GlideApp.with(context).clear(podCastHolder.ivPodcastImage);
+            podCastHolder.ivPodcastImage.setImageResource(R.drawable.img_default_land);
         }
 
         if (!TextUtils.isEmpty(episode.getProgramThumb150())) {
             GlideApp.with(context).load(episode.getProgramThumb150())
                     .placeholder(R.drawable.img_default_square)
                     .error(R.drawable.img_default_square).into(podCastHolder.ivProgramImage);
+        } else {
+            GlideApp.with(context).clear(podCastHolder.ivProgramImage);
+            podCastHolder.ivProgramImage.setImageResource(R.drawable.img_default_square);
         }
 
         // Sets the starting look of the follow button from the favorite state at bind time. The
@@ -109,7 +118,7 @@ public class EpisodePagingHolder extends RecyclerView.ViewHolder {
                     FavoritesHelper.removeProgramFav(episode.getProgramId(), (success, message) -> {
                         // The button changes only after the server reports success. On failure
                         // only the message is shown and the button keeps its current state.
-                        if (success) {
+                        if (success && TextUtils.equals(podCastHolder.boundProgramId, episode.getProgramId())) {
                             podCastHolder.tvProgramFollow.setText(R.string.follow);
                             podCastHolder.tvProgramFollow.setTextColor(context.getResources().getColor(R.color.button_bg));
                             podCastHolder.tvProgramFollow.setBackground(context.getResources().getDrawable(R.drawable.shape_rect_btn_bg_stroke));
@@ -120,7 +129,7 @@ public class EpisodePagingHolder extends RecyclerView.ViewHolder {
                     });
                 } else {
                     FavoritesHelper.addProgramFav(episode.getProgramId(), (success, message) -> {
-                        if (success) {
+                        if (success && TextUtils.equals(podCastHolder.boundProgramId, episode.getProgramId())) {
                             podCastHolder.tvProgramFollow.setText(R.string.following);
                             podCastHolder.tvProgramFollow.setTextColor(context.getResources().getColor(R.color.white));
                             podCastHolder.tvProgramFollow.setBackground(context.getResources().getDrawable(R.drawable.shape_rect_btn_bg_fill));
