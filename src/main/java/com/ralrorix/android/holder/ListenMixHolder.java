@@ -62,10 +62,8 @@ public class ListenMixHolder extends RecyclerView.ViewHolder {
             ivProfileSmall3.setVisibility(View.GONE);
             ivProfileSmall4.setVisibility(View.GONE);
         } else if (listenMix.getImageList().size() > 1) {
-            // Indexes 0 to 4 are read without a size check. With 2 to 4 images, get() throws at
-            // the first missing index and the catch hides all four small views. Any loads already
-            // started still go ahead, but small view 1 stays hidden. Only 5 or more images show
-            // every small view.
+            // Indexes 2 to 4 are read only when the list has them. Small views without an image
+            // are hidden.
             try {
                 GlideApp.with(context).load(listenMix.getImageList().get(0))
                         .placeholder(R.drawable.img_default_square)
@@ -74,19 +72,25 @@ public class ListenMixHolder extends RecyclerView.ViewHolder {
                 GlideApp.with(context).load(listenMix.getImageList().get(1))
                         .placeholder(R.drawable.img_default_square)
                         .error(R.drawable.img_default_square).into(ivProfileSmall1);
-                GlideApp.with(context).load(listenMix.getImageList().get(2))
-                        .placeholder(R.drawable.img_default_square)
-                        .error(R.drawable.img_default_square).into(ivProfileSmall2);
-                GlideApp.with(context).load(listenMix.getImageList().get(3))
-                        .placeholder(R.drawable.img_default_square)
-                        .error(R.drawable.img_default_square).into(ivProfileSmall3);
-                GlideApp.with(context).load(listenMix.getImageList().get(4))
-                        .placeholder(R.drawable.img_default_square)
-                        .error(R.drawable.img_default_square).into(ivProfileSmall4);
+                if (listenMix.getImageList().size() > 2) {
+                    GlideApp.with(context).load(listenMix.getImageList().get(2))
+                            .placeholder(R.drawable.img_default_square)
+                            .error(R.drawable.img_default_square).into(ivProfileSmall2);
+                }
+                if (listenMix.getImageList().size() > 3) {
+                    GlideApp.with(context).load(listenMix.getImageList().get(3))
+                            .placeholder(R.drawable.img_default_square)
+                            .error(R.drawable.img_default_square).into(ivProfileSmall3);
+                }
+                if (listenMix.getImageList().size() > 4) {
+                    GlideApp.with(context).load(listenMix.getImageList().get(4))
+                            .placeholder(R.drawable.img_default_square)
+                            .error(R.drawable.img_default_square).into(ivProfileSmall4);
+                }
                 ivProfileSmall1.setVisibility(View.VISIBLE);
-                ivProfileSmall2.setVisibility(View.VISIBLE);
-                ivProfileSmall3.setVisibility(View.VISIBLE);
-                ivProfileSmall4.setVisibility(View.VISIBLE);
+                ivProfileSmall2.setVisibility(listenMix.getImageList().size() > 2 ? View.VISIBLE : View.GONE);
+                ivProfileSmall3.setVisibility(listenMix.getImageList().size() > 3 ? View.VISIBLE : View.GONE);
+                ivProfileSmall4.setVisibility(listenMix.getImageList().size() > 4 ? View.VISIBLE : View.GONE);
             } catch (Exception e) {
                 e.printStackTrace();
                 ivProfileSmall1.setVisibility(View.GONE);
@@ -94,6 +98,13 @@ public class ListenMixHolder extends RecyclerView.ViewHolder {
                 ivProfileSmall3.setVisibility(View.GONE);
                 ivProfileSmall4.setVisibility(View.GONE);
             }
+        } else {
+            GlideApp.with(context).clear(ivHeader);
+            ivHeader.setImageResource(R.drawable.img_default_square);
+            ivProfileSmall1.setVisibility(View.GONE);
+            ivProfileSmall2.setVisibility(View.GONE);
+            ivProfileSmall3.setVisibility(View.GONE);
+            ivProfileSmall4.setVisibility(View.GONE);
         }
     }
 
