@@ -44,8 +44,8 @@ public class PlaylistHeaderHolder extends RecyclerView.ViewHolder {
     private TextView btnVendorFollow;
 
     /**
-     * Sent as the invitee of the follow request. It is assigned only when the bound playlist has a
-     * user id, so otherwise it keeps its current value.
+     * Sent as the invitee of the follow request. It is emptied when the bound playlist has no user
+     * id.
      */
     private String friendsRguid = "";
 
@@ -79,6 +79,8 @@ public class PlaylistHeaderHolder extends RecyclerView.ViewHolder {
             // The presence of the user id is checked, but the rguid is what gets stored.
             if (!TextUtils.isEmpty(playlist.getPlUsrId())) {
                 friendsRguid = playlist.getPlUsrRguid();
+            } else {
+                friendsRguid = "";
             }
             try {
                 if (!TextUtils.isEmpty(playlist.getPlUserImage())) {
@@ -111,6 +113,8 @@ public class PlaylistHeaderHolder extends RecyclerView.ViewHolder {
                         ivPlUsrImgTxt.setImageDrawable(Helper.profileLetterGenerator(String.valueOf(playlist.getPlUserName().trim().charAt(0)).toUpperCase(), 52));
                     } else {
                         // With neither an image nor a name, the letter "R" is drawn.
+                        ivPlUsrImgTxt.setVisibility(View.VISIBLE);
+                        ivPlUsrImg.setVisibility(View.INVISIBLE);
                         ivPlUsrImgTxt.setImageDrawable(Helper.profileLetterGenerator("R", 52));
                     }
                 }
