@@ -40,13 +40,16 @@ public class PlaylistSingleHolder extends RecyclerView.ViewHolder {
         // singular form and 5 gives the plural form with 5.
         holder.tvCardSubtitle.setText(context.getResources().getQuantityString(R.plurals.song, item.getSongCount(), item.getSongCount()));
 
-        // Without an image URL nothing is loaded, and the view keeps its current drawable.
+        // Without an image URL nothing is loaded, and the view shows the default drawable.
         if (!TextUtils.isEmpty(item.getPlImage())) {
             GlideApp.with(context)
                     .load(item.getPlImage())
                     .placeholder(R.drawable.img_default_square)
                     .error(R.drawable.img_default_square)
                     .into(holder.ivCardImage);
+        } else {
+            GlideApp.with(context).clear(holder.ivCardImage);
+            holder.ivCardImage.setImageResource(R.drawable.img_default_square);
         }
 
         holder.ivDownload.setOnClickListener(new View.OnClickListener() {
