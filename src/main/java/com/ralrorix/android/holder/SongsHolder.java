@@ -34,6 +34,7 @@ public class SongsHolder extends RecyclerView.ViewHolder {
     private RecyclerView mRecyclerView;
     private TextView sectionTitleTV;
     private TextView sectionSubTitleTV;
+    private boolean mShowSubTitle;
 
     private SongsTabAdapter mTrackAdapter;
 
@@ -68,6 +69,7 @@ public class SongsHolder extends RecyclerView.ViewHolder {
             MyMethod.setMarginLeftRight(mRecyclerView, context, 0, 0);
             sectionTitleTV.setVisibility(View.VISIBLE);
             if(null!=sectionSubTitleTV) sectionSubTitleTV.setVisibility(View.VISIBLE);
+            mShowSubTitle = true;
             sectionShowAll.setVisibility(View.GONE);
         } else {
             MyMethod.setMarginLeftRight(mRecyclerView, context, 0, 0);
@@ -105,10 +107,13 @@ public class SongsHolder extends RecyclerView.ViewHolder {
         this.mSongList.addAll(sectionList);
 
         sectionTitleTV.setText(sectionTitle);
-        // A non-empty subtitle only sets text and never makes the view visible again. Visibility
-        // stays as the constructor or an earlier bind left it.
+        // A non-empty subtitle sets text and shows the view again on screens that display
+        // subtitles. An empty one hides the view.
         if (!TextUtils.isEmpty(sectionSubTitle)) {
-            if(null!=sectionSubTitleTV) sectionSubTitleTV.setText(sectionSubTitle);
+            if(null!=sectionSubTitleTV) {
+                sectionSubTitleTV.setText(sectionSubTitle);
+                if (mShowSubTitle) sectionSubTitleTV.setVisibility(View.VISIBLE);
+            }
         } else {
             if(null!=sectionSubTitleTV) sectionSubTitleTV.setVisibility(View.GONE);
         }
