@@ -76,9 +76,10 @@ public class SongsRegularHolder extends RecyclerView.ViewHolder {
         mSongList.clear();
         mSongList.addAll(songList);
         sectionTitleTV.setText(title);
-        if (!TextUtils.isEmpty(subTitle) && sectionSubTitleTV != null)
+        if (!TextUtils.isEmpty(subTitle) && sectionSubTitleTV != null) {
             sectionSubTitleTV.setText(subTitle);
-        else if (sectionSubTitleTV != null)
+            sectionSubTitleTV.setVisibility(View.VISIBLE);
+        } else if (sectionSubTitleTV != null)
             sectionSubTitleTV.setVisibility(View.GONE);
 
         mTrackAdapter.setData(songList);
