@@ -115,13 +115,14 @@ public class VolleyRequest<T> {
 
         // GET sends its params in the query string, which is the same string as the cache key. For
         // example, "u" with {q: "a b"} becomes "u?q=a+b".
+        String requestUrl = url;
         if (method == Request.Method.GET) {
-            url = getCacheKey();
+            requestUrl = getCacheKey();
         } else {
             Logger.t("API_PARAMS ", params);
         }
 
-        Request<T> request = new Request<T>(method, url, errorListener) {
+        Request<T> request = new Request<T>(method, requestUrl, errorListener) {
             private final Object mLock = new Object();
 
             // The listener is cleared under the lock, so a cancelled request never delivers a
