@@ -202,6 +202,8 @@ public final class LocalPlayback implements Playback, OnDecryptionComplete {
         }
 
 
+        fromCompleted = false;
+
         QueueManager.getInstance().setPlayingIndexById(QueueManager.getInstance().getCurrentQueueTitle(), mCurrentMediaId);
 
         // Same item and a live player means resume. The play-count timer restarts only if no hit
