@@ -89,6 +89,12 @@ public class MusicService extends MediaBrowserServiceCompat implements Playback.
 
     private String svcType = "";
 
+    private Equalizer mEqualizer;
+
+    private BassBoost mBassBoost;
+
+    private Virtualizer mVirtualizer;
+
     public static MusicService getInstance()
     {
         return sMusicService;
@@ -203,6 +209,16 @@ public class MusicService extends MediaBrowserServiceCompat implements Playback.
                     svcType = "";
                     getDefaultResult("talk", result);
                     break;
+                case "newreleases":
+                case "popular":
+                case "myfavlibs":
+                case "myplaylists":
+                case "artist":
+                case "genre":
+                case "mood":
+                    svcType = "";
+                    getDefaultResult(parentId, result);
+                    break;
                 default:
                     getDefaultResult(parentId, result);
                     break;
@@ -256,6 +272,9 @@ public class MusicService extends MediaBrowserServiceCompat implements Playback.
                 if(success)
                 {
                     result.sendResult(MusicProvider.getProvider().getPlayerMediaItemList());
+                }else
+                {
+                    result.sendResult(new ArrayList<>());
                 }
             });
         }
@@ -444,7 +463,7 @@ public class MusicService extends MediaBrowserServiceCompat implements Playback.
                 this.svcType = "";
             }
             // The playable reply starts playback at index 0 as well as listing items. Tracks win
-            // over episodes. The talk queue is only played when the reply held no tracks.
+            // over episodes. The talk queue is only played when the reply held episodes and no tracks.
             if(resultType == 2)
             {
                 if(tracks.size() != 0)
@@ -453,7 +472,7 @@ public class MusicService extends MediaBrowserServiceCompat implements Playback.
                     // set before the queue.
                     PlaybackHelper.setCurrentRadio(new Radio("", "Shuffle", "Shuffle", "", "", "", "shuffle", "", "", PreferenceManager.getPreferredLanguageCode(), 0));
                     PlaybackHelper.setRadioQueueAndPlay(tracks,0);
-                }else if(PlaybackHelper.getTalkQueue().size() != 0)
+                }else if(mediaItems.size() != 0 && PlaybackHelper.getTalkQueue().size() != 0)
                 {
                     PlaybackHelper.setTalkQueueAndPlay(PlaybackHelper.getTalkQueue(),0);
                 }
@@ -530,11 +549,14 @@ public class MusicService extends MediaBrowserServiceCompat implements Playback.
                 result.sendResult(MusicProvider.getProvider().getCurrentMediaItemList());
             }else
             {
-                // If retrieval fails, nothing is sent from this callback.
+                // If retrieval fails, an empty list is sent from this callback.
                 MusicProvider.getProvider().retrieveMediaAsync(success -> {
                     if(success)
                     {
                         result.sendResult(MusicProvider.getProvider().getCurrentMediaItemList());
+                    }else
+                    {
+                        result.sendResult(new ArrayList<>());
                     }
                 });
             }
@@ -551,6 +573,9 @@ public class MusicService extends MediaBrowserServiceCompat implements Playback.
                     if(success)
                     {
                         result.sendResult(MusicProvider.getProvider().getMediaList(parentId));
+                    }else
+                    {
+                        result.sendResult(new ArrayList<>());
                     }
                 });
             }
@@ -770,7 +795,10 @@ public class MusicService extends MediaBrowserServiceCompat implements Playback.
             @Override public void onAudioSessionId(int sessionId) {
                 if (sessionId != 0) {
                     try {
-                        Equalizer mEqualizer = new Equalizer(0, sessionId);
+                        if (mEqualizer != null) {
+                            mEqualizer.release();
+                        }
+                        mEqualizer = new Equalizer(0, sessionId);
                         mEqualizer.setEnabled(PreferenceManager.getEqualizerState());
                         // A stored preset position below the device's preset count selects that
                         // preset. Any higher value means custom band levels are used. For example,
@@ -794,7 +822,10 @@ public class MusicService extends MediaBrowserServiceCompat implements Playback.
                     }
 
                     try {
-                        BassBoost mBassBoost = new BassBoost(0, sessionId);
+                        if (mBassBoost != null) {
+                            mBassBoost.release();
+                        }
+                        mBassBoost = new BassBoost(0, sessionId);
                         mBassBoost.setEnabled(PreferenceManager.getEqualizerState());
                         mBassBoost.setStrength((short) PreferenceManager.getBassBoost());
                     } catch (Exception e)
@@ -804,7 +835,10 @@ public class MusicService extends MediaBrowserServiceCompat implements Playback.
                     }
 
                     try {
-                        Virtualizer mVirtualizer = new Virtualizer(0, sessionId);
+                        if (mVirtualizer != null) {
+                            mVirtualizer.release();
+                        }
+                        mVirtualizer = new Virtualizer(0, sessionId);
                         mVirtualizer.setEnabled(PreferenceManager.getEqualizerState());
                         mVirtualizer.setStrength((short) PreferenceManager.getSurroundSound());
                     } catch (Exception e)
@@ -853,6 +887,15 @@ public class MusicService extends MediaBrowserServiceCompat implements Playback.
             mCastSessionManager.removeSessionManagerListener(mCastSessionManagerListener, CastSession.class);
         }
         mSession.release();
+        if (mEqualizer != null) {
+            mEqualizer.release();
+        }
+        if (mBassBoost != null) {
+            mBassBoost.release();
+        }
+        if (mVirtualizer != null) {
+            mVirtualizer.release();
+        }
 
         // unregisterReceiver throws if a receiver was never registered, so teardown continues past
         // that.
