@@ -103,12 +103,17 @@ public final class CastPlayback implements Playback {
             } else if (request.getQuery().containsKey("artUrl")) {
                 Uri filePathUri = Uri.parse(URLDecoder.decode(request.getQuery().getString("artUrl")));
                 Cursor cursor = App.getInstance().getContentResolver().query(filePathUri, null, null, null, null);
-                if (cursor != null && cursor.moveToFirst()) {
-                    int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-                    path = cursor.getString(column_index);
-                    cursor.close();
-                } else {
-                    path = "";
+                try {
+                    if (cursor != null && cursor.moveToFirst()) {
+                        int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+                        path = cursor.getString(column_index);
+                    } else {
+                        path = "";
+                    }
+                } finally {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 }
                 response.sendFile(new File(path));
             }
@@ -433,6 +438,10 @@ public final class CastPlayback implements Playback {
     public void stop(boolean notifyListeners) {
         mRemoteMediaClient.unregisterCallback(mRemoteMediaClientListener);
 
+        if (!isSentToServer) {
+            resetTimer();
+        }
+
         mPlaybackState = PlaybackStateCompat.STATE_STOPPED;
         if (notifyListeners && mCallback != null) {
             mCallback.onPlaybackStatusChanged(mPlaybackState);
@@ -519,6 +528,9 @@ public final class CastPlayback implements Playback {
                     isWaitingForLiveResponse = false;
                     isLiveResponseReceived = false;
                     e.printStackTrace();
+                    if (mCallback != null) {
+                        mCallback.onError(e.getMessage());
+                    }
 
 
                 }
