@@ -114,7 +114,7 @@ public class MediaBrowserHelper {
                     callback.onQueueChanged(queueItems);
                 }
                 CharSequence queueTitle = mMediaController.getQueueTitle();
-                if (queueItems != null) {
+                if (queueTitle != null) {
                     callback.onQueueTitleChanged(queueTitle);
                 }
             }
@@ -178,9 +178,9 @@ public class MediaBrowserHelper {
     }
 
     private static void performOnAllCallbacks(CallbackCommand command) {
-        for (int i = 0; i < mCallbackList.size(); i++) {
-            if (mCallbackList.get(i) != null) {
-                command.perform(mCallbackList.get(i));
+        for (MediaControllerCompat.Callback callback : mCallbackList) {
+            if (callback != null) {
+                command.perform(callback);
             }
         }
     }
@@ -231,7 +231,7 @@ public class MediaBrowserHelper {
             if (mMediaController != null) {
                 mMediaController.unregisterCallback(mMediaControllerCallback);
             }
-            if (mMediaBrowser != null && mMediaBrowser.isConnected()) {
+            if (mMediaBrowser != null) {
                 mMediaBrowser.disconnect();
                 Logger.d(TAG, "onStop: Releasing MediaController, Disconnecting from MediaBrowser");
             }
@@ -291,6 +291,7 @@ public class MediaBrowserHelper {
         public void onConnectionFailed() {
             super.onConnectionFailed();
             Logger.d(TAG, "onConnectionFailed");
+            mMediaBrowser = null;
         }
 
         @Override
