@@ -91,6 +91,8 @@ public class GetPlayerQueueData {
                         // keep at most the last 100 songs
                         List<Song> finalList = returnListFromOnline.subList(returnListFromOnline.size() - Math.min(returnListFromOnline.size(), 100), returnListFromOnline.size());
                         listener.onPlayerQueueInitialized(new ArrayList<>(finalList), isUpToDate);
+                    } else {
+                        listener.onPlayerQueueInitialized(new ArrayList<>(), isUpToDate);
                     }
                 } catch (Exception e) {
                     // A missing player_list_cnt or player_songs throws and lands here. The
