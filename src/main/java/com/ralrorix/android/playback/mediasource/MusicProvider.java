@@ -433,6 +433,7 @@ public class MusicProvider implements PlayerQueueReadyCallback {
         // PlaybackHelper and just marks the provider as initialized.
         if (isFromServer) {
 
+            synchronized (this) {
             // Still pick up things from the database if the fetched player queue is empty
             if (list.isEmpty()) {
                 // Songs from the database are appended to the caller's list itself, so the
@@ -460,6 +461,7 @@ public class MusicProvider implements PlayerQueueReadyCallback {
                     playerQueueArray.put(Integer.parseInt(
                             metaData.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)), metaData);
                 }
+            }
             }
 
             // Sync the queue manager with this provider.
