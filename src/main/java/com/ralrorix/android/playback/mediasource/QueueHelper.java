@@ -198,7 +198,7 @@ public class QueueHelper {
         if (controller != null && controller.getPlaybackState() != null) {
             long currentPlayingQueueId = controller.getPlaybackState().getActiveQueueItemId();
             long _queueId = queueItem.getQueueId();
-            String currentPlayingMediaId = controller.getMetadata().getDescription().getMediaId();
+            String currentPlayingMediaId = controller.getMetadata() != null ? controller.getMetadata().getDescription().getMediaId() : null;
             String _mediaId = queueItem.getDescription().getMediaId();
             // An item counts as playing only when both its queue id and its media id match the
             // session's active item. A null current media id never matches.
@@ -421,8 +421,10 @@ public class QueueHelper {
                     .putString("sourceId", media.getString("sourceId"))
                     .putString("chId", media.getString("chId"))
                     .putString("labelId", media.getString("labelId"))
-                    .putString("upvote", media.getString("upvote"))
-                    .putString("downvote", media.getString("downvote"))
+                    .putString("vendorId", media.getString("vendorId"))
+                    .putString("categoryId", media.getString("categoryId"))
+                    .putLong("upvote", media.getLong("upvote"))
+                    .putLong("downvote", media.getLong("downvote"))
                     .putString("liveFeedType", media.getString("liveFeedType"))
                     .putString("startTime", media.getString("startTime"))
                     .putString("endTime", media.getString("endTime"))
