@@ -21,6 +21,7 @@ import com.ralrorix.android.utils.ToastHelper;
 
 import io.reactivex.Observable;
 import io.reactivex.Observer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -155,21 +156,13 @@ public class QueueManager {
     private void playSongAtIndex(int index) {
         if (getCurrentQueueTitle().equalsIgnoreCase(QUEUE_TITLE_PLAYER)) {
             if (index >= 0 && index < mPlayingQueue.size()) {
-                if (mCurrentIndex != index) {
-                    setPlayingIndex(index);
-                    mListener.onCurrentQueueIndexUpdated(mCurrentIndex);
-                } else {
-                    mListener.onCurrentQueueIndexUpdated(mCurrentIndex);
-                }
+                setPlayingIndex(index);
+                mListener.onCurrentQueueIndexUpdated(mCurrentIndex);
             }
         } else {
             if (index >= 0 && index < mTempQueue.size()) {
-                if (mCurrentIndex != index) {
-                    setPlayingIndex(index);
-                    mListener.onCurrentQueueIndexUpdated(mCurrentIndex);
-                } else {
-                    mListener.onCurrentQueueIndexUpdated(mCurrentIndex);
-                }
+                setPlayingIndex(index);
+                mListener.onCurrentQueueIndexUpdated(mCurrentIndex);
             }
         }
     }
@@ -530,7 +523,7 @@ public class QueueManager {
                 MediaControllerCompat controller = MediaBrowserHelper.getMediaController();
                 songId = controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
             } catch (Exception ex) {
-                songId = song.getSongId();
+                songId = mCurrentMediaId;
             }
             QueueHelper.removeSongFromQueue(mPlayingQueue, song.getSongId());
             MusicProvider.getProvider().removeSong(song);
@@ -615,7 +608,7 @@ public class QueueManager {
         ToastHelper.showLong(App.getInstance(), "Preparing queue!!!");
         Observable.fromIterable(newQueue)
                 .subscribeOn(Schedulers.io())
-                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Observer<Song>() {
                     private Disposable mDisposable;
 
