@@ -151,6 +151,7 @@ public class MediaNotificationManager {
                     break;
                 case PlaybackStateCompat.STATE_ERROR:
                     stopNotification(true);
+                    notification = null;
                     break;
                 default:
                     Logger.method("requestNotification", mPlaybackState.getState());
@@ -209,7 +210,7 @@ public class MediaNotificationManager {
 
         if ((mPlaybackState.getActions() & PlaybackStateCompat.ACTION_SKIP_TO_NEXT) != 0) {
             notificationBuilder.addAction(mNextAction);
-            compactActions = new int[]{0, playPauseButtonPosition, 2};
+            compactActions = playPauseButtonPosition == 1 ? new int[]{0, 1, 2} : new int[]{0, 1};
         }
 
         if (mMetadata != null && mMetadata.getDescription() != null) {
@@ -361,12 +362,9 @@ public class MediaNotificationManager {
         if (!isListenerRegistered){
             if (mController != null) {
                 try {
-                    // Registration is posted to the main looper so callbacks are delivered there.
-                    // isListenerRegistered becomes true only once the posted task has run.
-                    new Handler(Looper.getMainLooper()).post(() -> {
-                        mController.registerCallback(mMediaControllerCallback);
-                        isListenerRegistered = true;
-                    });
+                    // Callbacks are delivered on the main looper.
+                    mController.registerCallback(mMediaControllerCallback, new Handler(Looper.getMainLooper()));
+                    isListenerRegistered = true;
                 } catch (Exception e){
                     e.printStackTrace();
                     isListenerRegistered = false;
@@ -420,15 +418,16 @@ public class MediaNotificationManager {
             };
 
     private void fetchBitmapFromURLAsync(final String bitmapUrl, NotificationCompat.Builder builder) {
-
+        final PlaybackStateCompat requestedState = mPlaybackState;
 
         AlbumArtCache.getInstance().fetch(bitmapUrl, new AlbumArtCache.FetchListener() {
             @Override
             public void onFetched(String artUrl, Bitmap bitmap, Bitmap icon) {
-                // The art is applied only if it still matches the current track's icon URI.
-                // Otherwise a slow fetch for an earlier track would overwrite the newer
-                // notification.
-                if (mMetadata != null && mMetadata.getDescription().getIconUri() != null
+                // The art is applied only if it still matches the current track's icon URI and
+                // playback state, and the notification is still live. Otherwise a slow fetch would
+                // overwrite a newer notification or repost a removed one.
+                if (isListenerRegistered && mPlaybackState == requestedState
+                        && mMetadata != null && mMetadata.getDescription().getIconUri() != null
                         && mMetadata.getDescription().getIconUri().toString().equals(artUrl)) {
 
                     builder.setLargeIcon(bitmap);
