@@ -35,7 +35,7 @@ public class NotificationClickReceiver extends BroadcastReceiver {
 
             Intent mNotificationIntent = new Intent(Intent.ACTION_VIEW);
 
-            Uri parsedUri = Uri.parse(deepLink);
+            Uri parsedUri = deepLink == null ? null : Uri.parse(deepLink);
 
             if (parsedUri == null) {
                 parsedUri = Uri.parse("ralrorix://" + "openapp");
