@@ -29,7 +29,9 @@ import com.squareup.picasso.Target;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Turns FCM messages into notifications. Messages with a notification payload use its title, body
@@ -52,6 +54,12 @@ public class FirebaseCustomNotificationService extends FirebaseMessagingService 
     }
 
     // [GetConsoleNotification]
+    /**
+     * Holds console targets strongly while they load, because Picasso holds targets only weakly;
+     * static, as the service may be destroyed before the image arrives.
+     */
+    private static final Set<Target> consoleTargets = new HashSet<>();
+
     private void loadConsoleNotificationData(RemoteMessage mRemoteMessage) {
 
         // The bitmap's shape picks the layout: only width greater than height gives the landscape
@@ -59,6 +67,7 @@ public class FirebaseCustomNotificationService extends FirebaseMessagingService 
         Target target = new Target() {
             @Override
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                consoleTargets.remove(this);
                 if (bitmap.getWidth() > bitmap.getHeight()) {
                     displayConsoleNotificationCustomUI(bitmap, mRemoteMessage, true);
                 } else {
@@ -70,6 +79,7 @@ public class FirebaseCustomNotificationService extends FirebaseMessagingService 
             @Override
             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                 // If the image cannot be loaded, a text-only notification is still shown.
+                consoleTargets.remove(this);
                 displayConsoleDataDefaultNotification(mRemoteMessage);
             }
 
@@ -86,6 +96,7 @@ public class FirebaseCustomNotificationService extends FirebaseMessagingService 
                     () -> {
                         if (mRemoteMessage.getNotification().getImageUrl() != null
                                 && !TextUtils.isEmpty(mRemoteMessage.getNotification().getImageUrl().toString())) {
+                            consoleTargets.add(target);
                             Picasso.get().load(mRemoteMessage.getNotification().getImageUrl()).into(target);
                         } else {
                             displayConsoleDataDefaultNotification(mRemoteMessage);
