@@ -98,8 +98,8 @@ public class App extends MultiDexApplication {
 
 		// The list is static, so it is cleared before filling to keep entries from piling up.
 		mAdMobList.clear();
-        mAdMobList.add("=-276039473687583/9427682179\");\n" +
-                "        mAdMobList.add(\"=-27603947366687583/3731546088");
+        mAdMobList.add("=-276039473687583/9427682179");
+        mAdMobList.add("=-27603947366687583/3731546088");
         mAdMobList.add("=-2760394736687583/8712410026");
         mAdMobList.add("=-2760394736687583/9830050579");
 
