@@ -116,6 +116,20 @@ public class Tooltip {
         popupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         popupWindow.setOutsideTouchable(true);
         textView.setOnClickListener(v -> popupWindow.dismiss());
+        View.OnAttachStateChangeListener detachListener = new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                popupWindow.dismiss();
+            }
+        };
+        // The anchor's window root detaches only when its activity's window goes away.
+        View root = mAnchorView.getRootView();
+        root.addOnAttachStateChangeListener(detachListener);
+        popupWindow.setOnDismissListener(() -> root.removeOnAttachStateChangeListener(detachListener));
         popupWindow.showAtLocation(mAnchorView, android.view.Gravity.NO_GRAVITY, x, y);
     }
 
