@@ -96,7 +96,12 @@ public final class AlbumArtCache {
         if ("http".equalsIgnoreCase(uri.getScheme()) || "https".equalsIgnoreCase(uri.getScheme())) {
             connection = (HttpURLConnection) new URL(artUrl).openConnection();
             connection.setInstanceFollowRedirects(true);
-            inputStream = connection.getInputStream();
+            try {
+                inputStream = connection.getInputStream();
+            } catch (IOException e) {
+                connection.disconnect();
+                throw e;
+            }
         } else {
             inputStream = App.getInstance().getContentResolver().openInputStream(uri);
             if (inputStream == null) {
