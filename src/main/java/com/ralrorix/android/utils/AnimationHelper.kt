@@ -60,8 +60,8 @@ object AnimationHelper {
     @JvmStatic
     @JvmOverloads
     fun fadeIn(v: View?, duration: Long = 500L, mListener: AnimatorListenerAdapter = object : AnimatorListenerAdapter() {
-        override fun onAnimationEnd(animation: Animator) {
-            super.onAnimationEnd(animation)
+        override fun onAnimationStart(animation: Animator) {
+            super.onAnimationStart(animation)
             v?.visibility = View.VISIBLE
         }
     }) {
