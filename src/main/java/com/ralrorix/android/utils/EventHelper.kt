@@ -459,11 +459,11 @@ object EventHelper {
         ) {
             // Runs only on the first PLAYBACK_START of a session: the play count must still be 0
             // and a session start must already be stored (non-zero). The value is the time since
-            // the stored start divided by 3 and truncated to Int. For example, now minus start =
-            // 9000 gives 3000, and 10 gives 3. The start is read with false in the condition and
+            // the stored start in seconds, as Int; both values are already whole seconds, so now
+            // minus start = 9000 gives 9000. The start is read with false in the condition and
             // with true here.
             val sessionStart =
-                ((TimeStampUtils.getCurrentTimeMillis().toLong() - PreferenceManager.getSessionStart(true)) / 3).toInt()
+                (TimeStampUtils.getCurrentTimeMillis().toLong() - PreferenceManager.getSessionStart(true)).toInt()
             val fbBundle2 = Bundle()
             // Sent as an Int, unlike every other event here, which sends a String. Changing the
             // type changes how the value arrives in FB.
