@@ -51,6 +51,7 @@ object FavoritesHelper {
                 parseResponse(it, mListener)
             })
             errorListener(Response.ErrorListener {
+                favAlbumList.remove(albumId)
                 mListener.onFollowCompleted(false, "Failed")
             })
         }
@@ -76,6 +77,7 @@ object FavoritesHelper {
                 parseResponse(it, mListener)
             })
             errorListener(Response.ErrorListener {
+                favPlaylistList.remove(plId)
                 mListener.onFollowCompleted(false, "Failed")
             })
         }
@@ -126,6 +128,7 @@ object FavoritesHelper {
                 }
             })
             errorListener(Response.ErrorListener {
+                favShowList.remove(programId)
                 mListener.onFollowCompleted(false, "Failed")
             })
         }
@@ -154,6 +157,7 @@ object FavoritesHelper {
                 parseArtistResponse(it, mListener, mArtistData)
             })
             errorListener(Response.ErrorListener {
+                favArtistList.remove(mArtistData.profileGUID)
                 mListener.onFollowCompleted(false, "Failed")
             })
         }
@@ -191,7 +195,7 @@ object FavoritesHelper {
             if (jsonObject.has("plist")) {
                 val jsonArray = jsonObject.getJSONArray("plist")
                 // Only the first "plist" entry is read. An empty array throws, and the exception
-                // is caught and logged below.
+                // is caught below and reported as a failure.
                 val msg = jsonArray.getJSONObject(0).getString("statusmsg")
                 if (msg == "Added to favorites!") {
                     mListener.onFollowCompleted(true, msg)
@@ -210,6 +214,7 @@ object FavoritesHelper {
             }
         } catch (e: Exception) {
             Logger.writeExceptionFile(e)
+            mListener.onFollowCompleted(false, "Failed")
         }
 
     }
@@ -237,6 +242,7 @@ object FavoritesHelper {
             }
         } catch (e: Exception) {
             Logger.writeExceptionFile(e)
+            mListener.onFollowCompleted(false, "Failed")
         }
 
     }
@@ -301,6 +307,7 @@ object FavoritesHelper {
                         }
                     } catch (e: JSONException) {
                         Logger.writeExceptionFile(e)
+                        mListener.onFollowCompleted(false, "Failed")
                     }
                 }
             })
