@@ -171,16 +171,19 @@ object Logger {
             // it.
             val fileOutStream = FileWriter(myFile, true)
             val outWriter = BufferedWriter(fileOutStream)
-            // %1s, %2s and %3s are minimum widths, not argument indexes; the values fill in order,
-            // giving "<stamp> [TAG]:  message" with a CRLF ending.
-            outWriter.write(
-                String.format(
-                    "<%1s> [%2s]:  %3s\r\n",
-                    dateTimeStamp, logMessageTag, logMessage
+            try {
+                // %1s, %2s and %3s are minimum widths, not argument indexes; the values fill in order,
+                // giving "<stamp> [TAG]:  message" with a CRLF ending.
+                outWriter.write(
+                    String.format(
+                        "<%1s> [%2s]:  %3s\r\n",
+                        dateTimeStamp, logMessageTag, logMessage
+                    )
                 )
-            )
-            // Closing flushes the buffered text before the file is scanned.
-            outWriter.close()
+            } finally {
+                // Closing flushes the buffered text before the file is scanned.
+                outWriter.close()
+            }
 
             // Scan the file to MediaStore so users can see it in Android File Manager
             MediaScannerConnection.scanFile(
