@@ -115,7 +115,7 @@ object MigrationHelper {
         Observable.just(response)
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
-            .subscribe(object : Observer<JSONObject> {
+            .safeSubscribe(object : Observer<JSONObject> {
 
                 var disposable: Disposable? = null
 
@@ -204,6 +204,8 @@ object MigrationHelper {
 
                 override fun onError(e: Throwable) {
                     Logger.writeExceptionFile(e)
+                    loaderDialog.dismiss()
+                    migrationCompleted(context)
                 }
             })
 
