@@ -103,9 +103,8 @@ object MyMethod {
         val px: Int
         if (isResource) {
             val px2 = resources.getDimension(dpOrId)
-            // The dimension from getDimension is passed through the DIP conversion again, as if it
-            // were a dp count.
-            px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, px2, resources.displayMetrics))
+            // The dimension from getDimension is already in pixels, so it is only rounded.
+            px = Math.round(px2)
         } else {
             // Example: 16 dp at density 2.0 gives 32 px. Math.round rounds halves up.
             px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpOrId.toFloat(), resources.displayMetrics))
