@@ -49,6 +49,7 @@ object PlaybackHelper {
     private const val AD_ROW_TYPE = "AD_LARGE_DYNAMIC"
 
     private var playerQueue = ArrayList<Song>()
+    @Volatile
     private var downloadQueue = ArrayList<Song>()
     private var localQueue = ArrayList<Song>()
     private var talkQueue = ArrayList<Episode>()
@@ -141,14 +142,16 @@ object PlaybackHelper {
      * The downloaded songs, read from the offline database the first time they are needed.
      */
     @JvmStatic
+    @Synchronized
     fun getDownloadQueue(): ArrayList<Song> {
         if (downloadQueue.isEmpty()) {
-            downloadQueue.addAll(OfflineDbHelper.getAllOfflineSongs())
+            downloadQueue = ArrayList(OfflineDbHelper.getAllOfflineSongs())
         }
         return downloadQueue
     }
 
     @JvmStatic
+    @Synchronized
     fun setDownloadQueue(songs: ArrayList<Song>) {
         downloadQueue = ArrayList(songs)
     }
