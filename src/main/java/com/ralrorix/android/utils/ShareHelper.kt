@@ -120,7 +120,7 @@ object ShareHelper {
     fun getArtistShareURL(artist: Artist): String {
         val name = if (TextUtils.isEmpty(artist.nameEn)) artist.name else artist.nameEn
         return ARTIST_HOST + languageSegment(artist.languageCode) + "/" +
-                getRadioNameFromCode(artist.castType) + "/" + Uri.encode(name)
+                getRadioNameFromCode(getRadioCodeFromName(artist.castType)) + "/" + Uri.encode(name)
     }
 
     private fun getSongShareURL(song: Song): String {
@@ -372,7 +372,8 @@ object ShareHelper {
 
     /**
      * For a signed-in user without a reflink: shortens a Dynamic Link to ApiHelper.appInviteUrl
-     * ("?invitedBy=<guid>", which SplashActivity records), keeps it and sends it to the server.
+     * ("?invitedBy=<guid>", which SplashActivity records), sends it to the server and keeps it
+     * once stored there.
      */
     @JvmStatic
     fun setupAppInviteLink(context: Context) {
@@ -387,7 +388,6 @@ object ShareHelper {
                     .addOnCompleteListener { task ->
                         val shortLink = if (task.isSuccessful) task.result?.shortLink else null
                         if (shortLink != null) {
-                            PreferenceManager.storeAppInviteURL(shortLink.toString())
                             storeAppInviteLink(context, shortLink.toString())
                         } else {
                             Logger.d("setupAppInviteLink", task.exception?.message)
@@ -403,6 +403,7 @@ object ShareHelper {
         request.putParam("rguid", PreferenceManager.getRalrorixGuid())
         request.putParam("reflink", link)
         request.listener(Response.Listener { response ->
+            PreferenceManager.storeAppInviteURL(link)
             Logger.d("storeAppInviteLink", response)
         })
         request.errorListener(Response.ErrorListener { error ->
