@@ -233,6 +233,13 @@ public class TextEditorDialogFragment extends DialogFragment {
         mAddTextEditText.setText(getArguments().getString(EXTRA_INPUT_TEXT));
         mColorCode = getArguments().getInt(EXTRA_COLOR_CODE);
         currentGravity = getArguments().getString(EXTRA_INPUT_FONT_GRAVITY);
+        if ("left".equals(currentGravity)) {
+            mAddTextEditText.setGravity(Gravity.LEFT);
+        } else if ("right".equals(currentGravity)) {
+            mAddTextEditText.setGravity(Gravity.RIGHT);
+        } else if ("center".equals(currentGravity)) {
+            mAddTextEditText.setGravity(Gravity.CENTER);
+        }
         fontName = getArguments().getString(EXTRA_INPUT_FONT_TYPE);
         fontSize = getArguments().getInt(EXTRA_FONT_SIZE);
 
@@ -294,9 +301,13 @@ public class TextEditorDialogFragment extends DialogFragment {
         imgFontSize.setColorFilter(getActivity().getResources().getColor(R.color.white));
         imgFontAlign.setColorFilter(getActivity().getResources().getColor(R.color.white));
 
-        // This toggles rather than forces the keyboard open, so a second call while the keyboard
-        // is showing can hide it. The keyboard button and the focus listener both reach this.
-        mInputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        // This shows the keyboard for the edit box once the view is attached, so a second call
+        // while the keyboard is showing leaves it open. The keyboard button and the focus
+        // listener both reach this.
+        mAddTextEditText.post(() -> {
+            mAddTextEditText.requestFocus();
+            mInputMethodManager.showSoftInput(mAddTextEditText, InputMethodManager.SHOW_FORCED);
+        });
         mRecyclerView.setVisibility(View.GONE);
         btnFontAlignment.setVisibility(View.GONE);
         btnFontSize.setVisibility(View.GONE);
