@@ -17,8 +17,8 @@ object TimeStampUtils {
     fun getTimeZoneOffset(): String {
             val calendar = Calendar.getInstance() // Calendar in the default timezone
             val timeZone = calendar.timeZone
-            // Raw offset from GMT in milliseconds
-            val mGMTOffset = timeZone.getRawOffset()
+            // Current offset from GMT in milliseconds, including daylight saving time
+            val mGMTOffset = timeZone.getOffset(calendar.timeInMillis)
             // Offset time zone in minutes
             return (mGMTOffset / 60 / 1000).toString()
     }
@@ -26,7 +26,7 @@ object TimeStampUtils {
     @JvmStatic
     fun getCurrentTimeStamp():String {
             val dateFormat = SimpleDateFormat(
-                "yyyy-MM-dd hh:mm:ss",
+                "yyyy-MM-dd HH:mm:ss",
                 Locale.getDefault()
             )
             return dateFormat.format(Date())
@@ -72,7 +72,7 @@ object TimeStampUtils {
     @JvmStatic
     fun getLongToTimeStamp(timestamp:String): String {
         // Create a DateFormatter object for displaying date in specified format.
-        val formatter = SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault())
+        val formatter = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
         // Falls back to the current time stamp when the input is not a number
         var date = getCurrentTimeStamp()
         try {
@@ -215,7 +215,7 @@ object TimeStampUtils {
             }
             if (hours != 0) {
                 if (minutes == 0) {
-                    str.append("0:")
+                    str.append("00:")
                 } else if (minutes != 0 && minutes <= 9) {
                     str.append("0$minutes:")
                 } else {
@@ -297,7 +297,7 @@ object TimeStampUtils {
             }
             if (hours != 0) {
                 if (minutes == 0) {
-                    str.append("0:")
+                    str.append("00:")
                 } else if (minutes != 0 && minutes <= 9) {
                     str.append("0$minutes:")
                 } else {
