@@ -149,8 +149,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter {
 
                 setCurrentDurationProgress(templateOneHolder.progressPodcastCurrentDur, position);
 
-                // A duration of "0" hides the duration view. An empty duration leaves the view as
-                // the recycled holder had it.
+                // A duration of "0" or an empty one hides the duration view.
                 if (!TextUtils.isEmpty(data.getTotalDuration())) {
                     if (!data.getTotalDuration().equalsIgnoreCase("0")) {
                         templateOneHolder.tvPodcastDuration.setText(TimeStampUtils.getDurationFromSeconds(data.getTotalDuration()));
@@ -158,15 +157,20 @@ public class EpisodeAdapter extends RecyclerView.Adapter {
                     } else {
                         templateOneHolder.tvPodcastDuration.setVisibility(View.GONE);
                     }
+                } else {
+                    templateOneHolder.tvPodcastDuration.setVisibility(View.GONE);
                 }
 
                 // Templates 1 and 3 load the 250 thumbnail and template 2 loads the 150 one. With
-                // an empty URL the image view is left as it was.
+                // an empty URL the image view shows the placeholder.
                 if (!TextUtils.isEmpty(data.getPodcastThumb250())) {
                     GlideApp.with(mContext).load(data.getPodcastThumb250())
                             .placeholder(R.drawable.img_default_land)
                             .error(R.drawable.img_default_land)
                             .into(templateOneHolder.ivPodcastImage);
+                } else {
+                    GlideApp.with(mContext).clear(templateOneHolder.ivPodcastImage);
+                    templateOneHolder.ivPodcastImage.setImageResource(R.drawable.img_default_land);
                 }
                 break;
 
@@ -194,6 +198,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter {
                 } else {
                     String desc = TimeStampUtils.printTimeDifferenceFromSeconds(data.getPubdateTmestamp());
                     templateTwoHolder.tvPodcastDesc.setText(desc);
+                    templateTwoHolder.tvPodcastDuration.setVisibility(View.GONE);
                     setCurrentDurationProgress(templateTwoHolder.progressPodcastCurrentDur, position);
                 }
 
@@ -202,6 +207,9 @@ public class EpisodeAdapter extends RecyclerView.Adapter {
                             .placeholder(R.drawable.img_default_land)
                             .error(R.drawable.img_default_land)
                             .into(templateTwoHolder.ivPodcastImage);
+                } else {
+                    GlideApp.with(mContext).clear(templateTwoHolder.ivPodcastImage);
+                    templateTwoHolder.ivPodcastImage.setImageResource(R.drawable.img_default_land);
                 }
 
                 // The menu gets the full list and the position captured when this row was bound.
@@ -229,6 +237,8 @@ public class EpisodeAdapter extends RecyclerView.Adapter {
                     } else {
                         templateThreeHolder.tvPodcastDuration.setVisibility(View.GONE);
                     }
+                } else {
+                    templateThreeHolder.tvPodcastDuration.setVisibility(View.GONE);
                 }
 
                 if (!TextUtils.isEmpty(data.getPodcastThumb250())) {
@@ -236,6 +246,9 @@ public class EpisodeAdapter extends RecyclerView.Adapter {
                             .placeholder(R.drawable.img_default_land)
                             .error(R.drawable.img_default_land)
                             .into(templateThreeHolder.ivPodcastImage);
+                } else {
+                    GlideApp.with(mContext).clear(templateThreeHolder.ivPodcastImage);
+                    templateThreeHolder.ivPodcastImage.setImageResource(R.drawable.img_default_land);
                 }
 
                 if (!TextUtils.isEmpty(data.getProgramThumb150())) {
@@ -243,6 +256,9 @@ public class EpisodeAdapter extends RecyclerView.Adapter {
                             .placeholder(R.drawable.img_default_square)
                             .error(R.drawable.img_default_square)
                             .into(templateThreeHolder.ivProgramImage);
+                } else {
+                    GlideApp.with(mContext).clear(templateThreeHolder.ivProgramImage);
+                    templateThreeHolder.ivProgramImage.setImageResource(R.drawable.img_default_square);
                 }
 
                 // The follow button shows the favourite state as it was when the row was bound.
@@ -263,7 +279,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter {
                     if (PreferenceManager.isUserLoggedIn()) {
                         if (FavoritesHelper.isProgramFav(data.getProgramId())) {
                             FavoritesHelper.removeProgramFav(data.getProgramId(), (status, message) -> {
-                                if (status) {
+                                if (status && templateThreeHolder.getAdapterPosition() == position) {
                                     templateThreeHolder.tvProgramFollow.setText(R.string.follow);
                                     templateThreeHolder.tvProgramFollow.setTextColor(mContext.getResources().getColor(R.color.button_bg));
                                     templateThreeHolder.tvProgramFollow.setBackground(mContext.getResources().getDrawable(R.drawable.shape_rect_btn_bg_stroke));
@@ -274,7 +290,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter {
                             });
                         } else {
                             FavoritesHelper.addProgramFav(data.getProgramId(), (status, message) -> {
-                                if (status) {
+                                if (status && templateThreeHolder.getAdapterPosition() == position) {
                                     templateThreeHolder.tvProgramFollow.setText(R.string.following);
                                     templateThreeHolder.tvProgramFollow.setTextColor(mContext.getResources().getColor(R.color.white));
                                     templateThreeHolder.tvProgramFollow.setBackground(mContext.getResources().getDrawable(R.drawable.shape_rect_btn_bg_fill));

@@ -130,7 +130,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
                 if (PreferenceManager.isUserLoggedIn()) {
                     if (FavoritesHelper.isProgramFav(mDataList.get(position).getProgramId())) {
                         FavoritesHelper.removeProgramFav(mDataList.get(position).getProgramId(), (success, msg) -> {
-                            if (success) {
+                            if (success && itemHolder.getAdapterPosition() == position) {
                                 itemHolder.tvProgramFollow.setText(R.string.follow);
                                 itemHolder.tvProgramFollow.setTextColor(mContext.getResources().getColor(R.color.button_bg));
                                 itemHolder.tvProgramFollow.setBackground(mContext.getResources().getDrawable(R.drawable.shape_rect_btn_bg_stroke));
@@ -140,7 +140,7 @@ public class ProgramAdapter extends RecyclerView.Adapter {
                         });
                     } else {
                         FavoritesHelper.addProgramFav(mDataList.get(position).getProgramId(), (success, msg) -> {
-                            if (success) {
+                            if (success && itemHolder.getAdapterPosition() == position) {
                                 itemHolder.tvProgramFollow.setText(R.string.following);
                                 itemHolder.tvProgramFollow.setTextColor(mContext.getResources().getColor(R.color.white));
                                 itemHolder.tvProgramFollow.setBackground(mContext.getResources().getDrawable(R.drawable.shape_rect_btn_bg_fill));

@@ -130,7 +130,7 @@ public class ProgramFollowAdapter extends RecyclerView.Adapter {
                 if (PreferenceManager.isUserLoggedIn()) {
                     if (FavoritesHelper.isProgramFav(mDataList.get(position).getProgramId())) {
                         FavoritesHelper.removeProgramFav(mDataList.get(position).getProgramId(), (success, msg) -> {
-                            if (success) {
+                            if (success && itemHolder.getAdapterPosition() == position) {
                                 itemHolder.tvFollow.setText(R.string.follow);
                                 itemHolder.tvFollow.setTextColor(mContext.getResources().getColor(R.color.button_bg));
                                 itemHolder.tvFollow.setBackground(mContext.getResources().getDrawable(R.drawable.shape_rect_btn_bg_stroke));
@@ -140,7 +140,7 @@ public class ProgramFollowAdapter extends RecyclerView.Adapter {
                         });
                     } else {
                         FavoritesHelper.addProgramFav(mDataList.get(position).getProgramId(), (success, msg) -> {
-                            if (success) {
+                            if (success && itemHolder.getAdapterPosition() == position) {
                                 itemHolder.tvFollow.setText(R.string.following);
                                 itemHolder.tvFollow.setTextColor(mContext.getResources().getColor(R.color.white));
                                 itemHolder.tvFollow.setBackground(mContext.getResources().getDrawable(R.drawable.shape_rect_btn_bg_fill));
