@@ -229,12 +229,6 @@ public class TalkCategoryFragment extends Fragment {
                                         new TypeToken<ArrayList<Episode>>() {
                                         }.getType());
 
-                        for (int i = 0; i < episodeDataList.size(); i++) {
-                            // Each episode becomes its own row of type 57, after the optional
-                            // featured row of type 16.
-                            mRowItemList.add(new RowItem(new com.ralrorix.android.data.Skeleton(), episodeDataList.get(i), 57));
-                        }
-
                         //insert an ad placeholder at every 7th position
                         for (int i = 0; i < episodeDataList.size(); i++) {
                             // Inserting grows the list the loop walks, so an ad lands in every
@@ -245,6 +239,13 @@ public class TalkCategoryFragment extends Fragment {
                                 bannerItem.setType("AD_LARGE_DYNAMIC");
                                 episodeDataList.add(i, bannerItem);
                             }
+                        }
+
+                        for (int i = 0; i < episodeDataList.size(); i++) {
+                            // Each episode becomes its own row of type 57, after the optional
+                            // featured row of type 16; an ad placeholder becomes an ad row.
+                            Episode episode = episodeDataList.get(i);
+                            mRowItemList.add(new RowItem(new com.ralrorix.android.data.Skeleton(), episode, "AD_LARGE_DYNAMIC".equals(episode.getType()) ? RowItem.AD_LARGE_DYNAMIC : 57));
                         }
 
                     } else {
@@ -276,9 +277,7 @@ public class TalkCategoryFragment extends Fragment {
                                 new TypeToken<ArrayList<Episode>>() {
                                 }.getType());
 
-                        for (int i = 0; i < episodeDataList.size(); i++) {
-                            mRowItemList.add(new RowItem(new com.ralrorix.android.data.Skeleton(), episodeDataList.get(i), 57));
-                        }
+                        int startPosition = mRowItemList.size();
 
                         //insert an ad placeholder at every 7th position
                         for (int i = 0; i < episodeDataList.size(); i++) {
@@ -289,7 +288,12 @@ public class TalkCategoryFragment extends Fragment {
                             }
                         }
 
-                        categoryRowAdapter.notifyItemInserted(mRowItemList.size() - 1);
+                        for (int i = 0; i < episodeDataList.size(); i++) {
+                            Episode episode = episodeDataList.get(i);
+                            mRowItemList.add(new RowItem(new com.ralrorix.android.data.Skeleton(), episode, "AD_LARGE_DYNAMIC".equals(episode.getType()) ? RowItem.AD_LARGE_DYNAMIC : 57));
+                        }
+
+                        categoryRowAdapter.notifyItemRangeInserted(startPosition, mRowItemList.size() - startPosition);
                     }
 
                 } catch (Exception e) {
