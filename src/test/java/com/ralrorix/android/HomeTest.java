@@ -133,6 +133,22 @@ public class HomeTest {
         Screen.await(FriendsTrackActivity.class, "Kala Vani");
     }
 
+    /** J15: the shuffle under Friends plays what the friends played, not the trending list. */
+    @Test
+    public void friendsShuffle() {
+        AppUser.signUp("Kala Vani");
+        String friend = PreferenceManager.getRalrorixGuid();
+        Screen.server("https://ww2.music.example/svc/bigdata/ralrorix_daily_hit_count.php", "songId=10006&source=track&sourceId=10006&userId=" + friend);
+        Activity home = Screen.home(true);
+        SocialSupport.befriend(PreferenceManager.getRalrorixGuid(), friend);
+        ((TabLayout) home.findViewById(R.id.home_tab_bar)).getTabAt(1).select();
+        assertTrue(Host.runUntil(() -> home.findViewById(R.id.tv_friend_tab) != null, 10000));
+        home.findViewById(R.id.tv_friend_tab).performClick();
+        Screen.awaitTexts("Last Bus");
+        home.findViewById(R.id.iv_shuffle).performClick();
+        assertTrue(Host.runUntil(() -> ArtistJobsTest.queue().equals(Arrays.asList("10006")), 10000));
+    }
+
     /** J16: the Music tab's categories; Top 10 lists the server's chart in order, a category its albums. */
     @Test
     public void musicTabTop10() {
