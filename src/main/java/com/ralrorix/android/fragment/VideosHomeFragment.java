@@ -66,6 +66,7 @@ public class VideosHomeFragment extends Fragment {
     ArrayList<VideoCategoryData> mCategoryList = new ArrayList<>();
 
     private RecyclerView recyclerView;
+    private RecyclerView.OnScrollListener paddingScrollListener;
 
     private int currentPage = 0;
     private int totalPages = 0;
@@ -230,7 +231,9 @@ public class VideosHomeFragment extends Fragment {
     }
 
     private void attachLoadMore() {
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        if (paddingScrollListener != null)
+            recyclerView.removeOnScrollListener(paddingScrollListener);
+        paddingScrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -245,8 +248,8 @@ public class VideosHomeFragment extends Fragment {
                     }
                 }
             }
-        });
-
+        };
+        recyclerView.addOnScrollListener(paddingScrollListener);
     }
 
     private void setAdapterClick() {
