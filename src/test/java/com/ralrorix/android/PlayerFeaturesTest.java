@@ -321,6 +321,8 @@ public class PlayerFeaturesTest {
         assertEquals("[My Queue, Browse, Radio, Ralrorix Talk, My Ralrorix]", children(car, "car_mode").toString());
         assertEquals("[New Release, Trending, Popular]", children(car, "browse").toString());
         assertTrue(children(car, "newreleases").contains("Monsoon Letters"));
+        // back from New Release without a pick: Popular lists albums, not an album called "popular"
+        assertTrue(children(car, "popular").contains("Monsoon Letters"));
         assertEquals("[Artist, Genre, Mood]", children(car, "radio").toString());
         assertTrue(children(car, "artist").contains("Anbu Selvan"));
         // the app keeps the queue the server sent by song id
