@@ -242,6 +242,9 @@ public class ArtistAdapter extends RecyclerView.Adapter {
                             .error(R.drawable.ic_default_artists)
                             .placeholder(R.drawable.ic_default_artists)
                             .into(itemViewHolder.artistImage);
+                } else {
+                    GlideApp.with(mContext).clear(itemViewHolder.artistImage);
+                    itemViewHolder.artistImage.setImageResource(R.drawable.ic_default_artists);
                 }
                 // Onboarding selection is keyed by adapter position and defaults to unselected.
                 // Both the tint and the tick follow that flag.

@@ -551,6 +551,9 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
                                     break;
                             }
                         });
+                    } else {
+                        GlideApp.with(mContext).clear(infoCardviewHolder.infoImage);
+                        infoCardviewHolder.infoImage.setImageResource(R.mipmap.ic_launcher);
                     }
                 }
                 break;
@@ -620,6 +623,9 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
                                 .load(data.get(0).getImage())
                                 .placeholder(R.drawable.img_default_square)
                                 .into(cardviewHolder.ivAlbumImage);
+                    } else {
+                        GlideApp.with(mContext).clear(cardviewHolder.ivAlbumImage);
+                        cardviewHolder.ivAlbumImage.setImageResource(R.drawable.img_default_square);
                     }
                     cardviewHolder.itemView.setOnClickListener(view -> {
                     });
@@ -679,6 +685,11 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
                         if (PreferenceManager.isMultiLanguageEnabled())
                             albumCardViewHolder.tvDesc.setText(Helper.convertCodeToLanguage(data.get(0).getChId()));
 
+                    } else {
+                        GlideApp.with(mContext).clear(albumCardViewHolder.ivMainImage);
+                        albumCardViewHolder.ivMainImage.setImageResource(R.drawable.img_default_land);
+                        GlideApp.with(mContext).clear(albumCardViewHolder.ivBgImage);
+                        albumCardViewHolder.ivBgImage.setImageResource(R.drawable.img_default_land);
                     }
                     albumCardViewHolder.containerWhatsapp.setOnClickListener(v -> ShareHelper.forYouShareClicked(mContext, data.get(0), true));
                     albumCardViewHolder.containerShare.setOnClickListener(v -> ShareHelper.forYouShareClicked(mContext, data.get(0), false));
@@ -805,6 +816,9 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
                             }
                             if (PreferenceManager.isMultiLanguageEnabled())
                                 mixHolder.tvDesc.setText(Helper.convertCodeToLanguage(data.get(0).getChId()));
+                        } else {
+                            GlideApp.with(mContext).clear(mixHolder.ivMainImage);
+                            mixHolder.ivMainImage.setImageResource(R.drawable.img_default_land);
                         }
                     } else {
                         if (!TextUtils.isEmpty(data.get(0).getImage())) {
@@ -839,6 +853,11 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
                             }
                             if (PreferenceManager.isMultiLanguageEnabled())
                                 mixHolder.tvDesc.setText(Helper.convertCodeToLanguage(data.get(0).getChId()));
+                        } else {
+                            GlideApp.with(mContext).clear(mixHolder.ivMainImage);
+                            mixHolder.ivMainImage.setImageResource(R.drawable.img_default_land);
+                            GlideApp.with(mContext).clear(mixHolder.ivBgImage);
+                            mixHolder.ivBgImage.setImageResource(R.drawable.img_default_land);
                         }
                     }
                     // For mixes, the ForYouData id is passed as the song id list to fetch and
@@ -883,6 +902,9 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
                                     .placeholder(R.drawable.img_default_land)
                                     .into(instantHolder.ivInstantImage);
                         }
+                    } else {
+                        GlideApp.with(mContext).clear(instantHolder.ivInstantImage);
+                        instantHolder.ivInstantImage.setImageResource(R.drawable.img_default_land);
                     }
                     instantHolder.tvTitle.setText(data.get(0).getTitle());
                     // The subtitle is built only when a track count is present. An empty or "0"

@@ -97,9 +97,7 @@ public class FriendsFavouritesAdapter extends RecyclerView.Adapter {
                 // itself instead of relying on the previous bind.
                 holder.adapterAlbumImage.setVisibility(View.VISIBLE);
                 holder.adapterArtistsImage.setVisibility(View.INVISIBLE);
-                if (!TextUtils.isEmpty(mPlayList.getPlImage())) {
-                    holder.adapterAlbumTitle.setText(mPlayList.getPlName());
-                }
+                holder.adapterAlbumTitle.setText(mPlayList.getPlName());
                 if (!TextUtils.isEmpty(mPlayList.getPlImage())) {
                     // Asks for the 150 variant of the artwork, e.g. ".../300/a.jpg" becomes
                     // ".../150/a.jpg". URLs without either segment load unchanged.
@@ -110,6 +108,9 @@ public class FriendsFavouritesAdapter extends RecyclerView.Adapter {
                             .placeholder(R.drawable.img_default_square)
                             .error(R.drawable.img_default_square)
                             .into(holder.adapterAlbumImage);
+                } else {
+                    GlideApp.with(mContext).clear(holder.adapterAlbumImage);
+                    holder.adapterAlbumImage.setImageResource(R.drawable.img_default_square);
                 }
                 if (templateID == 1) {
                     holder.artistType.setVisibility(View.GONE);
@@ -191,9 +192,7 @@ public class FriendsFavouritesAdapter extends RecyclerView.Adapter {
                 Album mAlbum = (Album) mDataList.get(position);
                 holder.adapterAlbumImage.setVisibility(View.VISIBLE);
                 holder.adapterArtistsImage.setVisibility(View.INVISIBLE);
-                if (!TextUtils.isEmpty(mAlbum.getAlbumArt())) {
-                    holder.adapterAlbumTitle.setText(mAlbum.getAlbumName());
-                }
+                holder.adapterAlbumTitle.setText(mAlbum.getAlbumName());
                 if (!TextUtils.isEmpty(mAlbum.getAlbumArt())) {
                     GlideApp
                             .with(mContext)
@@ -201,6 +200,9 @@ public class FriendsFavouritesAdapter extends RecyclerView.Adapter {
                             .placeholder(R.drawable.img_default_square)
                             .error(R.drawable.img_default_square)
                             .into(holder.adapterAlbumImage);
+                } else {
+                    GlideApp.with(mContext).clear(holder.adapterAlbumImage);
+                    holder.adapterAlbumImage.setImageResource(R.drawable.img_default_square);
                 }
                 if (templateID == 1) {
                     holder.artistType.setVisibility(View.GONE);
@@ -329,6 +331,9 @@ public class FriendsFavouritesAdapter extends RecyclerView.Adapter {
                             .placeholder(R.drawable.img_default_square)
                             .error(R.drawable.img_default_square)
                             .into(holder.adapterArtistsImage);
+                } else {
+                    GlideApp.with(mContext).clear(holder.adapterArtistsImage);
+                    holder.adapterArtistsImage.setImageResource(R.drawable.img_default_square);
                 }
                 final String castType = mArtist.getCastType();
                 if (!TextUtils.isEmpty(castType)) {

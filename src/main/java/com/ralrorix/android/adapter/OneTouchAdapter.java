@@ -168,6 +168,9 @@ public class OneTouchAdapter extends RecyclerView.Adapter {
                         .placeholder(R.drawable.img_default_square)
                         .error(R.drawable.img_default_square)
                         .into(itemViewHolder.radioProfileImage);
+            } else {
+                GlideApp.with(mContext).clear(itemViewHolder.radioProfileImage);
+                itemViewHolder.radioProfileImage.setImageResource(R.drawable.img_default_square);
             }
 
             itemViewHolder.itemView.setOnClickListener(v -> {

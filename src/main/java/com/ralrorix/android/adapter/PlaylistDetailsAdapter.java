@@ -220,6 +220,9 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
                     GlideApp.with(mContext).load(imgURl)
                             .placeholder(R.drawable.img_default_square)
                             .into(holder.ivPLBackground);
+                } else {
+                    GlideApp.with(mContext).clear(holder.ivPLBackground);
+                    holder.ivPLBackground.setImageResource(R.drawable.img_default_square);
                 }
 
                 if (simpleName.equalsIgnoreCase(DownloadSuggestionChildFragment.class.getSimpleName())) {
@@ -268,6 +271,9 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
                                 .load(userFullImage)
                                 .placeholder(R.drawable.img_default_land)
                                 .into(holder.ivPLBackground);
+                    } else {
+                        GlideApp.with(mContext).clear(holder.ivPLBackground);
+                        holder.ivPLBackground.setImageResource(R.drawable.img_default_land);
                     }
 
                     holder.itemView.findViewById(R.id.iv_album_fav_icon).setVisibility(View.GONE);
@@ -303,6 +309,9 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
                                 .load(userFullImage)
                                 .placeholder(R.drawable.img_default_land)
                                 .into(holder.ivPLBackground);
+                    } else {
+                        GlideApp.with(mContext).clear(holder.ivPLBackground);
+                        holder.ivPLBackground.setImageResource(R.drawable.img_default_land);
                     }
 
                     holder.itemView.findViewById(R.id.iv_album_fav_icon).setVisibility(View.GONE);
@@ -325,6 +334,9 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
                                 .load(userFullImage)
                                 .placeholder(R.drawable.img_default_square)
                                 .into(holder.ivPLBackground);
+                    } else {
+                        GlideApp.with(mContext).clear(holder.ivPLBackground);
+                        holder.ivPLBackground.setImageResource(R.drawable.img_default_square);
                     }
 
                     holder.ivMoreMenu.setOnClickListener(view -> {
@@ -360,6 +372,9 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
                                 .load(userFullImage)
                                 .placeholder(R.drawable.img_default_square)
                                 .into(holder.ivPLBackground);
+                    } else {
+                        GlideApp.with(mContext).clear(holder.ivPLBackground);
+                        holder.ivPLBackground.setImageResource(R.drawable.img_default_square);
                     }
 
                     if (FavoritesHelper.isPlaylistFav(plData.getId())) {
@@ -472,6 +487,9 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
                         GlideApp.with(mContext)
                                 .load(userFullImage)
                                 .into(holder.ivPLBackground);
+                    } else {
+                        GlideApp.with(mContext).clear(holder.ivPLBackground);
+                        holder.ivPLBackground.setImageDrawable(null);
                     }
 
                     // A null owner image or owner name throws inside this block. The error is
@@ -500,6 +518,9 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
                                 GlideApp.with(mContext).load(plData.getPlUserImage())
                                         .placeholder(R.drawable.img_default_square)
                                         .into(holder.ivPlUsrImg);
+                            } else {
+                                GlideApp.with(mContext).clear(holder.ivPlUsrImg);
+                                holder.ivPlUsrImg.setImageResource(R.drawable.img_default_square);
                             }
                         }
 

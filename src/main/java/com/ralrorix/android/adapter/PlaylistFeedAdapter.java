@@ -188,6 +188,9 @@ public class PlaylistFeedAdapter extends RecyclerView.Adapter {
                         .load(url)
                         .placeholder(R.drawable.img_default_land)
                         .into(holder.ivPlImage);
+            } else {
+                GlideApp.with(mContext).clear(holder.ivPlImage);
+                holder.ivPlImage.setImageResource(R.drawable.img_default_land);
             }
             // Any failure while building the avatar, such as a null user name, is logged to the
             // exception file. The avatar views keep whatever state they had.

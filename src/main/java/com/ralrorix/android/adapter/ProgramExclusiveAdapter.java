@@ -73,11 +73,15 @@ public class ProgramExclusiveAdapter extends RecyclerView.Adapter {
         // The card text is the program description, not its name.
         itemHolder.programTitle.setText(mDataList.get(itemHolder.getAdapterPosition()).getProgramDescription());
         // Prefers the 250 thumbnail, then the 150 one. No placeholder is set, and if both are
-        // empty no load starts.
+        // empty no load starts and the image is cleared.
         if (!TextUtils.isEmpty(mDataList.get(position).getProgramThumb250()))
             GlideApp.with(mContext).load(mDataList.get(position).getProgramThumb250()).into(itemHolder.programImage);
         else if (!TextUtils.isEmpty(mDataList.get(position).getProgramThumb150()))
             GlideApp.with(mContext).load(mDataList.get(position).getProgramThumb150()).into(itemHolder.programImage);
+        else {
+            GlideApp.with(mContext).clear(itemHolder.programImage);
+            itemHolder.programImage.setImageDrawable(null);
+        }
     }
 
     @Override

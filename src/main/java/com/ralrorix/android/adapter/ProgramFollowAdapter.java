@@ -112,6 +112,10 @@ public class ProgramFollowAdapter extends RecyclerView.Adapter {
                 GlideApp.with(mContext).load(mDataList.get(position).getProgramThumb250()).placeholder(R.drawable.img_default_square).error(R.drawable.img_default_square).into(itemHolder.tvProgramImage);
             else if (!TextUtils.isEmpty(mDataList.get(position).getProgramThumb150()))
                 GlideApp.with(mContext).load(mDataList.get(position).getProgramThumb150()).placeholder(R.drawable.img_default_square).error(R.drawable.img_default_square).into(itemHolder.tvProgramImage);
+            else {
+                GlideApp.with(mContext).clear(itemHolder.tvProgramImage);
+                itemHolder.tvProgramImage.setImageResource(R.drawable.img_default_square);
+            }
 
             // Show program follow button
             if (FavoritesHelper.isProgramFav(mDataList.get(position).getProgramId())) {

@@ -96,14 +96,17 @@ public class RadioAdapter extends RecyclerView.Adapter {
             holderItem.radioIndicatorImage.setVisibility(View.VISIBLE);
             holderItem.liveFeedBgView.setVisibility(View.INVISIBLE);
             holderItem.liveRadioIndicatorImage.setVisibility(View.INVISIBLE);
-            // The image is loaded only when a URL is present. Otherwise the view keeps whatever it
-            // already shows.
+            // The image is loaded only when a URL is present. Otherwise the view shows the default
+            // image.
             if (!TextUtils.isEmpty(radio.getProfileImage())) {
                 GlideApp.with(mContext)
                         .load(radio.getProfileImage())
                         .placeholder(R.drawable.img_default_square)
                         .error(R.drawable.img_default_square)
                         .into(holderItem.radioProfileImage);
+            } else {
+                GlideApp.with(mContext).clear(holderItem.radioProfileImage);
+                holderItem.radioProfileImage.setImageResource(R.drawable.img_default_square);
             }
             holderItem.itemView.setOnClickListener(view -> PlaybackHelper.openRadio(mContext, radio.getChId(), radio.getName(), radio.getCastTypeName(), radio.getProfileImage()));
             holderItem.radioMore.setOnClickListener(view -> {

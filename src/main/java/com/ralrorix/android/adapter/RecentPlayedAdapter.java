@@ -72,11 +72,15 @@ public class RecentPlayedAdapter extends RecyclerView.Adapter<RecentPlayedAdapte
                 holder.adapter_album_image.setVisibility(View.INVISIBLE);
                 holder.adapter_radio_image.setVisibility(View.VISIBLE);
                 holder.adapter_radio_indicator.setVisibility(View.VISIBLE);
-                // With no image URL, both loads are skipped and the views keep their current
-                // content.
+                // With no image URL, both loads are skipped and the views show the default image.
                 if (!TextUtils.isEmpty(adapterData.getSourceImg())) {
                     GlideApp.with(mContext).load(adapterData.getSourceImg()).apply(RequestOptions.circleCropTransform()).placeholder(R.drawable.img_default_square).into(holder.adapter_radio_image);
                     GlideApp.with(mContext).load(adapterData.getSourceImg()).transform(new BlurTransform(mContext, 15)).placeholder(R.drawable.img_default_square).error(R.drawable.img_default_square).fallback(R.drawable.img_default_square).into(holder.adapter_radio_profile_image);
+                } else {
+                    GlideApp.with(mContext).clear(holder.adapter_radio_image);
+                    holder.adapter_radio_image.setImageResource(R.drawable.img_default_square);
+                    GlideApp.with(mContext).clear(holder.adapter_radio_profile_image);
+                    holder.adapter_radio_profile_image.setImageResource(R.drawable.img_default_square);
                 }
             } else {
                 String songImageUrl = adapterData.getSourceImg();
@@ -85,6 +89,9 @@ public class RecentPlayedAdapter extends RecyclerView.Adapter<RecentPlayedAdapte
                 holder.adapter_radio_indicator.setVisibility(View.VISIBLE);
                 if (!TextUtils.isEmpty(songImageUrl)){
                     GlideApp.with(mContext).load(songImageUrl).placeholder(R.drawable.img_default_square).into(holder.adapter_album_image);
+                } else {
+                    GlideApp.with(mContext).clear(holder.adapter_album_image);
+                    holder.adapter_album_image.setImageResource(R.drawable.img_default_square);
                 }
             }
             // This runs on every bind, so scrolling a radio row back into view records it again.
@@ -97,6 +104,9 @@ public class RecentPlayedAdapter extends RecyclerView.Adapter<RecentPlayedAdapte
 
             if (!TextUtils.isEmpty(adapterData.getSourceImg())) {
                 GlideApp.with(mContext).load(adapterData.getSourceImg()).placeholder(R.drawable.img_default_square).into(holder.adapter_album_image);
+            } else {
+                GlideApp.with(mContext).clear(holder.adapter_album_image);
+                holder.adapter_album_image.setImageResource(R.drawable.img_default_square);
             }
 
             // Only these exact spellings are recorded. Playlist rows are not recorded here.

@@ -157,12 +157,16 @@ public class SongsTabAdapter extends RecyclerView.Adapter {
 
                 }
 
-                // An empty album-art URL leaves imgSong untouched; no placeholder is loaded.
+                // An empty album-art URL shows the default image in imgSong.
                 if (!TextUtils.isEmpty(mSong.getAlbumArt()))
                     GlideApp.with(mContext)
                             .load(mSong.getAlbumArt())
                             .error(R.drawable.img_default_square)
                             .into(vItem.imgSong);
+                else {
+                    GlideApp.with(mContext).clear(vItem.imgSong);
+                    vItem.imgSong.setImageResource(R.drawable.img_default_square);
+                }
 
 
                 // The subtitle is only set when a title is present.

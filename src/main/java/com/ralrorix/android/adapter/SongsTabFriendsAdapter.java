@@ -162,13 +162,15 @@ public class SongsTabFriendsAdapter extends RecyclerView.Adapter{
                 e.printStackTrace();
             }
 
-            // With no album art URL, nothing is loaded and the recycled view keeps whatever image
-            // it last showed.
+            // With no album art URL, nothing is loaded and the view shows the default image.
             if (!TextUtils.isEmpty(song.getAlbumArt())) {
                 GlideApp.with(mContext)
                         .load(song.getAlbumArt())
                         .error(R.drawable.img_default_square)
                         .into(vItem.imgSong);
+            } else {
+                GlideApp.with(mContext).clear(vItem.imgSong);
+                vItem.imgSong.setImageResource(R.drawable.img_default_square);
             }
             // The subtitle is set only when the title is present. Otherwise both keep their
             // recycled text.

@@ -55,13 +55,16 @@ public class StarRadioAdapter extends RecyclerView.Adapter<StarRadioAdapter.Item
     public void onBindViewHolder(ItemViewHolder holder, int position) {
         final Album album = mDataList.get(position);
         // Both placeholder and error use the default square image. With no art URL, nothing is
-        // loaded and the recycled image stays.
+        // loaded and the default square image is shown.
         if (!TextUtils.isEmpty(album.getAlbumArt())) {
             GlideApp.with(mContext)
                     .load(album.getAlbumArt())
                     .placeholder(R.drawable.img_default_square)
                     .error(R.drawable.img_default_square)
                     .into(holder.musicAlbumImage);
+        } else {
+            GlideApp.with(mContext).clear(holder.musicAlbumImage);
+            holder.musicAlbumImage.setImageResource(R.drawable.img_default_square);
         }
         holder.radioTitle.setText(album.getAlbumName());
         // The stored language code is shown as a language name.

@@ -161,6 +161,9 @@ public class TopSearchAdapter extends RecyclerView.Adapter<TopSearchAdapter.View
                             .placeholder(R.drawable.img_default_square)
                             .error(R.drawable.img_default_square)
                             .into(holder.mImageView);
+                } else {
+                    GlideApp.with(mContext).clear(holder.mImageView);
+                    holder.mImageView.setImageResource(R.drawable.img_default_square);
                 }
 
                 holder.itemView.setOnClickListener(v -> {
@@ -188,6 +191,9 @@ public class TopSearchAdapter extends RecyclerView.Adapter<TopSearchAdapter.View
                             .placeholder(R.drawable.img_default_square)
                             .error(R.drawable.img_default_square)
                             .into(holder.mImageView);
+                } else {
+                    GlideApp.with(mContext).clear(holder.mImageView);
+                    holder.mImageView.setImageResource(R.drawable.img_default_square);
                 }
 
                 // A tap on a song inserts it into the play queue directly and opens no detail
@@ -216,6 +222,9 @@ public class TopSearchAdapter extends RecyclerView.Adapter<TopSearchAdapter.View
                             .placeholder(R.drawable.img_default_land)
                             .error(R.drawable.img_default_land)
                             .into(holder.mImageView);
+                } else {
+                    GlideApp.with(mContext).clear(holder.mImageView);
+                    holder.mImageView.setImageResource(R.drawable.img_default_land);
                 }
 
                 holder.itemView.setOnClickListener(v -> {
@@ -279,6 +288,9 @@ public class TopSearchAdapter extends RecyclerView.Adapter<TopSearchAdapter.View
                             .placeholder(R.drawable.img_default_land)
                             .error(R.drawable.img_default_land)
                             .into(holder.mImageView);
+                } else {
+                    GlideApp.with(mContext).clear(holder.mImageView);
+                    holder.mImageView.setImageResource(R.drawable.img_default_land);
                 }
 
                 holder.itemView.setOnClickListener(v -> {
@@ -302,7 +314,7 @@ public class TopSearchAdapter extends RecyclerView.Adapter<TopSearchAdapter.View
                 holder.mImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
                 // Prefers the 250 thumbnail and falls back to the 150 one. When both are empty,
-                // nothing is loaded.
+                // the default image is shown.
                 if (!TextUtils.isEmpty(program.getProgramThumb250())) {
                     GlideApp.with(mContext).load(program.getProgramThumb250())
                             .placeholder(R.drawable.img_default_land)
@@ -313,6 +325,9 @@ public class TopSearchAdapter extends RecyclerView.Adapter<TopSearchAdapter.View
                             .placeholder(R.drawable.img_default_land)
                             .error(R.drawable.img_default_land)
                             .into(holder.mImageView);
+                } else {
+                    GlideApp.with(mContext).clear(holder.mImageView);
+                    holder.mImageView.setImageResource(R.drawable.img_default_land);
                 }
 
                 holder.itemView.setOnClickListener(v -> {
@@ -370,6 +385,9 @@ public class TopSearchAdapter extends RecyclerView.Adapter<TopSearchAdapter.View
                             .placeholder(R.drawable.img_default_square)
                             .error(R.drawable.img_default_square)
                             .into(holder.mImageView);
+                } else {
+                    GlideApp.with(mContext).clear(holder.mImageView);
+                    holder.mImageView.setImageResource(R.drawable.img_default_square);
                 }
 
                 // The radio opens by channel id, with the English name, cast type and image passed
