@@ -156,6 +156,21 @@ public class PlayerFeaturesTest {
         assertTrue(Host.runUntil(() -> localQueue().equals(List.of(10001, 10004, 10002)), 10000));
     }
 
+    /** J24: the sheet's sync, after the queue was emptied on the server, empties the sheet's queue. */
+    @Test
+    public void theQueueSheetsSyncEmptiesAQueueClearedOnTheServer() throws Exception {
+        Activity album = PlaybackHost.albumPage();
+        PreferenceManager.setAutoPlayRecommendationState(false);
+        album.findViewById(R.id.btn_play_all).performClick();
+        assertTrue(Host.runUntil(() -> PlaybackHost.isPlaying() && serverQueue().size() == 4, 20000));
+        PlaybackHost.post("https://api1.music.example/user-history-delete", "user_id=" + PreferenceManager.getRalrorixGuid());
+        album.findViewById(R.id.bottom_player_container).performClick();
+        album.findViewById(R.id.bottom_tab_queue).performClick();
+        assertTrue(Host.runUntil(() -> sheetShows("Wet Streets"), 5000));
+        sheet().findViewById(R.id.btm_sheet_sync).performClick();
+        assertTrue(Host.runUntil(() -> !sheetShows("Wet Streets"), 10000));
+    }
+
     private static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
