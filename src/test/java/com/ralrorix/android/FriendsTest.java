@@ -58,7 +58,8 @@ public class FriendsTest {
         View ashaRow = row(open(AddFriendsActivity.class), R.id.add_friends_recyclerView, "Asha");
         assertEquals("Accept", ((TextView) ashaRow.findViewById(R.id.btn_add_friends)).getText().toString());
         ashaRow.findViewById(R.id.btn_add_friends).performClick();
-        assertTrue(Host.runUntil(() -> Host.top() instanceof AcceptFriendRequestActivity && ShadowDialog.getLatestDialog() != null, 5000));
+        assertTrue(Host.runUntil(() -> Host.top() instanceof AcceptFriendRequestActivity && ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.btn_accept) != null, 5000));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_accept).performClick();
         assertTrue(toastSays("You and Asha are now friends"));
         Activity balasFriends = open(FriendsListActivity.class);
