@@ -118,15 +118,8 @@ public class HomeTest {
     /** J15: what a friend played shows under Friends; its listeners line opens the friends who played it. */
     @Test
     public void friendsTracks() {
-        AppUser.signUp("Kala Vani");
-        String friend = PreferenceManager.getRalrorixGuid();
-        Screen.server("https://ww2.music.example/svc/bigdata/ralrorix_daily_hit_count.php", "songId=10006&source=track&sourceId=10006&userId=" + friend);
-        Activity home = Screen.home(true);
-        SocialSupport.befriend(PreferenceManager.getRalrorixGuid(), friend);
-        ((TabLayout) home.findViewById(R.id.home_tab_bar)).getTabAt(1).select();
-        assertTrue(Host.runUntil(() -> home.findViewById(R.id.tv_friend_tab) != null, 10000));
-        home.findViewById(R.id.tv_friend_tab).performClick();
-        Screen.awaitTexts("Last Bus", "1 friend listened");
+        Activity home = friendsTabWithAFriendsSong();
+        Screen.awaitTexts("1 friend listened");
         View row = Screen.find(home.getWindow().getDecorView(), "Last Bus");
         while (row.findViewById(R.id.track_listeners_lay) == null) row = (View) row.getParent();
         row.findViewById(R.id.track_listeners_lay).performClick();
@@ -136,6 +129,12 @@ public class HomeTest {
     /** J15: the shuffle under Friends plays what the friends played, not the trending list. */
     @Test
     public void friendsShuffle() {
+        friendsTabWithAFriendsSong().findViewById(R.id.iv_shuffle).performClick();
+        assertTrue(Host.runUntil(() -> ArtistJobsTest.queue().equals(Arrays.asList("10006")), 10000));
+    }
+
+    /** Home's Friends tab, for a user whose friend (Kala Vani) played "Last Bus", once the song shows. */
+    private static Activity friendsTabWithAFriendsSong() {
         AppUser.signUp("Kala Vani");
         String friend = PreferenceManager.getRalrorixGuid();
         Screen.server("https://ww2.music.example/svc/bigdata/ralrorix_daily_hit_count.php", "songId=10006&source=track&sourceId=10006&userId=" + friend);
@@ -145,8 +144,7 @@ public class HomeTest {
         assertTrue(Host.runUntil(() -> home.findViewById(R.id.tv_friend_tab) != null, 10000));
         home.findViewById(R.id.tv_friend_tab).performClick();
         Screen.awaitTexts("Last Bus");
-        home.findViewById(R.id.iv_shuffle).performClick();
-        assertTrue(Host.runUntil(() -> ArtistJobsTest.queue().equals(Arrays.asList("10006")), 10000));
+        return home;
     }
 
     /** J16: the Music tab's categories; Top 10 lists the server's chart in order, a category its albums. */
