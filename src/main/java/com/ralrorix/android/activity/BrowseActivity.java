@@ -96,7 +96,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getIntent() != null) {
-            bundleYear = (int) getIntent().getIntExtra("YEAR", 0);
+            bundleYear = getIntent().getIntExtra("YEAR", 0);
             // Rounds the requested year down to its decade, e.g. 1987 gives 1980; with no YEAR
             // extra both stay 0, which later code reads as "no decade requested".
             bundleDecade = bundleYear - bundleYear % 10;

@@ -228,7 +228,7 @@ public class FriendsFavouriteActivity extends BaseActivity {
     private FriendsListener mFriendsListener = (view, position) -> {
         if (addFriendsList.get(position).getIsfriend() != 4) {
             Bundle bundle = new Bundle();
-            bundle.putParcelable("FRIENDS", (FriendProfile) addFriendsList.get(position));
+            bundle.putParcelable("FRIENDS", addFriendsList.get(position));
             bundle.putString("from", "addfriends");
             Intent fromIntent = new Intent(mContext, FriendsProfileActivity.class);
             fromIntent.putExtras(bundle);
