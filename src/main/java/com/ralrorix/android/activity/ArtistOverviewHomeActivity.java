@@ -202,7 +202,7 @@ public class ArtistOverviewHomeActivity extends BaseActivity implements SongList
                 artist.setSongCount(responseObject.optString("songCount"));
 
 
-                RowItem headerItem = new RowItem(artist, 77);
+                RowItem headerItem = new RowItem(artist, RowItem.ARTIST_HEADER);
                 mRowItemList.add(headerItem);
 
                 // Each section has its own try block, so a failure drops only that section. Rows
@@ -259,7 +259,7 @@ public class ArtistOverviewHomeActivity extends BaseActivity implements SongList
                         // The genre row is added only for a non-empty array, and only after
                         // channels were parsed without error.
                         if (jsonGenreArray.length() > 0) {
-                            RowItem pItem = new RowItem(genreSkeleton, genreArrayList, artist, selectedGenrePos, channelArrayList, 78);
+                            RowItem pItem = new RowItem(genreSkeleton, genreArrayList, artist, selectedGenrePos, channelArrayList, RowItem.GENRES);
                             mRowItemList.add(pItem);
                         }
 
@@ -328,7 +328,7 @@ public class ArtistOverviewHomeActivity extends BaseActivity implements SongList
                         }
 
                         if (songsList.size() > 0) {
-                            RowItem pItem = new RowItem(songDetails, songsList, 79);
+                            RowItem pItem = new RowItem(songDetails, songsList, RowItem.TRACK_REGULAR);
                             mRowItemList.add(pItem);
                         }
 
@@ -360,7 +360,7 @@ public class ArtistOverviewHomeActivity extends BaseActivity implements SongList
                         }
 
                         if (albumList.size() > 0) {
-                            RowItem aItem = new RowItem(albumSkeleton, albumList, 4);
+                            RowItem aItem = new RowItem(albumSkeleton, albumList, RowItem.ALBUM);
                             mRowItemList.add(aItem);
                         }
 
@@ -393,7 +393,7 @@ public class ArtistOverviewHomeActivity extends BaseActivity implements SongList
                                 relatedArtistList.add(relatedArtist);
                             }
                             if (relatedArtistList.size() > 0) {
-                                RowItem pItem = new RowItem(relatedArtistSkeleton, relatedArtistList, 5);
+                                RowItem pItem = new RowItem(relatedArtistSkeleton, relatedArtistList, RowItem.ARTIST);
                                 mRowItemList.add(pItem);
                             }
 
@@ -409,7 +409,7 @@ public class ArtistOverviewHomeActivity extends BaseActivity implements SongList
 
             // The footer is added for every non-null response, even when the header failed. So the
             // smallest list is the footer alone.
-            RowItem footerItem = new RowItem(56);
+            RowItem footerItem = new RowItem(RowItem.PADDING);
             mRowItemList.add(footerItem);
             mArtistRowAdapter.notifyDataSetChanged();
         }

@@ -269,19 +269,19 @@ public abstract class BaseActivity extends AppCompatActivity {
             Tab downloads = new Tab("downloads", "Downloads", "", "downloads", "", "", "");
             // The second RowItem argument selects the row layout in NavigationRowAdapter and is
             // passed as is.
-            rowItems.add(new RowItem(downloads, 73));
+            rowItems.add(new RowItem(downloads, RowItem.NAV_ITEM));
             Tab goOffline = new Tab("go_offline", "Go Offline", "", "go_offline", "", "", "");
-            rowItems.add(new RowItem(goOffline, 76));
+            rowItems.add(new RowItem(goOffline, RowItem.NAV_SWITCH));
             Tab local_files = new Tab("local", "Local Files", "", "local", "", "", "");
-            rowItems.add(new RowItem(local_files, 73));
+            rowItems.add(new RowItem(local_files, RowItem.NAV_ITEM));
             updateLeftNavigationList(rowItems, skeletons, trendingObjList);
         } else if (PreferenceManager.isInOfflineMode()) {
             Tab downloads = new Tab("downloads", "Downloads", "", "downloads", "", "", "");
-            rowItems.add(new RowItem(downloads, 73));
+            rowItems.add(new RowItem(downloads, RowItem.NAV_ITEM));
             Tab goOffline = new Tab("go_offline", "Go Offline", "", "go_offline", "", "", "");
-            rowItems.add(new RowItem(goOffline, 76));
+            rowItems.add(new RowItem(goOffline, RowItem.NAV_SWITCH));
             Tab local_files = new Tab("local", "Local Files", "", "local", "", "", "");
-            rowItems.add(new RowItem(local_files, 73));
+            rowItems.add(new RowItem(local_files, RowItem.NAV_ITEM));
             updateLeftNavigationList(rowItems, skeletons, trendingObjList);
         } else {
             final VolleyRequest<JSONObject> navMenuRequest = new VolleyRequest(
@@ -323,15 +323,15 @@ public abstract class BaseActivity extends AppCompatActivity {
                         rowItems.clear();
                         skeletons.clear();
                         Tab downloads = new Tab("downloads", "Downloads", "", "downloads", "", "", "");
-                        rowItems.add(new RowItem(downloads, 73));
+                        rowItems.add(new RowItem(downloads, RowItem.NAV_ITEM));
                         Tab goOffline = new Tab("go_offline", "Go Offline", "", "go_offline", "", "", "");
-                        rowItems.add(new RowItem(goOffline, 76));
+                        rowItems.add(new RowItem(goOffline, RowItem.NAV_SWITCH));
                         Tab local_files = new Tab("local", "Local Files", "", "local", "", "", "");
-                        rowItems.add(new RowItem(local_files, 73));
+                        rowItems.add(new RowItem(local_files, RowItem.NAV_ITEM));
                         Tab dedicate = new Tab("dedicate", "Dedicate", "", "dedicate", "", "", "");
-                        rowItems.add(new RowItem(dedicate, 73));
+                        rowItems.add(new RowItem(dedicate, RowItem.NAV_ITEM));
                         Tab explore = new Tab("explore", "Explore", "", "explore", "", "", "");
-                        rowItems.add(new RowItem(explore, 75));
+                        rowItems.add(new RowItem(explore, RowItem.NAV_GROUP));
                         for (int i = 0; i < rowArrOld.length(); i++) {
                             try {
                                 JSONObject rowObj = rowArrOld.getJSONObject(i);
@@ -345,17 +345,17 @@ public abstract class BaseActivity extends AppCompatActivity {
                                 tab.setIcon(rowObj.optString("icon"));
                                 tab.setApi(rowObj.optString("api"));
                                 tab.setTag(rowObj.optString("tag"));
-                                rowItems.add(new RowItem(tab, 74));
+                                rowItems.add(new RowItem(tab, RowItem.NAV_EXPLORE));
                                 // Three fixed rows go right after the first server row. For server
                                 // rows [A, B], the list reads: five fixed rows, A, live, artists,
                                 // browse, B.
                                 if (i == 0) {
                                     Tab rLive = new Tab("r_live", "Ralrorix Live", "", "r_live", "", "", "");
-                                    rowItems.add(new RowItem(rLive, 74));
+                                    rowItems.add(new RowItem(rLive, RowItem.NAV_EXPLORE));
                                     Tab artists = new Tab("artists", "Artists", "", "artists", "", "", "");
-                                    rowItems.add(new RowItem(artists, 74));
+                                    rowItems.add(new RowItem(artists, RowItem.NAV_EXPLORE));
                                     Tab browse = new Tab("browse", "Browse", "", "browse", "", "", "");
-                                    rowItems.add(new RowItem(browse, 74));
+                                    rowItems.add(new RowItem(browse, RowItem.NAV_EXPLORE));
                                 }
                                 Skeleton object = new Skeleton();
                                 object.setTitle(rowObj.optString("title"));
@@ -382,11 +382,11 @@ public abstract class BaseActivity extends AppCompatActivity {
                 // Only the three fixed rows are added here, because the lists are local to this
                 // call and the success path never ran.
                 Tab downloads = new Tab("downloads", "Downloads", "", "downloads", "", "", "");
-                rowItems.add(new RowItem(downloads, 73));
+                rowItems.add(new RowItem(downloads, RowItem.NAV_ITEM));
                 Tab goOffline = new Tab("go_offline", "Go Offline", "", "go_offline", "", "", "");
-                rowItems.add(new RowItem(goOffline, 76));
+                rowItems.add(new RowItem(goOffline, RowItem.NAV_SWITCH));
                 Tab local_files = new Tab("local", "Local Files", "", "local", "", "", "");
-                rowItems.add(new RowItem(local_files, 73));
+                rowItems.add(new RowItem(local_files, RowItem.NAV_ITEM));
                 updateLeftNavigationList(rowItems, skeletons, trendingObjList);
                 // The list is updated before the error handler runs, so the drawer is filled even
                 // if the handler shows a prompt.

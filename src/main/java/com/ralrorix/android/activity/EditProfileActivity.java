@@ -431,7 +431,7 @@ public class EditProfileActivity extends BaseActivity {
                 // The fine-location permission is checked again before subscribing. After a grant,
                 // updates are throttled to one every 60000 ms (1000 * 60 * 1) and at least 10 m of
                 // movement. The first tap, when permission is already held, uses 0 and 0 instead.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == 0)) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
                     mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, MIN_TIME_BW_UPDATES, MIN_DISTANCE_CHANGE_FOR_UPDATES, mLocationListener);
                 }
                 break;
