@@ -27,6 +27,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.tabs.TabLayout;
 import com.ralrorix.android.R;
 import com.ralrorix.android.constant.ApiHelper;
+import com.ralrorix.android.data.RowItem;
 import com.ralrorix.android.db.OfflineDbHelper;
 import com.ralrorix.android.fragment.DownloadsAlbumFragment;
 import com.ralrorix.android.fragment.DownloadsHomeFragment;
@@ -528,13 +529,13 @@ public class DownloadsActivity extends BaseActivity implements AlbumShowMoreInte
     @Override
     public void onShowAllClicked(RecyclerView.ViewHolder holder, int position, int viewType) {
         // album rows open the Albums tab
-        if (viewType == 4) {
+        if (viewType == RowItem.ALBUM) {
 
             // Tab indices follow the order in setupTabLayout.
             mDownloadsPager.setCurrentItem(2, true);
         }
         // playlist rows open the Playlists tab
-        if (viewType == 37) {
+        if (viewType == RowItem.PLAYLISTS) {
 
             mDownloadsPager.setCurrentItem(3, true);
         }
