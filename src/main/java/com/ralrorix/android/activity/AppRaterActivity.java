@@ -45,9 +45,9 @@ public class AppRaterActivity extends AppCompatActivity {
         final EditText feedbackText = (EditText) view.findViewById(R.id.etFeedback);
         TextView submitButton = (TextView) view.findViewById(R.id.btnSubmit);
 
-        ratingBar.setOnRatingBarChangeListener((ratingBar1, rating, fromUser) -> {
+        ratingBar.setOnRatingBarChangeListener((bar, rating, fromUser) -> {
 
-            if (ratingBar1.getRating()>3){
+            if (bar.getRating()>3){
                 feedbackText.setVisibility(View.GONE);
             }else {
                 feedbackText.setVisibility(View.VISIBLE);
@@ -56,7 +56,7 @@ public class AppRaterActivity extends AppCompatActivity {
         });
 
 
-        submitButton.setOnClickListener(view12 -> {
+        submitButton.setOnClickListener(v -> {
             try {
                 dialog.dismiss();
             } catch (Exception e) {

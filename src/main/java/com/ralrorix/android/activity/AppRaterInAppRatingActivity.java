@@ -34,7 +34,7 @@ public class AppRaterInAppRatingActivity extends AppCompatActivity {
 
                 Task<Void> flow = manager.launchReviewFlow(AppRaterInAppRatingActivity.this, reviewInfo);
 
-                flow.addOnCompleteListener(task1 -> ToastHelper.showShort(mContext,"Done"));
+                flow.addOnCompleteListener(flowTask -> ToastHelper.showShort(mContext,"Done"));
 
             } else {
 

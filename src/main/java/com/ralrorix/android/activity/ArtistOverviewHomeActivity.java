@@ -259,8 +259,8 @@ public class ArtistOverviewHomeActivity extends BaseActivity implements SongList
                         // The genre row is added only for a non-empty array, and only after
                         // channels were parsed without error.
                         if (jsonGenreArray.length() > 0) {
-                            RowItem pItem = new RowItem(genreSkeleton, genreArrayList, artist, selectedGenrePos, channelArrayList, RowItem.GENRES);
-                            mRowItemList.add(pItem);
+                            RowItem genreItem = new RowItem(genreSkeleton, genreArrayList, artist, selectedGenrePos, channelArrayList, RowItem.GENRES);
+                            mRowItemList.add(genreItem);
                         }
 
                     }
@@ -328,8 +328,8 @@ public class ArtistOverviewHomeActivity extends BaseActivity implements SongList
                         }
 
                         if (songsList.size() > 0) {
-                            RowItem pItem = new RowItem(songDetails, songsList, RowItem.TRACK_REGULAR);
-                            mRowItemList.add(pItem);
+                            RowItem songsItem = new RowItem(songDetails, songsList, RowItem.TRACK_REGULAR);
+                            mRowItemList.add(songsItem);
                         }
 
                     }
@@ -360,8 +360,8 @@ public class ArtistOverviewHomeActivity extends BaseActivity implements SongList
                         }
 
                         if (albumList.size() > 0) {
-                            RowItem aItem = new RowItem(albumSkeleton, albumList, RowItem.ALBUM);
-                            mRowItemList.add(aItem);
+                            RowItem albumItem = new RowItem(albumSkeleton, albumList, RowItem.ALBUM);
+                            mRowItemList.add(albumItem);
                         }
 
                     }
@@ -393,8 +393,8 @@ public class ArtistOverviewHomeActivity extends BaseActivity implements SongList
                                 relatedArtistList.add(relatedArtist);
                             }
                             if (relatedArtistList.size() > 0) {
-                                RowItem pItem = new RowItem(relatedArtistSkeleton, relatedArtistList, RowItem.ARTIST);
-                                mRowItemList.add(pItem);
+                                RowItem relatedArtistItem = new RowItem(relatedArtistSkeleton, relatedArtistList, RowItem.ARTIST);
+                                mRowItemList.add(relatedArtistItem);
                             }
 
                         }

@@ -317,8 +317,8 @@ public abstract class BaseActivity extends AppCompatActivity {
                 try {
                     // A missing "menu" key throws and lands in the outer catch. An empty array
                     // skips the update. Either way the drawer keeps whatever it showed before.
-                    JSONArray rowArrOld = response.getJSONArray("menu");
-                    if (rowArrOld != null && rowArrOld.length() > 0) {
+                    JSONArray menuArr = response.getJSONArray("menu");
+                    if (menuArr != null && menuArr.length() > 0) {
                         // The five fixed rows always come first, followed by the server rows.
                         rowItems.clear();
                         skeletons.clear();
@@ -332,9 +332,9 @@ public abstract class BaseActivity extends AppCompatActivity {
                         rowItems.add(new RowItem(dedicate, RowItem.NAV_ITEM));
                         Tab explore = new Tab("explore", "Explore", "", "explore", "", "", "");
                         rowItems.add(new RowItem(explore, RowItem.NAV_GROUP));
-                        for (int i = 0; i < rowArrOld.length(); i++) {
+                        for (int i = 0; i < menuArr.length(); i++) {
                             try {
-                                JSONObject rowObj = rowArrOld.getJSONObject(i);
+                                JSONObject rowObj = menuArr.getJSONObject(i);
                                 Tab tab = new Tab();
                                 // The tab id is the position in the server array, so the ids
                                 // change if the server reorders the menu.
@@ -357,16 +357,16 @@ public abstract class BaseActivity extends AppCompatActivity {
                                     Tab browse = new Tab("browse", "Browse", "", "browse", "", "", "");
                                     rowItems.add(new RowItem(browse, RowItem.NAV_EXPLORE));
                                 }
-                                Skeleton object = new Skeleton();
-                                object.setTitle(rowObj.optString("title"));
+                                Skeleton menuSkeleton = new Skeleton();
+                                menuSkeleton.setTitle(rowObj.optString("title"));
                                 // The skeleton category id is taken from "icon". The filter below
                                 // therefore matches on the icon value, and matching entries get a
                                 // drawer row but no skeleton.
-                                object.setCategoryId(rowObj.optString("icon"));
-                                object.setApi(rowObj.optString("api"));
-                                object.setType(rowObj.optString("genre"));
-                                if (!object.getCategoryId().equalsIgnoreCase("devotional") && !object.getCategoryId().equalsIgnoreCase("browse") && !object.getCategoryId().equalsIgnoreCase("movies") && !object.getCategoryId().equalsIgnoreCase("editorspick")) {
-                                    skeletons.add(object);
+                                menuSkeleton.setCategoryId(rowObj.optString("icon"));
+                                menuSkeleton.setApi(rowObj.optString("api"));
+                                menuSkeleton.setType(rowObj.optString("genre"));
+                                if (!menuSkeleton.getCategoryId().equalsIgnoreCase("devotional") && !menuSkeleton.getCategoryId().equalsIgnoreCase("browse") && !menuSkeleton.getCategoryId().equalsIgnoreCase("movies") && !menuSkeleton.getCategoryId().equalsIgnoreCase("editorspick")) {
+                                    skeletons.add(menuSkeleton);
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -775,7 +775,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             // actions redraw the badge with the last stored count.
             switch (intent.getAction()) {
                 case "com.ralrorix.android.ACTION_DOWNLOAD_COMPLETED":
-                    downloadProgressTest();
+                    refreshDownloadingCount();
                     break;
                 case "com.ralrorix.android.ACTION_DOWNLOAD_REMOVE":
                     updateDownloadsBadge();
@@ -861,7 +861,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         super.onResume();
         //Register Broadcast Receiver
         registerReceiver();
-        downloadProgressTest();
+        refreshDownloadingCount();
     }
 
     public void setBaseCoordinatorLayout() {
@@ -1333,7 +1333,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         final TextView myChoise = promptView.findViewById(R.id.my_choise);
         final TextView moodBased = promptView.findViewById(R.id.mood_based);
         final TextView artistsBased = promptView.findViewById(R.id.artists_based);
-        final TextView createBlackList = promptView.findViewById(R.id.create_blank_list);
+        final TextView createBlankList = promptView.findViewById(R.id.create_blank_list);
         final TextView nextBtn = promptView.findViewById(R.id.next_btn);
 
         DisplayMetrics metrics = new DisplayMetrics();
@@ -1387,9 +1387,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             artistsBased.setTextColor(context.getResources().getColor(R.color.text_secondary));
             artistsBased.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_round_tick_inactive, 0);
 
-            createBlackList.setBackground(context.getResources().getDrawable(R.drawable.shape_rect_activity_bg_fill_stroke_tint_secondary));
-            createBlackList.setTextColor(context.getResources().getColor(R.color.text_secondary));
-            createBlackList.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_round_tick_inactive, 0);
+            createBlankList.setBackground(context.getResources().getDrawable(R.drawable.shape_rect_activity_bg_fill_stroke_tint_secondary));
+            createBlankList.setTextColor(context.getResources().getColor(R.color.text_secondary));
+            createBlankList.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_round_tick_inactive, 0);
 
         });
 
@@ -1406,9 +1406,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             artistsBased.setTextColor(context.getResources().getColor(R.color.text_secondary));
             artistsBased.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_round_tick_inactive, 0);
 
-            createBlackList.setBackground(context.getResources().getDrawable(R.drawable.shape_rect_activity_bg_fill_stroke_tint_secondary));
-            createBlackList.setTextColor(context.getResources().getColor(R.color.text_secondary));
-            createBlackList.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_round_tick_inactive, 0);
+            createBlankList.setBackground(context.getResources().getDrawable(R.drawable.shape_rect_activity_bg_fill_stroke_tint_secondary));
+            createBlankList.setTextColor(context.getResources().getColor(R.color.text_secondary));
+            createBlankList.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_round_tick_inactive, 0);
         });
 
         artistsBased.setOnClickListener(v -> {
@@ -1423,12 +1423,12 @@ public abstract class BaseActivity extends AppCompatActivity {
             artistsBased.setTextColor(context.getResources().getColor(R.color.white));
             artistsBased.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_round_tick_active, 0);
             artistsBased.setCompoundDrawablePadding(5);
-            createBlackList.setBackground(context.getResources().getDrawable(R.drawable.shape_rect_activity_bg_fill_stroke_tint_secondary));
-            createBlackList.setTextColor(context.getResources().getColor(R.color.text_secondary));
-            createBlackList.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_round_tick_inactive, 0);
+            createBlankList.setBackground(context.getResources().getDrawable(R.drawable.shape_rect_activity_bg_fill_stroke_tint_secondary));
+            createBlankList.setTextColor(context.getResources().getColor(R.color.text_secondary));
+            createBlankList.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_round_tick_inactive, 0);
         });
 
-        createBlackList.setOnClickListener(v -> {
+        createBlankList.setOnClickListener(v -> {
             EventHelper.logFBEvent("RALRORIX_CREATE_PLAYLIST","SmartPlaylist");
             choise.set("createBlankList");
             myChoise.setBackground(context.getResources().getDrawable(R.drawable.shape_rect_activity_bg_fill_stroke_tint_secondary));
@@ -1440,10 +1440,10 @@ public abstract class BaseActivity extends AppCompatActivity {
             artistsBased.setBackground(context.getResources().getDrawable(R.drawable.shape_rect_activity_bg_fill_stroke_tint_secondary));
             artistsBased.setTextColor(context.getResources().getColor(R.color.text_secondary));
             artistsBased.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_round_tick_inactive, 0);
-            createBlackList.setBackground(context.getResources().getDrawable(R.drawable.shape_rect_accent_fill));
-            createBlackList.setTextColor(context.getResources().getColor(R.color.white));
-            createBlackList.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_round_tick_active, 0);
-            createBlackList.setCompoundDrawablePadding(5);
+            createBlankList.setBackground(context.getResources().getDrawable(R.drawable.shape_rect_accent_fill));
+            createBlankList.setTextColor(context.getResources().getColor(R.color.white));
+            createBlankList.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_round_tick_active, 0);
+            createBlankList.setCompoundDrawablePadding(5);
         });
 
         nextBtn.setOnClickListener(v -> {
@@ -1533,7 +1533,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         }
     }
 
-    private void downloadProgressTest() {
+    private void refreshDownloadingCount() {
         long downloadQueueSize = OfflineDbHelper.getDownloadingQueueCount();
 
         // The database count is narrowed to int for the badge.

@@ -345,14 +345,14 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 
     private void sendMessage(Intent data) {
         String link = data.getStringExtra(INTENT_KEY_LINK);
-        String imageId = data.getStringExtra(INTENT_KEY_DATA_ID);
-        String imageType = data.getStringExtra(INTENT_KEY_DATA_TYPE);
+        String dataId = data.getStringExtra(INTENT_KEY_DATA_ID);
+        String dataType = data.getStringExtra(INTENT_KEY_DATA_TYPE);
         String text = data.getStringExtra(INTENT_KEY_MESSAGE);
         if (!TextUtils.isEmpty(text)) {
             HashMap<String, Object> map = new HashMap<>();
             map.put("link", link);
-            map.put("data_id", imageId);
-            map.put("data_type", imageType);
+            map.put("data_id", dataId);
+            map.put("data_type", dataType);
 
             Message chat = new Message();
             chat.setText(text);

@@ -64,7 +64,7 @@ public class CommentsActivity extends AppCompatActivity implements CommentUpdate
     RecyclerView mRecyclerView;
     public CommentsAdapter mCommentAdapter;
     TextView tvTitle, textView;
-    private String commentId;
+    private String postId;
     private String commentTitle;
     private TextView emptyDesc;
     private String source="";
@@ -77,7 +77,7 @@ public class CommentsActivity extends AppCompatActivity implements CommentUpdate
         setContentView(R.layout.activity_comment);
 
         if(getIntent()!=null){
-            commentId = getIntent().getStringExtra("id");
+            postId = getIntent().getStringExtra("id");
             commentTitle = getIntent().getStringExtra("title");
             source = getIntent().getStringExtra("from");
         }
@@ -139,7 +139,7 @@ public class CommentsActivity extends AppCompatActivity implements CommentUpdate
                 if (!TextUtils.isEmpty(edComments.getText().toString().trim())) {
                     // The unique id is the title followed by the post id, e.g. "Song" + "42" gives
                     // "Song42", which is then URL-encoded.
-                    String id = commentTitle+commentId;
+                    String id = commentTitle+postId;
                     String comment ;
                     try {
                        // The comment text is URL-encoded before being sent. The fallback is not
@@ -153,7 +153,7 @@ public class CommentsActivity extends AppCompatActivity implements CommentUpdate
                     VolleyRequest<JSONObject> request = new VolleyRequest<>(Request.Method.GET, ApiHelper.apiComments(), JSONObject.class, true);
 
                     request.putParam("svc", "comment");
-                    request.putParam("postid", commentId);
+                    request.putParam("postid", postId);
                     request.putParam("txt", comment);
                     try {
                         request.putParam("programUniqueId", URLEncoder.encode(id,"UTF-8"));
@@ -180,9 +180,8 @@ public class CommentsActivity extends AppCompatActivity implements CommentUpdate
                         try {
                             boolean isSuccess = response.getBoolean("success");
                             if (isSuccess) {
-                                // This local variable shadows the commentId field. It holds the
-                                // new comment's server id, used as both postid and id of the local
-                                // entry, while the field keeps the post id.
+                                // Holds the new comment's server id, used as both postid and id
+                                // of the local entry, while the postId field keeps the post id.
                                 String commentId = "";
                                 JSONObject data = response.getJSONObject("data");
                                 if (data.has("commentid"))
@@ -281,7 +280,7 @@ public class CommentsActivity extends AppCompatActivity implements CommentUpdate
     private void getCommentDetailsList() {
         VolleyRequest<JSONObject> request = new VolleyRequest<>(Request.Method.GET, ApiHelper.apiComments(), JSONObject.class, true);
         request.putParam("svc", "getComments");
-        request.putParam("postid", commentId);
+        request.putParam("postid", postId);
         request.putParam("userid", PreferenceManager.getRalrorixGuid());
         request.putParam("parentid", "P");
         request.putParam("serviceId", mContext.getResources().getString(R.string.comment_service_id));

@@ -40,7 +40,7 @@ public class CommentsUserPostActivity extends BaseActivity {
     /**
      * Holds the comment id; it is sent as "commentid".
      */
-    private String programId;
+    private String commentId;
 
     @Override
     protected int getNavigationMenuItemId() {
@@ -56,7 +56,7 @@ public class CommentsUserPostActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getIntent() != null) {
-            programId = getIntent().getStringExtra("id");
+            commentId = getIntent().getStringExtra("id");
         }
         // Views must be bound before the request, since its listener writes to tvTitle and
         // mRecyclerView.
@@ -75,7 +75,7 @@ public class CommentsUserPostActivity extends BaseActivity {
         VolleyRequest<JSONObject> request = new VolleyRequest<>(Request.Method.GET, ApiHelper.apiComments(), JSONObject.class, true);
         {
             request.putParam("svc", "getUsersPost");
-            request.putParam("commentid", programId);
+            request.putParam("commentid", commentId);
             // The timestamp keeps each request URL unique, so a cached answer is not reused.
             request.putParam("rnd", TimeStampUtils.getCurrentTimeMillis());
         }

@@ -14,7 +14,7 @@ import com.ralrorix.android.utils.Logger;
  */
 public class CrashReportActivity extends Activity implements View.OnClickListener {
 
-    private boolean flag = false;
+    private boolean restartOnResume = false;
 
     public void restartApp() {
         // CRASH_RESUME tells SplashActivity the launch is a restart.
@@ -30,9 +30,9 @@ public class CrashReportActivity extends Activity implements View.OnClickListene
         super.onResume();
         // Set by Report, so the restart happens once the bug reporting screen closes and this
         // activity resumes.
-        if (flag) {
+        if (restartOnResume) {
             restartApp();
-            flag = false;
+            restartOnResume = false;
         }
     }
 
@@ -49,7 +49,7 @@ public class CrashReportActivity extends Activity implements View.OnClickListene
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_report:
-                flag = true;
+                restartOnResume = true;
 
                 BugReporting.show(0);
                 Logger.attachLogFile();

@@ -152,12 +152,12 @@ public class DevotionalActivity extends BaseActivity implements TabLayout.OnTabS
    */
   private void initTabs(JSONObject response) {
     try {
-      JSONArray proposeGenre = response.getJSONArray("Tabs");
+      JSONArray tabs = response.getJSONArray("Tabs");
       int selectedTab = PreferenceManager.getDevotionalHomeSelectedTab();
       mFragments.clear();
-      for (int i = 0; i < proposeGenre.length(); i++) {
-        mFragments.add(DevotionalFragment.newInstance(proposeGenre.getJSONObject(i).optString("type", "")));
-        mTitles.add(proposeGenre.getJSONObject(i).optString("title", ""));
+      for (int i = 0; i < tabs.length(); i++) {
+        mFragments.add(DevotionalFragment.newInstance(tabs.getJSONObject(i).optString("type", "")));
+        mTitles.add(tabs.getJSONObject(i).optString("title", ""));
       }
       mPagerAdapter.notifyDataSetChanged();
       // Restores the tab position saved by onTabSelected.

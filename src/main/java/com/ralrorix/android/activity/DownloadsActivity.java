@@ -186,14 +186,14 @@ public class DownloadsActivity extends BaseActivity implements AlbumShowMoreInte
                             "Please connect to internet to continue using all the premium features",
                             "Tunebox",
                             "Got it",
-                            (requestCode, which, txt) -> {
+                            (requestCode, which, dialog) -> {
                                 if (MyMethod.isNetworkAvailable()) {
                                     IntentHelper.launchWithAnimation(this, HomeActivity.class);
                                     finish();
                                 } else {
                                     finish();
                                 }
-                                txt.dismiss();
+                                dialog.dismiss();
                             },
                             "", "", false);
 
@@ -347,13 +347,13 @@ public class DownloadsActivity extends BaseActivity implements AlbumShowMoreInte
 
         // getCount gives the number of rows returned, which is shown as the count. Each cursor is
         // closed before the next query.
-        Cursor songCount = offline.getDownloadedUniqueSongsCount();
-        int songCnt = songCount.getCount();
-        songCount.close();
+        Cursor songsCursor = offline.getDownloadedUniqueSongsCount();
+        int songCnt = songsCursor.getCount();
+        songsCursor.close();
 
-        Cursor albumsCount = offline.getDownloadedUniqueAlbumsCount();
-        int albumCnt = albumsCount.getCount();
-        albumsCount.close();
+        Cursor albumsCursor = offline.getDownloadedUniqueAlbumsCount();
+        int albumCnt = albumsCursor.getCount();
+        albumsCursor.close();
 
         Cursor playlistsCountCursor = offline.getDownloadedUniquePlaylistCount();
         int playlistCnt = playlistsCountCursor.getCount();
@@ -760,13 +760,13 @@ public class DownloadsActivity extends BaseActivity implements AlbumShowMoreInte
                                 getResources().getString(R.string.sync_resume_prompt),
                                 getResources().getString(R.string.downloads),
                                 getResources().getString(R.string.resume),
-                                (requestCode, which, txt) -> {
+                                (requestCode, which, dialog) -> {
                                     // Only which equal to 1 resumes the queue; any other value
                                     // just dismisses.
                                     if (which == 1) {
-                                        txt.dismiss();
+                                        dialog.dismiss();
                                         OfflineHelper.resumeDownloads((BaseActivity) mContext);
-                                    } else txt.dismiss();
+                                    } else dialog.dismiss();
                                 },
                                 getResources().getString(R.string.cancel), "", false);
                     }
@@ -780,14 +780,14 @@ public class DownloadsActivity extends BaseActivity implements AlbumShowMoreInte
      */
     public void syncAvailabilityCheck(BaseActivity baseActivity) {
 
-        AlertDialogListener onclickListener = (requestCode, which, txt) -> {
+        AlertDialogListener onclickListener = (requestCode, which, dialog) -> {
 
             if (which == 1) {
-                txt.dismiss();
+                dialog.dismiss();
                 OfflineHelper.syncSongFromServer(baseActivity, syncResponse);
             }
             if (which == -1) {
-                txt.dismiss();
+                dialog.dismiss();
             }
 
         };

@@ -383,7 +383,7 @@ public class EditProfileActivity extends BaseActivity {
         View contentView = LayoutInflater.from(mContext).inflate(R.layout.bottom_sheet_year, null);
         bottomSheetDialog.setContentView(contentView);
         bottomSheetDialog.show();
-        BottomSheetListView recyclerView = contentView.findViewById(R.id.year_list);
+        BottomSheetListView yearListView = contentView.findViewById(R.id.year_list);
         Calendar instance = Calendar.getInstance();
         int year = instance.get(Calendar.YEAR);
         ArrayList<String> yearList = new ArrayList<>();
@@ -393,10 +393,10 @@ public class EditProfileActivity extends BaseActivity {
             yearList.add(Integer.toString(i));
         }
         final ArrayAdapter<String> adapter = new ArrayAdapter<>(mContext, R.layout.item_spinner_text_center, R.id.spinner_text, yearList);
-        recyclerView.setAdapter(adapter);
+        yearListView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
-        recyclerView.setOnItemClickListener((parent, view, position, id) -> {
+        yearListView.setOnItemClickListener((parent, view, position, id) -> {
             selectedYear = yearList.get(position);
             // Only the year is kept, and this text is what gets sent as "dob".
             tvBirth.setText(selectedYear);

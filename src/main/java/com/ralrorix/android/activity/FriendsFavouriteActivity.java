@@ -45,7 +45,7 @@ public class FriendsFavouriteActivity extends BaseActivity {
     private RecyclerView mRecyclerView;
     private SkeletonScreen skeletonScreen;
     private FriendsFavouritesAdapter mFriendsFavouritesAdapter;
-    private int tempId = 0;
+    private int seeAllType = 0;
     private String friendsId = "", friendsName = "";
     private PlaylistDetailsAdapter mPlaylistDetailsAdapter;
     private ArrayList<Playlist> mPlaylist = new ArrayList<>();
@@ -71,7 +71,7 @@ public class FriendsFavouriteActivity extends BaseActivity {
         if (fromIntent != null) {
             // A missing "SEEALL" extra gives 0. That sets no toolbar title in initObject but still
             // loads the friends list in prepareObjects.
-            tempId = fromIntent.getIntExtra("SEEALL", 0);
+            seeAllType = fromIntent.getIntExtra("SEEALL", 0);
             friendsId = fromIntent.getStringExtra("FRIEND_ID");
             friendsName = fromIntent.getStringExtra("FRIEND_NAME");
             friendsListType=fromIntent.getStringExtra("FRIENDSTYPE");
@@ -83,13 +83,13 @@ public class FriendsFavouriteActivity extends BaseActivity {
     }
 
     private void initObject() {
-        if (tempId == 1) {
+        if (seeAllType == 1) {
             setToolBarName(" Playlists");
 
-        } else if (tempId == 2) {
+        } else if (seeAllType == 2) {
             setToolBarName(" Favorites");
 
-        }else if(tempId == 3) {
+        }else if(seeAllType == 3) {
             if(friendsListType.equals("followers")){
                 setToolBarName(" Followers");
             }else if(friendsListType.equals("following")){
@@ -125,9 +125,9 @@ public class FriendsFavouriteActivity extends BaseActivity {
     }
 
     private void prepareObjects() {
-        if (tempId == 1) {
+        if (seeAllType == 1) {
             getPlaylistData();
-        } else if (tempId == 2) {
+        } else if (seeAllType == 2) {
             getFavData();
         }else{
             getFriendsList(friendsListType);
@@ -137,11 +137,11 @@ public class FriendsFavouriteActivity extends BaseActivity {
     private void getPlaylistData() {
         if (MyMethod.isNetworkAvailable()) {
             playlistShimmerView();
-            VolleyRequest<JSONObject> favouritesRequest = new VolleyRequest<>(ApiHelper.getFriendsDetailsAPI(), JSONObject.class, false);
-            favouritesRequest.putParam("userid", PreferenceManager.getRalrorixGuid());
-            favouritesRequest.putParam("users", "friends");
-            favouritesRequest.putParam("fuid", friendsId);
-            favouritesRequest.listener(response -> {
+            VolleyRequest<JSONObject> playlistRequest = new VolleyRequest<>(ApiHelper.getFriendsDetailsAPI(), JSONObject.class, false);
+            playlistRequest.putParam("userid", PreferenceManager.getRalrorixGuid());
+            playlistRequest.putParam("users", "friends");
+            playlistRequest.putParam("fuid", friendsId);
+            playlistRequest.listener(response -> {
                 if (response != null) {
                     try {
                         Gson gson = new GsonBuilder().create();
@@ -162,28 +162,28 @@ public class FriendsFavouriteActivity extends BaseActivity {
                     mPlaylistDetailsAdapter.notifyDataSetChanged();
                 }
             });
-            favouritesRequest.errorListener(error -> {
-                VolleyErrorHandler.handle(mContext, favouritesRequest, error, false);
+            playlistRequest.errorListener(error -> {
+                VolleyErrorHandler.handle(mContext, playlistRequest, error, false);
             });
-            RequestManager.getInstance().addToRequestQueue(favouritesRequest, "API_FRIENDS_PLAYLIST_DETAILS");
+            RequestManager.getInstance().addToRequestQueue(playlistRequest, "API_FRIENDS_PLAYLIST_DETAILS");
         }
     }
     /**
-     * isFriends is sent as the "users" parameter and is read back in parseResponse as the name of
+     * listType is sent as the "users" parameter and is read back in parseResponse as the name of
      * the response array. The server must answer with an array under that same key.
      */
-    private void getFriendsList(String isFriends) {
+    private void getFriendsList(String listType) {
         if (MyMethod.isNetworkAvailable()) {
             shimmerView();
 
             VolleyRequest<JSONObject> friendsRequest = new VolleyRequest<>(ApiHelper.getFriendsDetailsAPI(), JSONObject.class, false);
             friendsRequest.putParam("userid", PreferenceManager.getRalrorixGuid());
-            friendsRequest.putParam("users", isFriends);
+            friendsRequest.putParam("users", listType);
             friendsRequest.putParam("fuid", friendsId);
             friendsRequest.putParam("page","home");
             friendsRequest.listener(response -> {
                 if (response != null) {
-                    parseResponse(response,isFriends);
+                    parseResponse(response,listType);
                 }
             });
             friendsRequest.errorListener(error -> {

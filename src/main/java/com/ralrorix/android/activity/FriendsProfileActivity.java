@@ -248,14 +248,14 @@ public class FriendsProfileActivity extends BaseActivity implements View.OnClick
             imgFriendsName.setVisibility(View.VISIBLE);
             // A null or blank name is treated as an empty string, so the placeholder logic below
             // never sees null.
-            String isErrorImagePath = friendProfileName == null ? "" : friendProfileName;
-            isErrorImagePath = isErrorImagePath.trim();
-            if (!TextUtils.isEmpty(isErrorImagePath)) {
+            String trimmedName = friendProfileName == null ? "" : friendProfileName;
+            trimmedName = trimmedName.trim();
+            if (!TextUtils.isEmpty(trimmedName)) {
                 // The first character picks one of seven placeholder images, with the alphabet
                 // dealt out in rows of seven (A, H, O, V → 1; B, I, P, W → 2; and so on). The
                 // match is case-sensitive: "Ravi" gives image 4, but "ravi", and any name starting
                 // with G, N, U, a digit or a symbol, falls to image 7.
-                switch (isErrorImagePath.substring(0, 1)) {
+                switch (trimmedName.substring(0, 1)) {
                     case "A":
                     case "H":
                     case "O":
@@ -298,14 +298,14 @@ public class FriendsProfileActivity extends BaseActivity implements View.OnClick
                 // A blank name always gets the first placeholder image.
                 ivFriendProfileImg.setImageResource(R.drawable.img_profiile_default_1);
             }
-            if (!TextUtils.isEmpty(isErrorImagePath)) {
-                if (isErrorImagePath.length() > 1) {
+            if (!TextUtils.isEmpty(trimmedName)) {
+                if (trimmedName.length() > 1) {
                     // The letter badge uses the first two characters in upper case. "ravi kumar"
                     // gives "RA" and a one-letter name "r" gives "R"; 160 is passed through
                     // unchanged.
-                    imgFriendsName.setImageDrawable(Helper.profileLetterGeneratorForFriends(isErrorImagePath.substring(0, 2).toUpperCase(), 160));
+                    imgFriendsName.setImageDrawable(Helper.profileLetterGeneratorForFriends(trimmedName.substring(0, 2).toUpperCase(), 160));
                 } else {
-                    imgFriendsName.setImageDrawable(Helper.profileLetterGeneratorForFriends(isErrorImagePath.substring(0, 1).toUpperCase(), 160));
+                    imgFriendsName.setImageDrawable(Helper.profileLetterGeneratorForFriends(trimmedName.substring(0, 1).toUpperCase(), 160));
                 }
             } else {
                 imgFriendsName.setImageResource(R.drawable.ic_friends_circle);
