@@ -989,8 +989,7 @@ public abstract class BaseActivity extends AppCompatActivity {
             int size = nav_Menu.size();
             for (int i = 0; i < size; i++) {
                 MenuItem item = nav_Menu.getItem(i);
-                boolean b = item.getItemId() == getNavigationMenuItemId();
-                if (b) {
+                if (item.getItemId() == getNavigationMenuItemId()) {
                     item.setChecked(true);
                     break;
                 }

@@ -123,7 +123,7 @@ public class DedicationReceiverActivity extends BaseActivity implements View.OnC
      * source. prepareObjects runs after completion whether or not a link was found.
      */
     private void processDeepLink() {
-        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(App.getInstance());
+        FirebaseAnalytics.getInstance(App.getInstance());
         // Process deep link here
         FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).addOnCompleteListener(this, task -> {
             Uri deepLink = null;
@@ -163,7 +163,6 @@ public class DedicationReceiverActivity extends BaseActivity implements View.OnC
             dedicatorRguid = intent.getStringExtra("rguid");
             senderName = intent.getStringExtra("senderName");
             senderImage = intent.getStringExtra("senderImage");
-            String message = intent.getStringExtra("text");
             previewImage = intent.getStringExtra("previewImg");
             // INVISIBLE keeps the button's space in the layout, unlike GONE.
             btnCreateDedication.setVisibility(View.INVISIBLE);

@@ -672,8 +672,7 @@ public class DedicationSenderActivity extends BaseActivity implements OnPhotoEdi
             } else {
                 // After a denial, a false rationale flag means the system will not show the prompt
                 // again, so the user is directed to settings instead.
-                boolean userAction = permissions.length > 0 && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]);
-                if (userAction) {
+                if (permissions.length > 0 && ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                     showWritePermissionRationale();
                 } else {
                     ToastHelper.showLong(this, "Grant permissions to write storage in the settings page!");

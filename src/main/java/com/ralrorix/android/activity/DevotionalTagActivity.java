@@ -84,9 +84,7 @@ public class DevotionalTagActivity extends BaseActivity implements View.OnClickL
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        String languageCode = PreferenceManager.getDisplayLanguageCode();
-        Context wrappedContext = MyContextWrapper.wrap(newBase, languageCode);
-        super.attachBaseContext(wrappedContext);
+        super.attachBaseContext(MyContextWrapper.wrap(newBase, PreferenceManager.getDisplayLanguageCode()));
     }
 
     @Override

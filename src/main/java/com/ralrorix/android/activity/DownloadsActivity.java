@@ -406,8 +406,7 @@ public class DownloadsActivity extends BaseActivity implements AlbumShowMoreInte
     private final BroadcastReceiver mDownloadingProgressReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String intentAction = intent.getAction();
-            switch (intentAction) {
+            switch (intent.getAction()) {
                 case "com.ralrorix.android.ACTION_DOWNLOAD_QUEUED":
                 case "com.ralrorix.android.ACTION_DOWNLOAD_COMPLETED":
                 case "com.ralrorix.android.ACTION_DOWNLOAD_PROGRESS":
@@ -792,8 +791,7 @@ public class DownloadsActivity extends BaseActivity implements AlbumShowMoreInte
 
         };
 
-        final String url = ApiHelper.syncDownloadedSongsFromServer();
-        VolleyRequest request = new VolleyRequest<>(url, JSONObject.class, true);
+        VolleyRequest request = new VolleyRequest<>(ApiHelper.syncDownloadedSongsFromServer(), JSONObject.class, true);
         request.listener((Response.Listener<JSONObject>) response ->
                 Observable.fromCallable(() -> {
                     // Kept in a field because onclickListener reads it when a button is pressed,

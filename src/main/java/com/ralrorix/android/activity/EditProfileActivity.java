@@ -249,9 +249,7 @@ public class EditProfileActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
-        switch (id) {
+        switch (item.getItemId()) {
             case R.id.action_save:
                 // The image upload and the details update start independently. The details request
                 // is sent on every save, and it closes the screen when it succeeds.
@@ -384,8 +382,7 @@ public class EditProfileActivity extends BaseActivity {
         bottomSheetDialog.setContentView(contentView);
         bottomSheetDialog.show();
         BottomSheetListView yearListView = contentView.findViewById(R.id.year_list);
-        Calendar instance = Calendar.getInstance();
-        int year = instance.get(Calendar.YEAR);
+        int year = Calendar.getInstance().get(Calendar.YEAR);
         ArrayList<String> yearList = new ArrayList<>();
         // Years run from the current year down to 1900 inclusive, newest first. A current year Y
         // gives Y - 1899 entries.

@@ -445,11 +445,10 @@ public class FriendsProfileActivity extends BaseActivity implements View.OnClick
                             Logger.d("getFriendsDetailsAPI favouritesRowList", favouritesRowList.size());
                             gson = new GsonBuilder().create();
                             playlistRowList.clear();
-                            ArrayList<Playlist> tempPlaylistList = gson.fromJson(String.valueOf(response.getJSONArray("playlists")), new TypeToken<ArrayList<Playlist>>() {
-                            }.getType());
                             // The field now points at the freshly parsed list. It reaches the
                             // adapter only through setData in setupFriendsPlaylistRV.
-                            playlistRowList = tempPlaylistList;
+                            playlistRowList = gson.fromJson(String.valueOf(response.getJSONArray("playlists")), new TypeToken<ArrayList<Playlist>>() {
+                            }.getType());
                             Logger.d("getFriendsDetailsAPI favouritesRowList", playlistRowList.size());
                             // The header redraw comes first so flags and counts are applied before
                             // the lists are set up.
@@ -675,9 +674,7 @@ public class FriendsProfileActivity extends BaseActivity implements View.OnClick
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
-        switch (id) {
+        switch (item.getItemId()) {
             case R.id.block:
                 blockUser();
                 return true;
