@@ -1218,7 +1218,7 @@ public class DedicationSenderActivity extends BaseActivity implements OnPhotoEdi
         // height 1536, which is 80% of the screen.
         float ratio = displayMetrics.heightPixels / 5;
         float peekHeight = displayMetrics.heightPixels - ratio;
-        ((BottomSheetBehavior) BottomSheetBehavior.from((View) sheetView.findViewById(R.id.dedicate_preparing_container).getParent())).setPeekHeight((int) peekHeight);
+        BottomSheetBehavior.from((View) sheetView.findViewById(R.id.dedicate_preparing_container).getParent()).setPeekHeight((int) peekHeight);
         sheetView.getLayoutParams().height = (int) peekHeight;
         // Touching outside does not close the sheet, so it stays up until the save or upload calls
         // dismissDedicationPrepareSheet.
@@ -1341,7 +1341,7 @@ public class DedicationSenderActivity extends BaseActivity implements OnPhotoEdi
         // Same sizing as the prepare sheet: the peek height is the screen height minus one fifth.
         float ratio = displayMetrics.heightPixels / 5;
         float peekHeight = displayMetrics.heightPixels - ratio;
-        ((BottomSheetBehavior) BottomSheetBehavior.from((View) sheetView.findViewById(R.id.dedicate_share_container).getParent())).setPeekHeight((int) peekHeight);
+        BottomSheetBehavior.from((View) sheetView.findViewById(R.id.dedicate_share_container).getParent()).setPeekHeight((int) peekHeight);
         sheetView.getLayoutParams().height = (int) peekHeight;
         cardShareBottomSheet.show();
     }

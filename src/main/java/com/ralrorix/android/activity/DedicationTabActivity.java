@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
-import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -57,7 +56,7 @@ public class DedicationTabActivity extends BaseActivity {
     private void initWidgets() {
         setToolbarWithTitle(getResources().getString(R.string.dedication), R.drawable.ic_close_small);
         // The close icon routes through onBackPressed, so it behaves like the system back button.
-        baseToolbar.setNavigationOnClickListener((View.OnClickListener) view -> onBackPressed());
+        baseToolbar.setNavigationOnClickListener(view -> onBackPressed());
         dedicationTabLay = findViewById(R.id.create_playlist_tab_lay);
         dedicationPager=findViewById((R.id.add_friends_pager));
 
