@@ -116,9 +116,9 @@ public class ArtistOverviewActivity extends BaseActivity implements
             if (item != null) {
                 // Assumes the action view is a ConstraintLayout holding both inbox views. Any
                 // failure is logged, and the title colour is still applied.
-                ConstraintLayout menuItem = (ConstraintLayout) item.getActionView();
-                final ImageView inboxIconIV = menuItem.findViewById(R.id.iv_inbox_default);
-                final TextView inboxCountTV = menuItem.findViewById(R.id.tv_inbox_count);
+                ConstraintLayout actionView = (ConstraintLayout) item.getActionView();
+                final ImageView inboxIconIV = actionView.findViewById(R.id.iv_inbox_default);
+                final TextView inboxCountTV = actionView.findViewById(R.id.tv_inbox_count);
                 inboxIconIV.setOnClickListener(v -> {
                     EventHelper.eventFeatureUsed("Inbox");
                     IntentHelper.launchWithAnimation(mContext, InboxActivity.class);

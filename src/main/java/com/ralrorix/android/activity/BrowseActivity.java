@@ -422,13 +422,13 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
         ArrayList<String> mTabNameArrayList = new ArrayList<>();
         // The "title" extra picks the starting tab by exact title. The last match wins, and with
         // no match the first tab is used.
-        String bundle = getIntent().getStringExtra("title");
-        int item = 0;
+        String requestedTitle = getIntent().getStringExtra("title");
+        int startTab = 0;
 
         for (int i = 0; i < mTabArrayList.size(); i++) {
             Tab mTab = mTabArrayList.get(i);
-            if(TextUtils.equals(bundle, mTab.getTitle())) {
-                item = i;
+            if(TextUtils.equals(requestedTitle, mTab.getTitle())) {
+                startTab = i;
             }
             mTabNameArrayList.add(mTab.getTitle());
 
@@ -444,7 +444,7 @@ public class BrowseActivity extends BaseActivity implements View.OnClickListener
         // The tab strip is linked before the current item is set, so it shows the starting tab.
         mBrowseTabLayout.clearOnTabSelectedListeners();
         mBrowseTabLayout.setupWithViewPager(mBrowsePager);
-        mBrowsePager.setCurrentItem(item, true);
+        mBrowsePager.setCurrentItem(startTab, true);
         // Keeps one page on each side of the visible one alive.
         mBrowsePager.setOffscreenPageLimit(1);
         mBrowseTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

@@ -127,8 +127,8 @@ public class CommentsReplyActivity extends AppCompatActivity implements CommentU
         tvTitle = findViewById(R.id.tv_title);
         mRecyclerView = findViewById(R.id.dedicate_share_items_rv);
         btnClose.setOnClickListener(view -> finish());
-        edComments.setOnFocusChangeListener((view, b) -> {
-            setCommentParams(b);
+        edComments.setOnFocusChangeListener((view, hasFocus) -> {
+            setCommentParams(hasFocus);
         });
         edComments.addTextChangedListener(new TextWatcher() {
             @Override
@@ -359,8 +359,8 @@ public class CommentsReplyActivity extends AppCompatActivity implements CommentU
      * Focused: the comment box grows to icon_xxl height. Unfocused: it shrinks to icon_small.
      * Width always matches the parent.
      */
-    private void setCommentParams(boolean b) {
-        if (b) {
+    private void setCommentParams(boolean expand) {
+        if (expand) {
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams)
                     commentBox.getLayoutParams();
             layoutParams.width = ConstraintLayout.LayoutParams.MATCH_PARENT;

@@ -101,15 +101,15 @@ public class ContentDetailActivity extends BaseActivity implements ContentDetail
     private void processDeepLink() {
         if (getIntent().getData() != null) {
             FirebaseAnalytics.getInstance(App.getInstance());
-            FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).addOnCompleteListener(this, pendingDynamicLinkData -> {
+            FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).addOnCompleteListener(this, task -> {
 
                         Uri deepLink = null;
                         // A resolved dynamic link supplies its target link; when the lookup fails
                         // or has no result, the raw intent URI is parsed instead.
-                        if (pendingDynamicLinkData.isSuccessful() && pendingDynamicLinkData.getResult() != null) {
-                            PendingDynamicLinkData pendingDynamicLinkData1 = pendingDynamicLinkData.getResult();
-                            if (pendingDynamicLinkData1 != null)
-                                deepLink = pendingDynamicLinkData1.getLink();
+                        if (task.isSuccessful() && task.getResult() != null) {
+                            PendingDynamicLinkData pendingDynamicLinkData = task.getResult();
+                            if (pendingDynamicLinkData != null)
+                                deepLink = pendingDynamicLinkData.getLink();
                         } else {
                             deepLink = getIntent().getData();
                         }

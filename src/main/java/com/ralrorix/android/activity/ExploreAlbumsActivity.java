@@ -79,7 +79,7 @@ public class ExploreAlbumsActivity extends BaseActivity implements View.OnClickL
     private SwipeController swipeController = null;
     private ItemRowAlbumDetailAdapter mAlbumDetailAdapter;
     private SongsTabAdapter mSongRowAdapter;
-    private long mLastVisitedTime1;
+    private long mLastVisitedTime;
     private boolean mReceiversRegistered;
     private ArrayList<Song> tempSongList = new ArrayList<>();
     private ArrayList<Album> tempAlbumList = new ArrayList<>();
@@ -350,10 +350,10 @@ public class ExploreAlbumsActivity extends BaseActivity implements View.OnClickL
         albumDetailRequest.listener(response -> {
             /*************** Time-guarding ******************/
             long now = System.currentTimeMillis();
-            long lastVisitedTime = mLastVisitedTime1;
+            long lastVisitedTime = mLastVisitedTime;
             // The timestamp is updated even when the response is then ignored, so a steady stream
             // of responses keeps being dropped until there is a 5000 ms gap.
-            mLastVisitedTime1 = now;
+            mLastVisitedTime = now;
             if (now - lastVisitedTime < MIN_DELAY_MS) {
                 Logger.d("Too fast: ignored", "API_EXPLORE_ALBUMS_BY_TAG request");
                 return;
@@ -387,8 +387,8 @@ public class ExploreAlbumsActivity extends BaseActivity implements View.OnClickL
         albumDetailRequest.listener(response -> {
             /*************** Time-guarding ******************/
             long now = System.currentTimeMillis();
-            long lastVisitedTime = mLastVisitedTime1;
-            mLastVisitedTime1 = now;
+            long lastVisitedTime = mLastVisitedTime;
+            mLastVisitedTime = now;
             if (now - lastVisitedTime < MIN_DELAY_MS) {
                 Logger.d("Too fast: ignored", "API_EXPLORE_ALBUMS request");
                 return;
@@ -458,8 +458,8 @@ public class ExploreAlbumsActivity extends BaseActivity implements View.OnClickL
         albumDetailRequest.listener(response -> {
             /*************** Time-guarding ******************/
             long now = System.currentTimeMillis();
-            long lastVisitedTime = mLastVisitedTime1;
-            mLastVisitedTime1 = now;
+            long lastVisitedTime = mLastVisitedTime;
+            mLastVisitedTime = now;
             if (now - lastVisitedTime < MIN_DELAY_MS) {
                 Logger.d("Too fast: ignored", "API_EXPLORE_ALBUMS_BY_CATEGORY request");
                 return;
@@ -541,31 +541,31 @@ public class ExploreAlbumsActivity extends BaseActivity implements View.OnClickL
         // The recent and default sort options are hidden on this screen.
         bottomView.findViewById(R.id.filter_recent).setVisibility(View.GONE);
         bottomView.findViewById(R.id.filter_default).setVisibility(View.GONE);
-        TextView actionAlbumToPlaylist = bottomView.findViewById(R.id.action_add_to_playlist);
-        TextView actionAlbumToFav = bottomView.findViewById(R.id.action_add_album_favorites);
-        TextView actionAlbumSortBY = bottomView.findViewById(R.id.filter_popular);
+        TextView sortAToZ = bottomView.findViewById(R.id.action_add_to_playlist);
+        TextView sortZToA = bottomView.findViewById(R.id.action_add_album_favorites);
+        TextView sortByPopularity = bottomView.findViewById(R.id.filter_popular);
 
-        updateSelectedState(actionAlbumToPlaylist, actionAlbumToFav, actionAlbumSortBY);
+        updateSelectedState(sortAToZ, sortZToA, sortByPopularity);
 
         // The action_add_to_playlist view in this sheet sets A-Z sorting, and
         // action_add_album_favorites sets Z-A.
         bottomView.findViewById(R.id.action_add_to_playlist).setOnClickListener(v -> {
             sortPreference = 1;
-            updateSelectedState(actionAlbumToPlaylist, actionAlbumToFav, actionAlbumSortBY);
+            updateSelectedState(sortAToZ, sortZToA, sortByPopularity);
             sortData();
             dialog.dismiss();
         });
 
         bottomView.findViewById(R.id.action_add_album_favorites).setOnClickListener(v -> {
             sortPreference = 2;
-            updateSelectedState(actionAlbumToPlaylist, actionAlbumToFav, actionAlbumSortBY);
+            updateSelectedState(sortAToZ, sortZToA, sortByPopularity);
             sortData();
             dialog.dismiss();
         });
 
         bottomView.findViewById(R.id.filter_popular).setOnClickListener(v -> {
             sortPreference = 3;
-            updateSelectedState(actionAlbumToPlaylist, actionAlbumToFav, actionAlbumSortBY);
+            updateSelectedState(sortAToZ, sortZToA, sortByPopularity);
             sortData();
             dialog.dismiss();
         });
@@ -614,10 +614,10 @@ public class ExploreAlbumsActivity extends BaseActivity implements View.OnClickL
         shuffledTracksRequest.putParam("country", PreferenceManager.getUserCountryCode());
         shuffledTracksRequest.listener(response -> {
             Gson gson = new Gson();
-            JSONArray mSongsArray = response.optJSONArray("tracks");
-            if (mSongsArray == null)
+            JSONArray songsArray = response.optJSONArray("tracks");
+            if (songsArray == null)
                 return;
-            ArrayList<Song> songArrayList = gson.fromJson(mSongsArray.toString(), new TypeToken<ArrayList<Song>>() {
+            ArrayList<Song> songArrayList = gson.fromJson(songsArray.toString(), new TypeToken<ArrayList<Song>>() {
             }.getType());
             // The shuffled tracks start playing from index 0.
             PlaybackHelper.setShuffleRadioQueueAndPlay(songArrayList, 0);
@@ -629,22 +629,22 @@ public class ExploreAlbumsActivity extends BaseActivity implements View.OnClickL
      * Each call resets all three options to secondary text and then highlights the current sort.
      * Any value other than 1 or 2 highlights popularity.
      */
-    private void updateSelectedState(TextView actionAlbumToPlaylist, TextView actionAlbumToFav, TextView actionAlbumSortBY) {
-        actionAlbumToPlaylist.setTextColor(getResources().getColor(R.color.text_secondary));
-        actionAlbumToFav.setTextColor(getResources().getColor(R.color.text_secondary));
-        actionAlbumSortBY.setTextColor(getResources().getColor(R.color.text_secondary));
+    private void updateSelectedState(TextView sortAToZ, TextView sortZToA, TextView sortByPopularity) {
+        sortAToZ.setTextColor(getResources().getColor(R.color.text_secondary));
+        sortZToA.setTextColor(getResources().getColor(R.color.text_secondary));
+        sortByPopularity.setTextColor(getResources().getColor(R.color.text_secondary));
         switch (sortPreference) {
             case 1:
-                actionAlbumToPlaylist.setTextColor(getResources().getColor(R.color.colorAccent));
+                sortAToZ.setTextColor(getResources().getColor(R.color.colorAccent));
                 break;
             case 2:
-                actionAlbumToFav.setTextColor(getResources().getColor(R.color.colorAccent));
+                sortZToA.setTextColor(getResources().getColor(R.color.colorAccent));
                 break;
             case 3:
-                actionAlbumSortBY.setTextColor(getResources().getColor(R.color.colorAccent));
+                sortByPopularity.setTextColor(getResources().getColor(R.color.colorAccent));
                 break;
             default:
-                actionAlbumSortBY.setTextColor(getResources().getColor(R.color.colorAccent));
+                sortByPopularity.setTextColor(getResources().getColor(R.color.colorAccent));
                 break;
         }
     }
