@@ -302,16 +302,14 @@ public class DedicationAddSongActivity extends BaseActivity {
             pageTotalCount = obj.optInt("totalpages", 1);
             int insertStart = moodTracksList.size();
             if (loadMore) {
-                GsonBuilder gsonBuilder = new GsonBuilder();
-                Gson gson = gsonBuilder.create();
+                Gson gson = new GsonBuilder().create();
                 // A load-more response is appended to the existing list.
                 moodTracksList.addAll((ArrayList<Song>) gson.fromJson(String.valueOf(obj.getJSONArray("player_songs")), new TypeToken<ArrayList<Song>>() {
                 }.getType()));
                 Logger.d("DedicationSongFragment", "getPlaylistDetails lazy load  pageCurrentCount " + pageCurrentCount);
                 Logger.d("DedicationSongFragment", "getPlaylistDetails lazy load  PlaylistsArrayList size " + moodTracksList.size());
             } else {
-                GsonBuilder gsonBuilder = new GsonBuilder();
-                Gson gson = gsonBuilder.create();
+                Gson gson = new GsonBuilder().create();
                 // A fresh load replaces the list object. The new adapter below is given this same
                 // object, so clicks index the list on screen.
                 moodTracksList = gson.fromJson(String.valueOf(obj.getJSONArray("player_songs")), new TypeToken<ArrayList<Song>>() {

@@ -653,10 +653,9 @@ public class ExploreAlbumsActivity extends BaseActivity implements View.OnClickL
     private final BroadcastReceiver mDownloadingProgressReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
             // All four download actions just redraw the song rows so that their download state
             // updates.
-            switch (action) {
+            switch (intent.getAction()) {
                 case "com.ralrorix.android.ACTION_DOWNLOAD_QUEUED":
                 case "com.ralrorix.android.ACTION_DOWNLOAD_PROGRESS":
                 case "com.ralrorix.android.ACTION_DOWNLOAD_COMPLETED":

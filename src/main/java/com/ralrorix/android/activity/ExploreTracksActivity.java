@@ -465,8 +465,7 @@ public class ExploreTracksActivity extends BaseActivity implements View.OnClickL
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            switch (action) {
+            switch (intent.getAction()) {
                 case "com.ralrorix.android.ACTION_DOWNLOAD_QUEUED":
                 case "com.ralrorix.android.ACTION_DOWNLOAD_PROGRESS":
                 case "com.ralrorix.android.ACTION_DOWNLOAD_COMPLETED":
