@@ -173,7 +173,7 @@ public class FriendsTrackActivity extends BaseActivity {
     FriendsListener mFriendsListener = (view, position) -> {
         if (PreferenceManager.isUserLoggedIn()) {
             Bundle bundle = new Bundle();
-            bundle.putParcelable("FRIENDS", (FriendProfile) addFriendsList.get(position));
+            bundle.putParcelable("FRIENDS", addFriendsList.get(position));
             bundle.putString("from", "addfriends");
             Intent fromIntent = new Intent(mContext, FriendsProfileActivity.class);
             fromIntent.putExtras(bundle);

@@ -387,7 +387,7 @@ public class PhotoEditorActivity extends BaseActivity implements OnPhotoEditorLi
             ((BaseActivity) mContext).getWindowManager().getDefaultDisplay().getMetrics(metrics);
             // The sheet uses four fifths of the screen height. For example, a 2000 px screen gives
             // 2000 - 400 = 1600 px.
-            int usableScreenHeight = (int) (metrics.heightPixels - (metrics.heightPixels / 5));
+            int usableScreenHeight = metrics.heightPixels - (metrics.heightPixels / 5);
             View rootView = view.findViewById(R.id.rootView);
             // The parent of rootView is the sheet container that BottomSheetBehavior is attached
             // to.
