@@ -155,13 +155,13 @@ public class LocalSongsActivity extends BaseActivity {
         mTitles.add("Songs");
         // Titles and fragments are paired by index, so both lists must be added to in the same
         // order.
-        mFragments.add(LocalSongsFragment.newInstance(0));
+        mFragments.add(LocalSongsFragment.newInstance(LocalSongsFragment.TYPE_SONG));
 
         mTitles.add("Albums");
-        mFragments.add(LocalSongsFragment.newInstance(1));
+        mFragments.add(LocalSongsFragment.newInstance(LocalSongsFragment.TYPE_ALBUM));
 
         mTitles.add("Folders");
-        mFragments.add(LocalSongsFragment.newInstance(4));
+        mFragments.add(LocalSongsFragment.newInstance(LocalSongsFragment.TYPE_FOLDER));
 
 
         //noinspection deprecation

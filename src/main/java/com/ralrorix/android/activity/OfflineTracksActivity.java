@@ -256,7 +256,7 @@ public class OfflineTracksActivity extends BaseActivity implements View.OnClickL
                     mRowItemList.clear();
                     Skeleton songsSkeleton = new Skeleton();
                     songsSkeleton.setTitle(getResources().getString(R.string.songs));
-                    mRowItemList.add(new RowItem(songsSkeleton, mReceivedSongList, 45));
+                    mRowItemList.add(new RowItem(songsSkeleton, mReceivedSongList, RowItem.OFFLINE_TRACK));
                     this.mRowAdapter.notifyDataSetChanged();
                     findViewById(R.id.song_action_container).setVisibility(View.VISIBLE);
                     tvEmptyMessage.setVisibility(View.GONE);
@@ -308,7 +308,7 @@ public class OfflineTracksActivity extends BaseActivity implements View.OnClickL
                     songsSkeleton.setSubTitle(getResources().getString(R.string.suggestion_hint));
                     // The recommended row is added only when something remains after filtering.
                     if (mRecommendedSongList.size() > 0) {
-                        mRowItemList.add(new RowItem(songsSkeleton, mRecommendedSongList, 45));
+                        mRowItemList.add(new RowItem(songsSkeleton, mRecommendedSongList, RowItem.OFFLINE_TRACK));
                     }
                     mRowAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
@@ -358,7 +358,7 @@ public class OfflineTracksActivity extends BaseActivity implements View.OnClickL
                     songsSkeleton.setTitle(getResources().getString(R.string.recommended));
                     songsSkeleton.setSubTitle(getResources().getString(R.string.suggestion_hint));
                     if (mRecommendedSongList.size() > 0) {
-                        mRowItemList.add(new RowItem(songsSkeleton, mRecommendedSongList, 24));
+                        mRowItemList.add(new RowItem(songsSkeleton, mRecommendedSongList, RowItem.TRACK));
                     }
                     mRowAdapter.notifyDataSetChanged();
                 } catch (Exception e) {

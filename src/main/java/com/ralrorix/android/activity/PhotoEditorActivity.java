@@ -822,7 +822,7 @@ public class PhotoEditorActivity extends BaseActivity implements OnPhotoEditorLi
             // Request 101 comes back from the gallery or camera. When it is cancelled, the
             // previous background Uri is shown again. Requests 101 and 102 both need
             // mPhotoChooser, which is created in getLocalImage.
-            if (requestCode == 101) { //profile capture loading code
+            if (requestCode == PhotoChooser.REQUEST_PICK_IMAGE) { //profile capture loading code
                 if (resultCode == Activity.RESULT_OK) {
                     if (data != null && data.getData() != null) {
                         mPhotoChooser.handleGalleryResult(data);
@@ -834,7 +834,7 @@ public class PhotoEditorActivity extends BaseActivity implements OnPhotoEditorLi
                         mPhotoEditorView.getSource().setImageURI(bgImageUri);
                     }
                 }
-            } else if (requestCode == 102) { //profile crop image code
+            } else if (requestCode == PhotoChooser.REQUEST_CROP_IMAGE) { //profile crop image code
                 if (resultCode == Activity.RESULT_OK) {
                     bgImageUri = mPhotoChooser.getCropImageUrl();
                     mPhotoEditorView.getSource().setImageURI(mPhotoChooser.getCropImageUrl());

@@ -560,13 +560,13 @@ public class VoiceRecorderActivity extends AppCompatActivity {
         AudioManager aManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // 1 is AUDIOFOCUS_REQUEST_GRANTED. The state is reset only when the abandon succeeds;
-            // with no request built yet, nothing changes.
+            // The state is reset only when the abandon succeeds; with no request built yet, nothing
+            // changes.
             if (aManager != null && mAudioFocusRequest != null &&
-                    aManager.abandonAudioFocusRequest(mAudioFocusRequest) == 1)
+                    aManager.abandonAudioFocusRequest(mAudioFocusRequest) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
                 mCurrentAudioFocusState = AUDIO_NO_FOCUS_NO_DUCK;
         } else {
-            if (aManager != null && aManager.abandonAudioFocus(mOnAudioFocusChangeListener) == 1)
+            if (aManager != null && aManager.abandonAudioFocus(mOnAudioFocusChangeListener) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED)
                 mCurrentAudioFocusState = AUDIO_NO_FOCUS_NO_DUCK;
         }
     }
