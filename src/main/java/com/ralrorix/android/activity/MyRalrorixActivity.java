@@ -173,8 +173,7 @@ public class MyRalrorixActivity extends BaseActivity implements ConnectionReceiv
                         // dragged out of place. The cast requires ad_view's behaviour to be a
                         // LockableBottomSheetBehavior; any other type throws ClassCastException
                         // here.
-                        LockableBottomSheetBehavior sheetBehavior = (LockableBottomSheetBehavior) BottomSheetBehavior.from(findViewById(R.id.ad_view));
-                        sheetBehavior.setLocked(true);
+                        ((LockableBottomSheetBehavior) BottomSheetBehavior.from(findViewById(R.id.ad_view))).setLocked(true);
                     }
                 }
 

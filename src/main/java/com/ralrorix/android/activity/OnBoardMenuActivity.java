@@ -233,8 +233,7 @@ public class OnBoardMenuActivity extends AppCompatActivity {
 
                 // Drops only the trailing comma, e.g. "{a},{b}," becomes "{a},{b}". No enclosing
                 // brackets are added.
-                String jsonArray = stringBuilder.substring(0,stringBuilder.lastIndexOf(","));
-                selectedVal = jsonArray;
+                selectedVal = stringBuilder.substring(0,stringBuilder.lastIndexOf(","));
                 // The continue bar is visible only while at least one item is selected. Emptying
                 // the set hides it and clears selectedVal.
                 continue_lay.setVisibility(View.VISIBLE);

@@ -122,8 +122,7 @@ public class PlaylistsHomeActivity extends BaseActivity implements ConnectionRec
           if (newState == BottomSheetBehavior.STATE_DRAGGING) {
             // Once the user starts dragging the ad sheet it is locked in place; the cast requires
             // ad_view to use LockableBottomSheetBehavior.
-            LockableBottomSheetBehavior bottomSheetBehavior = (LockableBottomSheetBehavior) BottomSheetBehavior.from(findViewById((R.id.ad_view)));
-            bottomSheetBehavior.setLocked(true);
+            ((LockableBottomSheetBehavior) BottomSheetBehavior.from(findViewById((R.id.ad_view)))).setLocked(true);
           }
         }
         @Override
@@ -281,8 +280,7 @@ public class PlaylistsHomeActivity extends BaseActivity implements ConnectionRec
       // Added right after clearing so the two built-in themes always sit at indices 0 and 1, which
       // the keyword matching below relies on.
       setDefaultPlThemes(); //Default Hardcode Themes
-      GsonBuilder gsonBuilder = new GsonBuilder();
-      Gson gson = gsonBuilder.create();
+      Gson gson = new GsonBuilder().create();
       mPlThemesList.addAll(gson.fromJson(String.valueOf(response.getJSONArray("parent")), new TypeToken<ArrayList<PlThemes>>() {}.getType()));
       mPlSubThemesList.addAll(gson.fromJson(String.valueOf(response.getJSONArray("child")), new TypeToken<ArrayList<PlThemes>>() {}.getType()));
 

@@ -221,9 +221,8 @@ public class QueueEditActivity extends BaseActivity {
             } else {
                 cbSelectAll.setChecked(false);
             }
-            String itemsSelected = getResources().getQuantityString(R.plurals.song,
-                    selectedItemCount, selectedItemCount);
-            actionMode.setTitle(itemsSelected);
+            actionMode.setTitle(getResources().getQuantityString(R.plurals.song,
+                    selectedItemCount, selectedItemCount));
             actionMode.invalidate();
         }
     }

@@ -86,8 +86,7 @@ public class SignInActivity extends AppCompatActivity implements SignInActivityI
     protected void attachBaseContext(Context base) {
         // The context is wrapped before super is called so that resources for this activity
         // resolve in the stored display language.
-        String code = PreferenceManager.getDisplayLanguageCode();
-        super.attachBaseContext(MyContextWrapper.wrap(base, code));
+        super.attachBaseContext(MyContextWrapper.wrap(base, PreferenceManager.getDisplayLanguageCode()));
     }
 
     @Override

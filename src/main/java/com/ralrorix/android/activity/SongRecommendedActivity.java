@@ -366,8 +366,7 @@ public class SongRecommendedActivity extends BaseActivity implements View.OnClic
             isDownloaded = true;
             for (int i = 0; i < mSongsArrayList.size(); i++) {
                 if ("AD_LARGE_DYNAMIC".equals(mSongsArrayList.get(i).getSongType())) continue;
-                boolean isAvailableOffline = OfflineHelper.isAvailableOffline(mSongsArrayList.get(i).getSongId());
-                if(!isAvailableOffline){
+                if(!OfflineHelper.isAvailableOffline(mSongsArrayList.get(i).getSongId())){
                     isDownloaded = false;
                     break;
                 }

@@ -106,8 +106,7 @@ public class TopCategoryActivity extends BaseActivity {
                         // The cast requires the ad view's behavior to be a
                         // LockableBottomSheetBehavior, otherwise it throws ClassCastException. The
                         // sheet is locked as soon as a drag starts.
-                        LockableBottomSheetBehavior lockableBottomSheetBehavior = (LockableBottomSheetBehavior) BottomSheetBehavior.from(findViewById(R.id.ad_view));
-                        lockableBottomSheetBehavior.setLocked(true);
+                        ((LockableBottomSheetBehavior) BottomSheetBehavior.from(findViewById(R.id.ad_view))).setLocked(true);
                     }
                 }
 

@@ -441,8 +441,7 @@ public class TrendingTrackListActivity extends BaseActivity implements View.OnCl
                             // With a pinned playlist the songs are added directly; otherwise the
                             // playlist picker is shown.
                             if (!TextUtils.isEmpty(PreferenceManager.getPinnedPlaylist())) {
-                                String mPinPlaylistId = PreferenceManager.getPinnedPlaylist();
-                                Helper.addToPlaylist(mContext, mPinPlaylistId, mTrackIds, mTrackTitle);
+                                Helper.addToPlaylist(mContext, PreferenceManager.getPinnedPlaylist(), mTrackIds, mTrackTitle);
                             } else {
                                 Helper.showAddToPlaylist(mContext, mTrackIds, "", mTrackTitle, false);
                             }
