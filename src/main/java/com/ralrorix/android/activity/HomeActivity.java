@@ -393,8 +393,8 @@ public class HomeActivity extends BaseActivity implements
 
                 volleyRequest.listener(response -> {
                     try {
-                        JSONObject jsonObject1 = new JSONObject(response);
-                        String status = jsonObject1.getString("status");
+                        JSONObject responseObject = new JSONObject(response);
+                        String status = responseObject.getString("status");
                         if (status.equalsIgnoreCase("1")) {
                             db.open();
                             db.deleteOldReports();
@@ -713,16 +713,16 @@ public class HomeActivity extends BaseActivity implements
     private void processDeepLink() {
         FirebaseAnalytics.getInstance(App.getInstance());
 
-        FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).addOnCompleteListener(this, mTask -> {
+        FirebaseDynamicLinks.getInstance().getDynamicLink(getIntent()).addOnCompleteListener(this, task -> {
             Uri mDeepLink = null;
 
             // Intent data is read only when the lookup fails or its result is null. A non-null
             // result that carries no link leaves mDeepLink null, and nothing is opened.
-            if (mTask.isSuccessful() && mTask.getResult() != null) {
-                PendingDynamicLinkData mDPendingDynamicLinkData = mTask.getResult();
+            if (task.isSuccessful() && task.getResult() != null) {
+                PendingDynamicLinkData pendingDynamicLinkData = task.getResult();
 
-                if (mDPendingDynamicLinkData != null) {
-                    mDeepLink = mDPendingDynamicLinkData.getLink();
+                if (pendingDynamicLinkData != null) {
+                    mDeepLink = pendingDynamicLinkData.getLink();
                 }
             } else if (getIntent().getData() != null) {
                 mDeepLink = getIntent().getData();

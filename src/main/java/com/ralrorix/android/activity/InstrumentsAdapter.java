@@ -127,8 +127,8 @@ class InstrumentsAdapter extends RecyclerView.Adapter {
      */
     private void makeArtistsFavourite(boolean like, ItemViewHolder itemHolder, Artist artist) {
         if (like) {
-            FavoritesHelper.addArtistFav(artist, (bool, message) -> {
-                if (bool) {
+            FavoritesHelper.addArtistFav(artist, (success, message) -> {
+                if (success) {
                     itemHolder.containerLike.setLiked(true);
                     ToastHelper.showShort(mContext, message);
                 } else {

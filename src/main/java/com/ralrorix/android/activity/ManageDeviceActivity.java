@@ -141,11 +141,11 @@ public class ManageDeviceActivity extends BaseActivity implements View.OnClickLi
             activeDeviceList.clear();
 
             Gson gson = new GsonBuilder().create();
-            ArrayList<Device> tempList = gson.fromJson(response.optJSONArray("device_detail").toString(), new TypeToken<ArrayList<Device>>() {
+            ArrayList<Device> devices = gson.fromJson(response.optJSONArray("device_detail").toString(), new TypeToken<ArrayList<Device>>() {
             }.getType());
 
 
-            activeDeviceList.addAll(tempList);
+            activeDeviceList.addAll(devices);
             int len = activeDeviceList.size();
 
             // Pad the list with empty slots up to the device limit

@@ -149,8 +149,8 @@ public class OnBoardMenuActivity extends AppCompatActivity {
                     moodItems.addAll(new GsonBuilder().create().fromJson(String.valueOf(dataObject.getJSONArray("menus")), new TypeToken<ArrayList<MoodItems>>() {}.getType()));
                     // Old tags are removed first so a repeated parse does not duplicate them.
                     artistsTagContainer.removeAllViews();
-                    for (MoodItems moodItems1 : moodItems) {
-                        addNameToLayout(moodItems1);
+                    for (MoodItems moodItem : moodItems) {
+                        addNameToLayout(moodItem);
                     }
                 }
             }catch (Exception e){

@@ -181,26 +181,26 @@ public class OnBoardTalkActivity extends BaseActivity implements TalkOnBoardChan
         }
 
         if (mLangSelectedList.size() > 0) {
-            StringBuilder strValues = new StringBuilder();
+            StringBuilder languageIds = new StringBuilder();
             for (int i = 0; i < mLangSelectedList.size(); i++) {
                 if (i > 0) {
-                    strValues.append(",");
+                    languageIds.append(",");
                 }
-                strValues.append(mLangSelectedList.get(i));
+                languageIds.append(mLangSelectedList.get(i));
             }
-            Logger.d(TAG, "OnBoardData channelId " + strValues.toString());
+            Logger.d(TAG, "OnBoardData channelId " + languageIds.toString());
 
             // "> 2" means three or more, matching the toast below.
             if (mCategorySelectedList.size() > 2) {
-                StringBuilder strValues1 = new StringBuilder();
+                StringBuilder categoryIds = new StringBuilder();
                 for (int i = 0; i < mCategorySelectedList.size(); i++) {
                     if (i > 0) {
-                        strValues1.append(",");
+                        categoryIds.append(",");
                     }
-                    strValues1.append(mCategorySelectedList.get(i));
+                    categoryIds.append(mCategorySelectedList.get(i));
                 }
 
-                Logger.d(TAG, "OnBoardData catId " + strValues1.toString());
+                Logger.d(TAG, "OnBoardData catId " + categoryIds.toString());
 
                 VolleyRequest<String> request = new VolleyRequest<>(ApiHelper.setTalkOnBoardPreference(), String.class, false);
                 String deviceId = Helper.getDeviceMac();
@@ -213,8 +213,8 @@ public class OnBoardTalkActivity extends BaseActivity implements TalkOnBoardChan
                     request.putParam("device_id", deviceId);
                     request.putParam("userid", "");
                 }
-                request.putParam("slang", strValues.toString());
-                request.putParam("cat_id", strValues1.toString());
+                request.putParam("slang", languageIds.toString());
+                request.putParam("cat_id", categoryIds.toString());
                 request.listener(item -> {
                     parseData(item);
                 });
@@ -225,8 +225,8 @@ public class OnBoardTalkActivity extends BaseActivity implements TalkOnBoardChan
 
                 // Saved locally as soon as the request is queued, without waiting for the server
                 // reply.
-                PreferenceManager.setTalkSelectedLanguageCodes(strValues.toString());
-                PreferenceManager.setTalkCategoryPref(strValues1.toString());
+                PreferenceManager.setTalkSelectedLanguageCodes(languageIds.toString());
+                PreferenceManager.setTalkCategoryPref(categoryIds.toString());
 
             } else {
                 ToastHelper.showShort(mContext, "Select minimum three topics");

@@ -319,13 +319,13 @@ public class PhotoEditorActivity extends BaseActivity implements OnPhotoEditorLi
             @SuppressLint("InflateParams") final View view = LayoutInflater.from(mContext).inflate(R.layout.bottom_sheet_dedication, null);
             dialog.setContentView(view);
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-            dialog.setOnShowListener(dialog1 -> {
-                BottomSheetDialog d = (BottomSheetDialog) dialog1;
+            dialog.setOnShowListener(dialogInterface -> {
+                BottomSheetDialog d = (BottomSheetDialog) dialogInterface;
                 BottomSheetBehavior.from(d.findViewById(R.id.design_bottom_sheet)).setState(BottomSheetBehavior.STATE_EXPANDED);
             });
             dialog.setCanceledOnTouchOutside(true);
             RecyclerView recyclerViewLatest = view.findViewById(R.id.recycle_view);
-            view.findViewById(R.id.btm_sheet_close).setOnClickListener(v13 -> dialog.dismiss());
+            view.findViewById(R.id.btm_sheet_close).setOnClickListener(closeButton -> dialog.dismiss());
             // When offline, the sheet still opens, with an empty list.
             if (MyMethod.isNetworkAvailable()) {
                 VolleyRequest<JSONObject> request = new VolleyRequest<JSONObject>(ApiHelper.getDedicationBG(), JSONObject.class, false);
@@ -338,9 +338,9 @@ public class PhotoEditorActivity extends BaseActivity implements OnPhotoEditorLi
                         // sheet does not append a second copy of the cards.
                         mDedicationBGCardList.clear();
                         Gson gson = new GsonBuilder().create();
-                        ArrayList<DedicationCard> MyArrayList = gson.fromJson(String.valueOf(response.getJSONArray("bgcards")), new TypeToken<ArrayList<DedicationCard>>() {
+                        ArrayList<DedicationCard> bgCards = gson.fromJson(String.valueOf(response.getJSONArray("bgcards")), new TypeToken<ArrayList<DedicationCard>>() {
                         }.getType());
-                        mDedicationBGCardList.addAll(MyArrayList);
+                        mDedicationBGCardList.addAll(bgCards);
                         // The list is shuffled first and the HEADER entry is inserted afterwards,
                         // so position 0 is always the header and the real cards start at 1. The
                         // click handler below relies on this.

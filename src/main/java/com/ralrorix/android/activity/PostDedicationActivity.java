@@ -308,9 +308,9 @@ public class PostDedicationActivity extends BaseActivity implements View.OnClick
                         bundle.putString("load","My Lyric Card");
                         IntentHelper.launch(mContext, MyRalrorixActivity.class, bundle);
                         finish();
-                    } catch (Exception mE) {
+                    } catch (Exception ex) {
                         ((BaseActivity) mContext).hideLoadingDialog();
-                        mE.printStackTrace();
+                        ex.printStackTrace();
                     }
                 } else {
                     ((BaseActivity) mContext).hideLoadingDialog();

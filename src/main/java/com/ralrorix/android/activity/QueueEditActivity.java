@@ -281,7 +281,7 @@ public class QueueEditActivity extends BaseActivity {
         if( type == 0 ){
             showLoadingDialog(false);
             if( PreferenceManager.isUserLoggedIn() ){
-                StringBuilder sbRemresult = new StringBuilder();
+                StringBuilder deletedIds = new StringBuilder();
                 SparseBooleanArray selectedSongs = mSongRowAdapter.getSelectedSongs();
                 boolean removeAll = false ;
                 if( isDelete ){
@@ -292,8 +292,8 @@ public class QueueEditActivity extends BaseActivity {
                     else {
                         for (int i = 0; i < selectedSongs.size(); i++) {
                             int key = selectedSongs.keyAt(i);
-                            if (sbRemresult.length() != 0) sbRemresult.append(",");
-                            sbRemresult.append(key);
+                            if (deletedIds.length() != 0) deletedIds.append(",");
+                            deletedIds.append(key);
                         }
                     }
                 }
@@ -301,23 +301,23 @@ public class QueueEditActivity extends BaseActivity {
                 if( removeAll==false ) {
                     for (int i = 0; i < removedItems.size(); i++) {
                         Song song = removedItems.get(removedItems.keyAt(i));
-                        if (sbRemresult.length() != 0) sbRemresult.append(",");
-                        sbRemresult.append(song.getSongId());
+                        if (deletedIds.length() != 0) deletedIds.append(",");
+                        deletedIds.append(song.getSongId());
                     }
                     // song_id is the remaining queue in displayed order, so drags are kept.
                     // Selected songs are left out only when deleting.
-                    StringBuilder sbResult = new StringBuilder();
+                    StringBuilder remainingIds = new StringBuilder();
                     for (int i = 0; i < mSongs.size(); i++) {
                         if (!isDelete || !selectedSongs.get(mSongs.get(i).getId(), false)) {
-                            if (sbResult.length() != 0) sbResult.append(",");
-                            sbResult.append(mSongs.get(i).getSongId());
+                            if (remainingIds.length() != 0) remainingIds.append(",");
+                            remainingIds.append(mSongs.get(i).getSongId());
                         }
                     }
                     VolleyRequest<JSONObject> request = new VolleyRequest(ApiHelper.updatePlayerQueue(),
                             JSONObject.class, true);
                     request.putParam("user_id", PreferenceManager.getRalrorixGuid());
-                    request.putParam("song_id", sbResult.toString());
-                    request.putParam("song_del_id", sbRemresult.toString());
+                    request.putParam("song_id", remainingIds.toString());
+                    request.putParam("song_del_id", deletedIds.toString());
                     request.putParam("v", "1");
                     request.listener( response -> {
                         // The screen list and the playback provider are both rebuilt from the
@@ -412,16 +412,16 @@ public class QueueEditActivity extends BaseActivity {
 
     /** Drops the songs selected for delete from mSongs and clears the selection. */
     private void removeSelectedSongs() {
-        ArrayList<Song> tmpList = new ArrayList<>() ;
+        ArrayList<Song> keptSongs = new ArrayList<>() ;
         SparseBooleanArray selectedSongs = mSongRowAdapter.getSelectedSongs();
         for (int i = 0; i < mSongs.size(); i++) {
             if (!selectedSongs.get(mSongs.get(i).getId(), false)) {
-                tmpList.add(mSongs.get(i));
+                keptSongs.add(mSongs.get(i));
             }
         }
         mSongRowAdapter.clearEditSelections();
         mSongs.clear();
-        mSongs.addAll( tmpList );
+        mSongs.addAll( keptSongs );
     }
 
     private void processPlayerQueueResponse( JSONObject dataResponse ){

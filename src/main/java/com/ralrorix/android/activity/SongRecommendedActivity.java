@@ -291,11 +291,11 @@ public class SongRecommendedActivity extends BaseActivity implements View.OnClic
         volleyRequest.putParam("id", tagId);
         volleyRequest.putParam("lutf", PreferenceManager.getDisplayLanguageCode());
 
-        volleyRequest.listener(response1 -> {
-            if (response1 != null) {
+        volleyRequest.listener(response -> {
+            if (response != null) {
                 try {
                     ((BaseActivity) mContext).hideLoadingDialog();
-                    JSONObject jsonObject = new JSONObject(response1);
+                    JSONObject jsonObject = new JSONObject(response);
                     // A missing "name", "img" or "tracks" key throws JSONException. It is caught
                     // below, and setData is then never called.
                     title = jsonObject.getString("name");

@@ -107,9 +107,9 @@ public class TrendingTrackListActivity extends BaseActivity implements View.OnCl
             // INVISIBLE keeps the ad container's space in the layout, unlike GONE.
             findViewById(R.id.ad_view).setVisibility(View.INVISIBLE);
         } else {
-            BottomSheetBehavior behavior1 = BottomSheetBehavior.from(findViewById(R.id.ad_view));
-            behavior1.setGestureInsetBottomIgnored(true);
-            behavior1.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
+            BottomSheetBehavior behavior = BottomSheetBehavior.from(findViewById(R.id.ad_view));
+            behavior.setGestureInsetBottomIgnored(true);
+            behavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
                 public void onStateChanged(@NonNull View view, int i) {
                     if (i == BottomSheetBehavior.STATE_DRAGGING) {
