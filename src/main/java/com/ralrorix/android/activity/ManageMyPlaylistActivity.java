@@ -69,29 +69,29 @@ public class ManageMyPlaylistActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        Intent extras = getIntent();
-        if (extras != null) {
+        Intent intent = getIntent();
+        if (intent != null) {
             load = getIntent().getStringExtra("load");
             // An empty or missing "load" means the create flow. Only then are the other extras
             // read; absent ones keep their "" defaults, but fromScreen stays null.
             if (TextUtils.isEmpty(load)) {
-                if (extras.hasExtra("songId")) {
-                    songId = extras.getStringExtra("songId");
+                if (intent.hasExtra("songId")) {
+                    songId = intent.getStringExtra("songId");
                 }
-                if (extras.hasExtra("from")) {
-                    fromScreen = extras.getStringExtra("from");
+                if (intent.hasExtra("from")) {
+                    fromScreen = intent.getStringExtra("from");
                 }
-                if (extras.hasExtra("fromChoice")) {
-                    fromChoice = extras.getStringExtra("fromChoice");
+                if (intent.hasExtra("fromChoice")) {
+                    fromChoice = intent.getStringExtra("fromChoice");
 
                 }
 
-                if (extras.hasExtra("defaultValue")) {
-                    defaultValue = extras.getStringExtra("defaultValue");
+                if (intent.hasExtra("defaultValue")) {
+                    defaultValue = intent.getStringExtra("defaultValue");
 
                 }
-                if (extras.hasExtra("defaultValueYear")) {
-                    defaultValueYear = extras.getStringExtra("defaultValueYear");
+                if (intent.hasExtra("defaultValueYear")) {
+                    defaultValueYear = intent.getStringExtra("defaultValueYear");
 
                 }
                 // The close button is wired only in the create flow.
@@ -135,10 +135,10 @@ public class ManageMyPlaylistActivity extends BaseActivity {
      * plData under "playlist". The replace is not added to the back stack, so Back leaves the
      * activity.
      */
-    private void loadFragment(String con) {
+    private void loadFragment(String fragmentKey) {
         Fragment newFragment;
         FragmentTransaction fragmentTransaction;
-        if (con.equals("EditPlaylistTracks")) {
+        if (fragmentKey.equals("EditPlaylistTracks")) {
             newFragment = new EditPlaylistTracksFragment();
             Bundle newBundle = new Bundle();
             newBundle.putParcelable("playlist", plData);

@@ -303,12 +303,12 @@ public class OfflineTracksActivity extends BaseActivity implements View.OnClickL
                         }
                     }
 
-                    Skeleton songsSkeleton = new Skeleton();
-                    songsSkeleton.setTitle(getResources().getString(R.string.recommended));
-                    songsSkeleton.setSubTitle(getResources().getString(R.string.suggestion_hint));
+                    Skeleton recommendedSkeleton = new Skeleton();
+                    recommendedSkeleton.setTitle(getResources().getString(R.string.recommended));
+                    recommendedSkeleton.setSubTitle(getResources().getString(R.string.suggestion_hint));
                     // The recommended row is added only when something remains after filtering.
                     if (mRecommendedSongList.size() > 0) {
-                        mRowItemList.add(new RowItem(songsSkeleton, mRecommendedSongList, RowItem.OFFLINE_TRACK));
+                        mRowItemList.add(new RowItem(recommendedSkeleton, mRecommendedSongList, RowItem.OFFLINE_TRACK));
                     }
                     mRowAdapter.notifyDataSetChanged();
                 } catch (Exception e) {
@@ -354,11 +354,11 @@ public class OfflineTracksActivity extends BaseActivity implements View.OnClickL
                             mRecommendedSongList.add(list.get(i));
                         }
                     }
-                    Skeleton songsSkeleton = new Skeleton();
-                    songsSkeleton.setTitle(getResources().getString(R.string.recommended));
-                    songsSkeleton.setSubTitle(getResources().getString(R.string.suggestion_hint));
+                    Skeleton recommendedSkeleton = new Skeleton();
+                    recommendedSkeleton.setTitle(getResources().getString(R.string.recommended));
+                    recommendedSkeleton.setSubTitle(getResources().getString(R.string.suggestion_hint));
                     if (mRecommendedSongList.size() > 0) {
-                        mRowItemList.add(new RowItem(songsSkeleton, mRecommendedSongList, RowItem.TRACK));
+                        mRowItemList.add(new RowItem(recommendedSkeleton, mRecommendedSongList, RowItem.TRACK));
                     }
                     mRowAdapter.notifyDataSetChanged();
                 } catch (Exception e) {

@@ -176,8 +176,8 @@ public class OnBoardMenuActivity extends AppCompatActivity {
                 moodTxt.setSelected(false);
                 moodTxt.setTextColor(getResources().getColor(R.color.white));
                 selectedMoods.add(moodItems);
-                for (MoodItems artist : selectedMoods) {
-                    String json = new Gson().toJson(artist);
+                for (MoodItems mood : selectedMoods) {
+                    String json = new Gson().toJson(mood);
                     if (!TextUtils.isEmpty(json)) {
                         stringBuilder.append(json);
                         stringBuilder.append(",");
@@ -220,8 +220,8 @@ public class OnBoardMenuActivity extends AppCompatActivity {
             // The string is rebuilt from the whole set on every tap. HashSet order is unspecified,
             // so entries do not follow tap order.
             stringBuilder.setLength(0);
-            for (MoodItems artist : selectedMoods) {
-                String json = new Gson().toJson(artist);
+            for (MoodItems mood : selectedMoods) {
+                String json = new Gson().toJson(mood);
                 if (!TextUtils.isEmpty(json)) {
                     stringBuilder.append(json);
                     stringBuilder.append(",");

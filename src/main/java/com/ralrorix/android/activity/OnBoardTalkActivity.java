@@ -215,8 +215,8 @@ public class OnBoardTalkActivity extends BaseActivity implements TalkOnBoardChan
                 }
                 request.putParam("slang", languageIds.toString());
                 request.putParam("cat_id", categoryIds.toString());
-                request.listener(item -> {
-                    parseData(item);
+                request.listener(response -> {
+                    parseData(response);
                 });
                 request.errorListener(error -> {
                     VolleyErrorHandler.handle(mContext, request, error, true);

@@ -784,9 +784,9 @@ public class PhotoEditorActivity extends BaseActivity implements OnPhotoEditorLi
     }
 
     //Set new text size on label
-    private void setTextSize(int growth) {
+    private void setTextSize(int size) {
         try {
-            mPhotoEditor.changeFontSize(growth);
+            mPhotoEditor.changeFontSize(size);
         } catch (Resources.NotFoundException e) {
             e.printStackTrace();
         }

@@ -236,10 +236,10 @@ public class QueueEditActivity extends BaseActivity {
             builder.setMessage("This will delete all the selected tracks from the queue. Do you wish to continue?");
             builder.setPositiveBtnText("Yes");
             builder.setNegativeBtnText("Cancel");
-            builder.setListener((requestCode, buttonType, options) -> {
+            builder.setListener((requestCode, buttonType, dialog) -> {
                 switch (buttonType) {
                     case -1:
-                        options.dismiss();
+                        dialog.dismiss();
                         break;
                     case 1:
                         updateQueue(true);
@@ -452,7 +452,7 @@ public class QueueEditActivity extends BaseActivity {
         builder.setNegativeBtnText(getResources().getString(R.string.no));
         // Yes saves through updateQueue(false). For the player queue it finishes only after the
         // request succeeds. No discards the edits with RESULT_CANCELED.
-        builder.setListener((requestCode, buttonType, options) -> {
+        builder.setListener((requestCode, buttonType, dialog) -> {
             switch (buttonType) {
                 case 1:
                     updateQueue(false);

@@ -539,8 +539,8 @@ public class RadioActivity extends BaseActivity implements ConnectionReceiver.Co
      * The action is named "<title> radio" and points to that category's URL. The same title must
      * produce the same action for start and end to match.
      */
-    public Action getAction(String action) {
-        return Actions.newView(action + " radio", LinkHelper.getRadioCategoryURL(action));
+    public Action getAction(String title) {
+        return Actions.newView(title + " radio", LinkHelper.getRadioCategoryURL(title));
     }
 
 

@@ -97,8 +97,8 @@ public class SearchCategoryActivity extends BaseActivity implements TabLayout.On
         request.putParam("srchtxt", lastSearchText);
         // The pager is built only once the search response arrives. Until then no tabs or pages
         // are shown.
-        request.listener(mSearchGSON -> {
-            this.mSearchGSON = mSearchGSON;
+        request.listener(response -> {
+            this.mSearchGSON = response;
             prepareObjects();
         });
         request.errorListener(error -> VolleyErrorHandler.handle(mContext, request, error, true));

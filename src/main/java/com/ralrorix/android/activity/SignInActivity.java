@@ -228,8 +228,8 @@ public class SignInActivity extends AppCompatActivity implements SignInActivityI
 
                                     // Read friend list
                                     if (object.has("friends")) {
-                                        JSONObject fbFriendArray = object.getJSONObject("friends");
-                                        JSONArray fbFriendList = fbFriendArray.getJSONArray("data");
+                                        JSONObject fbFriends = object.getJSONObject("friends");
+                                        JSONArray fbFriendList = fbFriends.getJSONArray("data");
 
                                         String friendId = "";
                                         StringBuilder friendsIds = new StringBuilder();

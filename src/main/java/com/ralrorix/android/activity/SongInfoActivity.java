@@ -134,8 +134,8 @@ public class SongInfoActivity extends BaseActivity implements SongInfoFragment.I
             // The timer is started before seeking. A running one is cancelled first, so only one
             // countdown is active.
             mTimer.start();
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // Longer tracks preview from 20s to 50s, shorter ones from the start
         if (mSimpleExoPlayer.getDuration() > 50000) {

@@ -240,14 +240,14 @@ public class SongRecommendedActivity extends BaseActivity implements View.OnClic
                             finish();
                             return;
                         } else {
-                            List<String> segment = deepLink.getPathSegments();
+                            List<String> segments = deepLink.getPathSegments();
                             if (deepLink.getHost().equalsIgnoreCase("www.music-app.example") &&
-                                    segment.contains("recommendation")) {
+                                    segments.contains("recommendation")) {
 
                                 // The id is the last path segment, and the language is taken from
                                 // index 1, so the path needs at least two segments.
                                 tagId = deepLink.getLastPathSegment();
-                                tagChannel = Helper.convertLanguageToCode(segment.get(1));
+                                tagChannel = Helper.convertLanguageToCode(segments.get(1));
                             }
                         }
                     } else {

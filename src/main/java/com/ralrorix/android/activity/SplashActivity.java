@@ -522,8 +522,8 @@ public class SplashActivity extends AppCompatActivity {
                         builder.setNegativeBtnText(getResources().getString(R.string.remind_later));
                     }
                     builder.setPositiveBtnText(getResources().getString(R.string.update));
-                    builder.setListener((dialog, targetResource, playlistId) -> {
-                        if (targetResource == 1) {
+                    builder.setListener((requestCode, buttonType, dialog) -> {
+                        if (buttonType == 1) {
                             IntentHelper.openPlayStore(SplashActivity.this);
                         } else {
                             proceedToNextScreen(false);

@@ -35,7 +35,7 @@ public class TalkCategoryActivity extends BaseActivity implements View.OnClickLi
     private static final String TAG = TalkCategoryActivity.class.getSimpleName();
     private TabLayout mTalkTabLayout;
     private ViewPager mTalkPager;
-    private ArrayList<TalkCategory> mSkeletons = new ArrayList<>();
+    private ArrayList<TalkCategory> mTalkCategories = new ArrayList<>();
     private int selectedPos = 0;
 
     @Override
@@ -61,7 +61,7 @@ public class TalkCategoryActivity extends BaseActivity implements View.OnClickLi
         if (getIntent() != null) {
             // The "data" extra must be present, because ArrayList.addAll throws
             // NullPointerException on null.
-            mSkeletons.addAll(getIntent().getParcelableArrayListExtra("data"));
+            mTalkCategories.addAll(getIntent().getParcelableArrayListExtra("data"));
             selectedPos = getIntent().getIntExtra("selected_position", 0);
         }
         initObjects();
@@ -123,12 +123,12 @@ public class TalkCategoryActivity extends BaseActivity implements View.OnClickLi
      * Method to prepare views
      */
     void prepareObjects() {
-        for (int i = 0; i < mSkeletons.size(); i++) {
-            mTalkTabLayout.addTab(mTalkTabLayout.newTab().setText(mSkeletons.get(i).getCatName()));
+        for (int i = 0; i < mTalkCategories.size(); i++) {
+            mTalkTabLayout.addTab(mTalkTabLayout.newTab().setText(mTalkCategories.get(i).getCatName()));
         }
         // Tabs are added first so that getTabCount() equals the number of categories handed to the
         // pager.
-        TalkCategoriesPager adapter = new TalkCategoriesPager(getSupportFragmentManager(), mTalkTabLayout.getTabCount(), mSkeletons);
+        TalkCategoriesPager adapter = new TalkCategoriesPager(getSupportFragmentManager(), mTalkTabLayout.getTabCount(), mTalkCategories);
         mTalkPager.setAdapter(adapter);
         // Page swipes update the tab, and tab taps move the pager through onTabSelected, which
         // keeps the two in step.

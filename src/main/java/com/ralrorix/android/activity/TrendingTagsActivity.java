@@ -144,9 +144,9 @@ public class TrendingTagsActivity extends BaseActivity {
                         // by up to six tags. Example: 10 tags give ads at 0 and 7, 12 items in
                         // all. 6 tags give a single ad at 0. No tags give no ads.
                         if (i % 7 == 0) {
-                            TrendingTag dismiss = new TrendingTag();
-                            dismiss.setType("AD_LARGE_DYNAMIC");
-                            mTrendingList.add(i, dismiss);
+                            TrendingTag adPlaceholder = new TrendingTag();
+                            adPlaceholder.setType("AD_LARGE_DYNAMIC");
+                            mTrendingList.add(i, adPlaceholder);
                         }
                     }
                     // The adapter receives the new list, ad placeholders included.

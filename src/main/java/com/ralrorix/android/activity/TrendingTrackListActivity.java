@@ -111,8 +111,8 @@ public class TrendingTrackListActivity extends BaseActivity implements View.OnCl
             behavior.setGestureInsetBottomIgnored(true);
             behavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
-                public void onStateChanged(@NonNull View view, int i) {
-                    if (i == BottomSheetBehavior.STATE_DRAGGING) {
+                public void onStateChanged(@NonNull View view, int newState) {
+                    if (newState == BottomSheetBehavior.STATE_DRAGGING) {
                         ((LockableBottomSheetBehavior)BottomSheetBehavior.from(findViewById(R.id.ad_view))).setLocked(true);
                     }
                 }
