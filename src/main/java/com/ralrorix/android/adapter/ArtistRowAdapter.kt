@@ -167,11 +167,11 @@ class ArtistRowAdapter(private val mContext: Context,
                 // With 12 albums, 340 songs and 1500 followers this gives "12 Albums · 340 Songs ·
                 // 1500 Followers ", where the dot comes from R.string.mid_dot and the text ends
                 // with a trailing space.
-                artistHeaderHolder.tvArtistDesc.text = (mRowItemList[position].mObjectList as Artist).albumCount.toString() + " Albums " +
+                artistHeaderHolder.tvArtistDesc.text = (mRowItemList[position].mObjectList as Artist).albumCount + " Albums " +
                         mContext.resources.getString(R.string.mid_dot) +
-                        (mRowItemList[position].mObjectList as Artist).songCount.toString() + " Songs " +
+                        (mRowItemList[position].mObjectList as Artist).songCount + " Songs " +
                         mContext.resources.getString(R.string.mid_dot) +
-                        (mRowItemList[position].mObjectList as Artist).followCount.toString() + " Followers "
+                        (mRowItemList[position].mObjectList as Artist).followCount + " Followers "
 
                 // Favourite state is looked up by headerArtistData's GUID, not by the row's
                 // Artist.
