@@ -192,7 +192,7 @@ public class CommentsAdapter extends RecyclerView.Adapter {
             }
         }));
 
-        itemHolder.ivMoreMenu.setOnClickListener(view -> Helper.commentsMoreOption(mContext, comment, ((ItemHolder) holder).ivMoreMenu, (isSuccess, action, updatedComment) -> {
+        itemHolder.ivMoreMenu.setOnClickListener(view -> Helper.commentsMoreOption(mContext, comment, itemHolder.ivMoreMenu, (isSuccess, action, updatedComment) -> {
             if (isSuccess) {
                 // An edit removes the old Comment and appends the updated one, so the edited
                 // comment moves to the end of the list. A report leaves the list unchanged.

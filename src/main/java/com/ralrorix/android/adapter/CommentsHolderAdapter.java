@@ -188,7 +188,7 @@ public class CommentsHolderAdapter extends RecyclerView.Adapter {
             }
         }));
 
-        itemHolder.ivMoreMenu.setOnClickListener(view -> Helper.commentsMoreOption(mContext, comment, ((ItemHolder) holder).ivMoreMenu, (isSuccess, action, updatedComment) -> {
+        itemHolder.ivMoreMenu.setOnClickListener(view -> Helper.commentsMoreOption(mContext, comment, itemHolder.ivMoreMenu, (isSuccess, action, updatedComment) -> {
             if (isSuccess) {
                 // The edited Comment is removed and the updated one appended, moving it to the end
                 // of the list. A report changes nothing here.

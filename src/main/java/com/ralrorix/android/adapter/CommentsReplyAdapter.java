@@ -173,7 +173,7 @@ public class CommentsReplyAdapter extends RecyclerView.Adapter {
             // The menu result is matched by substring. Edit removes the old comment from this list
             // and passes the edited commentObj. Delete passes the original comment. Report does
             // nothing here.
-            Helper.commentsMoreOption(context, comment, ((ItemHolder) holder).ivMoreMenu, (isSuccess, message, commentObj) -> {
+            Helper.commentsMoreOption(context, comment, itemHolder.ivMoreMenu, (isSuccess, message, commentObj) -> {
                 if (isSuccess) {
                     if (message.contains("edit")) {
                         mCommentList.remove(comment);

@@ -104,26 +104,26 @@ public class DedicationSongAdapter extends RecyclerView.Adapter {
         // Positions are read at click time, not captured at bind, so they stay current after items
         // are inserted above.
         mHolder.tvAddSong.setOnClickListener(v -> {
-            mDedicationsListener.OnDedicationClicked(((ItemViewHolder) holder).itemView, holder.getAdapterPosition());
+            mDedicationsListener.OnDedicationClicked(holder.itemView, holder.getAdapterPosition());
         });
 
         // Forwards to the row click, so this icon acts exactly like tapping the row.
         mHolder.ivDedicateSong.setOnClickListener(v -> {
-            ((ItemViewHolder) holder).itemView.performClick();
+            holder.itemView.performClick();
         });
 
         mHolder.ivMore.setOnClickListener(v -> {
             Helper.navigateSongInfoCarousal(mContext, new ArrayList<>(), dedicationSongsList, holder.getAdapterPosition());
         });
         mHolder.img.setOnClickListener((v) -> {
-            ((ItemViewHolder) holder).itemView.performClick();
+            holder.itemView.performClick();
 
         });
         // In add mode the listener handles the tap; otherwise the song captured at this bind is
         // passed on as the "song" extra.
         mHolder.itemView.setOnClickListener((v) -> {
             if (addSong) {
-                mDedicationsListener.OnDedicationClicked(((ItemViewHolder) holder).itemView, holder.getAdapterPosition());
+                mDedicationsListener.OnDedicationClicked(holder.itemView, holder.getAdapterPosition());
 
             } else {
                 Intent intent = new Intent(mContext, ChooseBackGroundActivity.class);
