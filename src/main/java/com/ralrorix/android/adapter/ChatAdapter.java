@@ -285,8 +285,7 @@ public class ChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     // True when the first URL in the text points to a playable track page.
     private boolean hasPlayUrl(String text) {
 
-        String url = text;
-        url = MyMethod.getUrlFromText(url);
+        String url = MyMethod.getUrlFromText(text);
 
         // Keep this pattern the same as the ones in the click handlers, so the icon shows exactly
         // when a tap would start playback.

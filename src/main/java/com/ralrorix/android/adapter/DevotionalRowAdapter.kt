@@ -67,8 +67,7 @@ class DevotionalRowAdapter(private val mContext: Context, mRowItemList: ArrayLis
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, @SuppressLint("RecyclerView") position: Int) {
         when (getItemViewType(position)) {
             17 -> {
-                val progressBar = (viewHolder as ProgressViewHolder).progressBar
-                progressBar.isIndeterminate = true
+                (viewHolder as ProgressViewHolder).progressBar.isIndeterminate = true
             }
             1 -> {
 
@@ -79,8 +78,7 @@ class DevotionalRowAdapter(private val mContext: Context, mRowItemList: ArrayLis
                 // Rows are bound only when the inflated layout has a section title. Otherwise the
                 // holder keeps whatever data it had before.
                 if (mArtistHolder.sectionTitleTV != null) {
-                    val title = mRowItemList[position].mSkeleton.title
-                    mArtistHolder.sectionTitleTV.text = title
+                    mArtistHolder.sectionTitleTV.text = mRowItemList[position].mSkeleton.title
                     // The listener reads mRowItemList[position] when tapped, so it uses the
                     // position captured at bind time.
                     mArtistHolder.sectionShowAll.setOnClickListener { v: View? ->

@@ -55,8 +55,7 @@ public class ForYouDiscoverAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View mView;
         mView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.adapter_for_you_discover, viewGroup, false);
-        RecyclerView.ViewHolder mViewHolder = new ItemViewHolder(mView);
-        return mViewHolder;
+        return new ItemViewHolder(mView);
     }
 
     @Override

@@ -57,8 +57,7 @@ public class ForYouJumpToAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View mView;
         mView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.adapter_jump_to, viewGroup, false);
-        RecyclerView.ViewHolder mViewHolder = new ItemViewHolder(mView);
-        return mViewHolder;
+        return new ItemViewHolder(mView);
     }
 
     @Override

@@ -38,8 +38,7 @@ public class ForYouMoodsAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View mView;
         mView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.adapter_foryou_moods, viewGroup, false);
-        RecyclerView.ViewHolder mViewHolder = new ItemViewHolder(mView);
-        return mViewHolder;
+        return new ItemViewHolder(mView);
     }
 
     @Override

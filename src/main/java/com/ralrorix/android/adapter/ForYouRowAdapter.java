@@ -1061,7 +1061,6 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
                 break;
             case 43: {
                 ArrayList<ForYouData> data = (ArrayList<ForYouData>) mDataList.get(position).mObjectList;
-                final ArrayList<ForYouData> finalData = data;
                 ForYouStoriesHolder forYouStoriesAdapter = (ForYouStoriesHolder) holder;
                 forYouStoriesAdapter.sectionTitleTV.setText(mDataList.get(position).mSkeleton.getTitle());
                 forYouStoriesAdapter.sectionSubTitleTV.setText(mDataList.get(position).mSkeleton.getSubTitle());
@@ -1069,9 +1068,9 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
                     // With a collection id, view-more opens that talk story collection; without
                     // one it falls back to the instrument see-all screen. The first item is read
                     // at click time, so an empty list throws there.
-                    if (!TextUtils.isEmpty(finalData.get(0).getCollectionId())) {
+                    if (!TextUtils.isEmpty(data.get(0).getCollectionId())) {
                         Bundle bundle = new Bundle();
-                        bundle.putString("id", finalData.get(0).getCollectionId());
+                        bundle.putString("id", data.get(0).getCollectionId());
                         Intent intent = new Intent(mContext, TalkStoriesActivity.class);
                         intent.putExtras(bundle);
                         mContext.startActivity(intent);
