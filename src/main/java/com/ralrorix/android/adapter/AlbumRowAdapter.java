@@ -62,44 +62,44 @@ public class AlbumRowAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         switch (viewType) {
-            case 1:
+            case AlbumItem.CAST_CREW:
                 // ArtistHolder and AlbumHolder share the holder_row_inner layout. Both are given
                 // AlbumFragment's simple name as the screen tag.
                 return new ArtistHolder(mContext, AlbumFragment.class.getSimpleName(), LayoutInflater.from(mContext).inflate(R.layout.holder_row_inner, parent, false));
 
-            case 2:
+            case AlbumItem.CELEB_PROFILE:
                 return ArtistFollowHolder.create(parent);
 
-            case 3:
+            case AlbumItem.PREMIUM_PROMO:
                 return PremiumPromoHolder.create(parent);
 
-            case 4:
+            case AlbumItem.RELATED:
                 return new AlbumHolder(mContext, AlbumFragment.class.getSimpleName(), mRecyclerView, LayoutInflater.from(mContext).inflate(R.layout.holder_row_inner, parent, false));
-            case 5:
+            case AlbumItem.SMART_AD:
                 return AdViewSmartHolder.create(parent);
 
-            case 6:
+            case AlbumItem.SQUARE_AD:
                 return AdViewSquareHolder.create(parent);
 
-            case 7:
+            case AlbumItem.AD_LARGE_DYNAMIC:
                 return AdViewLargeDynamicHolder.create(mContext, parent);
 
-            case 8:
+            case AlbumItem.TRACK:
                 return SongRowHolder.create(parent, false);
 
-            case 9:
+            case AlbumItem.RALRORIX_MIX:
                 return new RalrorixMixHolder(mContext, LayoutInflater.from(mContext).inflate(R.layout.holder_row_smart_mix, parent, false));
 
-            case 10:
+            case AlbumItem.ALBUM_TRACK_DOWNLOAD:
                 return new AlbumTrackDownloadHolder(isDownloaded, LayoutInflater.from(mContext).inflate(R.layout.holder_album_track_download, parent, false));
 
-            case 11:
+            case AlbumItem.COMMENT:
                 return CommentHolder.create(mContext, parent, albumId, albumTitle, AlbumFragment.class.getSimpleName(), mNewCommentListener);
 
-            case 12:
+            case AlbumItem.MORE_COMMENT:
                 return ViewMoreCommentsHolder.create(mContext, parent);
 
-            case 13:
+            case AlbumItem.PADDING:
                 return PaddingHolder.create(parent);
 
             // Any type without its own case, including unknown values, gets a progress row.
@@ -115,22 +115,22 @@ public class AlbumRowAdapter extends RecyclerView.Adapter {
         // and 11. An item whose payload does not match its viewType throws ClassCastException
         // here.
         switch (holder.getItemViewType()) {
-            case 1:
+            case AlbumItem.CAST_CREW:
                 ArtistHolder artistHolder = (ArtistHolder) holder;
                 artistHolder.sectionTitleTV.setText(mDataList.get(position).mSkeleton.getTitle());
                 artistHolder.mArtistAdapter.setData((ArrayList<Artist>) mDataList.get(position).mDataList);
                 artistHolder.mArtistAdapter.setOrigin("Album");
                 break;
 
-            case 2:
+            case AlbumItem.CELEB_PROFILE:
                 ArtistFollowHolder.class.cast(holder).setData(mContext, (Artist) mDataList.get(position).mDataList);
                 break;
 
-            case 3:
+            case AlbumItem.PREMIUM_PROMO:
                 PremiumPromoHolder.class.cast(holder).bind(mContext);
                 break;
 
-            case 4:
+            case AlbumItem.RELATED:
                 AlbumHolder albumHolder = (AlbumHolder) holder;
                 albumHolder.sectionTitleTV.setText(mDataList.get(position).mSkeleton.getTitle());
                 albumHolder.mAlbumAdapter.setData((ArrayList<Album>) mDataList.get(position).mDataList);
@@ -138,17 +138,17 @@ public class AlbumRowAdapter extends RecyclerView.Adapter {
                 break;
             // Types 5, 7 and 13 and the fallback progress row are not bound here, so their holders
             // never receive item data.
-            case 6:
+            case AlbumItem.SQUARE_AD:
                 AdViewSquareHolder.class.cast(holder).bind();
                 break;
 
-            case 8:
+            case AlbumItem.TRACK:
                 // Passes the item's own position field rather than the adapter position, along
                 // with the item's song and its whole list.
                 SongRowHolder.class.cast(holder).setData(mContext, songClickListener, mDataList.get(position).position, mDataList.get(position).mSong, mDataList.get(position).mShowAlbumArt, false, false, false, (ArrayList) mDataList.get(position).mDataList);
                 break;
 
-            case 9:
+            case AlbumItem.RALRORIX_MIX:
                 RalrorixMixHolder ralrorixMixHolder = (RalrorixMixHolder) holder;
                 ralrorixMixHolder.sectionTitleTV.setText(mContext.getResources().getString(R.string.smart_mix));
                 ralrorixMixHolder.mRalrorixMixAdapter.setData(mContext, (ArrayList) mDataList.get(position).mDataList);
@@ -168,15 +168,15 @@ public class AlbumRowAdapter extends RecyclerView.Adapter {
                 });
                 break;
 
-            case 10:
+            case AlbumItem.ALBUM_TRACK_DOWNLOAD:
                 AlbumTrackDownloadHolder.class.cast(holder).bind(mContext, holder, (Album) mDataList.get(position).mDataList);
                 break;
 
-            case 11:
+            case AlbumItem.COMMENT:
                 CommentHolder.class.cast(holder).mCommentAdapter.setData((ArrayList) mDataList.get(position).mDataList);
                 break;
 
-            case 12:
+            case AlbumItem.MORE_COMMENT:
                 ViewMoreCommentsHolder.class.cast(holder).bind(mContext, albumId, albumTitle, AlbumFragment.class.getSimpleName());
                 break;
         }

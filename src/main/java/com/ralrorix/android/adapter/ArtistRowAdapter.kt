@@ -70,12 +70,12 @@ class ArtistRowAdapter(private val mContext: Context,
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         when (viewType) {
-            79 -> return SongsRegularHolder.create(viewGroup, simpleName)
-            4 -> return AlbumHolder.create(mContext, mRecyclerView, simpleName, viewGroup)
-            5 -> return ArtistHolder.create(mContext, simpleName, viewGroup, true)
-            56 -> return PaddingHolder.create(viewGroup)
-            78 -> return ArtistGenreHolder.create(mContext, viewGroup)
-            77 -> {
+            RowItem.TRACK_REGULAR -> return SongsRegularHolder.create(viewGroup, simpleName)
+            RowItem.ALBUM -> return AlbumHolder.create(mContext, mRecyclerView, simpleName, viewGroup)
+            RowItem.ARTIST -> return ArtistHolder.create(mContext, simpleName, viewGroup, true)
+            RowItem.PADDING -> return PaddingHolder.create(viewGroup)
+            RowItem.GENRES -> return ArtistGenreHolder.create(mContext, viewGroup)
+            RowItem.ARTIST_HEADER -> {
                 val v1 = LayoutInflater.from(viewGroup.context).inflate(R.layout.holder_artist_header, viewGroup, false)
                 return ArtistHeaderHolder(mContext, v1, simpleName)
             }
@@ -92,7 +92,7 @@ class ArtistRowAdapter(private val mContext: Context,
 
         when (getItemViewType(position)) {
 
-            79 -> {
+            RowItem.TRACK_REGULAR -> {
 
                 val songsRegularHolder = viewHolder as SongsRegularHolder
                 songsRegularHolder.bind(
@@ -113,7 +113,7 @@ class ArtistRowAdapter(private val mContext: Context,
 
             }
 
-            4 -> {
+            RowItem.ALBUM -> {
 
                 val albumHolder = viewHolder as AlbumHolder
 
@@ -136,7 +136,7 @@ class ArtistRowAdapter(private val mContext: Context,
 
             }
 
-            5 -> {
+            RowItem.ARTIST -> {
 
                 val artistHolder = viewHolder as ArtistHolder
 
@@ -156,7 +156,7 @@ class ArtistRowAdapter(private val mContext: Context,
 
             }
 
-            77 -> {
+            RowItem.ARTIST_HEADER -> {
 
                 val artistHeaderHolder = viewHolder as ArtistHeaderHolder
 
@@ -231,7 +231,7 @@ class ArtistRowAdapter(private val mContext: Context,
                 }
             }
 
-            78 -> {
+            RowItem.GENRES -> {
 
                 val artistGenresHolder = viewHolder as ArtistGenreHolder
 

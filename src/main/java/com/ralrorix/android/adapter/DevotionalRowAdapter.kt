@@ -37,23 +37,23 @@ class DevotionalRowAdapter(private val mContext: Context, mRowItemList: ArrayLis
     private var mDevGenre = ""
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
-            4 -> AlbumHolder.create(mContext, mRecyclerView, simpleName, viewGroup)
-            5 -> ArtistHolder.create(mContext,  simpleName,viewGroup,true)
-            7 -> {
+            RowItem.ALBUM -> AlbumHolder.create(mContext, mRecyclerView, simpleName, viewGroup)
+            RowItem.ARTIST -> ArtistHolder.create(mContext,  simpleName,viewGroup,true)
+            RowItem.DEV_SPECIAL -> {
                 // The last devotional-specials row decides the holder's content
                 var mViewHolder: RecyclerView.ViewHolder = DevSpecialHolder.create(mContext, viewGroup)
                 // This scans the whole row list every time a type-7 holder is created. An earlier
                 // type-7 row never supplies the content.
                 for (i in mRowItemList.indices) {
-                    if (getItemViewType(i) == 7)
+                    if (getItemViewType(i) == RowItem.DEV_SPECIAL)
                         mViewHolder = DevSpecialHolder.create(mContext, viewGroup, mRowItemList[i].mObjectList as ArrayList<DevSpecial?>, mRowItemList[i].mSkeleton.title)
                 }
                 mViewHolder
             }
-            6 -> CarousalHolder.create(mContext, viewGroup)
-            1 ->  AdViewLargeDynamicHolder(mContext, LayoutInflater.from(viewGroup.context).inflate(R.layout.holder_adview_large_dynamic, viewGroup, false));
-            17 -> ProgressViewHolder.create(viewGroup)
-            56 -> PaddingHolder.create(viewGroup)
+            RowItem.CAROUSEL -> CarousalHolder.create(mContext, viewGroup)
+            RowItem.AD_LARGE_DYNAMIC ->  AdViewLargeDynamicHolder(mContext, LayoutInflater.from(viewGroup.context).inflate(R.layout.holder_adview_large_dynamic, viewGroup, false));
+            RowItem.PROGRESS -> ProgressViewHolder.create(viewGroup)
+            RowItem.PADDING -> PaddingHolder.create(viewGroup)
             else -> {
                 val v = LayoutInflater.from(viewGroup.context)
                         .inflate(R.layout.holder_empty, viewGroup, false)
@@ -66,14 +66,14 @@ class DevotionalRowAdapter(private val mContext: Context, mRowItemList: ArrayLis
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, @SuppressLint("RecyclerView") position: Int) {
         when (getItemViewType(position)) {
-            17 -> {
+            RowItem.PROGRESS -> {
                 (viewHolder as ProgressViewHolder).progressBar.isIndeterminate = true
             }
-            1 -> {
+            RowItem.AD_LARGE_DYNAMIC -> {
 
             }
-            6 -> CarousalHolder.bind(mContext, viewHolder as CarousalHolder, mRowItemList[position].mObjectList as ArrayList<CarousalData?>)
-            5 -> {
+            RowItem.CAROUSEL -> CarousalHolder.bind(mContext, viewHolder as CarousalHolder, mRowItemList[position].mObjectList as ArrayList<CarousalData?>)
+            RowItem.ARTIST -> {
                 val mArtistHolder = viewHolder as ArtistHolder
                 // Rows are bound only when the inflated layout has a section title. Otherwise the
                 // holder keeps whatever data it had before.
@@ -97,10 +97,10 @@ class DevotionalRowAdapter(private val mContext: Context, mRowItemList: ArrayLis
                     mArtistHolder.mArtistAdapter.setDevGenre(mDevGenre)
                 }
             }
-            56 ->{
+            RowItem.PADDING ->{
 
             }
-            4 -> {
+            RowItem.ALBUM -> {
                 val mAlbumHolder = viewHolder as AlbumHolder
                 if (mAlbumHolder.sectionTitleTV != null) {
                     mAlbumHolder.sectionTitleTV.text = mRowItemList[position].mSkeleton.title

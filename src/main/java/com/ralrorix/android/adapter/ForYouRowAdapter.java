@@ -126,59 +126,59 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
         // back to that same class, so the two switches must agree. Types 26 and 27 share MixHolder
         // with different layouts. Unknown types fall back to a progress row, which binds nothing.
         switch (viewType) {
-            case 4:
+            case RowItem.ALBUM:
                 return AlbumHolder.create(mContext, mRecyclerView, simpleName, parent);
-            case 16:
+            case RowItem.PROGRAM:
                 return ProgramHolder.create(mContext, "", parent, "program");
-            case 1:
+            case RowItem.AD_LARGE_DYNAMIC:
                 return new AdViewLargeDynamicHolder(mContext, LayoutInflater.from(parent.getContext()).inflate(R.layout.holder_adview_large_dynamic, parent, false));
-            case 21:
+            case RowItem.RECENTLY_PLAYED:
                 return RecentlyPlayedHolder.create(mContext, parent);
-            case 19:
+            case RowItem.RADIO:
                 return RadioHolder.create(mContext, parent);
-            case 18:
+            case RowItem.PROMOS:
                 return new PromoHolder(LayoutInflater.from(mContext).inflate(R.layout.holder_row_promo, parent, false));
-            case 29:
+            case RowItem.FORYOU_MOODS:
                 return ForYouMoodsHolder.create(mContext, parent);
-            case 38:
+            case RowItem.FORYOU_BANNER:
                 return new ForYouBannerHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_foryou_banner, parent, false));
-            case 31:
+            case RowItem.FORYOU_PREMIUM:
                 return new ForYouPremiumHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_foryou_premium, parent, false));
-            case 44:
+            case RowItem.FOR_YOU_TEXT_CARD:
                 return new ForYouTextCardHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.holder_row_foryou_text_card, parent, false));
-            case 42:
+            case RowItem.FOR_YOU_INFO_CARD:
                 return new ForYouInfoCardHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.holder_row_foryou_info_card, parent, false));
-            case 41:
+            case RowItem.FOR_YOU_ALBUM4YOU:
                 return new ForYouAlbumCardHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.holder_row_foryou_album_card, parent, false));
-            case 47:
+            case RowItem.FORYOU_PREMIUM_FOOTER:
                 return new ForYouPremiumBannerHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_foryou_premium_banner, parent, false));
-            case 26:
+            case RowItem.FORYOU_MIX:
                 return new MixHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_foryou_mix, parent, false));
-            case 27:
+            case RowItem.FORYOU_MADE4U:
                 return new MixHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_foryou_made, parent, false));
-            case 25:
+            case RowItem.FORYOU_INSTANT:
                 return new InstantHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_foryou_instant, parent, false));
-            case 65:
+            case RowItem.DISCOVER:
                 return DiscoverHolder.create(mContext, parent);
-            case 60:
+            case RowItem.FORYOU_TRENDING_TAG:
                 return TrendingTagHolder.create(mContext, parent);
-            case 62:
+            case RowItem.DEDICATION:
                 return new DedicationHolder(LayoutInflater.from(mContext).inflate(R.layout.item_dedication_card, parent, false));
-            case 28:
+            case RowItem.FORYOU_FRIENDS:
                 return new FriendsHolder(mContext, LayoutInflater.from(parent.getContext()).inflate(R.layout.holder_row_foryou, parent, false));
-            case 61:
+            case RowItem.CONTINUE_LISTEN:
                 return ContinueListenHolder.create(mContext, parent);
-            case 48:
+            case RowItem.FORYOU_PENDING_FRIENDS:
                 return new PendingRequestsHolder(mContext, LayoutInflater.from(parent.getContext()).inflate(R.layout.holder_row_pending_requests, parent, false));
-            case 43:
+            case RowItem.FOR_YOU_STORIES:
                 return new ForYouStoriesHolder(mContext, LayoutInflater.from(parent.getContext()).inflate(R.layout.holder_row_foryou_stories, parent, false));
-            case 30:
+            case RowItem.FORYOU_NEWS:
                 return ForYouNewsHolder.create(mContext, parent);
-            case 63:
+            case RowItem.FORYOU_NOTIFICATIONS:
                 return new ForYouNotificationsHolder(mContext, LayoutInflater.from(parent.getContext()).inflate(R.layout.holder_row_foryou_notifications, parent, false));
-            case 49:
+            case RowItem.FORYOU_JUMP_TO:
                 return JumpToHolder.create(mContext, parent);
-            case 46:
+            case RowItem.ALBUM_NEW_RELEASE:
                 return AlbumNewReleaseHolder.create(mContext, mRecyclerView, simpleName, parent);
             default:
                 return ProgressViewHolder.create(parent);
@@ -196,7 +196,7 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
         }
 
         switch (holder.getItemViewType()) {
-            case 4:
+            case RowItem.ALBUM:
                 // The section header is bound only when the holder's layout has a title view. The
                 // album list itself is always set.
                 AlbumHolder albumViewHolder = (AlbumHolder) holder;
@@ -237,18 +237,18 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
                 albumViewHolder.mAlbumAdapter.setData((ArrayList<Album>) mDataList.get(position).mObjectList);
                 albumViewHolder.mAlbumAdapter.setOrigin("ForYou");
                 break;
-            case 16:
+            case RowItem.PROGRAM:
                 ProgramHolder programViewHolder = (ProgramHolder) holder;
                 programViewHolder.sectionTitleTV.setText(mDataList.get(position).mSkeleton.getTitle());
                 programViewHolder.mProgramAdapter.setData((ArrayList<Program>) mDataList.get(position).mObjectList);
                 programViewHolder.mProgramAdapter.setOrigin("ForYou");
                 break;
-            case 21:
+            case RowItem.RECENTLY_PLAYED:
                 RecentlyPlayedHolder recentlyPlayedHolder = (RecentlyPlayedHolder) holder;
                 recentlyPlayedHolder.sectionTitleTV.setText(mDataList.get(position).mSkeleton.getTitle());
                 recentlyPlayedHolder.mRecentPlayedAdapter.setData((ArrayList) mDataList.get(position).mObjectList);
                 break;
-            case 19:
+            case RowItem.RADIO:
                 RadioHolder radioHolder = (RadioHolder) holder;
                 radioHolder.sectionTitleTV.setText(mDataList.get(position).mSkeleton.getTitle());
                 radioHolder.sectionShowAll.setVisibility(View.VISIBLE);
@@ -260,7 +260,7 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
                 });
                 radioHolder.mRadioAdapter.setData((ArrayList) mDataList.get(position).mObjectList);
                 break;
-            case 18: {
+            case RowItem.PROMOS: {
                 // Promo rows must carry at least one PromoData, and only the first element is ever
                 // read. An empty list throws here, before anything is bound.
                 ArrayList<PromoData> data = (ArrayList<PromoData>) mDataList.get(position).mObjectList;
@@ -499,7 +499,7 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
                 });
                 break;
             }
-            case 44: {
+            case RowItem.FOR_YOU_TEXT_CARD: {
                 ForYouTextCardHolder infoCardviewHolder = (ForYouTextCardHolder) holder;
                 ArrayList<ForYouData> data = (ArrayList<ForYouData>) mDataList.get(position).mObjectList;
                 // Null or empty data leaves the card unbound; only the first element is used
@@ -558,7 +558,7 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
                 }
                 break;
             }
-            case 42: {
+            case RowItem.FOR_YOU_INFO_CARD: {
                 ForYouInfoCardHolder cardviewHolder = (ForYouInfoCardHolder) holder;
                 ArrayList<ForYouData> data = (ArrayList<ForYouData>) mDataList.get(position).mObjectList;
                 if (data != null && data.size() > 0) {
@@ -632,7 +632,7 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
                 }
                 break;
             }
-            case 41: {
+            case RowItem.FOR_YOU_ALBUM4YOU: {
                 ArrayList<ForYouData> data = (ArrayList<ForYouData>) mDataList.get(position).mObjectList;
                 ForYouAlbumCardHolder albumCardViewHolder = (ForYouAlbumCardHolder) holder;
                 if (data != null && data.size() > 0) {
@@ -712,10 +712,10 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
                 }
                 break;
             }
-            case 29:
+            case RowItem.FORYOU_MOODS:
                 ForYouMoodsHolder.bind(mContext, holder, (ArrayList<ForYouData>) mDataList.get(position).mObjectList, mDataList.get(position).mSkeleton);
                 break;
-            case 38: {
+            case RowItem.FORYOU_BANNER: {
                 ForYouBannerHolder forYouBannerHolder = (ForYouBannerHolder) holder;
                 ArrayList<ForYouData> data = (ArrayList<ForYouData>) mDataList.get(position).mObjectList;
                 Calendar calendar = Calendar.getInstance();
@@ -746,7 +746,7 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
                 }
                 break;
             }
-            case 31: {
+            case RowItem.FORYOU_PREMIUM: {
                 ForYouPremiumHolder forYouPremiumHolder = (ForYouPremiumHolder) holder;
                 ArrayList<ForYouData> data = (ArrayList<ForYouData>) mDataList.get(position).mObjectList;
                 if (data != null && data.size() > 0) {
@@ -777,7 +777,7 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
                 }
                 break;
             }
-            case 47:
+            case RowItem.FORYOU_PREMIUM_FOOTER:
                 ForYouPremiumBannerHolder forYouPremiumBannerHolder = (ForYouPremiumBannerHolder) holder;
                 // The error drawable is the same local resource, so the banner still shows if the
                 // load fails.
@@ -792,8 +792,8 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
                     }
                 });
                 break;
-            case 26:
-            case 27: {
+            case RowItem.FORYOU_MIX:
+            case RowItem.FORYOU_MADE4U: {
                 ArrayList<ForYouData> data = (ArrayList<ForYouData>) mDataList.get(position).mObjectList;
                 MixHolder mixHolder = (MixHolder) holder;
                 if (data != null && data.size() > 0) {
@@ -873,7 +873,7 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
                 }
                 break;
             }
-            case 25: {
+            case RowItem.FORYOU_INSTANT: {
                 ArrayList<ForYouData> data = (ArrayList<ForYouData>) mDataList.get(position).mObjectList;
                 InstantHolder instantHolder = (InstantHolder) holder;
                 if (data != null && data.size() > 0) {
@@ -954,17 +954,17 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
                 }
                 break;
             }
-            case 65:
+            case RowItem.DISCOVER:
                 DiscoverHolder discoverHolder = (DiscoverHolder) holder;
                 discoverHolder.sectionTitleTV.setText(mDataList.get(position).mSkeleton.getTitle());
                 discoverHolder.mDiscoverAdapter.setData((ArrayList) mDataList.get(position).mObjectList);
                 break;
-            case 60:
+            case RowItem.FORYOU_TRENDING_TAG:
                 TrendingTagHolder trendingTagHolder = (TrendingTagHolder) holder;
                 trendingTagHolder.sectionTitleTV.setText(mDataList.get(position).mSkeleton.getTitle());
                 trendingTagHolder.mTrendingAdapter.setData((ArrayList) mDataList.get(position).mObjectList);
                 break;
-            case 62:
+            case RowItem.DEDICATION:
                 // For this view type mObjectList holds a single DedicationCard rather than a list.
                 // Any other object here throws ClassCastException.
                 DedicationCard dedicationCard = (DedicationCard) mDataList.get(position).mObjectList;
@@ -1023,7 +1023,7 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
                     Helper.showDedicationShareDialog(mContext, dedicationCard, "SHARE_WHATSAPP");
                 });
                 break;
-            case 28:
+            case RowItem.FORYOU_FRIENDS:
                 FriendsHolder friendsHolder = (FriendsHolder) holder;
                 friendsHolder.sectionTitleTV.setText(mDataList.get(position).mSkeleton.getTitle());
                 friendsHolder.sectionShowAll.setVisibility(View.VISIBLE);
@@ -1042,7 +1042,7 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
                     }
                 });
                 break;
-            case 48:
+            case RowItem.FORYOU_PENDING_FRIENDS:
                 PendingRequestsHolder pendingRequestsHolder = (PendingRequestsHolder) holder;
                 pendingRequestsHolder.sectionTitleTV.setText(mDataList.get(position).mSkeleton.getTitle());
                 pendingRequestsHolder.addFriendsAdapter.setData((ArrayList) mDataList.get(position).mObjectList);
@@ -1054,12 +1054,12 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
                     mContext.startActivity(intent);
                 });
                 break;
-            case 61:
+            case RowItem.CONTINUE_LISTEN:
                 ContinueListenHolder continueListenHolder = (ContinueListenHolder) holder;
                 continueListenHolder.sectionTitleTV.setText(mDataList.get(position).mSkeleton.getTitle());
                 continueListenHolder.mProgramAdapter.setData((ArrayList<Program>) mDataList.get(position).mObjectList);
                 break;
-            case 43: {
+            case RowItem.FOR_YOU_STORIES: {
                 ArrayList<ForYouData> data = (ArrayList<ForYouData>) mDataList.get(position).mObjectList;
                 ForYouStoriesHolder forYouStoriesAdapter = (ForYouStoriesHolder) holder;
                 forYouStoriesAdapter.sectionTitleTV.setText(mDataList.get(position).mSkeleton.getTitle());
@@ -1081,10 +1081,10 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
                 forYouStoriesAdapter.mForYouStoriesAdapter.setData((ArrayList<ForYouData>) mDataList.get(position).mObjectList);
                 break;
             }
-            case 30:
+            case RowItem.FORYOU_NEWS:
                 ForYouNewsHolder.bind(mContext, holder, (ArrayList<ForYouData>) mDataList.get(position).mObjectList, mDataList.get(position).mSkeleton);
                 break;
-            case 63:
+            case RowItem.FORYOU_NOTIFICATIONS:
                 ForYouNotificationsHolder forYouNotificationsHolder = (ForYouNotificationsHolder) holder;
                 forYouNotificationsHolder.tvViewMore.setOnClickListener(v -> {
 
@@ -1093,12 +1093,12 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
                 });
                 forYouNotificationsHolder.mInboxAdapter.setData((ArrayList<ForYouData>) mDataList.get(position).mObjectList);
                 break;
-            case 49:
+            case RowItem.FORYOU_JUMP_TO:
                 JumpToHolder jumpToHolder = (JumpToHolder) holder;
                 jumpToHolder.sectionTitleTV.setText(mDataList.get(position).mSkeleton.getTitle());
                 jumpToHolder.mProgramAdapter.setData((ArrayList<Program>) mDataList.get(position).mObjectList);
                 break;
-            case 46:
+            case RowItem.ALBUM_NEW_RELEASE:
                 AlbumNewReleaseHolder newReleaseHolder = (AlbumNewReleaseHolder) holder;
                 if (newReleaseHolder.sectionTitleTV != null) {
                     newReleaseHolder.sectionTitleTV.setText(mDataList.get(position).mSkeleton.getTitle());
