@@ -198,13 +198,13 @@ public class AddFriendsAdapter extends RecyclerView.Adapter {
                     // The "more" count is the total the host reports minus 10. For example, a
                     // total of 25 shows "15 +". The host listener must be set through
                     // setOnShowItemCount before a footer row is bound on this screen.
-                    int pos = mOShowItemsCount.onShowItemsCount() - 10;
-                    itemViewHolder.tvFriendsCount.setText(pos + " +");
+                    int remainingItems = mOShowItemsCount.onShowItemsCount() - 10;
+                    itemViewHolder.tvFriendsCount.setText(remainingItems + " +");
                 } else if (simpleName.equals(MyRalrorixHomeFragment.class.getSimpleName())) {
                     // Same rule for the home screen, using the listener set through
                     // setOnMyRalrorixShowItemCount. A total of 14 shows "4 +".
-                    int pos = mOnShowItemsCount.onShowItemsCoutn() - 10;
-                    itemViewHolder.tvFriendsCount.setText(pos + " +");
+                    int remainingItems = mOnShowItemsCount.onShowItemsCoutn() - 10;
+                    itemViewHolder.tvFriendsCount.setText(remainingItems + " +");
                 } else {
                     // Other screens carry the count in the footer item's id. An id of "20" shows
                     // "20 +".
@@ -226,12 +226,12 @@ public class AddFriendsAdapter extends RecyclerView.Adapter {
                     // blank name falls back to "Ra". The 45 is passed unchanged to the letter
                     // generator.
                     if (mName.length() > 1) {
-                        String twoIntialz = mName.substring(0, 2).toUpperCase();
-                        itemViewHolder.imgFriends.setImageDrawable(Helper.profileLetterGeneratorForFriends(twoIntialz, 45));
+                        String initials = mName.substring(0, 2).toUpperCase();
+                        itemViewHolder.imgFriends.setImageDrawable(Helper.profileLetterGeneratorForFriends(initials, 45));
 
                     } else {
-                        String twoIntialz = mName.substring(0, 1).toUpperCase();
-                        itemViewHolder.imgFriends.setImageDrawable(Helper.profileLetterGeneratorForFriends(twoIntialz, 45));
+                        String initials = mName.substring(0, 1).toUpperCase();
+                        itemViewHolder.imgFriends.setImageDrawable(Helper.profileLetterGeneratorForFriends(initials, 45));
                     }
                 } else {
                     itemViewHolder.imgFriends.setImageDrawable(Helper.profileLetterGeneratorForFriends("Ra", 45));

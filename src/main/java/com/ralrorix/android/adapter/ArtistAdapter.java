@@ -329,12 +329,12 @@ public class ArtistAdapter extends RecyclerView.Adapter {
      * Returns a new list in display order.
      */
     public ArrayList<Artist> getSelectedItems() {
-        ArrayList<Artist> users = new ArrayList<>();
+        ArrayList<Artist> selectedArtists = new ArrayList<>();
         for (int i = 0; i < mDataList.size(); i++) {
             if (mSelectedArtists.get(i, false)) {
-                users.add(mDataList.get(i));
+                selectedArtists.add(mDataList.get(i));
             }
         }
-        return users;
+        return selectedArtists;
     }
 }

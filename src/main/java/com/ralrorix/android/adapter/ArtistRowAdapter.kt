@@ -76,14 +76,14 @@ class ArtistRowAdapter(private val mContext: Context,
             RowItem.PADDING -> return PaddingHolder.create(viewGroup)
             RowItem.GENRES -> return ArtistGenreHolder.create(mContext, viewGroup)
             RowItem.ARTIST_HEADER -> {
-                val v1 = LayoutInflater.from(viewGroup.context).inflate(R.layout.holder_artist_header, viewGroup, false)
-                return ArtistHeaderHolder(mContext, v1, simpleName)
+                val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.holder_artist_header, viewGroup, false)
+                return ArtistHeaderHolder(mContext, view, simpleName)
             }
             else -> {
                 // Unknown view types get a blank holder; onBindViewHolder has no branch for them,
                 // so nothing is bound.
-                val v1 = LayoutInflater.from(viewGroup.context).inflate(R.layout.holder_empty, viewGroup, false)
-                return EmptyViewHolder(v1)
+                val view = LayoutInflater.from(viewGroup.context).inflate(R.layout.holder_empty, viewGroup, false)
+                return EmptyViewHolder(view)
             }
         }
     }

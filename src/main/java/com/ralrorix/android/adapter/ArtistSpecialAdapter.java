@@ -50,9 +50,9 @@ public class ArtistSpecialAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         // Any type other than AD_LARGE_DYNAMIC, ARTIST_FEED included, inflates the artist row.
-        if (i == AD_LARGE_DYNAMIC) {
+        if (viewType == AD_LARGE_DYNAMIC) {
             return AdViewLargeDynamicHolder.create(mContext, viewGroup);
         } else {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.adapter_artists_special_row, viewGroup, false);
@@ -165,12 +165,12 @@ public class ArtistSpecialAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public int getItemViewType(int position) {
         Artist content = mDataList.get(position);
-        String viewType;
+        String castType;
         // Only a cast type equal to "AD_LARGE_DYNAMIC", ignoring case, makes an ad row. A null,
         // empty or any other cast type falls back to the artist layout.
         if (!TextUtils.isEmpty(content.getCastType())) {
-            viewType = content.getCastType();
-            if (viewType.equalsIgnoreCase("AD_LARGE_DYNAMIC")) {
+            castType = content.getCastType();
+            if (castType.equalsIgnoreCase("AD_LARGE_DYNAMIC")) {
                 return AD_LARGE_DYNAMIC;
             } else {
                 return ARTIST_FEED;

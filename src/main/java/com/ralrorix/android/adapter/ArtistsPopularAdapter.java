@@ -47,14 +47,14 @@ public class ArtistsPopularAdapter extends RecyclerView.Adapter<RecyclerView.Vie
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, final int position) {
         if (holder instanceof ItemViewHolder) {
             ItemViewHolder itemHolder = (ItemViewHolder) holder;
-            Artist artists = myArtistsData.get(position);
-            String mainID = artists.getName();
-            String consID = artists.getCastType();
-            itemHolder.artistsName.setText(mainID);
+            Artist artist = myArtistsData.get(position);
+            String artistName = artist.getName();
+            String castType = artist.getCastType();
+            itemHolder.artistsName.setText(artistName);
             // Cast type codes map to role labels, and "S" and "CL" both show singer. The value
             // must be non-null, because a switch on a null String throws NullPointerException. Any
             // other code leaves the label as a recycled holder last set it.
-            switch (consID) {
+            switch (castType) {
                 case "MD":
                     itemHolder.artistsID.setText(R.string.music_dir);
                     break;
@@ -83,7 +83,7 @@ public class ArtistsPopularAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
             // The profile image must be non-null. When it is empty, the default drawable is loaded
             // directly.
-            if(artists.getProfileImage().isEmpty()){
+            if(artist.getProfileImage().isEmpty()){
                 GlideApp.with(mContext)
                         .load(R.drawable.ic_default_artists)
                         .placeholder(R.drawable.ic_default_artists)
@@ -91,7 +91,7 @@ public class ArtistsPopularAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         .into(itemHolder.artistsImage);
             }else {
                 GlideApp.with(mContext)
-                        .load(artists.getProfileImage())
+                        .load(artist.getProfileImage())
                         .placeholder(R.drawable.ic_default_artists)
                         .error(R.drawable.ic_default_artists)
                         .into(itemHolder.artistsImage);

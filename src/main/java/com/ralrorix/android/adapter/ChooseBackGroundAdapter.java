@@ -164,11 +164,11 @@ public class ChooseBackGroundAdapter extends RecyclerView.Adapter {
         }
     }
 
-    public void setData(ArrayList<DedicationCard> regionalDataList) {
+    public void setData(ArrayList<DedicationCard> cardList) {
         // Passing the list already held does nothing, so callers that add to that same list must
         // notify the adapter themselves.
-        if (dedicationCardList != regionalDataList) {
-            dedicationCardList = regionalDataList;
+        if (dedicationCardList != cardList) {
+            dedicationCardList = cardList;
             notifyDataSetChanged();
         }
     }

@@ -113,10 +113,10 @@ public class CommentsAdapter extends RecyclerView.Adapter {
 
             // The letter avatar is taken from the commenter's username. An empty or all-blank
             // name falls back to "R", and the emptiness check keeps substring(0, 1) from throwing.
-            String firstName = comment.getUsername() == null ? "" : comment.getUsername().trim();
+            String userName = comment.getUsername() == null ? "" : comment.getUsername().trim();
 
-            if (!TextUtils.isEmpty(firstName))
-                itemHolder.ivUserImgTxt.setImageDrawable(Helper.profileLetterGeneratorForFriends(firstName.substring(0, 1).toUpperCase(), 30));
+            if (!TextUtils.isEmpty(userName))
+                itemHolder.ivUserImgTxt.setImageDrawable(Helper.profileLetterGeneratorForFriends(userName.substring(0, 1).toUpperCase(), 30));
             else
                 itemHolder.ivUserImgTxt.setImageDrawable(Helper.profileLetterGeneratorForFriends("R", 30));
         }
@@ -225,12 +225,12 @@ public class CommentsAdapter extends RecyclerView.Adapter {
         } else return mCommentList.size();
     }
 
-    public void setData(ArrayList<Comment> addComment) {
+    public void setData(ArrayList<Comment> commentList) {
         // Passing the list already held does nothing, so in-place changes to that list need a
         // separate notify.
-        if (this.mCommentList != addComment) {
-            this.mCommentList = addComment;
-            notifyItemInserted(addComment.size() - 1);
+        if (this.mCommentList != commentList) {
+            this.mCommentList = commentList;
+            notifyItemInserted(commentList.size() - 1);
             notifyItemRangeInserted(0, this.mCommentList.size());
         }
     }

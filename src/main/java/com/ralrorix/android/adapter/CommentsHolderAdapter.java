@@ -111,10 +111,10 @@ public class CommentsHolderAdapter extends RecyclerView.Adapter {
 
             // With no comment image, the letter comes from the commenter's username. A
             // blank name gives "R", and substring(0, 1) only runs on a non-empty name.
-            String firstName = comment.getUsername() == null ? "" : comment.getUsername().trim();
+            String userName = comment.getUsername() == null ? "" : comment.getUsername().trim();
 
-            if (!TextUtils.isEmpty(firstName))
-                itemHolder.ivUserImgTxt.setImageDrawable(Helper.profileLetterGeneratorForFriends(firstName.substring(0, 1).toUpperCase(), 30));
+            if (!TextUtils.isEmpty(userName))
+                itemHolder.ivUserImgTxt.setImageDrawable(Helper.profileLetterGeneratorForFriends(userName.substring(0, 1).toUpperCase(), 30));
             else
                 itemHolder.ivUserImgTxt.setImageDrawable(Helper.profileLetterGeneratorForFriends("R", 30));
         }
@@ -221,12 +221,12 @@ public class CommentsHolderAdapter extends RecyclerView.Adapter {
         } else return mCommentList.size();
     }
 
-    public void setData(ArrayList<Comment> addComment) {
+    public void setData(ArrayList<Comment> commentList) {
         // Re-passing the held list returns without any notify. A new list makes every row rebind
         // through notifyDataSetChanged.
-        if (this.mCommentList != addComment) {
-            this.mCommentList = addComment;
-            notifyItemRangeInserted(0, addComment.size());
+        if (this.mCommentList != commentList) {
+            this.mCommentList = commentList;
+            notifyItemRangeInserted(0, commentList.size());
             notifyDataSetChanged();
         }
     }

@@ -104,9 +104,9 @@ public class CommentsReplyAdapter extends RecyclerView.Adapter {
 
             // The letter tile uses the reply author's username. A blank name after trimming falls
             // back to "R".
-            String profileLetter = comment.getUsername() == null ? "" : comment.getUsername().trim();
-            if (!TextUtils.isEmpty(profileLetter)) {
-                itemHolder.ivUserImgTxt.setImageDrawable(Helper.profileLetterGeneratorForFriends(profileLetter.substring(0, 1).toUpperCase(), 30));
+            String userName = comment.getUsername() == null ? "" : comment.getUsername().trim();
+            if (!TextUtils.isEmpty(userName)) {
+                itemHolder.ivUserImgTxt.setImageDrawable(Helper.profileLetterGeneratorForFriends(userName.substring(0, 1).toUpperCase(), 30));
             } else {
                 itemHolder.ivUserImgTxt.setImageDrawable(Helper.profileLetterGeneratorForFriends("R", 30));
 

@@ -63,13 +63,13 @@ public class CommentsUserPostAdapter extends RecyclerView.Adapter {
             // Initials come from the trimmed name: two letters when it has at least two
             // characters, one otherwise. For example, " ravi " gives "RA". A blank name shows
             // "Ra".
-            String profileLetter = mDataList.get(holder.getAdapterPosition()).getName().trim();
+            String name = mDataList.get(holder.getAdapterPosition()).getName().trim();
 
-            if (!TextUtils.isEmpty(profileLetter)) {
-                if (profileLetter.length() > 1) {
-                    itemViewHolder.imgFriends.setImageDrawable(Helper.profileLetterGeneratorForFriends(profileLetter.substring(0, 2).toUpperCase(), 45));
+            if (!TextUtils.isEmpty(name)) {
+                if (name.length() > 1) {
+                    itemViewHolder.imgFriends.setImageDrawable(Helper.profileLetterGeneratorForFriends(name.substring(0, 2).toUpperCase(), 45));
                 } else {
-                    itemViewHolder.imgFriends.setImageDrawable(Helper.profileLetterGeneratorForFriends(profileLetter.substring(0, 1).toUpperCase(), 45));
+                    itemViewHolder.imgFriends.setImageDrawable(Helper.profileLetterGeneratorForFriends(name.substring(0, 1).toUpperCase(), 45));
                 }
             } else {
                 itemViewHolder.imgFriends.setImageDrawable(Helper.profileLetterGeneratorForFriends("Ra", 45));

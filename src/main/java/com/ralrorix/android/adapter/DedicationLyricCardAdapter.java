@@ -125,10 +125,10 @@ public class DedicationLyricCardAdapter extends RecyclerView.Adapter {
                     builder.setCancelable(false);
                     builder.setTitle("LYRIC CARD");
                     builder.setMessage("Would you like to delete the card?");
-                    builder.setPositiveButton("Delete", (dialogInterface1, i1) -> {
+                    builder.setPositiveButton("Delete", (dialogInterface, i) -> {
                         Logger.d(TAG, "AlertDialog  PositiveButton" + position);
                         deleteCard(mContext, dedicationCardList.get(position).getCardId(), position);
-                        dialogInterface1.dismiss();
+                        dialogInterface.dismiss();
                     });
                     builder.setNegativeButton("Cancel", (dialogInterface, i) -> {
                         Logger.d(TAG, "AlertDialog  NegativeButton" + position);
@@ -142,14 +142,14 @@ public class DedicationLyricCardAdapter extends RecyclerView.Adapter {
 
         viewHolder.itemView.setOnClickListener(v -> {
             Logger.d(TAG, "ItemView OnClick" + position);
-            MyRalrorixLyricCard dedicationCard1 = dedicationCardList.get(position);
+            MyRalrorixLyricCard clickedCard = dedicationCardList.get(position);
             Intent intent = new Intent(mContext, DedicationPreviewActivity.class);
-            intent.putExtra("songId", dedicationCard1.getSongId());
-            intent.putExtra("cardId", dedicationCard1.getCardId());
-            intent.putExtra("cardImage", dedicationCard1.getPreviewImg());
-            intent.putExtra("songName", dedicationCard1.getSongName());
-            intent.putExtra("albumName", dedicationCard1.getAlbum());
-            intent.putExtra("chId", dedicationCard1.getChId());
+            intent.putExtra("songId", clickedCard.getSongId());
+            intent.putExtra("cardId", clickedCard.getCardId());
+            intent.putExtra("cardImage", clickedCard.getPreviewImg());
+            intent.putExtra("songName", clickedCard.getSongName());
+            intent.putExtra("albumName", clickedCard.getAlbum());
+            intent.putExtra("chId", clickedCard.getChId());
             intent.putExtra("isSaved", true);
             ((BaseActivity) mContext).startActivity(intent);
 

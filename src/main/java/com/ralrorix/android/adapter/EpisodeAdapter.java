@@ -63,10 +63,10 @@ public class EpisodeAdapter extends RecyclerView.Adapter {
 
     String simpleName;
 
-    public EpisodeAdapter(Context context, ArrayList<Episode> dataList, int templatId, RecyclerView recyclerView, boolean isTalkStories, String simpleName) {
+    public EpisodeAdapter(Context context, ArrayList<Episode> dataList, int templateId, RecyclerView recyclerView, boolean isTalkStories, String simpleName) {
         this.mContext = context;
         this.mDataList = dataList;
-        this.TEMPLATE_ID = templatId;
+        this.TEMPLATE_ID = templateId;
         this.mRecyclerView = recyclerView;
         this.isTalkStories = isTalkStories;
         this.simpleName = simpleName;
@@ -94,7 +94,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter {
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View v1;
+        View view;
         // Ad and progress types are checked before the template. Episode rows get a layout only
         // when TEMPLATE_ID is 1, 2 or 3.
         if (viewType == AD_LARGE_DYNAMIC) {
@@ -102,14 +102,14 @@ public class EpisodeAdapter extends RecyclerView.Adapter {
         } else if (viewType == -1) {
             return ProgressViewHolder.create(parent);
         } else if (TEMPLATE_ID == 1) {
-            v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_episode, parent, false);
-            return new TemplateOneHolder(v1);
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_episode, parent, false);
+            return new TemplateOneHolder(view);
         } else if (TEMPLATE_ID == 2) {
-            v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_episode_card, parent, false);
-            return new TemplateTwoHolder(v1);
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_episode_card, parent, false);
+            return new TemplateTwoHolder(view);
         } else if (TEMPLATE_ID == 3) {
-            v1 = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_episode_feed, parent, false);
-            return new TemplateThreeHolder(v1);
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_episode_feed, parent, false);
+            return new TemplateThreeHolder(view);
         }
         return null;
     }

@@ -302,7 +302,7 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
                     promoHolder.promoSubTitle.setText(data.get(0).getSubtitle());
                     promoHolder.promoFooterTxt.setText(data.get(0).getFooter());
                     String featureColor = data.get(0).getFeaturecolor();
-                    String featureColorDrak = data.get(0).getFeaturecolorDark();
+                    String featureColorDark = data.get(0).getFeaturecolorDark();
                     data.get(0).getTitlecolor();
                     data.get(0).getTitlecolorDark();
                     data.get(0).getSubtitlecolor();
@@ -310,7 +310,7 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
                     data.get(0).getFootercolor();
                     data.get(0).getFootercolorDark();
                     if (PreferenceManager.getDarkModePreference()) {
-                        promoHolder.promoFeaturedTxt.setTextColor(Color.parseColor(featureColorDrak));
+                        promoHolder.promoFeaturedTxt.setTextColor(Color.parseColor(featureColorDark));
                     } else {
                         promoHolder.promoFeaturedTxt.setTextColor(Color.parseColor(featureColor));
                     }
@@ -500,21 +500,21 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
                 break;
             }
             case RowItem.FOR_YOU_TEXT_CARD: {
-                ForYouTextCardHolder infoCardviewHolder = (ForYouTextCardHolder) holder;
+                ForYouTextCardHolder textCardViewHolder = (ForYouTextCardHolder) holder;
                 ArrayList<ForYouData> data = (ArrayList<ForYouData>) mDataList.get(position).mObjectList;
                 // Null or empty data leaves the card unbound; only the first element is used
                 // otherwise.
                 if (data != null && data.size() > 0) {
-                    infoCardviewHolder.infoTitle.setText(data.get(0).getTitle());
+                    textCardViewHolder.infoTitle.setText(data.get(0).getTitle());
                     if (!TextUtils.isEmpty(data.get(0).getImage())) {
                         GlideApp.with(mContext)
                                 .load(data.get(0).getImage())
                                 .placeholder(R.mipmap.ic_launcher)
                                 .error(R.mipmap.ic_launcher)
-                                .into(infoCardviewHolder.infoImage);
+                                .into(textCardViewHolder.infoImage);
                         // The click handler is attached only when the card has an image. Ids not
                         // listed in the switch do nothing.
-                        infoCardviewHolder.itemView.setOnClickListener(view -> {
+                        textCardViewHolder.itemView.setOnClickListener(view -> {
                             switch (data.get(0).getId()) {
                                 case "dedication":
                                     IntentHelper.launchStandAlone(mContext, DedicationTabActivity.class);
@@ -552,8 +552,8 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
                             }
                         });
                     } else {
-                        GlideApp.with(mContext).clear(infoCardviewHolder.infoImage);
-                        infoCardviewHolder.infoImage.setImageResource(R.mipmap.ic_launcher);
+                        GlideApp.with(mContext).clear(textCardViewHolder.infoImage);
+                        textCardViewHolder.infoImage.setImageResource(R.mipmap.ic_launcher);
                     }
                 }
                 break;
@@ -1061,10 +1061,10 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
                 break;
             case RowItem.FOR_YOU_STORIES: {
                 ArrayList<ForYouData> data = (ArrayList<ForYouData>) mDataList.get(position).mObjectList;
-                ForYouStoriesHolder forYouStoriesAdapter = (ForYouStoriesHolder) holder;
-                forYouStoriesAdapter.sectionTitleTV.setText(mDataList.get(position).mSkeleton.getTitle());
-                forYouStoriesAdapter.sectionSubTitleTV.setText(mDataList.get(position).mSkeleton.getSubTitle());
-                forYouStoriesAdapter.tvViewMore.setOnClickListener(v -> {
+                ForYouStoriesHolder forYouStoriesHolder = (ForYouStoriesHolder) holder;
+                forYouStoriesHolder.sectionTitleTV.setText(mDataList.get(position).mSkeleton.getTitle());
+                forYouStoriesHolder.sectionSubTitleTV.setText(mDataList.get(position).mSkeleton.getSubTitle());
+                forYouStoriesHolder.tvViewMore.setOnClickListener(v -> {
                     // With a collection id, view-more opens that talk story collection; without
                     // one it falls back to the instrument see-all screen. The first item is read
                     // at click time, so an empty list throws there.
@@ -1078,7 +1078,7 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
                         IntentHelper.launchWithAnimation(mContext, InstrumentSeeAllActivity.class);
                     }
                 });
-                forYouStoriesAdapter.mForYouStoriesAdapter.setData((ArrayList<ForYouData>) mDataList.get(position).mObjectList);
+                forYouStoriesHolder.mForYouStoriesAdapter.setData((ArrayList<ForYouData>) mDataList.get(position).mObjectList);
                 break;
             }
             case RowItem.FORYOU_NEWS:

@@ -136,13 +136,13 @@ public class FriendDedicateAdapter extends RecyclerView.Adapter{
                     // The avatar uses the first two characters of the trimmed name, upper-cased.
                     // For example, "  xyz" gives "XY". A one-character name gives one letter, and
                     // an empty name gives "Ra". All avatars are generated at size 45.
-                    String string = mDataList.get(itemViewHolder.getAdapterPosition()).getName().trim();
-                    if(!TextUtils.isEmpty(string)) {
+                    String name = mDataList.get(itemViewHolder.getAdapterPosition()).getName().trim();
+                    if(!TextUtils.isEmpty(name)) {
 
-                        if (string.length() > 1){
-                            itemViewHolder.imgFriends.setImageDrawable(Helper.profileLetterGeneratorForFriends(string.substring(0, 2).toUpperCase(), 45));
+                        if (name.length() > 1){
+                            itemViewHolder.imgFriends.setImageDrawable(Helper.profileLetterGeneratorForFriends(name.substring(0, 2).toUpperCase(), 45));
                         } else {
-                            itemViewHolder.imgFriends.setImageDrawable(Helper.profileLetterGeneratorForFriends(string.substring(0, 1).toUpperCase(), 45));
+                            itemViewHolder.imgFriends.setImageDrawable(Helper.profileLetterGeneratorForFriends(name.substring(0, 1).toUpperCase(), 45));
                         }
                     } else {
                         itemViewHolder.imgFriends.setImageDrawable(Helper.profileLetterGeneratorForFriends("Ra", 45));

@@ -411,8 +411,8 @@ public class FriendsFavouritesAdapter extends RecyclerView.Adapter {
      */
     private void makePlaylistFavourite(boolean didTap, ItemViewHolder holder, Playlist mPlayList) {
         if (didTap) {
-            FavoritesHelper.addPlaylistFav(mPlayList.getId(), (isTrue, message) -> {
-                if (isTrue) {
+            FavoritesHelper.addPlaylistFav(mPlayList.getId(), (isSuccess, message) -> {
+                if (isSuccess) {
                     holder.ivFavItem.setLiked(true);
                     ToastHelper.showShort(mContext, message);
                 } else {
@@ -431,8 +431,8 @@ public class FriendsFavouritesAdapter extends RecyclerView.Adapter {
      */
     private void makeAlbumFavourite(boolean didTap, ItemViewHolder holder, Album mAlbum) {
         if (didTap) {
-            FavoritesHelper.addAlbumFav(mAlbum.getAlbumId(), (isTrue, message) -> {
-                if (isTrue) {
+            FavoritesHelper.addAlbumFav(mAlbum.getAlbumId(), (isSuccess, message) -> {
+                if (isSuccess) {
                     holder.ivFavItem.setLiked(true);
                     ToastHelper.showShort(mContext, message);
                 } else {
@@ -451,8 +451,8 @@ public class FriendsFavouritesAdapter extends RecyclerView.Adapter {
      */
     private void makeArtistsFavourite(boolean didTap, ItemViewHolder holder, Artist mArtist) {
         if (didTap) {
-            FavoritesHelper.addArtistFav(mArtist, (isTrue, message) -> {
-                if (isTrue) {
+            FavoritesHelper.addArtistFav(mArtist, (isSuccess, message) -> {
+                if (isSuccess) {
                     holder.ivFavItem.setLiked(true);
                     ToastHelper.showShort(mContext, message);
                 } else {

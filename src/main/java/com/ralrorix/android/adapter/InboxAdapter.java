@@ -89,18 +89,18 @@ public class InboxAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder holder1, int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, int position) {
 
         // Ad rows take no message data. They return before the casts below, which would fail on an
         // ad holder.
-        if (holder1.getItemViewType() == AD_LARGE_DYNAMIC) {
+        if (viewHolder.getItemViewType() == AD_LARGE_DYNAMIC) {
             return;
         }
 
         // The three tempId branches are separate ifs. A tempId outside 1 to 3 binds nothing, so
         // the inflated inbox row stays empty.
         if (tempId == 1) {
-            final InboxMessageViewHolder holder = (InboxMessageViewHolder) holder1;
+            final InboxMessageViewHolder holder = (InboxMessageViewHolder) viewHolder;
             final InboxMessage mMessageData = mDataList.get(position);
             holder.tvInboxTitle.setText(mMessageData.getMsgTitle());
             Logger.d("Inbox Timestamp", mMessageData.getMsgTimestamp());
@@ -253,7 +253,7 @@ public class InboxAdapter extends RecyclerView.Adapter {
         }
 
         if (tempId == 2) {
-            final InboxActivityViewHolder holder = (InboxActivityViewHolder) holder1;
+            final InboxActivityViewHolder holder = (InboxActivityViewHolder) viewHolder;
             final InboxMessage mMessageData = mDataList.get(position);
             holder.tvInboxDate.setText(TimeStampUtils.printTimeDifferenceFromSeconds(mMessageData.getMsgTimestamp() * 1000L, true));
             holder.tvInboxTitle.setText(mMessageData.getMsgTitle());
@@ -372,7 +372,7 @@ public class InboxAdapter extends RecyclerView.Adapter {
 
 
         if (tempId == 3) {
-            final InboxRecentViewHolder holder = (InboxRecentViewHolder) holder1;
+            final InboxRecentViewHolder holder = (InboxRecentViewHolder) viewHolder;
             final InboxMessage mMessageData = mDataList.get(position);
             holder.tvInboxTitle.setText(mMessageData.getMsgTitle());
             holder.tvInboxDesc.setText(mMessageData.getMsgDesc());
@@ -416,11 +416,11 @@ public class InboxAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Sends an episode vote, where i is 1 for up and 0 for down, then syncs the button and the
+     * Sends an episode vote, where vote is 1 for up and 0 for down, then syncs the button and the
      * local up/down vote lists from the server's action. When not logged in it opens sign-in, and
      * when offline it shows a toast; in both cases no request is sent.
      */
-    private void markLikeDislike(InboxMessage dataCard, InboxMessageViewHolder holder, int i) {
+    private void markLikeDislike(InboxMessage dataCard, InboxMessageViewHolder holder, int vote) {
         if (PreferenceManager.isUserLoggedIn()) {
             if (MyMethod.isNetworkAvailable()) {
                 VolleyRequest<JSONObject> likeDislikeRequest = new VolleyRequest<>(ApiHelper.apiLikeDislike(), JSONObject.class, true);
@@ -428,7 +428,7 @@ public class InboxAdapter extends RecyclerView.Adapter {
                 likeDislikeRequest.putParam("id", dataCard.getMsgSourceId());
                 likeDislikeRequest.putParam("l", "");
                 likeDislikeRequest.putParam("type", "S");
-                likeDislikeRequest.putParam("vote", String.valueOf(i));
+                likeDislikeRequest.putParam("vote", String.valueOf(vote));
                 likeDislikeRequest.putParam("source", "episode");
                 likeDislikeRequest.putParam("dtype", "2");
                 likeDislikeRequest.listener(response -> {
@@ -440,9 +440,9 @@ public class InboxAdapter extends RecyclerView.Adapter {
                             // response without an action throws here and is caught below, leaving
                             // button and lists unchanged.
                             voteAction = response.getString("action");
-                            Logger.d("markLikeDislike", i + " : " + voteAction);
+                            Logger.d("markLikeDislike", vote + " : " + voteAction);
 
-                            if (i == 0) {  //Down Vote
+                            if (vote == 0) {  //Down Vote
                                 EventHelper.logFBEvent("RALRORIX_PLAYER_VOTE", "EPISODE  |  DOWNVOTE");
                                 if (voteAction.equalsIgnoreCase("create")) {
                                     holder.ivInboxFav.setLiked(false);
@@ -459,7 +459,7 @@ public class InboxAdapter extends RecyclerView.Adapter {
                                 }
                             }
 
-                            if (i == 1) {  //Up Vote
+                            if (vote == 1) {  //Up Vote
 
                                 EventHelper.logFBEvent("RALRORIX_PLAYER_VOTE", "EPISODE  |  UPVOTE");
                                 if (voteAction.equalsIgnoreCase("create")) {

@@ -314,18 +314,18 @@ public class ItemRowAlbumDetailAdapter extends RecyclerView.Adapter<RecyclerView
                 results.values = mTypeListFilter;
             } else {
                 //STORE OUR FILTERED ALBUMS
-                ArrayList<Album> filterPlayers = new ArrayList<>();
+                ArrayList<Album> filteredList = new ArrayList<>();
 
                 for (int i = 0; i < mTypeListFilter.size(); i++) {
                     // The comparison runs for each item, and only exact type matches are kept,
                     // never partial ones.
                     if (mTypeListFilter.get(i).getType() != null && mTypeListFilter.get(i).getType().toLowerCase().equalsIgnoreCase(constraint.toString())) {
-                        filterPlayers.add(mTypeListFilter.get(i));
+                        filteredList.add(mTypeListFilter.get(i));
                     }
                 }
 
-                results.count = filterPlayers.size();
-                results.values = filterPlayers;
+                results.count = filteredList.size();
+                results.values = filteredList;
             }
             return results;
         }

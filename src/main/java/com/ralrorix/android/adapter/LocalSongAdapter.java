@@ -220,7 +220,7 @@ public class LocalSongAdapter extends RecyclerView.Adapter<LocalSongAdapter.View
                 //CHANGE TO LOWER
                 String filterPattern = constraint.toString().toLowerCase();
                 //STORE OUR FILTERED ITEMS
-                ArrayList filterPlayers = new ArrayList<>();
+                ArrayList filteredList = new ArrayList<>();
 
                 for (int i = 0; i < mSearchFilterList.size(); i++) {
                     Object object = mSearchFilterList.get(i);
@@ -229,28 +229,28 @@ public class LocalSongAdapter extends RecyclerView.Adapter<LocalSongAdapter.View
                     // Items of any other class never match a non-empty query and are dropped.
                     if (object instanceof Song) {
                         if (((Song)object).getSongTitle().toLowerCase().contains(filterPattern)) {
-                            filterPlayers.add(mSearchFilterList.get(i));
+                            filteredList.add(mSearchFilterList.get(i));
                         }
                     }
                     else if (object instanceof Album) {
                         if (((Album)object).getAlbumName().toLowerCase().contains(filterPattern)) {
-                            filterPlayers.add(mSearchFilterList.get(i));
+                            filteredList.add(mSearchFilterList.get(i));
                         }
                     }
                     else if (object instanceof Playlist) {
                         if (((Playlist)object).getPlName().toLowerCase().contains(filterPattern)) {
-                            filterPlayers.add(mSearchFilterList.get(i));
+                            filteredList.add(mSearchFilterList.get(i));
                         }
                     }
                     else if (object instanceof LocalFolder) {
                         if (((LocalFolder)object).getName().toLowerCase().contains(filterPattern)) {
-                            filterPlayers.add(mSearchFilterList.get(i));
+                            filteredList.add(mSearchFilterList.get(i));
                         }
                     }
 
                 }
-                results.count = filterPlayers.size();
-                results.values = filterPlayers;
+                results.count = filteredList.size();
+                results.values = filteredList;
             }
             return results;
         }

@@ -238,9 +238,9 @@ public class SongRowHolder extends RecyclerView.ViewHolder {
                         endIndex = startIndex + 50;
                         if (endIndex > mRecordList.size()) endIndex = mRecordList.size();
                     }
-                    ArrayList<Song> linkedList = new ArrayList<>(mRecordList.subList(startIndex, endIndex));
+                    ArrayList<Song> songWindow = new ArrayList<>(mRecordList.subList(startIndex, endIndex));
                     Bundle args = new Bundle();
-                    args.putParcelableArrayList("data", linkedList);
+                    args.putParcelableArrayList("data", songWindow);
                     // Rebased into the window so the index still points at the tapped song.
                     args.putInt("selected_position", (position - startIndex));
                     IntentHelper.launch(context, SongInfoActivity.class, args);
