@@ -34,7 +34,7 @@ public class DedicationLyricCardAdapter extends RecyclerView.Adapter {
     private Context mContext;
     private ArrayList<MyRalrorixLyricCard> dedicationCardList;
     private int templateId;
-    private LyricShareListener OnLyricShareClicked;
+    private LyricShareListener mLyricShareListener;
     private boolean isLyricCard;
     private RecyclerView recyclerView;
     private String simpleName;
@@ -45,7 +45,7 @@ public class DedicationLyricCardAdapter extends RecyclerView.Adapter {
         this.simpleName = simpleName;
         this.dedicationCardList = dedicationCardList;
         this.templateId = templateId;
-        this.OnLyricShareClicked = mListener;
+        this.mLyricShareListener = mListener;
         this.isLyricCard = isLyricCard;
         this.recyclerView = mRecyclerView;
     }
@@ -159,7 +159,7 @@ public class DedicationLyricCardAdapter extends RecyclerView.Adapter {
         // fails with a null view.
         viewHolder.shareCard.setOnClickListener(v -> {
             Logger.d(TAG, "Share OnClick" + position);
-            OnLyricShareClicked.OnLyricShareClicked(v, position);
+            mLyricShareListener.OnLyricShareClicked(v, position);
         });
     }
 

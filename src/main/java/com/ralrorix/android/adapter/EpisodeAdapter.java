@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Shows episodes in one of three layouts picked by TEMPLATE_ID, not by view type. A null entry
+ * Shows episodes in one of three layouts picked by templateId, not by view type. A null entry
  * becomes a progress row (view type -1), and an entry typed "AD_LARGE_DYNAMIC" becomes an ad row.
  * Scrolling near the end asks the listener for more.
  */
@@ -45,7 +45,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter {
      * Episode rows use the default view type 0, so this value and -1 never collide with them.
      */
     private static final int AD_LARGE_DYNAMIC = 1;
-    private int TEMPLATE_ID = 1;
+    private int templateId = 1;
     private Context mContext;
     private boolean loading = false;
     private ArrayList<Episode> mDataList;
@@ -66,7 +66,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter {
     public EpisodeAdapter(Context context, ArrayList<Episode> dataList, int templateId, RecyclerView recyclerView, boolean isTalkStories, String simpleName) {
         this.mContext = context;
         this.mDataList = dataList;
-        this.TEMPLATE_ID = templateId;
+        this.templateId = templateId;
         this.mRecyclerView = recyclerView;
         this.isTalkStories = isTalkStories;
         this.simpleName = simpleName;
@@ -96,18 +96,18 @@ public class EpisodeAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view;
         // Ad and progress types are checked before the template. Episode rows get a layout only
-        // when TEMPLATE_ID is 1, 2 or 3.
+        // when templateId is 1, 2 or 3.
         if (viewType == AD_LARGE_DYNAMIC) {
             return AdViewLargeDynamicHolder.create(mContext, parent);
         } else if (viewType == -1) {
             return ProgressViewHolder.create(parent);
-        } else if (TEMPLATE_ID == 1) {
+        } else if (templateId == 1) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_episode, parent, false);
             return new TemplateOneHolder(view);
-        } else if (TEMPLATE_ID == 2) {
+        } else if (templateId == 2) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_episode_card, parent, false);
             return new TemplateTwoHolder(view);
-        } else if (TEMPLATE_ID == 3) {
+        } else if (templateId == 3) {
             view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_episode_feed, parent, false);
             return new TemplateThreeHolder(view);
         }
@@ -123,7 +123,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter {
         // The card layout pads the whole RecyclerView when the last item binds, so the last card
         // clears the player peek height. Binding any other position sets the padding back to 0
         // only while the last card is not shown.
-        if (TEMPLATE_ID == 2) {
+        if (templateId == 2) {
             if (position == mDataList.size() - 1) {
                 mRecyclerView.setPadding(0,0,0,mContext.getResources().
                         getDimensionPixelSize(R.dimen.bottom_sheet_player_peek_height));
@@ -140,7 +140,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter {
             return;
         }
 
-        switch (TEMPLATE_ID) {
+        switch (templateId) {
             case 1:
                 TemplateOneHolder templateOneHolder = (TemplateOneHolder) holder;
 

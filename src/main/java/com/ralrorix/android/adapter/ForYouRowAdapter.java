@@ -1096,7 +1096,7 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
             case RowItem.FORYOU_JUMP_TO:
                 JumpToHolder jumpToHolder = (JumpToHolder) holder;
                 jumpToHolder.sectionTitleTV.setText(mDataList.get(position).mSkeleton.getTitle());
-                jumpToHolder.mProgramAdapter.setData((ArrayList<Program>) mDataList.get(position).mObjectList);
+                jumpToHolder.mJumpToAdapter.setData((ArrayList<Program>) mDataList.get(position).mObjectList);
                 break;
             case RowItem.ALBUM_NEW_RELEASE:
                 AlbumNewReleaseHolder newReleaseHolder = (AlbumNewReleaseHolder) holder;

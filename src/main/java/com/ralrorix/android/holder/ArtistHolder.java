@@ -28,9 +28,9 @@ import java.util.ArrayList;
 public class ArtistHolder extends RecyclerView.ViewHolder {
 
     public TextView sectionTitleTV, sectionShowAll;
-    private RecyclerView albumsRecyclerView;
+    private RecyclerView artistsRecyclerView;
     public ArtistAdapter mArtistAdapter;
-    private ArrayList<Artist> mAlbumList = new ArrayList<>();
+    private ArrayList<Artist> mArtistList = new ArrayList<>();
     private SkeletonScreen skeletonScreen;
 
     public ArtistHolder(Context context, String screen, View itemView) {
@@ -38,7 +38,7 @@ public class ArtistHolder extends RecyclerView.ViewHolder {
 
         sectionTitleTV = itemView.findViewById(R.id.holder_row_title);
         sectionShowAll = itemView.findViewById(R.id.holder_row_more);
-        albumsRecyclerView = itemView.findViewById(R.id.holder_row_recycler_view);
+        artistsRecyclerView = itemView.findViewById(R.id.holder_row_recycler_view);
 
         // Two-column spacing with the small margin; only the artist tab branch adds it to the
         // list.
@@ -50,37 +50,37 @@ public class ArtistHolder extends RecyclerView.ViewHolder {
             sectionTitleTV.setVisibility(View.VISIBLE);
             sectionShowAll.setVisibility(View.VISIBLE);
             ((LinearLayoutManager) linearLayoutManager).setOrientation(RecyclerView.VERTICAL);
-            albumsRecyclerView.setLayoutManager(linearLayoutManager);
+            artistsRecyclerView.setLayoutManager(linearLayoutManager);
         } else if (screen.equalsIgnoreCase(ArtistOverviewTabFragment.class.getSimpleName())) {
             // Artist tab: headers hidden and a two-column grid with equal spacing.
             sectionTitleTV.setVisibility(View.GONE);
             sectionShowAll.setVisibility(View.GONE);
             RecyclerView.LayoutManager gridLayoutManager = new GridLayoutManager(context, 2);
-            albumsRecyclerView.addItemDecoration(spacingItemDecoration);
-            albumsRecyclerView.setLayoutManager(gridLayoutManager);
+            artistsRecyclerView.addItemDecoration(spacingItemDecoration);
+            artistsRecyclerView.setLayoutManager(gridLayoutManager);
         } else if (screen.equalsIgnoreCase(AlbumFragment.class.getSimpleName())) {
             sectionTitleTV.setVisibility(View.VISIBLE);
             // Album screen: INVISIBLE keeps the space of the missing "more" link, so the title
             // stays in place.
             sectionShowAll.setVisibility(View.INVISIBLE);
-            albumsRecyclerView.removeItemDecoration(spacingItemDecoration);
+            artistsRecyclerView.removeItemDecoration(spacingItemDecoration);
             ((LinearLayoutManager) linearLayoutManager).setOrientation(RecyclerView.HORIZONTAL);
-            albumsRecyclerView.setLayoutManager(linearLayoutManager);
+            artistsRecyclerView.setLayoutManager(linearLayoutManager);
         } else {
             sectionTitleTV.setVisibility(View.VISIBLE);
             sectionShowAll.setVisibility(View.VISIBLE);
-            albumsRecyclerView.removeItemDecoration(spacingItemDecoration);
+            artistsRecyclerView.removeItemDecoration(spacingItemDecoration);
             ((LinearLayoutManager) linearLayoutManager).setOrientation(RecyclerView.HORIZONTAL);
-            albumsRecyclerView.setLayoutManager(linearLayoutManager);
+            artistsRecyclerView.setLayoutManager(linearLayoutManager);
         }
 
-        mArtistAdapter = new ArtistAdapter(context, screen, mAlbumList, null);
-        albumsRecyclerView.setAdapter(mArtistAdapter);
+        mArtistAdapter = new ArtistAdapter(context, screen, mArtistList, null);
+        artistsRecyclerView.setAdapter(mArtistAdapter);
 
         // A shimmer skeleton is bound only on the artist tab screen.
         if (!screen.equalsIgnoreCase(ArtistOverviewHomeFragment.class.getSimpleName())) {
             if (screen.equalsIgnoreCase(ArtistOverviewTabFragment.class.getSimpleName())) {
-                skeletonScreen = Skeleton.bind(albumsRecyclerView)
+                skeletonScreen = Skeleton.bind(artistsRecyclerView)
                         .adapter(mArtistAdapter)
                         .shimmer(true)
                         .angle(10)

@@ -24,7 +24,7 @@ public class JumpToHolder extends RecyclerView.ViewHolder {
     private TextView sectionShowAll;
     private RecyclerView mRecyclerView;
     private ArrayList<ForYouData> mDataList = new ArrayList<>();
-    public ForYouJumpToAdapter mProgramAdapter;
+    public ForYouJumpToAdapter mJumpToAdapter;
 
     public JumpToHolder(Context context, View itemView) {
         super(itemView);
@@ -34,9 +34,9 @@ public class JumpToHolder extends RecyclerView.ViewHolder {
 
         sectionShowAll.setVisibility(View.INVISIBLE);
 
-        mProgramAdapter = new ForYouJumpToAdapter(context, mDataList);
+        mJumpToAdapter = new ForYouJumpToAdapter(context, mDataList);
         mRecyclerView.setLayoutManager(new WrapContentLinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
-        mRecyclerView.setAdapter(mProgramAdapter);
+        mRecyclerView.setAdapter(mJumpToAdapter);
     }
 
     public static JumpToHolder create(Context context, ViewGroup parent) {

@@ -23,20 +23,20 @@ public class MusicCategoryHolder extends RecyclerView.ViewHolder {
 
     public TextView sectionTitleTV;
     private TextView sectionShowAll;
-    private RecyclerView albumsRecyclerView;
-    private ArrayList<MusicCategory> mAlbumList = new ArrayList<>();
+    private RecyclerView categoriesRecyclerView;
+    private ArrayList<MusicCategory> mCategoryList = new ArrayList<>();
     public MusicCategoryAdapter musicCategoryAdapter;
 
     public MusicCategoryHolder(Context context, View itemView) {
         super(itemView);
         sectionTitleTV = itemView.findViewById(R.id.holder_row_title);
         sectionShowAll = itemView.findViewById(R.id.holder_row_more);
-        albumsRecyclerView = itemView.findViewById(R.id.holder_row_recycler_view);
-        musicCategoryAdapter = new MusicCategoryAdapter(context, mAlbumList, MusicCategoryHolder.class.getSimpleName(), albumsRecyclerView);
+        categoriesRecyclerView = itemView.findViewById(R.id.holder_row_recycler_view);
+        musicCategoryAdapter = new MusicCategoryAdapter(context, mCategoryList, MusicCategoryHolder.class.getSimpleName(), categoriesRecyclerView);
         // Span count 2 with HORIZONTAL orientation gives two rows that scroll sideways, not two
         // columns.
-        albumsRecyclerView.setLayoutManager(new GridLayoutManager(context, 2, RecyclerView.HORIZONTAL, false));
-        albumsRecyclerView.setAdapter(musicCategoryAdapter);
+        categoriesRecyclerView.setLayoutManager(new GridLayoutManager(context, 2, RecyclerView.HORIZONTAL, false));
+        categoriesRecyclerView.setAdapter(musicCategoryAdapter);
     }
 
     public static MusicCategoryHolder create(Context context, ViewGroup parent) {

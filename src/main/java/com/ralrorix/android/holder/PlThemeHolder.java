@@ -23,18 +23,18 @@ public class PlThemeHolder extends RecyclerView.ViewHolder {
 
     public TextView sectionTitleTV;
     public TextView sectionShowAll;
-    private RecyclerView albumsRecyclerView;
-    private ArrayList<PlThemes> mAlbumList = new ArrayList<>();
-    public PlThemeAdapter mAlbumAdapter;
+    private RecyclerView themesRecyclerView;
+    private ArrayList<PlThemes> mThemeList = new ArrayList<>();
+    public PlThemeAdapter mThemeAdapter;
 
     public PlThemeHolder(Context context, View itemView) {
         super(itemView);
         sectionTitleTV = itemView.findViewById(R.id.holder_row_title);
         sectionShowAll = itemView.findViewById(R.id.holder_row_more);
-        albumsRecyclerView = itemView.findViewById(R.id.holder_row_recycler_view);
-        mAlbumAdapter = new PlThemeAdapter(context, mAlbumList);
-        albumsRecyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
-        albumsRecyclerView.setAdapter(mAlbumAdapter);
+        themesRecyclerView = itemView.findViewById(R.id.holder_row_recycler_view);
+        mThemeAdapter = new PlThemeAdapter(context, mThemeList);
+        themesRecyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
+        themesRecyclerView.setAdapter(mThemeAdapter);
     }
 
     /**

@@ -22,19 +22,19 @@ public class ProgramExclusiveHolder extends RecyclerView.ViewHolder {
 
     public TextView sectionTitleTV;
     public TextView sectionShowAll;
-    public ProgramExclusiveAdapter mAlbumAdapter;
-    private RecyclerView albumsRecyclerView;
-    private ArrayList<Program> mAlbumList = new ArrayList<>();
+    public ProgramExclusiveAdapter mProgramAdapter;
+    private RecyclerView programsRecyclerView;
+    private ArrayList<Program> mProgramList = new ArrayList<>();
 
     public ProgramExclusiveHolder(Context context, View view) {
         super(view);
         sectionTitleTV = view.findViewById(R.id.holder_row_title);
         sectionShowAll = view.findViewById(R.id.holder_row_more);
-        albumsRecyclerView = view.findViewById(R.id.holder_row_recycler_view);
-        // The adapter starts with an empty list. Contents are supplied through mAlbumAdapter.
-        mAlbumAdapter = new ProgramExclusiveAdapter(context, mAlbumList);
-        albumsRecyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-        albumsRecyclerView.setAdapter(mAlbumAdapter);
+        programsRecyclerView = view.findViewById(R.id.holder_row_recycler_view);
+        // The adapter starts with an empty list. Contents are supplied through mProgramAdapter.
+        mProgramAdapter = new ProgramExclusiveAdapter(context, mProgramList);
+        programsRecyclerView.setLayoutManager(new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
+        programsRecyclerView.setAdapter(mProgramAdapter);
     }
 
     /**
