@@ -238,17 +238,17 @@ public class TopSearchNewAdapter extends RecyclerView.Adapter{
         // page. Other known sources repeat the row click, and unknown sources do nothing.
         viewHolder.ivIndicator.setOnClickListener(view -> {
             if (searchDetails.getSource().equalsIgnoreCase("album")) {
-                ((ItemViewHolder)viewHolder).itemView.performClick();
+                viewHolder.itemView.performClick();
             } else if (searchDetails.getSource().equalsIgnoreCase("celeb")) {
                 PlaybackHelper.openRadio(mContext, searchDetails.getChId(), searchDetails.getTitle(), searchDetails.getType(), searchDetails.getImage());
             } else if (searchDetails.getSource().equalsIgnoreCase("radio")) {
-                ((ItemViewHolder)viewHolder).itemView.performClick();
+                viewHolder.itemView.performClick();
             } else if (searchDetails.getSource().equalsIgnoreCase("track")) {
-                ((ItemViewHolder)viewHolder).itemView.performClick();
+                viewHolder.itemView.performClick();
             } else if (searchDetails.getSource().equalsIgnoreCase("program")) {
-                ((ItemViewHolder)viewHolder).itemView.performClick();
+                viewHolder.itemView.performClick();
             } else if (searchDetails.getSource().equalsIgnoreCase("episode")) {
-                ((ItemViewHolder)viewHolder).itemView.performClick();
+                viewHolder.itemView.performClick();
             }
         });
 
