@@ -57,7 +57,6 @@ import com.ralrorix.android.utils.ToastHelper;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -216,8 +215,7 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
                 applyIconAnimation(holder, i);
 
                 if (!TextUtils.isEmpty(plData.getPlImage())) {
-                    String imgURl = plData.getPlImage();
-                    GlideApp.with(mContext).load(imgURl)
+                    GlideApp.with(mContext).load(plData.getPlImage())
                             .placeholder(R.drawable.img_default_square)
                             .into(holder.ivPLBackground);
                 } else {
@@ -242,9 +240,7 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
             } else {
                 if (simpleName.equalsIgnoreCase(MyRalrorixTabChildFragment.class.getSimpleName())) {
 
-                    String userFullImage, finalName = "";
-
-                    Timestamp time = new Timestamp(0);
+                    String finalName = "";
 
                     // Builds HTML: &#160; is a non-breaking space and &#8226; a bullet, rendered
                     // by Html.fromHtml. For example, 12 songs, hits "340" and fans "0" give "12
@@ -264,11 +260,9 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
                     holder.tvPLUserName.setText(TimeStampUtils.getTimeStampToDateFormat(plData.getPlDate()));
 
                     if (!TextUtils.isEmpty(plData.getPlImage())) {
-                        userFullImage = plData.getPlImage();
-
                         // Load the thumbnail image
                         GlideApp.with(mContext)
-                                .load(userFullImage)
+                                .load(plData.getPlImage())
                                 .placeholder(R.drawable.img_default_land)
                                 .into(holder.ivPLBackground);
                     } else {
@@ -285,7 +279,7 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
                     });
                 } else if (simpleName.equalsIgnoreCase(SearchActivity.class.getSimpleName())) {
 
-                    String userFullImage, finalName = "";
+                    String finalName = "";
 
 
                     if (plData.getSongCount() != 0)
@@ -302,11 +296,9 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
                     holder.tvPLUserName.setText(TimeStampUtils.getTimeStampToDateFormat(plData.getPlDate()));
 
                     if (!TextUtils.isEmpty(plData.getPlImage())) {
-                        userFullImage = plData.getPlImage();
-
                         // Load the thumbnail image
                         GlideApp.with(mContext)
-                                .load(userFullImage)
+                                .load(plData.getPlImage())
                                 .placeholder(R.drawable.img_default_land)
                                 .into(holder.ivPLBackground);
                     } else {
@@ -323,15 +315,10 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
                     });
                 } else if (simpleName.equalsIgnoreCase(FriendsProfileActivity.class.getSimpleName())) {
 
-                    String userFullImage;
-
-
                     if (!TextUtils.isEmpty(plData.getPlImage())) {
-                        userFullImage = plData.getPlImage();
-
                         // Load the thumbnail image
                         GlideApp.with(mContext)
-                                .load(userFullImage)
+                                .load(plData.getPlImage())
                                 .placeholder(R.drawable.img_default_square)
                                 .into(holder.ivPLBackground);
                     } else {
@@ -345,7 +332,7 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
 
                 } else if (simpleName.equalsIgnoreCase(FriendsFavouriteActivity.class.getSimpleName())) {
 
-                    String userFullImage, finalName = "";
+                    String finalName = "";
 
                     finalName = TimeStampUtils.printTimeDifferenceFromSeconds(plData.getPlDate(), "MM/dd/yyyy") + "  ";
 
@@ -365,11 +352,9 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
                         holder.tvPLUserName.setText(plData.getSongCount() + " Song ");
 
                     if (!TextUtils.isEmpty(plData.getPlImage())) {
-                        userFullImage = plData.getPlImage();
-
                         // Load the thumbnail image
                         GlideApp.with(mContext)
-                                .load(userFullImage)
+                                .load(plData.getPlImage())
                                 .placeholder(R.drawable.img_default_square)
                                 .into(holder.ivPLBackground);
                     } else {

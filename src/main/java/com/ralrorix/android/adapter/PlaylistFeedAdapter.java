@@ -183,9 +183,8 @@ public class PlaylistFeedAdapter extends RecyclerView.Adapter {
                 holder.ivLike.setImageResource(R.drawable.ic_like_hard_big);
             }
             if (!TextUtils.isEmpty(plData.getPlImage())) {
-                String url = plData.getPlImage();
                 GlideApp.with(mContext)
-                        .load(url)
+                        .load(plData.getPlImage())
                         .placeholder(R.drawable.img_default_land)
                         .into(holder.ivPlImage);
             } else {

@@ -69,9 +69,7 @@ public class ProgramFollowAdapter extends RecyclerView.Adapter {
                 return AdViewLargeDynamicHolder.create(mContext, parent);
             }
             default: {
-                View view;
-                view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_program_follow, parent, false);
-                return new ItemViewHolder(view);
+                return new ItemViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_program_follow, parent, false));
             }
         }
     }

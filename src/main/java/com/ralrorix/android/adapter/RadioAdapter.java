@@ -51,9 +51,7 @@ public class RadioAdapter extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view ;
-        view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_radio, parent, false);
-        return new ItemViewHolder(view);
+        return new ItemViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_radio, parent, false));
     }
 
     @Override

@@ -40,9 +40,7 @@ public class RecentPlayedAdapter extends RecyclerView.Adapter<RecentPlayedAdapte
 
     @Override
     public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view;
-        view = LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_recent_played, parent, false);
-        return new ItemViewHolder(view);
+        return new ItemViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_recent_played, parent, false));
     }
 
     @Override
