@@ -57,20 +57,20 @@ public class RadioHomeAdapter extends RecyclerView.Adapter {
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // view types are the RowItem.viewType values of the rows
         switch (viewType) {
-            case 4:
+            case RowItem.ALBUM:
                 return new StarRadioRowHolder(mContext, LayoutInflater.from(parent.getContext()).inflate(R.layout.holder_row_main, parent, false));
-            case 1:
+            case RowItem.AD_LARGE_DYNAMIC:
                 // Ad rows are built by the holder's own factory, not inflated here.
                 return AdViewLargeDynamicHolder.create(mContext, parent);
-            case 14:
+            case RowItem.ONE_TOUCH:
                 return new OneTouchRowHolder(mContext, LayoutInflater.from(parent.getContext()).inflate(R.layout.holder_row_main, parent, false));
-            case 11:
+            case RowItem.LIVE_PROGRAM:
                 return new LiveProgramHolder(mContext, LayoutInflater.from(parent.getContext()).inflate(R.layout.holder_row_main, parent, false));
             case 12:
                 return new LiveRadioHolder(mContext, LayoutInflater.from(parent.getContext()).inflate(R.layout.holder_row_main, parent, false));
-            case 20:
+            case RowItem.RADIO_DETAIL:
                 return new RadioDetailHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.adapter_radio_wrap, parent, false));
-            case 19:
+            case RowItem.RADIO:
                 return new RadioHolder(mContext, LayoutInflater.from(parent.getContext()).inflate(R.layout.holder_row_main, parent, false));
             // Any viewType not listed above gets a progress holder.
             default:
@@ -79,7 +79,7 @@ public class RadioHomeAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Read only when a type 20 row is bound. There is no notify here, so rows already on screen
+     * Read only when a RADIO_DETAIL row is bound. There is no notify here, so rows already on screen
      * keep their old style until they bind again.
      */
     public void setIsOval(boolean isOval){
@@ -108,10 +108,10 @@ public class RadioHomeAdapter extends RecyclerView.Adapter {
         }
 
         switch (holder.getItemViewType()) {
-            case 19:
+            case RowItem.RADIO:
                 RadioHolder radioHolder = (RadioHolder)holder;
                 radioHolder.sectionTitleTV.setText(mDataList.get(position).mSkeleton.getTitle());
-                // For section rows, mObjectList holds a list of items. For type 20 rows it holds a
+                // For section rows, mObjectList holds a list of items. For RADIO_DETAIL rows it holds a
                 // single Radio, as the cast below shows.
                 radioHolder.mRadioAdapter.setData((ArrayList)mDataList.get(position).mObjectList);
                 break;
@@ -123,14 +123,14 @@ public class RadioHomeAdapter extends RecyclerView.Adapter {
                 liveRadioHolder.mAdapter.setData((ArrayList)mDataList.get(position).mObjectList);
                 break;
 
-            case 11:
+            case RowItem.LIVE_PROGRAM:
                 LiveProgramHolder liveProgramHolder = (LiveProgramHolder)holder;
                 liveProgramHolder.sectionTitleTV.setText(mDataList.get(position).mSkeleton.getTitle());
                 liveProgramHolder.sectionShowAll.setVisibility(View.INVISIBLE);
                 liveProgramHolder.mAdapter.setData((ArrayList)mDataList.get(position).mObjectList);
                 break;
 
-            case 14:
+            case RowItem.ONE_TOUCH:
                 OneTouchRowHolder oneTouchRowHolder = (OneTouchRowHolder)holder;
                 oneTouchRowHolder.sectionTitleTV.setText(mDataList.get(position).mSkeleton.getTitle());
                 oneTouchRowHolder.sectionShowAll.setVisibility(View.INVISIBLE);
@@ -140,13 +140,13 @@ public class RadioHomeAdapter extends RecyclerView.Adapter {
                 oneTouchRowHolder.mAdapter.setOrigin("RadioHome");
                 break;
 
-            case 4:
+            case RowItem.ALBUM:
                 StarRadioRowHolder starRadioRowHolder = (StarRadioRowHolder)holder;
                 starRadioRowHolder.sectionTitleTV.setText(mDataList.get(position).mSkeleton.getTitle());
                 starRadioRowHolder.mAdapter.setData((ArrayList)mDataList.get(position).mObjectList);
                 break;
 
-            case 20:
+            case RowItem.RADIO_DETAIL:
                 final RadioDetailHolder holderItem = (RadioDetailHolder) holder;
                 final Radio radio = (Radio) mDataList.get(position).mObjectList;
 

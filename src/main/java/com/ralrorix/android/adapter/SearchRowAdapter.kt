@@ -40,12 +40,12 @@ class SearchRowAdapter(private val mContext: Context, private val mRowItemList: 
     private var onLoadMoreListener: OnLoadMoreListener? = null
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         return when (viewType) {
-            66 -> SearchRecentHolder(viewGroup.context, LayoutInflater.from(viewGroup.context).inflate(R.layout.holder_row_search_row, viewGroup, false), mClickListener)
-            67 -> SearchTrendingHolder(viewGroup.context, LayoutInflater.from(viewGroup.context).inflate(R.layout.holder_row_search_row, viewGroup, false), mClickListener)
-            68 -> SearchDiscoverHolder(viewGroup.context, LayoutInflater.from(viewGroup.context).inflate(R.layout.holder_row_search_discover, viewGroup, false), mSearchMenuList, mSearchDiscoverList)
-            70 -> TopSearchHolder(viewGroup.context, mRecyclerView, LayoutInflater.from(viewGroup.context).inflate(R.layout.holder_row_recycler_view, viewGroup, false))
-            71 -> PlaylistCarousalHolder(viewGroup.context, LayoutInflater.from(viewGroup.context).inflate(R.layout.holder_row_inner, viewGroup, false))
-            69 -> ListenMixHolder(viewGroup.context, LayoutInflater.from(viewGroup.context).inflate(R.layout.holder_row_listen_mix, viewGroup, false))
+            RowItem.SEARCH_RECENT -> SearchRecentHolder(viewGroup.context, LayoutInflater.from(viewGroup.context).inflate(R.layout.holder_row_search_row, viewGroup, false), mClickListener)
+            RowItem.SEARCH_TRENDING -> SearchTrendingHolder(viewGroup.context, LayoutInflater.from(viewGroup.context).inflate(R.layout.holder_row_search_row, viewGroup, false), mClickListener)
+            RowItem.SEARCH_DISCOVER -> SearchDiscoverHolder(viewGroup.context, LayoutInflater.from(viewGroup.context).inflate(R.layout.holder_row_search_discover, viewGroup, false), mSearchMenuList, mSearchDiscoverList)
+            RowItem.SEARCH_TOP_LIST -> TopSearchHolder(viewGroup.context, mRecyclerView, LayoutInflater.from(viewGroup.context).inflate(R.layout.holder_row_recycler_view, viewGroup, false))
+            RowItem.SEARCH_PLAYLISTS -> PlaylistCarousalHolder(viewGroup.context, LayoutInflater.from(viewGroup.context).inflate(R.layout.holder_row_inner, viewGroup, false))
+            RowItem.SEARCH_LISTEN_MIX -> ListenMixHolder(viewGroup.context, LayoutInflater.from(viewGroup.context).inflate(R.layout.holder_row_listen_mix, viewGroup, false))
             else -> {
                 val v = LayoutInflater.from(viewGroup.context)
                         .inflate(R.layout.holder_empty, viewGroup, false)
@@ -83,28 +83,28 @@ class SearchRowAdapter(private val mContext: Context, private val mRowItemList: 
 
     override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
         when (getItemViewType(position)) {
-            66 -> {
+            RowItem.SEARCH_RECENT -> {
                 val recentHolder = viewHolder as SearchRecentHolder
                 recentHolder.mSearchRecentAdapter.setData(mRowItemList[position].mObjectList as ArrayList<String>)
             }
-            67 -> {
+            RowItem.SEARCH_TRENDING -> {
                 val trendingHolder = viewHolder as SearchTrendingHolder
                 trendingHolder.mSearchTrendingAdapter.setData(mRowItemList[position].mObjectList as ArrayList<TrendingSearch>)
             }
-            68 -> {
+            RowItem.SEARCH_DISCOVER -> {
                 val discoverHolder = viewHolder as SearchDiscoverHolder
                 discoverHolder.mSearchDiscoverAdapter.setData(mRowItemList[position].mObjectList as ArrayList<MusicCategory>)
             }
-            70 -> {
+            RowItem.SEARCH_TOP_LIST -> {
                 val mTopSearchHolder = viewHolder as TopSearchHolder
                 // The cast allows null, so a row with no object list passes null to setData.
                 mTopSearchHolder.mTopAdapter.setData(mRowItemList[position].mObjectList as ArrayList<TopSearch>?)
             }
-            71 -> {
+            RowItem.SEARCH_PLAYLISTS -> {
                 val mPlaylistCarousalHolder = viewHolder as PlaylistCarousalHolder
                 mPlaylistCarousalHolder.mPlaylistDetailsAdapter.setData(mRowItemList[position].mObjectList as ArrayList<Playlist>?)
             }
-            69 -> {
+            RowItem.SEARCH_LISTEN_MIX -> {
                 val mListenMixHolder = viewHolder as ListenMixHolder
                 // This row holds one ListenMix object in mObjectList rather than a list.
                 mListenMixHolder.setData(mContext, mRowItemList[position].mObjectList as ListenMix?)
