@@ -104,10 +104,10 @@ public class OfflineCollectionsAdapter extends RecyclerView.Adapter<RecyclerView
             // Each tile has its own try, so a failed path lookup or load leaves only that tile on
             // the default square and the other three are unaffected.
             try {
-                File imgFile1 = new File(OfflineHelper.getDownloadImagePath(mAlbumIdsList.get(0)));
+                File imgFile = new File(OfflineHelper.getDownloadImagePath(mAlbumIdsList.get(0)));
                 // A missing file shows the default at once instead of starting a Glide load that
                 // could only end in the error drawable.
-                if (imgFile1.exists()) {
+                if (imgFile.exists()) {
                     GlideApp.with(mContext).load(OfflineHelper.getDownloadImagePath(mAlbumIdsList.get(0))).
                             placeholder(R.drawable.img_default_square).
                             fallback(R.drawable.img_default_square).
@@ -125,8 +125,8 @@ public class OfflineCollectionsAdapter extends RecyclerView.Adapter<RecyclerView
             }
 
             try {
-                File imgFile1 = new File(OfflineHelper.getDownloadImagePath(mAlbumIdsList.get(1)));
-                if (imgFile1.exists()) {
+                File imgFile = new File(OfflineHelper.getDownloadImagePath(mAlbumIdsList.get(1)));
+                if (imgFile.exists()) {
                     GlideApp.with(mContext).load(OfflineHelper.getDownloadImagePath(mAlbumIdsList.get(1))).
                             placeholder(R.drawable.img_default_square).
                             fallback(R.drawable.img_default_square).
@@ -144,8 +144,8 @@ public class OfflineCollectionsAdapter extends RecyclerView.Adapter<RecyclerView
             }
 
             try {
-                File imgFile1 = new File(OfflineHelper.getDownloadImagePath(mAlbumIdsList.get(2)));
-                if (imgFile1.exists()) {
+                File imgFile = new File(OfflineHelper.getDownloadImagePath(mAlbumIdsList.get(2)));
+                if (imgFile.exists()) {
                     GlideApp.with(mContext).load(OfflineHelper.getDownloadImagePath(mAlbumIdsList.get(2))).
                             placeholder(R.drawable.img_default_square).
                             fallback(R.drawable.img_default_square).
@@ -163,8 +163,8 @@ public class OfflineCollectionsAdapter extends RecyclerView.Adapter<RecyclerView
             }
 
             try {
-                File imgFile1 = new File(OfflineHelper.getDownloadImagePath(mAlbumIdsList.get(3)));
-                if (imgFile1.exists()) {
+                File imgFile = new File(OfflineHelper.getDownloadImagePath(mAlbumIdsList.get(3)));
+                if (imgFile.exists()) {
                     GlideApp.with(mContext).load(OfflineHelper.getDownloadImagePath(mAlbumIdsList.get(3))).
                             placeholder(R.drawable.img_default_square).
                             fallback(R.drawable.img_default_square).
@@ -237,29 +237,29 @@ public class OfflineCollectionsAdapter extends RecyclerView.Adapter<RecyclerView
 
     // Collects up to four distinct album ids from the collection's songs for the cover collage
     private ArrayList<String> generateDynamicAlbumArt(OfflineCollection collection) {
-        ArrayList<String> temp;
-        temp = new ArrayList<>();
+        ArrayList<String> albumIds;
+        albumIds = new ArrayList<>();
         ArrayList<Song> dataList = collection.mDataList;
         if (dataList.size() > 0) {
             for (int i = 0; i < dataList.size(); i++) {
                 // Ids keep their order of first appearance, so the collage follows song order.
                 // Duplicates are skipped so one album never fills two tiles.
-                if (!temp.contains(dataList.get(i).getAlbumId())) {
-                    temp.add(dataList.get(i).getAlbumId());
+                if (!albumIds.contains(dataList.get(i).getAlbumId())) {
+                    albumIds.add(dataList.get(i).getAlbumId());
                 }
                 // Stops once four ids are found, the most the collage can show.
-                if (temp.size() == 4) {
+                if (albumIds.size() == 4) {
                     break;
                 }
             }
         }
-        return temp;
+        return albumIds;
     }
 
     // Looks up the downloaded songs by id and collects distinct album ids for the cover collage
     private ArrayList<String> generateDynamicAlbumArtFromSongIds(OfflineCollection collection) {
-        ArrayList<String> temp;
-        temp = new ArrayList<>();
+        ArrayList<String> albumIds;
+        albumIds = new ArrayList<>();
         ArrayList<String> dataIdList = collection.mDataIdList;
         if (dataIdList != null) {
             if (dataIdList.size() > 0) {
@@ -274,10 +274,10 @@ public class OfflineCollectionsAdapter extends RecyclerView.Adapter<RecyclerView
                     if (offlineTrackInfo != null) {
                         if (offlineTrackInfo.moveToFirst()) {
                             while (!offlineTrackInfo.isAfterLast()) {
-                                if (!temp.contains(offlineTrackInfo.getString(offlineTrackInfo.getColumnIndex("albumID")))) {
-                                    temp.add(offlineTrackInfo.getString(offlineTrackInfo.getColumnIndex("albumID")));
+                                if (!albumIds.contains(offlineTrackInfo.getString(offlineTrackInfo.getColumnIndex("albumID")))) {
+                                    albumIds.add(offlineTrackInfo.getString(offlineTrackInfo.getColumnIndex("albumID")));
                                 }
-                                if (temp.size() == 4) {
+                                if (albumIds.size() == 4) {
                                     break;
                                 }
                                 offlineTrackInfo.moveToNext();
@@ -291,7 +291,7 @@ public class OfflineCollectionsAdapter extends RecyclerView.Adapter<RecyclerView
             }
         }
 
-        return temp;
+        return albumIds;
     }
 
     @Override

@@ -172,13 +172,13 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
 
     @SuppressLint({"SetTextI18n", "ResourceAsColor"})
     @Override
-    public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int i) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
 
         // On the playlists home screen, the list gets bottom padding while its last row is bound,
         // so that row can scroll clear of the player sheet. Binding any other row sets the padding
         // back to zero.
         if (simpleName.equalsIgnoreCase(PlaylistsHomeFragment.class.getSimpleName())) {
-            if (i == mDataList.size() - 1) {
+            if (position == mDataList.size() - 1) {
                 mRecyclerView.setPadding(0, 0, 0, mContext.getResources().getDimensionPixelSize(R.dimen.bottom_sheet_player_with_menu_peek_height));
             } else {
                 mRecyclerView.setPadding(0, 0, 0, 0);
@@ -186,7 +186,7 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
         }
         if (viewHolder.getItemViewType() == 1) {
             // Ad rows are not bound here
-        } else if (getItemViewType(i) == -2) {
+        } else if (getItemViewType(position) == -2) {
 
             // The footer shows how many items lie beyond the first ten. For example, a count of 25
             // shows "15 +". setOnShowItemCount and setOnShowMoreClicked must be called before a
@@ -199,20 +199,20 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
         } else {
 
             final ItemViewHolder holder = (ItemViewHolder) viewHolder;
-            final Playlist plData = mDataList.get(i);
+            final Playlist plData = mDataList.get(position);
 
             if (simpleName.equalsIgnoreCase(DownloadsPlaylistFragment.class.getSimpleName()) || simpleName.equalsIgnoreCase(DownloadSuggestionChildFragment.class.getSimpleName())) {
 
                 if (plData.getSongCount() > 0) {
                     holder.tvPLUserName.setVisibility(View.VISIBLE);
-                    int totalSongs = mDataList.get(i).getSongCount();
+                    int totalSongs = mDataList.get(position).getSongCount();
                     holder.tvPLUserName.setText(mContext.getResources().getQuantityString(R.plurals.song, totalSongs, totalSongs));
                 } else {
                     holder.tvPLUserName.setVisibility(View.GONE);
                 }
 
-                holder.itemView.setActivated(offlineManageSelectedItems.get(i, false));
-                applyIconAnimation(holder, i);
+                holder.itemView.setActivated(offlineManageSelectedItems.get(position, false));
+                applyIconAnimation(holder, position);
 
                 if (!TextUtils.isEmpty(plData.getPlImage())) {
                     GlideApp.with(mContext).load(plData.getPlImage())
@@ -240,22 +240,22 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
             } else {
                 if (simpleName.equalsIgnoreCase(MyRalrorixTabChildFragment.class.getSimpleName())) {
 
-                    String finalName = "";
+                    String playlistDesc = "";
 
                     // Builds HTML: &#160; is a non-breaking space and &#8226; a bullet, rendered
                     // by Html.fromHtml. For example, 12 songs, hits "340" and fans "0" give "12
                     // songs  •  340 listens". Hits and fans are compared as strings, so a null
                     // value throws.
                     if (plData.getSongCount() != 0)
-                        finalName = plData.getSongCount() + " songs ";
+                        playlistDesc = plData.getSongCount() + " songs ";
                     if (!plData.getPlHits().equals("0")) {
-                        finalName = finalName + "&#160; &#8226; &#160;  " + plData.getPlHits() + " listens ";
+                        playlistDesc = playlistDesc + "&#160; &#8226; &#160;  " + plData.getPlHits() + " listens ";
                     }
                     if (!plData.getPlFans().equals("0")) {
-                        finalName = finalName + "&#160; &#8226; &#160;  " + plData.getPlFans() + " likes";
+                        playlistDesc = playlistDesc + "&#160; &#8226; &#160;  " + plData.getPlFans() + " likes";
                     }
 
-                    holder.tvPLSongCount.setText(Html.fromHtml(finalName));
+                    holder.tvPLSongCount.setText(Html.fromHtml(playlistDesc));
 
                     holder.tvPLUserName.setText(TimeStampUtils.getTimeStampToDateFormat(plData.getPlDate()));
 
@@ -279,19 +279,19 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
                     });
                 } else if (simpleName.equalsIgnoreCase(SearchActivity.class.getSimpleName())) {
 
-                    String finalName = "";
+                    String playlistDesc = "";
 
 
                     if (plData.getSongCount() != 0)
-                        finalName = plData.getSongCount() + " songs ";
+                        playlistDesc = plData.getSongCount() + " songs ";
                     if (!plData.getPlHits().equals("0")) {
-                        finalName = finalName + "&#160; &#8226; &#160;  " + plData.getPlHits() + " listens ";
+                        playlistDesc = playlistDesc + "&#160; &#8226; &#160;  " + plData.getPlHits() + " listens ";
                     }
                     if (!plData.getPlFans().equals("0")) {
-                        finalName = finalName + "&#160; &#8226; &#160;  " + plData.getPlFans() + " likes";
+                        playlistDesc = playlistDesc + "&#160; &#8226; &#160;  " + plData.getPlFans() + " likes";
                     }
 
-                    holder.tvPLSongCount.setText(Html.fromHtml(finalName));
+                    holder.tvPLSongCount.setText(Html.fromHtml(playlistDesc));
 
                     holder.tvPLUserName.setText(TimeStampUtils.getTimeStampToDateFormat(plData.getPlDate()));
 
@@ -332,18 +332,18 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
 
                 } else if (simpleName.equalsIgnoreCase(FriendsFavouriteActivity.class.getSimpleName())) {
 
-                    String finalName = "";
+                    String playlistDesc = "";
 
-                    finalName = TimeStampUtils.printTimeDifferenceFromSeconds(plData.getPlDate(), "MM/dd/yyyy") + "  ";
+                    playlistDesc = TimeStampUtils.printTimeDifferenceFromSeconds(plData.getPlDate(), "MM/dd/yyyy") + "  ";
 
                     if (!plData.getPlHits().equals("0")) {
-                        finalName = finalName + "&#160; &#8226; &#160;  " + plData.getPlHits() + " listens ";
+                        playlistDesc = playlistDesc + "&#160; &#8226; &#160;  " + plData.getPlHits() + " listens ";
                     }
                     if (!plData.getPlFans().equals("0")) {
-                        finalName = finalName + "&#160; &#8226; &#160;  " + plData.getPlFans() + " likes";
+                        playlistDesc = playlistDesc + "&#160; &#8226; &#160;  " + plData.getPlFans() + " likes";
                     }
 
-                    holder.tvPLSongCount.setText(Html.fromHtml(finalName));
+                    holder.tvPLSongCount.setText(Html.fromHtml(playlistDesc));
 
                     // Counts of 0 and 1 both use the singular "Song".
                     if (plData.getSongCount() > 1)
@@ -381,11 +381,11 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
 
                                 if (FavoritesHelper.isPlaylistFav(plData.getId())) {
 
-                                    makePlaylistFavourite(false, i, holder);
+                                    makePlaylistFavourite(false, position, holder);
 
                                 } else if (PreferenceManager.isUserLoggedIn()) {
 
-                                    makePlaylistFavourite(true, i, holder);
+                                    makePlaylistFavourite(true, position, holder);
 
                                 } else {
 
@@ -409,11 +409,11 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
 
                                 if (FavoritesHelper.isPlaylistFav(plData.getId())) {
 
-                                    makePlaylistFavourite(false, i, holder);
+                                    makePlaylistFavourite(false, position, holder);
 
                                 } else {
 
-                                    makePlaylistFavourite(false, i, holder);
+                                    makePlaylistFavourite(false, position, holder);
 
                                 }
 
@@ -434,22 +434,22 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
 
                 } else {
 
-                    String userFullImage, finalName = "";
+                    String plImageUrl, playlistDesc = "";
 
-                    finalName = TimeStampUtils.printTimeDifferenceFromSeconds(plData.getPlDate(), "MM/dd/yyyy") + "  ";
+                    playlistDesc = TimeStampUtils.printTimeDifferenceFromSeconds(plData.getPlDate(), "MM/dd/yyyy") + "  ";
 
-                    finalName = finalName + " &#160; &#8226;  &#160;  " + plData.getSongCount() + " songs ";
+                    playlistDesc = playlistDesc + " &#160; &#8226;  &#160;  " + plData.getSongCount() + " songs ";
 
 
                     if (!plData.getPlHits().equals("0")) {
-                        finalName = finalName + "&#160; &#8226; &#160;  " + plData.getPlHits() + " listens ";
+                        playlistDesc = playlistDesc + "&#160; &#8226; &#160;  " + plData.getPlHits() + " listens ";
                     }
 
                     if (!plData.getPlFans().equals("0")) {
-                        finalName = finalName + "&#160; &#8226; &#160;  " + plData.getPlFans() + " likes";
+                        playlistDesc = playlistDesc + "&#160; &#8226; &#160;  " + plData.getPlFans() + " likes";
                     }
 
-                    holder.tvPLSongCount.setText(Html.fromHtml(finalName));
+                    holder.tvPLSongCount.setText(Html.fromHtml(playlistDesc));
 
                     if (!TextUtils.isEmpty(plData.getPlUserName())) {
                         holder.tvPLUserName.setText(plData.getPlUserName().trim());
@@ -460,17 +460,17 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
                     }
 
                     if (!TextUtils.isEmpty(plData.getPlImage())) {
-                        userFullImage = plData.getPlImage();
+                        plImageUrl = plData.getPlImage();
 
                         // Requests the larger rendition of the cover by rewriting the size path
                         // segment. For example, ".../300/a.jpg" becomes ".../450/a.jpg". Every
                         // occurrence is replaced.
-                        userFullImage = userFullImage.replace("/300/", "/450/");
-                        userFullImage = userFullImage.replace("/150/", "/450/");
+                        plImageUrl = plImageUrl.replace("/300/", "/450/");
+                        plImageUrl = plImageUrl.replace("/150/", "/450/");
 
                         // Load the thumbnail image
                         GlideApp.with(mContext)
-                                .load(userFullImage)
+                                .load(plImageUrl)
                                 .into(holder.ivPLBackground);
                     } else {
                         GlideApp.with(mContext).clear(holder.ivPLBackground);
@@ -544,11 +544,11 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
 
                                 if (FavoritesHelper.isPlaylistFav(plData.getId())) {
 
-                                    makePlaylistFavourite(false, i, holder);
+                                    makePlaylistFavourite(false, position, holder);
 
                                 } else if (PreferenceManager.isUserLoggedIn()) {
 
-                                    makePlaylistFavourite(true, i, holder);
+                                    makePlaylistFavourite(true, position, holder);
 
                                 } else {
 
@@ -572,11 +572,11 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
 
                                 if (FavoritesHelper.isPlaylistFav(plData.getId())) {
 
-                                    makePlaylistFavourite(false, i, holder);
+                                    makePlaylistFavourite(false, position, holder);
 
                                 } else {
 
-                                    makePlaylistFavourite(false, i, holder);
+                                    makePlaylistFavourite(false, position, holder);
 
                                 }
 
@@ -651,14 +651,14 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
             // In downloads, a tap toggles selection while any row is selected and opens the
             // playlist otherwise. A long press starts selection through the listener.
             if (simpleName.equalsIgnoreCase(DownloadsPlaylistFragment.class.getSimpleName())) {
-                holder.ivPLBackground.setOnClickListener(view -> mOfflinePlListener.onIconClicked(i, plData));
+                holder.ivPLBackground.setOnClickListener(view -> mOfflinePlListener.onIconClicked(position, plData));
 
-                holder.ivPlSelected.setOnClickListener(view -> mOfflinePlListener.onIconClicked(i, plData));
+                holder.ivPlSelected.setOnClickListener(view -> mOfflinePlListener.onIconClicked(position, plData));
 
                 holder.itemView.setOnClickListener(view -> {
 
                     if (getSelectedItemCount() > 0) {
-                        mOfflinePlListener.onPlaylistRowClicked(i, plData);
+                        mOfflinePlListener.onPlaylistRowClicked(position, plData);
                     } else {
                         openPlaylistScreen(holder, plData);
                     }
@@ -666,7 +666,7 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
                 });
 
                 holder.itemView.setOnLongClickListener(view -> {
-                    mOfflinePlListener.onPlaylistRowLongClicked(i);
+                    mOfflinePlListener.onPlaylistRowLongClicked(position);
                     view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
                     return true;
                 });
@@ -737,10 +737,10 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
      * success. With isMark false, nothing is sent: the button is set back to liked and the
      * "already in library" toast is shown. Both unLiked branches take this path.
      */
-    private void makePlaylistFavourite(boolean isMark, int i, ItemViewHolder holder) {
+    private void makePlaylistFavourite(boolean isMark, int position, ItemViewHolder holder) {
 
         if (isMark) {
-            FavoritesHelper.addPlaylistFav(mDataList.get(i).getId(), (success, message) -> {
+            FavoritesHelper.addPlaylistFav(mDataList.get(position).getId(), (success, message) -> {
                 if (success) {
                     holder.ivPLAddFavourite.setLiked(true);
                     ToastHelper.showShort(mContext, message);
@@ -871,7 +871,7 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
             mDataList.remove(position);
             clearEditSelectionsbyPos(position);
             notifyItemRemoved(position);
-            // The click lambdas capture the bind position i. Rebinding from the removed index
+            // The click lambdas capture the bind position. Rebinding from the removed index
             // onward refreshes those captured positions for the rows that shifted up.
             notifyItemRangeChanged(position, getItemCount());
         }
@@ -952,9 +952,9 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
         currentSelectedIndex = -1;
     }
 
-    public void onItemAdd(Playlist artistSongMetaData, int position) {
+    public void onItemAdd(Playlist playlist, int position) {
 
-        mDataList.add(artistSongMetaData);
+        mDataList.add(playlist);
         notifyItemInserted(mDataList.size() - 1);
 
     }
@@ -1049,9 +1049,9 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
         ArrayList<Playlist> mSearchFilterList;
         PlaylistDetailsAdapter mAdapter;
 
-        public SearchFilter(ArrayList<Playlist> filteredPlaylistModels, PlaylistDetailsAdapter adapter) {
+        public SearchFilter(ArrayList<Playlist> searchFilterList, PlaylistDetailsAdapter adapter) {
             this.mAdapter = adapter;
-            this.mSearchFilterList = filteredPlaylistModels;
+            this.mSearchFilterList = searchFilterList;
 
         }
 

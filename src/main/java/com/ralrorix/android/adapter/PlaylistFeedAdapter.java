@@ -373,12 +373,12 @@ public class PlaylistFeedAdapter extends RecyclerView.Adapter {
     public int getItemViewType(int position) {
         // A list entry whose getType() throws, such as a null placeholder added while loading,
         // lands in the catch and is drawn as a progress row.
-        Playlist mBaseContentInfo = mDataList.get(position);
+        Playlist playlist = mDataList.get(position);
         try {
             // The type match ignores case. Anything other than "AD_LARGE_DYNAMIC" is a normal
             // playlist row.
-            if (!TextUtils.isEmpty(mBaseContentInfo.getType())
-                    && mBaseContentInfo.getType().equalsIgnoreCase("AD_LARGE_DYNAMIC")) {
+            if (!TextUtils.isEmpty(playlist.getType())
+                    && playlist.getType().equalsIgnoreCase("AD_LARGE_DYNAMIC")) {
                 return VIEW_TYPE_AD_LARGE_DYNAMIC;
             } else {
                 return VIEW_TYPE_ITEM;

@@ -96,18 +96,18 @@ class SearchRowAdapter(private val mContext: Context, private val mRowItemList: 
                 discoverHolder.mSearchDiscoverAdapter.setData(mRowItemList[position].mObjectList as ArrayList<MusicCategory>)
             }
             RowItem.SEARCH_TOP_LIST -> {
-                val mTopSearchHolder = viewHolder as TopSearchHolder
+                val topSearchHolder = viewHolder as TopSearchHolder
                 // The cast allows null, so a row with no object list passes null to setData.
-                mTopSearchHolder.mTopAdapter.setData(mRowItemList[position].mObjectList as ArrayList<TopSearch>?)
+                topSearchHolder.mTopAdapter.setData(mRowItemList[position].mObjectList as ArrayList<TopSearch>?)
             }
             RowItem.SEARCH_PLAYLISTS -> {
-                val mPlaylistCarousalHolder = viewHolder as PlaylistCarousalHolder
-                mPlaylistCarousalHolder.mPlaylistDetailsAdapter.setData(mRowItemList[position].mObjectList as ArrayList<Playlist>?)
+                val playlistCarousalHolder = viewHolder as PlaylistCarousalHolder
+                playlistCarousalHolder.mPlaylistDetailsAdapter.setData(mRowItemList[position].mObjectList as ArrayList<Playlist>?)
             }
             RowItem.SEARCH_LISTEN_MIX -> {
-                val mListenMixHolder = viewHolder as ListenMixHolder
+                val listenMixHolder = viewHolder as ListenMixHolder
                 // This row holds one ListenMix object in mObjectList rather than a list.
-                mListenMixHolder.setData(mContext, mRowItemList[position].mObjectList as ListenMix?)
+                listenMixHolder.setData(mContext, mRowItemList[position].mObjectList as ListenMix?)
             }
         }
     }

@@ -262,8 +262,8 @@ public class SongRecommendedAdapter extends RecyclerView.Adapter<RecommendedSong
         }
     }
 
-    public void setShowCheckBox(boolean draggable) {
-        this.mShowCheckBox = draggable;
+    public void setShowCheckBox(boolean showCheckBox) {
+        this.mShowCheckBox = showCheckBox;
     }
 
     public void setData(ArrayList<Song> songDataList) {

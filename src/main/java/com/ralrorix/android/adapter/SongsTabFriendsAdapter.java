@@ -80,13 +80,13 @@ public class SongsTabFriendsAdapter extends RecyclerView.Adapter{
 
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holderpos, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 
         // Ad rows get no binding here, so only song rows are cast to ItemViewHolder.
-        if(holderpos.getItemViewType() != AD_LARGE_DYNAMIC) {
-            final ItemViewHolder vItem = (ItemViewHolder) holderpos;
+        if(holder.getItemViewType() != AD_LARGE_DYNAMIC) {
+            final ItemViewHolder vItem = (ItemViewHolder) holder;
             final Song song = mSongData.get(position);
-            ArrayList<FriendProfile> songFriendslList = song.getSongFriendsList();
+            ArrayList<FriendProfile> songFriendsList = song.getSongFriendsList();
             vItem.frameFriendsLay.setVisibility(View.VISIBLE);
 
             // This view is shown for unavailable songs. The click handlers below check the same
@@ -104,15 +104,15 @@ public class SongsTabFriendsAdapter extends RecyclerView.Adapter{
                 // Each avatar slot uses the friend's profile image if it has a URL, otherwise a
                 // letter drawn from the display name. A friend with neither is hidden, and so is
                 // any slot past the list size.
-                if (songFriendslList.size() > 0){
-                    if (!TextUtils.isEmpty(songFriendslList.get(0).getProfileImg())) {
+                if (songFriendsList.size() > 0){
+                    if (!TextUtils.isEmpty(songFriendsList.get(0).getProfileImg())) {
                         vItem.imgFriend1.setVisibility(View.VISIBLE);
                         GlideApp.with(mContext)
-                                .load(songFriendslList.get(0).getProfileImg())
+                                .load(songFriendsList.get(0).getProfileImg())
                                 .apply(RequestOptions.circleCropTransform())
                                 .into(vItem.imgFriend1);
-                    } else if (!TextUtils.isEmpty(songFriendslList.get(0).getDpname())){
-                        loadFriendsName(songFriendslList.get(0).getDpname(),vItem.imgFriend1);
+                    } else if (!TextUtils.isEmpty(songFriendsList.get(0).getDpname())){
+                        loadFriendsName(songFriendsList.get(0).getDpname(),vItem.imgFriend1);
                     }else {
                         loadFriendsName("R",vItem.imgFriend1);
                         vItem.imgFriend1.setVisibility(View.GONE);
@@ -123,15 +123,15 @@ public class SongsTabFriendsAdapter extends RecyclerView.Adapter{
 
 
                 // Second slot, same rule as the first.
-                if (songFriendslList.size() > 1){
-                    if (!TextUtils.isEmpty(songFriendslList.get(1).getProfileImg())) {
+                if (songFriendsList.size() > 1){
+                    if (!TextUtils.isEmpty(songFriendsList.get(1).getProfileImg())) {
                         vItem.imgFriend2.setVisibility(View.VISIBLE);
                         GlideApp.with(mContext)
-                                .load(songFriendslList.get(1).getProfileImg())
+                                .load(songFriendsList.get(1).getProfileImg())
                                 .apply(RequestOptions.circleCropTransform())
                                 .into(vItem.imgFriend2);
-                    } else if (!TextUtils.isEmpty(songFriendslList.get(1).getDpname())){
-                        loadFriendsName(songFriendslList.get(1).getDpname(),vItem.imgFriend2);
+                    } else if (!TextUtils.isEmpty(songFriendsList.get(1).getDpname())){
+                        loadFriendsName(songFriendsList.get(1).getDpname(),vItem.imgFriend2);
                     }else {
                         loadFriendsName("R",vItem.imgFriend2);
                         vItem.imgFriend2.setVisibility(View.GONE);
@@ -142,15 +142,15 @@ public class SongsTabFriendsAdapter extends RecyclerView.Adapter{
 
                 // Third slot, same rule. Friends beyond the third get no avatar; the total count
                 // text below covers them.
-                if (songFriendslList.size() > 2){
-                    if (!TextUtils.isEmpty(songFriendslList.get(2).getProfileImg())) {
+                if (songFriendsList.size() > 2){
+                    if (!TextUtils.isEmpty(songFriendsList.get(2).getProfileImg())) {
                         vItem.imgFriend3.setVisibility(View.VISIBLE);
                         GlideApp.with(mContext)
-                                .load(songFriendslList.get(2).getProfileImg())
+                                .load(songFriendsList.get(2).getProfileImg())
                                 .apply(RequestOptions.circleCropTransform())
                                 .into(vItem.imgFriend3);
-                    } else if (!TextUtils.isEmpty(songFriendslList.get(2).getDpname())){
-                        loadFriendsName(songFriendslList.get(2).getDpname(),vItem.imgFriend3);
+                    } else if (!TextUtils.isEmpty(songFriendsList.get(2).getDpname())){
+                        loadFriendsName(songFriendsList.get(2).getDpname(),vItem.imgFriend3);
                     }else {
                         loadFriendsName("R",vItem.imgFriend3);
                         vItem.imgFriend3.setVisibility(View.GONE);
@@ -199,7 +199,7 @@ public class SongsTabFriendsAdapter extends RecyclerView.Adapter{
                 }
             });
 
-            vItem.ivSongMenu.setOnClickListener(view1 -> {
+            vItem.ivSongMenu.setOnClickListener(view -> {
                 if (song.getAvailStatus()) {
                     // The whole list and this row's position go to the carousel so it can open on
                     // this song.
@@ -233,7 +233,7 @@ public class SongsTabFriendsAdapter extends RecyclerView.Adapter{
 
             // Opens the listeners screen for this song. "isTrending" is false because this is the
             // friends feed.
-            vItem.trackListenersLay.setOnClickListener(view1 -> {
+            vItem.trackListenersLay.setOnClickListener(view -> {
                 Bundle bundle = new Bundle();
                 bundle.putString("songID", mSongData.get(position).getSongId());
                 bundle.putBoolean("isTrending", false);
@@ -250,10 +250,10 @@ public class SongsTabFriendsAdapter extends RecyclerView.Adapter{
     private void loadFriendsName(String username,ImageView profileLetter){
 
         if (!TextUtils.isEmpty(username)) {
-            String profilepic = username;
-            profilepic = profilepic.substring(0, 1);
-            profilepic = profilepic.toUpperCase();
-            profileLetter.setImageDrawable(Helper.profileLetterGeneratorForSmallImages(profilepic,45));
+            String firstLetter = username;
+            firstLetter = firstLetter.substring(0, 1);
+            firstLetter = firstLetter.toUpperCase();
+            profileLetter.setImageDrawable(Helper.profileLetterGeneratorForSmallImages(firstLetter,45));
         }else {
             profileLetter.setImageDrawable(Helper.profileLetterGeneratorForSmallImages("R",45));
         }

@@ -111,41 +111,41 @@ public class TalkRadioAdapter extends RecyclerView.Adapter {
 
         //update selected duration
         if (talkRadio.getCatDuration().equalsIgnoreCase("30")) {
-            setSelelctedTV(itemHolder.rb30min, itemHolder.rb45min, itemHolder.rb60min, itemHolder.rb90min, itemHolder.rb120min);
+            setSelectedTV(itemHolder.rb30min, itemHolder.rb45min, itemHolder.rb60min, itemHolder.rb90min, itemHolder.rb120min);
         } else if (talkRadio.getCatDuration().equalsIgnoreCase("45")) {
-            setSelelctedTV(itemHolder.rb45min, itemHolder.rb30min, itemHolder.rb60min, itemHolder.rb90min, itemHolder.rb120min);
+            setSelectedTV(itemHolder.rb45min, itemHolder.rb30min, itemHolder.rb60min, itemHolder.rb90min, itemHolder.rb120min);
         } else if (talkRadio.getCatDuration().equalsIgnoreCase("60")) {
-            setSelelctedTV(itemHolder.rb60min, itemHolder.rb30min, itemHolder.rb45min, itemHolder.rb90min, itemHolder.rb120min);
+            setSelectedTV(itemHolder.rb60min, itemHolder.rb30min, itemHolder.rb45min, itemHolder.rb90min, itemHolder.rb120min);
         } else if (talkRadio.getCatDuration().equalsIgnoreCase("90")) {
-            setSelelctedTV(itemHolder.rb90min, itemHolder.rb30min, itemHolder.rb45min, itemHolder.rb60min, itemHolder.rb120min);
+            setSelectedTV(itemHolder.rb90min, itemHolder.rb30min, itemHolder.rb45min, itemHolder.rb60min, itemHolder.rb120min);
         } else if (talkRadio.getCatDuration().equalsIgnoreCase("120")) {
-            setSelelctedTV(itemHolder.rb120min, itemHolder.rb30min, itemHolder.rb45min, itemHolder.rb60min, itemHolder.rb90min);
+            setSelectedTV(itemHolder.rb120min, itemHolder.rb30min, itemHolder.rb45min, itemHolder.rb60min, itemHolder.rb90min);
         }
 
         //more options for duration of category needs to be set and selected
         itemHolder.rb30min.setOnClickListener(view -> {
             setDurationRequest(itemHolder, position, "30");
-            setSelelctedTV(itemHolder.rb30min, itemHolder.rb45min, itemHolder.rb60min, itemHolder.rb90min, itemHolder.rb120min);
+            setSelectedTV(itemHolder.rb30min, itemHolder.rb45min, itemHolder.rb60min, itemHolder.rb90min, itemHolder.rb120min);
         });
 
         itemHolder.rb45min.setOnClickListener(view -> {
             setDurationRequest(itemHolder, position, "45");
-            setSelelctedTV(itemHolder.rb45min, itemHolder.rb30min, itemHolder.rb60min, itemHolder.rb90min, itemHolder.rb120min);
+            setSelectedTV(itemHolder.rb45min, itemHolder.rb30min, itemHolder.rb60min, itemHolder.rb90min, itemHolder.rb120min);
         });
 
         itemHolder.rb60min.setOnClickListener(view -> {
             setDurationRequest(itemHolder, position, "60");
-            setSelelctedTV(itemHolder.rb60min, itemHolder.rb30min, itemHolder.rb45min, itemHolder.rb90min, itemHolder.rb120min);
+            setSelectedTV(itemHolder.rb60min, itemHolder.rb30min, itemHolder.rb45min, itemHolder.rb90min, itemHolder.rb120min);
         });
 
         itemHolder.rb90min.setOnClickListener(view -> {
             setDurationRequest(itemHolder, position, "90");
-            setSelelctedTV(itemHolder.rb90min, itemHolder.rb30min, itemHolder.rb45min, itemHolder.rb60min, itemHolder.rb120min);
+            setSelectedTV(itemHolder.rb90min, itemHolder.rb30min, itemHolder.rb45min, itemHolder.rb60min, itemHolder.rb120min);
         });
 
         itemHolder.rb120min.setOnClickListener(view -> {
             setDurationRequest(itemHolder, position, "120");
-            setSelelctedTV(itemHolder.rb120min, itemHolder.rb30min, itemHolder.rb45min, itemHolder.rb60min, itemHolder.rb90min);
+            setSelectedTV(itemHolder.rb120min, itemHolder.rb30min, itemHolder.rb45min, itemHolder.rb60min, itemHolder.rb90min);
         });
 
         //popup for more options for category
@@ -205,7 +205,7 @@ public class TalkRadioAdapter extends RecyclerView.Adapter {
      * Gives the first label the accent colour and the other four tint_white. Callers pass the
      * chosen label first and the remaining four in any order.
      */
-    private void setSelelctedTV(TextView selected, TextView rb30min, TextView rb45min, TextView rb60min, TextView rb90min) {
+    private void setSelectedTV(TextView selected, TextView rb30min, TextView rb45min, TextView rb60min, TextView rb90min) {
         selected.setTextColor(mContext.getResources().getColor(R.color.colorAccent));
         rb30min.setTextColor(mContext.getResources().getColor(R.color.tint_white));
         rb45min.setTextColor(mContext.getResources().getColor(R.color.tint_white));

@@ -295,9 +295,9 @@ public class TopSearchAdapter extends RecyclerView.Adapter<TopSearchAdapter.View
 
                 holder.itemView.setOnClickListener(v -> {
                     // Playback gets a queue holding only this episode.
-                    ArrayList<Episode> postList = new ArrayList<>();
-                    postList.add(episode);
-                    PlaybackHelper.setTalkQueueAndPlay(postList, 0);
+                    ArrayList<Episode> episodeList = new ArrayList<>();
+                    episodeList.add(episode);
+                    PlaybackHelper.setTalkQueueAndPlay(episodeList, 0);
 
                 });
                 break;

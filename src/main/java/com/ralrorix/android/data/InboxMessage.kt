@@ -61,19 +61,19 @@ data class InboxMessage(@SerializedName("pSubject")
      * Null strings from the parcel become empty strings, so the non-null properties always hold a
      * value.
      */
-    constructor(parce : Parcel) : this(
-        parce.readString() ?: "",
-        parce.readString() ?: "",
-        parce.readString() ?: "",
-        parce.readString() ?: "",
-        parce.readLong(),
-        parce.readString() ?: "",
-        parce.readString() ?: "",
-        parce.readString() ?: "",
-        parce.readInt(),
-        parce.readInt(),
-        parce.readByte() != 0.toByte(),
-        parce.readByte() != 0.toByte()
+    constructor(parcel : Parcel) : this(
+        parcel.readString() ?: "",
+        parcel.readString() ?: "",
+        parcel.readString() ?: "",
+        parcel.readString() ?: "",
+        parcel.readLong(),
+        parcel.readString() ?: "",
+        parcel.readString() ?: "",
+        parcel.readString() ?: "",
+        parcel.readInt(),
+        parcel.readInt(),
+        parcel.readByte() != 0.toByte(),
+        parcel.readByte() != 0.toByte()
     )
     /**
      * The companion is named CREATOR so Android finds the static field it looks up by that name.

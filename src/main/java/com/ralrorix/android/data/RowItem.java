@@ -96,9 +96,6 @@ public class RowItem {
 
 
     public int viewType;
-    /**
-     * Every constructor argument named mSongList ends up here, not in the mSongList field.
-     */
     public Object mObjectList;
     public Object mHeaderArtist;
     public Skeleton mSkeleton;
@@ -115,15 +112,15 @@ public class RowItem {
      */
     public int count;
 
-    public RowItem(Object mSongList, int viewType) {
+    public RowItem(Object objectList, int viewType) {
         this.viewType = viewType;
-        this.mObjectList = mSongList;
+        this.mObjectList = objectList;
     }
 
-    public RowItem(Skeleton mSkeleton, Object mSongList, int viewType) {
+    public RowItem(Skeleton mSkeleton, Object objectList, int viewType) {
         this.mSkeleton = mSkeleton;
         this.viewType = viewType;
-        this.mObjectList = mSongList;
+        this.mObjectList = objectList;
     }
 
     public RowItem(Skeleton mSkeleton, int viewType) {
@@ -132,17 +129,16 @@ public class RowItem {
     }
 
     /**
-     * The parameter name shadows the ONE_TOUCH constant, but any view type is accepted. Only
-     * viewType is set, and every other field keeps its default.
+     * Only viewType is set, and every other field keeps its default.
      */
-    public RowItem(int ONE_TOUCH) {
-        this.viewType = ONE_TOUCH;
+    public RowItem(int viewType) {
+        this.viewType = viewType;
     }
 
-    public RowItem(Skeleton mSkeleton, Object mSongList, int viewType, int count) {
+    public RowItem(Skeleton mSkeleton, Object objectList, int viewType, int count) {
         this.mSkeleton = mSkeleton;
         this.viewType = viewType;
-        this.mObjectList = mSongList;
+        this.mObjectList = objectList;
         this.count = count;
     }
 
