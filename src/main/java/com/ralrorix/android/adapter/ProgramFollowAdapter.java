@@ -107,12 +107,12 @@ public class ProgramFollowAdapter extends RecyclerView.Adapter {
             }
 
             if (!TextUtils.isEmpty(mDataList.get(position).getProgramThumb250()))
-                GlideApp.with(mContext).load(mDataList.get(position).getProgramThumb250()).placeholder(R.drawable.img_default_square).error(R.drawable.img_default_square).into(itemHolder.tvProgramImage);
+                GlideApp.with(mContext).load(mDataList.get(position).getProgramThumb250()).placeholder(R.drawable.img_default_square).error(R.drawable.img_default_square).into(itemHolder.ivProgramImage);
             else if (!TextUtils.isEmpty(mDataList.get(position).getProgramThumb150()))
-                GlideApp.with(mContext).load(mDataList.get(position).getProgramThumb150()).placeholder(R.drawable.img_default_square).error(R.drawable.img_default_square).into(itemHolder.tvProgramImage);
+                GlideApp.with(mContext).load(mDataList.get(position).getProgramThumb150()).placeholder(R.drawable.img_default_square).error(R.drawable.img_default_square).into(itemHolder.ivProgramImage);
             else {
-                GlideApp.with(mContext).clear(itemHolder.tvProgramImage);
-                itemHolder.tvProgramImage.setImageResource(R.drawable.img_default_square);
+                GlideApp.with(mContext).clear(itemHolder.ivProgramImage);
+                itemHolder.ivProgramImage.setImageResource(R.drawable.img_default_square);
             }
 
             // Show program follow button
@@ -192,14 +192,14 @@ public class ProgramFollowAdapter extends RecyclerView.Adapter {
 
     public class ItemViewHolder extends RecyclerView.ViewHolder {
         TextView tvProgramTitle, tvProgramDesc, tvFollow;
-        ImageView tvProgramImage;
+        ImageView ivProgramImage;
 
         public ItemViewHolder(View itemView) {
             super(itemView);
             tvProgramTitle = itemView.findViewById(R.id.adapter_program_details_title);
             tvProgramDesc = itemView.findViewById(R.id.adapter_program_count);
             tvFollow = itemView.findViewById(R.id.tv_follow);
-            tvProgramImage = itemView.findViewById(R.id.adapter_program_image);
+            ivProgramImage = itemView.findViewById(R.id.adapter_program_image);
         }
     }
 }

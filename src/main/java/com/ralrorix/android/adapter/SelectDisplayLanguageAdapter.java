@@ -66,10 +66,10 @@ public class SelectDisplayLanguageAdapter extends RecyclerView.Adapter<SelectDis
 
             // This is a substring test: any key contained in the selected code highlights its row.
             if (selectedDisplayLang.contains(language.getKey())) {
-                getBackground(true);
+                showSelected(true);
                 checkedPosition = getAdapterPosition();
             } else {
-                getBackground(false);
+                showSelected(false);
             }
             tvLanguage.setText(language.getValue());
             tvLanguage.setOnClickListener(view -> {
@@ -77,7 +77,7 @@ public class SelectDisplayLanguageAdapter extends RecyclerView.Adapter<SelectDis
                 // The tapped row is highlighted directly. The previously checked row is rebound
                 // through notifyItemChanged and loses its highlight once selectedDisplayLang holds
                 // the new key. Tapping the row that is already checked changes nothing else.
-                getBackground(true);
+                showSelected(true);
 
                 if (checkedPosition != getAdapterPosition()) {
                     notifyItemChanged(checkedPosition);
@@ -87,7 +87,7 @@ public class SelectDisplayLanguageAdapter extends RecyclerView.Adapter<SelectDis
             });
         }
 
-        private void getBackground(boolean selected) {
+        private void showSelected(boolean selected) {
             if (selected) {
                 tvLanguage.setBackground(context.getResources().getDrawable(R.drawable.shape_card_accent_fill));
                 tvLanguage.setTextColor(context.getResources().getColor(R.color.white));

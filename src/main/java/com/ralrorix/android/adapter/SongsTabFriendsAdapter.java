@@ -187,7 +187,7 @@ public class SongsTabFriendsAdapter extends RecyclerView.Adapter{
             }
             // The plural form is chosen by the total friends count, and the same count fills the
             // text. For example, 1 picks the singular form and 3 the plural.
-            vItem.totalCounttotalCount.setText(mContext.getResources()
+            vItem.tvTotalCount.setText(mContext.getResources()
                     .getQuantityString(R.plurals.friendslisten, song.getTotalFriendsCount(), song.getTotalFriendsCount()));
 
             // Tapping the row queues an available song. Unavailable songs only show a toast.
@@ -364,7 +364,7 @@ public class SongsTabFriendsAdapter extends RecyclerView.Adapter{
         ImageView imgFriend3;
         FrameLayout frameFriendsLay;
         TextView viewDisableClick;
-        TextView totalCounttotalCount;
+        TextView tvTotalCount;
         ConstraintLayout trackListenersLay;
 
         public ItemViewHolder(View view) {
@@ -379,7 +379,7 @@ public class SongsTabFriendsAdapter extends RecyclerView.Adapter{
             imgFriend3 = view.findViewById(R.id.img_friend3);
             frameFriendsLay = view.findViewById(R.id.friends_lay);
             viewDisableClick = view.findViewById(R.id.view_disable_click);
-            totalCounttotalCount = view.findViewById(R.id.total_count);
+            tvTotalCount = view.findViewById(R.id.total_count);
             trackListenersLay = view.findViewById(R.id.track_listeners_lay);
         }
     }

@@ -123,7 +123,7 @@ public class TagFriendAdapter extends RecyclerView.Adapter {
     /**
      * Returns the live map of selected friend ids, not a copy.
      */
-    public SparseBooleanArray getSelectedSongs() {
+    public SparseBooleanArray getSelectedFriends() {
         return mSelectedItems;
     }
 

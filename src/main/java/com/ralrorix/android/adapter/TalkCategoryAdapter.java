@@ -44,7 +44,7 @@ public class TalkCategoryAdapter extends RecyclerView.Adapter {
         if(!TextUtils.isEmpty(mDataList.get(position).getCatImage())) {
             GlideApp.with(mContext)
                     .load(mDataList.get(position).getCatImage())
-                    .into(holder.music_album_image);
+                    .into(holder.categoryImage);
         }
         holder.itemView.setOnClickListener(v -> {
             Intent intent = new Intent(mContext, TalkCategoryActivity.class);
@@ -79,11 +79,11 @@ public class TalkCategoryAdapter extends RecyclerView.Adapter {
 
     protected static class ItemViewHolder extends RecyclerView.ViewHolder {
 
-        ImageView music_album_image;
+        ImageView categoryImage;
 
         public ItemViewHolder(View view) {
             super(view);
-            music_album_image = view.findViewById(R.id.adapter_cat_image);
+            categoryImage = view.findViewById(R.id.adapter_cat_image);
         }
     }
 }
