@@ -177,8 +177,7 @@ public class ArtistOverviewHomeFragment extends Fragment implements SongListener
         request.putParam("g", devGenre);
         request.putParam("userip", PreferenceManager.getPublicIPAddress());
         request.putParam("country", PreferenceManager.getUserCountryCode());
-        // The response is cast to String because the request was built with String.class.
-        request.listener(response -> parseArtistOverviewDetails((String) response));
+        request.listener(response -> parseArtistOverviewDetails(response));
         request.errorListener(volleyError -> {
             Logger.e("API_ARTIST_OVERVIEW_HOME_ERROR", volleyError.getMessage());
             VolleyErrorHandler.handle(mActivity, request, volleyError, true);

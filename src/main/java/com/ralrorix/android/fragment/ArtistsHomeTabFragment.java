@@ -135,7 +135,7 @@ public class ArtistsHomeTabFragment extends Fragment
                 if(duration < MIN_DELAY_MS)
                     Logger.d("Too fast: ignored", "API_ARTIST_HOME request");
                 else {
-                    parseArtistHomePage((ArtistsGSON) response);
+                    parseArtistHomePage(response);
                 }
             });
             request.errorListener(volleyError -> VolleyErrorHandler.handle(mContext, request, volleyError, true));

@@ -431,7 +431,7 @@ public class DownloadsSongFragment extends Fragment {
                 Logger.d("APP_DEBUG DownloadsSongFragment ", "onScrollChanged");
                 // The last child is the scroll content. diff is 0 exactly at the bottom. Example:
                 // child bottom 2400, scroll view height 1800, scrollY 600 gives 0.
-                View view = (View) scrollview.getChildAt(scrollview.getChildCount() - 1);
+                View view = scrollview.getChildAt(scrollview.getChildCount() - 1);
                 int diff = (view.getBottom() - (scrollview.getHeight() + scrollview.getScrollY()));
                 // Bottom of the scroll content reached: request the next page
                 if (diff == 0) {

@@ -115,7 +115,7 @@ public class MoodChildFragment extends Fragment {
 		// The inflated view is kept and reused when the view is recreated, so widgets and the
 		// adapter are set up once. onViewCreated still reloads the first page each time.
 		if (view == null) {
-			view = (View) inflater.inflate(R.layout.fragment_mood_child, container, false);
+			view = inflater.inflate(R.layout.fragment_mood_child, container, false);
 			initWidgets();
 		}
 		return view;
