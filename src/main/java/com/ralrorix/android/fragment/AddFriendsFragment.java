@@ -164,8 +164,7 @@ public class AddFriendsFragment extends Fragment implements View.OnClickListener
         request.listener(response -> {
             if (response != null) {
                 try {
-                    GsonBuilder gsonBuilder = new GsonBuilder();
-                    Gson gson = gsonBuilder.create();
+                    Gson gson = new GsonBuilder().create();
                     // getJSONArray throws when "friends" is missing. The catch then leaves the
                     // list unchanged, and the adapter below is still built from whatever the list
                     // already holds.
@@ -198,8 +197,7 @@ public class AddFriendsFragment extends Fragment implements View.OnClickListener
         request.listener(response -> {
             if (response != null) {
                 try {
-                    GsonBuilder gsonBuilder = new GsonBuilder();
-                    Gson gson = gsonBuilder.create();
+                    Gson gson = new GsonBuilder().create();
                     ArrayList<FriendProfile> friendProfileArrayList = gson.fromJson(String.valueOf(response.getJSONArray("friends")), new TypeToken<ArrayList<FriendProfile>>() {
                     }.getType());
                     addFriendsList.clear();

@@ -724,8 +724,7 @@ public class AlbumFragment extends Fragment
                         if (dataJsonObject.has("comments")) {
                             JSONArray commentsArray = dataJsonObject.getJSONArray("comments");
                             if (commentsArray.length() > 0) {
-                                GsonBuilder gsonBuilder = new GsonBuilder();
-                                Gson gson = gsonBuilder.create();
+                                Gson gson = new GsonBuilder().create();
                                 mAlbumCommentsList.addAll(gson.fromJson(String.valueOf(commentsArray), new CommentListType().getType()));
                             }
                             com.ralrorix.android.data.Skeleton skeleton = new com.ralrorix.android.data.Skeleton();

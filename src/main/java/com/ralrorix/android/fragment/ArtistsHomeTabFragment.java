@@ -50,8 +50,7 @@ public class ArtistsHomeTabFragment extends Fragment
      */
     public static ArtistsHomeTabFragment newInstance(Tab data)
     {
-        ArtistsHomeTabFragment artistsHomeTabFragment = new ArtistsHomeTabFragment();
-        return artistsHomeTabFragment;
+        return new ArtistsHomeTabFragment();
     }
 
     @Override

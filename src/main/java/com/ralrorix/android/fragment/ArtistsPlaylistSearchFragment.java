@@ -58,8 +58,7 @@ public class ArtistsPlaylistSearchFragment extends Fragment {
                 // request later fails.
                 artistsPopularAdapter.setSelectedIndex(position);
                 Artist artist = artistList.get(position);
-                String ARTIST_TRACKS_API = ApiHelper.getArtistOverviewTabDetails();
-                VolleyRequest<String> request = new VolleyRequest<>(ARTIST_TRACKS_API, String.class, false);
+                VolleyRequest<String> request = new VolleyRequest<>(ApiHelper.getArtistOverviewTabDetails(), String.class, false);
                 request.putParam("l",artist.getLanguageCode());
                 request.putParam("cname",artist.getNameEn());
                 request.putParam("ct",artist.getCastType());
@@ -126,8 +125,7 @@ public class ArtistsPlaylistSearchFragment extends Fragment {
             // Precondition: artistList holds at least one artist, or get(0) throws. The first
             // artist's songs are shown before any tap.
             Artist artist = artistList.get(0);
-            String API = ApiHelper.getArtistOverviewTabDetails();
-            VolleyRequest<String> request = new VolleyRequest<>(API, String.class, false);
+            VolleyRequest<String> request = new VolleyRequest<>(ApiHelper.getArtistOverviewTabDetails(), String.class, false);
             request.putParam("l", artist.getLanguageCode());
             request.putParam("cname", artist.getNameEn());
             request.putParam("ct", artist.getCastType());

@@ -153,9 +153,7 @@ public class ArtistsTabFragment extends Fragment implements View.OnClickListener
         if (MyMethod.isNetworkAvailable()) {
             shimmerView();
 
-            String API = ApiHelper.getArtistTabDetails(PreferenceManager.getSelectedLanguageCodes(), currentTab.getCastType());
-
-            VolleyRequest<ArtistsGSON> request = new VolleyRequest<>(Request.Method.GET, API, ArtistsGSON.class, shouldCache);
+            VolleyRequest<ArtistsGSON> request = new VolleyRequest<>(Request.Method.GET, ApiHelper.getArtistTabDetails(PreferenceManager.getSelectedLanguageCodes(), currentTab.getCastType()), ArtistsGSON.class, shouldCache);
             request.listener(response -> {
                 long now = System.currentTimeMillis();
                 // mLastVisitedTime1 starts at 0, so the first response always passes. The

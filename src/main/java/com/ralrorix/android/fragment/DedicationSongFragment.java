@@ -363,8 +363,7 @@ public class DedicationSongFragment extends Fragment {
         mInputMethodManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         moodTracksRV = (RecyclerView) rootView.findViewById(R.id.dedication_recycler_view);
         dedicationTxt = (TextView) rootView.findViewById(R.id.dedication_txt);
-        String text = "Dedicate a song to your Special one & say what you need to say with a personalized message \uD83C\uDF81";
-        dedicationTxt.setText(text);
+        dedicationTxt.setText("Dedicate a song to your Special one & say what you need to say with a personalized message \uD83C\uDF81");
         moodsTitle = (TextView) rootView.findViewById(R.id.suggested_title);
         moodsTitle.setText(getResources().getString(R.string.suggested_song));
         mEtSearchBox = (EditText) rootView.findViewById(R.id.et_search_box);

@@ -89,8 +89,7 @@ public class DownloadsHomeFragment extends Fragment {
     }
 
     public static DownloadsHomeFragment newInstance() {
-        DownloadsHomeFragment fragment = new DownloadsHomeFragment();
-        return fragment;
+        return new DownloadsHomeFragment();
     }
 
     @Override

@@ -102,8 +102,7 @@ public class DownloadsPlaylistFragment extends Fragment {
     }
 
     public static DownloadsPlaylistFragment newInstance() {
-        DownloadsPlaylistFragment fragment = new DownloadsPlaylistFragment();
-        return fragment;
+        return new DownloadsPlaylistFragment();
     }
 
     @Override

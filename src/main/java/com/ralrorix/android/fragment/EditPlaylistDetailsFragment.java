@@ -286,8 +286,7 @@ public class EditPlaylistDetailsFragment extends Fragment implements AdapterView
 
         if (!TextUtils.isEmpty(plData.getPlName())) {
             try {
-                String playlistName = URLDecoder.decode(plData.getPlName(), "UTF-8");
-                etPlaylistName.setText(playlistName);
+                etPlaylistName.setText(URLDecoder.decode(plData.getPlName(), "UTF-8"));
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }

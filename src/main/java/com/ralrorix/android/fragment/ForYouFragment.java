@@ -127,8 +127,7 @@ public class ForYouFragment extends Fragment {
         swipeRefreshLayout.setOnRefreshListener(() -> {
             swipeRefreshLayout.setRefreshing(true);
             Logger.d("SwipeRefreshLayout", "OnRefresh");
-            Handler handler = new Handler();
-            handler.postDelayed(() -> swipeRefreshLayout.setRefreshing(false), 1000);
+            new Handler().postDelayed(() -> swipeRefreshLayout.setRefreshing(false), 1000);
             getEditorsPick(true);
         });
 

@@ -183,8 +183,7 @@ public class LocalSongsFragment extends Fragment {
                 Cursor mCursor = mActivity.getContentResolver()
                         .query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, new String[]{BaseColumns._ID, MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.Audio.AudioColumns.COMPOSER, MediaStore.Audio.AudioColumns.ARTIST, MediaStore.Audio.AudioColumns.ALBUM_KEY, MediaStore.Audio.AudioColumns.ALBUM, MediaStore.Audio.AudioColumns.ALBUM_ID, MediaStore.MediaColumns.DATE_ADDED}, MediaStore.Audio.AudioColumns.IS_MUSIC + " !=0 ", null, MediaStore.MediaColumns.DISPLAY_NAME + " ASC");
                 while (mCursor.moveToNext()) {
-                    Song song = new Song(mCursor);
-                    songs.add(song);
+                    songs.add(new Song(mCursor));
                 }
                 mCursor.close();
             }
@@ -411,8 +410,7 @@ public class LocalSongsFragment extends Fragment {
                         .query(uri, new String[]{BaseColumns._ID, MediaStore.MediaColumns.DATA, MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.Audio.AudioColumns.COMPOSER, MediaStore.Audio.AudioColumns.ARTIST, MediaStore.Audio.AudioColumns.ALBUM_KEY, MediaStore.Audio.AudioColumns.ALBUM, MediaStore.Audio.AudioColumns.ALBUM_ID, MediaStore.MediaColumns.DATE_ADDED}, selection, selectionArgs, MediaStore.MediaColumns.DISPLAY_NAME + " ASC");
                 ArrayList<Song> songs = new ArrayList<>();
                 while (mCursor.moveToNext()) {
-                    Song song = new Song(mCursor);
-                    songs.add(song);
+                    songs.add(new Song(mCursor));
                 }
                 mCursor.close();
                 // An album, playlist or folder with no matching songs plays nothing.

@@ -305,8 +305,7 @@ public class MyRalrorixHomeFragment extends Fragment implements View.OnClickList
                 // exceed the number of profiles returned.
                 addFriendsAdapter.setOnMyRalrorixShowItemCount(() -> friendscount);
                 if (friendscount > 0) {
-                    String s = getResources().getString(R.string.friends) + " (" + friendscount + ")";
-                    tvFriendsCount.setText(s);
+                    tvFriendsCount.setText(getResources().getString(R.string.friends) + " (" + friendscount + ")");
 
                     friendsLay.setVisibility(View.VISIBLE);
                 } else {

@@ -1035,8 +1035,7 @@ public class MyRalrorixTabChildFragment extends Fragment implements View.OnClick
         // No ad rows are inserted for lyric cards, so the clicked position indexes lyricCards
         // directly.
         dedicationCardAdapter = new DedicationLyricCardAdapter(mContext, TAG, recyclerView, lyricCards, 3, (view, position) -> {
-            MyRalrorixLyricCard card = lyricCards.get(position);
-            showCompletedShareDialog(card);
+            showCompletedShareDialog(lyricCards.get(position));
         }, true);
         mAdapter = dedicationCardAdapter;
         recyclerView.setAdapter(dedicationCardAdapter);
