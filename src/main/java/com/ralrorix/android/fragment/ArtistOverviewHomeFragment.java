@@ -262,7 +262,7 @@ public class ArtistOverviewHomeFragment extends Fragment implements SongListener
                         } else {
                             mAlbumList.addAll(tempAlbumList);
                         }
-                        mRowItemList.add(new RowItem(albumHeader, mAlbumList, 4));
+                        mRowItemList.add(new RowItem(albumHeader, mAlbumList, RowItem.ALBUM));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -312,7 +312,7 @@ public class ArtistOverviewHomeFragment extends Fragment implements SongListener
                         } else {
                             mSongList.addAll(tempSongList);
                         }
-                        mRowItemList.add(new RowItem(songHeader, mSongList, 24));
+                        mRowItemList.add(new RowItem(songHeader, mSongList, RowItem.TRACK));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -350,7 +350,7 @@ public class ArtistOverviewHomeFragment extends Fragment implements SongListener
                             } else {
                                 mArtistList.addAll(tempArtistList);
                             }
-                            mRowItemList.add(new RowItem(artistHeader, mArtistList, 5));
+                            mRowItemList.add(new RowItem(artistHeader, mArtistList, RowItem.ARTIST));
                         }
                     }
                 } catch (Exception e) {

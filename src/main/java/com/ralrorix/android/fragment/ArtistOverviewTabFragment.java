@@ -355,7 +355,7 @@ public class ArtistOverviewTabFragment extends Fragment implements SongListener,
                                     album.setAlbumRelYear(jsonArray.getJSONObject(i).optString("album_year"));
                                     albumList.add(album);
                                 }
-                                mRowItemList.add(new RowItem(skeleton, albumList, 4));
+                                mRowItemList.add(new RowItem(skeleton, albumList, RowItem.ALBUM));
                             }
                         }
                     } catch (Exception e) {
@@ -416,7 +416,7 @@ public class ArtistOverviewTabFragment extends Fragment implements SongListener,
                                     }
                                 }
 
-                                mRowItemList.add(new RowItem(skeleton, songList, 24));
+                                mRowItemList.add(new RowItem(skeleton, songList, RowItem.TRACK));
                                 // The song action bar becomes visible only once a songs row
                                 // exists, so it stays hidden on album and related tabs.
                                 songActionContainer.setVisibility(View.VISIBLE);
@@ -458,7 +458,7 @@ public class ArtistOverviewTabFragment extends Fragment implements SongListener,
                                         artist.setArtistId(jsonArray.getJSONObject(i).optString("artistId"));
                                         artistList.add(artist);
                                     }
-                                    mRowItemList.add(new RowItem(skeleton, artistList, 5));
+                                    mRowItemList.add(new RowItem(skeleton, artistList, RowItem.ARTIST));
                                 }
                             }
                         }
@@ -511,7 +511,7 @@ public class ArtistOverviewTabFragment extends Fragment implements SongListener,
                                     album.setAlbumRelYear(jsonArray.getJSONObject(i).optString("album_year"));
                                     albumList.add(album);
                                 }
-                                mRowItemList.add(new RowItem(skeleton, albumList, 4));
+                                mRowItemList.add(new RowItem(skeleton, albumList, RowItem.ALBUM));
 
                                 // The new row was appended last, so its adapter position is size -
                                 // 1.
@@ -579,7 +579,7 @@ public class ArtistOverviewTabFragment extends Fragment implements SongListener,
                                     }
                                 }
 
-                                mRowItemList.add(new RowItem(skeleton, songList, 24));
+                                mRowItemList.add(new RowItem(skeleton, songList, RowItem.TRACK));
 
                                 artistOverviewAdapter.notifyItemInserted(mRowItemList.size()-1);
                             }
@@ -621,7 +621,7 @@ public class ArtistOverviewTabFragment extends Fragment implements SongListener,
                                         artist.setArtistId(jsonArray.getJSONObject(i).optString("artistId"));
                                         artistList.add(artist);
                                     }
-                                    mRowItemList.add(new RowItem(skeleton, artistList, 5));
+                                    mRowItemList.add(new RowItem(skeleton, artistList, RowItem.ARTIST));
 
                                     artistOverviewAdapter.notifyItemInserted(mRowItemList.size()-1);
                                 }

@@ -153,43 +153,43 @@ public class ArtistsHomeTabFragment extends Fragment
             if (response.getArtistActors().size() > 0) {
                 com.ralrorix.android.data.Skeleton actorsHeader = new com.ralrorix.android.data.Skeleton();
                 actorsHeader.setTitle("Actors");
-                mRowItemList.add(new RowItem(actorsHeader, response.getArtistActors(), 5));
+                mRowItemList.add(new RowItem(actorsHeader, response.getArtistActors(), RowItem.ARTIST));
             }
 
             if (response.getArtistActress().size() > 0) {
                 com.ralrorix.android.data.Skeleton actorsHeader = new com.ralrorix.android.data.Skeleton();
                 actorsHeader.setTitle("Actress");
-                mRowItemList.add(new RowItem(actorsHeader, response.getArtistActress(), 5));
+                mRowItemList.add(new RowItem(actorsHeader, response.getArtistActress(), RowItem.ARTIST));
             }
 
             if (response.getArtistMusic().size() > 0) {
                 com.ralrorix.android.data.Skeleton musicHeader = new com.ralrorix.android.data.Skeleton();
                 musicHeader.setTitle("Music Directors");
-                mRowItemList.add(new RowItem(musicHeader, response.getArtistMusic(), 5));
+                mRowItemList.add(new RowItem(musicHeader, response.getArtistMusic(), RowItem.ARTIST));
             }
 
             if (response.getArtistSingers().size() > 0) {
                 com.ralrorix.android.data.Skeleton singersHeader = new com.ralrorix.android.data.Skeleton();
                 singersHeader.setTitle("Singers");
-                mRowItemList.add(new RowItem(singersHeader, response.getArtistSingers(), 5));
+                mRowItemList.add(new RowItem(singersHeader, response.getArtistSingers(), RowItem.ARTIST));
             }
 
             if (response.getArtistLyricist().size() > 0) {
                 com.ralrorix.android.data.Skeleton lyricistHeader = new com.ralrorix.android.data.Skeleton();
                 lyricistHeader.setTitle("Lyricists");
-                mRowItemList.add(new RowItem(lyricistHeader, response.getArtistLyricist(), 5));
+                mRowItemList.add(new RowItem(lyricistHeader, response.getArtistLyricist(), RowItem.ARTIST));
             }
 
             if (response.getArtistsInstrumentalist().size() > 0) {
                 com.ralrorix.android.data.Skeleton instrumentHeader = new com.ralrorix.android.data.Skeleton();
                 instrumentHeader.setTitle("Instrumentalists");
-                mRowItemList.add(new RowItem(instrumentHeader, response.getArtistsInstrumentalist(), 5));
+                mRowItemList.add(new RowItem(instrumentHeader, response.getArtistsInstrumentalist(), RowItem.ARTIST));
             }
 
             if (response.getArtistDeities().size() > 0) {
                 com.ralrorix.android.data.Skeleton deitiesHeader = new com.ralrorix.android.data.Skeleton();
                 deitiesHeader.setTitle("Deities");
-                mRowItemList.add(new RowItem(deitiesHeader, response.getArtistDeities(), 5));
+                mRowItemList.add(new RowItem(deitiesHeader, response.getArtistDeities(), RowItem.ARTIST));
             }
 
             skeletonScreen.hide();

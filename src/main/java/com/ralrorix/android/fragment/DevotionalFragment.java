@@ -212,25 +212,25 @@ public class DevotionalFragment extends Fragment {
                             mCarousalDataList = new GsonBuilder().create().fromJson(String.valueOf(jsonObject.getJSONArray("data")),
                                     new TypeToken<ArrayList<CarousalData>>() {
                                     }.getType());
-                            mRowItemList.add(new RowItem(skeleton, mCarousalDataList, 6));
+                            mRowItemList.add(new RowItem(skeleton, mCarousalDataList, RowItem.CAROUSEL));
                             break;
                         case 1:
                             mAlbumDataList = new GsonBuilder().create().fromJson(String.valueOf(jsonObject.getJSONArray("data")),
                                     new TypeToken<ArrayList<Album>>() {
                                     }.getType());
-                            mRowItemList.add(new RowItem(skeleton, mAlbumDataList, 4));
+                            mRowItemList.add(new RowItem(skeleton, mAlbumDataList, RowItem.ALBUM));
                             break;
                         case 3:
                             mArtistDataList = new GsonBuilder().create().fromJson(String.valueOf(jsonObject.getJSONArray("data")),
                                     new TypeToken<ArrayList<Artist>>() {
                                     }.getType());
-                            mRowItemList.add(new RowItem(skeleton, mArtistDataList, 5));
+                            mRowItemList.add(new RowItem(skeleton, mArtistDataList, RowItem.ARTIST));
                             break;
                         case 2:
                             mDevSpecialList = new GsonBuilder().create().fromJson(String.valueOf(jsonObject.getJSONArray("data")),
                                     new TypeToken<ArrayList<DevSpecial>>() {
                                     }.getType());
-                            mRowItemList.add(new RowItem(skeleton, mDevSpecialList, 7));
+                            mRowItemList.add(new RowItem(skeleton, mDevSpecialList, RowItem.DEV_SPECIAL));
                             break;
                     }
                 } catch (Exception e) {
@@ -242,15 +242,15 @@ public class DevotionalFragment extends Fragment {
                 // The loop bound rereads the size, so inserted ads are counted. With 5 content
                 // rows, ads land at 0 and 4: A,C1,C2,C3,A,C4,C5. An empty list gets no ads.
                 if (i % 4 == 0) {
-                    RowItem adsItem = new RowItem(new com.ralrorix.android.data.Skeleton(), 1);
+                    RowItem adsItem = new RowItem(new com.ralrorix.android.data.Skeleton(), RowItem.AD_LARGE_DYNAMIC);
                     mRowItemList.add(i, adsItem);
                     devoHomeAdapter.notifyItemChanged(i);
                 }
             }
             // Appended after the ad pass, so no ad row is placed among these three trailing rows.
-            mRowItemList.add(new RowItem(56));
-            mRowItemList.add(new RowItem(56));
-            mRowItemList.add(new RowItem(56));
+            mRowItemList.add(new RowItem(RowItem.PADDING));
+            mRowItemList.add(new RowItem(RowItem.PADDING));
+            mRowItemList.add(new RowItem(RowItem.PADDING));
             // The skeleton is hidden just before the full refresh shows the real rows.
             skeletonScreen.hide();
             devoHomeAdapter.notifyDataSetChanged();

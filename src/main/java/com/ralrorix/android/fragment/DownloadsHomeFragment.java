@@ -262,7 +262,7 @@ public class DownloadsHomeFragment extends Fragment {
                 // Albums and playlists are appended to the end. readFromFile inserts at indexes 0
                 // and 1, so the final order is Collections, Artists, Albums, Playlists whichever
                 // job finishes first.
-                rows.add(new RowItem(skeletonOffline, mOfflineAlbumsList, 4));
+                rows.add(new RowItem(skeletonOffline, mOfflineAlbumsList, RowItem.ALBUM));
             }
 
             mOfflinePlaylistsList.clear();
@@ -274,7 +274,7 @@ public class DownloadsHomeFragment extends Fragment {
                 skeletonOffline1.setTitle(getResources().getString(R.string.playlists));
                 skeletonOffline1.setHasseeall(true);
                 skeletonOffline1.setType("OFFLINE_PLAYLISTS");
-                rows.add(new RowItem(skeletonOffline1, mOfflinePlaylistsList, 37));
+                rows.add(new RowItem(skeletonOffline1, mOfflinePlaylistsList, RowItem.PLAYLISTS));
             }
             return rows;
         }).subscribeOn(Schedulers.io())
@@ -324,11 +324,11 @@ public class DownloadsHomeFragment extends Fragment {
                         playlist.setPlSongs(jsonObject.getString("tracks"));
                         playlist.setId(jsonObject.getString("permaid"));
 
-                        mOfflineHomeDataList.add(new RowItem(playlist, 59));
+                        mOfflineHomeDataList.add(new RowItem(playlist, RowItem.PLAYLIST_SINGLE));
                     } else {
                         Album album = new GsonBuilder().create().fromJson(String.valueOf(jsonObject), new TypeToken<Album>() {
                         }.getType());
-                        mOfflineHomeDataList.add(new RowItem(album, 58));
+                        mOfflineHomeDataList.add(new RowItem(album, RowItem.ALBUM_SINGLE));
                     }
 
                 }
@@ -433,7 +433,7 @@ public class DownloadsHomeFragment extends Fragment {
 
                 // The rows go in at 0, which keeps Collections first even if the albums and
                 // playlists job has already appended its rows.
-                rows.add(new RowItem(collections, mOfflineCollectionsList, 35));
+                rows.add(new RowItem(collections, mOfflineCollectionsList, RowItem.OFFLINE_COLLECTION));
 
                 // Artists Skeleton
                 if (json.has("artists")) {
@@ -467,7 +467,7 @@ public class DownloadsHomeFragment extends Fragment {
                     Skeleton artists = new Skeleton();
                     artists.setTitle(getResources().getString(R.string.artists));
                     // Collections was added just above, so Artists always follows it directly.
-                    rows.add(new RowItem(artists, mOfflineArtistList, 36));
+                    rows.add(new RowItem(artists, mOfflineArtistList, RowItem.OFFLINE_ARTIST));
                 }
 
             } catch (Exception e) {

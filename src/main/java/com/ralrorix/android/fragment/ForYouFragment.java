@@ -231,7 +231,7 @@ public class ForYouFragment extends Fragment {
                                         }.getType();
                                         albums = gson.fromJson(jsonObject.getJSONArray("data") + "", type1);
                                     }
-                                    mRowItemArrayList.add(new RowItem(skeleton, albums, 46));
+                                    mRowItemArrayList.add(new RowItem(skeleton, albums, RowItem.ALBUM_NEW_RELEASE));
                                     // When api is set, it replaces categoryId and is then cleared.
                                     // This mutates the same skeleton object just passed into the
                                     // row above.
@@ -263,7 +263,7 @@ public class ForYouFragment extends Fragment {
                                         }.getType();
                                         albums = gson.fromJson(jsonObject.getJSONArray("data") + "", type1);
                                     }
-                                    mRowItemArrayList.add(new RowItem(skeleton, albums, 4));
+                                    mRowItemArrayList.add(new RowItem(skeleton, albums, RowItem.ALBUM));
                                     // Same api-to-categoryId swap as the other album branch, done
                                     // after the row is built.
                                     if (!TextUtils.isEmpty(skeleton.getApi())) {
@@ -285,13 +285,13 @@ public class ForYouFragment extends Fragment {
                             Type infoCardType = new TypeToken<ArrayList<ForYouData>>() {
                             }.getType();
                             ArrayList<ForYouData> infoCardArrayList = gson.fromJson(String.valueOf(jsonObject.getJSONArray("data")), infoCardType);
-                            mRowItemArrayList.add(new RowItem(skeleton, infoCardArrayList, 42));
+                            mRowItemArrayList.add(new RowItem(skeleton, infoCardArrayList, RowItem.FOR_YOU_INFO_CARD));
                             break;
                         case "textcard":
                             Type textCard = new TypeToken<ArrayList<ForYouData>>() {
                             }.getType();
                             ArrayList<ForYouData> textCardArrayList = gson.fromJson(String.valueOf(jsonObject.getJSONArray("data")), textCard);
-                            mRowItemArrayList.add(new RowItem(skeleton, textCardArrayList, 44));
+                            mRowItemArrayList.add(new RowItem(skeleton, textCardArrayList, RowItem.FOR_YOU_TEXT_CARD));
                             break;
                         case "dedicate":
                             try {
@@ -300,7 +300,7 @@ public class ForYouFragment extends Fragment {
                                 // Only the first dedication card is shown. An empty or unparsable
                                 // list is caught here, so just this entry is skipped.
                                 ArrayList<DedicationCard> dedicateCardArrayList = new GsonBuilder().create().fromJson(String.valueOf(jsonObject.getJSONArray("data")), dedicateCardType);
-                                mRowItemArrayList.add(new RowItem(skeleton, dedicateCardArrayList.get(0), 62));
+                                mRowItemArrayList.add(new RowItem(skeleton, dedicateCardArrayList.get(0), RowItem.DEDICATION));
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -311,19 +311,19 @@ public class ForYouFragment extends Fragment {
                             Type instrumentType = new TypeToken<ArrayList<ForYouData>>() {
                             }.getType();
                             ArrayList<ForYouData> instrumentArrayList = gson.fromJson(String.valueOf(jsonObject.getJSONArray("data")), instrumentType);
-                            mRowItemArrayList.add(new RowItem(skeleton, instrumentArrayList, 43));
+                            mRowItemArrayList.add(new RowItem(skeleton, instrumentArrayList, RowItem.FOR_YOU_STORIES));
                             break;
                         case "banner":
                             Type type = new TypeToken<ArrayList<ForYouData>>() {
                             }.getType();
                             ArrayList<ForYouData> forYouDataArrayList = gson.fromJson(String.valueOf(jsonObject.getJSONArray("data")), type);
-                            mRowItemArrayList.add(new RowItem(skeleton, forYouDataArrayList, 38));
+                            mRowItemArrayList.add(new RowItem(skeleton, forYouDataArrayList, RowItem.FORYOU_BANNER));
                             break;
                         case "premium":
                             Type galleryType = new TypeToken<ArrayList<ForYouData>>() {
                             }.getType();
                             ArrayList<ForYouData> galleryArrayList = gson.fromJson(String.valueOf(jsonObject.getJSONArray("data")), galleryType);
-                            mRowItemArrayList.add(new RowItem(skeleton, galleryArrayList, 31));
+                            mRowItemArrayList.add(new RowItem(skeleton, galleryArrayList, RowItem.FORYOU_PREMIUM));
                             break;
                         case "promos":
                             Type promo = new TypeToken<ArrayList<PromoData>>() {
@@ -334,35 +334,35 @@ public class ForYouFragment extends Fragment {
                             // entry.
                             if (promoArrayList.get(0).getId().equalsIgnoreCase("premium")) {
                                 if (!PreferenceManager.getPremiumState()) {
-                                    mRowItemArrayList.add(new RowItem(skeleton, promoArrayList, 18));
+                                    mRowItemArrayList.add(new RowItem(skeleton, promoArrayList, RowItem.PROMOS));
                                 }
                             } else {
-                                mRowItemArrayList.add(new RowItem(skeleton, promoArrayList, 18));
+                                mRowItemArrayList.add(new RowItem(skeleton, promoArrayList, RowItem.PROMOS));
                             }
                             break;
                         case "instantplay":
                             Type type8 = new TypeToken<ArrayList<ForYouData>>() {
                             }.getType();
                             ArrayList<ForYouData> forYouDataArrayList1 = gson.fromJson(String.valueOf(jsonObject.getJSONArray("data")), type8);
-                            mRowItemArrayList.add(new RowItem(skeleton, forYouDataArrayList1, 25));
+                            mRowItemArrayList.add(new RowItem(skeleton, forYouDataArrayList1, RowItem.FORYOU_INSTANT));
                             break;
                         case "dailymix":
                             Type type9 = new TypeToken<ArrayList<ForYouData>>() {
                             }.getType();
                             ArrayList<ForYouData> forYouDataArrayList2 = gson.fromJson(String.valueOf(jsonObject.getJSONArray("data")), type9);
-                            mRowItemArrayList.add(new RowItem(skeleton, forYouDataArrayList2, 26));
+                            mRowItemArrayList.add(new RowItem(skeleton, forYouDataArrayList2, RowItem.FORYOU_MIX));
                             break;
                         case "madeforyou":
                             Type type1 = new TypeToken<ArrayList<ForYouData>>() {
                             }.getType();
                             ArrayList<ForYouData> forYouDataArrayList3 = gson.fromJson(String.valueOf(jsonObject.getJSONArray("data")), type1);
-                            mRowItemArrayList.add(new RowItem(skeleton, forYouDataArrayList3, 27));
+                            mRowItemArrayList.add(new RowItem(skeleton, forYouDataArrayList3, RowItem.FORYOU_MADE4U));
                             break;
                         case "discover":
                             Type discoverType = new TypeToken<ArrayList<Discover>>() {
                             }.getType();
                             ArrayList<Discover> discoverList = gson.fromJson(String.valueOf(jsonObject.getJSONArray("data")), discoverType);
-                            mRowItemArrayList.add(new RowItem(skeleton, discoverList, 65));
+                            mRowItemArrayList.add(new RowItem(skeleton, discoverList, RowItem.DISCOVER));
                             // Each discover item also becomes a lightweight skeleton in
                             // mDiscoverArrayList, next to the album skeletons added earlier.
                             for (int k = 0; k < discoverList.size(); k++) {
@@ -389,49 +389,49 @@ public class ForYouFragment extends Fragment {
                             Type jumpToType = new TypeToken<ArrayList<ForYouData>>() {
                             }.getType();
                             ArrayList<ForYouData> jumpToArrayList = gson.fromJson(String.valueOf(jsonObject.getJSONArray("data")), jumpToType);
-                            mRowItemArrayList.add(new RowItem(skeleton, jumpToArrayList, 49));
+                            mRowItemArrayList.add(new RowItem(skeleton, jumpToArrayList, RowItem.FORYOU_JUMP_TO));
                             break;
                         case "moodsfor":
                             Type moodsType = new TypeToken<ArrayList<ForYouData>>() {
                             }.getType();
                             ArrayList<ForYouData> moodsArrayList = gson.fromJson(String.valueOf(jsonObject.getJSONArray("data")), moodsType);
-                            mRowItemArrayList.add(new RowItem(skeleton, moodsArrayList, 29));
+                            mRowItemArrayList.add(new RowItem(skeleton, moodsArrayList, RowItem.FORYOU_MOODS));
                             break;
                         case "talknews":
                             Type podcastType = new TypeToken<ArrayList<ForYouData>>() {
                             }.getType();
                             ArrayList<ForYouData> podcastArrayList = gson.fromJson(String.valueOf(jsonObject.getJSONArray("data")), podcastType);
-                            mRowItemArrayList.add(new RowItem(skeleton, podcastArrayList, 30));
+                            mRowItemArrayList.add(new RowItem(skeleton, podcastArrayList, RowItem.FORYOU_NEWS));
                             break;
                         case "continuelistening":
                             Type continueListeningType = new TypeToken<ArrayList<ForYouData>>() {
                             }.getType();
                             ArrayList<ForYouData> continueListeningArrayList = gson.fromJson(String.valueOf(jsonObject.getJSONArray("data")), continueListeningType);
-                            mRowItemArrayList.add(new RowItem(skeleton, continueListeningArrayList, 61));
+                            mRowItemArrayList.add(new RowItem(skeleton, continueListeningArrayList, RowItem.CONTINUE_LISTEN));
                             break;
                         case "trendingcollection":
                             Type trendingType = new TypeToken<ArrayList<TrendingTag>>() {
                             }.getType();
                             ArrayList<TrendingTag> trendingArrayList = gson.fromJson(String.valueOf(jsonObject.getJSONArray("data")), trendingType);
-                            mRowItemArrayList.add(new RowItem(skeleton, trendingArrayList, 60));
+                            mRowItemArrayList.add(new RowItem(skeleton, trendingArrayList, RowItem.FORYOU_TRENDING_TAG));
                             break;
                         case "recentradio":
                             Type radioType = new TypeToken<ArrayList<Radio>>() {
                             }.getType();
                             ArrayList<Radio> radioArrayList = gson.fromJson(String.valueOf(jsonObject.getJSONArray("data")), radioType);
-                            mRowItemArrayList.add(new RowItem(skeleton, radioArrayList, 19));
+                            mRowItemArrayList.add(new RowItem(skeleton, radioArrayList, RowItem.RADIO));
                             break;
                         case "recommendedshows":
                             Type showType = new TypeToken<ArrayList<Program>>() {
                             }.getType();
                             ArrayList<Program> programList = gson.fromJson(String.valueOf(jsonObject.getJSONArray("data")), showType);
-                            mRowItemArrayList.add(new RowItem(skeleton, programList, 16));
+                            mRowItemArrayList.add(new RowItem(skeleton, programList, RowItem.PROGRAM));
                             break;
                         case "albumforyou":
                             Type albumForYouType = new TypeToken<ArrayList<ForYouData>>() {
                             }.getType();
                             ArrayList<ForYouData> albumForYouArrayList = gson.fromJson(String.valueOf(jsonObject.getJSONArray("data")), albumForYouType);
-                            mRowItemArrayList.add(new RowItem(skeleton, albumForYouArrayList, 41));
+                            mRowItemArrayList.add(new RowItem(skeleton, albumForYouArrayList, RowItem.FOR_YOU_ALBUM4YOU));
                             break;
                     }
                 } catch (Exception ex) {
@@ -449,7 +449,7 @@ public class ForYouFragment extends Fragment {
             if (!PreferenceManager.getPremiumState()) {
                 for (int i = 0; i < mRowItemArrayList.size(); i++) {
                     if (i % 5 == 0) {
-                        mRowItemArrayList.add(i, new RowItem(new Skeleton(), 1));
+                        mRowItemArrayList.add(i, new RowItem(new Skeleton(), RowItem.AD_LARGE_DYNAMIC));
                         mForYouRowAdapter.notifyItemChanged(i);
                         //Increase position for new items added to List
                         if (i < recentPlaysPosition) {
@@ -467,7 +467,7 @@ public class ForYouFragment extends Fragment {
                 premiumPromo.setCategoryId("premiumpromobanner");
                 premiumPromo.setCategorytype("premiumfooter");
                 premiumPromo.setHasseeall(false);
-                mRowItemArrayList.add(new RowItem(premiumPromo, 47));
+                mRowItemArrayList.add(new RowItem(premiumPromo, RowItem.FORYOU_PREMIUM_FOOTER));
             }
             // Loads the notifications that addRecentInbox reads later. It must run before the
             // recent-play callbacks try to insert that row.
@@ -497,7 +497,7 @@ public class ForYouFragment extends Fragment {
         promoData.setTitle("Vinayaka-Chathurthi");
         promoData.setData("Vinayagar Chathurthi");
         promoDataList.add(promoData);
-        mRowItemArrayList.add(new RowItem(skeleton, promoDataList, 18));
+        mRowItemArrayList.add(new RowItem(skeleton, promoDataList, RowItem.PROMOS));
     }
 
     private void getFriendsDetails(boolean isPullToRefresh) {
@@ -588,7 +588,7 @@ public class ForYouFragment extends Fragment {
 
     private void addFriends(Skeleton skeleton, int position) {
         try {
-            mRowItemArrayList.add(position, new RowItem(skeleton, addFriendsList, 28));
+            mRowItemArrayList.add(position, new RowItem(skeleton, addFriendsList, RowItem.FORYOU_FRIENDS));
             //adapter update
             mForYouRowAdapter.notifyItemInserted(position);
         } catch (Exception e) {
@@ -651,7 +651,7 @@ public class ForYouFragment extends Fragment {
                 // Inserted at the same index as the recent plays row, so notifications end up
                 // above Recently Played. An index past the end throws, and the row is skipped. No
                 // adapter notify is issued here.
-                mRowItemArrayList.add(recentPlaysPosition, new RowItem(skeleton, inboxMessageArrayList, 63));
+                mRowItemArrayList.add(recentPlaysPosition, new RowItem(skeleton, inboxMessageArrayList, RowItem.FORYOU_NOTIFICATIONS));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -675,7 +675,7 @@ public class ForYouFragment extends Fragment {
             skeleton.setHasseeall(false);
 
             try {
-                mRowItemArrayList.add(recentPlaysPosition, new RowItem(skeleton, mRecentPlayList, 21));
+                mRowItemArrayList.add(recentPlaysPosition, new RowItem(skeleton, mRecentPlayList, RowItem.RECENTLY_PLAYED));
                 //adapter update
                 mForYouRowAdapter.notifyItemInserted(recentPlaysPosition);
                 addRecentInbox();
@@ -741,7 +741,7 @@ public class ForYouFragment extends Fragment {
         dummyForYouData.setImage("https://cdn.example/podcast/episode_image/thumb_250/sample.jpg");
         forYouDataList.add(dummyForYouData);
         try {
-            mRowItemArrayList.add(0, new RowItem(skeleton, forYouDataList, 44));
+            mRowItemArrayList.add(0, new RowItem(skeleton, forYouDataList, RowItem.FOR_YOU_TEXT_CARD));
             //adapter update
             mForYouRowAdapter.notifyItemInserted(0);
         } catch (Exception e) {
@@ -756,11 +756,11 @@ public class ForYouFragment extends Fragment {
             int position = 0;
             // Place the row after the last banner row
             for (int i = 0; i < mRowItemArrayList.size(); i++) {
-                if (mRowItemArrayList.get(i).viewType == 38) {
+                if (mRowItemArrayList.get(i).viewType == RowItem.FORYOU_BANNER) {
                     position = i;
                 }
             }
-            mRowItemArrayList.add((position + 1), new RowItem(skeleton, pendingFriendRequestList, 48));
+            mRowItemArrayList.add((position + 1), new RowItem(skeleton, pendingFriendRequestList, RowItem.FORYOU_PENDING_FRIENDS));
             mForYouRowAdapter.notifyItemInserted((position + 1));
         } catch (Exception e) {
             Logger.d("ForYouFragment", "pendingFriendRequests Exception");
