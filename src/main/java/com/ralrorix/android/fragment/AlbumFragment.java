@@ -531,14 +531,14 @@ public class AlbumFragment extends Fragment
         mAlbumItemList.clear();
 
         if (!TextUtils.isEmpty(albumData.getArtistProfile().getName())) {
-            mAlbumItemList.add(new AlbumItem(albumData.getArtistProfile(), 2));
+            mAlbumItemList.add(new AlbumItem(albumData.getArtistProfile(), AlbumItem.CELEB_PROFILE));
         }
 
-        mAlbumItemList.add(new AlbumItem(7));
+        mAlbumItemList.add(new AlbumItem(AlbumItem.AD_LARGE_DYNAMIC));
         if (albumData.getSmartmix().size() > 0) {
-            mAlbumItemList.add(new AlbumItem(albumData.getSmartmix(), 9));
+            mAlbumItemList.add(new AlbumItem(albumData.getSmartmix(), AlbumItem.RALRORIX_MIX));
         }
-        mAlbumItemList.add(new AlbumItem(albumData.getAlbum(), 10));
+        mAlbumItemList.add(new AlbumItem(albumData.getAlbum(), AlbumItem.ALBUM_TRACK_DOWNLOAD));
 
         // Example for 16 songs: song 0, a type 5 row, songs 1 to 6, a type 7 row, songs 7 to 13, a
         // type 7 row, then songs 14 and 15. The try sits inside the loop, so one bad song skips
@@ -546,16 +546,16 @@ public class AlbumFragment extends Fragment
         for (int i = 0; i < albumData.getAlbum().getSongs().size(); i++) {
             try {
                 if (i==0){
-                    mAlbumItemList.add(new AlbumItem(albumData.getAlbum().getSongs(), albumData.getAlbum().getSongs().get(0), i, true, 8));
+                    mAlbumItemList.add(new AlbumItem(albumData.getAlbum().getSongs(), albumData.getAlbum().getSongs().get(0), i, true, AlbumItem.TRACK));
                 }else if (i==1){
-                    mAlbumItemList.add(new AlbumItem(5));
-                    mAlbumItemList.add(new AlbumItem(albumData.getAlbum().getSongs(), albumData.getAlbum().getSongs().get(i), i, true, 8));
+                    mAlbumItemList.add(new AlbumItem(AlbumItem.SMART_AD));
+                    mAlbumItemList.add(new AlbumItem(albumData.getAlbum().getSongs(), albumData.getAlbum().getSongs().get(i), i, true, AlbumItem.TRACK));
                 }else {
                     // an ad row after every seventh song
                     if (i % 7 ==0){
-                        mAlbumItemList.add(new AlbumItem(7));
+                        mAlbumItemList.add(new AlbumItem(AlbumItem.AD_LARGE_DYNAMIC));
                     }
-                    mAlbumItemList.add(new AlbumItem(albumData.getAlbum().getSongs(), albumData.getAlbum().getSongs().get(i), i, true, 8));
+                    mAlbumItemList.add(new AlbumItem(albumData.getAlbum().getSongs(), albumData.getAlbum().getSongs().get(i), i, true, AlbumItem.TRACK));
                 }
             } catch (Exception e) {
                 Logger.writeExceptionFile(e);
@@ -572,7 +572,7 @@ public class AlbumFragment extends Fragment
     }
 
     /**
-     * The chain runs in this order: details, loadAlbumData, comment header row (6),
+     * The chain runs in this order: details, loadAlbumData, square ad row (6),
      * getCommentDetails, getRelatedDetails. If this request fails, only the error handler runs and
      * the chain stops there.
      */
@@ -594,7 +594,7 @@ public class AlbumFragment extends Fragment
 
             loadAlbumData();
 
-            mAlbumItemList.add(new AlbumItem(6));
+            mAlbumItemList.add(new AlbumItem(AlbumItem.SQUARE_AD));
             getCommentDetails();
         });
         request.errorListener(error -> VolleyErrorHandler.handle(mContext, request, error, false));
@@ -675,14 +675,14 @@ public class AlbumFragment extends Fragment
                         if (result.getCastProfile().size() > 0) {
                             com.ralrorix.android.data.Skeleton skeleton = new com.ralrorix.android.data.Skeleton();
                             skeleton.setTitle("Cast & Crew");
-                            mAlbumItemList.add(new AlbumItem(skeleton, result.getCastProfile(), 1));
+                            mAlbumItemList.add(new AlbumItem(skeleton, result.getCastProfile(), AlbumItem.CAST_CREW));
                         }
                         if (result.getRelated().size() > 0) {
                             com.ralrorix.android.data.Skeleton skeleton = new com.ralrorix.android.data.Skeleton();
                             skeleton.setTitle("Related Albums");
-                            mAlbumItemList.add(new AlbumItem(skeleton, result.getRelated(), 4));
+                            mAlbumItemList.add(new AlbumItem(skeleton, result.getRelated(), AlbumItem.RELATED));
                         }
-                        mAlbumItemList.add(new AlbumItem(null, null, 13));
+                        mAlbumItemList.add(new AlbumItem(null, null, AlbumItem.PADDING));
                         albumDetailsAdapter.notifyItemChanged(mAlbumItemList.size() - 1);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -729,9 +729,9 @@ public class AlbumFragment extends Fragment
                             }
                             com.ralrorix.android.data.Skeleton skeleton = new com.ralrorix.android.data.Skeleton();
                             skeleton.setTitle("comments");
-                            mAlbumItemList.add(new AlbumItem(skeleton,mAlbumCommentsList,11));
+                            mAlbumItemList.add(new AlbumItem(skeleton,mAlbumCommentsList,AlbumItem.COMMENT));
                             if (mAlbumCommentsList.size() > 10){
-                                mAlbumItemList.add(new AlbumItem(skeleton,mAlbumCommentsList,12));
+                                mAlbumItemList.add(new AlbumItem(skeleton,mAlbumCommentsList,AlbumItem.MORE_COMMENT));
                             }
                         }
                     }catch (Exception e){
