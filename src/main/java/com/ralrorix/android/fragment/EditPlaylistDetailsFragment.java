@@ -172,7 +172,7 @@ public class EditPlaylistDetailsFragment extends Fragment implements AdapterView
 
         switch (requestCode) {
             // Camera or gallery pick.
-            case 101:
+            case PhotoChooser.REQUEST_PICK_IMAGE:
                 if (resultCode == RESULT_OK) {
                     // An OK result carrying a data URI came from the gallery. Without one, the
                     // image is read from the stored camera URI.
@@ -192,7 +192,7 @@ public class EditPlaylistDetailsFragment extends Fragment implements AdapterView
                 break;
 
             // Crop result.
-            case 102:
+            case PhotoChooser.REQUEST_CROP_IMAGE:
                 if (resultCode == RESULT_OK) {
                     this.profileImgUri = mPhotoChooser.getCropImageUrl();
                     isImageAttached = true;

@@ -201,7 +201,7 @@ public class LocalSongsFragment extends Fragment {
             // keyboard. Returning true consumes every editor action, including the ones ignored.
             if (i == EditorInfo.IME_ACTION_SEARCH && !TextUtils.isEmpty(query)) {
                 if (mInputMethodManager != null)
-                    mInputMethodManager.toggleSoftInput(0, 1);
+                    mInputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
                 if (query.length() != 0) {
                     if (mSongAdapter != null) {
                         mSongAdapter.getFilter().filter(query);
