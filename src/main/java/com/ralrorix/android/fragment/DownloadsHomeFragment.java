@@ -270,11 +270,11 @@ public class DownloadsHomeFragment extends Fragment {
             mOfflinePlaylistsList.addAll(OfflineDbHelper.getAllOfflinePlaylists(0));
 
             if (mOfflinePlaylistsList.size() > 0) {
-                Skeleton skeletonOffline1 = new Skeleton();
-                skeletonOffline1.setTitle(getResources().getString(R.string.playlists));
-                skeletonOffline1.setHasseeall(true);
-                skeletonOffline1.setType("OFFLINE_PLAYLISTS");
-                rows.add(new RowItem(skeletonOffline1, mOfflinePlaylistsList, RowItem.PLAYLISTS));
+                Skeleton skeletonPlaylists = new Skeleton();
+                skeletonPlaylists.setTitle(getResources().getString(R.string.playlists));
+                skeletonPlaylists.setHasseeall(true);
+                skeletonPlaylists.setType("OFFLINE_PLAYLISTS");
+                rows.add(new RowItem(skeletonPlaylists, mOfflinePlaylistsList, RowItem.PLAYLISTS));
             }
             return rows;
         }).subscribeOn(Schedulers.io())
@@ -391,11 +391,11 @@ public class DownloadsHomeFragment extends Fragment {
                 }
                 // Mostly_Played Skeleton
                 if (OfflineDbHelper.getOfflineMostPlayCount() > 0) {
-                    Skeleton skeletonOffline2 = new Skeleton();
-                    skeletonOffline2.setTitle(getResources().getString(R.string.mostly_played));
-                    skeletonOffline2.setType("OFFLINE_MOST_PLAY");
-                    skeletonOffline2.setPosition(dataPosition);
-                    mOfflineCollectionsList.add(new OfflineCollection(OfflineDbHelper.getOfflineMostPlay(), skeletonOffline2));
+                    Skeleton skeletonMostPlayed = new Skeleton();
+                    skeletonMostPlayed.setTitle(getResources().getString(R.string.mostly_played));
+                    skeletonMostPlayed.setType("OFFLINE_MOST_PLAY");
+                    skeletonMostPlayed.setPosition(dataPosition);
+                    mOfflineCollectionsList.add(new OfflineCollection(OfflineDbHelper.getOfflineMostPlay(), skeletonMostPlayed));
                     dataPosition++;
                 }
                 // Moods Skeleton

@@ -365,15 +365,15 @@ public class EpisodeCardFragment extends Fragment implements View.OnClickListene
                 showMoreActionBottomSheet(mEpisode.getProgramName(),mEpisode.getVendorName(), mEpisode.getProgramThumb250());
                 break;
             case R.id.tv_sub_title:
-                Bundle bundle2 = new Bundle();
+                Bundle programBundle = new Bundle();
                 // Same bundle keys as the program-open actions in the more-actions sheet.
-                bundle2.putString("from", mEpisode.getProgramId());
-                bundle2.putString("load", "program");
-                bundle2.putString("program_id", mEpisode.getProgramId());
-                bundle2.putString("program_title", mEpisode.getProgramName());
-                bundle2.putString("program_image", mEpisode.getProgramThumb250());
+                programBundle.putString("from", mEpisode.getProgramId());
+                programBundle.putString("load", "program");
+                programBundle.putString("program_id", mEpisode.getProgramId());
+                programBundle.putString("program_title", mEpisode.getProgramName());
+                programBundle.putString("program_image", mEpisode.getProgramThumb250());
 
-                IntentHelper.launch(mContext, ContentDetailActivity.class, bundle2);
+                IntentHelper.launch(mContext, ContentDetailActivity.class, programBundle);
                 break;
 
         }

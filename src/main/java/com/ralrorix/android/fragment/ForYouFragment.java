@@ -216,20 +216,20 @@ public class ForYouFragment extends Fragment {
                                     // Album.
                                     if (albumArray.getJSONObject(0).has("movie_id")) {
                                         for (int n = 0; n < albumArray.length(); n++) {
-                                            JSONObject object1 = albumArray.getJSONObject(n);
+                                            JSONObject albumObject = albumArray.getJSONObject(n);
                                             Album album = new Album();
-                                            album.setAlbumName(object1.optString("title"));
-                                            album.setAlbumNameEn(object1.optString("title_en"));
-                                            album.setAlbumThumb(object1.optString("cdpath"));
-                                            album.setAlbumArt(object1.optString("cdpath"));
-                                            album.setAlbumId(object1.optString("movie_id"));
-                                            album.setLanguage(object1.optString("lang"));
+                                            album.setAlbumName(albumObject.optString("title"));
+                                            album.setAlbumNameEn(albumObject.optString("title_en"));
+                                            album.setAlbumThumb(albumObject.optString("cdpath"));
+                                            album.setAlbumArt(albumObject.optString("cdpath"));
+                                            album.setAlbumId(albumObject.optString("movie_id"));
+                                            album.setLanguage(albumObject.optString("lang"));
                                             albums.add(album);
                                         }
                                     } else {
-                                        Type type1 = new TypeToken<ArrayList<Album>>() {
+                                        Type albumListType = new TypeToken<ArrayList<Album>>() {
                                         }.getType();
-                                        albums = gson.fromJson(jsonObject.getJSONArray("data") + "", type1);
+                                        albums = gson.fromJson(jsonObject.getJSONArray("data") + "", albumListType);
                                     }
                                     mRowItemArrayList.add(new RowItem(skeleton, albums, RowItem.ALBUM_NEW_RELEASE));
                                     // When api is set, it replaces categoryId and is then cleared.
@@ -248,20 +248,20 @@ public class ForYouFragment extends Fragment {
                                 if (albumArray.length() > 0) {
                                     if (albumArray.getJSONObject(0).has("movie_id")) {
                                         for (int n = 0; n < albumArray.length(); n++) {
-                                            JSONObject object1 = albumArray.getJSONObject(n);
+                                            JSONObject albumObject = albumArray.getJSONObject(n);
                                             Album album = new Album();
-                                            album.setAlbumName(object1.optString("title"));
-                                            album.setAlbumNameEn(object1.optString("title_en"));
-                                            album.setAlbumThumb(object1.optString("cdpath"));
-                                            album.setAlbumArt(object1.optString("cdpath"));
-                                            album.setAlbumId(object1.optString("movie_id"));
-                                            album.setLanguage(object1.optString("lang"));
+                                            album.setAlbumName(albumObject.optString("title"));
+                                            album.setAlbumNameEn(albumObject.optString("title_en"));
+                                            album.setAlbumThumb(albumObject.optString("cdpath"));
+                                            album.setAlbumArt(albumObject.optString("cdpath"));
+                                            album.setAlbumId(albumObject.optString("movie_id"));
+                                            album.setLanguage(albumObject.optString("lang"));
                                             albums.add(album);
                                         }
                                     } else {
-                                        Type type1 = new TypeToken<ArrayList<Album>>() {
+                                        Type albumListType = new TypeToken<ArrayList<Album>>() {
                                         }.getType();
-                                        albums = gson.fromJson(jsonObject.getJSONArray("data") + "", type1);
+                                        albums = gson.fromJson(jsonObject.getJSONArray("data") + "", albumListType);
                                     }
                                     mRowItemArrayList.add(new RowItem(skeleton, albums, RowItem.ALBUM));
                                     // Same api-to-categoryId swap as the other album branch, done
@@ -314,10 +314,10 @@ public class ForYouFragment extends Fragment {
                             mRowItemArrayList.add(new RowItem(skeleton, instrumentArrayList, RowItem.FOR_YOU_STORIES));
                             break;
                         case "banner":
-                            Type type = new TypeToken<ArrayList<ForYouData>>() {
+                            Type bannerType = new TypeToken<ArrayList<ForYouData>>() {
                             }.getType();
-                            ArrayList<ForYouData> forYouDataArrayList = gson.fromJson(String.valueOf(jsonObject.getJSONArray("data")), type);
-                            mRowItemArrayList.add(new RowItem(skeleton, forYouDataArrayList, RowItem.FORYOU_BANNER));
+                            ArrayList<ForYouData> bannerArrayList = gson.fromJson(String.valueOf(jsonObject.getJSONArray("data")), bannerType);
+                            mRowItemArrayList.add(new RowItem(skeleton, bannerArrayList, RowItem.FORYOU_BANNER));
                             break;
                         case "premium":
                             Type galleryType = new TypeToken<ArrayList<ForYouData>>() {
@@ -341,22 +341,22 @@ public class ForYouFragment extends Fragment {
                             }
                             break;
                         case "instantplay":
-                            Type type8 = new TypeToken<ArrayList<ForYouData>>() {
+                            Type instantPlayType = new TypeToken<ArrayList<ForYouData>>() {
                             }.getType();
-                            ArrayList<ForYouData> forYouDataArrayList1 = gson.fromJson(String.valueOf(jsonObject.getJSONArray("data")), type8);
-                            mRowItemArrayList.add(new RowItem(skeleton, forYouDataArrayList1, RowItem.FORYOU_INSTANT));
+                            ArrayList<ForYouData> instantPlayArrayList = gson.fromJson(String.valueOf(jsonObject.getJSONArray("data")), instantPlayType);
+                            mRowItemArrayList.add(new RowItem(skeleton, instantPlayArrayList, RowItem.FORYOU_INSTANT));
                             break;
                         case "dailymix":
-                            Type type9 = new TypeToken<ArrayList<ForYouData>>() {
+                            Type dailyMixType = new TypeToken<ArrayList<ForYouData>>() {
                             }.getType();
-                            ArrayList<ForYouData> forYouDataArrayList2 = gson.fromJson(String.valueOf(jsonObject.getJSONArray("data")), type9);
-                            mRowItemArrayList.add(new RowItem(skeleton, forYouDataArrayList2, RowItem.FORYOU_MIX));
+                            ArrayList<ForYouData> dailyMixArrayList = gson.fromJson(String.valueOf(jsonObject.getJSONArray("data")), dailyMixType);
+                            mRowItemArrayList.add(new RowItem(skeleton, dailyMixArrayList, RowItem.FORYOU_MIX));
                             break;
                         case "madeforyou":
-                            Type type1 = new TypeToken<ArrayList<ForYouData>>() {
+                            Type madeForYouType = new TypeToken<ArrayList<ForYouData>>() {
                             }.getType();
-                            ArrayList<ForYouData> forYouDataArrayList3 = gson.fromJson(String.valueOf(jsonObject.getJSONArray("data")), type1);
-                            mRowItemArrayList.add(new RowItem(skeleton, forYouDataArrayList3, RowItem.FORYOU_MADE4U));
+                            ArrayList<ForYouData> madeForYouArrayList = gson.fromJson(String.valueOf(jsonObject.getJSONArray("data")), madeForYouType);
+                            mRowItemArrayList.add(new RowItem(skeleton, madeForYouArrayList, RowItem.FORYOU_MADE4U));
                             break;
                         case "discover":
                             Type discoverType = new TypeToken<ArrayList<Discover>>() {

@@ -228,9 +228,9 @@ public class InboxFragment extends Fragment {
         // Insert an ad placeholder every seventh position
         for (int i = 0; i < mInboxMessageList.size(); i++) {
             if (i % 7 == 0) {
-                InboxMessage inboxMessage1 = new InboxMessage();
-                inboxMessage1.setType("AD_LARGE_DYNAMIC");
-                mInboxMessageList.add(i, inboxMessage1);
+                InboxMessage adPlaceholder = new InboxMessage();
+                adPlaceholder.setType("AD_LARGE_DYNAMIC");
+                mInboxMessageList.add(i, adPlaceholder);
             }
         }
         mRecyclerView.setHasFixedSize(false);

@@ -181,18 +181,18 @@ public class MyPlaylistFragment extends Fragment implements View.OnClickListener
 
     private void exitDialog() {
 
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(mContext);
-        builder1.setTitle("Ralrorix");
-        builder1.setMessage("Would you like to add the selected songs to this playlist?");
+        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        builder.setTitle("Ralrorix");
+        builder.setMessage("Would you like to add the selected songs to this playlist?");
 
-        builder1.setPositiveButton(mContext.getString(R.string.save), (dialog, id) -> {
+        builder.setPositiveButton(mContext.getString(R.string.save), (dialog, id) -> {
                     dialog.dismiss();
                     // Save reuses the save button's handler, so the dialog and the button build
                     // the same id list.
                     btnSave.performClick();
                 });
 
-        builder1.setNegativeButton(
+        builder.setNegativeButton(
                 mContext.getString(R.string.cancel_save),
                 (dialog, id) -> {
 
@@ -201,7 +201,7 @@ public class MyPlaylistFragment extends Fragment implements View.OnClickListener
                     ((Activity)mContext).onBackPressed();
                 });
 
-        builder1.show();
+        builder.show();
 
     }
 

@@ -563,28 +563,28 @@ public class MyRalrorixHomeFragment extends Fragment implements View.OnClickList
                 mContext.loadTabFragment(MyRalrorixTabFragment.newInstance("Shows", ""));
                 break;
             case R.id.tv_add_contact:
-                Bundle bundle1 = new Bundle();
-                Intent intent1 = new Intent(mContext, FriendsListActivity.class);
-                intent1.putExtras(bundle1);
+                Bundle seeAllBundle = new Bundle();
+                Intent seeAllIntent = new Intent(mContext, FriendsListActivity.class);
+                seeAllIntent.putExtras(seeAllBundle);
                 // See-all and following start with request code 15, while followers starts without
                 // expecting a result.
-                startActivityForResult(intent1, 15);
+                startActivityForResult(seeAllIntent, 15);
                 break;
             case R.id.followers_lay:
-                Bundle bundle12 = new Bundle();
+                Bundle followersBundle = new Bundle();
                 // "pos" selects the list FriendsListActivity opens on: 1 for followers, 2 for
                 // following.
-                bundle12.putInt("pos", 1);
-                Intent intent12 = new Intent(mContext, FriendsListActivity.class);
-                intent12.putExtras(bundle12);
-                startActivity(intent12);
+                followersBundle.putInt("pos", 1);
+                Intent followersIntent = new Intent(mContext, FriendsListActivity.class);
+                followersIntent.putExtras(followersBundle);
+                startActivity(followersIntent);
                 break;
             case R.id.following_lay:
-                Bundle bundle2 = new Bundle();
-                bundle2.putInt("pos", 2);
-                Intent intent2 = new Intent(mContext, FriendsListActivity.class);
-                intent2.putExtras(bundle2);
-                startActivityForResult(intent2, 15);
+                Bundle followingBundle = new Bundle();
+                followingBundle.putInt("pos", 2);
+                Intent followingIntent = new Intent(mContext, FriendsListActivity.class);
+                followingIntent.putExtras(followingBundle);
+                startActivityForResult(followingIntent, 15);
                 break;
             case R.id.btn_save_recent_played:
             case R.id.btn_more_recent_played:
