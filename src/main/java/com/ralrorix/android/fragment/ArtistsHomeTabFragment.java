@@ -42,7 +42,7 @@ public class ArtistsHomeTabFragment extends Fragment
     private ArrayList<RowItem> mRowItemList;
     private SkeletonScreen skeletonScreen;
     private static final long MIN_DELAY_MS = 5000;
-    private long mLastVisitedTime1;
+    private long mLastResponseTime;
     private boolean mLoadMoreAttached;
 
     /**
@@ -128,9 +128,9 @@ public class ArtistsHomeTabFragment extends Fragment
                 // 103,000 ms after one at 100,000 ms gives 3,000 < 5,000 and is ignored, while one
                 // at 109,000 ms gives 6,000 and is parsed. The first response compares against 0,
                 // so it is always parsed.
-                long mLastVisitedTime2 = mLastVisitedTime1;
-                mLastVisitedTime1 = System.currentTimeMillis();
-                long duration = mLastVisitedTime1 - mLastVisitedTime2;
+                long previousResponseTime = mLastResponseTime;
+                mLastResponseTime = System.currentTimeMillis();
+                long duration = mLastResponseTime - previousResponseTime;
                 if(duration < MIN_DELAY_MS)
                     Logger.d("Too fast: ignored", "API_ARTIST_HOME request");
                 else {

@@ -51,7 +51,7 @@ public class ArtistsTabFragment extends Fragment implements View.OnClickListener
     private SkeletonScreen skeletonScreen;
     private Context mContext;
     private boolean isPopularView = true;
-    private long mLastVisitedTime1;
+    private long mLastResponseTime;
     private boolean mLoadMoreAttached;
 
 
@@ -156,13 +156,13 @@ public class ArtistsTabFragment extends Fragment implements View.OnClickListener
             VolleyRequest<ArtistsGSON> request = new VolleyRequest<>(Request.Method.GET, ApiHelper.getArtistTabDetails(PreferenceManager.getSelectedLanguageCodes(), currentTab.getCastType()), ArtistsGSON.class, shouldCache);
             request.listener(response -> {
                 long now = System.currentTimeMillis();
-                // mLastVisitedTime1 starts at 0, so the first response always passes. The
+                // mLastResponseTime starts at 0, so the first response always passes. The
                 // timestamp is updated even for dropped responses, which means a burst of
                 // responses keeps the 5 s window open.
-                long lastVisitedTime = mLastVisitedTime1;
-                mLastVisitedTime1 = now;
+                long previousResponseTime = mLastResponseTime;
+                mLastResponseTime = now;
                 // Responses arriving within MIN_DELAY_MS of the previous one are dropped
-                if(now - lastVisitedTime < MIN_DELAY_MS) {
+                if(now - previousResponseTime < MIN_DELAY_MS) {
                     Logger.d("Too fast: ignored", "API_ARTIST_TAB request");
                     // Only placeholders shown by this request give way to the list; a list
                     // already in place stays.

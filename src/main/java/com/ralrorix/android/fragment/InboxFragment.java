@@ -53,7 +53,7 @@ public class InboxFragment extends Fragment {
     private TextView inboxEmptyMsg;
     private Button btnInviteFriends;
     private ArrayList<InboxMessage> mInboxMessageList = new ArrayList<>();
-    private long mLastVisitedTime1;
+    private long mLastResponseTime;
     private static final long MIN_DELAY_MS = 5000;
     private int tempId;
     private String sectionTitle;
@@ -172,11 +172,11 @@ public class InboxFragment extends Fragment {
             inboxMessagesRequest.listener(response -> {
                 // The timestamp updates even when a response is ignored. With responses at 10000,
                 // 13000 and 16000 ms, the last two are dropped because each is under 5000 ms after
-                // the one before. The first response always passes, since prevTap starts at 0. A
-                // dropped response does not reload the list.
-                long prevTap = mLastVisitedTime1;
-                mLastVisitedTime1 = System.currentTimeMillis();
-                if (mLastVisitedTime1 - prevTap < MIN_DELAY_MS) {
+                // the one before. The first response always passes, since mLastResponseTime starts
+                // at 0. A dropped response does not reload the list.
+                long previousResponseTime = mLastResponseTime;
+                mLastResponseTime = System.currentTimeMillis();
+                if (mLastResponseTime - previousResponseTime < MIN_DELAY_MS) {
                     Logger.d("Too fast: ignored", "API_ALBUMS_BY_TAG request");
                 } else {
                     try {
