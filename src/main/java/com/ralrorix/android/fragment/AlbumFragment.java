@@ -467,9 +467,9 @@ public class AlbumFragment extends Fragment
      */
     private void setAlbumLang(String albumLang) {
         try {
-            String languageCode = Helper.convertCodeToLanguage(albumLang);
-            tvAlbumLang.setText(languageCode);
-            this.albumLang = languageCode;
+            String languageName = Helper.convertCodeToLanguage(albumLang);
+            tvAlbumLang.setText(languageName);
+            this.albumLang = languageName;
         } catch (Exception e) {
             tvAlbumLang.setText(albumLang);
             this.albumLang = albumLang;
@@ -924,12 +924,12 @@ public class AlbumFragment extends Fragment
     }
 
     @Override
-    public void onSongRowLongClicked(int currentPlayingPosition) {
+    public void onSongRowLongClicked(int position) {
 
     }
 
     @Override
-    public void onIconClicked(int currentPlayingPosition, Song songInfo) {
+    public void onIconClicked(int position, Song songInfo) {
         PlaybackHelper.insertSongToQueue(songInfo,true);
     }
 }

@@ -160,7 +160,7 @@ public class ArtistOverviewTabFragment extends Fragment implements SongListener,
         swipeRefreshContainer.setEnabled(false);
 
         artistCategoryRecyclerView = rootView.findViewById(R.id.item_recycler_view);
-        getAttachLoadMore();
+        attachLoadMore();
         songActionContainer = rootView.findViewById(R.id.song_action_container);
         songActionContainer.setVisibility(View.GONE);
         rootView.findViewById(R.id.song_action_playall).setOnClickListener(this);
@@ -170,7 +170,7 @@ public class ArtistOverviewTabFragment extends Fragment implements SongListener,
 
     }
 
-    private void getAttachLoadMore() {
+    private void attachLoadMore() {
         artistCategoryRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState)

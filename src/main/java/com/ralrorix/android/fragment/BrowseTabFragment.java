@@ -240,7 +240,7 @@ public class BrowseTabFragment extends Fragment {
     }
 
     /*Albums of the given decade*/
-    public void getBrowseDecadeAlbumDetails(String sharedYear) {
+    public void getBrowseDecadeAlbumDetails(String decade) {
         ((BaseActivity) mContext).showLoadingDialog(false);
 
         VolleyRequest<JSONObject> request = new VolleyRequest<>(ApiHelper.getBrowseAlbums(), JSONObject.class, false);
@@ -249,7 +249,7 @@ public class BrowseTabFragment extends Fragment {
         request.putParam("g", mTab.getCastType());
         request.putParam("sf", "Decade");
         // The decade value goes out under "Decade" alongside sf=Decade.
-        request.putParam("Decade", sharedYear);
+        request.putParam("Decade", decade);
         request.putParam("userip", PreferenceManager.getPublicIPAddress());
         request.putParam("country", PreferenceManager.getUserCountryCode());
 

@@ -202,10 +202,10 @@ public class DedicationSongFragment extends Fragment {
     // Bumped on each first-page load and each search; track responses from an older value are dropped.
     private volatile int moodGeneration = 0;
     /**
-     * isRefresh is false for the first page of a mood and true for later pages. It decides whether
+     * isLoadMore is false for the first page of a mood and true for later pages. It decides whether
      * parseMoodData appends or replaces.
      */
-    final void loadMoodTracks(String keyword, int isfilter,boolean isRefresh) {
+    final void loadMoodTracks(String keyword, int isfilter,boolean isLoadMore) {
         VolleyRequest<String> request =
                 new VolleyRequest<>(Request.Method.GET, ApiHelper.getMoodTracks(),
                         String.class,false);
@@ -223,13 +223,13 @@ public class DedicationSongFragment extends Fragment {
         request.putParam("c",""+segmentCount);
         request.putParam("p",""+pageCurrentCount);
         request.putParam("lutf", PreferenceManager.getDisplayLanguageCode());
-        if (!isRefresh) {
+        if (!isLoadMore) {
             moodGeneration++;
         }
         final int generation = moodGeneration;
         request.listener(response -> {
             if (generation == moodGeneration) {
-                parseMoodData(isRefresh, response);
+                parseMoodData(isLoadMore, response);
             }
         });
         request.errorListener(error -> VolleyErrorHandler.handle(mContext, request, error, true));

@@ -507,8 +507,8 @@ public class DownloadsAlbumFragment extends Fragment {
         updateSelectedState(tvAsend, tvDesc, tvRecent, tvDefault);
 
         // This is the same view as tvAsend.
-        final TextView tvMostPopularFilter = rootView.findViewById(R.id.action_add_to_playlist);
-        tvMostPopularFilter.setOnClickListener((view) -> {
+        final TextView tvAscendingFilter = rootView.findViewById(R.id.action_add_to_playlist);
+        tvAscendingFilter.setOnClickListener((view) -> {
             sortPreference = 1;
             updateSelectedState(tvAsend, tvDesc, tvRecent, tvDefault);
             Collections.sort(mOfflineAlbumDataList, (album, album1) -> album.getAlbumName().compareToIgnoreCase(album1.getAlbumName()));
@@ -516,8 +516,8 @@ public class DownloadsAlbumFragment extends Fragment {
                 mAlbumRowAdapter.notifyDataSetChanged();
             mBottomSheetDialog.dismiss();
         });
-        final View tvNewRelease = rootView.findViewById(R.id.action_add_album_favorites);
-        tvNewRelease.setOnClickListener((view) -> {
+        final View tvDescendingFilter = rootView.findViewById(R.id.action_add_album_favorites);
+        tvDescendingFilter.setOnClickListener((view) -> {
             sortPreference = 2;
             updateSelectedState(tvAsend, tvDesc, tvRecent, tvDefault);
             Collections.sort(mOfflineAlbumDataList, (album, album1) -> album1.getAlbumName().compareToIgnoreCase(album.getAlbumName()));

@@ -183,14 +183,14 @@ public class DownloadsPlaylistFragment extends Fragment {
         mInputMethodManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
         // Every editor action is consumed. Filtering runs only for the search action with
         // non-blank trimmed text.
-        edSearchView.setOnEditorActionListener((v, keyCode, event) -> {
-            String sq = edSearchView.getText().toString().trim();
+        edSearchView.setOnEditorActionListener((v, actionId, event) -> {
+            String searchText = edSearchView.getText().toString().trim();
 
-            if (keyCode == EditorInfo.IME_ACTION_SEARCH && !TextUtils.isEmpty(sq)) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH && !TextUtils.isEmpty(searchText)) {
                 if (mInputMethodManager != null)
                     mInputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
-                if (sq.length() != 0 && mPlRowAdapter != null)
-                    mPlRowAdapter.getFilter().filter(sq);
+                if (searchText.length() != 0 && mPlRowAdapter != null)
+                    mPlRowAdapter.getFilter().filter(searchText);
                 return true;
             }
             return true;
@@ -332,7 +332,7 @@ public class DownloadsPlaylistFragment extends Fragment {
         Logger.d("APP_DEBUG DownloadsPlaylistFragment", "loadOfflinePlaylists");
         // Wrapping the query in map delays the database read until subscription, so
         // subscribeOn(Schedulers.io()) moves it off the main thread.
-        return Single.just(true).map(isLoadMore -> {
+        return Single.just(true).map(ignored -> {
             Logger.d("APP_DEBUG DownloadsPlaylistFragment loadOfflinePlaylists", "start map");
             ArrayList<Playlist> dbPlaylistDataList = new ArrayList<>();
 
@@ -502,10 +502,10 @@ public class DownloadsPlaylistFragment extends Fragment {
                 mPlRowAdapter.notifyDataSetChanged();
             dialog.dismiss();
         });
-        View viewTagLiked = view.findViewById(R.id.filter_recent);
+        View viewTagRecent = view.findViewById(R.id.filter_recent);
         // "Recent" and "default" replace the list with all offline playlists (-1) in a single
         // read, not page by page. Recent is the reverse of database order.
-        viewTagLiked.setOnClickListener(v -> {
+        viewTagRecent.setOnClickListener(v -> {
             sortPreference = 4;
             updateSelectedState(tagName, tagFav, tagRecent, tagDefault);
 
@@ -519,8 +519,8 @@ public class DownloadsPlaylistFragment extends Fragment {
 
             dialog.dismiss();
         });
-        View viewTagPlayed = view.findViewById(R.id.filter_default);
-        viewTagPlayed.setOnClickListener(v -> {
+        View viewTagDefault = view.findViewById(R.id.filter_default);
+        viewTagDefault.setOnClickListener(v -> {
             sortPreference = 0;
             updateSelectedState(tagName, tagFav, tagRecent, tagDefault);
             mOfflinePlaylistDataList.clear();

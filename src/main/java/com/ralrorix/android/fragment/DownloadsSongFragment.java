@@ -539,7 +539,7 @@ public class DownloadsSongFragment extends Fragment {
     public Single<ArrayList<Song>> loadOfflineSongs() {
         Logger.d("APP_DEBUG DownloadsSongFragment", "loadOfflineSongs");
         return Single.just(true)
-                .map(response -> {
+                .map(ignored -> {
                     Logger.d("APP_DEBUG DownloadsSongFragment loadOfflineSongs", "start map");
                     ArrayList<Song> newList = new ArrayList<>();
                     OfflineDbHelper offlineDbHelper = new OfflineDbHelper();
@@ -550,9 +550,9 @@ public class DownloadsSongFragment extends Fragment {
                     if (cursor != null) {
                         // A null or empty cursor yields an empty list.
                         if (cursor.moveToFirst()) {
-                            int song = 0;
+                            int songIndex = 0;
                             while (!cursor.isAfterLast()) {
-                                Logger.d("APP_DEBUG DownloadsSongFragment loadOfflineSongs song Iteration ", song);
+                                Logger.d("APP_DEBUG DownloadsSongFragment loadOfflineSongs song Iteration ", songIndex);
                                 Logger.d("APP_DEBUG DownloadsSongFragment loadOfflineSongs songName ", cursor.getString(cursor.getColumnIndex("songName")));
 
                                 // Only the named columns come from the database. All remaining
@@ -579,7 +579,7 @@ public class DownloadsSongFragment extends Fragment {
                                         0, "0", 0L, "", "", "", 0,
                                         0, false, true, "", "", "", "0", 0, "", 0, null));
                                 cursor.moveToNext();
-                                song++;
+                                songIndex++;
                             }
                         }
                         cursor.close();

@@ -519,9 +519,9 @@ public class EpisodeCardFragment extends Fragment implements View.OnClickListene
     /**
      * Counts up to 9999 are shown as is; larger ones become a short suffixed form.
      */
-    private String voteFormatter(int id) {
+    private String voteFormatter(int count) {
         String voteCount;
-        if (id > 9999) {
+        if (count > 9999) {
             String[] sNumber = {"", "k", "m", "b", "t"};
             DecimalFormat decFormat;
             // "##0E0" forces the exponent to a multiple of 3, so the exponent digit divided by 3
@@ -529,7 +529,7 @@ public class EpisodeCardFragment extends Fragment implements View.OnClickListene
             decFormat = new DecimalFormat("##0E0");
             // For 12345 the format yields "12.345E3", which becomes "12.345k" once the exponent is
             // replaced.
-            String s = decFormat.format(id);
+            String s = decFormat.format(count);
             voteCount = s.replaceAll("E[0-9]", sNumber[Character.getNumericValue(s.charAt(s.length() - 1)) / 3]);
 
             // Drops the character before the suffix until at most 4 characters remain and no bare
@@ -539,7 +539,7 @@ public class EpisodeCardFragment extends Fragment implements View.OnClickListene
             }
 
         } else {
-            voteCount = String.valueOf(id);
+            voteCount = String.valueOf(count);
 
         }
         return voteCount;

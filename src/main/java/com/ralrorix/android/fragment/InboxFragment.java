@@ -55,7 +55,7 @@ public class InboxFragment extends Fragment {
     private ArrayList<InboxMessage> mInboxMessageList = new ArrayList<>();
     private long mLastResponseTime;
     private static final long MIN_DELAY_MS = 5000;
-    private int tempId;
+    private int rowLayoutType;
     private String sectionTitle;
     /**
      * Read from the "selected_position" argument. Tab 1 uses the "beamernotifylist" section with
@@ -136,10 +136,10 @@ public class InboxFragment extends Fragment {
     private void initObjects() {
 
         if (tabId==1){
-            tempId = 1;
+            rowLayoutType = 1;
             sectionTitle = "beamernotifylist";
         }else {
-            tempId = 2;
+            rowLayoutType = 2;
             sectionTitle = "targetnotifylist";
         }
         mRecyclerView = (RecyclerView) rootView.findViewById(R.id.rv_inbox);
@@ -235,7 +235,7 @@ public class InboxFragment extends Fragment {
         }
         mRecyclerView.setHasFixedSize(false);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.VERTICAL, false));
-        InboxAdapter mInboxAdapter = new InboxAdapter(mContext, mInboxMessageList, mRecyclerView, tempId);
+        InboxAdapter mInboxAdapter = new InboxAdapter(mContext, mInboxMessageList, mRecyclerView, rowLayoutType);
         mRecyclerView.setAdapter(mInboxAdapter);
         inboxDbHelper.close();
         // This is true whenever the database returned at least one row, because a placeholder is

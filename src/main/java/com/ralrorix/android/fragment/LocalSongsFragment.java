@@ -195,11 +195,11 @@ public class LocalSongsFragment extends Fragment {
         rootView.findViewById(R.id.btn_filter).setOnClickListener(view -> {
             showFilterBottomSheet();
         });
-        edSearchView.setOnEditorActionListener((textView, i, keyEvent) -> {
+        edSearchView.setOnEditorActionListener((textView, actionId, keyEvent) -> {
             String query = edSearchView.getText().toString().trim();
             // Only the search action with a non-blank trimmed query filters and hides the
             // keyboard. Returning true consumes every editor action, including the ones ignored.
-            if (i == EditorInfo.IME_ACTION_SEARCH && !TextUtils.isEmpty(query)) {
+            if (actionId == EditorInfo.IME_ACTION_SEARCH && !TextUtils.isEmpty(query)) {
                 if (mInputMethodManager != null)
                     mInputMethodManager.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
                 if (query.length() != 0) {

@@ -278,15 +278,15 @@ public class MoodChildFragment extends Fragment {
 			return true;
 		});
 		btnSave.setOnClickListener(v -> {
-			int selectedIds = mContext.selectedSongs.size();
+			int selectedCount = mContext.selectedSongs.size();
 			// Only 1 to 100 selected songs reach addToPlaylist.
-			if (selectedIds == 0) {
+			if (selectedCount == 0) {
 				ToastHelper.showShort(mContext, "Select atleast one track to save");
-			} else if (selectedIds > 100) {
+			} else if (selectedCount > 100) {
 				ToastHelper.showShort(mContext, "Each playlist is limited to a maximum of 100 songs.");
 			} else {
 				StringBuilder songIds = new StringBuilder();
-				for (int i = 0; i < selectedIds; i++) {
+				for (int i = 0; i < selectedCount; i++) {
 					// Keys of selectedSongs are song ids. They are joined with commas, e.g.
 					// "12,34,56".
 					int id = mContext.selectedSongs.keyAt(i);

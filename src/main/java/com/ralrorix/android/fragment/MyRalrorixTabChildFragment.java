@@ -708,9 +708,9 @@ public class MyRalrorixTabChildFragment extends Fragment implements View.OnClick
         // least one playlist.
         for (int i = 0; i < PlaylistData.size(); i++) {
             if (i % 7 == 0) {
-                Playlist song = new Playlist();
-                song.setType("AD_LARGE_DYNAMIC");
-                PlaylistData.add(i, song);
+                Playlist adRow = new Playlist();
+                adRow.setType("AD_LARGE_DYNAMIC");
+                PlaylistData.add(i, adRow);
             }
         }
         mPlaylistDetailsAdapter = new PlaylistDetailsAdapter(mContext, getClass().getSimpleName(), PlaylistData, null, recyclerView);
@@ -843,9 +843,9 @@ public class MyRalrorixTabChildFragment extends Fragment implements View.OnClick
         mDataList = albums;
         for (int i = 0; i < albums.size(); i++) {
             if (i % 7 == 0) {
-                Album song = new Album();
-                song.setType("AD_LARGE_DYNAMIC");
-                albums.add(i, song);
+                Album adRow = new Album();
+                adRow.setType("AD_LARGE_DYNAMIC");
+                albums.add(i, adRow);
             }
         }
         mItemRowAlbumDetailAdapter = new ItemRowAlbumDetailAdapter(mContext, MyRalrorixTabChildFragment.class.getSimpleName(), albums, recyclerView);
@@ -882,9 +882,9 @@ public class MyRalrorixTabChildFragment extends Fragment implements View.OnClick
         // each pass.
         for (int i = 0; i < mDataList.size(); i++) {
             if (i % 7 == 0) {
-                Artist song = new Artist();
-                song.setCastType("AD_LARGE_DYNAMIC");
-                mDataList.add(i, song);
+                Artist adRow = new Artist();
+                adRow.setCastType("AD_LARGE_DYNAMIC");
+                mDataList.add(i, adRow);
             }
         }
         mArtistAdapter = new ArtistAdapter(mContext, getClass().getSimpleName(), mDataList, null);
@@ -920,9 +920,9 @@ public class MyRalrorixTabChildFragment extends Fragment implements View.OnClick
         mDataList = PlaylistData;
         for (int i = 0; i < PlaylistData.size(); i++) {
             if (i % 7 == 0) {
-                Playlist song = new Playlist();
-                song.setType("AD_LARGE_DYNAMIC");
-                PlaylistData.add(i, song);
+                Playlist adRow = new Playlist();
+                adRow.setType("AD_LARGE_DYNAMIC");
+                PlaylistData.add(i, adRow);
             }
         }
 
@@ -988,17 +988,17 @@ public class MyRalrorixTabChildFragment extends Fragment implements View.OnClick
     }
 
     private void handleFavProgramsResponse(JSONObject response) throws JSONException {
-        Type SONG_ARRAY = new TypeToken<ArrayList<Program>>() {
+        Type PROGRAM_ARRAY = new TypeToken<ArrayList<Program>>() {
         }.getType();
         Gson gson = new GsonBuilder().create();
         // Read from the "favProgram" key, not from the svc name sent in the request.
-        ArrayList<Program> Programs = gson.fromJson(response.getJSONArray("favProgram").toString(), SONG_ARRAY);
+        ArrayList<Program> Programs = gson.fromJson(response.getJSONArray("favProgram").toString(), PROGRAM_ARRAY);
         mDataList = Programs;
         for (int i = 0; i < Programs.size(); i++) {
             if (i % 7 == 0) {
-                Program song = new Program();
-                song.setType("AD_LARGE_DYNAMIC");
-                Programs.add(i, song);
+                Program adRow = new Program();
+                adRow.setType("AD_LARGE_DYNAMIC");
+                Programs.add(i, adRow);
             }
         }
         mProgramFollowAdapter = new ProgramFollowAdapter(mContext, Programs, recyclerView);
@@ -1027,10 +1027,10 @@ public class MyRalrorixTabChildFragment extends Fragment implements View.OnClick
 
     private void handleMyLyricCardResponse(JSONObject response) throws JSONException {
         btnPlus.setText("New Card");
-        Type SONG_ARRAY = new TypeToken<ArrayList<MyRalrorixLyricCard>>() {
+        Type LYRIC_CARD_ARRAY = new TypeToken<ArrayList<MyRalrorixLyricCard>>() {
         }.getType();
         Gson gson = new GsonBuilder().create();
-        ArrayList<MyRalrorixLyricCard> lyricCards = gson.fromJson(response.getJSONArray("carddetail").toString(), SONG_ARRAY);
+        ArrayList<MyRalrorixLyricCard> lyricCards = gson.fromJson(response.getJSONArray("carddetail").toString(), LYRIC_CARD_ARRAY);
         mDataList = lyricCards;
         // No ad rows are inserted for lyric cards, so the clicked position indexes lyricCards
         // directly.
