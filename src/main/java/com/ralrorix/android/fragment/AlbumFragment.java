@@ -107,7 +107,7 @@ public class AlbumFragment extends Fragment
     private RecyclerView recycleViewSongs;
 
     private ImageView ivAlbumCdImage, ivArcBlurredImage,
-            bntBack, bntClose;
+            btnBack, btnClose;
 
     private LikeButton ivAlbumFavIcon;
 
@@ -281,8 +281,8 @@ public class AlbumFragment extends Fragment
         ivAlbumFavIcon = rootView.findViewById(R.id.iv_album_fav_icon);
         containerLike = rootView.findViewById(R.id.container_like);
 
-        bntBack = rootView.findViewById(R.id.btn_back);
-        bntClose = rootView.findViewById(R.id.btn_close);
+        btnBack = rootView.findViewById(R.id.btn_back);
+        btnClose = rootView.findViewById(R.id.btn_close);
         btnPlayAll = rootView.findViewById(R.id.btn_play_all);
         tvAlbumTitle = rootView.findViewById(R.id.tv_album_title);
         tvAlbumTitle1 = rootView.findViewById(R.id.tv_album_title1);
@@ -330,8 +330,8 @@ public class AlbumFragment extends Fragment
 
         btnPlayAll.setOnClickListener(this);
 
-        bntClose.setOnClickListener(this);
-        bntBack.setOnClickListener(this);
+        btnClose.setOnClickListener(this);
+        btnBack.setOnClickListener(this);
         btnShare.setOnClickListener(this);
         btnMore.setOnClickListener(this);
         btnQueue.setOnClickListener(this);
@@ -423,15 +423,15 @@ public class AlbumFragment extends Fragment
                 if (scrollRange + verticalOffset == 0) {
                     tvAlbumTitle.setVisibility(View.VISIBLE);
                     tvAlbumTitle.setTextColor(getResources().getColor(R.color.text_primary));
-                    bntClose.setColorFilter(getResources().getColor(R.color.text_primary));
-                    bntBack.setColorFilter(getResources().getColor(R.color.text_primary));
+                    btnClose.setColorFilter(getResources().getColor(R.color.text_primary));
+                    btnBack.setColorFilter(getResources().getColor(R.color.text_primary));
                 } else {
                     int arcHeight = (int) getResources().getDimension(R.dimen.arc_height);
                     int totalHeight = Math.abs(scrollRange - arcHeight);
                     tvAlbumTitle.setVisibility(View.INVISIBLE);
                     tvAlbumTitle.setTextColor(getResources().getColor(R.color.white));
-                    bntClose.setColorFilter(getResources().getColor(R.color.white));
-                    bntBack.setColorFilter(getResources().getColor(R.color.white));
+                    btnClose.setColorFilter(getResources().getColor(R.color.white));
+                    btnBack.setColorFilter(getResources().getColor(R.color.white));
                 }
             }
         });

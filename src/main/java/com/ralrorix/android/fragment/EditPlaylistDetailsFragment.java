@@ -481,10 +481,10 @@ public class EditPlaylistDetailsFragment extends Fragment implements AdapterView
             int height = displayMetrics.heightPixels / 4;
             int peekHeight = displayMetrics.heightPixels - height;
 
-            View bootomSheet = sheetView.findViewById(R.id.layout_bottom_sheet);
-            BottomSheetBehavior.from((View) bootomSheet.getParent()).setPeekHeight(peekHeight);
-            bootomSheet.getLayoutParams().height = peekHeight;
-            bootomSheet.requestLayout();
+            View bottomSheet = sheetView.findViewById(R.id.layout_bottom_sheet);
+            BottomSheetBehavior.from((View) bottomSheet.getParent()).setPeekHeight(peekHeight);
+            bottomSheet.getLayoutParams().height = peekHeight;
+            bottomSheet.requestLayout();
         }
         });
         mBottomSheetDialog.show();

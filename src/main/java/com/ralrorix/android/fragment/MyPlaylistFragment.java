@@ -87,7 +87,7 @@ public class MyPlaylistFragment extends Fragment implements View.OnClickListener
     private RecyclerView recycleViewPl;
     private CoordinatorLayout emptyLay, contentLay;
     private ArcLayout arcLayout;
-    private ImageView ivPlCdImage, ivArcBlurredImage, ivPlShareIcon, ivPlDownloadIcon, ivPlMoreIcon, bntClose, emptyViewLogo;
+    private ImageView ivPlCdImage, ivArcBlurredImage, ivPlShareIcon, ivPlDownloadIcon, ivPlMoreIcon, btnClose, emptyViewLogo;
     private LikeButton ivPlFavIcon;
     private Button btnRefreshSong, emptyViewActionBtn;
     private LinearLayout playlistSaveLay;
@@ -277,7 +277,7 @@ public class MyPlaylistFragment extends Fragment implements View.OnClickListener
         ivPlShareIcon = view.findViewById(R.id.iv_album_share_icon);
         ivPlDownloadIcon = view.findViewById(R.id.iv_album_download_icon);
         ivPlMoreIcon = view.findViewById(R.id.iv_album_more_icon);
-        bntClose = view.findViewById(R.id.btn_close);
+        btnClose = view.findViewById(R.id.btn_close);
         btnRefreshSong = view.findViewById(R.id.btn_refresh_song);
         btnPlayAll = view.findViewById(R.id.btn_play_all);
         tvPlTitle = view.findViewById(R.id.tv_album_title);
@@ -356,7 +356,7 @@ public class MyPlaylistFragment extends Fragment implements View.OnClickListener
                     arcLayout.setArcHeight(0);
                     AnimationHelper.animateAlpha(btnPlayAll, 0f);
                     tvPlTitle.setTextColor(getResources().getColor(R.color.text_primary));
-                    bntClose.setColorFilter(getResources().getColor(R.color.text_primary));
+                    btnClose.setColorFilter(getResources().getColor(R.color.text_primary));
                 } else {
                     // Maps the scroll offset onto the arc. With scrollRange 500 and arcHeight 100,
                     // space is 400 and the adjusted offset is 100 + verticalOffset: offset 0 gives
@@ -366,7 +366,7 @@ public class MyPlaylistFragment extends Fragment implements View.OnClickListener
                     int space = Math.abs(scrollRange - arcHeight);
                     verticalOffset = (scrollRange - space) + verticalOffset;
                     tvPlTitle.setTextColor(getResources().getColor(R.color.white));
-                    bntClose.setColorFilter(getResources().getColor(R.color.white));
+                    btnClose.setColorFilter(getResources().getColor(R.color.white));
                     if (verticalOffset >= 0) {
                         arcLayout.setArcHeight(verticalOffset);
                         AnimationHelper.animateAlpha(btnPlayAll, (float) verticalOffset / arcHeight);
@@ -408,7 +408,7 @@ public class MyPlaylistFragment extends Fragment implements View.OnClickListener
         ivPlDownloadIcon.setOnClickListener(this);
         ivPlMoreIcon.setOnClickListener(this);
         btnPlayAll.setOnClickListener(this);
-        bntClose.setOnClickListener(this);
+        btnClose.setOnClickListener(this);
         btnRefreshSong.setOnClickListener(this);
         mRootView.findViewById(R.id.empty_action_btn).setOnClickListener(this);
 
