@@ -87,8 +87,8 @@ public class AddFriendsFragment extends Fragment implements View.OnClickListener
             isShowSeeAll = getArguments().getBoolean("SEEALL", false);
             openFbDefault = getArguments().getBoolean("OPEN_DEFAULT_FACEBOOK", false);
             isSuggested = getArguments().getBoolean("FREINDSHOME", false);
-            // May be null when the argument is absent, replacing the "" default. Line 127 copes
-            // with both.
+            // May be null when the argument is absent, replacing the "" default. The
+            // TextUtils.isEmpty check in initObjects copes with both.
             friendsRalrorixId = getArguments().getString("FRIEND_ID");
         }
     }
@@ -122,7 +122,7 @@ public class AddFriendsFragment extends Fragment implements View.OnClickListener
         btnInviteFriends.setOnClickListener(this);
         btnFacebook.setOnClickListener(this);
 
-        // This click runs before fbInitialize on line 139, so in this pass callbackManager is
+        // This click runs before fbInitialize below, so in this pass callbackManager is
         // still null.
         if (openFbDefault) {
             btnFacebook.performClick();
@@ -236,8 +236,8 @@ public class AddFriendsFragment extends Fragment implements View.OnClickListener
     private void fbInitialize() {
         loginButton = new LoginButton(mContext);
         callbackManager = CallbackManager.Factory.create();
-        // These match the permissions requested on line 331. user_friends is what lets the Graph
-        // request on line 291 return the friends edge.
+        // These match the permissions requested in onClick. user_friends is what lets the Graph
+        // request in getFacebookDetails return the friends edge.
         loginButton.setReadPermissions("email", "public_profile", "user_friends");
         loginButton.registerCallback(callbackManager,
                 new FacebookCallback<LoginResult>() {
@@ -336,7 +336,7 @@ public class AddFriendsFragment extends Fragment implements View.OnClickListener
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // The login started on line 331 returns its result here. Forwarding it to callbackManager
+        // The login started in onClick returns its result here. Forwarding it to callbackManager
         // is what fires the callback registered in fbInitialize. In SEEALL mode no callback
         // manager exists, so the result goes to super.
         if (callbackManager != null) {
