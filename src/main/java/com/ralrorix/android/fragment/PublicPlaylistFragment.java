@@ -21,7 +21,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.volley.Request;
-import com.android.volley.Response;
 import com.ethanhua.skeleton.Skeleton;
 import com.ethanhua.skeleton.SkeletonScreen;
 import com.google.android.material.appbar.AppBarLayout;
@@ -597,7 +596,7 @@ public class PublicPlaylistFragment extends Fragment implements View.OnClickList
 
         // The response replaces mPlaylist entirely. The three lists are cleared before refilling,
         // so a re-fetch triggered by the comment listener does not duplicate rows.
-        pplDetailsRequest.listener((Response.Listener<Playlist>) response -> {
+        pplDetailsRequest.listener(response -> {
             try {
                 mPlaylist = response;
                 mRowItemList.clear();
@@ -722,7 +721,7 @@ public class PublicPlaylistFragment extends Fragment implements View.OnClickList
             commentListRequest.putParam("serviceId", mContext.getResources().getString(R.string.comment_service_id));
             // The current time makes each request's parameters differ, even for the same post.
             commentListRequest.putParam("rnd", TimeStampUtils.getCurrentTimeMillis());
-            commentListRequest.listener((Response.Listener<JSONObject>) commentDetailsResponse -> {
+            commentListRequest.listener(commentDetailsResponse -> {
                 try {
                     Logger.d("Comment response", commentDetailsResponse);
                     JSONObject dataObj = commentDetailsResponse.getJSONObject("data");
@@ -799,7 +798,7 @@ public class PublicPlaylistFragment extends Fragment implements View.OnClickList
             }
             songRecommendationRequest.putParam("ids", songIds);
             songRecommendationRequest.putParam("v", "1");
-            songRecommendationRequest.listener((Response.Listener<JSONObject>) response -> {
+            songRecommendationRequest.listener(response -> {
                 try {
                     com.ralrorix.android.data.Skeleton trackSkeleton = new com.ralrorix.android.data.Skeleton();
                     trackSkeleton.setTitle("Suggested Songs");
@@ -917,7 +916,7 @@ public class PublicPlaylistFragment extends Fragment implements View.OnClickList
         sendReportAction.putParam("action", "share");
         sendReportAction.putParam("attr", "whatsapp");
         sendReportAction.putParam("id", playlist.getId());
-        sendReportAction.listener((Response.Listener<String>) response -> {
+        sendReportAction.listener(response -> {
 
         });
         sendReportAction.errorListener(error -> VolleyErrorHandler.handle(mContext, sendReportAction, error, false));

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
-import com.android.volley.Response;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -141,7 +140,7 @@ public class RalrorixOriginalsFragment extends Fragment {
                 allEpisodesReq.putParam("from", "".concat(String.valueOf(start)));
                 // Takes a new value on every call, so repeated requests differ.
                 allEpisodesReq.putParam("rnd", TimeStampUtils.getCurrentTimeMillis());
-                allEpisodesReq.listener((Response.Listener<JSONObject>) response -> processResponse(response, isLoadMore));
+                allEpisodesReq.listener(response -> processResponse(response, isLoadMore));
                 allEpisodesReq.errorListener(error -> VolleyErrorHandler.handle(mContext, allEpisodesReq, error, true));
                 RequestManager.getInstance().addToRequestQueue(allEpisodesReq, "API_TALK_SHOW_ALL_EPISODES");
                 break;
@@ -153,7 +152,7 @@ public class RalrorixOriginalsFragment extends Fragment {
                 programExclusiveList.putParam("from", "0");
                 programExclusiveList.putParam("v", "1");
                 programExclusiveList.putParam("rnd", TimeStampUtils.getCurrentTimeMillis());
-                programExclusiveList.listener((Response.Listener<JSONObject>) response -> processResponse(response, isLoadMore));
+                programExclusiveList.listener(response -> processResponse(response, isLoadMore));
                 programExclusiveList.errorListener(error -> VolleyErrorHandler.handle(mContext, programExclusiveList, error, true));
                 RequestManager.getInstance().addToRequestQueue(programExclusiveList, "API_TALK_SHOW_ALL_PROGRAMS");
                 break;

@@ -11,7 +11,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.android.volley.Response;
 import com.ethanhua.skeleton.SkeletonScreen;
 import com.google.firebase.appindexing.Action;
 import com.google.firebase.appindexing.FirebaseUserActions;
@@ -154,7 +153,7 @@ public class TalkHomeFragment extends Fragment {
             }
         }
 
-        volleyRequest.listener((Response.Listener<JSONObject>) response -> {
+        volleyRequest.listener(response -> {
 
             try {
                 // A missing "onboard" field counts as false. It is stored so the next request and

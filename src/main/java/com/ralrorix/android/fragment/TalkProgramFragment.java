@@ -255,7 +255,7 @@ public class TalkProgramFragment extends Fragment implements View.OnClickListene
 
                         // Replaces the placeholder Program with server data, so share, the web
                         // link and the header use it from now on.
-                        mProgram = (Program) new GsonBuilder().create().fromJson(String.valueOf(response.optJSONObject("programs")), new TypeToken<Program>() {}.getType());
+                        mProgram = new GsonBuilder().create().fromJson(String.valueOf(response.optJSONObject("programs")), new TypeToken<Program>() {}.getType());
                         updateProgramHeader(mProgram.getProgramNameDecoded(), mProgram.getProgramThumb150());
 
                         // Row order is program header (50), episode list (8), view-more (55), then
@@ -317,7 +317,7 @@ public class TalkProgramFragment extends Fragment implements View.OnClickListene
                         if (objCommentsArray.length() > 0) {
                             // The list is replaced only for a non-empty array. Otherwise it stays
                             // empty from the clear above.
-                            mProgramCommentsList = (ArrayList<Comment>) new GsonBuilder().create().fromJson(String.valueOf(objCommentsArray), new TypeToken<ArrayList<Comment>>() {}.getType());
+                            mProgramCommentsList = new GsonBuilder().create().fromJson(String.valueOf(objCommentsArray), new TypeToken<ArrayList<Comment>>() {}.getType());
                         }
                     }
 

@@ -132,7 +132,7 @@ public class VideosHomeFragment extends Fragment {
         mVideoCategoryAdapter = new VideoCategoryAdapter(mContext, mCategoryList, 1, onChildClickListener);
         // Orientation 0 is LinearLayoutManager.HORIZONTAL: the categories form a single scrolling
         // row.
-        mCategoryRv.setLayoutManager(new LinearLayoutManager((Context) mContext, 0, false));
+        mCategoryRv.setLayoutManager(new LinearLayoutManager(mContext, 0, false));
         mCategoryRv.setAdapter(mVideoCategoryAdapter);
         mVideoCategoryAdapter.notifyDataSetChanged();
     }
