@@ -385,12 +385,12 @@ public class PublicPlaylistFragment extends Fragment implements View.OnClickList
 
                 for (int index = 0; index < mSongList.size(); index++) {
                     // Every row shares the whole mSongList along with its own song.
-                    mRowItemList.add(new RowItem(mSkeleton, mSongList.get(index), mSongList, 53));
+                    mRowItemList.add(new RowItem(mSkeleton, mSongList.get(index), mSongList, RowItem.TRACK_ROW));
                 }
                 updateAdapter();
             } else {
                 for (int index = 0; index < mSongList.size(); index++) {
-                    mRowItemList.add(new RowItem(mSkeleton, mSongList.get(index), mSongList, 53));
+                    mRowItemList.add(new RowItem(mSkeleton, mSongList.get(index), mSongList, RowItem.TRACK_ROW));
                 }
                 updateAdapter();
             }
@@ -676,8 +676,8 @@ public class PublicPlaylistFragment extends Fragment implements View.OnClickList
                 mPlTagList.addAll(mPlaylist.getPlTagList());
                 com.ralrorix.android.data.Skeleton mSkeleton = new com.ralrorix.android.data.Skeleton();
 
-                mRowItemList.add(new RowItem(mSkeleton, mPlaylist, 52));
-                mRowItemList.add(new RowItem(mSkeleton, mPlTagList, 72));
+                mRowItemList.add(new RowItem(mSkeleton, mPlaylist, RowItem.PLAYLIST_HEADER));
+                mRowItemList.add(new RowItem(mSkeleton, mPlTagList, RowItem.PL_TAGS));
 
                 if (mSongList.size() > 0) {
                     for (int index = 0; index < mSongList.size(); index++) {
@@ -685,9 +685,9 @@ public class PublicPlaylistFragment extends Fragment implements View.OnClickList
                         Song mSong = mSongList.get(index);
                         if (index % 7 == 0) {
                             /*Ad Banner*/
-                            mRowItemList.add(new RowItem(64));
+                            mRowItemList.add(new RowItem(RowItem.SMART_AD));
                         }
-                        mRowItemList.add(new RowItem(mSkeleton, mSong, mSongList, 53));
+                        mRowItemList.add(new RowItem(mSkeleton, mSong, mSongList, RowItem.TRACK_ROW));
                     }
                 }
                 updateAdapter();
@@ -740,15 +740,15 @@ public class PublicPlaylistFragment extends Fragment implements View.OnClickList
                     // A comments row is always added, even for an empty list. The second comment
                     // row is added only for more than 10 comments, and the row with null data is
                     // always added last.
-                    mRowItemList.add(new RowItem(commentSkeleton, mCommentsList, 51));
+                    mRowItemList.add(new RowItem(commentSkeleton, mCommentsList, RowItem.COMMENT));
                     mPlRowAdapter.setCommentCreateListener(mCommentCreateListener);
                     mPlRowAdapter.notifyDataSetChanged();
                     if (mCommentsList.size() > 10) {
-                        mRowItemList.add(new RowItem(commentSkeleton, mCommentsList, 54));
+                        mRowItemList.add(new RowItem(commentSkeleton, mCommentsList, RowItem.VIEW_MORE_COMMENTS));
                         mPlRowAdapter.notifyDataSetChanged();
                     }
 
-                    mRowItemList.add(new RowItem(null, null, 56));
+                    mRowItemList.add(new RowItem(null, null, RowItem.PADDING));
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -805,7 +805,7 @@ public class PublicPlaylistFragment extends Fragment implements View.OnClickList
                     Gson gson = new GsonBuilder().create();
                     ArrayList<Song> tracksList = gson.fromJson(String.valueOf(response.optJSONArray("tracks")), new TypeToken<ArrayList<Song>>() {
                     }.getType());
-                    mRowItemList.add(new RowItem(trackSkeleton, tracksList, 24));
+                    mRowItemList.add(new RowItem(trackSkeleton, tracksList, RowItem.TRACK));
                     updateAdapter();
                 } catch (Exception ex) {
                     updateAdapter();
@@ -815,7 +815,7 @@ public class PublicPlaylistFragment extends Fragment implements View.OnClickList
             });
             songRecommendationRequest.errorListener(error -> {
                 for (int index = 0; index < mSongList.size(); index++) {
-                    mRowItemList.add(new RowItem(skeleton, mSongList.get(index), mSongList, 53));
+                    mRowItemList.add(new RowItem(skeleton, mSongList.get(index), mSongList, RowItem.TRACK_ROW));
                 }
                 updateAdapter();
                 VolleyErrorHandler.handle(mContext, songRecommendationRequest, error, true);
@@ -823,7 +823,7 @@ public class PublicPlaylistFragment extends Fragment implements View.OnClickList
             RequestManager.getInstance().addToRequestQueue(songRecommendationRequest, "API_PPL_SONG_RECOMMENDATION");
         } else {
             for (int index = 0; index < mSongList.size(); index++) {
-                mRowItemList.add(new RowItem(skeleton, mSongList.get(index), mSongList, 53));
+                mRowItemList.add(new RowItem(skeleton, mSongList.get(index), mSongList, RowItem.TRACK_ROW));
             }
             updateAdapter();
         }

@@ -94,7 +94,7 @@ public class SearchDefaultFragment extends Fragment {
 
     /**
      * Builds the rows in a fixed order: discover categories, recent searches, trending, then the
-     * trailing row type 56. A missing or empty section is skipped without moving the others.
+     * trailing padding row. A missing or empty section is skipped without moving the others.
      */
     private void getDataForDefaultSearch() {
         VolleyRequest request = new VolleyRequest<>(Request.Method.GET, ApiHelper.searchDefaultAPI(), JSONObject.class, true);
@@ -150,7 +150,7 @@ public class SearchDefaultFragment extends Fragment {
                         // The row gets the unfiltered category list, so its size can differ from
                         // mSearchMenuList.
                         if (category.size() > 0) {
-                            RowItem rowItem = new RowItem(null, category, 68);
+                            RowItem rowItem = new RowItem(null, category, RowItem.SEARCH_DISCOVER);
                             mSearchRowItemList.add(rowItem);
                         }
                     }
@@ -164,7 +164,7 @@ public class SearchDefaultFragment extends Fragment {
                         ArrayList<String> historyData = new GsonBuilder().create().fromJson(String.valueOf(object.getJSONArray("recentsearch")), new TypeToken<ArrayList<String>>() {
                         }.getType());
                         if (historyData.size() > 0) {
-                            RowItem rowItem = new RowItem(null, historyData, 66);
+                            RowItem rowItem = new RowItem(null, historyData, RowItem.SEARCH_RECENT);
                             mSearchRowItemList.add(rowItem);
                         }
                     }
@@ -176,7 +176,7 @@ public class SearchDefaultFragment extends Fragment {
                         ArrayList<TrendingSearch> trending = new GsonBuilder().create().fromJson(String.valueOf(object.getJSONArray("trending")), new TypeToken<ArrayList<TrendingSearch>>() {
                         }.getType());
                         if (trending.size() > 0) {
-                            RowItem rowItem = new RowItem(null, trending, 67);
+                            RowItem rowItem = new RowItem(null, trending, RowItem.SEARCH_TRENDING);
                             mSearchRowItemList.add(rowItem);
                         }
                     }
@@ -184,7 +184,7 @@ public class SearchDefaultFragment extends Fragment {
                     e.printStackTrace();
                 }
                 // Added unconditionally, so even an empty response leaves one row.
-                mSearchRowItemList.add(new RowItem(56));
+                mSearchRowItemList.add(new RowItem(RowItem.PADDING));
                 mSearchRowAdapter.notifyDataSetChanged();
             }
         });

@@ -109,25 +109,25 @@ public class SearchListensFragment extends Fragment {
                     }.getType());
                     // Unlike the list sections below, this row is added without an emptiness
                     // check.
-                    mSearchRowItemList.add(new RowItem(null, mix, 69));
+                    mSearchRowItemList.add(new RowItem(null, mix, RowItem.SEARCH_LISTEN_MIX));
                 }
                 if (mRootObj.has("top_list")) {
                     ArrayList<TopSearch> topLists = new GsonBuilder().create().fromJson(mRootObj.getJSONArray("top_list").toString(), new TypeToken<ArrayList<TopSearch>>() {
                     }.getType());
                     if (topLists.size() > 0) {
-                        mSearchRowItemList.add(new RowItem(null, topLists, 70));
+                        mSearchRowItemList.add(new RowItem(null, topLists, RowItem.SEARCH_TOP_LIST));
                     }
                 }
                 if (mRootObj.has("playlist")) {
                     ArrayList<Playlist> playlists = new GsonBuilder().create().fromJson(mRootObj.getJSONArray("playlist").toString(), new TypeToken<ArrayList<Playlist>>() {
                     }.getType());
                     if (playlists.size() > 0) {
-                        mSearchRowItemList.add(new RowItem(null, playlists, 71));
+                        mSearchRowItemList.add(new RowItem(null, playlists, RowItem.SEARCH_PLAYLISTS));
                     }
                 }
                 // Always last, but only reached when the root object exists and nothing above
                 // threw.
-                mSearchRowItemList.add(new RowItem(56));
+                mSearchRowItemList.add(new RowItem(RowItem.PADDING));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -150,14 +150,14 @@ public class TalkCategoryFragment extends Fragment {
     }
 
     /**
-     * This is registered again after every parsed response. Each trigger appends a progress row of
-     * type 17, then after 300 ms removes it and asks for the next page while the offset is below
+     * This is registered again after every parsed response. Each trigger appends a progress row,
+     * then after 300 ms removes it and asks for the next page while the offset is below
      * the total.
      */
     private void setLoadMore() {
         categoryRowAdapter.setOnLoadMoreListener(() -> {
             //add progress item
-            mRowItemList.add(new RowItem(null, null, 17));
+            mRowItemList.add(new RowItem(null, null, RowItem.PROGRESS));
             categoryRowAdapter.notifyItemInserted(mRowItemList.size() - 1);
 
             loadMoreHandler.postDelayed(() -> {
@@ -211,7 +211,7 @@ public class TalkCategoryFragment extends Fragment {
                         //add row title
                         com.ralrorix.android.data.Skeleton skeleton = new com.ralrorix.android.data.Skeleton();
                         skeleton.setTitle("Featured Programs");
-                        mRowItemList.add(new RowItem(skeleton, programDataList, 16));
+                        mRowItemList.add(new RowItem(skeleton, programDataList, RowItem.PROGRAM));
                     }
 
                     //adding the list of the category talk episodes
@@ -242,10 +242,10 @@ public class TalkCategoryFragment extends Fragment {
                         }
 
                         for (int i = 0; i < episodeDataList.size(); i++) {
-                            // Each episode becomes its own row of type 57, after the optional
-                            // featured row of type 16; an ad placeholder becomes an ad row.
+                            // Each episode becomes its own EPISODE_PAGING row, after the optional
+                            // featured PROGRAM row; an ad placeholder becomes an ad row.
                             Episode episode = episodeDataList.get(i);
-                            mRowItemList.add(new RowItem(new com.ralrorix.android.data.Skeleton(), episode, "AD_LARGE_DYNAMIC".equals(episode.getType()) ? RowItem.AD_LARGE_DYNAMIC : 57));
+                            mRowItemList.add(new RowItem(new com.ralrorix.android.data.Skeleton(), episode, "AD_LARGE_DYNAMIC".equals(episode.getType()) ? RowItem.AD_LARGE_DYNAMIC : RowItem.EPISODE_PAGING));
                         }
 
                     } else {
@@ -290,7 +290,7 @@ public class TalkCategoryFragment extends Fragment {
 
                         for (int i = 0; i < episodeDataList.size(); i++) {
                             Episode episode = episodeDataList.get(i);
-                            mRowItemList.add(new RowItem(new com.ralrorix.android.data.Skeleton(), episode, "AD_LARGE_DYNAMIC".equals(episode.getType()) ? RowItem.AD_LARGE_DYNAMIC : 57));
+                            mRowItemList.add(new RowItem(new com.ralrorix.android.data.Skeleton(), episode, "AD_LARGE_DYNAMIC".equals(episode.getType()) ? RowItem.AD_LARGE_DYNAMIC : RowItem.EPISODE_PAGING));
                         }
 
                         categoryRowAdapter.notifyItemRangeInserted(startPosition, mRowItemList.size() - startPosition);

@@ -156,7 +156,7 @@ public class TalkCategoryNewFragment extends Fragment {
             loadMoreHandler.postDelayed(() -> {
 
                 //add progress item
-                mRowItemList.add(new RowItem(new com.ralrorix.android.data.Skeleton(), null, 17));
+                mRowItemList.add(new RowItem(new com.ralrorix.android.data.Skeleton(), null, RowItem.PROGRESS));
                 categoryRowAdapter.notifyItemInserted(mRowItemList.size() - 1);
 
                 // The check runs before the increment. With a total of 45, requests go out with
@@ -209,7 +209,7 @@ public class TalkCategoryNewFragment extends Fragment {
                         //add row title
                         com.ralrorix.android.data.Skeleton skeleton = new com.ralrorix.android.data.Skeleton();
                         skeleton.setTitle("Featured Programs");
-                        mRowItemList.add(new RowItem(skeleton, programDataList, 16));
+                        mRowItemList.add(new RowItem(skeleton, programDataList, RowItem.PROGRAM));
                     }
 
                     //adding the list of the category talk episodes
@@ -229,9 +229,9 @@ public class TalkCategoryNewFragment extends Fragment {
                                         new TypeToken<ArrayList<Episode>>() {
                                         }.getType());
 
-                        // All episodes of the first page share one row of type 8 that holds
+                        // All episodes of the first page share one EPISODE row that holds
                         // mEpisodeDataList.
-                        mRowItemList.add(new RowItem(new com.ralrorix.android.data.Skeleton(), mEpisodeDataList, 8));
+                        mRowItemList.add(new RowItem(new com.ralrorix.android.data.Skeleton(), mEpisodeDataList, RowItem.EPISODE));
 
                         //insert an ad placeholder at every 7th position
                         for (int i = 0; i < mEpisodeDataList.size(); i++) {
@@ -275,9 +275,9 @@ public class TalkCategoryNewFragment extends Fragment {
                                 new TypeToken<ArrayList<Episode>>() {
                                 }.getType());
 
-                        // Each later page becomes one more type-8 row holding that page's
+                        // Each later page becomes one more EPISODE row holding that page's
                         // episodes.
-                        mRowItemList.add(new RowItem(new com.ralrorix.android.data.Skeleton(), episodeDataList, 8));
+                        mRowItemList.add(new RowItem(new com.ralrorix.android.data.Skeleton(), episodeDataList, RowItem.EPISODE));
                         categoryRowAdapter.notifyItemInserted(mRowItemList.size() - 1);
 
                         //insert an ad placeholder at every 7th position

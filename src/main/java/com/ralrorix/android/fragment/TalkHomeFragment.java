@@ -212,37 +212,37 @@ public class TalkHomeFragment extends Fragment {
                     case "program":
                         mProgramDataList = new GsonBuilder().create().fromJson(String.valueOf(jsonObject.getJSONArray("data")), new TypeToken<ArrayList<Program>>() {
                         }.getType());
-                        // Follow-list programs use a different row type (32) from other program
-                        // rows (16).
+                        // Follow-list programs use a different row type (FAV_PROGRAM) from other
+                        // program rows (PROGRAM).
                         if (jsonObject.getString("categoryid").equalsIgnoreCase("program_follow_list")) {
-                            mRowItemList.add(new RowItem(skeleton, mProgramDataList, 32));
+                            mRowItemList.add(new RowItem(skeleton, mProgramDataList, RowItem.FAV_PROGRAM));
                         } else {
-                            mRowItemList.add(new RowItem(skeleton, mProgramDataList, 16));
+                            mRowItemList.add(new RowItem(skeleton, mProgramDataList, RowItem.PROGRAM));
                         }
                         break;
 
                     case "talkradio":
                         mTalkRadioDataList = new GsonBuilder().create().fromJson(String.valueOf(jsonObject.getJSONArray("data")), new TypeToken<ArrayList<TalkRadio>>() {
                         }.getType());
-                        mRowItemList.add(new RowItem(skeleton, mTalkRadioDataList, 23));
+                        mRowItemList.add(new RowItem(skeleton, mTalkRadioDataList, RowItem.TALK_RADIO));
                         break;
 
                     case "category":
                         mTalkCategoryDataList = new GsonBuilder().create().fromJson(String.valueOf(jsonObject.getJSONArray("data")), new TypeToken<ArrayList<TalkCategory>>() {
                         }.getType());
-                        mRowItemList.add(new RowItem(skeleton, mTalkCategoryDataList, 22));
+                        mRowItemList.add(new RowItem(skeleton, mTalkCategoryDataList, RowItem.TALK_CATEGORY));
                         break;
 
                     case "episode":
                         mEpisodeDataList = new GsonBuilder().create().fromJson(String.valueOf(jsonObject.getJSONArray("data")), new TypeToken<ArrayList<Episode>>() {
                         }.getType());
-                        mRowItemList.add(new RowItem(skeleton, mEpisodeDataList, 8));
+                        mRowItemList.add(new RowItem(skeleton, mEpisodeDataList, RowItem.EPISODE));
                         break;
 
                     case "slide":
                         mCarousalDataList = new GsonBuilder().create().fromJson(String.valueOf(jsonObject.getJSONArray("data")), new TypeToken<ArrayList<CarousalData>>() {
                         }.getType());
-                        mRowItemList.add(new RowItem(skeleton, mCarousalDataList, 6));
+                        mRowItemList.add(new RowItem(skeleton, mCarousalDataList, RowItem.CAROUSEL));
                         break;
 
                 }
@@ -263,7 +263,7 @@ public class TalkHomeFragment extends Fragment {
             // making 8, and the loop ends.
             if (i == 1 || (i != 0 && i % 5 == 0)) {   //for 2nd and multiple of 5 section
                 int position = i;
-                mRowItemList.add(position, new RowItem(new Skeleton(), 1));
+                mRowItemList.add(position, new RowItem(new Skeleton(), RowItem.AD_LARGE_DYNAMIC));
                 talkHomeAdapter.notifyItemChanged(position);
             }
         }
@@ -271,11 +271,11 @@ public class TalkHomeFragment extends Fragment {
         skeletonScreen.hide();
         talkHomeAdapter.notifyDataSetChanged();
 
-        // Without a stored onboard flag, an onboarding row (type 3) goes at index 1, ahead of the
+        // Without a stored onboard flag, an onboarding row goes at index 1, ahead of the
         // first ad row.
         if (!PreferenceManager.getOnBoardPreference() && !mRowItemList.isEmpty()) {
             Skeleton skeleton = new Skeleton();
-            mRowItemList.add(1, new RowItem(skeleton, null, 3));
+            mRowItemList.add(1, new RowItem(skeleton, null, RowItem.ACTION_ONBOARD));
             talkHomeAdapter.notifyItemChanged(1);
         }
     }

@@ -258,22 +258,22 @@ public class TalkProgramFragment extends Fragment implements View.OnClickListene
                         mProgram = new GsonBuilder().create().fromJson(String.valueOf(response.optJSONObject("programs")), new TypeToken<Program>() {}.getType());
                         updateProgramHeader(mProgram.getProgramNameDecoded(), mProgram.getProgramThumb150());
 
-                        // Row order is program header (50), episode list (8), view-more (55), then
+                        // Row order is program header, episode list, view-more, then
                         // the comment rows appended later by getCommentDetails.
-                        mRowItemList.add(new RowItem(skeleton, mProgram, 50));
+                        mRowItemList.add(new RowItem(skeleton, mProgram, RowItem.EPISODE_HEADER));
 
                         mEpisodeList.clear();
                         mEpisodeList.addAll(mProgram.getEpisodeData());
 
                         // The episode row is added only when the program has at least one episode.
                         if (mEpisodeList.size() > 0) {
-                            mRowItemList.add(new RowItem(skeleton, mEpisodeList, 8));
+                            mRowItemList.add(new RowItem(skeleton, mEpisodeList, RowItem.EPISODE));
                             mEpisodeRowAdapter.notifyDataSetChanged();
                         }
 
                         // The view-more row appears only with more than 10 episodes.
                         if (mEpisodeList.size() > 10) {
-                            mRowItemList.add(new RowItem(skeleton, 55));
+                            mRowItemList.add(new RowItem(skeleton, RowItem.VIEW_MORE_EPISODES));
                             mEpisodeRowAdapter.notifyDataSetChanged();
                         }
                         // Comments are requested only after the details have arrived, so their
@@ -323,15 +323,15 @@ public class TalkProgramFragment extends Fragment implements View.OnClickListene
 
                     com.ralrorix.android.data.Skeleton skeleton = new com.ralrorix.android.data.Skeleton();
                     skeleton.setTitle("comments");
-                    mRowItemList.add(new RowItem(skeleton, mProgramCommentsList, 51));
+                    mRowItemList.add(new RowItem(skeleton, mProgramCommentsList, RowItem.COMMENT));
                     mEpisodeRowAdapter.setCommentCreateListener(mCommentCreateListener);
 
-                    // A second comments row of type 54 is added only with more than 10 comments.
+                    // A second, view-more comments row is added only with more than 10 comments.
                     if (mProgramCommentsList.size() > 10)
-                        mRowItemList.add(new RowItem(skeleton, mProgramCommentsList, 54));
+                        mRowItemList.add(new RowItem(skeleton, mProgramCommentsList, RowItem.VIEW_MORE_COMMENTS));
 
                     // This footer row carries no skeleton or data and is always added last.
-                    mRowItemList.add(new RowItem(null, null, 56));
+                    mRowItemList.add(new RowItem(null, null, RowItem.PADDING));
                     mEpisodeRowAdapter.notifyDataSetChanged();
                 } catch (Exception ex) {
                     ex.printStackTrace();
