@@ -202,7 +202,7 @@ public class PersonalizeFragment extends Fragment implements View.OnClickListene
         switch (requestCodeFirst) {
             // Request 101 returns a picked or captured photo. Result data carrying a URI is
             // treated as a gallery pick; otherwise the chooser's camera URI is handed over.
-            case 101:
+            case PhotoChooser.REQUEST_PICK_IMAGE:
                 try {
                     if (resultCode == Activity.RESULT_OK) {
                         if (data != null && data.getData() != null)//Gallery
@@ -217,7 +217,7 @@ public class PersonalizeFragment extends Fragment implements View.OnClickListene
                     e.printStackTrace();
                 }
                 break;
-            case 102:
+            case PhotoChooser.REQUEST_CROP_IMAGE:
                 // Request 102 takes the chooser's cropped image as the profile photo. On a non-OK
                 // result, the returned URI is used instead when one is present.
                 try {
@@ -244,7 +244,7 @@ public class PersonalizeFragment extends Fragment implements View.OnClickListene
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        if (requestCode == 103) {
+        if (requestCode == PhotoChooser.REQUEST_STORAGE_PERMISSION) {
             // Only the first grant result is checked. When it is granted, the chooser dialog is
             // shown again.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -3,6 +3,7 @@ package com.ralrorix.android.fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -261,7 +262,7 @@ public class RegistrationCompleteFragment extends Fragment implements View.OnCli
         // mPhotoChooser is only set by pickImage, so these results assume a pick was started from
         // this fragment.
         switch (requestCode) {
-            case 101:
+            case PhotoChooser.REQUEST_PICK_IMAGE:
                 try {
                     if (resultCode == Activity.RESULT_OK) {
                         // A result carrying a URI came from the gallery. An OK result without one
@@ -283,7 +284,7 @@ public class RegistrationCompleteFragment extends Fragment implements View.OnCli
                 }
                 break;
 
-            case 102:
+            case PhotoChooser.REQUEST_CROP_IMAGE:
                 try {
                     if (resultCode == Activity.RESULT_OK) {
                         profileImgUri = mPhotoChooser.getCropImageUrl();
@@ -318,10 +319,9 @@ public class RegistrationCompleteFragment extends Fragment implements View.OnCli
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Request code 103 is the storage permission request. Only the first result is checked,
-        // and 0 equals PackageManager.PERMISSION_GRANTED.
-        if (requestCode == 103) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+        // Only the first result is checked.
+        if (requestCode == PhotoChooser.REQUEST_STORAGE_PERMISSION) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 mPhotoChooser.showAlertDialog(true); //True - gallery & camera
             } else {
                 ToastHelper.showLong(mContext, "Grant permissions to read storage in the settings page!");

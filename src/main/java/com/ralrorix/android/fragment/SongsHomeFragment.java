@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.button.MaterialButton;
@@ -867,7 +868,7 @@ public class SongsHomeFragment extends Fragment implements View.OnClickListener 
 
         // The dialog is shown at once below, but the list is filled only when this response
         // arrives. On error the list stays empty.
-        VolleyRequest volleyRequest = new VolleyRequest<>(0, ApiHelper.getBrosweMenus(),
+        VolleyRequest volleyRequest = new VolleyRequest<>(Request.Method.GET, ApiHelper.getBrosweMenus(),
                 JSONArray.class, true);
         volleyRequest.putParam("l", PreferenceManager.getSelectedLanguageCodes());
         volleyRequest.putParam("tab", "true");

@@ -130,9 +130,8 @@ public class VideosHomeFragment extends Fragment {
 
     private void setCategoryAdapter() {
         mVideoCategoryAdapter = new VideoCategoryAdapter(mContext, mCategoryList, 1, onChildClickListener);
-        // Orientation 0 is LinearLayoutManager.HORIZONTAL: the categories form a single scrolling
-        // row.
-        mCategoryRv.setLayoutManager(new LinearLayoutManager(mContext, 0, false));
+        // The categories form a single scrolling row.
+        mCategoryRv.setLayoutManager(new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false));
         mCategoryRv.setAdapter(mVideoCategoryAdapter);
         mVideoCategoryAdapter.notifyDataSetChanged();
     }
