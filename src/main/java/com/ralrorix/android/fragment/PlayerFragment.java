@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -29,6 +30,8 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastState;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.like.LikeButton;
@@ -310,19 +313,19 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
         });
         // Aligns the view with the sheet state the activity already has. For any other state
         // neither layout is applied.
-        if (this.mActivity.mBottomPlayerState == 3) {
+        if (this.mActivity.mBottomPlayerState == BottomSheetBehavior.STATE_EXPANDED) {
             switchToExpandedState();
-        } else if (this.mActivity.mBottomPlayerState == 4) {
+        } else if (this.mActivity.mBottomPlayerState == BottomSheetBehavior.STATE_COLLAPSED) {
             switchToCollapsedState();
         }
         onQueueUpdated();
     }
 
     private void switchPlayerView() {
-        if (this.mActivity.mBottomPlayerState == 3) {
-            this.mActivity.mPlayerBehaviour.setState(4);
+        if (this.mActivity.mBottomPlayerState == BottomSheetBehavior.STATE_EXPANDED) {
+            this.mActivity.mPlayerBehaviour.setState(BottomSheetBehavior.STATE_COLLAPSED);
         } else {
-            this.mActivity.mPlayerBehaviour.setState(3);
+            this.mActivity.mPlayerBehaviour.setState(BottomSheetBehavior.STATE_EXPANDED);
         }
     }
 
@@ -431,53 +434,53 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
 
     /**
      * Logs a page visit on every expansion. The radio station line is shown only for
-     * non-"smartmix" radio. Visibility values are 0 VISIBLE, 4 INVISIBLE and 8 GONE.
+     * non-"smartmix" radio.
      */
     public void switchToExpandedState() {
         FirebaseHelper.logEvent("FE_" + TAG, "PAGE_VISIT");
-        this.ivCollapsedAlbumArt.setVisibility(4);
+        this.ivCollapsedAlbumArt.setVisibility(View.INVISIBLE);
         if (this.isRadio) {
             // Requires getCurrentRadio to be non-null whenever isRadio is set.
             if (PlaybackHelper.getCurrentRadio().getCastType().equalsIgnoreCase("smartmix")) {
-                this.tvPlayerRadioStation.setVisibility(8);
+                this.tvPlayerRadioStation.setVisibility(View.GONE);
             } else {
-                this.tvPlayerRadioStation.setVisibility(0);
+                this.tvPlayerRadioStation.setVisibility(View.VISIBLE);
             }
         } else {
-            this.tvPlayerRadioStation.setVisibility(8);
+            this.tvPlayerRadioStation.setVisibility(View.GONE);
         }
         AnimationHelper.fadeIn(this.ivCloseBtn);
-        this.collapsedBtnPlayPause.setVisibility(4);
-        this.collapsedProgressBar.setVisibility(4);
-        this.collapsedFavBtn.setVisibility(4);
-        this.btnMediaRouter.setVisibility(0);
-        this.tvPlayerName.setVisibility(0);
-        this.ivPlayerMore.setVisibility(0);
-        this.btnEqualizer.setVisibility(0);
-        this.btnSleepTimer.setVisibility(0);
-        this.tvCollapsedSongTitle.setVisibility(4);
-        this.tvCollapsedAlbumTitle.setVisibility(4);
+        this.collapsedBtnPlayPause.setVisibility(View.INVISIBLE);
+        this.collapsedProgressBar.setVisibility(View.INVISIBLE);
+        this.collapsedFavBtn.setVisibility(View.INVISIBLE);
+        this.btnMediaRouter.setVisibility(View.VISIBLE);
+        this.tvPlayerName.setVisibility(View.VISIBLE);
+        this.ivPlayerMore.setVisibility(View.VISIBLE);
+        this.btnEqualizer.setVisibility(View.VISIBLE);
+        this.btnSleepTimer.setVisibility(View.VISIBLE);
+        this.tvCollapsedSongTitle.setVisibility(View.INVISIBLE);
+        this.tvCollapsedAlbumTitle.setVisibility(View.INVISIBLE);
         showBumperDialogIfRequired();
     }
 
     public void switchToCollapsedState() {
-        this.btnMediaRouter.setVisibility(4);
-        this.tvPlayerName.setVisibility(4);
-        this.tvPlayerRadioStation.setVisibility(8);
-        this.tvCollapsedSongTitle.setVisibility(0);
-        this.tvCollapsedAlbumTitle.setVisibility(0);
-        this.btnSleepTimer.setVisibility(8);
-        this.collapsedBtnPlayPause.setVisibility(0);
+        this.btnMediaRouter.setVisibility(View.INVISIBLE);
+        this.tvPlayerName.setVisibility(View.INVISIBLE);
+        this.tvPlayerRadioStation.setVisibility(View.GONE);
+        this.tvCollapsedSongTitle.setVisibility(View.VISIBLE);
+        this.tvCollapsedAlbumTitle.setVisibility(View.VISIBLE);
+        this.btnSleepTimer.setVisibility(View.GONE);
+        this.collapsedBtnPlayPause.setVisibility(View.VISIBLE);
         // The favorite button stays hidden in talk mode (3).
         if (this.playerInView != 3) {
-            this.collapsedFavBtn.setVisibility(0);
+            this.collapsedFavBtn.setVisibility(View.VISIBLE);
         } else {
-            this.collapsedFavBtn.setVisibility(4);
+            this.collapsedFavBtn.setVisibility(View.INVISIBLE);
         }
-        this.ivPlayerMore.setVisibility(8);
-        this.btnEqualizer.setVisibility(8);
-        this.ivCloseBtn.setVisibility(4);
-        this.ivCollapsedAlbumArt.setVisibility(0);
+        this.ivPlayerMore.setVisibility(View.GONE);
+        this.btnEqualizer.setVisibility(View.GONE);
+        this.ivCloseBtn.setVisibility(View.INVISIBLE);
+        this.ivCollapsedAlbumArt.setVisibility(View.VISIBLE);
         // Any exception while reading the playing index is logged and the pager is left where it
         // was.
         try {
@@ -520,13 +523,11 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
                     builder.setCancelable(false);
                     builder.setView(inflate);
                     this.bumperDialog = builder.create();
-                    // Feature 1 is Window.FEATURE_NO_TITLE. It is requested before the dialog is
-                    // first shown.
-                    this.bumperDialog.requestWindowFeature(1);
+                    // Requested before the dialog is first shown.
+                    this.bumperDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     WindowManager.LayoutParams attributes = this.bumperDialog.getWindow().getAttributes();
-                    // -1 is MATCH_PARENT and -2 is WRAP_CONTENT.
-                    attributes.width = -1;
-                    attributes.height = -2;
+                    attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
+                    attributes.height = WindowManager.LayoutParams.WRAP_CONTENT;
                 }
                 // Showing a dialog on a finishing activity would fail, so the dialog is built but
                 // not shown.
@@ -577,25 +578,25 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
     private void loadMediaPlayerComponents() {
         this.isRadio = false;
         this.tvPlayerName.setText("Now Playing");
-        this.tvPlayerRadioStation.setVisibility(8);
+        this.tvPlayerRadioStation.setVisibility(View.GONE);
         updateSelectedItemState();
-        if (this.mActivity.mBottomPlayerState == 3) {
-            this.btnEqualizer.setVisibility(0);
-            this.ivPlayerMore.setVisibility(0);
+        if (this.mActivity.mBottomPlayerState == BottomSheetBehavior.STATE_EXPANDED) {
+            this.btnEqualizer.setVisibility(View.VISIBLE);
+            this.ivPlayerMore.setVisibility(View.VISIBLE);
         } else {
-            this.btnEqualizer.setVisibility(8);
-            this.ivPlayerMore.setVisibility(8);
+            this.btnEqualizer.setVisibility(View.GONE);
+            this.ivPlayerMore.setVisibility(View.GONE);
         }
-        this.btnAddToHome.setVisibility(4);
-        this.tvLiveProgramDetails.setVisibility(4);
-        this.talkPlayerProgressView.setVisibility(4);
-        this.btnShuffle.setVisibility(0);
-        this.btnRepeat.setVisibility(0);
-        this.btnNext.setVisibility(0);
-        this.btnPrevious.setVisibility(0);
-        this.tvCurrentDuration.setVisibility(0);
-        this.tvTotalDuration.setVisibility(0);
-        this.mSeekBar.setVisibility(0);
+        this.btnAddToHome.setVisibility(View.INVISIBLE);
+        this.tvLiveProgramDetails.setVisibility(View.INVISIBLE);
+        this.talkPlayerProgressView.setVisibility(View.INVISIBLE);
+        this.btnShuffle.setVisibility(View.VISIBLE);
+        this.btnRepeat.setVisibility(View.VISIBLE);
+        this.btnNext.setVisibility(View.VISIBLE);
+        this.btnPrevious.setVisibility(View.VISIBLE);
+        this.tvCurrentDuration.setVisibility(View.VISIBLE);
+        this.tvTotalDuration.setVisibility(View.VISIBLE);
+        this.mSeekBar.setVisibility(View.VISIBLE);
         this.btnNext.setImageResource(R.drawable.ic_next);
         this.btnPrevious.setImageResource(R.drawable.ic_previous);
         // Shuffle and repeat icons are refreshed only for the queue mode.
@@ -607,20 +608,20 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
     private void loadTalkComponents() {
         this.isRadio = false;
         this.tvPlayerName.setText("Ralrorix Talk");
-        this.tvPlayerRadioStation.setVisibility(8);
+        this.tvPlayerRadioStation.setVisibility(View.GONE);
         updateSelectedItemState();
-        this.btnShuffle.setVisibility(8);
-        this.btnRepeat.setVisibility(8);
-        this.btnAddToHome.setVisibility(4);
-        this.tvLiveProgramDetails.setVisibility(4);
-        this.tvCurrentDuration.setVisibility(4);
-        this.tvTotalDuration.setVisibility(4);
-        this.mSeekBar.setVisibility(4);
-        this.tvPlayerName.setVisibility(4);
-        this.tvPlayerRadioStation.setVisibility(8);
-        this.btnNext.setVisibility(0);
-        this.btnPrevious.setVisibility(0);
-        this.talkPlayerProgressView.setVisibility(0);
+        this.btnShuffle.setVisibility(View.GONE);
+        this.btnRepeat.setVisibility(View.GONE);
+        this.btnAddToHome.setVisibility(View.INVISIBLE);
+        this.tvLiveProgramDetails.setVisibility(View.INVISIBLE);
+        this.tvCurrentDuration.setVisibility(View.INVISIBLE);
+        this.tvTotalDuration.setVisibility(View.INVISIBLE);
+        this.mSeekBar.setVisibility(View.INVISIBLE);
+        this.tvPlayerName.setVisibility(View.INVISIBLE);
+        this.tvPlayerRadioStation.setVisibility(View.GONE);
+        this.btnNext.setVisibility(View.VISIBLE);
+        this.btnPrevious.setVisibility(View.VISIBLE);
+        this.talkPlayerProgressView.setVisibility(View.VISIBLE);
         // In talk mode the skip buttons become seek buttons: 30 s forward and 10 s back, as
         // handled in onClick.
         this.btnNext.setImageResource(R.drawable.ic_forward_30);
@@ -630,28 +631,28 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
     private void loadLiveComponents() {
         this.isRadio = false;
         this.tvPlayerName.setText(R.string.raga_live);
-        this.tvPlayerRadioStation.setVisibility(8);
+        this.tvPlayerRadioStation.setVisibility(View.GONE);
         updateSelectedItemState();
-        this.btnShuffle.setVisibility(8);
-        this.btnRepeat.setVisibility(8);
-        this.btnNext.setVisibility(4);
-        this.btnPrevious.setVisibility(4);
-        this.talkPlayerProgressView.setVisibility(4);
-        this.tvCurrentDuration.setVisibility(4);
-        this.tvTotalDuration.setVisibility(4);
-        this.mSeekBar.setVisibility(4);
+        this.btnShuffle.setVisibility(View.GONE);
+        this.btnRepeat.setVisibility(View.GONE);
+        this.btnNext.setVisibility(View.INVISIBLE);
+        this.btnPrevious.setVisibility(View.INVISIBLE);
+        this.talkPlayerProgressView.setVisibility(View.INVISIBLE);
+        this.tvCurrentDuration.setVisibility(View.INVISIBLE);
+        this.tvTotalDuration.setVisibility(View.INVISIBLE);
+        this.mSeekBar.setVisibility(View.INVISIBLE);
         // Pinned shortcuts need API 26 and launcher support. Otherwise the add-to-home button
         // stays invisible.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (this.mActivity.getSystemService(ShortcutManager.class).isRequestPinShortcutSupported()) {
-                this.btnAddToHome.setVisibility(0);
+                this.btnAddToHome.setVisibility(View.VISIBLE);
             } else {
-                this.btnAddToHome.setVisibility(4);
+                this.btnAddToHome.setVisibility(View.INVISIBLE);
             }
         } else {
-            this.btnAddToHome.setVisibility(4);
+            this.btnAddToHome.setVisibility(View.INVISIBLE);
         }
-        this.tvLiveProgramDetails.setVisibility(0);
+        this.tvLiveProgramDetails.setVisibility(View.VISIBLE);
     }
 
     private void updateShuffleAndRepeatIcons() {
@@ -756,18 +757,18 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
     private void loadDownloadsComponents() {
         this.isRadio = false;
         this.tvPlayerName.setText("Downloads");
-        this.tvPlayerRadioStation.setVisibility(8);
+        this.tvPlayerRadioStation.setVisibility(View.GONE);
         updateSelectedItemState();
-        this.btnAddToHome.setVisibility(4);
-        this.tvLiveProgramDetails.setVisibility(4);
-        this.talkPlayerProgressView.setVisibility(4);
-        this.btnNext.setVisibility(0);
-        this.btnPrevious.setVisibility(0);
-        this.btnShuffle.setVisibility(0);
-        this.btnRepeat.setVisibility(0);
-        this.tvCurrentDuration.setVisibility(0);
-        this.tvTotalDuration.setVisibility(0);
-        this.mSeekBar.setVisibility(0);
+        this.btnAddToHome.setVisibility(View.INVISIBLE);
+        this.tvLiveProgramDetails.setVisibility(View.INVISIBLE);
+        this.talkPlayerProgressView.setVisibility(View.INVISIBLE);
+        this.btnNext.setVisibility(View.VISIBLE);
+        this.btnPrevious.setVisibility(View.VISIBLE);
+        this.btnShuffle.setVisibility(View.VISIBLE);
+        this.btnRepeat.setVisibility(View.VISIBLE);
+        this.tvCurrentDuration.setVisibility(View.VISIBLE);
+        this.tvTotalDuration.setVisibility(View.VISIBLE);
+        this.mSeekBar.setVisibility(View.VISIBLE);
         this.btnNext.setImageResource(R.drawable.ic_next);
         this.btnPrevious.setImageResource(R.drawable.ic_previous);
     }
@@ -775,18 +776,18 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
     private void loadLocalComponents() {
         this.isRadio = false;
         this.tvPlayerName.setText("Local Files");
-        this.tvPlayerRadioStation.setVisibility(8);
+        this.tvPlayerRadioStation.setVisibility(View.GONE);
         updateSelectedItemState();
-        this.btnAddToHome.setVisibility(4);
-        this.tvLiveProgramDetails.setVisibility(4);
-        this.talkPlayerProgressView.setVisibility(4);
-        this.btnNext.setVisibility(0);
-        this.btnPrevious.setVisibility(0);
-        this.btnShuffle.setVisibility(0);
-        this.btnRepeat.setVisibility(0);
-        this.tvCurrentDuration.setVisibility(0);
-        this.tvTotalDuration.setVisibility(0);
-        this.mSeekBar.setVisibility(0);
+        this.btnAddToHome.setVisibility(View.INVISIBLE);
+        this.tvLiveProgramDetails.setVisibility(View.INVISIBLE);
+        this.talkPlayerProgressView.setVisibility(View.INVISIBLE);
+        this.btnNext.setVisibility(View.VISIBLE);
+        this.btnPrevious.setVisibility(View.VISIBLE);
+        this.btnShuffle.setVisibility(View.VISIBLE);
+        this.btnRepeat.setVisibility(View.VISIBLE);
+        this.tvCurrentDuration.setVisibility(View.VISIBLE);
+        this.tvTotalDuration.setVisibility(View.VISIBLE);
+        this.mSeekBar.setVisibility(View.VISIBLE);
         this.btnNext.setImageResource(R.drawable.ic_next);
         this.btnPrevious.setImageResource(R.drawable.ic_previous);
     }
@@ -822,23 +823,23 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
         this.isRadio = true;
         if (PlaybackHelper.getCurrentRadio().getCastType().equalsIgnoreCase("smartmix")) {
             this.tvPlayerName.setText(PlaybackHelper.getCurrentRadio().getNameEn());
-            this.tvPlayerRadioStation.setVisibility(8);
+            this.tvPlayerRadioStation.setVisibility(View.GONE);
         } else {
-            this.tvPlayerRadioStation.setVisibility(0);
+            this.tvPlayerRadioStation.setVisibility(View.VISIBLE);
             this.tvPlayerRadioStation.setText(R.string.station_based);
             this.tvPlayerName.setText(PlaybackHelper.getCurrentRadio().getNameEn());
         }
         updateSelectedItemState();
-        this.btnShuffle.setVisibility(8);
-        this.btnRepeat.setVisibility(8);
-        this.btnAddToHome.setVisibility(4);
-        this.tvLiveProgramDetails.setVisibility(4);
-        this.talkPlayerProgressView.setVisibility(4);
-        this.btnNext.setVisibility(0);
-        this.btnPrevious.setVisibility(0);
-        this.tvCurrentDuration.setVisibility(0);
-        this.tvTotalDuration.setVisibility(0);
-        this.mSeekBar.setVisibility(0);
+        this.btnShuffle.setVisibility(View.GONE);
+        this.btnRepeat.setVisibility(View.GONE);
+        this.btnAddToHome.setVisibility(View.INVISIBLE);
+        this.tvLiveProgramDetails.setVisibility(View.INVISIBLE);
+        this.talkPlayerProgressView.setVisibility(View.INVISIBLE);
+        this.btnNext.setVisibility(View.VISIBLE);
+        this.btnPrevious.setVisibility(View.VISIBLE);
+        this.tvCurrentDuration.setVisibility(View.VISIBLE);
+        this.tvTotalDuration.setVisibility(View.VISIBLE);
+        this.mSeekBar.setVisibility(View.VISIBLE);
         this.btnNext.setImageResource(R.drawable.ic_next);
         this.btnPrevious.setImageResource(R.drawable.ic_previous);
     }
@@ -847,9 +848,8 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_equalizer:
-                // Cast states 1 and 2 are CastState NO_DEVICES_AVAILABLE and NOT_CONNECTED. The
-                // equalizer opens only when no cast session is connecting or connected.
-                if (CastContext.getSharedInstance(this.mActivity).getCastState() == 2 || CastContext.getSharedInstance(this.mActivity).getCastState() == 1) {
+                // The equalizer opens only when no cast session is connecting or connected.
+                if (CastContext.getSharedInstance(this.mActivity).getCastState() == CastState.NOT_CONNECTED || CastContext.getSharedInstance(this.mActivity).getCastState() == CastState.NO_DEVICES_AVAILABLE) {
                     IntentHelper.launchWithAnimation(this.mActivity, EqualizerActivity.class);
                     return;
                 } else {
@@ -901,15 +901,13 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
     }
 
     /**
-     * State 3 is PlaybackStateCompat.STATE_PLAYING and state 6 is STATE_BUFFERING. Every other
-     * state, and null, is treated as paused. mBottomPlayerState 3 is handled as the expanded sheet
-     * and 4 as the collapsed one, as in prepareObjects. The view null checks let this run before
-     * onViewCreated has bound the views.
+     * Every state other than playing and buffering, and null, is treated as paused. The view null
+     * checks let this run before onViewCreated has bound the views.
      */
     public void onPlaybackStateUpdated(PlaybackStateCompat playbackStateCompat) {
-        this.mIsPlaying = playbackStateCompat != null && playbackStateCompat.getState() == 3;
+        this.mIsPlaying = playbackStateCompat != null && playbackStateCompat.getState() == PlaybackStateCompat.STATE_PLAYING;
         this.mLastKnownState = playbackStateCompat;
-        if (playbackStateCompat != null && playbackStateCompat.getState() == 3) {
+        if (playbackStateCompat != null && playbackStateCompat.getState() == PlaybackStateCompat.STATE_PLAYING) {
             ImageView imageView3 = this.btnPlayPause;
             if (imageView3 != null) {
                 imageView3.setImageResource(R.drawable.ic_pause_large);
@@ -918,30 +916,30 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
             if (imageView4 != null) {
                 imageView4.setImageResource(R.drawable.ic_pause_solid);
             }
-            if (this.mActivity.mBottomPlayerState == 4) {
+            if (this.mActivity.mBottomPlayerState == BottomSheetBehavior.STATE_COLLAPSED) {
                 // The btnPlayPause check also guards btnProgressBar, because both are bound
                 // together in initObjects. The same holds for collapsedBtnPlayPause and
                 // collapsedProgressBar.
                 if (this.btnPlayPause != null) {
-                    this.btnProgressBar.setVisibility(4);
-                    this.btnPlayPause.setVisibility(0);
+                    this.btnProgressBar.setVisibility(View.INVISIBLE);
+                    this.btnPlayPause.setVisibility(View.VISIBLE);
                 }
                 if (this.collapsedBtnPlayPause != null) {
-                    this.collapsedProgressBar.setVisibility(4);
-                    this.collapsedBtnPlayPause.setVisibility(0);
+                    this.collapsedProgressBar.setVisibility(View.INVISIBLE);
+                    this.collapsedBtnPlayPause.setVisibility(View.VISIBLE);
                 }
             }
-            if (this.mActivity.mBottomPlayerState == 3) {
+            if (this.mActivity.mBottomPlayerState == BottomSheetBehavior.STATE_EXPANDED) {
                 if (this.btnPlayPause != null) {
-                    this.btnProgressBar.setVisibility(4);
-                    this.btnPlayPause.setVisibility(0);
+                    this.btnProgressBar.setVisibility(View.INVISIBLE);
+                    this.btnPlayPause.setVisibility(View.VISIBLE);
                 }
                 if (this.collapsedBtnPlayPause != null) {
-                    this.collapsedBtnPlayPause.setVisibility(8);
-                    this.collapsedProgressBar.setVisibility(4);
+                    this.collapsedBtnPlayPause.setVisibility(View.GONE);
+                    this.collapsedProgressBar.setVisibility(View.INVISIBLE);
                 }
             }
-        } else if (playbackStateCompat != null && playbackStateCompat.getState() == 6) {
+        } else if (playbackStateCompat != null && playbackStateCompat.getState() == PlaybackStateCompat.STATE_BUFFERING) {
             // buffering: show the progress bars instead of the buttons
             ImageView imageView = this.btnPlayPause;
             if (imageView != null) {
@@ -951,24 +949,24 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
             if (imageView2 != null) {
                 imageView2.setImageResource(R.drawable.ic_play_solid_primary_small);
             }
-            if (this.mActivity.mBottomPlayerState == 4) {
+            if (this.mActivity.mBottomPlayerState == BottomSheetBehavior.STATE_COLLAPSED) {
                 if (this.btnPlayPause != null) {
-                    this.btnProgressBar.setVisibility(0);
-                    this.btnPlayPause.setVisibility(4);
+                    this.btnProgressBar.setVisibility(View.VISIBLE);
+                    this.btnPlayPause.setVisibility(View.INVISIBLE);
                 }
                 if (this.collapsedBtnPlayPause != null) {
-                    this.collapsedProgressBar.setVisibility(0);
-                    this.collapsedBtnPlayPause.setVisibility(8);
+                    this.collapsedProgressBar.setVisibility(View.VISIBLE);
+                    this.collapsedBtnPlayPause.setVisibility(View.GONE);
                 }
             }
-            if (this.mActivity.mBottomPlayerState == 3) {
+            if (this.mActivity.mBottomPlayerState == BottomSheetBehavior.STATE_EXPANDED) {
                 if (this.btnPlayPause != null) {
-                    this.btnProgressBar.setVisibility(0);
-                    this.btnPlayPause.setVisibility(4);
+                    this.btnProgressBar.setVisibility(View.VISIBLE);
+                    this.btnPlayPause.setVisibility(View.INVISIBLE);
                 }
                 if (this.collapsedBtnPlayPause != null) {
-                    this.collapsedProgressBar.setVisibility(4);
-                    this.collapsedBtnPlayPause.setVisibility(8);
+                    this.collapsedProgressBar.setVisibility(View.INVISIBLE);
+                    this.collapsedBtnPlayPause.setVisibility(View.GONE);
                 }
             }
         } else {
@@ -980,24 +978,24 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
             if (imageView2 != null) {
                 imageView2.setImageResource(R.drawable.ic_play_solid_primary_small);
             }
-            if (this.mActivity.mBottomPlayerState == 4) {
+            if (this.mActivity.mBottomPlayerState == BottomSheetBehavior.STATE_COLLAPSED) {
                 if (this.btnPlayPause != null) {
-                    this.btnProgressBar.setVisibility(4);
-                    this.btnPlayPause.setVisibility(0);
+                    this.btnProgressBar.setVisibility(View.INVISIBLE);
+                    this.btnPlayPause.setVisibility(View.VISIBLE);
                 }
                 if (this.collapsedBtnPlayPause != null) {
-                    this.collapsedProgressBar.setVisibility(4);
-                    this.collapsedBtnPlayPause.setVisibility(0);
+                    this.collapsedProgressBar.setVisibility(View.INVISIBLE);
+                    this.collapsedBtnPlayPause.setVisibility(View.VISIBLE);
                 }
             }
-            if (this.mActivity.mBottomPlayerState == 3) {
+            if (this.mActivity.mBottomPlayerState == BottomSheetBehavior.STATE_EXPANDED) {
                 if (this.btnPlayPause != null) {
-                    this.btnProgressBar.setVisibility(4);
-                    this.btnPlayPause.setVisibility(0);
+                    this.btnProgressBar.setVisibility(View.INVISIBLE);
+                    this.btnPlayPause.setVisibility(View.VISIBLE);
                 }
                 if (this.collapsedBtnPlayPause != null) {
-                    this.collapsedProgressBar.setVisibility(4);
-                    this.collapsedBtnPlayPause.setVisibility(8);
+                    this.collapsedProgressBar.setVisibility(View.INVISIBLE);
+                    this.collapsedBtnPlayPause.setVisibility(View.GONE);
                 }
             }
         }
@@ -1135,7 +1133,7 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
             onQueueUpdated();
         }
         cancelBumperDialog();
-        if (this.mActivity.mBottomPlayerState == 3) {
+        if (this.mActivity.mBottomPlayerState == BottomSheetBehavior.STATE_EXPANDED) {
             showBumperDialogIfRequired();
         }
     }
@@ -1152,7 +1150,7 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
             // have passed since, and the speed is 1.0, so 62,500 ms is shown. The elapsed time is
             // cast to int before the speed is applied.
             long position = playbackStateCompat.getPosition();
-            if (this.mLastKnownState.getState() == 3) {
+            if (this.mLastKnownState.getState() == PlaybackStateCompat.STATE_PLAYING) {
                 // extrapolate the position since the last state update while playing
                 position = (long) (position + ((int) (SystemClock.elapsedRealtime() - this.mLastKnownState.getLastPositionUpdateTime())) * this.mLastKnownState.getPlaybackSpeed());
             }
@@ -1294,7 +1292,7 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
     }
 
     private void onCloseClick(View view) {
-        this.mActivity.mPlayerBehaviour.setState(4);
+        this.mActivity.mPlayerBehaviour.setState(BottomSheetBehavior.STATE_COLLAPSED);
     }
 
     private void onRepeatClick(View view) {
@@ -1319,7 +1317,7 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
      */
     private void onPlayerMoreClick(View view) {
         if (!PreferenceManager.isInOfflineMode()) {
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 view.performLongClick(view.getX(), view.getY());
             } else {
                 view.performLongClick();
