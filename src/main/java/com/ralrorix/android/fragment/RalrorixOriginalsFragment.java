@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.android.volley.Request;
-import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
 import com.ralrorix.android.R;
@@ -179,14 +178,12 @@ public class RalrorixOriginalsFragment extends Fragment {
     private void handleEpisodeResponse(JSONObject js, boolean isLoadMore) {
         if (js != null) {
             Type type = new TypeToken<ArrayList<Episode>>() {}.getType();
-            Gson gson;
             try {
                 if (isLoadMore) {
                     // Drop the loading placeholder added by the load-more listener
                     episodeList.remove(episodeList.size() - 1);
-                    gson = new GsonBuilder().create();
                     // This local list shadows the field; the field is reached through this.
-                    ArrayList<Episode> episodeList = gson.fromJson(String.valueOf(js.getJSONArray(
+                    ArrayList<Episode> episodeList = new GsonBuilder().create().fromJson(String.valueOf(js.getJSONArray(
                             "episode_data")), new TypeToken<ArrayList<Episode>>() {}.getType());
                     this.episodeList.addAll(episodeList);
                     adapter.notifyDataSetChanged();
@@ -233,13 +230,11 @@ public class RalrorixOriginalsFragment extends Fragment {
      * view.
      */
     private void handleProgramResponse(JSONObject js) {
-        Gson gson;
         Type type = new TypeToken<ArrayList<Program>>() {}.getType();
         try {
-            gson = new GsonBuilder().create();
             // If parsing fails, programList keeps its earlier value, empty at first, and that list
             // is what gets shown.
-            programList = gson.fromJson(js.getJSONArray("program_exclusive").toString(), type);
+            programList = new GsonBuilder().create().fromJson(js.getJSONArray("program_exclusive").toString(), type);
         } catch (Exception e) {
             Logger.writeExceptionFile(e);
         }

@@ -180,8 +180,7 @@ public class RegistrationHomeFragment extends Fragment implements View.OnClickLi
                 JSONArray jsonArray = jsonObject.getJSONArray("features");
 
                 for (int pos = 0; pos < jsonArray.length(); pos++) {
-                    JSONObject jsonObject1 = jsonArray.getJSONObject(pos);
-                    sliderFragments.add(RegistrationHomeSlideFragment.newInstance(jsonObject1));
+                    sliderFragments.add(RegistrationHomeSlideFragment.newInstance(jsonArray.getJSONObject(pos)));
                 }
 
                 mSlidePagerAdapter.notifyDataSetChanged();

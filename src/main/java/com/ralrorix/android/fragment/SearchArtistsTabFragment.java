@@ -108,8 +108,7 @@ public class SearchArtistsTabFragment extends Fragment {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_search_artists_tab, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_search_artists_tab, container, false);
     }
 
     @Override

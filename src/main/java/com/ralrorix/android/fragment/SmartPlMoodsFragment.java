@@ -288,14 +288,10 @@ public class SmartPlMoodsFragment extends Fragment  {
 
     private void parseCountResponse(String response) {
 
-        int ct;
-        JSONObject jO;
         try {
-            jO = new JSONObject(response);
             // getInt throws if "count" is missing or not numeric. The exception is logged and the
             // label keeps its previous text.
-            ct = jO.getInt("count");
-            moodcount(ct);
+            moodcount(new JSONObject(response).getInt("count"));
 
         }
         catch (Exception e){

@@ -274,8 +274,7 @@ public class TalkHomeFragment extends Fragment {
         // Without a stored onboard flag, an onboarding row goes at index 1, ahead of the
         // first ad row.
         if (!PreferenceManager.getOnBoardPreference() && !mRowItemList.isEmpty()) {
-            Skeleton skeleton = new Skeleton();
-            mRowItemList.add(1, new RowItem(skeleton, null, RowItem.ACTION_ONBOARD));
+            mRowItemList.add(1, new RowItem(new Skeleton(), null, RowItem.ACTION_ONBOARD));
             talkHomeAdapter.notifyItemChanged(1);
         }
     }
