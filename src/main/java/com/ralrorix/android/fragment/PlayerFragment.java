@@ -146,10 +146,10 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
     private ArrayList<Fragment> mFragmentList = new ArrayList<>();
     private boolean isRadio = false;
 
-    public static PlayerFragment newInstance(int i) {
+    public static PlayerFragment newInstance(int type) {
         PlayerFragment playerFragment = new PlayerFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("type", i);
+        bundle.putInt("type", type);
         playerFragment.setArguments(bundle);
         return playerFragment;
     }
@@ -290,23 +290,23 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
         this.mSeekBar.setTvDuration(this.tvTotalDuration);
         this.mActivity.setSeekBar(this.mSeekBar);
         this.talkPlayerProgressView.setOnProgressListener(new OnProgressListener() {
-            public void onStartTracking(float f) {
+            public void onStartTracking(float progress) {
                 PlayerFragment.this.stopSeekBarUpdate();
             }
 
-            public void onStopTracking(float f) {
+            public void onStopTracking(float progress) {
                 PlayerFragment.this.scheduleSeekBarUpdate();
             }
 
-            public void onProgressChanged(float f, boolean z) {
-                // Seeks only when z is true. Example: f = 25.0 with maxDuration = 180,000 ms seeks
-                // to 45,000 ms. The periodic update is stopped around the seek so a scheduled tick
-                // does not move the wave back to the old position.
-                if (z) {
-                    // f is a percentage of the episode duration
-                    long j = ((long) (f * PlayerFragment.this.maxDuration)) / 100L;
+            public void onProgressChanged(float progress, boolean byUser) {
+                // Seeks only when byUser is true. Example: progress = 25.0 with maxDuration =
+                // 180,000 ms seeks to 45,000 ms. The periodic update is stopped around the seek so a
+                // scheduled tick does not move the wave back to the old position.
+                if (byUser) {
+                    // progress is a percentage of the episode duration
+                    long seekPosition = ((long) (progress * PlayerFragment.this.maxDuration)) / 100L;
                     PlayerFragment.this.stopSeekBarUpdate();
-                    MediaBrowserHelper.getTransportControls().seekTo(j);
+                    MediaBrowserHelper.getTransportControls().seekTo(seekPosition);
                     PlayerFragment.this.scheduleSeekBarUpdate();
                 }
             }
@@ -345,8 +345,8 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
      * openBrowsingSheet and the tab handlers use the same numbers. Any other value loads no
      * components, but the player name is still enabled.
      */
-    private void switchPlayerType(int i) {
-        this.playerInView = i;
+    private void switchPlayerType(int type) {
+        this.playerInView = type;
         int i2 = this.playerInView;
         if (i2 != 0) {
             if (i2 != 1) {
@@ -410,10 +410,10 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
         updateShuffleAndRepeatIcons();
     }
 
-    private void openBrowsingSheet(int i) {
-        this.browserDialog = PlayerBrowserDialog.newInstance(i, false);
+    private void openBrowsingSheet(int type) {
+        this.browserDialog = PlayerBrowserDialog.newInstance(type, false);
         this.browserDialog.show(getChildFragmentManager(), getClass().getSimpleName());
-        EventHelper.playerTabClicked(i);
+        EventHelper.playerTabClicked(type);
     }
 
     /**
@@ -518,10 +518,10 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
         try {
             if (this.mActivity.mCurrentMediaMeta != null && this.mActivity.mCurrentMediaMeta.getString("liveFeedType").equalsIgnoreCase("loop")) {
                 if (this.bumperDialog == null) {
-                    View inflate = getLayoutInflater().inflate(R.layout.dialog_live_bumper_lay, null);
+                    View dialogView = getLayoutInflater().inflate(R.layout.dialog_live_bumper_lay, null);
                     AlertDialog.Builder builder = new AlertDialog.Builder(this.mActivity, R.style.AppTheme_Dialog_Fullscreen);
                     builder.setCancelable(false);
-                    builder.setView(inflate);
+                    builder.setView(dialogView);
                     this.bumperDialog = builder.create();
                     // Requested before the dialog is first shown.
                     this.bumperDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -886,8 +886,8 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
                 }
             case R.id.btn_previous:
                 if (this.playerInView == 3) {
-                    long position2 = MediaBrowserHelper.getMediaController().getPlaybackState().getPosition();
-                    MediaBrowserHelper.getTransportControls().seekTo(position2 - 10000);
+                    long position = MediaBrowserHelper.getMediaController().getPlaybackState().getPosition();
+                    MediaBrowserHelper.getTransportControls().seekTo(position - 10000);
                     return;
                 }
                 MediaBrowserHelper.getTransportControls().skipToPrevious();
@@ -1018,7 +1018,7 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
      * throws and the rest is skipped, including the maxDuration update and the wave redraw.
      */
     public void onMediaMetaDataUpdated() {
-        int i2 = 0;
+        int duration = 0;
         try {
             if (this.tvCollapsedSongTitle != null) {
                 this.tvCollapsedSongTitle.setText(Html.fromHtml(this.mActivity.mCurrentMediaMeta.getString("android.media.metadata.TITLE")));
@@ -1029,9 +1029,9 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
             // The media id is captured for the like listener, and the listener is replaced on
             // every metadata update. A like or unlike therefore always targets the track that was
             // current when the metadata last arrived.
-            final String string = this.mActivity.mCurrentMediaMeta.getString("android.media.metadata.MEDIA_ID");
+            final String mediaId = this.mActivity.mCurrentMediaMeta.getString("android.media.metadata.MEDIA_ID");
             if (this.collapsedFavBtn != null) {
-                if (FavoritesHelper.isSongUpVoted(string)) {
+                if (FavoritesHelper.isSongUpVoted(mediaId)) {
                     this.collapsedFavBtn.setLiked(true);
                 } else {
                     this.collapsedFavBtn.setLiked(false);
@@ -1040,7 +1040,7 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
                     public void liked(LikeButton likeButton) {
                         if (PreferenceManager.isUserLoggedIn()) {
                             PlayerFragment playerFragment = PlayerFragment.this;
-                            playerFragment.markLikeDislike(playerFragment.mActivity, string, 1);
+                            playerFragment.markLikeDislike(playerFragment.mActivity, mediaId, 1);
                             return;
                         }
                         IntentHelper.openSignInScreen(PlayerFragment.this.mActivity);
@@ -1049,7 +1049,7 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
                     public void unLiked(LikeButton likeButton) {
                         if (PreferenceManager.isUserLoggedIn()) {
                             PlayerFragment playerFragment = PlayerFragment.this;
-                            playerFragment.markLikeDislike(playerFragment.mActivity, string, 0);
+                            playerFragment.markLikeDislike(playerFragment.mActivity, mediaId, 0);
                             return;
                         }
                         IntentHelper.openSignInScreen(PlayerFragment.this.mActivity);
@@ -1069,9 +1069,9 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
             if (this.mActivity.mCurrentMediaMeta != null) {
                 // The duration is cast to int milliseconds. Values above Integer.MAX_VALUE, about
                 // 24.8 days, would wrap.
-                i2 = (int) this.mActivity.mCurrentMediaMeta.getLong("android.media.metadata.DURATION");
+                duration = (int) this.mActivity.mCurrentMediaMeta.getLong("android.media.metadata.DURATION");
             }
-            this.maxDuration = i2;
+            this.maxDuration = duration;
             // Replays the last known state so the buttons and the pager index match the new track.
             onPlaybackStateUpdated(this.mLastKnownState);
             if (this.playerInView == 3) {
@@ -1087,20 +1087,20 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
      * Login is checked again here because the method can be reached without going through the
      * listener's check. Offline, only a toast is shown and nothing is queued.
      */
-    private void markLikeDislike(final Context context, final String str, final int i) {
+    private void markLikeDislike(final Context context, final String songId, final int vote) {
         if (PreferenceManager.isUserLoggedIn()) {
             if (MyMethod.isNetworkAvailable()) {
                 final VolleyRequest volleyRequest = new VolleyRequest<>(ApiHelper.apiLikeDislike(), JSONObject.class, true);
                 volleyRequest.putParam("ip", PreferenceManager.getRalrorixGuid());
-                volleyRequest.putParam("id", str);
+                volleyRequest.putParam("id", songId);
                 volleyRequest.putParam("l", PreferenceManager.getSelectedLanguageCodes());
                 volleyRequest.putParam("type", "S");
-                volleyRequest.putParam("vote", String.valueOf(i));
+                volleyRequest.putParam("vote", String.valueOf(vote));
                 volleyRequest.putParam("source", "tracks");
                 volleyRequest.putParam("dtype", "2");
                 volleyRequest.listener(new Response.Listener<JSONObject>() {
-                    public final void onResponse(JSONObject obj) {
-                        PlayerFragment.this.onLikeDislikeResponse(context, i, str, obj);
+                    public final void onResponse(JSONObject response) {
+                        PlayerFragment.this.onLikeDislikeResponse(context, vote, songId, response);
                     }
                 });
                 volleyRequest.errorListener(new Response.ErrorListener() {
@@ -1158,11 +1158,11 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
         }
     }
 
-    private void updateWaveProgress(long j) {
+    private void updateWaveProgress(long position) {
         int progressPercentage;
         // Only percentages above zero reach the wave view. A zero result, including the NaN case
         // from a zero duration, leaves the view where it was.
-        if (this.talkPlayerProgressView != null && (progressPercentage = getProgressPercentage(j, (float) this.maxDuration)) > 0) {
+        if (this.talkPlayerProgressView != null && (progressPercentage = getProgressPercentage(position, (float) this.maxDuration)) > 0) {
             // Any IllegalArgumentException from setProgress is dropped, so a rejected value leaves
             // the previous progress on screen.
             try {
@@ -1174,17 +1174,17 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
 
     /**
      * Converts a position and a duration, both in milliseconds, to a whole percentage. Both are
-     * first cut to whole seconds, so partial seconds are dropped. Example: j = 95,400 and f =
-     * 190,000 give 95 / 190 * 100 = 50. If the duration is under one second the divisor becomes 0.
-     * The double division then gives NaN for a zero position, which intValue turns into 0, or
-     * Infinity otherwise, which intValue turns into Integer.MAX_VALUE.
+     * first cut to whole seconds, so partial seconds are dropped. Example: position = 95,400 and
+     * duration = 190,000 give 95 / 190 * 100 = 50. If the duration is under one second the divisor
+     * becomes 0. The double division then gives NaN for a zero position, which intValue turns into
+     * 0, or Infinity otherwise, which intValue turns into Integer.MAX_VALUE.
      */
-    private int getProgressPercentage(long j, float f) {
-        long j2 = (long) ((int) (j / 1000));
-        long j3 = (long) ((int) (f / 1000.0f));
-        Double.isNaN((double) j2);
-        Double.isNaN((double) j3);
-        return Double.valueOf(((double) j2) / ((double) j3) * 100.0d).intValue();
+    private int getProgressPercentage(long position, float duration) {
+        long positionSeconds = (long) ((int) (position / 1000));
+        long durationSeconds = (long) ((int) (duration / 1000.0f));
+        Double.isNaN((double) positionSeconds);
+        Double.isNaN((double) durationSeconds);
+        return Double.valueOf(((double) positionSeconds) / ((double) durationSeconds) * 100.0d).intValue();
     }
 
     private void drawWaveView() {
@@ -1196,12 +1196,12 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
                 public void onSubscribe(Disposable disposable) {
                 }
 
-                public void onError(Throwable th) {
+                public void onError(Throwable e) {
                 }
 
-                public void onNext(byte[] bArr) {
-                    if (bArr.length != 0 && PlayerFragment.this.talkPlayerProgressView != null) {
-                        PlayerFragment.this.talkPlayerProgressView.setRawData(bArr);
+                public void onNext(byte[] waveData) {
+                    if (waveData.length != 0 && PlayerFragment.this.talkPlayerProgressView != null) {
+                        PlayerFragment.this.talkPlayerProgressView.setRawData(waveData);
                     }
                 }
 
@@ -1331,41 +1331,41 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
      * changes nothing, but the status message is still shown. A missing "action" or "statusMsg"
      * key throws and is caught, and then no toast appears.
      */
-    private void onLikeDislikeResponse(Context context, int i, String str, JSONObject jSONObject) {
-        if (jSONObject != null) {
+    private void onLikeDislikeResponse(Context context, int vote, String songId, JSONObject response) {
+        if (response != null) {
             try {
-                String string = jSONObject.getString("action");
-                String string2 = jSONObject.getString("statusMsg");
-                Logger.d("markLikeDislike", i + " : " + string);
-                if (i == 0) {
+                String action = response.getString("action");
+                String message = response.getString("statusMsg");
+                Logger.d("markLikeDislike", vote + " : " + action);
+                if (vote == 0) {
                     EventHelper.logFBEvent("RALRORIX_PLAYER_VOTE", "SONG  |  DOWNVOTE");
-                    if (string.equalsIgnoreCase("create")) {
+                    if (action.equalsIgnoreCase("create")) {
                         this.collapsedFavBtn.setLiked(false);
-                        FavoritesHelper.addSongDownVotelist(str);
-                    } else if (string.equalsIgnoreCase("delete")) {
+                        FavoritesHelper.addSongDownVotelist(songId);
+                    } else if (action.equalsIgnoreCase("delete")) {
                         this.collapsedFavBtn.setLiked(false);
-                        FavoritesHelper.removeSongDownVotelist(str);
-                    } else if (string.equalsIgnoreCase("update")) {
+                        FavoritesHelper.removeSongDownVotelist(songId);
+                    } else if (action.equalsIgnoreCase("update")) {
                         this.collapsedFavBtn.setLiked(false);
-                        FavoritesHelper.addSongDownVotelist(str);
-                        FavoritesHelper.removeSongUpVotelist(str);
+                        FavoritesHelper.addSongDownVotelist(songId);
+                        FavoritesHelper.removeSongUpVotelist(songId);
                     }
                 }
-                if (i == 1) {
+                if (vote == 1) {
                     EventHelper.logFBEvent("RALRORIX_PLAYER_VOTE", "SONG  |  UPVOTE");
-                    if (string.equalsIgnoreCase("create")) {
+                    if (action.equalsIgnoreCase("create")) {
                         this.collapsedFavBtn.setLiked(true);
-                        FavoritesHelper.addSongUpVotelist(str);
-                    } else if (string.equalsIgnoreCase("delete")) {
+                        FavoritesHelper.addSongUpVotelist(songId);
+                    } else if (action.equalsIgnoreCase("delete")) {
                         this.collapsedFavBtn.setLiked(false);
-                        FavoritesHelper.removeSongUpVotelist(str);
-                    } else if (string.equalsIgnoreCase("update")) {
+                        FavoritesHelper.removeSongUpVotelist(songId);
+                    } else if (action.equalsIgnoreCase("update")) {
                         this.collapsedFavBtn.setLiked(true);
-                        FavoritesHelper.addSongUpVotelist(str);
-                        FavoritesHelper.removeSongDownVotelist(str);
+                        FavoritesHelper.addSongUpVotelist(songId);
+                        FavoritesHelper.removeSongDownVotelist(songId);
                     }
                 }
-                ToastHelper.showShort(context, string2);
+                ToastHelper.showShort(context, message);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1378,13 +1378,13 @@ public class PlayerFragment extends BottomSheetDialogFragment implements View.On
      * ignores.
      */
     private static byte[] loadWaveData(Episode episode) {
-        byte[] bArr = new byte[0];
-        try (InputStream openStream = FirebasePerfUrlConnection.openStream(new URL(episode.getPodcastUrl()))) {
-            bArr = new byte[openStream.available()];
-            bArr = Util.toByteArray(openStream);
+        byte[] waveData = new byte[0];
+        try (InputStream stream = FirebasePerfUrlConnection.openStream(new URL(episode.getPodcastUrl()))) {
+            waveData = new byte[stream.available()];
+            waveData = Util.toByteArray(stream);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return bArr;
+        return waveData;
     }
 }
