@@ -92,7 +92,7 @@ public class PersonalizeFragment extends Fragment implements View.OnClickListene
             case R.id.tv_why:
                 AlertHelper.showMessage(mContext, 107,
                         "We do not share your personal information with third parties. It helps in suggesting and fine tuning our recommendation engine. At Tunebox, we treat your information with utmost importance at will not violate your trust in any which way or form.",
-                        "Tunebox", "Got it", (dialog, which, dialogInterface) -> {
+                        "Tunebox", "Got it", (requestCode, which, dialogInterface) -> {
                             dialogInterface.dismiss();
                         }, "", "", false);
                 break;
@@ -197,9 +197,9 @@ public class PersonalizeFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onActivityResult(int requestCodeFirst, int resultCode, Intent data) {
-        super.onActivityResult(requestCodeFirst, resultCode, data);
-        switch (requestCodeFirst) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        switch (requestCode) {
             // Request 101 returns a picked or captured photo. Result data carrying a URI is
             // treated as a gallery pick; otherwise the chooser's camera URI is handed over.
             case PhotoChooser.REQUEST_PICK_IMAGE:

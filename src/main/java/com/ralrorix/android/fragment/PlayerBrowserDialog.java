@@ -487,12 +487,12 @@ public class PlayerBrowserDialog extends BottomSheetDialogFragment {
             try {
                 // A null response leaves the list empty, which then shows no_data.
                 if (response != null) {
-                    Type QueueListType = new SongListType(this).getType();
+                    Type songListType = new SongListType(this).getType();
                     // The adapter is registered for the whole ArrayList<Song> type, so the entire
                     // array is parsed by Song.LiveDeserializer rather than by default field
                     // mapping.
-                    Gson gson = new GsonBuilder().registerTypeAdapter(QueueListType, new Song.LiveDeserializer()).create();
-                    mDataList.addAll((Collection) gson.fromJson(response.toString(), QueueListType));
+                    Gson gson = new GsonBuilder().registerTypeAdapter(songListType, new Song.LiveDeserializer()).create();
+                    mDataList.addAll((Collection) gson.fromJson(response.toString(), songListType));
                 }
                 if (mDataList.size() > 0) {
                     mAdapter.notifyDataSetChanged();
@@ -548,9 +548,9 @@ public class PlayerBrowserDialog extends BottomSheetDialogFragment {
                 // The list is cleared only once the response arrives.
                 mDataList.clear();
                 JSONObject object = response.getJSONObject("popularradio");
-                Type RadioListType = new RadioListType(this).getType();
+                Type radioListType = new RadioListType(this).getType();
 
-                mDataList.addAll((Collection) new Gson().fromJson(object.optJSONArray("data").toString(), RadioListType));
+                mDataList.addAll((Collection) new Gson().fromJson(object.optJSONArray("data").toString(), radioListType));
                 // A blank Radio is always appended after the results, so the list is never empty
                 // here. no_data shows only when parsing throws.
                 mDataList.add(new Radio());

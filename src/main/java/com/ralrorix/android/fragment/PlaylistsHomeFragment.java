@@ -216,9 +216,9 @@ public class PlaylistsHomeFragment extends Fragment implements OnLoadMoreListene
 
 
 
-        VolleyRequest<String> llActivities = new VolleyRequest<>(Request.Method.GET, url, String.class, false);
+        VolleyRequest<String> request = new VolleyRequest<>(Request.Method.GET, url, String.class, false);
 
-        llActivities.listener(response -> {
+        request.listener(response -> {
             try {
                 JSONObject js = new JSONObject(response);
                 if (js.has("recs") && !TextUtils.isEmpty(js.getString("recs"))) {
@@ -231,9 +231,9 @@ public class PlaylistsHomeFragment extends Fragment implements OnLoadMoreListene
                 int adStartIndex = isLoadMore ? mPlaylistsArrayList.size() : 0;
                 if (isLoadMore) {
                     Gson gson = new GsonBuilder().create();
-                    ArrayList<Playlist> tempPlaylistArrayList = gson.fromJson(String.valueOf(js.getJSONArray(
+                    ArrayList<Playlist> playlists = gson.fromJson(String.valueOf(js.getJSONArray(
                             "playlists")), new TypeToken<ArrayList<Playlist>>() {}.getType());
-                    mPlaylistsArrayList.addAll(tempPlaylistArrayList);
+                    mPlaylistsArrayList.addAll(playlists);
                     Logger.d(TAG, "getPlaylistDetails lazy load  pageCurrentCount " + pageCurrentCount);
                     Logger.d(TAG, "getPlaylistDetails lazy load  PlaylistsArrayList size " + mPlaylistsArrayList.size());
                 } else {
@@ -270,8 +270,8 @@ public class PlaylistsHomeFragment extends Fragment implements OnLoadMoreListene
         });
 
 
-        llActivities.errorListener(error -> VolleyErrorHandler.handle(mContext, llActivities, error, true));
-        RequestManager.getInstance().addToRequestQueue(llActivities, "API_PLAYLIST_DETAILS");
+        request.errorListener(error -> VolleyErrorHandler.handle(mContext, request, error, true));
+        RequestManager.getInstance().addToRequestQueue(request, "API_PLAYLIST_DETAILS");
     }
 
 

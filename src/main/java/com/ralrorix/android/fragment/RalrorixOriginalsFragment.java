@@ -144,16 +144,16 @@ public class RalrorixOriginalsFragment extends Fragment {
                 RequestManager.getInstance().addToRequestQueue(allEpisodesReq, "API_TALK_SHOW_ALL_EPISODES");
                 break;
             case "PROGRAMS":
-                VolleyRequest<JSONObject> programExclusiveList = new VolleyRequest<>(Request.Method.GET, ApiHelper.getTalkShowAllPrograms(), JSONObject.class, true);
-                programExclusiveList.putParam("lang", PreferenceManager.getSelectedLanguageCodes());
-                programExclusiveList.putParam("user_id", PreferenceManager.getRalrorixGuid());
-                programExclusiveList.putParam("size", "50");
-                programExclusiveList.putParam("from", "0");
-                programExclusiveList.putParam("v", "1");
-                programExclusiveList.putParam("rnd", TimeStampUtils.getCurrentTimeMillis());
-                programExclusiveList.listener(response -> processResponse(response, isLoadMore));
-                programExclusiveList.errorListener(error -> VolleyErrorHandler.handle(mContext, programExclusiveList, error, true));
-                RequestManager.getInstance().addToRequestQueue(programExclusiveList, "API_TALK_SHOW_ALL_PROGRAMS");
+                VolleyRequest<JSONObject> allProgramsReq = new VolleyRequest<>(Request.Method.GET, ApiHelper.getTalkShowAllPrograms(), JSONObject.class, true);
+                allProgramsReq.putParam("lang", PreferenceManager.getSelectedLanguageCodes());
+                allProgramsReq.putParam("user_id", PreferenceManager.getRalrorixGuid());
+                allProgramsReq.putParam("size", "50");
+                allProgramsReq.putParam("from", "0");
+                allProgramsReq.putParam("v", "1");
+                allProgramsReq.putParam("rnd", TimeStampUtils.getCurrentTimeMillis());
+                allProgramsReq.listener(response -> processResponse(response, isLoadMore));
+                allProgramsReq.errorListener(error -> VolleyErrorHandler.handle(mContext, allProgramsReq, error, true));
+                RequestManager.getInstance().addToRequestQueue(allProgramsReq, "API_TALK_SHOW_ALL_PROGRAMS");
                 break;
             default:
         }

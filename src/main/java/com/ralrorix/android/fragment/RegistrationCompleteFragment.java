@@ -141,16 +141,16 @@ public class RegistrationCompleteFragment extends Fragment implements View.OnCli
     private void uploadProfileImage() {
         if (isImageAttached) {
             Logger.d("API_UPDATE_PROFILE", ApiHelper.updateProfileImage() + "?uid=" + PreferenceManager.getRalrorixGuid() + "&profileImg=" + profileImgUri.getPath());
-            Builders.Any.M m = Ion.with(mContext)
+            Builders.Any.M requestBuilder = Ion.with(mContext)
                     .load(ApiHelper.updateProfileImage())
                     .uploadProgressHandler((uploaded, total) -> Logger.d("Uploaded ", uploaded + "/" + total))
                     .setTimeout(5 * 60 * 1000)
                     .setMultipartParameter("uid", PreferenceManager.getRalrorixGuid());
 
             if (isImageAttached)
-                m.setMultipartFile("profileImg", new File(profileImgUri.getPath()));
+                requestBuilder.setMultipartFile("profileImg", new File(profileImgUri.getPath()));
 
-            m.asJsonObject()
+            requestBuilder.asJsonObject()
                     .setCallback((e, result) -> {
                         if (e == null) {
                             String errorMessage = "";
@@ -212,9 +212,9 @@ public class RegistrationCompleteFragment extends Fragment implements View.OnCli
         volleyRequest.listener((Response.Listener<JSONObject>) jsonObject -> {
             if (jsonObject != null) {
                 try {
-                    JSONObject jsonObject1 = jsonObject.getJSONObject("Ralrorix_User");
-                    String errorCode = jsonObject1.getString("status");
-                    String errorMessage = jsonObject1.getString("msg");
+                    JSONObject userObject = jsonObject.getJSONObject("Ralrorix_User");
+                    String errorCode = userObject.getString("status");
+                    String errorMessage = userObject.getString("msg");
                     ToastHelper.showShort(mContext, errorMessage);
                     // Only status "1" stores the values locally. Otherwise the server message is
                     // shown and nothing is kept.
@@ -387,7 +387,7 @@ public class RegistrationCompleteFragment extends Fragment implements View.OnCli
         btnBirthLay.setOnClickListener(view -> displayYearList());
 
         tvWhy.setOnClickListener(view -> AlertHelper.showMessage(mContext, 107,
-                "We do not share your personal information with third parties. It helps in suggesting and fine tuning our recommendation engine. At Ralrorix, we treat your information with utmost importance at will not violate your trust in any which way or form.", "Ralrorix", "Got it", (which, ienabled, dialog) -> {
+                "We do not share your personal information with third parties. It helps in suggesting and fine tuning our recommendation engine. At Ralrorix, we treat your information with utmost importance at will not violate your trust in any which way or form.", "Ralrorix", "Got it", (requestCode, which, dialog) -> {
                     dialog.dismiss();
                 }, "", "", false));
         tvWelcomeUser.setText("Welcome " + PreferenceManager.getUserName());

@@ -140,10 +140,10 @@ public class SearchArtistsTabFragment extends Fragment {
             public void onClick(View view) {
                 // A copy is shuffled so the list shown on screen keeps its order.
                 if (fragmentType.equalsIgnoreCase("songs")) {
-                    ArrayList<Song> tmpsongList = new ArrayList<>();
-                    tmpsongList.addAll(mSongList);
-                    Collections.shuffle(tmpsongList);
-                    PlaybackHelper.insertSongsToQueue(tmpsongList, "track", true);
+                    ArrayList<Song> shuffledSongs = new ArrayList<>();
+                    shuffledSongs.addAll(mSongList);
+                    Collections.shuffle(shuffledSongs);
+                    PlaybackHelper.insertSongsToQueue(shuffledSongs, "track", true);
                 }
                 // Album shuffle needs a server call to expand the albums into tracks.
                 if(fragmentType.equalsIgnoreCase("albums")){
@@ -152,7 +152,7 @@ public class SearchArtistsTabFragment extends Fragment {
             }
         });
 
-        btnFilter.setOnClickListener(view1 -> Helper.showFilterBottomSheet(mContext));
+        btnFilter.setOnClickListener(v -> Helper.showFilterBottomSheet(mContext));
 
         rvSearchTab = view.findViewById(R.id.item_recycler_view);
         rvSearchTab.setHasFixedSize(true);
@@ -170,9 +170,9 @@ public class SearchArtistsTabFragment extends Fragment {
         } else if (fragmentType.equalsIgnoreCase("artists")) {
             // Three columns. The decoration's count matches the grid span so spacing lines up.
             EqualSpacingItemDecoration itemDecoration = new EqualSpacingItemDecoration(3, mContext.getResources().getDimensionPixelSize(R.dimen.margin_small), true);
-            final GridLayoutManager layoutManager2 = new GridLayoutManager(mContext, 3);
+            final GridLayoutManager layoutManager = new GridLayoutManager(mContext, 3);
             rvSearchTab.addItemDecoration(itemDecoration);
-            rvSearchTab.setLayoutManager(layoutManager2);
+            rvSearchTab.setLayoutManager(layoutManager);
             mArtistAdapter = new ArtistAdapter(mContext, TAG, mArtistList, null);
             rvSearchTab.setItemAnimator(null);
             rvSearchTab.setAdapter(mArtistAdapter);
@@ -263,25 +263,25 @@ public class SearchArtistsTabFragment extends Fragment {
                     if(fragmentType.equalsIgnoreCase("songs")){
                         if (object.has("tracks")) {
                             Gson gson = new GsonBuilder().create();
-                            ArrayList<Song> tempArrayList = gson.fromJson(String.valueOf(object.getJSONArray("tracks")), new TypeToken<ArrayList<Song>>() {
+                            ArrayList<Song> songs = gson.fromJson(String.valueOf(object.getJSONArray("tracks")), new TypeToken<ArrayList<Song>>() {
                             }.getType());
-                            mSongList.addAll(tempArrayList);
+                            mSongList.addAll(songs);
                             mSongAdapter.notifyDataSetChanged();
                         }
                     }else if(fragmentType.equalsIgnoreCase("albums")){
                         if (object.has("albums")) {
                             Gson gson = new GsonBuilder().create();
-                            ArrayList<Album> tempArrayList = gson.fromJson(String.valueOf(object.getJSONArray("albums")), new TypeToken<ArrayList<Album>>() {
+                            ArrayList<Album> albums = gson.fromJson(String.valueOf(object.getJSONArray("albums")), new TypeToken<ArrayList<Album>>() {
                             }.getType());
-                            mAlbumList.addAll(tempArrayList);
+                            mAlbumList.addAll(albums);
                             mAlbumAdapter.notifyDataSetChanged();
                         }
                     } else if(fragmentType.equalsIgnoreCase("artists")){
                         if (object.has("artists")) {
                             Gson gson = new GsonBuilder().create();
-                            ArrayList<Artist> tempArrayList = gson.fromJson(String.valueOf(object.getJSONArray("artists")), new TypeToken<ArrayList<Artist>>() {
+                            ArrayList<Artist> artists = gson.fromJson(String.valueOf(object.getJSONArray("artists")), new TypeToken<ArrayList<Artist>>() {
                             }.getType());
-                            mArtistList.addAll(tempArrayList);
+                            mArtistList.addAll(artists);
                             mArtistAdapter.notifyDataSetChanged();
                         }
                     }
@@ -298,25 +298,25 @@ public class SearchArtistsTabFragment extends Fragment {
                     if(fragmentType.equalsIgnoreCase("songs")){
                         if (object.has("tracks")) {
                             Gson gson = new GsonBuilder().create();
-                            ArrayList<Song> tempArrayList = gson.fromJson(String.valueOf(object.getJSONArray("tracks")), new TypeToken<ArrayList<Song>>() {
+                            ArrayList<Song> songs = gson.fromJson(String.valueOf(object.getJSONArray("tracks")), new TypeToken<ArrayList<Song>>() {
                             }.getType());
-                            mSongList.addAll(tempArrayList);
+                            mSongList.addAll(songs);
                             mSongAdapter.notifyItemInserted(mSongList.size()-1);
                         }
                     }else if(fragmentType.equalsIgnoreCase("albums")){
                         if (object.has("albums")) {
                             Gson gson = new GsonBuilder().create();
-                            ArrayList<Album> tempArrayList = gson.fromJson(String.valueOf(object.getJSONArray("albums")), new TypeToken<ArrayList<Album>>() {
+                            ArrayList<Album> albums = gson.fromJson(String.valueOf(object.getJSONArray("albums")), new TypeToken<ArrayList<Album>>() {
                             }.getType());
-                            mAlbumList.addAll(tempArrayList);
+                            mAlbumList.addAll(albums);
                             mAlbumAdapter.notifyItemInserted(mAlbumList.size()-1);
                         }
                     } else if(fragmentType.equalsIgnoreCase("artists")){
                         if (object.has("artists")) {
                             Gson gson = new GsonBuilder().create();
-                            ArrayList<Artist> tempArrayList = gson.fromJson(String.valueOf(object.getJSONArray("artists")), new TypeToken<ArrayList<Artist>>() {
+                            ArrayList<Artist> artists = gson.fromJson(String.valueOf(object.getJSONArray("artists")), new TypeToken<ArrayList<Artist>>() {
                             }.getType());
-                            mArtistList.addAll(tempArrayList);
+                            mArtistList.addAll(artists);
                             mArtistAdapter.notifyItemInserted(mArtistList.size()-1);
                         }
                     }

@@ -75,9 +75,9 @@ public class SearchDefaultFragment extends Fragment {
         // resume instead, so the gesture is turned off.
         swipeRefreshLayout.setEnabled(false);
         RecyclerView recyclerView = view.findViewById(R.id.item_recycler_view);
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(mContext);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(gridLayoutManager);
+        recyclerView.setLayoutManager(layoutManager);
         mSearchRowItemList = new ArrayList<>();
         // The adapter gets the same list instances that the response handler later fills.
         mSearchRowAdapter = new SearchRowAdapter(mContext, mSearchRowItemList, mSearchMenuList, mSearchDiscoverList, recyclerView, mClickListener, TAG);

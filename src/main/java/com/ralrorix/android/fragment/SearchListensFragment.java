@@ -90,9 +90,9 @@ public class SearchListensFragment extends Fragment {
         SwipeRefreshLayout swipeRefreshLayout = view.findViewById(R.id.swipe);
         swipeRefreshLayout.setEnabled(false);
         rvToplist = view.findViewById(R.id.item_recycler_view);
-        LinearLayoutManager gridLayoutManager = new LinearLayoutManager(mContext);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(mContext);
         rvToplist.setHasFixedSize(true);
-        rvToplist.setLayoutManager(gridLayoutManager);
+        rvToplist.setLayoutManager(layoutManager);
         mSearchRowItemList = new ArrayList<>();
         // Empty menu and discover lists, since this screen builds no such rows.
         mSearchRowAdapter = new SearchRowAdapter(mContext, mSearchRowItemList, new ArrayList<>(), new ArrayList<>(), rvToplist, mClickListener, TAG);

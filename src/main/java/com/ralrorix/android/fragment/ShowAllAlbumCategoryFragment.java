@@ -275,11 +275,11 @@ public class ShowAllAlbumCategoryFragment extends Fragment implements View.OnCli
      */
     private void shufflePlayAlbums() {
         StringBuilder albumIds = new StringBuilder("");
-        for (Album mAlbum : tempAlbums) {
+        for (Album album : tempAlbums) {
             if(albumIds.length() != 0) {
                 albumIds.append(",");
             }
-            albumIds.append(mAlbum.getAlbumId());
+            albumIds.append(album.getAlbumId());
         }
 
         VolleyRequest mRequest = new VolleyRequest(ApiHelper.getShuffledSongsForAlbums(), JSONObject.class, true);
@@ -309,26 +309,26 @@ public class ShowAllAlbumCategoryFragment extends Fragment implements View.OnCli
 
         // Find the buttons in the bottom sheet
 
-        TextView action_add_to_playlist = sheetView.findViewById(R.id.action_add_to_playlist); // name A-Z
-        TextView action_add_album_favorites = sheetView.findViewById(R.id.action_add_album_favorites); // name Z-A
-        TextView filter_popular = sheetView.findViewById(R.id.filter_popular); // popularity
-        updateSelectedState(action_add_to_playlist, action_add_album_favorites, filter_popular);
+        TextView sortNameAsc = sheetView.findViewById(R.id.action_add_to_playlist); // name A-Z
+        TextView sortNameDesc = sheetView.findViewById(R.id.action_add_album_favorites); // name Z-A
+        TextView sortPopular = sheetView.findViewById(R.id.filter_popular); // popularity
+        updateSelectedState(sortNameAsc, sortNameDesc, sortPopular);
 
         sheetView.findViewById(R.id.action_add_to_playlist).setOnClickListener(view -> {
             sortPreference = 1;
-            updateSelectedState(action_add_to_playlist, action_add_album_favorites, filter_popular);
+            updateSelectedState(sortNameAsc, sortNameDesc, sortPopular);
             sortData();
             dialog.dismiss();
         });
         sheetView.findViewById(R.id.action_add_album_favorites).setOnClickListener(view -> {
             sortPreference = 2;
-            updateSelectedState(action_add_to_playlist, action_add_album_favorites, filter_popular);
+            updateSelectedState(sortNameAsc, sortNameDesc, sortPopular);
             sortData();
             dialog.dismiss();
         });
         sheetView.findViewById(R.id.filter_popular).setOnClickListener(view -> {
             sortPreference = 3;
-            updateSelectedState(action_add_to_playlist, action_add_album_favorites, filter_popular);
+            updateSelectedState(sortNameAsc, sortNameDesc, sortPopular);
             sortData();
             dialog.dismiss();
         });
@@ -339,22 +339,22 @@ public class ShowAllAlbumCategoryFragment extends Fragment implements View.OnCli
      * Resets all three options to the secondary color, then highlights the current sortPreference.
      * Any value other than 1 or 2 highlights popularity.
      */
-    private void updateSelectedState(TextView action_add_to_playlist, TextView action_add_album_favorites, TextView filter_popular) {
-        action_add_to_playlist.setTextColor(getResources().getColor(R.color.text_secondary));
-        action_add_album_favorites.setTextColor(getResources().getColor(R.color.text_secondary));
-        filter_popular.setTextColor(getResources().getColor(R.color.text_secondary));
+    private void updateSelectedState(TextView sortNameAsc, TextView sortNameDesc, TextView sortPopular) {
+        sortNameAsc.setTextColor(getResources().getColor(R.color.text_secondary));
+        sortNameDesc.setTextColor(getResources().getColor(R.color.text_secondary));
+        sortPopular.setTextColor(getResources().getColor(R.color.text_secondary));
         switch (sortPreference) {
             case 1: // name A-Z
-                action_add_to_playlist.setTextColor(getResources().getColor(R.color.colorAccent));
+                sortNameAsc.setTextColor(getResources().getColor(R.color.colorAccent));
                 break;
             case 2: // name Z-A
-                action_add_album_favorites.setTextColor(getResources().getColor(R.color.colorAccent));
+                sortNameDesc.setTextColor(getResources().getColor(R.color.colorAccent));
                 break;
             case 3: // popularity
-                filter_popular.setTextColor(getResources().getColor(R.color.colorAccent));
+                sortPopular.setTextColor(getResources().getColor(R.color.colorAccent));
                 break;
             default:
-                filter_popular.setTextColor(getResources().getColor(R.color.colorAccent));
+                sortPopular.setTextColor(getResources().getColor(R.color.colorAccent));
         }
     }
 

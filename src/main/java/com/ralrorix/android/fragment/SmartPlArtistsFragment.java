@@ -106,7 +106,7 @@ public class SmartPlArtistsFragment extends Fragment {
     /**
      * Ids of chosen artists, used to build selectedArtistsId without duplicates.
      */
-    HashSet<String> thisSet = new HashSet<>();
+    HashSet<String> chosenArtistIds = new HashSet<>();
     private LinearLayout songsLayCount, autoSaveLay;
     private boolean autoMode = true;
     static String queryString = "";
@@ -117,7 +117,7 @@ public class SmartPlArtistsFragment extends Fragment {
     /**
      * Artist names used for the playlist title in addToPlaylist.
      */
-    private HashSet<String> setValue = new HashSet<>();
+    private HashSet<String> chosenArtistNames = new HashSet<>();
 
     private ArtistsPopularAdapter.OnChildItemClickListener onChildClickListener;
 
@@ -205,17 +205,17 @@ public class SmartPlArtistsFragment extends Fragment {
                     if (popular.has("celebs")) {
                         JSONArray celebsJa = popular.getJSONArray("celebs");
                         artistsData.clear();
-                        ArrayList<Artist> popularAlbumList = new GsonBuilder().create().fromJson(String.valueOf(celebsJa), new TypeToken<ArrayList<Artist>>() {
+                        ArrayList<Artist> popularArtists = new GsonBuilder().create().fromJson(String.valueOf(celebsJa), new TypeToken<ArrayList<Artist>>() {
                         }.getType());
-                        artistsData.addAll(popularAlbumList);
+                        artistsData.addAll(popularArtists);
                     }
                 } else {
                     if (jsonObject.has("artists")) {
                         JSONArray artistsJa = jsonObject.getJSONArray("artists");
                         artistsData.clear();
-                        ArrayList<Artist> popularAlbumList = new GsonBuilder().create().fromJson(String.valueOf(artistsJa), new TypeToken<ArrayList<Artist>>() {
+                        ArrayList<Artist> popularArtists = new GsonBuilder().create().fromJson(String.valueOf(artistsJa), new TypeToken<ArrayList<Artist>>() {
                         }.getType());
-                        artistsData.addAll(popularAlbumList);
+                        artistsData.addAll(popularArtists);
                     }
                 }
                 artistsPopularAdapter.notifyDataSetChanged();
@@ -331,12 +331,12 @@ public class SmartPlArtistsFragment extends Fragment {
                 if (searchText.length() != 0) {
                     initialOperations();
                     searchLay.setVisibility(View.VISIBLE);
-                    String mApiDetailsWithParams = null;
+                    String encodedQuery = null;
                     try {
                         // URLEncoder uses form encoding, where a space becomes "+". Replacing it
                         // gives %20, so "a b" becomes "a%20b". A literal plus is already "%2B" and
                         // is unaffected.
-                        mApiDetailsWithParams = URLEncoder.encode(queryString, "UTF-8").replace("+", "%20");
+                        encodedQuery = URLEncoder.encode(queryString, "UTF-8").replace("+", "%20");
                         VolleyRequest<SearchGSON> searchReq = new VolleyRequest<>(ApiHelper.getSearchInstant(),
                                 SearchGSON.class, true);
                         searchReq.putParam("lang", PreferenceManager.getSelectedLanguageCodes());
@@ -344,7 +344,7 @@ public class SmartPlArtistsFragment extends Fragment {
                         searchReq.putParam("fser", "1");
                         searchReq.putParam("fsize", "0");
                         searchReq.putParam("usize", "50");
-                        searchReq.putParam("srchtxt", mApiDetailsWithParams);
+                        searchReq.putParam("srchtxt", encodedQuery);
                         searchReq.listener(response -> parseSearchData(response));
                         searchReq.errorListener(error -> VolleyErrorHandler.handle(mContext, searchReq, error, true));
                         RequestManager.getInstance().addToRequestQueue(searchReq, "API_ARTISTS_ITEMS");
@@ -505,14 +505,14 @@ public class SmartPlArtistsFragment extends Fragment {
 
 
     /**
-     * Does nothing when logged out. Names from setValue are joined with commas, and their spaces
-     * become "+". For example, {"A B"} gives "A+B". HashSet order is unspecified.
+     * Does nothing when logged out. Names from chosenArtistNames are joined with commas, and their
+     * spaces become "+". For example, {"A B"} gives "A+B". HashSet order is unspecified.
      */
     private void addToPlaylist() {
         if (PreferenceManager.isUserLoggedIn()) {
 
             String artistName = "";
-            for(String item : setValue){
+            for(String item : chosenArtistNames){
                 if(artistName.length() == 0){
                     artistName = item.trim().replace(" ","+");
                 }else {
@@ -714,21 +714,21 @@ public class SmartPlArtistsFragment extends Fragment {
             artistsSelectedRow.addView(child);
         }
 
-        onChildClickListener = (pos1, view) -> {
+        onChildClickListener = (position, view) -> {
 
             if (MyMethod.isNetworkAvailable()) {
-                artistsPopularAdapter.setSelectedIndex(pos1);
-               artistsName = artistsData.get(pos1).getName();
-               artistImg = artistsData.get(pos1).getProfileImage();
-                artistID = artistsData.get(pos1).getArtistId();
-                String castType = artistsData.get(pos1).getCastType();
+                artistsPopularAdapter.setSelectedIndex(position);
+               artistsName = artistsData.get(position).getName();
+               artistImg = artistsData.get(position).getProfileImage();
+                artistID = artistsData.get(position).getArtistId();
+                String castType = artistsData.get(position).getCastType();
 
                 // The tapped artist's songs are fetched in both modes with c=5000. Only auto mode
                 // also fills a slot.
                 VolleyRequest volleyRequest = new VolleyRequest<>(ApiHelper.getArtistOverviewTabDetails(),
                         String.class, false);
-                volleyRequest.putParam("l", artistsData.get(pos1).getLanguageCode());
-                volleyRequest.putParam("cname", artistsData.get(pos1).getNameEn());
+                volleyRequest.putParam("l", artistsData.get(position).getLanguageCode());
+                volleyRequest.putParam("cname", artistsData.get(position).getNameEn());
                 volleyRequest.putParam("ct", castType);
                 volleyRequest.putParam("group", "songs");
                 volleyRequest.putParam("c", "5000");
@@ -739,7 +739,7 @@ public class SmartPlArtistsFragment extends Fragment {
             // The slot strip and related-artist requests are used only when the auto toggle is on.
             if(switchCompat.isChecked()){
                 artistsCount.setVisibility(View.GONE);
-                if (thisSet.contains(artistID)) {
+                if (chosenArtistIds.contains(artistID)) {
                     return;
                 }
 
@@ -761,10 +761,10 @@ public class SmartPlArtistsFragment extends Fragment {
                     outOfTxt.setText(String.format(getString(R.string.slider_pos), (pos+1), 5));
                     StringBuilder nameValue = new StringBuilder();
                     // add a newly selected artist and rebuild the comma-separated id list
-                    if(!thisSet.contains(artistID)){
-                        thisSet.add(artistID);
-                        setValue.add(artistsName);
-                        for (String value : thisSet) {
+                    if(!chosenArtistIds.contains(artistID)){
+                        chosenArtistIds.add(artistID);
+                        chosenArtistNames.add(artistsName);
+                        for (String value : chosenArtistIds) {
                             if (!value.equalsIgnoreCase("")) {
                                 nameValue.append(value).append(",");
                             }
@@ -799,10 +799,10 @@ public class SmartPlArtistsFragment extends Fragment {
                             StringBuilder nameValue1 = new StringBuilder();
                             String remove = String.valueOf(child.getTag());
                             // If Set contains remove value  remove from list
-                            if(thisSet.contains(remove)) {
-                                thisSet.remove(remove);
-                                setValue.remove(String.valueOf(((TextView) child.findViewById(R.id.selected_artists)).getText()));
-                                for (String value1 : thisSet) {
+                            if(chosenArtistIds.contains(remove)) {
+                                chosenArtistIds.remove(remove);
+                                chosenArtistNames.remove(String.valueOf(((TextView) child.findViewById(R.id.selected_artists)).getText()));
+                                for (String value1 : chosenArtistIds) {
                                     if (!value1.equalsIgnoreCase("")) {
                                         nameValue1.append(value1).append(",");
                                     }

@@ -366,15 +366,15 @@ public class SmartPlCreatePlaylistFragment extends Fragment implements AdapterVi
                 mChildThemeList = new GsonBuilder().create().fromJson(String.valueOf(mainObject.getJSONArray("child")), new TypeToken<ArrayList<PlThemes>>() {
                 }.getType());
                 for (int i = 0; i < mParentThemeList.size(); i++) {
-                    ArrayList<PlThemes> temp = new ArrayList<>();
+                    ArrayList<PlThemes> subThemes = new ArrayList<>();
                     for (int j = 0; j < mChildThemeList.size(); j++) {
                         // Children are attached to a parent by comparing the child's parentId with
                         // the parent's id, ignoring case. Every parent gets a map entry, which is
                         // an empty list when no child matches.
                         if (mParentThemeList.get(i).getId().equalsIgnoreCase(mChildThemeList.get(j).getParentId()))
-                            temp.add(mChildThemeList.get(j));
+                            subThemes.add(mChildThemeList.get(j));
                     }
-                    mPlSubThemes.put(mParentThemeList.get(i).getId(), temp);
+                    mPlSubThemes.put(mParentThemeList.get(i).getId(), subThemes);
                 }
             } catch (Exception e) {
                 Logger.writeExceptionFile(e);

@@ -321,9 +321,9 @@ public class SmartPlMoodsFragment extends Fragment  {
     /**
      * The label stays hidden until the first successful count arrives.
      */
-    private void moodcount(int ct) {
+    private void moodcount(int count) {
         moodSelectedCnt.setVisibility(View.VISIBLE);
-        moodSelectedCnt.setText("songs found "+ct);
+        moodSelectedCnt.setText("songs found "+count);
     }
 
 }

@@ -56,7 +56,7 @@ public class SmartPlMyChoiceFragment extends Fragment {
     private ManageMyPlaylistActivity mContext;
     private String queryString;
     InputMethodManager mInputMethodManager;
-    private String addTrendingSongId;
+    private String selectedSongIds;
     private HashSet<String> setValue = new HashSet<>();
 
     @Override
@@ -162,7 +162,7 @@ public class SmartPlMyChoiceFragment extends Fragment {
                     }
                     songs.append(key);
                 }
-                addTrendingSongId = songs.toString();
+                selectedSongIds = songs.toString();
                 addToPlaylist();
             }
         });
@@ -187,7 +187,7 @@ public class SmartPlMyChoiceFragment extends Fragment {
                 }
             }
 
-            Helper.showCreatePlaylist(mContext, addTrendingSongId,"mychoise",value);
+            Helper.showCreatePlaylist(mContext, selectedSongIds,"mychoise",value);
         }
     }
 

@@ -92,10 +92,10 @@ public class SongCardFragment extends Fragment implements View.OnClickListener {
      * The position and song are passed as arguments, so onCreate can read them back when the
      * fragment is recreated.
      */
-    public static SongCardFragment newInstance(int i, Song song) {
+    public static SongCardFragment newInstance(int position, Song song) {
         SongCardFragment songCardFragment = new SongCardFragment();
         Bundle bundle = new Bundle();
-        bundle.putInt("selected_position", i);
+        bundle.putInt("selected_position", position);
         bundle.putParcelable("song", song);
         songCardFragment.setArguments(bundle);
         return songCardFragment;
@@ -403,11 +403,11 @@ public class SongCardFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * v is 1 for an upvote and 0 for a downvote. The login check is repeated because onClick calls
-     * this directly. The button, counts and local vote lists change only after the server reports
+     * vote is 1 for an upvote and 0 for a downvote. The login check is repeated because onClick
+     * calls this directly. The button, counts and local vote lists change only after the server reports
      * "create", "delete" or "update". Only the downvote branch adjusts the song's counts.
      */
-    private void markLikeDislike(int v) {
+    private void markLikeDislike(int vote) {
         if (PreferenceManager.isUserLoggedIn()) {
             if (MyMethod.isNetworkAvailable()) {
                 final VolleyRequest request = new VolleyRequest<>(ApiHelper.apiLikeDislike(), JSONObject.class, true);
@@ -415,7 +415,7 @@ public class SongCardFragment extends Fragment implements View.OnClickListener {
                 request.putParam("id", mSong.getSongId());
                 request.putParam("l", mSong.getLanguage());
                 request.putParam("type", "S");
-                request.putParam("vote", String.valueOf(v));
+                request.putParam("vote", String.valueOf(vote));
                 request.putParam("source", "player");
                 request.putParam("dtype", "2");
                 request.listener((Response.Listener<JSONObject>) data -> {
@@ -423,19 +423,19 @@ public class SongCardFragment extends Fragment implements View.OnClickListener {
                         try {
                             // Both keys are required. A missing key throws, is caught below, and
                             // skips the toast.
-                            String s = data.getString("action");
-                            String m = data.getString("statusMsg");
+                            String action = data.getString("action");
+                            String message = data.getString("statusMsg");
 
-                            Logger.d("markLikeDislike", v + " : " + s);
+                            Logger.d("markLikeDislike", vote + " : " + action);
                             // For a downvote, every outcome leaves the like button unset.
-                            if (v == 0) {
+                            if (vote == 0) {
                                 EventHelper.logFBEvent("RALRORIX_PLAYER_VOTE", "SONG  |  DOWNVOTE");
-                                if (s.equalsIgnoreCase("create")) {
+                                if (action.equalsIgnoreCase("create")) {
                                     ivLike.setLiked(false);
                                     tvLike.setText(getResources().getString(R.string.like));
                                     mSong.setDownvoteCount(mSong.getDownvoteCount() + 1);
                                     FavoritesHelper.addSongDownVotelist(mSong.getSongId());
-                                } else if (s.equalsIgnoreCase("delete")) {
+                                } else if (action.equalsIgnoreCase("delete")) {
                                     ivLike.setLiked(false);
                                     tvLike.setText(getResources().getString(R.string.like));
                                     // The decrement is clamped so a count never goes below zero.
@@ -444,7 +444,7 @@ public class SongCardFragment extends Fragment implements View.OnClickListener {
                                     } else
                                         mSong.setDownvoteCount(mSong.getDownvoteCount());
                                     FavoritesHelper.removeSongDownVotelist(mSong.getSongId());
-                                } else if (s.equalsIgnoreCase("update")) {
+                                } else if (action.equalsIgnoreCase("update")) {
                                     ivLike.setLiked(false);
                                     tvLike.setText(getResources().getString(R.string.like));
                                     mSong.setDownvoteCount(mSong.getDownvoteCount() + 1);
@@ -457,17 +457,17 @@ public class SongCardFragment extends Fragment implements View.OnClickListener {
                                 }
                             }
 
-                            if (v == 1) {
+                            if (vote == 1) {
                                 EventHelper.logFBEvent("RALRORIX_PLAYER_VOTE", "SONG  |  UPVOTE");
-                                if (s.equalsIgnoreCase("create")) {
+                                if (action.equalsIgnoreCase("create")) {
                                     ivLike.setLiked(true);
                                     tvLike.setText(getResources().getString(R.string.un_like));
                                     FavoritesHelper.addSongUpVotelist(mSong.getSongId());
-                                } else if (s.equalsIgnoreCase("delete")) {
+                                } else if (action.equalsIgnoreCase("delete")) {
                                     ivLike.setLiked(false);
                                     tvLike.setText(getResources().getString(R.string.like));
                                     FavoritesHelper.removeSongUpVotelist(mSong.getSongId());
-                                } else if (s.equalsIgnoreCase("update")) {
+                                } else if (action.equalsIgnoreCase("update")) {
                                     ivLike.setLiked(true);
                                     tvLike.setText(getResources().getString(R.string.un_like));
                                     FavoritesHelper.addSongUpVotelist(mSong.getSongId());
@@ -477,7 +477,7 @@ public class SongCardFragment extends Fragment implements View.OnClickListener {
 
                             // The server's message is shown for every action, including ones not
                             // matched above.
-                            ToastHelper.showShort(mActivity, m);
+                            ToastHelper.showShort(mActivity, message);
 
                         } catch (Exception e) {
                             e.printStackTrace();

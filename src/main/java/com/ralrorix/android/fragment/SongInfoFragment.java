@@ -407,9 +407,9 @@ public class SongInfoFragment extends Fragment implements View.OnClickListener{
         switch (view.getId()) {
             case R.id.song_lay:
                 if (mSong.getAvailStatus()) {
-                    Bundle bundle7 = new Bundle();
-                    bundle7.putString("id", mSong.getSongId());
-                    IntentHelper.launch(context, SongInfoDetailsActivity.class, bundle7);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("id", mSong.getSongId());
+                    IntentHelper.launch(context, SongInfoDetailsActivity.class, bundle);
                 } else {
                     ToastHelper.showContentNotAvailableToast(context);
                 }
@@ -459,10 +459,10 @@ public class SongInfoFragment extends Fragment implements View.OnClickListener{
                 if (mSong.getAvailStatus()) {
                     // An available song with no logged-in user leaves this item without effect.
                     if(PreferenceManager.isUserLoggedIn()) {
-                        Bundle bundle8 = new Bundle();
-                        bundle8.putString("from", SongInfoActivity.class.getSimpleName());
-                        bundle8.putParcelable("song", mSong);
-                        IntentHelper.openDedication(context, bundle8);
+                        Bundle bundle = new Bundle();
+                        bundle.putString("from", SongInfoActivity.class.getSimpleName());
+                        bundle.putParcelable("song", mSong);
+                        IntentHelper.openDedication(context, bundle);
                     }
                 } else {
                     ToastHelper.showContentNotAvailableToast(context);

@@ -357,10 +357,10 @@ public class SongsHomeFragment extends Fragment implements View.OnClickListener 
     }
 
     /**
-     * Loads trending tracks. With attachListerner true, page pageCurrentCount is appended. With
+     * Loads trending tracks. With isLoadMore true, page pageCurrentCount is appended. With
      * false, page 1 replaces the list and ad rows are inserted.
      */
-    private void getAllSongsList(final boolean attachListerner, String filterGenre) {
+    private void getAllSongsList(final boolean isLoadMore, String filterGenre) {
         VolleyRequest volleyRequest = new VolleyRequest<>(ApiHelper.getTrendingDetailsAPI(), String.class, true);
         volleyRequest.putParam("l", PreferenceManager.getSelectedLanguageCodes());
         volleyRequest.putParam("lutf", PreferenceManager.getDisplayLanguageCode());
@@ -371,7 +371,7 @@ public class SongsHomeFragment extends Fragment implements View.OnClickListener 
             volleyRequest.putParam("g", filterGenre);
         volleyRequest.putParam("c", "" + itemsCount); //count
         // A fresh load always asks for page 1; only appending uses pageCurrentCount.
-        if (!attachListerner) //page
+        if (!isLoadMore) //page
             volleyRequest.putParam("p", "1"); //page
         else
             volleyRequest.putParam("p", "" + pageCurrentCount); //page
@@ -390,7 +390,7 @@ public class SongsHomeFragment extends Fragment implements View.OnClickListener 
                     Gson gson = new GsonBuilder().create();
                     // Appended pages are added as they arrive, with no ad rows. Ad rows are placed
                     // only when a first page replaces the list.
-                    if (attachListerner) {
+                    if (isLoadMore) {
 
                         mSongsWithAdArrayList.addAll(gson.fromJson(String.valueOf(jsonObject.getJSONArray("tracks")), new TypeToken<ArrayList<Song>>() {
                         }.getType()));
@@ -522,8 +522,8 @@ public class SongsHomeFragment extends Fragment implements View.OnClickListener 
     /**
      * Only "nowPlayTab" and "friendsTab" are handled; any other value does nothing.
      */
-    private void attachLoadMoreListener(String tabPosition) {
-        switch (tabPosition) {
+    private void attachLoadMoreListener(String tabName) {
+        switch (tabName) {
             case "nowPlayTab":
                 if (nowPlayScrollListener != null)
                     mRecyclerView.removeOnScrollListener(nowPlayScrollListener);
@@ -1002,22 +1002,22 @@ public class SongsHomeFragment extends Fragment implements View.OnClickListener 
      * All three are reset to the secondary color, then one is accented. Any value other than 2 or
      * 3 accents the first.
      */
-    private void updateSelectedState(@NonNull TextView crItems, @NonNull TextView crItemsA, @NonNull TextView crItemsB) {
-        crItems.setTextColor(getResources().getColor(R.color.text_secondary));
-        crItemsA.setTextColor(getResources().getColor(R.color.text_secondary));
-        crItemsB.setTextColor(getResources().getColor(R.color.text_secondary));
+    private void updateSelectedState(@NonNull TextView movies, @NonNull TextView devotional, @NonNull TextView compilations) {
+        movies.setTextColor(getResources().getColor(R.color.text_secondary));
+        devotional.setTextColor(getResources().getColor(R.color.text_secondary));
+        compilations.setTextColor(getResources().getColor(R.color.text_secondary));
         switch (sortPreference) {
             case 1:
-                crItems.setTextColor(getResources().getColor(R.color.colorAccent));
+                movies.setTextColor(getResources().getColor(R.color.colorAccent));
                 break;
             case 2:
-                crItemsA.setTextColor(getResources().getColor(R.color.colorAccent));
+                devotional.setTextColor(getResources().getColor(R.color.colorAccent));
                 break;
             case 3:
-                crItemsB.setTextColor(getResources().getColor(R.color.colorAccent));
+                compilations.setTextColor(getResources().getColor(R.color.colorAccent));
                 break;
             default:
-                crItems.setTextColor(getResources().getColor(R.color.colorAccent));
+                movies.setTextColor(getResources().getColor(R.color.colorAccent));
                 break;
         }
 

@@ -90,7 +90,7 @@ public class VideosHomeFragment extends Fragment {
         // Inflate the layout for this fragment
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.fragment_videos, null);
-            intiRecycler();
+            initRecycler();
             getVideoCategoryList();
             EventHelper.eventContentHomeViewed("Videos");
 
@@ -263,7 +263,7 @@ public class VideosHomeFragment extends Fragment {
         };
     }
 
-    private void intiRecycler() {
+    private void initRecycler() {
 
         recyclerView = rootView.findViewById(R.id.video_list);
         mCategoryRv = rootView.findViewById(R.id.holder_row_recycler_view);
