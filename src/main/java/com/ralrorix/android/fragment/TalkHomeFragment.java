@@ -21,7 +21,6 @@ import com.ralrorix.android.R;
 import com.ralrorix.android.adapter.RowAdapter;
 import com.ralrorix.android.ads.InterstitialAdHelper;
 import com.ralrorix.android.constant.ApiHelper;
-import com.ralrorix.android.data.Album;
 import com.ralrorix.android.data.CarousalData;
 import com.ralrorix.android.data.Episode;
 import com.ralrorix.android.data.Program;
@@ -59,7 +58,7 @@ public class TalkHomeFragment extends Fragment {
     private Context mContext;
     private JSONArray rootJSONArray;
     private RowAdapter talkHomeAdapter;
-    private ArrayList<Album> mEpisodeDataList;
+    private ArrayList<Episode> mEpisodeDataList;
     private ArrayList<RowItem> mRowItemList;
     private ArrayList<CarousalData> mCarousalDataList;
 
