@@ -329,8 +329,8 @@ public class SongInfoFragment extends Fragment implements View.OnClickListener{
                                 // like
                                 songFav.setLiked(true);
                                 // A "create" or "update" reply counts as a new like. The count
-                                // rises by one, and the song id joins the local list checked at
-                                // line 119.
+                                // rises by one, and the song id joins the local list checked when
+                                // the view is built.
                                 mSong.setUpvoteCount(mSong.getUpvoteCount() + 1);
                                 FavoritesHelper.addSongUpVotelist(mSong.getSongId());
                             } else if (jsonAction.equalsIgnoreCase("delete")) {
