@@ -81,8 +81,7 @@ object AlertHelper {
         // Showing a dialog on a finishing or destroyed Activity fails, so those cases only log.
         // Other contexts are shown without a check.
         if (context is Activity) {
-            val activity = context as Activity
-            if (!activity.isFinishing && !activity.isDestroyed) {
+            if (!context.isFinishing && !context.isDestroyed) {
                 val dialog = builder.create()
                 // Buttons exist only once the dialog is shown, so the negative button is tinted
                 // here rather than on the builder.
@@ -161,11 +160,11 @@ object AlertHelper {
             if (mContext is Activity) {
                 // Unlike showMessage, this skips a finishing or destroyed Activity without
                 // logging.
-                if (!(mContext as Activity).isFinishing && !(mContext as Activity).isDestroyed) {
+                if (!mContext.isFinishing && !mContext.isDestroyed) {
                     val dialog = builder.create()
                     dialog.setOnShowListener {
                         dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
-                            .setTextColor((mContext as Activity).resources.getColor(R.color.text_secondary))
+                            .setTextColor(mContext.resources.getColor(R.color.text_secondary))
                     }
                     dialog.show()
                 }

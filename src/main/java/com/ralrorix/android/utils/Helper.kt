@@ -1211,7 +1211,7 @@ object Helper {
                     createShortcut(context, "live$language", "Ralrorix Live - $language", "",
                             context.getString(R.string.shortcut_intent_live, language))
                 } else {
-                    val code = "${ShareHelper.getRadioCodeFromName(radio.castTypeName)}".uppercase(Locale.getDefault())
+                    val code = ShareHelper.getRadioCodeFromName(radio.castTypeName).uppercase(Locale.getDefault())
                     createShortcut(context, "radio" + code + radio.nameEn, radio.name, radio.profileImage,
                             "ralrorix://radio/player/" + code + "/" + Uri.encode(radio.name))
                 }

@@ -26,7 +26,7 @@ object Logger {
                 // Log.d returns the number of bytes written; the file copy is made only when that
                 // is positive.
                 if (Log.d(TAG, msg) > 0) {
-                    writeDebugFile(TAG, msg.toString())
+                    writeDebugFile(TAG, msg)
                 }
             } else {
                 if (Log.d(TAG, msg.toString()) > 0) {
@@ -46,7 +46,7 @@ object Logger {
         if (msg != null) {
             if (msg is String) {
                 if (Log.e(TAG, msg) > 0) {
-                    writeDebugFile(TAG, msg.toString())
+                    writeDebugFile(TAG, msg)
                 }
             } else {
                 if (Log.e(TAG, msg.toString()) > 0) {
@@ -64,7 +64,7 @@ object Logger {
         if (msg != null) {
             if (msg is String) {
                 if (Log.i(TAG, msg) > 0) {
-                    writeDebugFile(TAG, msg.toString())
+                    writeDebugFile(TAG, msg)
                 }
             } else {
                 if (Log.i(TAG, msg.toString()) > 0) {
@@ -82,7 +82,7 @@ object Logger {
         if (msg != null) {
             if (msg is String) {
                 if (Log.w(TAG, msg) > 0) {
-                    writeDebugFile(TAG, msg.toString())
+                    writeDebugFile(TAG, msg)
                 }
             } else {
                 if (Log.w(TAG, msg.toString()) > 0) {
@@ -105,7 +105,7 @@ object Logger {
         if (msg != null) {
             if (msg is String) {
                 if (Log.e(TAG, msg) > 0) {
-                    writeDebugFile(TAG, msg.toString())
+                    writeDebugFile(TAG, msg)
                 }
             } else if (msg is ArrayList<*>) {
                 for (i in 0 until msg.size) {
