@@ -182,8 +182,7 @@ public class PlayerQueueDbHelper
 	private Cursor getPlayerQueue()
 	{
 		String selectQuery = "SELECT * FROM " + TABLE_PLAYER_QUEUE;
-		Cursor c = database.rawQuery(selectQuery, null);
-		return c;
+		return database.rawQuery(selectQuery, null);
 	}
 
 	/**

@@ -114,8 +114,7 @@ object Logger {
                     }
                 }
             } else if (msg is HashMap<*, *>) {
-                val hashMap = msg
-                for ((key1, value1) in hashMap) {
+                for ((key1, value1) in msg) {
                     if (Log.e(key1.toString(), value1.toString()) > 0) {
                         writeDebugFile(key1.toString(), value1.toString())
                     }

@@ -102,9 +102,8 @@ object MyMethod {
         val resources = context.resources
         val px: Int
         if (isResource) {
-            val px2 = resources.getDimension(dpOrId)
             // The dimension from getDimension is already in pixels, so it is only rounded.
-            px = Math.round(px2)
+            px = Math.round(resources.getDimension(dpOrId))
         } else {
             // Example: 16 dp at density 2.0 gives 32 px. Math.round rounds halves up.
             px = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dpOrId.toFloat(), resources.displayMetrics))
