@@ -368,10 +368,10 @@ public class OfflineDbHelper extends SQLiteOpenHelper {
         database.beginTransaction();
         try {
             for (Song song : songList) {
-                Cursor allReadySongCursor = getDownloadingUniqueSongsDataByFilter(OfflineDbHelper.SONG_ID, song.getSongId());
+                Cursor queuedSongCursor = getDownloadingUniqueSongsDataByFilter(OfflineDbHelper.SONG_ID, song.getSongId());
                 // Songs already in the queue are not inserted again. Their fetch status is reset
                 // to 0 instead, which also refreshes their timestamp.
-                if (allReadySongCursor == null || allReadySongCursor.getCount() <= 0) {
+                if (queuedSongCursor == null || queuedSongCursor.getCount() <= 0) {
                     s.clearBindings();
                     // fetchId starts as "-1" until setFetchId stores a real one.
                     s.bindString(1, "-1");
@@ -425,7 +425,7 @@ public class OfflineDbHelper extends SQLiteOpenHelper {
                 } else {
                     setFetchStatus(song.getSongId(), 0);
                 }
-                allReadySongCursor.close();
+                queuedSongCursor.close();
             }
 
             database.setTransactionSuccessful();
@@ -587,29 +587,29 @@ public class OfflineDbHelper extends SQLiteOpenHelper {
      */
     public Cursor getDownloadingUniqueSongsDataByFilter(String filter, String value) {
         database = getWritableDatabase();
-        String playlistSelect = "SELECT * " +
+        String selectQuery = "SELECT * " +
                 "FROM " + TABLE_DOWNLOAD_QUEUE + " " +
                 "WHERE " + filter + " = ?";
 
-        return database.rawQuery(playlistSelect, new String[]{String.valueOf(value)});
+        return database.rawQuery(selectQuery, new String[]{String.valueOf(value)});
     }
 
     public Cursor getDownloadedUniqueSongsDataByFilter(String filter, String value) {
         database = getWritableDatabase();
-        String playlistSelect = "SELECT * " +
+        String selectQuery = "SELECT * " +
                 "FROM " + TABLE_DOWNLOADED_SONGS + " " +
                 "WHERE " + filter + " = ?";
 
-        return database.rawQuery(playlistSelect, new String[]{String.valueOf(value)});
+        return database.rawQuery(selectQuery, new String[]{String.valueOf(value)});
     }
 
     public Cursor getDownloadedUniqueAlbumsDataByFilter(String filter, String value) {
         database = getWritableDatabase();
-        String playlistSelect = "SELECT * " +
+        String selectQuery = "SELECT * " +
                 "FROM " + TABLE_DOWNLOADED_ALBUMS + " " +
                 "WHERE " + filter + " = ?";
 
-        return database.rawQuery(playlistSelect, new String[]{String.valueOf(value)});
+        return database.rawQuery(selectQuery, new String[]{String.valueOf(value)});
     }
 
     public Cursor getDownloadedUniquePlaylistDataByFilter(String filter, String value) {
@@ -1037,11 +1037,11 @@ public class OfflineDbHelper extends SQLiteOpenHelper {
     public Cursor getRowByFilter(String table, String filter, String filterValue) {
         database = getWritableDatabase();
 
-        String playlistSelect = "SELECT * " +
+        String selectQuery = "SELECT * " +
                 "FROM " + table + " " +
                 "WHERE " + filter + " = ?;";
 
-        return database.rawQuery(playlistSelect, new String[]{String.valueOf(filterValue)});
+        return database.rawQuery(selectQuery, new String[]{String.valueOf(filterValue)});
     }
 
     /**
@@ -1050,10 +1050,10 @@ public class OfflineDbHelper extends SQLiteOpenHelper {
     public Cursor getAllRow(String tableName) {
         database = getWritableDatabase();
 
-        String playlistSelect = "SELECT * " +
+        String selectQuery = "SELECT * " +
                 "FROM " + tableName + ";";
 
-        return database.rawQuery(playlistSelect, null);
+        return database.rawQuery(selectQuery, null);
     }
 
     /**
@@ -1062,10 +1062,10 @@ public class OfflineDbHelper extends SQLiteOpenHelper {
     public Cursor getFirstRow(String tableName) {
         database = getWritableDatabase();
 
-        String playlistSelect = "SELECT DISTINCT * " +
+        String selectQuery = "SELECT DISTINCT * " +
                 "FROM " + tableName + " ASC LIMIT 1";
 
-        return database.rawQuery(playlistSelect, null);
+        return database.rawQuery(selectQuery, null);
     }
 
     public Cursor firstItemInDownloadQueue() {
@@ -1074,13 +1074,13 @@ public class OfflineDbHelper extends SQLiteOpenHelper {
         // Returns the next queued song. Rows whose fetchStatus is 6 are passed over, and the
         // oldest timestamp comes first. The result is empty when every row has status 6 or the
         // queue is empty.
-        String playlistSelect = "SELECT DISTINCT * " +
+        String selectQuery = "SELECT DISTINCT * " +
                 "FROM " + TABLE_DOWNLOAD_QUEUE + " " +
                 "WHERE " + FETCH_STATUS + " != 6 " +
                 "ORDER BY " + TIMESTAMP +
                 " LIMIT 1";
 
-        return database.rawQuery(playlistSelect, null);
+        return database.rawQuery(selectQuery, null);
     }
 
     /**

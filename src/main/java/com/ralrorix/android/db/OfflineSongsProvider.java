@@ -38,20 +38,20 @@ public class OfflineSongsProvider extends ContentProvider {
     /**
      * Instance field filled in onCreate, so every URI matches NO_MATCH until onCreate has run.
      */
-    private final UriMatcher sURIMatcher = new UriMatcher(UriMatcher.NO_MATCH);
+    private final UriMatcher mUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     @Override
     public synchronized boolean onCreate() {
         mOfflineDbHelper = new OfflineDbHelper(getContext());
         // The bare paths map to the collection codes. The "/#" forms below map to the item codes.
-        sURIMatcher.addURI(AUTHORITY, SONG_PATH, SONGS);
-        sURIMatcher.addURI(AUTHORITY, ALBUM_PATH, ALBUMS);
-        sURIMatcher.addURI(AUTHORITY, PLAYLIST_PATH, PLAYLISTS);
+        mUriMatcher.addURI(AUTHORITY, SONG_PATH, SONGS);
+        mUriMatcher.addURI(AUTHORITY, ALBUM_PATH, ALBUMS);
+        mUriMatcher.addURI(AUTHORITY, PLAYLIST_PATH, PLAYLISTS);
 
         // "#" matches only an all-digit segment, so in the *_ID cases getLastPathSegment() is
         // always digits.
-        sURIMatcher.addURI(AUTHORITY, SONG_PATH + "/#", SONG_ID);
-        sURIMatcher.addURI(AUTHORITY, ALBUM_PATH + "/#", ALBUM_ID);
-        sURIMatcher.addURI(AUTHORITY, PLAYLIST_PATH + "/#", PLAYLIST_ID);
+        mUriMatcher.addURI(AUTHORITY, SONG_PATH + "/#", SONG_ID);
+        mUriMatcher.addURI(AUTHORITY, ALBUM_PATH + "/#", ALBUM_ID);
+        mUriMatcher.addURI(AUTHORITY, PLAYLIST_PATH + "/#", PLAYLIST_ID);
         return false;
     }
 
@@ -65,7 +65,7 @@ public class OfflineSongsProvider extends ContentProvider {
 
         // An unmatched URI is not rejected here. It falls to the default case and reads the songs
         // table.
-        int uriType = sURIMatcher.match(uri);
+        int uriType = mUriMatcher.match(uri);
         switch (uriType) {
             case SONGS:
                 queryBuilder.setTables("OfflineSongsTable");
@@ -114,7 +114,7 @@ public class OfflineSongsProvider extends ContentProvider {
 
     @Override
     public synchronized Uri insert(Uri uri, ContentValues values) {
-        int uriType = sURIMatcher.match(uri);
+        int uriType = mUriMatcher.match(uri);
         SQLiteDatabase sqlDB = mOfflineDbHelper.getWritableDatabase();
         long id = 0;
         switch (uriType)
@@ -139,7 +139,7 @@ public class OfflineSongsProvider extends ContentProvider {
 
     @Override
     public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
-        int uriType = sURIMatcher.match(uri);
+        int uriType = mUriMatcher.match(uri);
         SQLiteDatabase sqlDB = mOfflineDbHelper.getWritableDatabase();
         int rowsDeleted = 0;
         // Used only by the item cases; for a collection URI this is just the path name.
@@ -207,7 +207,7 @@ public class OfflineSongsProvider extends ContentProvider {
     @Override
     public synchronized int update(Uri uri, ContentValues values, String selection,
                       String[] selectionArgs) {
-        int uriType = sURIMatcher.match(uri);
+        int uriType = mUriMatcher.match(uri);
         SQLiteDatabase sqlDB = mOfflineDbHelper.getWritableDatabase();
         int rowsUpdated = 0;
         String id = uri.getLastPathSegment();

@@ -479,15 +479,15 @@ object EventHelper {
     /** Send the number of tracks played in the current session. */
     @JvmStatic
     fun sendSessionPlayCount(count: Int) {
-        val fbBundle2 = Bundle()
+        val fbBundle = Bundle()
         // The count is converted to a String to match the other string-valued events. A count of 0
         // is still sent, as "0".
-        fbBundle2.putString("RALRORIX_EVENT_VALUE", count.toString())
+        fbBundle.putString("RALRORIX_EVENT_VALUE", count.toString())
         Logger.d(EVENT_RALRORIX_PLAYER_SESSION_COUNT, count)
         if (!App.isDebug) {
             AppEventsLogger.newLogger(App.getInstance()).logEvent(
                     EVENT_RALRORIX_PLAYER_SESSION_COUNT,
-                    fbBundle2
+                    fbBundle
             )
         }
     }

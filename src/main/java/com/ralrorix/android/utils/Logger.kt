@@ -114,9 +114,9 @@ object Logger {
                     }
                 }
             } else if (msg is HashMap<*, *>) {
-                for ((key1, value1) in msg) {
-                    if (Log.e(key1.toString(), value1.toString()) > 0) {
-                        writeDebugFile(key1.toString(), value1.toString())
+                for ((key, value) in msg) {
+                    if (Log.e(key.toString(), value.toString()) > 0) {
+                        writeDebugFile(key.toString(), value.toString())
                     }
                 }
             } else {

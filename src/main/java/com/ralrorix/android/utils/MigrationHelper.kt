@@ -131,7 +131,7 @@ object MigrationHelper {
 
                 // Runs on an io thread; file moves and DB writes stay off the main thread.
                 override fun onNext(t: JSONObject) {
-                    var files = java.io.File(
+                    var oldDownloadDir = java.io.File(
                         Helper.getExternalStoragePath("/download/").path + "/"
                     )
                     val musicDir = java.io.File(
@@ -142,8 +142,8 @@ object MigrationHelper {
                     )
                     // Only the top level of the old download folder is scanned; .m4a files go to
                     // the music folder, .jpg to images, and any other file is left in place.
-                    if (files.exists() && files.isDirectory) {
-                        val fileList = files.listFiles()
+                    if (oldDownloadDir.exists() && oldDownloadDir.isDirectory) {
+                        val fileList = oldDownloadDir.listFiles()
                         for (i in fileList.indices) {
                             if (fileList[i].path.endsWith(".m4a")) {
                                 fileList[i].renameTo(
@@ -166,11 +166,11 @@ object MigrationHelper {
                     // A failure here is logged and skipped so the DB inserts below still run.
                     try {
                         val fetchInstance = App.getInstance().ralrorixMusicFetchInstance
-                        val mSongsListJson = response.getJSONObject("songs_list")
-                        val songIds = mSongsListJson.keys()
+                        val songsListJson = response.getJSONObject("songs_list")
+                        val songIds = songsListJson.keys()
                         while (songIds.hasNext()) {
                             val currentSong: Song = Gson().fromJson(
-                                mSongsListJson.optJSONObject(songIds.next()).toString(),
+                                songsListJson.optJSONObject(songIds.next()).toString(),
                                 Song::class.java
                             )
                             val songFile = java.io.File(OfflineHelper.getDownloadSongPath(currentSong.id))
@@ -301,25 +301,25 @@ object MigrationHelper {
 
 
     fun insertAlbumsToDb(mContext: Context, mAlbums: JSONArray?) {
-        var mAlbumJsonObject: JSONObject
-        var mAlbum: Album
+        var albumJsonObject: JSONObject
+        var album: Album
         val offlineDbHelper = OfflineDbHelper()
         offlineDbHelper.open()
         // The DB is opened even for an empty array, so it is always closed below.
         if (mAlbums!!.length() > 0) {
             for (x in 0 until mAlbums.length()) {
-                mAlbumJsonObject = mAlbums.getJSONObject(x)
-                mAlbum = Gson().fromJson(mAlbumJsonObject.toString(), Album::class.java)
+                albumJsonObject = mAlbums.getJSONObject(x)
+                album = Gson().fromJson(albumJsonObject.toString(), Album::class.java)
                 try {
                     val contentValues = ContentValues()
-                    contentValues.put("albumID", mAlbum.albumId)
-                    contentValues.put("albumName", mAlbum.albumName)
-                    contentValues.put("albumNameEn", mAlbum.albumNameEn)
-                    contentValues.put("music", mAlbum.music)
-                    contentValues.put("musicEN", mAlbum.musicEn)
-                    contentValues.put("albumArt", mAlbum.albumArt)
-                    contentValues.put("albumThumb", mAlbum.albumThumb)
-                    contentValues.put("songCount", mAlbum.songCount)
+                    contentValues.put("albumID", album.albumId)
+                    contentValues.put("albumName", album.albumName)
+                    contentValues.put("albumNameEn", album.albumNameEn)
+                    contentValues.put("music", album.music)
+                    contentValues.put("musicEN", album.musicEn)
+                    contentValues.put("albumArt", album.albumArt)
+                    contentValues.put("albumThumb", album.albumThumb)
+                    contentValues.put("songCount", album.songCount)
                     offlineDbHelper.insertData("OfflineAlbumsTable", contentValues)
                 } catch (e: Exception) {
                     Logger.writeExceptionFile(e)

@@ -280,10 +280,10 @@ object MyMethod {
 
     @JvmStatic
     fun getDownloadingMediaUrl(media: String, enc: Boolean): String {
-        var isMedia = media
+        var mediaUrl = media
         if (!media.contains(DOWNLOAD_PREFIX)) {
             if (enc) {
-                isMedia = when {
+                mediaUrl = when {
                     // Quality 3 adds "_256" and 2 adds "_128". Any other value, including 0, adds
                     // no suffix. Example: media "abc" at quality 2 gives DOWNLOAD_PREFIX +
                     // "abc_128" + SONGS_STORAGE_EXTENSION.
@@ -295,45 +295,45 @@ object MyMethod {
                         DOWNLOAD_PREFIX + media + "_128" + SONGS_STORAGE_EXTENSION
                     else -> DOWNLOAD_PREFIX + media + SONGS_STORAGE_EXTENSION
                 }
-            } else isMedia = DOWNLOAD_PREFIX + media + SONGS_STORAGE_EXTENSION
+            } else mediaUrl = DOWNLOAD_PREFIX + media + SONGS_STORAGE_EXTENSION
         } else if (!media.contains(SONGS_STORAGE_EXTENSION))
-            isMedia = media + SONGS_STORAGE_EXTENSION
-        return isMedia
+            mediaUrl = media + SONGS_STORAGE_EXTENSION
+        return mediaUrl
     }
 
     @JvmStatic
     fun getDownloadingMediaRegularUrl(media: String): String {
-        var isMedia = media
+        var mediaUrl = media
         if (!media.contains(DOWNLOAD_PREFIX))
             // Adds prefix and extension with no quality suffix, whatever the stored quality.
-            isMedia = DOWNLOAD_PREFIX + media + SONGS_STORAGE_EXTENSION
+            mediaUrl = DOWNLOAD_PREFIX + media + SONGS_STORAGE_EXTENSION
         else if (!media.contains(SONGS_STORAGE_EXTENSION))
-            isMedia = media + SONGS_STORAGE_EXTENSION
-        return isMedia
+            mediaUrl = media + SONGS_STORAGE_EXTENSION
+        return mediaUrl
     }
 
     @JvmStatic
     fun getDownloadingMediaMediumUrl(media: String, enc: Boolean): String {
-        var isMedia = media
+        var mediaUrl = media
         if (!media.contains(DOWNLOAD_PREFIX)) {
             if (enc) {
-                isMedia = DOWNLOAD_PREFIX + media + "_128" + SONGS_STORAGE_EXTENSION
-            } else isMedia = DOWNLOAD_PREFIX + media + SONGS_STORAGE_EXTENSION
+                mediaUrl = DOWNLOAD_PREFIX + media + "_128" + SONGS_STORAGE_EXTENSION
+            } else mediaUrl = DOWNLOAD_PREFIX + media + SONGS_STORAGE_EXTENSION
         } else if (!media.contains(SONGS_STORAGE_EXTENSION))
-            isMedia = media + SONGS_STORAGE_EXTENSION
-        return isMedia
+            mediaUrl = media + SONGS_STORAGE_EXTENSION
+        return mediaUrl
     }
 
     @JvmStatic
     fun getDownloadingMediaHDUrl(media: String, enc: Boolean): String {
-        var isMedia = media
+        var mediaUrl = media
         if (!media.contains(DOWNLOAD_PREFIX)) {
             if (enc) {
-                isMedia = DOWNLOAD_PREFIX + media + "_256" + SONGS_STORAGE_EXTENSION
-            } else isMedia = DOWNLOAD_PREFIX + media + SONGS_STORAGE_EXTENSION
+                mediaUrl = DOWNLOAD_PREFIX + media + "_256" + SONGS_STORAGE_EXTENSION
+            } else mediaUrl = DOWNLOAD_PREFIX + media + SONGS_STORAGE_EXTENSION
         } else if (!media.contains(SONGS_STORAGE_EXTENSION))
-            isMedia = media + SONGS_STORAGE_EXTENSION
-        return isMedia
+            mediaUrl = media + SONGS_STORAGE_EXTENSION
+        return mediaUrl
     }
 
     @JvmStatic

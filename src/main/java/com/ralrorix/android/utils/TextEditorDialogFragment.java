@@ -333,13 +333,13 @@ public class TextEditorDialogFragment extends DialogFragment {
         mRecyclerView.setVisibility(View.VISIBLE);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.HORIZONTAL, false));
         ColorPickerAdapter colorPickerAdapter = new ColorPickerAdapter(getActivity());
-        colorPickerAdapter.setOnColorPickerClickListener(mColorCode -> {
-            this.mColorCode = mColorCode;
-            Logger.i("fontColor", mColorCode);
+        colorPickerAdapter.setOnColorPickerClickListener(colorCode -> {
+            this.mColorCode = colorCode;
+            Logger.i("fontColor", colorCode);
             // Masking to the low 24 bits and formatting six hex digits drops the alpha, so the
             // preview is always opaque: 0x80FF0000 becomes "#FF0000", solid red. mColorCode keeps
             // the unmasked value, and that is what onDone receives.
-            String hexColor = String.format("#%06X", (0xFFFFFF & mColorCode));
+            String hexColor = String.format("#%06X", (0xFFFFFF & colorCode));
             mAddTextEditText.setTextColor(Color.parseColor(hexColor));
         });
 

@@ -18,9 +18,9 @@ object TimeStampUtils {
             val calendar = Calendar.getInstance() // Calendar in the default timezone
             val timeZone = calendar.timeZone
             // Current offset from GMT in milliseconds, including daylight saving time
-            val mGMTOffset = timeZone.getOffset(calendar.timeInMillis)
+            val gmtOffset = timeZone.getOffset(calendar.timeInMillis)
             // Offset time zone in minutes
-            return (mGMTOffset / 60 / 1000).toString()
+            return (gmtOffset / 60 / 1000).toString()
     }
 
     @JvmStatic
@@ -100,42 +100,41 @@ object TimeStampUtils {
 
                 val c = Calendar.getInstance(Locale.getDefault())
                 val currentTimestamp = c.time.time //milli
-                // A multiplier, not a divider: with minuteAccurate the input is taken as
-                // milliseconds, otherwise as seconds.
-                val milliDivider: Long = if (minuteAccurate) 1 else 1000
+                // With minuteAccurate the input is taken as milliseconds, otherwise as seconds.
+                val millisPerUnit: Long = if (minuteAccurate) 1 else 1000
                 // Elapsed whole seconds; a timestamp in the future gives a negative value.
-                val different = (currentTimestamp - milliDivider * fromTimestamp) / 1000
+                val different = (currentTimestamp - millisPerUnit * fromTimestamp) / 1000
 
                 // Without minuteAccurate, anything under 24 hours stays "Today". The larger steps
                 // use fixed units of 4 weeks per month and 12 of those per year, so a "year" is
                 // 336 days. For example, 90000 s is 1500 min, then 25 h, then "1 day ago".
                 if (different >= 60) {
-                    var temp = different / 60
-                    if (temp < 60) {
+                    var elapsed = different / 60
+                    if (elapsed < 60) {
                         if (minuteAccurate) {
-                            ret = if (temp == 1L) "$temp minute ago" else "$temp minutes ago"
+                            ret = if (elapsed == 1L) "$elapsed minute ago" else "$elapsed minutes ago"
                         } else {
                             ret = "Today"
                         }
                     } else {
-                        temp /= 60
-                        if (temp < 24) {
-                            ret = if (minuteAccurate) (if (temp == 1L) "$temp hour ago" else "$temp hours ago") else "Today"
+                        elapsed /= 60
+                        if (elapsed < 24) {
+                            ret = if (minuteAccurate) (if (elapsed == 1L) "$elapsed hour ago" else "$elapsed hours ago") else "Today"
                         } else {
-                            temp /= 24
-                            if (temp < 7) {
-                                ret = if (temp == 1L) "$temp day ago" else "$temp days ago"
+                            elapsed /= 24
+                            if (elapsed < 7) {
+                                ret = if (elapsed == 1L) "$elapsed day ago" else "$elapsed days ago"
                             } else {
-                                temp /= 7
-                                if (temp < 4) {
-                                    ret = if (temp == 1L) "$temp week ago" else "$temp weeks ago"
+                                elapsed /= 7
+                                if (elapsed < 4) {
+                                    ret = if (elapsed == 1L) "$elapsed week ago" else "$elapsed weeks ago"
                                 } else {
-                                    temp /= 4
-                                    if (temp < 12) {
-                                        ret = if (temp == 1L) "$temp month ago" else "$temp months ago"
+                                    elapsed /= 4
+                                    if (elapsed < 12) {
+                                        ret = if (elapsed == 1L) "$elapsed month ago" else "$elapsed months ago"
                                     } else {
-                                        temp /= 12
-                                        ret = if (temp == 1L) "$temp year ago" else "$temp years ago"
+                                        elapsed /= 12
+                                        ret = if (elapsed == 1L) "$elapsed year ago" else "$elapsed years ago"
                                     }
                                 }
                             }
@@ -165,12 +164,12 @@ object TimeStampUtils {
             val curDate = Date()
             val currentTimestamp = curDate.time //milli
             val different = (currentTimestamp - fromDate.time) / 1000
-            val temp: Long
+            val minutes: Long
             if (fromDate.before(curDate)) {
-                temp = different / 60
-                // temp is in minutes; day, week, month and year use the same 7/4/12 truncating
-                // steps as the numeric overload.
-                val day: Long = temp / 60 / 24
+                minutes = different / 60
+                // Day, week, month and year use the same 7/4/12 truncating steps as the numeric
+                // overload.
+                val day: Long = minutes / 60 / 24
                 val week = day / 7
                 val month = week / 4
                 val year = month / 12
