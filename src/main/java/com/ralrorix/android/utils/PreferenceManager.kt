@@ -201,9 +201,9 @@ object PreferenceManager {
     }
 
     @JvmStatic
-    fun setTimeStampForOnBoard(onBoard: Long) {
+    fun setTimeStampForOnBoard(timeStamp: Long) {
         val edit = getUserPreference().edit()
-        edit.putLong("onBoardTimeStamp", onBoard)
+        edit.putLong("onBoardTimeStamp", timeStamp)
         edit.apply()
     }
 
@@ -478,9 +478,9 @@ object PreferenceManager {
     *  store firebase token
     */
     @JvmStatic
-    fun storeFToken(rguid: String) {
+    fun storeFToken(token: String) {
         val edit = getUserPreference().edit()
-        edit.putString("firebase_token", rguid)
+        edit.putString("firebase_token", token)
         edit.apply()
     }
 
@@ -509,9 +509,9 @@ object PreferenceManager {
     }
 
     @JvmStatic
-    fun storeProfileImage(userId: String) {
+    fun storeProfileImage(profileImage: String) {
         val edit = getUserPreference().edit()
-        edit.putString("profileImage", userId)
+        edit.putString("profileImage", profileImage)
         edit.apply()
     }
 
@@ -521,9 +521,9 @@ object PreferenceManager {
     }
 
     @JvmStatic
-    fun storeUserEmail(userId: String) {
+    fun storeUserEmail(userEmail: String) {
         val edit = getUserPreference().edit()
-        edit.putString("userEmail", userId)
+        edit.putString("userEmail", userEmail)
         edit.apply()
     }
 
@@ -563,9 +563,9 @@ object PreferenceManager {
         return getUserPreference().getString("userLocation", "").toString()
     }
     @JvmStatic
-    fun storeUserName(userId: String) {
+    fun storeUserName(userName: String) {
         val edit = getUserPreference().edit()
-        edit.putString("userName", userId)
+        edit.putString("userName", userName)
         edit.apply()
     }
 
@@ -575,9 +575,9 @@ object PreferenceManager {
     }
 
     @JvmStatic
-    fun storeFullName(userId: String) {
+    fun storeFullName(fullName: String) {
         val edit = getUserPreference().edit()
-        edit.putString("fullName", userId)
+        edit.putString("fullName", fullName)
         edit.apply()
     }
 
@@ -587,9 +587,9 @@ object PreferenceManager {
     }
 
     @JvmStatic
-    fun storeDisplayName(userId: String) {
+    fun storeDisplayName(displayName: String) {
         val edit = getUserPreference().edit()
-        edit.putString("displayName", userId)
+        edit.putString("displayName", displayName)
         edit.apply()
     }
 
@@ -748,9 +748,9 @@ object PreferenceManager {
     }
 
     @JvmStatic
-    fun storeCountryName(countryCode: String) {
+    fun storeCountryName(countryName: String) {
         val edit = getAppPreference().edit()
-        edit.putString("countryName", countryCode)
+        edit.putString("countryName", countryName)
         edit.apply()
     }
 
@@ -1788,9 +1788,9 @@ Podcast first song listen  watcher
     }
 
     @JvmStatic
-    fun setAppChannelsArray(date:String){
+    fun setAppChannelsArray(channels:String){
         val edit = getAppPreference().edit()
-        edit.putString("appChannelsArray",date)
+        edit.putString("appChannelsArray",channels)
         edit.apply()
     }
 
@@ -1813,11 +1813,11 @@ Podcast first song listen  watcher
         return getAppPreference().getString("publicIP", Helper.getDeviceIPAddress(App.getInstance()))
     }
     @JvmStatic
-    fun storeUserCountryCode(userId: String) {
+    fun storeUserCountryCode(countryCode: String) {
         val edit = getUserPreference().edit()
         // Stored in the user file, so clearUserCredentials erases it. The app-level countryCode is
         // a separate key in a separate file.
-        edit.putString("UserCountryCode", userId)
+        edit.putString("UserCountryCode", countryCode)
         edit.apply()
     }
 
@@ -1827,9 +1827,9 @@ Podcast first song listen  watcher
     }
 
     @JvmStatic
-    fun storeUserCountryName(userId: String) {
+    fun storeUserCountryName(countryName: String) {
         val edit = getUserPreference().edit()
-        edit.putString("UserCountryName", userId)
+        edit.putString("UserCountryName", countryName)
         edit.apply()
     }
 
