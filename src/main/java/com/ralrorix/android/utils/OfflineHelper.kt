@@ -154,9 +154,7 @@ object OfflineHelper {
     /**
      * Starts the download queue again: DownloadService takes the head of DownloadQueueTable and
      * requests it afresh, then the rest one by one. The queued songs are handed over again, so
-     * their rows are kept and their fetch status reset: songs that failed are tried again too
-     * (with an empty list they kept status FAILED, which the queue head skips, and the resume
-     * prompt came back for them on every visit).
+     * their rows are kept and their fetch status reset: songs that failed are tried again too.
      */
     @JvmStatic
     fun resumeDownloads(activity: BaseActivity) {

@@ -839,7 +839,6 @@ object PreferenceManager {
     @JvmStatic
     fun setAutoPlayRecommendationState(isEnabled: Boolean) {
         val edit = getUserPreference().edit()
-        // Mended: this wrote true whatever isEnabled was, so the setting could not be turned off.
         edit.putBoolean("isAutoPlayRecommendationEnabled", isEnabled)
         edit.apply()
     }
