@@ -214,8 +214,6 @@ public class FirebaseCustomNotificationService extends FirebaseMessagingService 
             deepLink = Uri.parse("ralrorix://" + "openapp");
         }
 
-        String deepLinkString = String.valueOf(deepLink);
-
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(deepLink);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -306,8 +304,6 @@ public class FirebaseCustomNotificationService extends FirebaseMessagingService 
         if (deepLink == null) {
             deepLink = Uri.parse("ralrorix://" + "openapp");
         }
-
-        String deepLinkString = String.valueOf(deepLink);
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(deepLink);

@@ -254,8 +254,7 @@ public class QueueManager {
                             PlaybackHelper.playRecommendedSongs(false);
                         } else {
                             try {
-                                MediaControllerCompat.TransportControls mTransportControls = MediaBrowserHelper.getTransportControls();
-                                mTransportControls.stop();
+                                MediaBrowserHelper.getTransportControls().stop();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -295,8 +294,7 @@ public class QueueManager {
                     index = index % mTempQueue.size();
                 } else {
                     if (index >= mTempQueue.size()) {
-                        MediaControllerCompat.TransportControls mTransportControls = MediaBrowserHelper.getTransportControls();
-                        mTransportControls.stop();
+                        MediaBrowserHelper.getTransportControls().stop();
                         return false;
                     }
                 }
@@ -321,8 +319,7 @@ public class QueueManager {
                     }
                     // skipping past the end of the temp queue stops playback
                     try {
-                        MediaControllerCompat.TransportControls mTransportControls = MediaBrowserHelper.getTransportControls();
-                        mTransportControls.stop();
+                        MediaBrowserHelper.getTransportControls().stop();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
