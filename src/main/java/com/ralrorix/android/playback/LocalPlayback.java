@@ -171,7 +171,7 @@ public final class LocalPlayback implements Playback, OnDecryptionComplete {
 
         // With repeat mode 1, the decrypted file of the current song is kept because the same id
         // will play again.
-        if (mediaHasChanged && PlaybackHelper.getRepeatMode() != 1) {
+        if (mediaHasChanged && PlaybackHelper.getRepeatMode() != PlaybackStateCompat.REPEAT_MODE_ONE) {
             //if not Repeating one song then delete the decrypted file
             OfflineHelper.deleteDecryptedSong(mCurrentMediaId);
             mCurrentMediaId = mediaId;
@@ -179,7 +179,7 @@ public final class LocalPlayback implements Playback, OnDecryptionComplete {
 
         // Repeat mode 1 always counts as a changed item, so the same song is fully re-prepared
         // from the start instead of resumed.
-        if (PlaybackHelper.getRepeatMode() == 1) {
+        if (PlaybackHelper.getRepeatMode() == PlaybackStateCompat.REPEAT_MODE_ONE) {
             mCurrentMediaId = mediaId;
             mediaHasChanged = true;
         }

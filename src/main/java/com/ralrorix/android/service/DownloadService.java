@@ -7,6 +7,7 @@ import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -210,9 +211,9 @@ public class DownloadService extends IntentService {
         builder.setContentIntent(downloadIntent);
         if (finished) {
             builder.setOngoing(false);
-            // Stream 5 is AudioManager.STREAM_NOTIFICATION. The sound only plays on the finished
-            // notification. Progress updates stay ongoing and silent.
-            builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), 5);
+            // The sound only plays on the finished notification. Progress updates stay ongoing and
+            // silent.
+            builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION), AudioManager.STREAM_NOTIFICATION);
 
             try {
                 Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
