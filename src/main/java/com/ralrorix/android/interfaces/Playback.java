@@ -56,10 +56,10 @@ public interface Playback {
 
         void sendPlayerHit(String mid);
 
-        void sendPlayerHitAlternate(String url);
+        void sendPlayerHitAlternate(String mid);
 
-        void sendTalkPlayingDetails(int click_position, MediaMetadataCompat metadata,
-                                    long progressPercentage, long elapsedTime);
+        void sendTalkPlayingDetails(int playType, MediaMetadataCompat metadata,
+                                    long currentPosition, long totalDuration);
     }
 
     /**

@@ -251,16 +251,16 @@ public class PlaybackManager implements Playback.Callback {
      * 2 completed, 3 skipped; positions in milliseconds, sent in seconds.
      */
     @Override
-    public void sendTalkPlayingDetails(int click_position, MediaMetadataCompat metadata,
-                                       long progressPercentage, long elapsedTime) {
+    public void sendTalkPlayingDetails(int playType, MediaMetadataCompat metadata,
+                                       long currentPosition, long totalDuration) {
         VolleyRequest<String> request = new VolleyRequest<>(ApiHelper.sendEpisodeResume(), String.class, true);
         request.putParam("user_id", PreferenceManager.getRalrorixGuid());
         request.putParam("device_id", Helper.getDeviceMac());
         request.putParam("podcast_id", metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID));
         request.putParam("program_id", metadata.getString("albumId"));
-        request.putParam("type", String.valueOf(click_position));
-        request.putParam("cur_duration", String.valueOf(progressPercentage / 1000));
-        request.putParam("total_duration", String.valueOf(elapsedTime / 1000));
+        request.putParam("type", String.valueOf(playType));
+        request.putParam("cur_duration", String.valueOf(currentPosition / 1000));
+        request.putParam("total_duration", String.valueOf(totalDuration / 1000));
         request.listener(response -> Logger.d("API_SEND_EPISODE_RESUME", response));
         request.errorListener(error -> VolleyErrorHandler.handle(mContext, request, error, false));
         RequestManager.getInstance().addToRequestQueue(request, "API_SEND_EPISODE_RESUME");
