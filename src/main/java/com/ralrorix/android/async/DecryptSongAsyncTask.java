@@ -35,9 +35,9 @@ public class DecryptSongAsyncTask extends AsyncTask<String, Void, String> {
     private OnDecryptionComplete listener;
     private String mSongId;
 
-    public DecryptSongAsyncTask(OnDecryptionComplete listener, String mSongId) {
+    public DecryptSongAsyncTask(OnDecryptionComplete listener, String songId) {
         this.listener = listener;
-        this.mSongId = mSongId;
+        this.mSongId = songId;
     }
 
     @Override
@@ -93,11 +93,11 @@ public class DecryptSongAsyncTask extends AsyncTask<String, Void, String> {
 
             byte[] decryptedBytes = new byte[encryptedBytes.length];
 
-            byte[] decryptedForCipher_temp;
+            byte[] decryptedForCipher;
 
-            decryptedForCipher_temp = readFully(cipherStream);
-            System.arraycopy(decryptedForCipher_temp, 0, decryptedBytes, 0, decryptedForCipher_temp.length);
-            System.arraycopy(encryptedNotForCipher, 0, decryptedBytes, decryptedForCipher_temp.length, encryptedNotForCipher.length);
+            decryptedForCipher = readFully(cipherStream);
+            System.arraycopy(decryptedForCipher, 0, decryptedBytes, 0, decryptedForCipher.length);
+            System.arraycopy(encryptedNotForCipher, 0, decryptedBytes, decryptedForCipher.length, encryptedNotForCipher.length);
 
             try (FileOutputStream fos = new FileOutputStream(decryptedFilePath)) {
                 fos.write(decryptedBytes);

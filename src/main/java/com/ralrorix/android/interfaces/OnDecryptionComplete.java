@@ -2,9 +2,9 @@ package com.ralrorix.android.interfaces;
 
 /**
  * A downloaded song was decrypted for playback. DecryptSongAsyncTask passes the decrypted file's
- * path as url and the song's id as filePath.
+ * path and the song's id.
  */
 public interface OnDecryptionComplete {
 
-    void decryptionComplete(String url, String filePath);
+    void decryptionComplete(String decryptedFilePath, String songId);
 }

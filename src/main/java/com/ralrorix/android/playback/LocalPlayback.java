@@ -431,11 +431,11 @@ public final class LocalPlayback implements Playback, OnDecryptionComplete {
      * Called when an offline song has been decrypted; prepares the player with the decrypted file.
      */
     @Override
-    public void decryptionComplete(String url, String filePath) {
+    public void decryptionComplete(String decryptedFilePath, String songId) {
         try {
             ExtractorMediaSource extractorMediaSource = new ExtractorMediaSource.Factory(new DefaultDataSourceFactory(
                     App.getInstance(), Util.getUserAgent(App.getInstance(), "Ralrorix"))).
-                    createMediaSource(Uri.parse(url));
+                    createMediaSource(Uri.parse(decryptedFilePath));
 
             MusicService.getInstance().getExoPlayer().prepare(extractorMediaSource);
             mWifiLock.acquire();
@@ -445,9 +445,9 @@ public final class LocalPlayback implements Playback, OnDecryptionComplete {
         } catch (Exception e) {
             // On failure, a still-downloaded song's decrypted copy is deleted and decrypted again.
             // Otherwise the item is reported finished with onCompletion(true).
-            if (OfflineHelper.isAvailableOffline(filePath)) {
+            if (OfflineHelper.isAvailableOffline(songId)) {
                 /** If error is due to miss-configured Offline song then will create a fresh copy of song again */
-                OfflineHelper.deleteDecryptedSong(filePath);
+                OfflineHelper.deleteDecryptedSong(songId);
                 new DecryptSongAsyncTask(this, mCurrentMediaId).execute(OfflineHelper.getDownloadSongPath(mCurrentMediaId));
             } else {
                 if (mCallback != null) {
