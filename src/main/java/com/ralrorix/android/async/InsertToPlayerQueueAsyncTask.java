@@ -18,8 +18,8 @@ public class InsertToPlayerQueueAsyncTask extends AsyncTask<String, String, Stri
     private ArrayList<Song> mSongs;
     private String source = "track";
 
-    public InsertToPlayerQueueAsyncTask(String source, ArrayList<Song> song) {
-        this.mSongs = song;
+    public InsertToPlayerQueueAsyncTask(String source, ArrayList<Song> songs) {
+        this.mSongs = songs;
         this.source = source;
     }
 

@@ -26,21 +26,21 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 public class RemoteUserPrefAsyncTask extends AsyncTask {
-    private JSONObject mRooJSONObject;
+    private JSONObject mRootJSONObject;
     private Context mContext;
 
-    public RemoteUserPrefAsyncTask(Context mContext, JSONObject jsonObject) {
-        this.mRooJSONObject = jsonObject;
-        this.mContext = mContext;
+    public RemoteUserPrefAsyncTask(Context context, JSONObject jsonObject) {
+        this.mRootJSONObject = jsonObject;
+        this.mContext = context;
     }
 
     @Override
     protected Object doInBackground(Object[] objects) {
-        if (mRooJSONObject != null) {
+        if (mRootJSONObject != null) {
             try {
                 JSONObject mUserData = null;
-                if (mRooJSONObject.optJSONObject("userdata") != null) {
-                    mUserData = mRooJSONObject.optJSONObject("userdata");
+                if (mRootJSONObject.optJSONObject("userdata") != null) {
+                    mUserData = mRootJSONObject.optJSONObject("userdata");
                 }
 
                 if (mUserData != null) {
@@ -177,10 +177,10 @@ public class RemoteUserPrefAsyncTask extends AsyncTask {
                 PreferenceManager.storeOnBoardPreference(mUserData.optBoolean("onboard", false));
                 }
 
-                boolean showMain = mRooJSONObject.optBoolean("showmain", false);
-                int showPl = mRooJSONObject.optInt("showpl", 1);
-                int showFav = mRooJSONObject.optInt("showfav", 1);
-                int showListen = mRooJSONObject.optInt("showlisten", 1);
+                boolean showMain = mRootJSONObject.optBoolean("showmain", false);
+                int showPl = mRootJSONObject.optInt("showpl", 1);
+                int showFav = mRootJSONObject.optInt("showfav", 1);
+                int showListen = mRootJSONObject.optInt("showlisten", 1);
 
                 PreferenceManager.setManageSettingsPrivacy(showMain);
                 PreferenceManager.setManageSettingsShowPl(showPl);

@@ -37,11 +37,11 @@ import org.json.JSONObject;
  */
 public class RemoteUserPrefV2AsyncTask extends AsyncTask {
     private Context mContext;
-    private JSONObject mRooJSONObject;
+    private JSONObject mRootJSONObject;
     private String from;
 
-    public RemoteUserPrefV2AsyncTask(Context context, String from, JSONObject rooJSONObject) {
-        this.mRooJSONObject = rooJSONObject;
+    public RemoteUserPrefV2AsyncTask(Context context, String from, JSONObject rootJSONObject) {
+        this.mRootJSONObject = rootJSONObject;
         this.mContext = context;
         this.from = from;
     }
@@ -49,18 +49,18 @@ public class RemoteUserPrefV2AsyncTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] objects) {
         // A null root response skips every step, and the task returns null.
-        if (mRooJSONObject != null) {
+        if (mRootJSONObject != null) {
             // One outer try guards the whole sequence. Any step below that has no try of its own
             // ends the task when it throws, and every later step is skipped, including
             // initFirebase.
             try {
-                MyMethod.parseRemoteUserDetails(mContext, mRooJSONObject);
-                if (mRooJSONObject.has("promo")) {
+                MyMethod.parseRemoteUserDetails(mContext, mRootJSONObject);
+                if (mRootJSONObject.has("promo")) {
                     try {
                         // getJSONObject throws when "promo" or its "android" child is missing or
                         // not an object. The inner catch logs it so the rest of the response is
                         // still applied.
-                        JSONObject jObj = mRooJSONObject.getJSONObject("promo").getJSONObject("android");
+                        JSONObject jObj = mRootJSONObject.getJSONObject("promo").getJSONObject("android");
                         String promoImage = jObj.optString("img");
                         String promoTrialText = jObj.optString("txt");
                         String promoBtnText = jObj.optString("btntxt");
@@ -75,8 +75,8 @@ public class RemoteUserPrefV2AsyncTask extends AsyncTask {
                 // The subscription box flag is set to false whenever the key is absent or not an
                 // object. This overwrites a flag stored from an earlier response. Title, subtitle
                 // and button text are kept as they were.
-                if (mRooJSONObject.has("subscrptiontext")) {
-                    JSONObject box = mRooJSONObject.optJSONObject("subscrptiontext");
+                if (mRootJSONObject.has("subscrptiontext")) {
+                    JSONObject box = mRootJSONObject.optJSONObject("subscrptiontext");
                     if(box!=null) {
                         PreferenceManager.storeSubscrptionState(box.optBoolean("hasBox"));
                         PreferenceManager.storeSubscrptionTitle(box.optString("title"));
@@ -91,7 +91,7 @@ public class RemoteUserPrefV2AsyncTask extends AsyncTask {
 
                 // "userdata" must be present. Otherwise mUserDataObj is null, the next line
                 // throws, and the outer catch skips everything after it.
-                JSONObject mUserDataObj = mRooJSONObject.optJSONObject("userdata");
+                JSONObject mUserDataObj = mRootJSONObject.optJSONObject("userdata");
 
                 //Set FavList
                 FavoritesHelper.setFavAlbumList(new ArrayList<>(Arrays.asList(mUserDataObj.optString("album_favlist", "").split(","))));
@@ -120,7 +120,7 @@ public class RemoteUserPrefV2AsyncTask extends AsyncTask {
                 try {
                     // A missing "geodata" throws on the next line. This try catches it, so topics
                     // and the stored country are left unchanged.
-                    JSONObject geoObj = mRooJSONObject.optJSONObject("geodata");
+                    JSONObject geoObj = mRootJSONObject.optJSONObject("geodata");
                     String country_code = geoObj.optString("country_code");
                     String country_name = geoObj.optString("country_name");
                     // When the country changed, the old topic is dropped before the new one is
@@ -170,10 +170,10 @@ public class RemoteUserPrefV2AsyncTask extends AsyncTask {
                 // failure ends the task before the counts, languages, privacy settings and
                 // initFirebase below.
                 if (mUserDataObj.has("myplaylists")) {
-                    Type playLists = new TypeToken<ArrayList<Playlist>>() {
+                    Type listType = new TypeToken<ArrayList<Playlist>>() {
                     }.getType();
-                    Gson gson = new GsonBuilder().registerTypeAdapter(playLists, new Playlist.PlayListArrayDeserializer()).create();
-                    ArrayList<Playlist> myPlaylist = gson.fromJson(mUserDataObj.getJSONArray("myplaylists").toString(), playLists);
+                    Gson gson = new GsonBuilder().registerTypeAdapter(listType, new Playlist.PlayListArrayDeserializer()).create();
+                    ArrayList<Playlist> myPlaylist = gson.fromJson(mUserDataObj.getJSONArray("myplaylists").toString(), listType);
                     PlaylistDbHelper playlistDbHelper = new PlaylistDbHelper();
                     playlistDbHelper.open();
                     try {
@@ -291,10 +291,10 @@ public class RemoteUserPrefV2AsyncTask extends AsyncTask {
 
                 // Privacy settings are read from the root object, not from "userdata". When
                 // missing, showmain defaults to false and the other three to 1.
-                boolean showMainPrivacy = mRooJSONObject.optBoolean("showmain", false);
-                int playListPrivacy = mRooJSONObject.optInt("showpl", 1);
-                int favoritesPrivacy = mRooJSONObject.optInt("showfav", 1);
-                int listenPrivacy = mRooJSONObject.optInt("showlisten", 1);
+                boolean showMainPrivacy = mRootJSONObject.optBoolean("showmain", false);
+                int playListPrivacy = mRootJSONObject.optInt("showpl", 1);
+                int favoritesPrivacy = mRootJSONObject.optInt("showfav", 1);
+                int listenPrivacy = mRootJSONObject.optInt("showlisten", 1);
                 PreferenceManager.setManageSettingsPrivacy(showMainPrivacy);
                 PreferenceManager.setManageSettingsShowPl(playListPrivacy);
                 PreferenceManager.setManageSettingsShowFav(favoritesPrivacy);

@@ -56,12 +56,12 @@ public class UserPrefAsyncTask extends AsyncTask {
 
             if (mUserDataObj != null) {
                 if (mUserDataObj.has("myplaylists")) {
-                    Type playLists = new TypeToken<ArrayList<Playlist>>() {
+                    Type listType = new TypeToken<ArrayList<Playlist>>() {
                     }.getType();
-                    Gson gson = new GsonBuilder().registerTypeAdapter(playLists, new Playlist.PlayListArrayDeserializer()).create();
+                    Gson gson = new GsonBuilder().registerTypeAdapter(listType, new Playlist.PlayListArrayDeserializer()).create();
                     // A parse or database failure here lands in the outer catch and skips every
                     // step below.
-                    ArrayList<Playlist> myPlaylist = gson.fromJson(mUserDataObj.getJSONArray("myplaylists").toString(), playLists);
+                    ArrayList<Playlist> myPlaylist = gson.fromJson(mUserDataObj.getJSONArray("myplaylists").toString(), listType);
                     PlaylistDbHelper playlistDbHelper = new PlaylistDbHelper();
                     playlistDbHelper.open();
                     try {
