@@ -166,9 +166,9 @@ public class MusicProvider implements PlayerQueueReadyCallback {
                 playerQueueArray.clear();
 
                 List<Song> list = playerQueueDbHelper.getQueuedSongs();
-                for (Song metadata : list) {
-                    MediaMetadataCompat media = QueueHelper.convertToMetaData(metadata);
-                    playerQueueArray.put(metadata.getId(), media);
+                for (Song song : list) {
+                    MediaMetadataCompat media = QueueHelper.convertToMetaData(song);
+                    playerQueueArray.put(song.getId(), media);
                 }
             }
             mCurrentState = State.INITIALIZED;
@@ -284,19 +284,19 @@ public class MusicProvider implements PlayerQueueReadyCallback {
         }
     }
 
-    public MediaQueueItem[] getCastMediaQueueInOrder(String mStartMediaId) throws JSONException {
-        ArrayList<MediaMetadataCompat> mu = QueueManager.getInstance().getCurrentPlayingQueue();
+    public MediaQueueItem[] getCastMediaQueueInOrder(String startMediaId) throws JSONException {
+        ArrayList<MediaMetadataCompat> playingQueue = QueueManager.getInstance().getCurrentPlayingQueue();
 
         // At most 50 items are sent, starting at the requested song and wrapping around. With 5
         // songs and a start index of 3, the order is 3, 4, 0, 1, 2. With 60 songs and a start
         // index of 55, it is 55 to 59, then 0 to 44. An empty queue gives an empty array, and the
         // modulo is never reached.
-        int maxNumberOfQueueItems = Math.min(mu.size(), 50);
+        int maxNumberOfQueueItems = Math.min(playingQueue.size(), 50);
         MediaQueueItem mMediaItems[] = new MediaQueueItem[maxNumberOfQueueItems];
-        int startIndex = QueueHelper.getMusicIndexOnQueue(QueueManager.getInstance().getCurrentPlayingQueue(), mStartMediaId);
-        for (int index = 0; index < mu.size() && index < mMediaItems.length; index++) {
-            int queueIndex = startIndex % mu.size();
-            MediaMetadataCompat metaData = mu.get(queueIndex);
+        int startIndex = QueueHelper.getMusicIndexOnQueue(QueueManager.getInstance().getCurrentPlayingQueue(), startMediaId);
+        for (int index = 0; index < playingQueue.size() && index < mMediaItems.length; index++) {
+            int queueIndex = startIndex % playingQueue.size();
+            MediaMetadataCompat metaData = playingQueue.get(queueIndex);
 
             JSONObject customData = new JSONObject();
             // Each Cast item carries its media id in its custom data under "media_id".

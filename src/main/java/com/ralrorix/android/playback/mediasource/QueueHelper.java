@@ -87,17 +87,17 @@ public class QueueHelper {
 
     static List<MediaSessionCompat.QueueItem> convertToQueue(ArrayList<Song> trackList) {
         List<MediaSessionCompat.QueueItem> queue = new ArrayList<>();
-        MediaMetadataCompat tracks;
+        MediaMetadataCompat itemMetaData;
         for (final Song track : trackList){
             try {
                 MediaMetadataCompat trackMetaData = track.getMediaMetaData();
-                tracks = new MediaMetadataCompat.Builder(trackMetaData)
+                itemMetaData = new MediaMetadataCompat.Builder(trackMetaData)
                         .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, trackMetaData.getDescription().getMediaId())
                         .build();
                 // Same rule as the metadata overload: the queue id is the song's media id parsed
                 // as an int, and a song whose id does not parse is dropped rather than failing the
                 // whole list.
-                MediaSessionCompat.QueueItem item = new MediaSessionCompat.QueueItem(tracks.getDescription(), Integer.parseInt(trackMetaData.getDescription().getMediaId()));
+                MediaSessionCompat.QueueItem item = new MediaSessionCompat.QueueItem(itemMetaData.getDescription(), Integer.parseInt(trackMetaData.getDescription().getMediaId()));
                 queue.add(item);
             }catch (Exception e){
                 e.printStackTrace();
@@ -197,14 +197,14 @@ public class QueueHelper {
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(((Activity) context));
         if (controller != null && controller.getPlaybackState() != null) {
             long currentPlayingQueueId = controller.getPlaybackState().getActiveQueueItemId();
-            long _queueId = queueItem.getQueueId();
+            long queueId = queueItem.getQueueId();
             String currentPlayingMediaId = controller.getMetadata() != null ? controller.getMetadata().getDescription().getMediaId() : null;
-            String _mediaId = queueItem.getDescription().getMediaId();
+            String mediaId = queueItem.getDescription().getMediaId();
             // An item counts as playing only when both its queue id and its media id match the
             // session's active item. A null current media id never matches.
-            return (_queueId == currentPlayingQueueId)
+            return (queueId == currentPlayingQueueId)
                     && currentPlayingMediaId != null
-                    && TextUtils.equals(currentPlayingMediaId, _mediaId);
+                    && TextUtils.equals(currentPlayingMediaId, mediaId);
         }
         return false;
     }

@@ -582,19 +582,19 @@ public class QueueManager {
         playSongWithId(songs.get(index).getSongId());
     }
 
-    public void setTalkQueue(final ArrayList<Episode> songs, int index) {
+    public void setTalkQueue(final ArrayList<Episode> episodes, int index) {
         mTempQueue.clear();
         MusicProvider.getProvider().deleteTempQueue();
         MusicProvider.getProvider().setQueueTitle(QUEUE_TITLE_TALK);
 
-        for (Episode song : songs) {
-            MusicProvider.getProvider().addSong(QUEUE_TITLE_TALK, QueueHelper.convertToMetaData(song));
-            MediaSessionCompat.QueueItem item = new MediaSessionCompat.QueueItem(QueueHelper.convertToMetaData(song).getDescription(), Integer.parseInt(song.getPodcastId()));
+        for (Episode episode : episodes) {
+            MusicProvider.getProvider().addSong(QUEUE_TITLE_TALK, QueueHelper.convertToMetaData(episode));
+            MediaSessionCompat.QueueItem item = new MediaSessionCompat.QueueItem(QueueHelper.convertToMetaData(episode).getDescription(), Integer.parseInt(episode.getPodcastId()));
             mTempQueue.add(item);
         }
 
         mListener.onPlayingQueueSwitch(QUEUE_TITLE_TALK, mTempQueue);
-        playSongWithId(songs.get(index).getPodcastId());
+        playSongWithId(episodes.get(index).getPodcastId());
     }
 
     public void setLocalQueueAndPlay(final ArrayList<Song> newQueue, final int songId) {
@@ -664,7 +664,7 @@ public class QueueManager {
         mListener.onRepeatModeChanged(repeatMode);
     }
 
-    public void clearPlayerQueue(boolean resetImp) {
+    public void clearPlayerQueue(boolean resetCurrentMediaId) {
 
         try {
             MediaControllerCompat.TransportControls transportControls = MediaBrowserHelper.getTransportControls();
@@ -677,7 +677,7 @@ public class QueueManager {
         PlaybackHelper.setPlayingIndex(0);
         mPlayingQueue.clear();
         mTempQueue.clear();
-        if(resetImp){
+        if(resetCurrentMediaId){
             setCurrentMediaId("");
         }
         MusicProvider.getProvider().deletePlayerQueue();
