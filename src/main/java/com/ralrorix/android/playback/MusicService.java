@@ -650,23 +650,23 @@ public class MusicService extends MediaBrowserServiceCompat implements Playback.
         {
             JSONArray json = object.getJSONArray("albums");
             for (int i = 0; i < json.length(); i++) {
-                JSONObject playlist = json.getJSONObject(i);
-                mediaItems.add(QueueHelper.createBrowseItem(playlist.getString("album_id"), playlist.getString("title"), playlist.getString("image_url_250")));
+                JSONObject album = json.getJSONObject(i);
+                mediaItems.add(QueueHelper.createBrowseItem(album.getString("album_id"), album.getString("title"), album.getString("image_url_250")));
             }
         }else if(svcType.equalsIgnoreCase("album"))
         {
             JSONArray json = object.getJSONArray("albums");
             for (int i = 0; i < json.length(); i++) {
-                JSONObject playlist = json.getJSONObject(i);
-                mediaItems.add(QueueHelper.createBrowseItem(playlist.getString("album_id"), playlist.getString("title"), playlist.getString("image_url_250")));
+                JSONObject album = json.getJSONObject(i);
+                mediaItems.add(QueueHelper.createBrowseItem(album.getString("album_id"), album.getString("title"), album.getString("image_url_250")));
             }
         }else if(svcType.equalsIgnoreCase("talk"))
         {
             JSONArray json = object.getJSONArray("program_exclusive");
             for (int i = 0; i < json.length(); i++) {
-                JSONObject programlist = json.getJSONObject(i);
-                mediaItems.add(QueueHelper.createBrowseItem(programlist.getString("vendor_feed_url_id"),
-                        Helper.getDecodedString(programlist.getString("program_name")), programlist.getString("program_image_mobile")));
+                JSONObject program = json.getJSONObject(i);
+                mediaItems.add(QueueHelper.createBrowseItem(program.getString("vendor_feed_url_id"),
+                        Helper.getDecodedString(program.getString("program_name")), program.getString("program_image_mobile")));
             }
         }else if(svcType.equalsIgnoreCase("celebs")
                 || svcType.equalsIgnoreCase("genres")
@@ -757,9 +757,9 @@ public class MusicService extends MediaBrowserServiceCompat implements Playback.
         filter.addAction("com.ralrorix.android.sleeptimer");
         registerReceiver(mSleepTimerReceiver, filter);
 
-        IntentFilter filter1 = new IntentFilter();
-        filter1.addAction("com.ralrorix.android.CONNECTIVITY_CHANGE");
-        registerReceiver(mConnectivityReceiver, filter1);
+        IntentFilter connectivityFilter = new IntentFilter();
+        connectivityFilter.addAction("com.ralrorix.android.CONNECTIVITY_CHANGE");
+        registerReceiver(mConnectivityReceiver, connectivityFilter);
     }
 
     @Override

@@ -234,8 +234,8 @@ public class DownloadService extends IntentService {
         // mService, which the constructor sets.
         mService.startForeground(202, downloadNotification);
 
-        NotificationManager notification = (NotificationManager) App.getInstance().getSystemService(NOTIFICATION_SERVICE);
-        notification.notify(202, downloadNotification);
+        NotificationManager notificationManager = (NotificationManager) App.getInstance().getSystemService(NOTIFICATION_SERVICE);
+        notificationManager.notify(202, downloadNotification);
     }
 
     private static String getBytesToMBString(long bytes) {
@@ -247,8 +247,8 @@ public class DownloadService extends IntentService {
 
     @Override
     public boolean stopService(Intent name) {
-        NotificationManager notification = (NotificationManager) App.getInstance().getSystemService(NOTIFICATION_SERVICE);
-        notification.cancel(202);
+        NotificationManager notificationManager = (NotificationManager) App.getInstance().getSystemService(NOTIFICATION_SERVICE);
+        notificationManager.cancel(202);
         return super.stopService(name);
     }
 

@@ -60,7 +60,7 @@ public class FirebaseCustomNotificationService extends FirebaseMessagingService 
      */
     private static final Set<Target> consoleTargets = new HashSet<>();
 
-    private void loadConsoleNotificationData(RemoteMessage mRemoteMessage) {
+    private void loadConsoleNotificationData(RemoteMessage remoteMessage) {
 
         // The bitmap's shape picks the layout: only width greater than height gives the landscape
         // layout, so a 500x500 image uses the square one.
@@ -69,9 +69,9 @@ public class FirebaseCustomNotificationService extends FirebaseMessagingService 
             public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 consoleTargets.remove(this);
                 if (bitmap.getWidth() > bitmap.getHeight()) {
-                    displayConsoleNotificationCustomUI(bitmap, mRemoteMessage, true);
+                    displayConsoleNotificationCustomUI(bitmap, remoteMessage, true);
                 } else {
-                    displayConsoleNotificationCustomUI(bitmap, mRemoteMessage, false);
+                    displayConsoleNotificationCustomUI(bitmap, remoteMessage, false);
                 }
 
             }
@@ -80,7 +80,7 @@ public class FirebaseCustomNotificationService extends FirebaseMessagingService 
             public void onBitmapFailed(Exception e, Drawable errorDrawable) {
                 // If the image cannot be loaded, a text-only notification is still shown.
                 consoleTargets.remove(this);
-                displayConsoleDataDefaultNotification(mRemoteMessage);
+                displayConsoleDataDefaultNotification(remoteMessage);
             }
 
             @Override
@@ -88,18 +88,18 @@ public class FirebaseCustomNotificationService extends FirebaseMessagingService 
             }
         };
 
-        if (mRemoteMessage != null) {
+        if (remoteMessage != null) {
             // Picasso's into() must run on the main thread, while FCM delivers messages on a
             // background thread, so the load is posted to the main looper.
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(
                     () -> {
-                        if (mRemoteMessage.getNotification().getImageUrl() != null
-                                && !TextUtils.isEmpty(mRemoteMessage.getNotification().getImageUrl().toString())) {
+                        if (remoteMessage.getNotification().getImageUrl() != null
+                                && !TextUtils.isEmpty(remoteMessage.getNotification().getImageUrl().toString())) {
                             consoleTargets.add(target);
-                            Picasso.get().load(mRemoteMessage.getNotification().getImageUrl()).into(target);
+                            Picasso.get().load(remoteMessage.getNotification().getImageUrl()).into(target);
                         } else {
-                            displayConsoleDataDefaultNotification(mRemoteMessage);
+                            displayConsoleDataDefaultNotification(remoteMessage);
                         }
                     }
             );
@@ -171,7 +171,7 @@ public class FirebaseCustomNotificationService extends FirebaseMessagingService 
     private void displayConsoleNotificationCustomUI(Bitmap bitmap, RemoteMessage remoteMessage, boolean isLandScape) {
 
         // The current time in milliseconds serves as the notification id, group and shown time.
-        long randomNotificationId = System.currentTimeMillis();
+        long notificationTime = System.currentTimeMillis();
 
         Calendar c = Calendar.getInstance();
 
@@ -248,17 +248,17 @@ public class FirebaseCustomNotificationService extends FirebaseMessagingService 
                 .setContent(remoteViews)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
-                .setGroup(String.valueOf(randomNotificationId))
+                .setGroup(String.valueOf(notificationTime))
                 .setContentTitle(notificationTitle)
                 .setLargeIcon(bitmap)
                 .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).bigLargeIcon(null))
-                .setWhen(randomNotificationId)
+                .setWhen(notificationTime)
                 .build();
 
         NotificationManager notificationManager = (NotificationManager) this.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // The cast keeps only the low 32 bits, so the id can be negative: 1,700,000,000,000 ms
         // becomes -807,049,216.
-        int notificationSingleId = (int) randomNotificationId;
+        int notificationSingleId = (int) notificationTime;
         // The notification is posted first with the placeholder image. The NotificationTarget
         // below re-posts it under the same id, so it updates in place rather than adding a second
         // notification.
@@ -345,7 +345,7 @@ public class FirebaseCustomNotificationService extends FirebaseMessagingService 
     private void displayCustomNotificationCustomUI(Bitmap bitmap, boolean isLandScape) {
 
 
-        long randomNotificationId = System.currentTimeMillis();
+        long notificationTime = System.currentTimeMillis();
         Calendar c = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("dd/MM/yy hh:mm a");
         String formattedDate = df.format(c.getTime());
@@ -412,15 +412,15 @@ public class FirebaseCustomNotificationService extends FirebaseMessagingService 
                 .setContent(remoteViews)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
-                .setGroup(String.valueOf(randomNotificationId))
+                .setGroup(String.valueOf(notificationTime))
                 .setContentTitle(notificationTitle)
                 .setLargeIcon(bitmap)
                 .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bitmap).bigLargeIcon(null))
-                .setWhen(randomNotificationId)
+                .setWhen(notificationTime)
                 .build();
 
         NotificationManager notificationManager = (NotificationManager) this.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        int notificationSingleId = (int) randomNotificationId;
+        int notificationSingleId = (int) notificationTime;
         notificationManager.notify(notificationSingleId, notification);
 
         NotificationTarget notificationTarget = new NotificationTarget(

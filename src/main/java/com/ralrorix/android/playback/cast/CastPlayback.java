@@ -70,8 +70,8 @@ public final class CastPlayback implements Playback {
 
     private CountDownTimer mTimer = new CountDownTimer(15000, 1000) {
         @Override
-        public void onTick(long l) {
-            if (!isSentToServer && l/1000 == 8) {
+        public void onTick(long millisUntilFinished) {
+            if (!isSentToServer && millisUntilFinished/1000 == 8) {
                 mCallback.sendPlayerHitAlternate(getCurrentMediaId());
             }
         }
@@ -85,8 +85,8 @@ public final class CastPlayback implements Playback {
         }
     };
 
-    public CastPlayback(final Context applicationContext) {
-        mAppContext = applicationContext.getApplicationContext();
+    public CastPlayback(final Context context) {
+        mAppContext = context.getApplicationContext();
         CastContext castContext = CastContext.getSharedInstance(mAppContext);
         mCastSession = castContext.getSessionManager()
                 .getCurrentCastSession();
@@ -516,11 +516,11 @@ public final class CastPlayback implements Playback {
         request.listener(response -> {
             if (response != null) {
                 try {
-                    Type orderType = new TypeToken<ArrayList<Song>>() {
+                    Type listType = new TypeToken<ArrayList<Song>>() {
                     }.getType();
-                    Gson gson = new GsonBuilder().registerTypeAdapter(orderType, new Song.LiveDeserializer()).create();
+                    Gson gson = new GsonBuilder().registerTypeAdapter(listType, new Song.LiveDeserializer()).create();
 
-                    ArrayList<Song> songs = gson.fromJson(response.optJSONArray("tracks").toString(), orderType);
+                    ArrayList<Song> songs = gson.fromJson(response.optJSONArray("tracks").toString(), listType);
                     isWaitingForLiveResponse = false;
                     isLiveResponseReceived = true;
                     PlaybackHelper.setLiveQueueAndPlay(PlaybackHelper.getLiveLanguageCode(), songs, response.optInt("order", 0), response.optInt("seektime", 0));
