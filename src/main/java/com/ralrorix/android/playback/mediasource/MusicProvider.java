@@ -175,8 +175,9 @@ public class MusicProvider implements PlayerQueueReadyCallback {
         } catch (ConcurrentModificationException exception) {
             // The state is settled below and the queue is synced anyway
         } finally {
-            // If the exception is thrown before line 160, the state is left at INITIALIZING or
-            // earlier and is reset to NON_INITIALIZED here, so a later call tries again.
+            // If the exception is thrown before the state becomes INITIALIZED, it is left at
+            // INITIALIZING or earlier and is reset to NON_INITIALIZED here, so a later call tries
+            // again.
             if (!isInitialized()) {
                 mCurrentState = State.NON_INITIALIZED;
             }
