@@ -55,7 +55,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.util.List;
 
-/** J8-J12: sign up, sign in and forgot password; complete profile; profile and privacy; sign out; devices. */
+/** Sign up, sign in and forgot password; complete profile; profile and privacy; sign out; devices. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -71,7 +71,7 @@ public class AccountJobsTest {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c0e7b1d4e63");
     }
 
-    /** J8: a new user signs up from the registration screen, signs out, and signs in again with the same email and password. */
+    /** A new user signs up from the registration screen, signs out, and signs in again with the same email and password. */
     @Test
     public void signUpSignOutAndSignInAgain() {
         Host.launch();
@@ -101,7 +101,7 @@ public class AccountJobsTest {
         assertEquals(email, PreferenceManager.getUserEmail());
     }
 
-    /** J8: the server's refusals of a wrong password and of a taken email are shown; the phone stays signed out. */
+    /** The server's refusals of a wrong password and of a taken email are shown; the phone stays signed out. */
     @Test
     public void theServerRefusesAWrongPasswordAndATakenEmail() {
         String email = AppUser.signUp();
@@ -124,7 +124,7 @@ public class AccountJobsTest {
         assertFalse(PreferenceManager.isUserLoggedIn());
     }
 
-    /** J8: the forms' own checks catch an empty email and a short password before anything is sent. */
+    /** The forms' own checks catch an empty email and a short password before anything is sent. */
     @Test
     public void theFormsCatchAnEmptyEmailAndAShortPassword() {
         Host.start(new Intent(RuntimeEnvironment.getApplication(), SignInActivity.class));
@@ -149,7 +149,7 @@ public class AccountJobsTest {
         assertFalse(PreferenceManager.isUserLoggedIn());
     }
 
-    /** J8: forgot password for a known email shows the server's answer; an unknown one its error. */
+    /** Forgot password for a known email shows the server's answer; an unknown one its error. */
     @Test
     public void forgotPasswordAnswersAKnownEmailAndRefusesAnUnknownOne() {
         String email = AppUser.signUp();
@@ -169,7 +169,7 @@ public class AccountJobsTest {
     }
 
     /**
-     * J8: Google sign-in reaches Play services' sign-in activity, which fails here (no Play
+     * Google sign-in reaches Play services' sign-in activity, which fails here (no Play
      * services); the app's handling leaves the form up and the phone signed out.
      */
     @Test
@@ -187,7 +187,7 @@ public class AccountJobsTest {
     }
 
     /**
-     * J8: Facebook sign-in opens the SDK's FacebookActivity, which ends here without a login; the
+     * Facebook sign-in opens the SDK's FacebookActivity, which ends here without a login; the
      * app's callback takes the cancel and nothing is stored.
      */
     @Test
@@ -204,7 +204,7 @@ public class AccountJobsTest {
     }
 
     /**
-     * J9: after sign-up, PersonalizeFragment wants a photo or a year of birth, takes both, and the
+     * After sign-up, PersonalizeFragment wants a photo or a year of birth, takes both, and the
      * server stores both.
      */
     @Test
@@ -237,7 +237,7 @@ public class AccountJobsTest {
     }
 
     /**
-     * J9, every fifth session: RegistrationCompleteFragment asks for the missing photo first, then
+     * Every fifth session: RegistrationCompleteFragment asks for the missing photo first, then
      * uploads it; the server keeps it.
      */
     @Test
@@ -257,7 +257,7 @@ public class AccountJobsTest {
         assertEquals(picture, PreferenceManager.getProfileImage());
     }
 
-    /** J10: the user edits the name and gender, shows playlists to friends only, and unblocks a blocked user; the server has each. */
+    /** The user edits the name and gender, shows playlists to friends only, and unblocks a blocked user; the server has each. */
     @Test
     public void editProfilePrivacyAndUnblock() {
         AppUser.signUp("Tom Blocked");
@@ -297,7 +297,7 @@ public class AccountJobsTest {
         assertEquals(0, list.optJSONArray("blockedfriends").length());
     }
 
-    /** J11: signing out in Settings tells the server, clears the user's data, and the next start is signed out. */
+    /** Signing out in Settings tells the server, clears the user's data, and the next start is signed out. */
     @Test
     public void signOutClearsTheUserAndTheNextStartIsSignedOut() throws Exception {
         AppUser.signUp();
@@ -315,7 +315,7 @@ public class AccountJobsTest {
         await(SignInActivity.class, "RegistrationHomeFragment");
     }
 
-    /** J12: Manage devices is premium only; a free user is sent to PurchaseActivity. */
+    /** Manage devices is premium only; a free user is sent to PurchaseActivity. */
     @Test
     public void manageDevicesSendsAFreeUserToPurchase() {
         AppUser.signUp();
@@ -325,7 +325,7 @@ public class AccountJobsTest {
         assertFalse(PreferenceManager.getPremiumState());
     }
 
-    /** J12, premium set by the test: the device list from the server, this device added, another one deactivated. */
+    /** Premium set by the test: the device list from the server, this device added, another one deactivated. */
     @Test
     public void aPremiumUserAddsThisDeviceAndDeactivatesAnother() throws Exception {
         AppUser.signUp();
@@ -350,7 +350,7 @@ public class AccountJobsTest {
         assertTrue(Host.runUntil(() -> texts(rows(R.id.recycle_view_device_list, 6).findViewHolderForAdapterPosition(1).itemView).contains("No device"), 20000));
     }
 
-    /** J12: with every slot taken by other devices, adding this one is refused and it stays inactive. */
+    /** With every slot taken by other devices, adding this one is refused and it stays inactive. */
     @Test
     public void withEverySlotTakenThisDeviceCannotBeAdded() {
         AppUser.signUp();

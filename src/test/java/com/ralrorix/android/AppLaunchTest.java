@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1, app launch: SplashActivity's start against the server and where it sends the user. */
+/** App launch: SplashActivity's start against the server and where it sends the user. */
 @RunWith(RobolectricTestRunner.class)
 public class AppLaunchTest {
 

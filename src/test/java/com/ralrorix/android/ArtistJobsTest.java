@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J36, J37: the artists directory and an artist's page, its follow and its radio. */
+/** The artists directory and an artist's page, its follow and its radio. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class ArtistJobsTest {
@@ -81,7 +81,7 @@ public class ArtistJobsTest {
         assertEquals(List.of("10001", "10002", "10004", "10006", "10007", "10008", "10010", "10012"), queue());
     }
 
-    /** J37: the page's songs "See all" opens the Songs tab, whose "Play all" plays the songs it shows, in its order. */
+    /** The page's songs "See all" opens the Songs tab, whose "Play all" plays the songs it shows, in its order. */
     @Test
     public void songsTabPlaysAllTheArtistsSongs() throws Exception {
         AppUser.signUp();
@@ -116,7 +116,7 @@ public class ArtistJobsTest {
         return null;
     }
 
-    /** J36: the directory's tabs from the server after "All"; a cast type's artists by popularity and A-Z. */
+    /** The directory's tabs from the server after "All"; a cast type's artists by popularity and A-Z. */
     @Test
     public void artistsDirectoryListsTheCatalogsArtists() {
         PreferenceManager.storePreferredLanguageCode("T");

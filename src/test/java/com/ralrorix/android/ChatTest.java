@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
-/** J47: A writes B a text, sends a favourite album and a photo; B's chat shows all three and when A was last active. */
+/** A writes B a text, sends a favourite album and a photo; B's chat shows all three and when A was last active. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J48: comments on an album, a reply, a like and who liked it, by two users on one phone. */
+/** Comments on an album, a reply, a like and who liked it, by two users on one phone. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
 

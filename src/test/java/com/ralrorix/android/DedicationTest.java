@@ -48,7 +48,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * J49 and J45's lyric cards: A draws a card on a background with a text and a song, tags B and
+ * Dedications and lyric cards: A draws a card on a background with a text and a song, tags B and
  * posts it; B receives and opens it; A finds it among the lyric cards and removes it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,12 +26,12 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J19-J21: album, playlist and song pages; likes, favourites and follows kept on the server. */
+/** Album, playlist and song pages; likes, favourites and follows kept on the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp-xhdpi")
 public class DetailPageTest {
 
-    /** J19: an album from For You lists its songs; favourite is kept on the server; play all queues them. */
+    /** An album from For You lists its songs; favourite is kept on the server; play all queues them. */
     @Test
     public void albumPage() {
         Screen.home(true);
@@ -48,7 +48,7 @@ public class DetailPageTest {
         assertTrue("queue " + queue() + ", top " + Host.top(), played);
     }
 
-    /** J19: a public playlist lists its songs; unknown ids get the code's error handling. */
+    /** A public playlist lists its songs; unknown ids get the code's error handling. */
     @Test
     public void playlistPageAndUnknownIds() {
         Screen.home(true);
@@ -63,7 +63,7 @@ public class DetailPageTest {
         assertFalse(Screen.shows("First Rain"));
     }
 
-    /** J20, J21: a song's page shows its details, artists and recommendations; a like asks a signed-out user to sign in. */
+    /** A song's page shows its details, artists and recommendations; a like asks a signed-out user to sign in. */
     @Test
     public void songPageSignedOut() {
         Screen.home(false);
@@ -73,7 +73,7 @@ public class DetailPageTest {
         assertTrue(Host.runUntil(() -> Host.top() instanceof SignInActivity, 10000));
     }
 
-    /** J21: a like and an artist follow are kept on the server and come back on the next start. */
+    /** A like and an artist follow are kept on the server and come back on the next start. */
     @Test
     public void likeAndFollowComeBack() {
         Screen.home(true);

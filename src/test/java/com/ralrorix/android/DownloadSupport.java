@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * What the download tests (J40-J43) share: the device's storage and the services the app starts,
+ * What the download tests share: the device's storage and the services the app starts,
  * as Android provides them; premium, which only test code may set; and reading the downloads
  * database, the notification and the server.
  */

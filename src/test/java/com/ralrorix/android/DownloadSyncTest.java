@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * J42: the Downloads screen syncs this device with the user's downloads on the server and resumes
+ * The Downloads screen syncs this device with the user's downloads on the server and resumes
  * unfinished downloads; plays of downloaded songs are stored and sent once the app is online.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
- * J40: downloading albums, playlists and songs (OfflineHelper.startDownloadService, then
+ * Downloading albums, playlists and songs (OfflineHelper.startDownloadService, then
  * DownloadService fetching each file from the server with Fetch), here from the download
  * suggestions on the Downloads home.
  */

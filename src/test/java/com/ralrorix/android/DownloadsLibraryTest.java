@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * J41: the Downloads library (DownloadsActivity's Songs and Albums tabs): what was downloaded is
+ * The Downloads library (DownloadsActivity's Songs and Albums tabs): what was downloaded is
  * listed, a song plays from its file once DecryptSongAsyncTask has decrypted it, and deleting one
  * removes it from the device and from the server's list. An empty library leads to the recommended
  * downloads; offline, the Home tab groups the downloads in collections (OfflineTracksActivity).

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J46: finding, asking and accepting friends, profiles, following, blocking (two users on one phone). */
+/** Finding, asking and accepting friends, profiles, following, blocking (two users on one phone). */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTest {
 

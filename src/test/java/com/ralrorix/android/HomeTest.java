@@ -39,12 +39,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J13-J18: Home's shell, its tabs and the browse screens they open, against the server's catalog. */
+/** Home's shell, its tabs and the browse screens they open, against the server's catalog. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp-xhdpi")
 public class HomeTest {
 
-    /** J13: the tabs switch, the drawer's rows come from the server, the bottom bar and toolbar open their screens. */
+    /** The tabs switch, the drawer's rows come from the server, the bottom bar and toolbar open their screens. */
     @Test
     public void homeShell() {
         Activity home = Screen.home(false);
@@ -75,7 +75,7 @@ public class HomeTest {
         assertTrue(Host.runUntil(() -> Host.top() instanceof SearchActivity, 10000));
     }
 
-    /** J14: the feed's rows, promo for a free user; a mix plays its songs, an album opens its page. */
+    /** The feed's rows, promo for a free user; a mix plays its songs, an album opens its page. */
     @Test
     public void forYou() {
         Activity home = Screen.home(false);
@@ -97,7 +97,7 @@ public class HomeTest {
         assertTrue(Host.runUntil(() -> Host.top() instanceof SignInActivity, 10000));
     }
 
-    /** J15: the trending list in the server's order; a collection (tag) opens its songs. */
+    /** The trending list in the server's order; a collection (tag) opens its songs. */
     @Test
     public void songsTab() {
         Activity home = Screen.home(false);
@@ -115,7 +115,7 @@ public class HomeTest {
         assertTrue(Host.runUntil(() -> Screen.shown(Host.top().findViewById(R.id.dedicate_share_items_rv), rain).equals(rain), 10000));
     }
 
-    /** J15: what a friend played shows under Friends; its listeners line opens the friends who played it. */
+    /** What a friend played shows under Friends; its listeners line opens the friends who played it. */
     @Test
     public void friendsTracks() {
         Activity home = friendsTabWithAFriendsSong();
@@ -126,7 +126,7 @@ public class HomeTest {
         Screen.await(FriendsTrackActivity.class, "Kala Vani");
     }
 
-    /** J15: the shuffle under Friends plays what the friends played, not the trending list. */
+    /** The shuffle under Friends plays what the friends played, not the trending list. */
     @Test
     public void friendsShuffle() {
         friendsTabWithAFriendsSong().findViewById(R.id.iv_shuffle).performClick();
@@ -147,7 +147,7 @@ public class HomeTest {
         return home;
     }
 
-    /** J16: the Music tab's categories; Top 10 lists the server's chart in order, a category its albums. */
+    /** The Music tab's categories; Top 10 lists the server's chart in order, a category its albums. */
     @Test
     public void musicTabTop10() {
         Activity home = Screen.home(false);
@@ -168,7 +168,7 @@ public class HomeTest {
         Screen.await(ShowAllAlbumCategoryActivity.class, "Monsoon Letters");
     }
 
-    /** J17, J18: Browse lists a genre's albums A-Z, Devotional a deity's tab; both from the Music tab's categories. */
+    /** Browse lists a genre's albums A-Z, Devotional a deity's tab; both from the Music tab's categories. */
     @Test
     public void browseAndDevotional() {
         Activity home = Screen.home(false);

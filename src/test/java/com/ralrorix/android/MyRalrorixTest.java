@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J45: My Ralrorix's tabs list what the user did on another device (the lyric cards: DedicationTest). */
+/** My Ralrorix's tabs list what the user did on another device (the lyric cards: DedicationTest). */
 @RunWith(RobolectricTestRunner.class)
 public class MyRalrorixTest {
 

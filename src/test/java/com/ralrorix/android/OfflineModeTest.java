@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * J43: offline mode, switched from the drawer's "Go Offline" row (NavigationRowAdapter): a free
+ * Offline mode, switched from the drawer's "Go Offline" row (NavigationRowAdapter): a free
  * user lands on OfflineToggleActivity, a premium user on Downloads; going online returns Home; the
  * stored mode decides where the next start goes.
  */

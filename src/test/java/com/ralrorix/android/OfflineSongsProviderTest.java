@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * J44: db/OfflineSongsProvider, the downloads database (RalrorixDownloads.db) behind a
+ * db/OfflineSongsProvider, the downloads database (RalrorixDownloads.db) behind a
  * ContentResolver: songs, albums and playlists, whole tables and single rows by id.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -42,13 +42,13 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.security.Permission;
 
-/** J2-J7: migration, language selection, music-taste and talk onboarding, crash recovery and update, against the server. */
+/** Migration, language selection, music-taste and talk onboarding, crash recovery and update, against the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class OnboardingJobsTest {
 
     /**
-     * J2: a signed-in user of the older version starts the app: MigrationHelper moves the old
+     * A signed-in user of the older version starts the app: MigrationHelper moves the old
      * id and download quality, deletes the old files, and the app starts again into home with
      * the user's profile from the server.
      */
@@ -68,7 +68,7 @@ public class OnboardingJobsTest {
     }
 
     /**
-     * J2: the old premium flag fetches the old user's downloads from the server into the local
+     * The old premium flag fetches the old user's downloads from the server into the local
      * store; after the restart the server's answer, not the old flag, says the user is free.
      */
     @Test
@@ -100,7 +100,7 @@ public class OnboardingJobsTest {
         return new File[]{prefs, db};
     }
 
-    /** J3: Home sends a listener without a language to the channels screen; two chosen, Home shows them. */
+    /** Home sends a listener without a language to the channels screen; two chosen, Home shows them. */
     @Test
     public void languageSelection() throws Exception {
         Host.launch();
@@ -118,7 +118,7 @@ public class OnboardingJobsTest {
     }
 
     /**
-     * J4: Home offers a signed-in listener the music-taste onboarding; of the first kind
+     * Home offers a signed-in listener the music-taste onboarding; of the first kind
      * (singers), the two Tamil artists picked are saved on the server and the app goes home.
      */
     @Test
@@ -142,7 +142,7 @@ public class OnboardingJobsTest {
         assertEquals("[101, 102]", user.getClass().getField("onboardArtists").get(user).toString());
     }
 
-    /** J4 from Settings: saving with no artist picked is refused on the screen and sends nothing. */
+    /** Music-taste onboarding from Settings: saving with no artist picked is refused on the screen and sends nothing. */
     @Test
     public void musicTasteOnboardingNeedsAnArtist() throws Exception {
         AppUser.signUp();
@@ -167,7 +167,7 @@ public class OnboardingJobsTest {
         await(OnBoardArtistActivity.class, null);
     }
 
-    /** J5: from Settings, a user picks two talk languages and three topics; the server keeps them. */
+    /** From Settings, a user picks two talk languages and three topics; the server keeps them. */
     @Test
     public void talkOnboarding() throws Exception {
         AppUser.signUp();
@@ -184,7 +184,7 @@ public class OnboardingJobsTest {
         assertEquals("tc1,tc3,tc2", PreferenceManager.getTalkCategoryPref());
     }
 
-    /** J5: two topics are refused on the screen; a signed-out listener's three are kept by device. */
+    /** Two topics are refused on the screen; a signed-out listener's three are kept by device. */
     @Test
     public void talkOnboardingNeedsThreeTopicsAndKeepsAGuestsByDevice() throws Exception {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device" + System.nanoTime());
@@ -214,7 +214,7 @@ public class OnboardingJobsTest {
     }
 
     /**
-     * J6: an uncaught exception reaches the release build's handler (Instabug's, then
+     * An uncaught exception reaches the release build's handler (Instabug's, then
      * App.TopExceptionHandler), which opens CrashReportActivity and ends the process; its restart
      * opens SplashActivity, which does not count the restart as a new session.
      */
@@ -254,7 +254,7 @@ public class OnboardingJobsTest {
     }
 
     /**
-     * J7: without appinit's force_upgrade Home gets the flexible update path; once the server's
+     * Without appinit's force_upgrade Home gets the flexible update path; once the server's
      * oldest supported version is above the app's, the flag reaches HomeActivity's immediate
      * update path, whose Play Core check reports no update here and starts nothing.
      */

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J23, play music: a song row's play icon, the player, the media notification, the play hit. */
+/** Play music: a song row's play icon, the player, the media notification, the play hit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp-xhdpi")
 public class PlaybackTest {

@@ -73,13 +73,13 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J24 queue, J25 sleep timer, J26 equalizer, J27 stream quality, J29 car browsing, J30 local files: the player's features. */
+/** Queue, sleep timer, equalizer, stream quality, car browsing, local files: the player's features. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp-xhdpi")
 public class PlayerFeaturesTest {
 
     /**
-     * J24: an album played from its page is the queue the player's sheet lists and the server keeps;
+     * An album played from its page is the queue the player's sheet lists and the server keeps;
      * the sheet's Downloads tab sends a free user to premium, its Radio tab lists the listener's stations,
      * most played first; the queue editor's save keeps a selected song on the server, its delete
      * and a drag saved go to the server, and the device's queue database keeps the new order.
@@ -156,7 +156,7 @@ public class PlayerFeaturesTest {
         assertTrue(Host.runUntil(() -> localQueue().equals(List.of(10001, 10004, 10002)), 10000));
     }
 
-    /** J24: the sheet's sync, after the queue was emptied on the server, empties the sheet's queue. */
+    /** The sheet's sync, after the queue was emptied on the server, empties the sheet's queue. */
     @Test
     public void theQueueSheetsSyncEmptiesAQueueClearedOnTheServer() throws Exception {
         Activity album = PlaybackHost.albumPage();
@@ -183,7 +183,7 @@ public class PlayerFeaturesTest {
         return ids;
     }
 
-    /** J25: a sleep time chosen in the player sets the alarm; when it fires, playback pauses. */
+    /** A sleep time chosen in the player sets the alarm; when it fires, playback pauses. */
     @Test
     public void theSleepTimersAlarmPausesPlayback() {
         Activity album = PlaybackHost.albumPage();
@@ -222,7 +222,7 @@ public class PlayerFeaturesTest {
     }
 
     /**
-     * J26: the full player's equalizer button (no Cast device nearby) opens the equalizer screen,
+     * The full player's equalizer button (no Cast device nearby) opens the equalizer screen,
      * whose band bars, switch, bass boost and surround are stored and set on the player's audio
      * session; the next player's session gets the levels and strengths from MusicService.
      */
@@ -286,7 +286,7 @@ public class PlayerFeaturesTest {
     }
 
     /**
-     * J27: stream quality is premium only: a free user is sent to PurchaseActivity and streams the
+     * Stream quality is premium only: a free user is sent to PurchaseActivity and streams the
      * regular file; with premium (set here) the quality chosen is the HLS variant the player opens.
      */
     @Test
@@ -317,7 +317,7 @@ public class PlayerFeaturesTest {
     }
 
     /**
-     * J29: a car's media browser gets the car menus; Browse and Radio list what the server has; My
+     * A car's media browser gets the car menus; Browse and Radio list what the server has; My
      * Queue is the user's queue on the server; Downloads shows only for premium with downloads.
      */
     @Test
@@ -352,7 +352,7 @@ public class PlayerFeaturesTest {
     }
 
     /**
-     * J30: songs the device's media store has (put there here, with their files) are listed by song,
+     * Songs the device's media store has (put there here, with their files) are listed by song,
      * album and folder on Local Files, and a tapped song plays from its file; a newest-first order
      * picked for songs leaves the folders listed.
      */

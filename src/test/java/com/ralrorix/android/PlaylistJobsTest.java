@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.TreeSet;
 
 /**
- * J38: the public playlists by theme, one favourited and one reported. J39: a user's playlists -
+ * The public playlists by theme, one favourited and one reported. A user's playlists -
  * made blank, from moods or from the my-choice tabs, songs added, details and track order edited,
  * deleted - kept on the server and in the local playlist table.
  */
@@ -204,7 +204,7 @@ public class PlaylistJobsTest {
         assertNull(local(""));
     }
 
-    /** J38: the public playlists newest first, a theme's own; one favourited and one reported, as the server keeps it. */
+    /** The public playlists newest first, a theme's own; one favourited and one reported, as the server keeps it. */
     @Test
     public void playlistFeedByThemeFavouriteAndReport() throws Exception {
         Activity feed = Host.start(new Intent(RuntimeEnvironment.getApplication(), PlaylistsHomeActivity.class));

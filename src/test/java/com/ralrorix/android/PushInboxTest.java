@@ -43,7 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J50, push and inbox: FCM data messages, their taps, and the inbox with a friend request in it. */
+/** Push and inbox: FCM data messages, their taps, and the inbox with a friend request in it. */
 @RunWith(RobolectricTestRunner.class)
 public class PushInboxTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J31-J35: radio, live radio, talk, programmes and episodes, videos, for a Tamil listener. */
+/** Radio, live radio, talk, programmes and episodes, videos, for a Tamil listener. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp-xhdpi")
 public class RadioTalkVideoTest {
@@ -59,7 +59,7 @@ public class RadioTalkVideoTest {
         assertEquals(ids, ArtistJobsTest.queue());
     }
 
-    /** J31: the tabs the server lists; a mood and a star radio on Home, a singer's on its tab; an instrument's artists. */
+    /** The tabs the server lists; a mood and a star radio on Home, a singer's on its tab; an instrument's artists. */
     @Test
     public void radioStationsPlayTheServersSongs() {
         // A short radio that ends before the next one is asked for would go on with recommendations.
@@ -100,7 +100,7 @@ public class RadioTalkVideoTest {
                 "10009", "10010", "10011", "10012"));
     }
 
-    /** J31's rule: offline mode needs premium, so without a network a free user's "Go offline" stays on the radio screen. */
+    /** Offline mode needs premium, so without a network a free user's "Go offline" stays on the radio screen. */
     @Test
     public void goOfflineFromTheRadioNeedsPremium() {
         AppUser.signUp();
@@ -113,7 +113,7 @@ public class RadioTalkVideoTest {
         assertSame(radio, Host.top());
     }
 
-    /** J32: the live stations at the programme on air; one tuned in plays its programme and closes the list. */
+    /** The live stations at the programme on air; one tuned in plays its programme and closes the list. */
     @Test
     public void liveStationPlaysItsProgramme() {
         Activity live = open(RalrorixLiveActivity.class);
@@ -129,7 +129,7 @@ public class RadioTalkVideoTest {
         assertTrue(live.isFinishing() || live.isDestroyed());
     }
 
-    /** J33: the talk tab's rows from the server; a category opens its programmes. */
+    /** The talk tab's rows from the server; a category opens its programmes. */
     @Test
     public void talkHomeAndACategory() {
         Activity home = Screen.home(false);
@@ -149,7 +149,7 @@ public class RadioTalkVideoTest {
         return row.findViewById(R.id.holder_row_recycler_view);
     }
 
-    /** J34: a programme's episodes; following it is kept on the server; a tapped episode starts the talk queue. */
+    /** A programme's episodes; following it is kept on the server; a tapped episode starts the talk queue. */
     @Test
     public void programmeEpisodesAndFollow() {
         AppUser.signUp();
@@ -194,7 +194,7 @@ public class RadioTalkVideoTest {
         assertEquals("3033", PlaybackHost.mediaId());
     }
 
-    /** J35: the videos of the first menu; one opens the player with the rest as its related list and goes to YouTube. */
+    /** The videos of the first menu; one opens the player with the rest as its related list and goes to YouTube. */
     @Test
     public void videoOpensWithItsRelatedList() {
         Activity home = Screen.home(false);

@@ -32,7 +32,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.util.Arrays;
 
-/** J22: search from Home's toolbar against the server's catalog; history and recent searches. */
+/** Search from Home's toolbar against the server's catalog; history and recent searches. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp-xhdpi")
 public class SearchTest {

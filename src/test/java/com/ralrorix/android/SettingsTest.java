@@ -44,7 +44,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Collection;
 
 /**
- * J51, settings: the hub's switches and theme, the reminders and notification channels, the premium
+ * Settings: the hub's switches and theme, the reminders and notification channels, the premium
  * rows for a free user, the web pages, and the rating prompt with its store and feedback ends.
  */
 @RunWith(RobolectricTestRunner.class)
