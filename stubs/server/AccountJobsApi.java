@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's backend: onboarding, profile, privacy, blocking, sign-out and devices
- * (JOBS J4, J5, J9-J12) - what the onboarding screens, the sign-in fragments, the profile screens,
+ * - what the onboarding screens, the sign-in fragments, the profile screens,
  * utils/Helper's sign-out and ManageDeviceActivity / OfflineHelper call:
  *   getOnBoardMenuList        api1/onboard-menu (GET)                          the artist kinds to pick from
  *   getOnBoardArtistsList     api1/onboard-artist                              artists of the picked kinds and languages

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend: artists (JOBS J36, J37, and the artist steps of J39) - what
+ * Stand-in for the app's backend: artists (also the artist steps of making a playlist) - what
  * ArtistsActivity and its tabs, the artist pages, utils/FavoritesHelper and SmartPlArtistsFragment
  * call:
  *   getArtistHomeDetails          api1/celebs-home-v2 (tb=1)   the artist tabs, one per cast type

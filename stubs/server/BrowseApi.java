@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend: categories, browse and devotional (JOBS J16-J18) - what
+ * Stand-in for the app's backend: categories, browse and devotional - what
  * ShowAllAlbumCategoryFragment, ExploreAlbumsActivity, BrowseTabFragment, DevotionalActivity,
  * DevotionalFragment, DevotionalTagActivity and the search's artist tabs call:
  *   getAlbumListByCategory      api1/category-album-multi     a category's albums and their songs

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend: the comment service (JOBS J48), ApiHelper.apiComments() on
+ * Stand-in for the app's backend: the comment service, ApiHelper.apiComments() on
  * Hosts.COMMENTS, one path told apart by svc (all GET):
  *   comment         a comment on a post (parentid "P") or a reply (parentid = the comment's id)
  *   getComments     a post's comments (parentid "P") or a comment's replies, newest first

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend: song dedications and lyric cards (JOBS J45, J49):
+ * Stand-in for the app's backend: song dedications and lyric cards:
  *   getDedicationCard            api1/dedicationcards          the ready-made cards, in the languages of "l"
  *   getDedicationCardDetails     api1/dedicationcards-detail   one ready-made card, or (ctype=1) a user's card
  *   getDedicationBG              api1/dedication-bgcards       the backgrounds a card can be drawn on

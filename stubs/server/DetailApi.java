@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend: the detail pages (JOBS J19, J20) - what AlbumFragment,
+ * Stand-in for the app's backend: the detail pages - what AlbumFragment,
  * PublicPlaylistFragment, MyPlaylistFragment, SongInfoDetailsActivity and PlaybackHelper's
  * recommendations call:
  *   getAlbumDetails             api1/album-v1              an album with its songs and music director

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend: downloads and offline listening (JOBS J40-J43) - what
+ * Stand-in for the app's backend: downloads and offline listening - what
  * service/DownloadService, utils/OfflineHelper, the Downloads screens and HomeActivity call:
  *   addDownloadedSongsToServer     www/elastic/add_ralrorix_songs_download.php            a song this device downloaded
  *   sendDownloadErrorReport        www/song_download_error.php                            a download that failed

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend: song likes and album favourites (JOBS J21) - what the song like
+ * Stand-in for the app's backend: song likes and album favourites - what the song like
  * buttons (SongInfoDetailsActivity, SongInfoFragment, SongRowHolder, SongsTabAdapter,
  * SongsTabFriendsAdapter, PlayerFragment, SongCardFragment) and FavoritesHelper.addAlbumFav call.
  * What a user keeps here comes back in the user-preference-v2 answer (songupvotelist,

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend: the home screen's tabs (JOBS J13-J16) - what ForYouFragment,
+ * Stand-in for the app's backend: the home screen's tabs - what ForYouFragment,
  * SongsHomeFragment, MusicHomeFragment, BrowseActivity, TopCategoryActivity, ExploreTracksActivity,
  * FriendsTrackActivity and TrendingTrackListActivity call:
  *   getEditorsPick              api1/getEditorsPick-v2            the For You feed's sections

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend: push reports (JOBS J50). The inbox list itself
+ * Stand-in for the app's backend: push reports. The inbox list itself
  * (getPushNotificationALL) is StartApi's, the push tokens (addOneSignalId) too.
  *   saveNotificationReportAPI   api1/saveReported   a push message was received or opened on a device
  * Helper.saveNotificationReport sends id, msgid, status (received|open), userid (the rguid, "" when

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend: playback, the player queue and car browsing (JOBS J23-J29).
+ * Stand-in for the app's backend: playback, the player queue and car browsing.
  *   getSongDetails / apiSongDetails   api1/playhttp                      songs by comma separated ids
  *   getUserPlayerQueue                api1/user-history                  the user's player queue
  *   addSongToUserQueue                www/elastic/add_ralrorix_user_player_queue.php   songs added to it

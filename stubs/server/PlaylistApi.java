@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend: playlists (JOBS J38, J39) - what PlaylistsHomeActivity and its
+ * Stand-in for the app's backend: playlists - what PlaylistsHomeActivity and its
  * feed, ManageMyPlaylistActivity and its fragments, utils/Helper and utils/FavoritesHelper call:
  *   getPlThemesAndSubThemes  api1/plthemes                   the playlist themes and their sub-themes
  *   getPlDetails             api1/publicPlaylistUserFav      a page of the public playlists: recent, popular or of a theme

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend: radio and live radio (JOBS J31, J32) - what RadioActivity,
+ * Stand-in for the app's backend: radio and live radio - what RadioActivity,
  * RadioHomeFragment, the instrument screens, RalrorixLiveActivity and utils/PlaybackHelper call:
  *   getRadioTabs           api1/radio-tab      the radio tabs that have stations in the languages asked for
  *   getRadioHomeData       api1/radiohome-v2   the sections of the home tab, or the stations of another tab;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend: search (JOBS J22) - what SearchActivity, SearchDefaultFragment,
+ * Stand-in for the app's backend: search - what SearchActivity, SearchDefaultFragment,
  * SearchRecentAdapter, SearchCategoryActivity and Helper.fetchAndPlayListenMix call:
  *   apiSearch                api1/searchinstant-v3          the result page: artist header, listen mix, top results, playlists
  *   getSearchInstant         api1/searchinstant-v2          the results by category (SearchGSON)

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend: the pages the settings screen opens in a Chrome tab (JOBS J51),
+ * Stand-in for the app's backend: the pages the settings screen opens in a Chrome tab,
  * from the catalog's "pages" (the about page also says what the catalog holds):
  *   getPrivacyPolicy       www/privacy_policy_app.php
  *   getTermsAndCondition   www/termscondition_app.php

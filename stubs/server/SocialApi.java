@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend: My Ralrorix and friends (JOBS J45, J46), computed from what the
+ * Stand-in for the app's backend: My Ralrorix and friends, computed from what the
  * users did (Users) and the catalog:
  *   getMyRalrorixHome          api1/myraaga-home-v2   the counts and recent plays of the My Ralrorix home
  *   getMyRalrorixSvc           api1/myraaga-page      one list of the user's library, by svc

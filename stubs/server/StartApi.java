@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend: the start path (JOBS J1, J3) - what SplashActivity, BaseActivity,
+ * Stand-in for the app's backend: the start path - what SplashActivity, BaseActivity,
  * ChannelsActivity and utils/Helper call while the app starts:
  *   getAppInit              www/appinit.php                       the "android" config SplashActivity.parseAppInitData reads
  *   getLanguageDetail       api1/channels                         music languages and display languages

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend: talk (JOBS J33, J34) - what TalkHomeFragment, the talk category,
+ * Stand-in for the app's backend: talk - what TalkHomeFragment, the talk category,
  * stories and originals screens, TalkRadioAdapter, the programme pages, EpisodeCardFragment,
  * utils/FavoritesHelper and utils/PlaybackHelper call:
  *   getTalkHomepageList      api1/talk-home-v1                        the talk home sections and the caller's onboard state

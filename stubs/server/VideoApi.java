@@ -1,5 +1,5 @@
 /*
- * Stand-in for the app's backend: videos (JOBS J35) - what VideosHomeFragment and
+ * Stand-in for the app's backend: videos - what VideosHomeFragment and
  * VideoPlayerActivity call:
  *   getVideoMenuList     api1/videos-menu                                the video menus
  *   getYoutubeVideoList  api1/videos                                     a page of a menu's videos
