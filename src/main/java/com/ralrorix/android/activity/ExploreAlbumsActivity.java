@@ -79,7 +79,7 @@ public class ExploreAlbumsActivity extends BaseActivity implements View.OnClickL
     private SwipeController swipeController = null;
     private ItemRowAlbumDetailAdapter mAlbumDetailAdapter;
     private SongsTabAdapter mSongRowAdapter;
-    private long mLastVisitedTime;
+    private long mLastResponseTime;
     private boolean mReceiversRegistered;
     private ArrayList<Song> tempSongList = new ArrayList<>();
     private ArrayList<Album> tempAlbumList = new ArrayList<>();
@@ -350,11 +350,11 @@ public class ExploreAlbumsActivity extends BaseActivity implements View.OnClickL
         albumDetailRequest.listener(response -> {
             /*************** Time-guarding ******************/
             long now = System.currentTimeMillis();
-            long lastVisitedTime = mLastVisitedTime;
+            long previousResponseTime = mLastResponseTime;
             // The timestamp is updated even when the response is then ignored, so a steady stream
             // of responses keeps being dropped until there is a 5000 ms gap.
-            mLastVisitedTime = now;
-            if (now - lastVisitedTime < MIN_DELAY_MS) {
+            mLastResponseTime = now;
+            if (now - previousResponseTime < MIN_DELAY_MS) {
                 Logger.d("Too fast: ignored", "API_EXPLORE_ALBUMS_BY_TAG request");
                 return;
             }
@@ -387,9 +387,9 @@ public class ExploreAlbumsActivity extends BaseActivity implements View.OnClickL
         albumDetailRequest.listener(response -> {
             /*************** Time-guarding ******************/
             long now = System.currentTimeMillis();
-            long lastVisitedTime = mLastVisitedTime;
-            mLastVisitedTime = now;
-            if (now - lastVisitedTime < MIN_DELAY_MS) {
+            long previousResponseTime = mLastResponseTime;
+            mLastResponseTime = now;
+            if (now - previousResponseTime < MIN_DELAY_MS) {
                 Logger.d("Too fast: ignored", "API_EXPLORE_ALBUMS request");
                 return;
             }
@@ -458,9 +458,9 @@ public class ExploreAlbumsActivity extends BaseActivity implements View.OnClickL
         albumDetailRequest.listener(response -> {
             /*************** Time-guarding ******************/
             long now = System.currentTimeMillis();
-            long lastVisitedTime = mLastVisitedTime;
-            mLastVisitedTime = now;
-            if (now - lastVisitedTime < MIN_DELAY_MS) {
+            long previousResponseTime = mLastResponseTime;
+            mLastResponseTime = now;
+            if (now - previousResponseTime < MIN_DELAY_MS) {
                 Logger.d("Too fast: ignored", "API_EXPLORE_ALBUMS_BY_CATEGORY request");
                 return;
             }

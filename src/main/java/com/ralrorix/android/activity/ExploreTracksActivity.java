@@ -59,7 +59,7 @@ import org.json.JSONObject;
 public class ExploreTracksActivity extends BaseActivity implements View.OnClickListener {
 
     private static final String TAG = ExploreTracksActivity.class.getSimpleName();
-    private long mLastVisitedTime;
+    private long mLastResponseTime;
     private RecyclerView exploreRecyclerView;
     private SwipeRefreshLayout swipeView;
     private ArrayList<Song> mSongList;
@@ -204,9 +204,9 @@ public class ExploreTracksActivity extends BaseActivity implements View.OnClickL
         VolleyRequest mVolleyRequest = new VolleyRequest(Request.Method.GET, ApiHelper.getTop10TrackDetails(PreferenceManager.getSelectedLanguageCodes()), String.class, true);
         mVolleyRequest.listener((Response.Listener<String>) response -> {
             long now = System.currentTimeMillis();
-            long elapsed = now - mLastVisitedTime;
+            long elapsed = now - mLastResponseTime;
             // The timestamp is updated for every response, ignored or not
-            mLastVisitedTime = now;
+            mLastResponseTime = now;
             if (elapsed < MIN_DELAY_MS) {
                 Logger.d("Too fast: ignored", "getTop10Details request");
                 return;
@@ -231,9 +231,9 @@ public class ExploreTracksActivity extends BaseActivity implements View.OnClickL
         mVolleyRequest.putParam("p", "1");
         mVolleyRequest.listener((Response.Listener<String>) response -> {
             long now = System.currentTimeMillis();
-            long elapsed = now - mLastVisitedTime;
+            long elapsed = now - mLastResponseTime;
             // The timestamp is updated for every response, ignored or not
-            mLastVisitedTime = now;
+            mLastResponseTime = now;
             if (elapsed < MIN_DELAY_MS) {
                 Logger.d("Too fast: ignored", "getTrendingDetails request");
                 return;

@@ -46,7 +46,7 @@ public class OnBoardMenuActivity extends AppCompatActivity {
     private Context mContext;
     private static final String TAG = OnBoardMenuActivity.class.getSimpleName();
     private ImageView btnClose;
-    private long mLastVisitedTime;
+    private long mLastResponseTime;
     private static final long MIN_DELAY_MS = 5000;
     private FlowLayout artistsTagContainer;
     TextView moodContinueTxt;
@@ -118,11 +118,11 @@ public class OnBoardMenuActivity extends AppCompatActivity {
 
                 // Responses arriving within MIN_DELAY_MS of the previous one are ignored
                 long now = System.currentTimeMillis();
-                // mLastVisitedTime starts at 0, so the first response always passes. The stamp is
+                // mLastResponseTime starts at 0, so the first response always passes. The stamp is
                 // updated even for ignored responses. With responses at 10000, 13000 and 17000 ms,
                 // only the first is parsed: 3000 and 4000 are both under 5000.
-                boolean canProcessRequest = (now - mLastVisitedTime) >= MIN_DELAY_MS;
-                mLastVisitedTime = now;
+                boolean canProcessRequest = (now - mLastResponseTime) >= MIN_DELAY_MS;
+                mLastResponseTime = now;
                 if (!canProcessRequest) {
                     Logger.d("Too fast: ignored", "onboard moodList request");
                 } else {

@@ -600,10 +600,10 @@ public class ForYouFragment extends Fragment {
     }
 
 
-    private long mLastVisitedTime;
+    private long mLastResponseTime;
     /**
      * Recent-play responses arriving less than 5000 ms after the previous one are dropped whole,
-     * with no recent row and no notifications row. mLastVisitedTime starts at 0, so the first
+     * with no recent row and no notifications row. mLastResponseTime starts at 0, so the first
      * response always passes. A pull-to-refresh 3 s after the last response is ignored.
      */
     private static final long MIN_DELAY_MS = 5000;
@@ -612,9 +612,9 @@ public class ForYouFragment extends Fragment {
     private void getRecentPlayedData() {
         VolleyRequest<JSONObject> jsonObjectRequest = new VolleyRequest<>(Request.Method.GET, ApiHelper.getHomeRecentPlayData(), JSONObject.class, true);
         jsonObjectRequest.listener(response -> {
-            long previousTime = mLastVisitedTime;
-            mLastVisitedTime = System.currentTimeMillis();
-            if (mLastVisitedTime - previousTime < MIN_DELAY_MS) {
+            long previousTime = mLastResponseTime;
+            mLastResponseTime = System.currentTimeMillis();
+            if (mLastResponseTime - previousTime < MIN_DELAY_MS) {
                 Logger.d("Too fast: ignored", "getAlbumDetails request");
                 return;
             }

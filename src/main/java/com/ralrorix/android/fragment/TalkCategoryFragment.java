@@ -45,7 +45,7 @@ public class TalkCategoryFragment extends Fragment {
     private Context mContext;
     private SkeletonScreen skeletonScreen;
     private TalkCategory mCategoryData;
-    private long mLastVisitedTime;
+    private long mLastResponseTime;
     private static final long MIN_DELAY_MS = 5000;
     private Handler loadMoreHandler;
 

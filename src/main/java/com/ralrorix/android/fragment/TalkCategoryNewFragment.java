@@ -43,7 +43,7 @@ public class TalkCategoryNewFragment extends Fragment {
     private Context mContext;
     private SkeletonScreen skeletonScreen;
     private TalkCategory mCategoryData;
-    private long mLastVisitedTime;
+    private long mLastResponseTime;
     /**
      * After a load-more trigger, this much time passes before the progress row appears and the
      * next page is requested.
