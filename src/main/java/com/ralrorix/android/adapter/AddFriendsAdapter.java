@@ -203,7 +203,7 @@ public class AddFriendsAdapter extends RecyclerView.Adapter {
                 } else if (simpleName.equals(MyRalrorixHomeFragment.class.getSimpleName())) {
                     // Same rule for the home screen, using the listener set through
                     // setOnMyRalrorixShowItemCount. A total of 14 shows "4 +".
-                    int remainingItems = mOnShowItemsCount.onShowItemsCoutn() - 10;
+                    int remainingItems = mOnShowItemsCount.onShowItemsCount() - 10;
                     itemViewHolder.tvFriendsCount.setText(remainingItems + " +");
                 } else {
                     // Other screens carry the count in the footer item's id. An id of "20" shows

@@ -47,9 +47,9 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 /**
- * Binds one list of InboxMessage rows in one of three layouts picked by tempId: 1 inbox, 2
+ * Binds one list of InboxMessage rows in one of three layouts picked by rowLayoutType: 1 inbox, 2
  * activity, 3 recent. Rows whose type is AD_LARGE_DYNAMIC get an ad holder instead, whatever
- * tempId is.
+ * rowLayoutType is.
  */
 public class InboxAdapter extends RecyclerView.Adapter {
     private static final int AD_LARGE_DYNAMIC = 1;
@@ -61,13 +61,13 @@ public class InboxAdapter extends RecyclerView.Adapter {
      * This default of 1 is always overwritten by the constructor. The value picks both the layout
      * and the binding for every non-ad row.
      */
-    private int tempId = 1;
+    private int rowLayoutType = 1;
 
-    public InboxAdapter(Context context, ArrayList<InboxMessage> mData, RecyclerView mRecyclerView, int tempId) {
+    public InboxAdapter(Context context, ArrayList<InboxMessage> mData, RecyclerView mRecyclerView, int rowLayoutType) {
         this.mContext = context;
         this.mDataList = mData;
         this.mRecyclerView = mRecyclerView;
-        this.tempId = tempId;
+        this.rowLayoutType = rowLayoutType;
     }
 
     @Override
@@ -76,10 +76,10 @@ public class InboxAdapter extends RecyclerView.Adapter {
             return AdViewLargeDynamicHolder.create(mContext, parent);
         }
 
-        if (tempId == 2) {
+        if (rowLayoutType == 2) {
             return new InboxActivityViewHolder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.adapter_notification_activity, parent, false));
-        } else if (tempId == 3) {
+        } else if (rowLayoutType == 3) {
             return new InboxRecentViewHolder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.adapter_notification_recent, parent, false));
         }
@@ -97,9 +97,9 @@ public class InboxAdapter extends RecyclerView.Adapter {
             return;
         }
 
-        // The three tempId branches are separate ifs. A tempId outside 1 to 3 binds nothing, so
+        // The three rowLayoutType branches are separate ifs. A rowLayoutType outside 1 to 3 binds nothing, so
         // the inflated inbox row stays empty.
-        if (tempId == 1) {
+        if (rowLayoutType == 1) {
             final InboxMessageViewHolder holder = (InboxMessageViewHolder) viewHolder;
             final InboxMessage mMessageData = mDataList.get(position);
             holder.tvInboxTitle.setText(mMessageData.getMsgTitle());
@@ -252,7 +252,7 @@ public class InboxAdapter extends RecyclerView.Adapter {
             });
         }
 
-        if (tempId == 2) {
+        if (rowLayoutType == 2) {
             final InboxActivityViewHolder holder = (InboxActivityViewHolder) viewHolder;
             final InboxMessage mMessageData = mDataList.get(position);
             holder.tvInboxDate.setText(TimeStampUtils.printTimeDifferenceFromSeconds(mMessageData.getMsgTimestamp() * 1000L, true));
@@ -371,7 +371,7 @@ public class InboxAdapter extends RecyclerView.Adapter {
         }
 
 
-        if (tempId == 3) {
+        if (rowLayoutType == 3) {
             final InboxRecentViewHolder holder = (InboxRecentViewHolder) viewHolder;
             final InboxMessage mMessageData = mDataList.get(position);
             holder.tvInboxTitle.setText(mMessageData.getMsgTitle());
@@ -527,7 +527,7 @@ public class InboxAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Holder for tempId 1, with text, date, opened overlay, share buttons and the like heart.
+     * Holder for rowLayoutType 1, with text, date, opened overlay, share buttons and the like heart.
      */
     protected static class InboxMessageViewHolder extends RecyclerView.ViewHolder {
         ImageView ivInboxImage, ivInboxWhatsapp, ivInboxShare;
@@ -550,7 +550,7 @@ public class InboxAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Holder for tempId 2, which has no description and no action buttons.
+     * Holder for rowLayoutType 2, which has no description and no action buttons.
      */
     protected static class InboxActivityViewHolder extends RecyclerView.ViewHolder {
         ImageView ivInboxImage;
@@ -567,7 +567,7 @@ public class InboxAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Holder for tempId 3. It uses different view ids from the other two layouts and has no date
+     * Holder for rowLayoutType 3. It uses different view ids from the other two layouts and has no date
      * or overlay.
      */
     protected static class InboxRecentViewHolder extends RecyclerView.ViewHolder {

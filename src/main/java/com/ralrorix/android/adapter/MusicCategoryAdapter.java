@@ -38,12 +38,12 @@ public class MusicCategoryAdapter extends RecyclerView.Adapter {
     private RecyclerView mRecyclerView;
 
     protected static class ItemViewHolder extends RecyclerView.ViewHolder {
-        ImageView music_album_image;
+        ImageView categoryImage;
         TextView music_album_name;
 
         public ItemViewHolder(View view) {
             super(view);
-            music_album_image = view.findViewById(R.id.adapter_cat_image);
+            categoryImage = view.findViewById(R.id.adapter_cat_image);
             music_album_name = view.findViewById(R.id.adapter_cat_name);
         }
 
@@ -95,12 +95,12 @@ public class MusicCategoryAdapter extends RecyclerView.Adapter {
                 // use img_default_land while loading.
                 GlideApp.with(mContext)
                         .load(ApiHelper.getTopCategoryIcon(mContext, mDataList.get(position).getIcon()))
-                        .into(itemViewHolder.music_album_image);
+                        .into(itemViewHolder.categoryImage);
             } else {
                 GlideApp.with(mContext)
                         .load(ApiHelper.getCategoryIcon(mDataList.get(position).getIcon()))
                         .placeholder(R.drawable.img_default_land)
-                        .into(itemViewHolder.music_album_image);
+                        .into(itemViewHolder.categoryImage);
             }
         }
         itemViewHolder.music_album_name.setText(mDataList.get(position).getTitle());

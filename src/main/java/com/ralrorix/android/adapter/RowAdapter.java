@@ -373,7 +373,7 @@ public class RowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             case RowItem.TALK_CATEGORY: {
                 TalkCategoryHolder categoryHolder = (TalkCategoryHolder) holder;
                 categoryHolder.sectionTitleTV.setText(rowItem.mSkeleton.getTitle());
-                categoryHolder.mAlbumAdapter.setData((ArrayList) rowItem.mObjectList);
+                categoryHolder.mCategoryAdapter.setData((ArrayList) rowItem.mObjectList);
                 break;
             }
 

@@ -608,6 +608,6 @@ public class MyRalrorixHomeFragment extends Fragment implements View.OnClickList
     }
 
     public interface OnShowItemsCount {
-        int onShowItemsCoutn();
+        int onShowItemsCount();
     }
 }

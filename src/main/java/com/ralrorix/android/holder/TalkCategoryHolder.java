@@ -24,7 +24,7 @@ public class TalkCategoryHolder extends RecyclerView.ViewHolder {
     public TextView sectionTitleTV;
     private TextView sectionShowAll;
     private RecyclerView recyclerView;
-    public TalkCategoryAdapter mAlbumAdapter;
+    public TalkCategoryAdapter mCategoryAdapter;
     private ArrayList<TalkCategory> mDataList = new ArrayList<>();
 
     public TalkCategoryHolder(Context context, View itemView) {
@@ -40,8 +40,8 @@ public class TalkCategoryHolder extends RecyclerView.ViewHolder {
 
         sectionShowAll.setVisibility(View.GONE);
 
-        mAlbumAdapter = new TalkCategoryAdapter(context, mDataList);
-        recyclerView.setAdapter(mAlbumAdapter);
+        mCategoryAdapter = new TalkCategoryAdapter(context, mDataList);
+        recyclerView.setAdapter(mCategoryAdapter);
     }
     /**
      * The row is inflated without attaching it to the parent, because RecyclerView attaches item
