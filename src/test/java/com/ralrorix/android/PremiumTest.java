@@ -40,7 +40,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * J52, premium: the purchase page and its bridge, Google Play billing, Razorpay, the trial,
+ * Premium: the purchase page and its bridge, Google Play billing, Razorpay, the trial,
  * restore and the result Home gets all end unpaid; the user stays free and keeps the ads.
  */
 @RunWith(RobolectricTestRunner.class)
