@@ -102,7 +102,9 @@ public final class CastPlayback implements Playback {
                 response.sendFile(new File(path));
             } else if (request.getQuery().containsKey("artUrl")) {
                 Uri filePathUri = Uri.parse(URLDecoder.decode(request.getQuery().getString("artUrl")));
-                Cursor cursor = App.getInstance().getContentResolver().query(filePathUri, null, null, null, null);
+                // Only the media store's album art, the URIs that OfflineHelper.getLocalAlbumArtUrl hands out
+                Cursor cursor = filePathUri.toString().matches("content://media/external/audio/albumart/\\d+")
+                        ? App.getInstance().getContentResolver().query(filePathUri, null, null, null, null) : null;
                 try {
                     if (cursor != null && cursor.moveToFirst()) {
                         int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
