@@ -253,7 +253,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
                 Logger.d("Chat deepLink", uri);
                 mRoomId = uri.getQueryParameter("chatId");
                 chatName = uri.getQueryParameter("chatName");
-                isGroup = Boolean.parseBoolean(uri.getQueryParameter("chatName"));
+                isGroup = Boolean.parseBoolean(uri.getQueryParameter("isGroup"));
             }
         } else if (getIntent() != null) {
             mRoomId = getIntent().getStringExtra(INTENT_KEY_CHAT_ROOM_ID);
