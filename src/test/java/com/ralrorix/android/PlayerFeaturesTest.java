@@ -354,7 +354,7 @@ public class PlayerFeaturesTest {
     /**
      * Songs the device's media store has (put there here, with their files) are listed by song,
      * album and folder on Local Files, and a tapped song plays from its file; a newest-first order
-     * picked for songs leaves the folders listed.
+     * picked for songs leaves the folders listed. A file another app opens plays too.
      */
     @Test
     public void localFilesListTheMediaStoresSongsAndPlayFromTheirFile() throws Exception {
@@ -396,6 +396,13 @@ public class PlayerFeaturesTest {
         while (foldersTab.findViewById(R.id.btn_filter) == null) foldersTab = (View) foldersTab.getParent();
         foldersTab.findViewById(R.id.btn_filter).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.action_add_to_playlist).performClick();
+
+        // a file another app opens plays, and so does the next one it opens while that screen shows
+        Host.start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(music, "Harbour Lights.wav")), "audio/wav"));
+        assertTrue(Host.runUntil(() -> PlaybackHost.isPlaying() && "1".equals(PlaybackHost.mediaId()), 20000));
+        Host.start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(new File(download, "Tide Table.wav")), "audio/wav")
+                .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
+        assertTrue(Host.runUntil(() -> PlaybackHost.isPlaying() && "3".equals(PlaybackHost.mediaId()), 20000));
     }
 
     /** A song file on the device, with the media store's row for it (its audio from the server's stream). */

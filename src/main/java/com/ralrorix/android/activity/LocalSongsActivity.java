@@ -60,6 +60,7 @@ public class LocalSongsActivity extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         prepareObjects();
         processDeepLink();
     }
