@@ -328,10 +328,10 @@ public class AddFriendsAdapter extends RecyclerView.Adapter {
         }
 
         // The branches are tested in order, so position 0 on ForYou always opens find-friends,
-        // whatever its type. This listener captures the bind-time position, while the row actions
-        // use getAdapterPosition.
+        // whatever its type. The position is read at the tap, as rows above may have been removed.
         itemViewHolder.itemView.setOnClickListener((v) -> {
-            if (position == 0 && simpleName.equals(ForYouFragment.class.getSimpleName())) {
+            int adapterPosition = itemViewHolder.getAdapterPosition();
+            if (adapterPosition == 0 && simpleName.equals(ForYouFragment.class.getSimpleName())) {
                 if (PreferenceManager.isUserLoggedIn()) {
                     Bundle mBundle = new Bundle();
                     mBundle.putBoolean("SEEALL", false);
@@ -341,11 +341,11 @@ public class AddFriendsAdapter extends RecyclerView.Adapter {
                 } else {
                     IntentHelper.openSignInScreen(mContext);
                 }
-            } else if (!mDataList.get(position).getType().equals("FOOTER") && !mDataList.get(position).getType().equals("WHATSAPP") && !mDataList.get(position).getType().equals("FACEBOOK")
+            } else if (!mDataList.get(adapterPosition).getType().equals("FOOTER") && !mDataList.get(adapterPosition).getType().equals("WHATSAPP") && !mDataList.get(adapterPosition).getType().equals("FACEBOOK")
                     && simpleName.equals(ForYouFragment.class.getSimpleName())) {
                 if (PreferenceManager.isUserLoggedIn()) {
                     Bundle mBundle = new Bundle();
-                    mBundle.putParcelable("FRIENDS", mDataList.get(position));
+                    mBundle.putParcelable("FRIENDS", mDataList.get(adapterPosition));
                     mBundle.putString("from", "foryou");
                     Intent friendsProfileIntent = new Intent(mContext, FriendsProfileActivity.class);
                     friendsProfileIntent.putExtras(mBundle);
@@ -353,7 +353,7 @@ public class AddFriendsAdapter extends RecyclerView.Adapter {
                 } else {
                     IntentHelper.openSignInScreen(mContext);
                 }
-            } else if (mDataList.get(position).getType().equals("WHATSAPP")) {
+            } else if (mDataList.get(adapterPosition).getType().equals("WHATSAPP")) {
                 if (Helper.whatsAppInstalledOrNot(mContext)) {
                     Intent shareIntent = new Intent();
                     shareIntent.setAction(Intent.ACTION_SEND);
@@ -364,7 +364,7 @@ public class AddFriendsAdapter extends RecyclerView.Adapter {
                 } else {
                     ToastHelper.showShort(mContext, "Please Install WhatsApp Messenger");
                 }
-            } else if (mDataList.get(position).getType().equals("FACEBOOK")) {
+            } else if (mDataList.get(adapterPosition).getType().equals("FACEBOOK")) {
                 if (PreferenceManager.isUserLoggedIn()) {
                     Bundle mBundle = new Bundle();
                     mBundle.putBoolean("SEEALL", false);
@@ -375,17 +375,17 @@ public class AddFriendsAdapter extends RecyclerView.Adapter {
                 } else {
                     IntentHelper.openSignInScreen(mContext);
                 }
-            } else if (position == 0 && simpleName.equals(DedicationSenderActivity.class.getSimpleName())) {
+            } else if (adapterPosition == 0 && simpleName.equals(DedicationSenderActivity.class.getSimpleName())) {
                 // The dedication screen's first row calls mFriendsListener without a null check,
                 // so that screen must supply one.
                 mFriendsListener.OnFriendsClicked(itemViewHolder.itemView, itemViewHolder.getAdapterPosition());
-            } else if (mDataList.get(position).getType().equals("FOOTER") && simpleName.equals(ForYouFragment.class.getSimpleName())) {
+            } else if (mDataList.get(adapterPosition).getType().equals("FOOTER") && simpleName.equals(ForYouFragment.class.getSimpleName())) {
                 // All three footer branches need setOnShowMoreClickedListener to have been called
                 // first.
                 mOnShowMoreClickedListener.onShowMoreClicked();
-            } else if (mDataList.get(position).getType().equals("FOOTER") && simpleName.equals(FriendsProfileActivity.class.getSimpleName())) {
+            } else if (mDataList.get(adapterPosition).getType().equals("FOOTER") && simpleName.equals(FriendsProfileActivity.class.getSimpleName())) {
                 mOnShowMoreClickedListener.onShowMoreClicked();
-            } else if (mDataList.get(position).getType().equals("FOOTER") && simpleName.equals(MyRalrorixHomeFragment.class.getSimpleName())) {
+            } else if (mDataList.get(adapterPosition).getType().equals("FOOTER") && simpleName.equals(MyRalrorixHomeFragment.class.getSimpleName())) {
                 mOnShowMoreClickedListener.onShowMoreClicked();
             } else {
                 // On other screens a missing listener leaves the tap without effect.
