@@ -189,7 +189,7 @@ public class ForYouAdapter extends RecyclerView.Adapter {
     public void setData(ArrayList list) {
         if (mDataList != list) {
             mDataList = list;
-            notifyItemRangeInserted(0, list.size());
+            notifyDataSetChanged();
         }
     }
 
@@ -217,6 +217,7 @@ public class ForYouAdapter extends RecyclerView.Adapter {
             super(mView);
             ivAlbumImage = mView.findViewById(R.id.iv_editors_image);
             ivInstantPlay = mView.findViewById(R.id.iv_instant_play);
+            tvInstantPlay = mView.findViewById(R.id.tv_instant_play);
             tvDesc = mView.findViewById(R.id.tv_title);
         }
     }
