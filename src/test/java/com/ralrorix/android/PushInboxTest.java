@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -25,6 +26,7 @@ import com.ralrorix.android.db.InboxDbHelper;
 import com.ralrorix.android.receiver.NotificationClickReceiver;
 import com.ralrorix.android.service.FirebaseCustomNotificationService;
 import com.ralrorix.android.utils.EncryptionHelper;
+import com.ralrorix.android.utils.FavoritesHelper;
 import com.ralrorix.android.utils.PlaybackHelper;
 import com.ralrorix.android.utils.PreferenceManager;
 
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,6 +97,7 @@ public class PushInboxTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h2000dp-xhdpi")
     public void theInboxListsTheServersMessagesAndAcceptsAFriendRequest() throws Exception {
         String friendEmail = "asha" + System.nanoTime() + "@mail.example";
         String data = "{\"email\":\"" + friendEmail + "\",\"password\":\"password1\",\"frm\":\"RALRORIX\",\"name\":\"Asha Friend\"}";
@@ -115,6 +119,15 @@ public class PushInboxTest {
         JSONArray news = new JSONObject(Screen.server("https://api1.music.example/getPushNotificationALL/?l=T&userid=" + me, null))
                 .getJSONArray("beamernotifylist");
         Screen.await(InboxActivity.class, news.getJSONObject(0).getString("pMessgae"));
+        // an album's heart adds it to the favourites and takes it off again
+        int position = 0;
+        while (!"album".equals(news.getJSONObject(position).getString("pSourceType"))) position++;
+        String albumId = news.getJSONObject(position).getString("pSourceid");
+        View heart = SocialSupport.row(Host.top(), R.id.rv_inbox, news.getJSONObject(position).getString("pSubject")).findViewById(R.id.iv_inbox_fav);
+        heart.performClick();
+        assertTrue(Host.runUntil(() -> FavoritesHelper.isAlbumFav(albumId), 10000));
+        heart.performClick();
+        assertTrue(Host.runUntil(() -> !FavoritesHelper.isAlbumFav(albumId), 10000));
 
         ((ViewPager) Host.top().findViewById(R.id.viewpager)).setCurrentItem(1);
         Screen.await(InboxActivity.class, "Asha Friend");

@@ -164,9 +164,9 @@ public class InboxAdapter extends RecyclerView.Adapter {
                 public void unLiked(LikeButton likeButton) {
                     if (mMessageData.getMsgSourceType().equals("album")) {
 
-                        FavoritesHelper.addAlbumFav(mMessageData.getMsgSourceId(), (isSuccess, result) -> {
+                        FavoritesHelper.removeAlbumFav(mMessageData.getMsgSourceId(), (isSuccess, result) -> {
                             if (isSuccess) {
-                                holder.ivInboxFav.setLiked(true);
+                                holder.ivInboxFav.setLiked(false);
                                 ToastHelper.showShort(mContext, result);
                             } else {
                                 ToastHelper.showShort(mContext, result);
@@ -516,13 +516,13 @@ public class InboxAdapter extends RecyclerView.Adapter {
 
 
     /**
-     * Passing the same list instance reports no change. A new list is announced as all its rows
-     * inserted from position 0.
+     * Passing the same list instance reports no change. A new list is announced as a changed data
+     * set.
      */
     public void setData(ArrayList mData) {
         if (mDataList != mData) {
             mDataList = mData;
-            notifyItemRangeInserted(0, mData.size());
+            notifyDataSetChanged();
         }
     }
 
