@@ -96,13 +96,12 @@ public class OfflineArtistsAdapter extends RecyclerView.Adapter<RecyclerView.Vie
   }
 
   /**
-   * Passing the list already held does nothing. A new list is reported as inserted at 0 through
-   * its size, for example 5 rows as positions 0 to 4.
+   * Passing the list already held does nothing. A new list is reported as a changed data set.
    */
   public void setData(ArrayList<OfflineCollection> list) {
     if (mCollectionList != list) {
       mCollectionList = list;
-      notifyItemRangeInserted(0, list.size());
+      notifyDataSetChanged();
     }
   }
 

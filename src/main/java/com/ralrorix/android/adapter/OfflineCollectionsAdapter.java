@@ -302,11 +302,10 @@ public class OfflineCollectionsAdapter extends RecyclerView.Adapter<RecyclerView
 
     public void setData(ArrayList<OfflineCollection> data) {
         // Only a different list reference notifies. Passing the same instance again, even after
-        // changing its contents, triggers no update. The whole new list is reported as inserted at
-        // position 0.
+        // changing its contents, triggers no update. A new list is reported as a changed data set.
         if (mCollectionList != data) {
             mCollectionList = data;
-            this.notifyItemRangeInserted(0, data.size());
+            this.notifyDataSetChanged();
         }
     }
 

@@ -91,13 +91,12 @@ public class OfflinePlaylistAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Only a different list reference notifies, and the whole new list is reported as inserted at
-     * position 0.
+     * Only a different list reference notifies, and the whole data set is reported as changed.
      */
     public void setData(ArrayList data) {
         if (mDataList != data) {
             mDataList = data;
-            this.notifyItemRangeInserted(0, data.size());
+            this.notifyDataSetChanged();
         }
     }
 
