@@ -348,12 +348,12 @@ public class DedicationCardAdapter extends RecyclerView.Adapter {
 
     /**
      * Passing the same list instance does nothing, so items changed inside the current list need
-     * their own notify call. A new list is reported as its full size inserted at index 0.
+     * their own notify call. A new list is reported as a changed data set.
      */
     public void setData(ArrayList<DedicationCard> dedicationCardList) {
         if (this.dedicationCardList != dedicationCardList) {
             this.dedicationCardList = dedicationCardList;
-            notifyItemRangeInserted(0, dedicationCardList.size());
+            notifyDataSetChanged();
         }
     }
 }

@@ -527,13 +527,12 @@ public class FriendsFavouritesAdapter extends RecyclerView.Adapter {
 
     /**
      * Only a different list instance replaces the data, so passing the same list again sends no
-     * notification, even if it was changed. The new data is reported as an insert of its whole
-     * range from 0.
+     * notification, even if it was changed. The new data is reported as a changed data set.
      */
     public void setData(ArrayList<Object> dataList) {
         if (mDataList != dataList) {
             mDataList = dataList;
-            notifyItemRangeInserted(0, dataList.size());
+            notifyDataSetChanged();
         }
     }
 }
