@@ -230,8 +230,7 @@ public class CommentsAdapter extends RecyclerView.Adapter {
         // separate notify.
         if (this.mCommentList != commentList) {
             this.mCommentList = commentList;
-            notifyItemInserted(commentList.size() - 1);
-            notifyItemRangeInserted(0, this.mCommentList.size());
+            notifyDataSetChanged();
         }
     }
 

@@ -204,8 +204,7 @@ public class CommentsReplyAdapter extends RecyclerView.Adapter {
     public void setData(ArrayList<Comment> commentList) {
         if (mCommentList != commentList) {
             this.mCommentList = commentList;
-            notifyItemInserted(commentList.size() - 1);
-            notifyItemRangeInserted(0, mCommentList.size());
+            notifyDataSetChanged();
 
         }
     }

@@ -108,13 +108,13 @@ public class CommentsUserPostAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The list is swapped only for a different instance, and the whole new size is announced as
-     * inserted from index 0.
+     * The list is swapped only for a different instance, and the whole data set is announced as
+     * changed.
      */
     public void setData(ArrayList<FriendProfile> mDataList) {
         if (this.mDataList != mDataList) {
             this.mDataList = mDataList;
-            notifyItemRangeInserted(0, mDataList.size());
+            notifyDataSetChanged();
         }
     }
 
