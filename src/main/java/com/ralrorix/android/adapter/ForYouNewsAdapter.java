@@ -127,12 +127,12 @@ public class ForYouNewsAdapter extends RecyclerView.Adapter{
 
     /**
      * The list is replaced only when a different instance is passed. Passing the same instance
-     * with changed contents does nothing. A new list is reported as inserted from position 0.
+     * with changed contents does nothing. A new list is reported as a changed data set.
      */
     public void setData(ArrayList mDataList){
         if(this.mDataList != mDataList) {
             this.mDataList = mDataList;
-            notifyItemRangeInserted(0, mDataList.size());
+            notifyDataSetChanged();
         }
     }
 

@@ -66,13 +66,13 @@ public class ForYouStoriesAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Same rule as the other adapters: only a different instance replaces the list, and its
-     * entries are reported as inserted from position 0.
+     * Same rule as the other adapters: only a different instance replaces the list, and the
+     * whole data set is reported as changed.
      */
     public void setData(ArrayList forYouDataArrayList) {
         if (this.forYouDataArrayList != forYouDataArrayList) {
             this.forYouDataArrayList = forYouDataArrayList;
-            notifyItemRangeInserted(0, forYouDataArrayList.size());
+            notifyDataSetChanged();
         }
     }
 

@@ -32,13 +32,12 @@ public class RalrorixMixAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Lists are compared by reference. A new list is reported as rows inserted at index 0, one per
-     * element.
+     * Lists are compared by reference. A new list is reported as a changed data set.
      */
     public void setData(Context context, ArrayList<SmartMix> list) {
         if (mDataList != list) {
             mDataList = list;
-            notifyItemRangeInserted(0, list.size());
+            notifyDataSetChanged();
         }
     }
 

@@ -340,12 +340,12 @@ public class SongsTabFriendsAdapter extends RecyclerView.Adapter{
     }
     /**
      * Passing the same list instance does nothing, so in-place edits need their own notify call. A
-     * new list is reported as inserted from 0 for its full size.
+     * new list is reported as a changed data set.
      */
     public void setData(ArrayList<Song> data) {
         if (mSongData != data) {
             mSongData = data;
-            notifyItemRangeInserted(0, data.size());
+            notifyDataSetChanged();
         }
     }
 
