@@ -136,13 +136,13 @@ public class PlThemeAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Passing the same list instance does nothing. Otherwise the whole new list is announced as
-     * inserted from position 0.
+     * Passing the same list instance does nothing. Otherwise the whole data set is announced as
+     * changed.
      */
     public void setData(ArrayList mData) {
         if (mDataList != mData) {
             mDataList = mData;
-            notifyItemRangeInserted(0, mDataList.size());
+            notifyDataSetChanged();
         }
     }
 

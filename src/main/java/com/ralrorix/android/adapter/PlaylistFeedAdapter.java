@@ -439,12 +439,12 @@ public class PlaylistFeedAdapter extends RecyclerView.Adapter {
     }
 
     public void setData(ArrayList<Playlist> mDataList) {
-        // Only a different list instance is applied, and it is announced as an insert of its whole
-        // size starting at 0. Passing the same instance notifies nothing, so the caller must
+        // Only a different list instance is applied, and it is announced as a changed data set.
+        // Passing the same instance notifies nothing, so the caller must
         // notify after changing it in place.
         if (this.mDataList != mDataList) {
             this.mDataList = mDataList;
-            notifyItemRangeInserted(0, mDataList.size());
+            notifyDataSetChanged();
         }
     }
 

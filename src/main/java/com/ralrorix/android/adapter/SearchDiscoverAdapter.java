@@ -52,13 +52,12 @@ public class SearchDiscoverAdapter extends RecyclerView.Adapter<SearchDiscoverAd
     }
 
     /**
-     * Only a different list instance replaces the tiles; its entries are reported as inserted from
-     * position 0.
+     * Only a different list instance replaces the tiles; the data set is reported as changed.
      */
     public void setData(ArrayList<MusicCategory> dataList) {
         if (mDataList != dataList) {
             mDataList = dataList;
-            notifyItemRangeInserted(0, dataList.size());
+            notifyDataSetChanged();
         }
     }
 

@@ -108,13 +108,13 @@ public class SearchRecentAdapter extends RecyclerView.Adapter<SearchRecentAdapte
     }
 
     /**
-     * The list is replaced only when a different instance is passed. The new rows are reported as
-     * inserted at 0, which matches the adapter state only if no rows were shown before.
+     * The list is replaced only when a different instance is passed. The whole data set is then
+     * reported as changed.
      */
     public void setData(ArrayList<String> searchList) {
         if (mDataList != searchList) {
             mDataList = searchList;
-            notifyItemRangeInserted(0, searchList.size());
+            notifyDataSetChanged();
         }
     }
 

@@ -33,13 +33,12 @@ public class SearchTrendingAdapter extends RecyclerView.Adapter<SearchTrendingAd
     }
 
     /**
-     * Only a different list instance replaces the rows; its entries are reported as inserted from
-     * position 0.
+     * Only a different list instance replaces the rows; the data set is reported as changed.
      */
     public void setData(ArrayList<TrendingSearch> dataList) {
         if (mDataList != dataList) {
             mDataList = dataList;
-            notifyItemRangeInserted(0, dataList.size());
+            notifyDataSetChanged();
         }
     }
 

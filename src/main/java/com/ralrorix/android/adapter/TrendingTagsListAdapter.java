@@ -149,12 +149,12 @@ public class TrendingTagsListAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Only a different instance is applied. It reports list.size() items inserted at position 0.
+     * Only a different instance is applied. It reports the data set as changed.
      */
     public void setData(ArrayList<TrendingTag> list) {
         if(mTrendingList != list){
             mTrendingList = list;
-            notifyItemRangeInserted(0,list.size());
+            notifyDataSetChanged();
         }
     }
     /**
