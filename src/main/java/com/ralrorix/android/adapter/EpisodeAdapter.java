@@ -466,8 +466,7 @@ public class EpisodeAdapter extends RecyclerView.Adapter {
     public void setData(ArrayList mDataList) {
         if (this.mDataList != mDataList) {
             this.mDataList = mDataList;
-            notifyItemInserted(mDataList.size() - 1);
-            this.notifyItemRangeInserted(0, this.mDataList.size());
+            this.notifyDataSetChanged();
         }
     }
 

@@ -93,13 +93,12 @@ public class ProgramExclusiveAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Lists are compared by reference. A new list is reported as rows inserted at index 0, one per
-     * element.
+     * Lists are compared by reference. A new list is reported as a changed data set.
      */
     public void setData(ArrayList arrayList) {
         if (mDataList != arrayList) {
             mDataList = arrayList;
-            notifyItemRangeInserted(0, arrayList.size());
+            notifyDataSetChanged();
         }
     }
 
