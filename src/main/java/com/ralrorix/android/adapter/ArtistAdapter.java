@@ -58,13 +58,12 @@ public class ArtistAdapter extends RecyclerView.Adapter {
 
     /**
      * Only a different list instance triggers a change notice, and passing the same list again
-     * does nothing. The new list's items are reported as inserted from 0, so a list of 5 reports
-     * positions 0 to 4. Passing null when the current list is not null throws at size().
+     * does nothing. The new list is reported as a changed data set.
      */
     public void setData(ArrayList<Artist> mDataList) {
         if (this.mDataList != mDataList) {
             this.mDataList = mDataList;
-            notifyItemRangeInserted(0, mDataList.size());
+            notifyDataSetChanged();
         }
     }
 

@@ -165,10 +165,10 @@ public class MusicCategoryAdapter extends RecyclerView.Adapter {
 
     public void setData(ArrayList newData) {
         // Passing the same list instance does nothing. A different list replaces the old one and
-        // is reported as inserted from 0, e.g. 12 new items give notifyItemRangeInserted(0, 12).
+        // is reported as a changed data set.
         if (mDataList != newData) {
             this.mDataList = newData;
-            notifyItemRangeInserted(0, mDataList.size());
+            notifyDataSetChanged();
         }
     }
 }

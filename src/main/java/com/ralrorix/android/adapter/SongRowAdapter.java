@@ -156,10 +156,10 @@ public class SongRowAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     public void setData(ArrayList<Song> songData) {
         // Passing the same list instance sends no notification, so edits made in place need their
-        // own notify call. A new list is reported as inserted at index 0 in full.
+        // own notify call. A new list is reported as a changed data set.
         if (mSongList != songData) {
             mSongList = songData;
-            notifyItemRangeInserted(0, songData.size());
+            notifyDataSetChanged();
         }
     }
 

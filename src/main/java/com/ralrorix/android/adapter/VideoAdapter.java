@@ -101,11 +101,11 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     }
 
     public void setData(ArrayList<Video> videoData) {
-        // Passing the same list instance does nothing. A new list is reported as inserted from 0
-        // to its size.
+        // Passing the same list instance does nothing. A new list is reported as a changed data
+        // set.
         if (mDataList != videoData) {
             mDataList = videoData;
-            notifyItemRangeInserted(0, videoData.size());
+            notifyDataSetChanged();
         }
     }
 
