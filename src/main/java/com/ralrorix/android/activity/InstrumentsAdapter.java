@@ -148,13 +148,12 @@ class InstrumentsAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Only a different list reference is taken. The whole new list is reported as inserted at the
-     * top: 5 items give notifyItemRangeInserted(0, 5).
+     * Only a different list reference is taken. It is reported as a changed data set.
      */
     public void setData(ArrayList<Artist> instrumentData) {
         if (mInstrumentData != instrumentData) {
             mInstrumentData = instrumentData;
-            notifyItemRangeInserted(0, mInstrumentData.size());
+            notifyDataSetChanged();
         }
     }
 

@@ -163,11 +163,11 @@ public class DedicationSongAdapter extends RecyclerView.Adapter {
     }
 
     public void setData(ArrayList<Song> dataList) {
-        // Passing the same list reference notifies nothing; a new list is reported as entirely
-        // inserted at position 0.
+        // Passing the same list reference notifies nothing; a new list is reported as a changed
+        // data set.
         if (this.dedicationSongsList != dataList) {
             this.dedicationSongsList = dataList;
-            notifyItemRangeInserted(0, dataList.size());
+            notifyDataSetChanged();
         }
     }
 

@@ -35,13 +35,12 @@ public class ForYouRecentRadioAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * The list is replaced only for a different instance, and the new entries are reported as
-     * inserted from position 0.
+     * The list is replaced only for a different instance, and the data set is reported as changed.
      */
     public void setData(ArrayList mDataList){
         if(this.mDataList != mDataList) {
             this.mDataList = mDataList;
-            notifyItemRangeInserted(0, mDataList.size());
+            notifyDataSetChanged();
         }
     }
 

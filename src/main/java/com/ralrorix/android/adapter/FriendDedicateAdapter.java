@@ -200,7 +200,7 @@ public class FriendDedicateAdapter extends RecyclerView.Adapter{
     public void setData(ArrayList<FriendProfile> mDataList){
         if(this.mDataList != mDataList) {
             this.mDataList = mDataList;
-            notifyItemRangeInserted(0, mDataList.size());
+            notifyDataSetChanged();
         }
     }
 

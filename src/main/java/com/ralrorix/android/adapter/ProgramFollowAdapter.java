@@ -48,13 +48,12 @@ public class ProgramFollowAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Lists are compared by reference. A new list is reported as mDataList.size() rows inserted at
-     * index 0.
+     * Lists are compared by reference. A new list is reported as a changed data set.
      */
     public void setData(ArrayList list) {
         if (mDataList != list) {
             mDataList = list;
-            notifyItemRangeInserted(0, mDataList.size());
+            notifyDataSetChanged();
         }
     }
 

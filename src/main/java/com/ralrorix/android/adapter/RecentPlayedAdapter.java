@@ -188,13 +188,12 @@ public class RecentPlayedAdapter extends RecyclerView.Adapter<RecentPlayedAdapte
     }
 
     /**
-     * Acts only when a different list instance is passed, then reports every row as inserted at 0.
-     * A null list passed here throws.
+     * Acts only when a different list instance is passed, then reports the data set as changed.
      */
     public void setData(ArrayList<RecentPlay> dataList) {
         if (mDataList != dataList) {
             this.mDataList = dataList;
-            notifyItemRangeInserted(0, dataList.size());
+            notifyDataSetChanged();
         }
     }
 

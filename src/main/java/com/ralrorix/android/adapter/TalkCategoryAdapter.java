@@ -67,13 +67,12 @@ public class TalkCategoryAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Passing the same list instance does nothing. A new list is reported as inserted from 0 for
-     * its full size.
+     * Passing the same list instance does nothing. A new list is reported as a changed data set.
      */
     public void setData(ArrayList data) {
         if (mDataList != data) {
             mDataList = data;
-            notifyItemRangeInserted(0, data.size());
+            notifyDataSetChanged();
         }
     }
 

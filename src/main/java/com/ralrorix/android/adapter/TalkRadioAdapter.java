@@ -220,14 +220,13 @@ public class TalkRadioAdapter extends RecyclerView.Adapter {
 
     /**
      * Replaces the list only when a different instance is passed, so passing the same instance
-     * with changed contents does nothing. The change is reported as the whole new list inserted at
-     * index 0.
+     * with changed contents does nothing. A new list is reported as a changed data set.
      */
     public void setData(ArrayList<TalkRadio> mDataList) {
 
         if (this.mDataList != mDataList) {
             this.mDataList = mDataList;
-            notifyItemRangeInserted(0, mDataList.size());
+            notifyDataSetChanged();
         }
     }
 

@@ -80,14 +80,14 @@ public class TopSearchNewAdapter extends RecyclerView.Adapter{
     }
 
     /**
-     * Acts only when a different list instance is passed. It reports list.size() items as inserted
-     * at position 0. Appending to the same instance and passing it again does nothing, so the
-     * caller has to notify the adapter itself.
+     * Acts only when a different list instance is passed. It reports the data set as changed.
+     * Appending to the same instance and passing it again does nothing, so the caller has to notify
+     * the adapter itself.
      */
     public void setData(ArrayList<TopSearch> list) {
         if (mDataList != list){
             mDataList = list;
-            notifyItemRangeInserted(0, list.size());
+            notifyDataSetChanged();
         }
     }
 
