@@ -62,10 +62,10 @@ public class ForYouAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         // The last adapter position is the footer. For example, 3 albums give a count of 4, so the
         // footer is at position 3. Binding it adds bottom padding to the whole RecyclerView, and
-        // binding any other row resets that padding to 0.
+        // binding any other row resets that padding to 0 while the footer is not shown.
         if (position == getItemCount() - 1) {
             mRecyclerView.setPadding(0, 0, 0, mContext.getResources().getDimensionPixelSize(R.dimen.margin_foryou_header_overlap));
-        } else {
+        } else if (mRecyclerView.findViewHolderForAdapterPosition(getItemCount() - 1) == null) {
             mRecyclerView.setPadding(0, 0, 0, 0);
         }
 

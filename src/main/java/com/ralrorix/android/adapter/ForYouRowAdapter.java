@@ -188,10 +188,11 @@ public class ForYouRowAdapter extends RecyclerView.Adapter
     @Override
     public void onBindViewHolder(@NonNull final RecyclerView.ViewHolder holder, final int position)
     {
-        // The last row gets extra bottom padding so it is not hidden behind the player sheet
+        // The last row gets extra bottom padding so it is not hidden behind the player sheet; other
+        // rows clear it only while the last row is not shown
         if (position == getItemCount() - 1) {
             mRecyclerView.setPadding(0, 0, 0, mContext.getResources().getDimensionPixelSize(R.dimen.bottom_sheet_ad_with_player_menu_peek_height));
-        } else {
+        } else if (mRecyclerView.findViewHolderForAdapterPosition(getItemCount() - 1) == null) {
             mRecyclerView.setPadding(0, 0, 0, 0);
         }
 

@@ -79,9 +79,9 @@ public class MusicCategoryAdapter extends RecyclerView.Adapter {
         if (simpleClassName.equalsIgnoreCase(TopCategoryActivity.class.getSimpleName())) {
             if (position == mDataList.size() - 1) {
                 // The padding goes on the RecyclerView, not the row. Binding the last row adds it,
-                // and binding any other row clears it again.
+                // and binding any other row clears it only while the last row is not shown.
                 mRecyclerView.setPadding(0, 0, 0, mContext.getResources().getDimensionPixelSize(R.dimen.bottom_sheet_ad_with_player_menu_peek_height));
-            } else {
+            } else if (mRecyclerView.findViewHolderForAdapterPosition(mDataList.size() - 1) == null) {
                 mRecyclerView.setPadding(0, 0, 0, 0);
             }
         }

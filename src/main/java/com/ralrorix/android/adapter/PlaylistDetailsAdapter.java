@@ -176,11 +176,11 @@ public class PlaylistDetailsAdapter extends RecyclerView.Adapter implements Filt
 
         // On the playlists home screen, the list gets bottom padding while its last row is bound,
         // so that row can scroll clear of the player sheet. Binding any other row sets the padding
-        // back to zero.
+        // back to zero while the last row is not shown.
         if (simpleName.equalsIgnoreCase(PlaylistsHomeFragment.class.getSimpleName())) {
             if (position == mDataList.size() - 1) {
                 mRecyclerView.setPadding(0, 0, 0, mContext.getResources().getDimensionPixelSize(R.dimen.bottom_sheet_player_with_menu_peek_height));
-            } else {
+            } else if (mRecyclerView.findViewHolderForAdapterPosition(mDataList.size() - 1) == null) {
                 mRecyclerView.setPadding(0, 0, 0, 0);
             }
         }

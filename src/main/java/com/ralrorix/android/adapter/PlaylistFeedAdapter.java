@@ -106,13 +106,13 @@ public class PlaylistFeedAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
 
         // Only the playlists home screen gets this. Binding the last row adds bottom padding so it
-        // can scroll clear of the player and ad sheet. Any other row resets it, so the padding
-        // follows whichever position was bound most recently.
+        // can scroll clear of the player and ad sheet. Any other row resets it only while the last
+        // row is not shown.
         if (simpleName.equalsIgnoreCase(PlaylistsHomeFragment.class.getSimpleName())) {
             if (position == mDataList.size() - 1) {
                 mRecyclerView.setPadding(0, 0, 0,
                         mContext.getResources().getDimensionPixelSize(R.dimen.bottom_sheet_ad_with_player_menu_peek_height));
-            } else {
+            } else if (mRecyclerView.findViewHolderForAdapterPosition(mDataList.size() - 1) == null) {
                 mRecyclerView.setPadding(0, 0, 0, 0);
             }
         }

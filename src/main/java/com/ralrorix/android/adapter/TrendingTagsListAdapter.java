@@ -68,13 +68,13 @@ public class TrendingTagsListAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         // extra bottom padding while the last item is bound
         if (position == mTrendingList.size() -1) {
-            // The padding is set on the whole RecyclerView and reset to 0 whenever any other row
-            // binds. It holds only while the last row was bound most recently.
+            // The padding is set on the whole RecyclerView and reset to 0 when any other row binds
+            // while the last row is not shown.
             mCollectionRecyclerView.setPadding(
                     0, 0, 0,
                     mContext.getResources().getDimensionPixelSize(R.dimen.bottom_sheet_ad_with_player_menu_peek_height)
             );
-        } else {
+        } else if (mCollectionRecyclerView.findViewHolderForAdapterPosition(mTrendingList.size() - 1) == null) {
             mCollectionRecyclerView.setPadding(0, 0, 0, 0);
         }
         // Ad rows are not bound here; their holder is returned as is from
