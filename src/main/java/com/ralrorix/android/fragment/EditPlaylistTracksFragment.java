@@ -30,6 +30,7 @@ import com.ralrorix.android.network.VolleyErrorHandler;
 import com.ralrorix.android.network.VolleyRequest;
 import com.ralrorix.android.utils.EventHelper;
 import com.ralrorix.android.utils.FirebaseHelper;
+import com.ralrorix.android.utils.Helper;
 import com.ralrorix.android.utils.Logger;
 import com.ralrorix.android.utils.PreferenceManager;
 import com.ralrorix.android.utils.ToastHelper;
@@ -299,11 +300,13 @@ public class EditPlaylistTracksFragment extends Fragment implements SongClickLis
             // to the error handler with no undo offer.
             Snackbar snackbar = Snackbar.make (coordinatorLayout, "Track removed", Snackbar.LENGTH_LONG)
                     .setAction("UNDO", v -> {
-                        // Undo restores the row only in the local list and adapter, using the item
-                        // SwipeHelper stored for this position. The position must still be within
-                        // 0..size, or add throws.
+                        // Undo restores the row in the local list and adapter, using the item
+                        // SwipeHelper stored for this position, and adds the track to the playlist
+                        // on the server again. The position must still be within 0..size, or add
+                        // throws.
                         mPlTrackList.add(position, (Song) swipeHelper.getRemovedItem(position));
                         mSongRowAdapter.notifyItemInserted(position);
+                        Helper.addToPlaylist(mContext, plData.getId(), song.getSongId(), "EditPlaylist");
                         tvEditPlTracksCount.setText(getString(R.string.songs_found, mPlTrackList.size()));
                         Logger.d(TAG,"onSongSwiped undo tvEditPlTracksCount"+mPlTrackList.size());
                     });
