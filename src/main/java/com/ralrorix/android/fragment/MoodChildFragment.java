@@ -324,9 +324,10 @@ public class MoodChildFragment extends Fragment {
 
 		ft.replace(R.id.search_playlist_container, fragment, fragment.getClass().getSimpleName());
 
-		// Back navigation returns from the search results to this list.
+		// Back navigation returns from the search results to this list. The search response can
+		// arrive after the screen saved its state, so the transaction allows state loss.
 		ft.addToBackStack(fragment.getClass().getSimpleName());
-		ft.commit();
+		ft.commitAllowingStateLoss();
 	}
 
 	private void addToPlaylist() {

@@ -829,7 +829,8 @@ public class SmartPlArtistsFragment extends Fragment {
 
     /**
      * Hands the current artists to ArtistsPlaylistSearchFragment inside search_lay. It adds the
-     * transaction to the back stack, so Back returns here.
+     * transaction to the back stack, so Back returns here. It runs from the search response, which
+     * can arrive after the screen saved its state, so the transaction allows state loss.
      */
     private void elementSearchedData() {
         Fragment newFragment = new ArtistsPlaylistSearchFragment();
@@ -839,7 +840,7 @@ public class SmartPlArtistsFragment extends Fragment {
         FragmentTransaction transaction = mContext.getSupportFragmentManager().beginTransaction()
                 .replace(R.id.search_lay, newFragment, newFragment.getClass().getSimpleName());
         transaction.addToBackStack(newFragment.getClass().getSimpleName());
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
 
     /**

@@ -203,7 +203,8 @@ public class SmartPlMyChoiceFragment extends Fragment {
     }
     private void elementsSearch() {
         // Each search pushes a new results fragment onto the back stack, so Back returns to the
-        // previous results.
+        // previous results. The response can arrive after the screen was left or saved its state,
+        // so the transaction allows state loss.
         Fragment mFragment = new SmartPlaylistSearchFragment();
         Bundle args = new Bundle();
         args.putParcelableArrayList("Songs", mSongList);
@@ -212,7 +213,7 @@ public class SmartPlMyChoiceFragment extends Fragment {
                 .beginTransaction().replace(R.id.search_lay, mFragment,
                         mFragment.getClass().getSimpleName());
         transaction.addToBackStack(mFragment.getClass().getSimpleName());
-        transaction.commit();
+        transaction.commitAllowingStateLoss();
     }
     /**
      * The three tabs use the same child class and differ only by the tabPos argument 0, 1 or 2.
