@@ -203,11 +203,21 @@ public class VoiceRecorderActivity extends AppCompatActivity {
         isRecording = false;
         // hasRecording switches the main button into playback mode for the file just written.
         hasRecording = true;
-        mRecorder.stop();
+        try {
+            mRecorder.stop();
+        } catch (RuntimeException e) {
+            // stop throws when nothing was recorded yet, as when stop follows start at once; there
+            // is then no file to play or send.
+            hasRecording = false;
+        }
         mRecorder.release();
         mRecorder = null;
 
         unMuteAudio();
+        if (!hasRecording) {
+            deleteRecording();
+            return;
+        }
 
         btnDelete.setVisibility(View.VISIBLE);
         btnProceed.setVisibility(View.VISIBLE);
@@ -220,8 +230,8 @@ public class VoiceRecorderActivity extends AppCompatActivity {
             hasRecording = false;
 
             // Pauses any media session and mutes the notification, alarm, music, ring and system
-            // streams while recording. Only stopRecording unmutes them, so every path that ends a
-            // recording must go through it.
+            // streams while recording. Only stopRecording and a failed start below unmute them, so
+            // every path that ends a recording must go through one of them.
             muteAudio();
 
             mRecorder = new MediaRecorder();
@@ -232,8 +242,8 @@ public class VoiceRecorderActivity extends AppCompatActivity {
             mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AAC_ADTS);
             mRecorder.setOutputFile(mFileName);
             mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-            // A failure in prepare or start is only logged; isRecording stays true and the UI
-            // still switches to the stop icon.
+            // A failure in prepare or start, such as a busy microphone, releases the recorder,
+            // unmutes the streams and leaves the button ready to record.
             try {
                 tvRecorderState.setText("Recording");
                 mRecorder.prepare();
@@ -241,6 +251,12 @@ public class VoiceRecorderActivity extends AppCompatActivity {
                 startTimer();
             } catch (Exception e) {
                 e.printStackTrace();
+                mRecorder.release();
+                mRecorder = null;
+                isRecording = false;
+                tvRecorderState.setText("");
+                unMuteAudio();
+                return;
             }
             btnDelete.setVisibility(View.GONE);
             btnProceed.setVisibility(View.GONE);
