@@ -83,10 +83,11 @@ public class DedicationAddSongActivity extends BaseActivity {
     private String queryString = "";
     private int previewPos;
     /**
-     * Preview window in milliseconds, recomputed in setProgress each time playback becomes ready.
+     * Preview window in milliseconds, recomputed in setProgress when a preview first becomes ready.
      */
     private int startPos = 0, endPos = 30000;
     private boolean isPlaying = false;
+    private boolean seekPending = false;
     private SimpleExoPlayer mSimpleExoPlayer;
 
     @Override
@@ -444,6 +445,7 @@ public class DedicationAddSongActivity extends BaseActivity {
             Uri uri = Uri.parse(url);
             MediaSource mediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
             // Resetting position and state drops the previous preview before the new source plays.
+            seekPending = true;
             mSimpleExoPlayer.prepare(mediaSource, true, true);
             mSimpleExoPlayer.addListener(playerEventListener);
             isPlaying = true;
@@ -471,14 +473,20 @@ public class DedicationAddSongActivity extends BaseActivity {
 
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            // Buffering stops the countdown. Ready restarts it and seeks into the preview window.
-            // End marks playback stopped.
+            // Buffering stops the countdown. Ready restarts it; the first ready of a preview also
+            // seeks into the preview window. End marks playback stopped.
             switch (playbackState) {
                 case Player.STATE_BUFFERING:
                     cancelProgress();
                     break;
                 case Player.STATE_READY:
-                    setProgress();
+                    if (seekPending) {
+                        seekPending = false;
+                        setProgress();
+                    } else {
+                        cancelProgress();
+                        mTimer.start();
+                    }
                     break;
                 case Player.STATE_ENDED:
                     isPlaying = false;

@@ -126,8 +126,9 @@ public class PhotoEditorActivity extends BaseActivity implements OnPhotoEditorLi
     private String currentGravity = "center";
 
     private boolean isPlaying = false, isBottomBarPlaying = false;
+    private boolean seekPending = false;
     /**
-     * Milliseconds. These defaults hold until setProgress recomputes them each time the player
+     * Milliseconds. These defaults hold until setProgress recomputes them when a preview first
      * becomes ready.
      */
     int startPos = 0, endPos = 30000;
@@ -152,9 +153,9 @@ public class PhotoEditorActivity extends BaseActivity implements OnPhotoEditorLi
 
         @Override
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
-            // Buffering stops the 30 second countdown, and every READY calls setProgress, which
-            // restarts the countdown and seeks back to startPos. A seek can pass through buffering
-            // again, so the countdown only runs while the player is ready.
+            // Buffering stops the 30 second countdown, and every READY restarts it. Only the first
+            // READY of a preview calls setProgress, which also seeks to startPos, so a seek or a
+            // rebuffer does not rewind it. The countdown only runs while the player is ready.
             switch (playbackState) {
                 case Player.STATE_BUFFERING:
                     cancelProgress();
@@ -170,7 +171,13 @@ public class PhotoEditorActivity extends BaseActivity implements OnPhotoEditorLi
                         bottomBarPlay();
                     break;
                 case Player.STATE_READY:
-                    setProgress();
+                    if (seekPending) {
+                        seekPending = false;
+                        setProgress();
+                    } else {
+                        cancelProgress();
+                        mTimer.start();
+                    }
                     break;
             }
         }
@@ -567,6 +574,7 @@ public class PhotoEditorActivity extends BaseActivity implements OnPhotoEditorLi
                     .createMediaSource(Uri.parse(mediaUrl));
             // Both reset flags are true, so every play prepares the source again from the start
             // instead of resuming where the preview stopped.
+            seekPending = true;
             mSimpleExoPlayer.prepare(mediaSource, true, true);
             mSimpleExoPlayer.addListener(playerEventListener);
             isPlaying = true;
