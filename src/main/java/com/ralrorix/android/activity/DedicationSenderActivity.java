@@ -510,6 +510,9 @@ public class DedicationSenderActivity extends BaseActivity implements OnPhotoEdi
                         }
                     }
                 }
+            } else if (requestCode == 17 && data != null) {
+                // The song picked in DedicationAddSongActivity goes with a blank dedication.
+                receivedSongData = data.getParcelableExtra("song");
             } else if (requestCode == SHARE_LINK_CODE) {
                 if (resultCode == RESULT_OK) {
                     ToastHelper.showShort(this, "Wow! your dedication is shared successfully!");
@@ -548,7 +551,6 @@ public class DedicationSenderActivity extends BaseActivity implements OnPhotoEdi
                 saveDedicationImage("share_dedication");
                 break;
             case R.id.btn_add_song:
-                // Request code 17 is not handled in onActivityResult here.
                 Intent intent = new Intent(mContext, DedicationAddSongActivity.class);
                 ((BaseActivity) mContext).startActivityForResult(intent, 17);
                 break;
