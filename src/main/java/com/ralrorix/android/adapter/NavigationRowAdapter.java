@@ -239,15 +239,14 @@ public class NavigationRowAdapter extends RecyclerView.Adapter {
 
                 String category_title =
                     ((Tab) mDataList.get(position).mObjectList).getTitle();
-                // The tab icon serves as the category tag. It is dereferenced without a null
-                // check, so tabs reaching this branch need a non-null icon.
+                // The tab icon serves as the category tag. A tab without one matches none of the tags.
                 String category_tag = ((Tab) mDataList.get(position).mObjectList).getIcon();
 
-                if (category_tag.equalsIgnoreCase("devotional")) {
+                if ("devotional".equalsIgnoreCase(category_tag)) {
                   IntentHelper.launch(mContext, DevotionalActivity.class);
-                } else if (category_tag.equalsIgnoreCase("movies")) {
+                } else if ("movies".equalsIgnoreCase(category_tag)) {
                   IntentHelper.launch(mContext, BrowseActivity.class);
-                } else if (category_tag.equalsIgnoreCase("browse")) {
+                } else if ("browse".equalsIgnoreCase(category_tag)) {
                   IntentHelper.launch(mContext, BrowseActivity.class);
                 } else {
 
@@ -258,7 +257,7 @@ public class NavigationRowAdapter extends RecyclerView.Adapter {
 
                     // "editorspick" shows discoveryList and every other tag shows exploreList,
                     // both under the tab title.
-                    if (category_tag.equalsIgnoreCase("editorspick")) {
+                    if ("editorspick".equalsIgnoreCase(category_tag)) {
                       Bundle discoveryBundle = new Bundle();
                       discoveryBundle.putParcelableArrayList("data", discoveryList);
                       discoveryBundle.putString("title",
