@@ -669,7 +669,8 @@ public class AlbumFragment extends Fragment
                 }
 
                 // Cast (1) and related (4) rows are added only when not empty. The type 13 row is
-                // always appended last, and only that position is notified.
+                // always appended last. The square ad and comment rows were added without a
+                // notification too, so the whole list is reported as changed.
                 request.listener(result -> {
                     try {
                         if (result.getCastProfile().size() > 0) {
@@ -683,7 +684,7 @@ public class AlbumFragment extends Fragment
                             mAlbumItemList.add(new AlbumItem(skeleton, result.getRelated(), AlbumItem.RELATED));
                         }
                         mAlbumItemList.add(new AlbumItem(null, null, AlbumItem.PADDING));
-                        albumDetailsAdapter.notifyItemChanged(mAlbumItemList.size() - 1);
+                        albumDetailsAdapter.notifyDataSetChanged();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
