@@ -7,8 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.text.TextUtils;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -105,6 +109,10 @@ public class PlaylistJobsTest {
         Activity tracks = edit("TracksFragment", playlist);
         RecyclerView list = tracks.findViewById(R.id.rv_edit_playlist_tracks);
         assertTrue(Host.runUntil(() -> list.getAdapter().getItemCount() == 2, 10000));
+        swipeAway(list, list.getChildAt(0));
+        assertTrue(Look.waitFor("UNDO", 10000));
+        Look.tap("UNDO");
+        Screen.awaitToast("1 song added to Long Drive");
         ((SongRowEditableAdapter) list.getAdapter()).onReArranged(0, 1);
         tracks.findViewById(R.id.label_save).performClick();
         assertTrue(Host.runUntil(tracks::isFinishing, 10000));
@@ -162,6 +170,14 @@ public class PlaylistJobsTest {
         assertTrue(Host.runUntil(() -> local("My Picks") != null, 20000));
         TreeSet<Integer> ids = new TreeSet<>(List.of(10002, 10005, chart.getJSONObject(pick).getInt("song_id")));
         assertEquals(TextUtils.join(",", ids), onServer(local("My Picks")).getString("plSongs"));
+
+        // a search whose answer comes after the screen was closed
+        Activity again = create("choiceBased");
+        EditText box = again.findViewById(R.id.et_search_box);
+        box.setText("rain");
+        box.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        again.findViewById(R.id.close_btn).performClick();
+        Host.runUntil(() -> false, 3000);
     }
 
     private static RecyclerView tab(Activity screen, String title, int position) {
@@ -170,6 +186,17 @@ public class PlaylistJobsTest {
         assertTrue(Host.runUntil(() -> pager.getCurrentItem() == position
                 && ((FragmentPagerItemAdapter) pager.getAdapter()).getPage(position) != null, 5000));
         return ((FragmentPagerItemAdapter) pager.getAdapter()).getPage(position).requireView().findViewById(R.id.item_recycler_view);
+    }
+
+    /** Drags the row sideways across the list, as a finger swipes it away. */
+    private static void swipeAway(RecyclerView list, View row) {
+        long time = SystemClock.uptimeMillis();
+        float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, y, 0));
+        for (int x = 40; x <= list.getWidth(); x += 40) {
+            list.dispatchTouchEvent(MotionEvent.obtain(time, time + x, MotionEvent.ACTION_MOVE, x, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 1000, MotionEvent.ACTION_UP, list.getWidth(), y, 0));
     }
 
     private static void tick(RecyclerView songs, String title) {
