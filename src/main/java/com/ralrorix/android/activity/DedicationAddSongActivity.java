@@ -110,9 +110,8 @@ public class DedicationAddSongActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         handler = new Handler();
         if (getIntent() != null) {
-            // The caller must supply a boolean "hasSong" extra. Without extras, or without that
-            // key, this line throws.
-            hasSong = (boolean) getIntent().getExtras().get("hasSong");
+            // A caller without a "hasSong" extra (DedicationSenderActivity) reads as false.
+            hasSong = getIntent().getBooleanExtra("hasSong", false);
         }
         initObjects();
         getDedicationCardList();
