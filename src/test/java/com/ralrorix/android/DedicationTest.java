@@ -31,12 +31,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ralrorix.android.activity.ChooseBackGroundActivity;
 import com.ralrorix.android.activity.DedicationAddSongActivity;
 import com.ralrorix.android.activity.DedicationReceiverActivity;
+import com.ralrorix.android.activity.DedicationSenderActivity;
 import com.ralrorix.android.activity.DedicationTabActivity;
 import com.ralrorix.android.activity.MyRalrorixActivity;
 import com.ralrorix.android.activity.PhotoEditorActivity;
 import com.ralrorix.android.activity.PostDedicationActivity;
 import com.ralrorix.android.activity.TagFriendsActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -142,5 +144,20 @@ public class DedicationTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.runUntil(() -> !card.isAttachedToWindow(), 5000));
         assertEquals(0, server("https://api1.music.example/myraaga-page", "ip", ashaId, "svc", "dedicationcard").optInt("carddetail_count"));
+
+        // A blank dedication goes up with the song picked for it, and the share sheet opens
+        Activity blank = Host.start(new Intent(RuntimeEnvironment.getApplication(), DedicationSenderActivity.class));
+        blank.findViewById(R.id.btn_next).performClick();
+        blank.findViewById(R.id.btn_add_song).performClick();
+        RecyclerView picks = next(DedicationAddSongActivity.class).findViewById(R.id.dedication_recycler_view);
+        assertTrue(Host.runUntil(() -> picks.getChildCount() > 0, 10000));
+        String picked = ((TextView) picks.getChildAt(0).findViewById(R.id.adapter_dedication_title)).getText().toString();
+        picks.getChildAt(0).findViewById(R.id.tv_add_song).performClick();
+        assertTrue(Host.runUntil(() -> Host.top() == blank, 5000));
+        blank.findViewById(R.id.btn_send).performClick();
+        assertTrue(Host.runUntil(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dedicate_share_items_rv) != null, 10000));
+        JSONObject mine = server("https://api1.music.example/myraaga-page", "ip", ashaId, "svc", "dedicationcard");
+        assertEquals(1, mine.optInt("carddetail_count"));
+        assertEquals(picked, mine.optJSONArray("carddetail").optJSONObject(0).optString("song"));
     }
 }
