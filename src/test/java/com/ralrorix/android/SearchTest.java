@@ -2,11 +2,17 @@ package com.ralrorix.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.FragmentActivity;
@@ -28,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
 import java.util.Arrays;
@@ -79,6 +88,46 @@ public class SearchTest {
         assertTrue(new File(Host.top().getExternalCacheDir(), "recording.aac").createNewFile());
         Screen.tap("Send");
         Screen.awaitToast("Sorry, we couldn't catch that. Please try again!");
+    }
+
+    /** The microphone held by another app, then a stop before anything was recorded: the recorder is ready again. */
+    @Test
+    @Config(shadows = BusyMicrophone.class)
+    public void voiceRecorderFails() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Host.start(new Intent(RuntimeEnvironment.getApplication(), VoiceRecorderActivity.class));
+        View record = Host.top().findViewById(R.id.btn_main);
+        TextView state = Host.top().findViewById(R.id.tv_recorder_state);
+        BusyMicrophone.busy = true;
+        record.performClick();
+        assertNotEquals("Recording", state.getText().toString());
+        assertFalse(((AudioManager) Host.top().getSystemService(Context.AUDIO_SERVICE)).isStreamMute(AudioManager.STREAM_MUSIC));
+        BusyMicrophone.busy = false;
+        record.performClick();
+        assertEquals("Recording", state.getText().toString());
+        record.performClick();
+        assertEquals("", state.getText().toString());
+        record.performClick();
+        assertEquals("Recording", state.getText().toString());
+    }
+
+    /** A microphone another app holds (start fails while busy); its stop finds nothing recorded, as a phone's right after start. */
+    @Implements(MediaRecorder.class)
+    public static class BusyMicrophone extends ShadowMediaRecorder {
+        static boolean busy;
+
+        @Implementation
+        @Override
+        protected void start() {
+            if (busy) throw new IllegalStateException("start failed");
+            super.start();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed.");
+        }
     }
 
     /** The server keeps the device's recent searches for the default page, where one is removed. */
