@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -90,18 +91,22 @@ public class SearchTest {
         Screen.awaitToast("Sorry, we couldn't catch that. Please try again!");
     }
 
-    /** The microphone held by another app, then a stop before anything was recorded: the recorder is ready again. */
+    /**
+     * The microphone held by another app, then a stop before anything was recorded: the recorder is
+     * ready again. Back while recording gives the sound back.
+     */
     @Test
     @Config(shadows = BusyMicrophone.class)
     public void voiceRecorderFails() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        Host.start(new Intent(RuntimeEnvironment.getApplication(), VoiceRecorderActivity.class));
+        Activity recorder = Host.start(new Intent(RuntimeEnvironment.getApplication(), VoiceRecorderActivity.class));
+        AudioManager audio = (AudioManager) recorder.getSystemService(Context.AUDIO_SERVICE);
         View record = Host.top().findViewById(R.id.btn_main);
         TextView state = Host.top().findViewById(R.id.tv_recorder_state);
         BusyMicrophone.busy = true;
         record.performClick();
         assertNotEquals("Recording", state.getText().toString());
-        assertFalse(((AudioManager) Host.top().getSystemService(Context.AUDIO_SERVICE)).isStreamMute(AudioManager.STREAM_MUSIC));
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
         BusyMicrophone.busy = false;
         record.performClick();
         assertEquals("Recording", state.getText().toString());
@@ -109,6 +114,10 @@ public class SearchTest {
         assertEquals("", state.getText().toString());
         record.performClick();
         assertEquals("Recording", state.getText().toString());
+        assertTrue(audio.isStreamMute(AudioManager.STREAM_MUSIC));
+        recorder.onBackPressed();
+        assertTrue(Host.runUntil(recorder::isDestroyed, 10000));
+        assertFalse(audio.isStreamMute(AudioManager.STREAM_MUSIC));
     }
 
     /** A microphone another app holds (start fails while busy); its stop finds nothing recorded, as a phone's right after start. */

@@ -174,6 +174,10 @@ public class VoiceRecorderActivity extends AppCompatActivity {
     private void playRecording() {
         isPlaying = true;
 
+        // Playback that ran to its end leaves its player unreleased, so the previous player is
+        // released before the new one is built.
+        if (mPlayer != null)
+            mPlayer.release();
         mPlayer = ExoPlayerFactory.newSimpleInstance(this,
                 new DefaultTrackSelector());
 
@@ -560,6 +564,17 @@ public class VoiceRecorderActivity extends AppCompatActivity {
         // Focus is abandoned whenever the activity leaves the foreground, whether or not playback
         // is running.
         giveUpAudioFocus();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the screen while recording ends the recording through stopRecording, which
+        // releases the recorder and unmutes the streams; the last player is released too.
+        if (isRecording)
+            stopRecording();
+        if (mPlayer != null)
+            mPlayer.release();
+        super.onDestroy();
     }
 
     @Override
