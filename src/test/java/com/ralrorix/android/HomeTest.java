@@ -16,11 +16,18 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonParser;
+import com.google.gson.reflect.TypeToken;
 import com.ralrorix.android.activity.BrowseActivity;
 import com.ralrorix.android.activity.ContentDetailActivity;
 import com.ralrorix.android.activity.DevotionalActivity;
 import com.ralrorix.android.activity.ExploreTracksActivity;
 import com.ralrorix.android.activity.TrendingTrackListActivity;
+import com.ralrorix.android.adapter.MusicCategoryAdapter;
+import com.ralrorix.android.data.MusicCategory;
 import com.ralrorix.android.activity.FriendsTrackActivity;
 import com.ralrorix.android.activity.HomeActivity;
 import com.ralrorix.android.activity.SearchActivity;
@@ -164,6 +171,11 @@ public class HomeTest {
         Host.top().finish();
         assertTrue(Host.runUntil(() -> Host.top() == home, 10000));
 
+        // A category the server sends with a null icon (Top 10 here) shows without one, and another still opens.
+        JsonArray menus = JsonParser.parseString(Screen.server("https://api1.music.example/menus/?l=T", null)).getAsJsonArray();
+        menus.get(0).getAsJsonObject().add("icon", JsonNull.INSTANCE);
+        ((MusicCategoryAdapter) ((RecyclerView) home.findViewById(R.id.rv_music_category)).getAdapter())
+                .setData(new Gson().fromJson(menus, new TypeToken<ArrayList<MusicCategory>>() {}.getType()));
         Screen.scrollTo(R.id.rv_music_category, "Romance").performClick();
         Screen.await(ShowAllAlbumCategoryActivity.class, "Monsoon Letters");
     }

@@ -127,12 +127,12 @@ public class MusicCategoryAdapter extends RecyclerView.Adapter {
                 // editorspick, or title Top 10 or Trending. Each kept entry's icon becomes its
                 // category id and its genre becomes its type.
                 for (int j = 0; j < mDataList.size(); j++) {
-                    if (mDataList.get(j).getIcon().equalsIgnoreCase("devotional")
-                            || mDataList.get(j).getIcon().equalsIgnoreCase("browse")
-                            || mDataList.get(j).getIcon().equalsIgnoreCase("movies")
+                    if ("devotional".equalsIgnoreCase(mDataList.get(j).getIcon())
+                            || "browse".equalsIgnoreCase(mDataList.get(j).getIcon())
+                            || "movies".equalsIgnoreCase(mDataList.get(j).getIcon())
                             || mDataList.get(j).getTitle().equalsIgnoreCase("Top 10")
                             || mDataList.get(j).getTitle().equalsIgnoreCase("Trending")
-                            || mDataList.get(j).getIcon().equalsIgnoreCase("editorspick")
+                            || "editorspick".equalsIgnoreCase(mDataList.get(j).getIcon())
                     ) {
                         Logger.d("setNavHeader title not added", mDataList.get(j).getTitle());
                     } else {
