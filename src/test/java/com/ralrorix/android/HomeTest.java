@@ -90,6 +90,13 @@ public class HomeTest {
         assertTrue(Host.runUntil(() -> types(feed).contains(25) && types(feed).contains(47), 30000));
         assertTrue(types(feed).containsAll(Arrays.asList(18, 25, 4, 29, 43, 30, 65, 1, 47)));
 
+        // The Tamil news card has the three Tamil albums: three image slots show, the other two are hidden.
+        View news = Screen.scrollTo(R.id.for_you_recycler_view, "Tamil this week");
+        List<Integer> slots = new ArrayList<>();
+        for (int id : new int[]{R.id.iv_data_img1, R.id.iv_data_img2, R.id.iv_data_img3, R.id.iv_data_img4, R.id.iv_data_img5})
+            slots.add(news.findViewById(id).getVisibility());
+        assertEquals(Arrays.asList(View.VISIBLE, View.VISIBLE, View.VISIBLE, View.GONE, View.GONE), slots);
+
         int mix = Screen.trackTitles(Screen.server("https://api1.music.example/foryou-v1", "id=instant&type=instant&l=T")).size();
         assertTrue("feed " + Screen.texts(feed), Host.runUntil(() -> Screen.shows("Instant Mix"), 10000));
         Screen.tap("Instant Mix");

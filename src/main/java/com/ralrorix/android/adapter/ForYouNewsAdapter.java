@@ -69,8 +69,13 @@ public class ForYouNewsAdapter extends RecyclerView.Adapter{
         }
 
         // Data image slot n is filled only when the list has more than n-1 entries and entry n-1
-        // is non-empty. For example, a list of size 3 fills slots 1 to 3. A slot whose URL is
-        // empty is skipped and its visibility is left unchanged.
+        // is non-empty. For example, a list of size 3 fills slots 1 to 3. Every slot is hidden
+        // first, so a slot that is not filled stays hidden, also on a recycled card.
+        itemViewHolder.ivDataImg1.setVisibility(View.GONE);
+        itemViewHolder.ivDataImg2.setVisibility(View.GONE);
+        itemViewHolder.ivDataImg3.setVisibility(View.GONE);
+        itemViewHolder.ivDataImg4.setVisibility(View.GONE);
+        itemViewHolder.ivDataImg5.setVisibility(View.GONE);
         if(forYouData.getDataImage().size()>4) {
             if(!TextUtils.isEmpty(forYouData.getDataImage().get(4))){
                 itemViewHolder.ivDataImg5.setVisibility(View.VISIBLE);
