@@ -106,11 +106,15 @@ public class ForYouNewsAdapter extends RecyclerView.Adapter{
                 GlideApp.with(mContext).load(forYouData.getDataImage().get(0)).into(itemViewHolder.ivDataImg1);
             }
         }
-        // The main image loads only for a non-empty URL. The round logo shows while it loads.
+        // The main image loads only for a non-empty URL. The round logo shows while it loads, and
+        // in place of a missing image.
         if(!TextUtils.isEmpty(forYouData.getImage())) {
             GlideApp.with(mContext).load(forYouData.getImage())
                     .placeholder(R.drawable.img_splash_rlogo_round)
                     .into(itemViewHolder.ivImg);
+        } else {
+            GlideApp.with(mContext).clear(itemViewHolder.ivImg);
+            itemViewHolder.ivImg.setImageResource(R.drawable.img_splash_rlogo_round);
         }
 
         // The same title is written to both the bottom and the top title views.
