@@ -19,6 +19,7 @@ import com.ralrorix.android.adapter.PlayerBrowserAdapter;
 import com.ralrorix.android.constant.ApiHelper;
 import com.ralrorix.android.data.Song;
 import com.ralrorix.android.network.RequestManager;
+import com.ralrorix.android.network.VolleyErrorHandler;
 import com.ralrorix.android.network.VolleyRequest;
 import com.ralrorix.android.singleton.App;
 import com.ralrorix.android.singleton.MyContextWrapper;
@@ -143,7 +144,13 @@ public class RalrorixLiveActivity extends BaseActivity {
             // Set on every outcome. The text shows only when the list is empty.
             tvEmptyMessage.setText( R.string.no_data);
         });
-        // Shown before queuing; only the success listener hides it.
+        // A failed request also ends the loading state, and the error is reported as by default.
+        request.errorListener( error -> {
+            hideLoadingDialog();
+            tvEmptyMessage.setText( R.string.no_data);
+            VolleyErrorHandler.handle(mContext, request, error, true);
+        });
+        // Shown before queuing; the response and error listeners hide it.
         showLoadingDialog( true );
         RequestManager.getInstance().addToRequestQueue(request, "API_LIVE_RADIO_HOME");
     }
