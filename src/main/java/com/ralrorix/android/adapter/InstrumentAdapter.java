@@ -43,9 +43,13 @@ public class InstrumentAdapter extends RecyclerView.Adapter {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
         final ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
         itemViewHolder.adapterInstrumentImage.setOnClickListener(view -> {
+            // The row's position is read at the tap. A row not rebound since setData has none yet,
+            // and the tap is ignored.
+            int current = itemViewHolder.getAdapterPosition();
+            if (current == RecyclerView.NO_POSITION) return;
             Bundle bundle=new Bundle();
             // The artist name, not an id, is passed under the "id" key.
-            bundle.putString("id",mDataList.get(position).getName());
+            bundle.putString("id",mDataList.get(current).getName());
             IntentHelper.launchWithAnimation(mContext, InstrumentActivity.class, bundle);
         });
         // Glide is started only when there is a profile image URL.
