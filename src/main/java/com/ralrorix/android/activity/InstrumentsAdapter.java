@@ -106,10 +106,11 @@ class InstrumentsAdapter extends RecyclerView.Adapter {
             @Override
             public void unLiked(LikeButton likeButton) {
                 if (PreferenceManager.isUserLoggedIn()) {
+                    // A favourite is removed; for any other artist the button just stays unliked.
                     if (FavoritesHelper.isArtistFav(mInstrument.getProfileGUID())) {
-                        makeArtistsFavourite(false, vItem, mInstrument);
+                        FavoritesHelper.removeArtistFav(mInstrument.getProfileGUID());
                     } else {
-                        makeArtistsFavourite(false, vItem, mInstrument);
+                        vItem.containerLike.setLiked(false);
                     }
                 } else {
                     IntentHelper.openSignInScreen(mContext);
