@@ -266,12 +266,14 @@ public class TalkRadioAdapter extends RecyclerView.Adapter {
     }
 
     /**
-     * Hides the picker and shows the new value at once on the "all" card, without waiting for the
-     * server. This request names its fields userid and ch_name, and ch_name carries the category
-     * id. The response body is ignored, and errors go to VolleyErrorHandler.
+     * Hides the picker, keeps the new value on the item for rebinds and playback, and shows it at
+     * once on the "all" card, without waiting for the server. This request names its fields userid
+     * and ch_name, and ch_name carries the category id. The response body is ignored, and errors
+     * go to VolleyErrorHandler.
      */
     public void setDurationRequest(@NonNull ItemViewHolder holder, int position, String duration) {
         holder.radioOptionGroup.setVisibility(View.GONE);
+        mDataList.get(position).setCatDuration(duration);
         if (mDataList.get(position).getCatId().equalsIgnoreCase("all")) {
             holder.radioCenterTitle.setText(duration);
         }
