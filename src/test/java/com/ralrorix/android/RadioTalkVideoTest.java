@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.ImageView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
+import com.like.LikeButton;
 import com.ralrorix.android.activity.ContentDetailActivity;
 import com.ralrorix.android.activity.InstrumentActivity;
 import com.ralrorix.android.activity.InstrumentSeeAllActivity;
@@ -22,9 +24,12 @@ import com.ralrorix.android.activity.RadioActivity;
 import com.ralrorix.android.activity.RalrorixLiveActivity;
 import com.ralrorix.android.activity.TalkCategoryActivity;
 import com.ralrorix.android.activity.VideoPlayerActivity;
+import com.ralrorix.android.constant.ApiHelper;
 import com.ralrorix.android.playback.mediasource.QueueManager;
+import com.ralrorix.android.utils.FavoritesHelper;
 import com.ralrorix.android.utils.PreferenceManager;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -100,6 +106,27 @@ public class RadioTalkVideoTest {
                 "10009", "10010", "10011", "10012"));
     }
 
+    /** A signed-in listener likes an instrument's artist and takes the like back: no longer a favourite. */
+    @Test
+    public void instrumentArtistLikedThenUnliked() {
+        AppUser.signUp();
+        Activity flute = Host.start(new Intent(RuntimeEnvironment.getApplication(), InstrumentActivity.class).putExtra("id", "Flute"));
+        RecyclerView artists = flute.findViewById(R.id.item_recycler_view);
+        assertTrue(Host.runUntil(() -> Look.text(artists, "Ilango Devan") != null, 20000));
+        View row = Look.text(artists, "Ilango Devan");
+        while (row.getParent() != artists) row = (View) row.getParent();
+        LikeButton like = row.findViewById(R.id.iv_fav_item);
+        Look.tap(like);
+        Screen.awaitToast("Added to favorites!");
+        List<String> favourites = FavoritesHelper.getFavArtistList();
+        String guid = favourites.get(favourites.size() - 1);
+        assertTrue(FavoritesHelper.isArtistFav(guid));
+        Look.tap(like);
+        assertFalse("still a favourite", FavoritesHelper.isArtistFav(guid));
+        // the heart's state (the stand-in keeps it in "liked")
+        assertFalse(ReflectionHelpers.<Boolean>getField(like, "liked"));
+    }
+
     /** Offline mode needs premium, so without a network a free user's "Go offline" stays on the radio screen. */
     @Test
     public void goOfflineFromTheRadioNeedsPremium() {
@@ -129,13 +156,37 @@ public class RadioTalkVideoTest {
         assertTrue(live.isFinishing() || live.isDestroyed());
     }
 
-    /** The talk tab's rows from the server; a category opens its programmes. */
+    /** The live list fails on the server (a path it lacks): the loader goes and the empty list says so. */
     @Test
-    public void talkHomeAndACategory() {
+    public void liveListThatFailsEndsTheLoading() {
+        String api = ApiHelper.API_ONE_HOST;
+        ApiHelper.setApiOneUrl(api + "gone/");
+        try {
+            Activity live = open(RalrorixLiveActivity.class);
+            Dialog loader = ReflectionHelpers.getField(live, "mDialog");
+            assertTrue(Host.runUntil(() -> "Something went wrong. Please try again...".equals(ShadowToast.getTextOfLatestToast()), 20000));
+            assertTrue("loader still shown", Host.runUntil(() -> !loader.isShowing(), 5000));
+            assertTrue(Screen.shows(live.getString(R.string.no_data)));
+        } finally {
+            ApiHelper.setApiOneUrl(api);
+        }
+    }
+
+    /** The talk tab's rows from the server; the "all" talk radio plays the length picked; a category opens its programmes. */
+    @Test
+    public void talkHomeAndACategory() throws Exception {
         Activity home = Screen.home(false);
         Screen.awaitTexts("Instant Mix");
         ((TabLayout) home.findViewById(R.id.home_tab_bar)).getTabAt(3).select();
         Screen.awaitTexts("Talk Radio", "Categories", "Latest Episodes", "The Long Queue");
+        // the "all" talk radio set to 120 minutes, then played: it asks for 120 minutes
+        View all = row(Look.text(home, "Talk Radio")).getChildAt(0);
+        Look.tap(all.findViewById(R.id.iv_talk_radio_more));
+        Look.tap(all.findViewById(R.id.rb_120min));
+        Look.tap(all);
+        String asked = null;
+        for (String params : PlaybackHost.log("API_PARAMS ")) if (params.contains("\"cat_id\"")) asked = params;
+        assertEquals("120", new JSONObject(asked).optString("duration"));
         RecyclerView categories = row(Look.text(home, "Categories"));
         // Stories, Health, Comedy
         Look.tap(categories.getChildAt(2));
