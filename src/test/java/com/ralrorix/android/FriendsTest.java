@@ -21,17 +21,21 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.like.LikeButton;
 import com.ralrorix.android.activity.AcceptFriendRequestActivity;
 import com.ralrorix.android.activity.AddFriendsActivity;
 import com.ralrorix.android.activity.BlockedUsersActivity;
+import com.ralrorix.android.activity.FriendsFavouriteActivity;
 import com.ralrorix.android.activity.FriendsListActivity;
 import com.ralrorix.android.activity.FriendsProfileActivity;
+import com.ralrorix.android.utils.FavoritesHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Finding, asking and accepting friends, profiles, following, blocking (two users on one phone). */
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +47,10 @@ public class FriendsTest {
         String bala = signUp("Bala");
         String balaId = me();
         server("https://api1.music.example/userfav-album", "ip", balaId, "aId", "501");
+        server("https://api1.music.example/saveFavCeleb", "ip", balaId, "artist", "91db6055a9cc4fd8a6ba14b01719aef6");
+        for (String playlist : new String[] {"9001", "9002", "9003", "9004"}) {
+            server("https://api1.music.example/saveFavPL", "ip", balaId, "plId", playlist);
+        }
         String asha = signUp("Asha");
         String ashaId = me();
 
@@ -65,12 +73,28 @@ public class FriendsTest {
         Activity balasFriends = open(FriendsListActivity.class);
         assertTrue(Host.runUntil(() -> texts(balasFriends.getWindow().getDecorView()).contains("Asha"), 10000));
 
-        // A lists B, opens B's profile with B's favourites, follows, unfollows and follows again, blocks and unblocks B
+        // A, who keeps one of B's favourite playlists among A's own favourites, lists B, opens B's profile with B's
+        // favourites, follows, unfollows and follows again, blocks and unblocks B
+        server("https://api1.music.example/saveFavPL", "ip", ashaId, "plId", "9001");
         signIn(asha);
         row(open(FriendsListActivity.class), R.id.item_recycler_view, "Bala").performClick();
         assertTrue(Host.runUntil(() -> Host.top() instanceof FriendsProfileActivity, 5000));
         Activity profile = Host.top();
         assertTrue(Host.runUntil(() -> texts(profile.findViewById(R.id.rv_friends_fav)).contains("Monsoon Letters"), 10000));
+        // Swiping along B's favourites (an album, an artist, then playlists), each one shows its title
+        for (String title : new String[] {"Road Trip", "Calm Mornings", "Weekend Party", "Rainy Day Melodies", "Monsoon Letters"}) {
+            Screen.scrollTo(R.id.rv_friends_fav, title);
+        }
+        // All of B's favourites, with hearts: A unlikes the playlist A keeps too, which leaves A's favourites
+        profile.findViewById(R.id.tv_friends_fav_see_all).performClick();
+        assertTrue(Host.runUntil(() -> Host.top() instanceof FriendsFavouriteActivity, 5000));
+        LikeButton heart = Screen.scrollTo(R.id.dedicate_share_items_rv, "Rainy Day Melodies").findViewById(R.id.btn_fav);
+        assertTrue(ReflectionHelpers.<Boolean>getField(heart, "liked"));
+        heart.performClick();
+        assertFalse(FavoritesHelper.isPlaylistFav("9001"));
+        assertFalse(ReflectionHelpers.<Boolean>getField(heart, "liked"));
+        Host.top().finish();
+        assertTrue(Host.runUntil(() -> Host.top() == profile, 5000));
         assertEquals("Bala", ((TextView) profile.findViewById(R.id.tv_fb_user_name)).getText().toString());
         assertTrue(profile.findViewById(R.id.btn_message).isShown());
         profile.findViewById(R.id.btn_follow).performClick();

@@ -115,6 +115,7 @@ public class FriendsFavouritesAdapter extends RecyclerView.Adapter {
                 if (templateID == 1) {
                     holder.artistType.setVisibility(View.GONE);
                     holder.adapterArtistsTitle.setVisibility(View.GONE);
+                    holder.adapterAlbumTitle.setVisibility(View.VISIBLE);
                     holder.ivMoreMenu.setVisibility(View.VISIBLE);
                     holder.ivMoreMenu.setOnClickListener(view -> Helper.showPlaylistMoreMenu(mContext, mPlayList, null, "FriendsFav"));
                 }
@@ -149,13 +150,10 @@ public class FriendsFavouritesAdapter extends RecyclerView.Adapter {
 
                         @Override
                         public void unLiked(LikeButton likeButton) {
-                            // Both branches pass false, so unliking never removes a favourite
-                            // here. The button is set back to liked and a notice is shown.
+                            // A favourite is removed. A playlist that is not one is left unliked.
                             if (PreferenceManager.isUserLoggedIn()) {
                                 if (FavoritesHelper.isPlaylistFav(mPlayList.getId())) {
-                                    makePlaylistFavourite(false, holder, mPlayList);
-                                } else {
-                                    makePlaylistFavourite(false, holder, mPlayList);
+                                    FavoritesHelper.removePlaylistFav(mPlayList.getId());
                                 }
                             } else {
                                 IntentHelper.openSignInScreen(mContext);
@@ -207,6 +205,7 @@ public class FriendsFavouritesAdapter extends RecyclerView.Adapter {
                 if (templateID == 1) {
                     holder.artistType.setVisibility(View.GONE);
                     holder.adapterArtistsTitle.setVisibility(View.GONE);
+                    holder.adapterAlbumTitle.setVisibility(View.VISIBLE);
                     holder.ivMoreMenu.setVisibility(View.VISIBLE);
                     holder.ivMoreMenu.setOnClickListener(view -> Helper.showAlbumMoreMenu(mContext, mAlbum, "FriendsFav"));
                 }
@@ -238,10 +237,8 @@ public class FriendsFavouritesAdapter extends RecyclerView.Adapter {
                         @Override
                         public void unLiked(LikeButton likeButton) {
                             if (PreferenceManager.isUserLoggedIn()) {
-                                if (mAlbum.isUserFav()) {
-                                    makeAlbumFavourite(false, holder, mAlbum);
-                                } else {
-                                    makeAlbumFavourite(false, holder, mAlbum);
+                                if (FavoritesHelper.isAlbumFav(mAlbum.getAlbumId())) {
+                                    FavoritesHelper.removeAlbumFav(mAlbum.getAlbumId());
                                 }
                             } else {
                                 IntentHelper.openSignInScreen(mContext);
@@ -315,9 +312,7 @@ public class FriendsFavouritesAdapter extends RecyclerView.Adapter {
                         public void unLiked(LikeButton likeButton) {
                             if (PreferenceManager.isUserLoggedIn()) {
                                 if (FavoritesHelper.isArtistFav(mArtist.getProfileGUID())) {
-                                    makeArtistsFavourite(false, holder, mArtist);
-                                } else {
-                                    makeArtistsFavourite(false, holder, mArtist);
+                                    FavoritesHelper.removeArtistFav(mArtist.getProfileGUID());
                                 }
                             } else {
                                 IntentHelper.openSignInScreen(mContext);
