@@ -106,11 +106,9 @@ class InstrumentsAdapter extends RecyclerView.Adapter {
             @Override
             public void unLiked(LikeButton likeButton) {
                 if (PreferenceManager.isUserLoggedIn()) {
-                    // A favourite is removed; for any other artist the button just stays unliked.
+                    // A favourite is removed. An artist that is not one is left unliked.
                     if (FavoritesHelper.isArtistFav(mInstrument.getProfileGUID())) {
                         FavoritesHelper.removeArtistFav(mInstrument.getProfileGUID());
-                    } else {
-                        vItem.containerLike.setLiked(false);
                     }
                 } else {
                     IntentHelper.openSignInScreen(mContext);
