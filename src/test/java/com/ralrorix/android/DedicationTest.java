@@ -21,13 +21,17 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.ralrorix.android.activity.ChooseBackGroundActivity;
 import com.ralrorix.android.activity.DedicationAddSongActivity;
 import com.ralrorix.android.activity.DedicationReceiverActivity;
@@ -44,10 +48,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 
 /**
  * Dedications and lyric cards: A draws a card on a background with a text and a song, tags B and
@@ -93,6 +99,21 @@ public class DedicationTest {
         String song = ((TextView) tracks.getChildAt(0).findViewById(R.id.adapter_dedication_title)).getText().toString();
         tracks.getChildAt(0).findViewById(R.id.tv_add_song).performClick();
         assertTrue(toastSays(song + " is added with your Dedication"));
+
+        // A preview left playing for the song picker ends there after its 30 seconds: back on the
+        // card, the song shows play again and a tap plays it again
+        ImageView indicator = editor.findViewById(R.id.iv_play_stop_indicator);
+        SimpleExoPlayer preview = ReflectionHelpers.getField(editor, "mSimpleExoPlayer");
+        editor.findViewById(R.id.song_row).performClick();
+        assertTrue(Host.runUntil(() -> preview.getPlaybackState() == Player.STATE_READY, 10000));
+        editor.findViewById(R.id.btn_add_song).performClick();
+        Activity picker = next(DedicationAddSongActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        picker.onBackPressed();
+        assertTrue(Host.runUntil(() -> Host.top() == editor, 5000));
+        assertEquals(R.drawable.ic_play_solid_primary_small, shadowOf(indicator.getDrawable()).getCreatedFromResId());
+        editor.findViewById(R.id.song_row).performClick();
+        assertTrue(Host.runUntil(() -> preview.getPlaybackState() == Player.STATE_READY && preview.getPlayWhenReady(), 10000));
 
         // Saved as a picture, B tagged, posted
         editor.findViewById(R.id.btn_next).performClick();

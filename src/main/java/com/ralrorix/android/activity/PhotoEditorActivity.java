@@ -214,7 +214,8 @@ public class PhotoEditorActivity extends BaseActivity implements OnPhotoEditorLi
 
     };
     private boolean isLyricCard = false;
-    // Limits the song preview to 30 seconds, then rewinds to the preview start
+    // Limits the song preview to 30 seconds, then ends it as STATE_ENDED does and rewinds to the
+    // preview start
     private CountDownTimer mTimer = new CountDownTimer(30000, 1000) {
         @Override
         public void onTick(long millisUntilFinished) {
@@ -225,10 +226,14 @@ public class PhotoEditorActivity extends BaseActivity implements OnPhotoEditorLi
 
         @Override
         public void onFinish() {
-            // This only pauses the player and rewinds it. isPlaying and the indicator icon are
-            // left as they are.
+            // As at the end of a preview, the play state and icon are reset and a main player that
+            // had been playing is resumed. The player is also rewound.
+            isPlaying = false;
             mSimpleExoPlayer.setPlayWhenReady(false);
+            ivPlayStopIndicator.setImageResource(R.drawable.ic_play_solid_primary_small);
             mSimpleExoPlayer.seekTo(startPos);
+            if (isBottomBarPlaying)
+                bottomBarPlay();
         }
     };
 
