@@ -10,6 +10,7 @@ import static com.ralrorix.android.SocialSupport.row;
 import static com.ralrorix.android.AppUser.signIn;
 import static com.ralrorix.android.SocialSupport.toastSays;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,12 +42,14 @@ import com.ralrorix.android.activity.MyRalrorixActivity;
 import com.ralrorix.android.activity.PhotoEditorActivity;
 import com.ralrorix.android.activity.PostDedicationActivity;
 import com.ralrorix.android.activity.TagFriendsActivity;
+import com.ralrorix.android.playback.client.MediaBrowserHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -180,5 +183,30 @@ public class DedicationTest {
         JSONObject mine = server("https://api1.music.example/myraaga-page", "ip", ashaId, "svc", "dedicationcard");
         assertEquals(1, mine.optInt("carddetail_count"));
         assertEquals(picked, mine.optJSONArray("carddetail").optJSONObject(0).optString("song"));
+    }
+
+    /**
+     * The main player, which a song preview on the card paused and gave back at its end, stays
+     * paused when the user pauses it and goes on to the song picker.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h2000dp-xhdpi")
+    public void mainPlayerPausedAfterAPreviewStaysPaused() {
+        PlaybackHost.tapSong(PlaybackHost.albumPage(), "First Rain");
+        assertTrue(Host.runUntil(PlaybackHost::isPlaying, 20000));
+        Activity editor = Host.start(new Intent(RuntimeEnvironment.getApplication(), PhotoEditorActivity.class).putExtra("image", ""));
+        editor.findViewById(R.id.btn_add_song).performClick();
+        RecyclerView tracks = next(DedicationAddSongActivity.class).findViewById(R.id.dedication_recycler_view);
+        assertTrue(Host.runUntil(() -> tracks.getChildCount() > 0, 10000));
+        tracks.getChildAt(0).findViewById(R.id.tv_add_song).performClick();
+        assertTrue(Host.runUntil(() -> Host.top() == editor, 5000));
+        editor.findViewById(R.id.song_row).performClick();
+        assertTrue(Host.runUntil(() -> !PlaybackHost.isPlaying(), 5000));
+        assertTrue(Host.runUntil(PlaybackHost::isPlaying, 20000));
+        MediaBrowserHelper.getTransportControls().pause();
+        assertTrue(Host.runUntil(() -> !PlaybackHost.isPlaying(), 5000));
+        editor.findViewById(R.id.btn_add_song).performClick();
+        next(DedicationAddSongActivity.class);
+        assertFalse("the main player the user paused plays again", Host.runUntil(PlaybackHost::isPlaying, 2000));
     }
 }

@@ -595,9 +595,9 @@ public class PhotoEditorActivity extends BaseActivity implements OnPhotoEditorLi
 
     // Remembers whether the main player was playing so it can be resumed afterwards
     private boolean storePlayerState() {
-        // This flag is only ever set here and never cleared, so once the main player has been seen
-        // playing it stays true for the rest of this activity. From then on onPause, onDestroy and
-        // the end of a preview all call bottomBarPlay.
+        // The flag stays set while a preview holds the main player paused, so a later preview does
+        // not lose it, until bottomBarPlay resumes the main player and clears it. From then on a
+        // preview records the main player's state again.
         isBottomBarPlaying = mIsPlaying || isBottomBarPlaying;
         return isBottomBarPlaying;
     }
@@ -970,8 +970,8 @@ public class PhotoEditorActivity extends BaseActivity implements OnPhotoEditorLi
     @Override
     protected void onPause() {
         try {
-            // The preview is always paused when leaving. The main player is resumed whenever the
-            // flag is set.
+            // The preview is always paused when leaving. The main player is resumed only when a
+            // preview paused it and it has not been resumed since.
             mSimpleExoPlayer.setPlayWhenReady(false);
             if (isBottomBarPlaying)
                 bottomBarPlay();
@@ -994,8 +994,10 @@ public class PhotoEditorActivity extends BaseActivity implements OnPhotoEditorLi
         }
     }
 
-    // Resumes the main player, or reopens live radio, depending on what was playing
+    // Resumes the main player, or reopens live radio, depending on what was playing, and clears
+    // the flag so that it is resumed only once
     private void bottomBarPlay() {
+        isBottomBarPlaying = false;
         // Types 0, 1 and 3 resume through transport controls, type 2 reopens live radio, and any
         // other type does nothing.
         switch (PlaybackHelper.getPlayerType()) {
