@@ -118,6 +118,22 @@ public class PlaylistJobsTest {
         assertTrue(Host.runUntil(tracks::isFinishing, 10000));
         assertEquals("10001,10004", onServer(playlist).getString("plSongs"));
 
+        // a swipe, then Back at once: the delete's answer comes after the screen is gone, and the track is gone all the same
+        Host.framesWithClock();
+        Activity left = edit("TracksFragment", playlist);
+        RecyclerView rows = left.findViewById(R.id.rv_edit_playlist_tracks);
+        assertTrue(Host.runUntil(() -> rows.getChildCount() == 2, 10000));
+        rows.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                left.onBackPressed();
+            }
+        });
+        swipeAway(rows, rows.getChildAt(0));
+        assertTrue(Host.runUntil(left::isDestroyed, 10000));
+        Host.runUntil(() -> false, 3000);
+        assertEquals("10004", onServer(playlist).getString("plSongs"));
+
         Helper.showPlaylistMoreMenu(home, playlist, (deleted, message) -> { }, "Playlist");
         assertTrue(Look.waitFor("Delete playlist", 5000));
         Look.tap("Delete playlist");

@@ -296,8 +296,11 @@ public class EditPlaylistTracksFragment extends Fragment implements SongClickLis
         request.putParam("plid",plData.getId());
         request.putParam("pick",song.getSongId());
         request.listener(response -> {
-            // The Snackbar appears only after the delete request succeeds. A failed request goes
-            // to the error handler with no undo offer.
+            // The Snackbar appears only after the delete request succeeds, and only while the
+            // fragment is still added; a screen left by then shows nothing more. A failed request
+            // goes to the error handler with no undo offer.
+            if (!isAdded())
+                return;
             Snackbar snackbar = Snackbar.make (coordinatorLayout, "Track removed", Snackbar.LENGTH_LONG)
                     .setAction("UNDO", v -> {
                         // Undo restores the row in the local list and adapter, using the item
