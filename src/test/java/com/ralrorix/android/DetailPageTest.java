@@ -46,6 +46,8 @@ public class DetailPageTest {
         boolean played = Host.runUntil(() -> java.util.Collections.indexOfSubList(queue(), List.of("First Rain", "Letters Home", "Thunder Dance", "Wet Streets")) >= 0
                 && QueueManager.getInstance().getCurrentQueueSize() == 4, 30000);
         assertTrue("queue " + queue() + ", top " + Host.top(), played);
+        Song first = new PlayerQueueDbHelper().getQueuedSongs().get(queue().indexOf("First Rain"));
+        assertEquals("First Rain / Monsoon Letters / true", first.getSongTitleEn() + " / " + first.getAlbumNameEn() + " / " + first.getHlsState());
     }
 
     /** A public playlist lists its songs; unknown ids get the code's error handling. */

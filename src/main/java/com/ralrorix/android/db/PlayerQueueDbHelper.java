@@ -202,8 +202,10 @@ public class PlayerQueueDbHelper
 				Song song = new Song();
 
 				song.setNowPlaying(c.getInt(c.getColumnIndex(IS_PLAYING_NOW)));
+				song.setHlsState(c.getInt(c.getColumnIndex(HAS_HLS)) == 1);
 				song.setAlbumId(c.getString(c.getColumnIndex(ALBUM_ID)));
 				song.setAlbumName(c.getString(c.getColumnIndex(ALBUM_NAME)));
+				song.setAlbumNameEn(c.getString(c.getColumnIndex(ALBUM_NAME_EN)));
 				song.setArtist(c.getString(c.getColumnIndex(ARTISTS)));
 				song.setArtistEn(c.getString(c.getColumnIndex(ARTISTS_EN)));
 				song.setAlbumArt(c.getString(c.getColumnIndex(ALBUM_ART)));
@@ -217,6 +219,7 @@ public class PlayerQueueDbHelper
 				song.setMusic(c.getString(c.getColumnIndex(MUSIC)));
 				song.setMusicEn(c.getString(c.getColumnIndex(MUSIC_EN)));
 				song.setSongTitle(c.getString(c.getColumnIndex(SONG_NAME)));
+				song.setSongTitleEn(c.getString(c.getColumnIndex(SONG_NAME_EN)));
 				song.setSingers(c.getString(c.getColumnIndex(SINGERS)));
 				song.setSingersEn(c.getString(c.getColumnIndex(SINGERS_EN)));
                 song.setLabelId(c.getString(c.getColumnIndex(LABEL_ID)));
