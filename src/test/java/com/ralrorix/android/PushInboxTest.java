@@ -42,9 +42,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /** Push and inbox: FCM data messages, their taps, and the inbox with a friend request in it. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +97,23 @@ public class PushInboxTest {
         assertEquals(HomeActivity.class.getName(), app.getPackageManager().resolveActivity(started, 0).activityInfo.name);
         receiver.onReceive(app, new Intent().putExtra("link", "https://elsewhere.example/news"));
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void pushesInQuickSuccessionEachShowTheirOwnMessage() {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        // One service takes them all, as on a device: none is posted before the last arrives.
+        FirebaseCustomNotificationService service = Robolectric.setupService(FirebaseCustomNotificationService.class);
+        for (String title : new String[]{"Monsoon Hits", "Winter Songs", "Hello"}) {
+            Map<String, String> data = new HashMap<>();
+            data.put("title", title);
+            if (!title.equals("Hello")) data.put("imageUrl", "https://cdn.music.example/images/push/" + title.charAt(0) + ".png");
+            service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").setData(data).build());
+        }
+        Host.runUntil(() -> titles(manager).size() == 3, 10000);
+        assertEquals(new HashSet<>(Arrays.asList("Monsoon Hits", "Winter Songs", "Hello")), titles(manager));
+        // Glide posts each picture notification again with its image: let that land in this test.
+        Host.runUntil(() -> false, 2000);
     }
 
     @Test
@@ -152,6 +172,14 @@ public class PushInboxTest {
         data.put("msgid", "m" + System.nanoTime());
         Robolectric.setupService(FirebaseCustomNotificationService.class)
                 .onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").setData(data).build());
+    }
+
+    private static Set<String> titles(NotificationManager manager) {
+        Set<String> titles = new HashSet<>();
+        for (Notification notification : shadowOf(manager).getAllNotifications()) {
+            titles.add(notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        }
+        return titles;
     }
 
     private static boolean queued(String songId) {

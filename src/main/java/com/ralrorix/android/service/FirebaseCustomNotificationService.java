@@ -110,24 +110,48 @@ public class FirebaseCustomNotificationService extends FirebaseMessagingService 
     // [GetCustomNotification]
     private void loadCustomNotificationData(RemoteMessage remoteMessage) {
         // Keys missing from the data map leave the matching Config field null. The display methods
-        // read these shared fields only after the image load finishes, so they always show the
-        // most recently received data message.
+        // read these shared fields, so this message's data is copied into them on the main thread
+        // right before each read: a message received meanwhile cannot change what this one shows.
         Map<String, String> data = remoteMessage.getData();
 
-        Config.title = data.get("title");
-        Config.body = data.get("content");
-        Config.link = data.get("link");
-        Config.imageUrl = data.get("imageUrl");
-        Config.channelId = data.get("channelId");
-        Config.id = data.get("id");
-        Config.msgId = data.get("msgid");
+        Runnable copyToConfig = () -> {
+            Config.title = data.get("title");
+            Config.body = data.get("content");
+            Config.link = data.get("link");
+            Config.imageUrl = data.get("imageUrl");
+            Config.channelId = data.get("channelId");
+            Config.id = data.get("id");
+            Config.msgId = data.get("msgid");
+        };
 
         if (remoteMessage.getData() != null) {
             Handler handler = new Handler(Looper.getMainLooper());
             handler.post(
                     () -> {
+                        copyToConfig.run();
                         if (!TextUtils.isEmpty(Config.imageUrl)) {
-                            Picasso.get().load(Config.imageUrl).into(customNotificationTarget);
+                            // A target of its own: Picasso cancels an earlier load into the same target.
+                            Target target = new Target() {
+                                @Override
+                                public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+                                    customTargets.remove(this);
+                                    copyToConfig.run();
+                                    customNotificationTarget.onBitmapLoaded(bitmap, from);
+                                }
+
+                                @Override
+                                public void onBitmapFailed(Exception e, Drawable errorDrawable) {
+                                    customTargets.remove(this);
+                                    copyToConfig.run();
+                                    customNotificationTarget.onBitmapFailed(e, errorDrawable);
+                                }
+
+                                @Override
+                                public void onPrepareLoad(Drawable placeHolderDrawable) {
+                                }
+                            };
+                            customTargets.add(target);
+                            Picasso.get().load(Config.imageUrl).into(target);
                         } else {
                             sendCustomDataDefaultNotification();
                         }
@@ -139,12 +163,15 @@ public class FirebaseCustomNotificationService extends FirebaseMessagingService 
 
         // The "received" report is saved at once, before the asynchronous image load finishes and
         // the notification is posted.
-        Helper.saveNotificationReport(getApplicationContext(), Config.id, Config.msgId,"received");
+        Helper.saveNotificationReport(getApplicationContext(), data.get("id"), data.get("msgid"),"received");
     }
 
+    /** Holds each data message's target strongly while it loads, as consoleTargets does. */
+    private static final Set<Target> customTargets = new HashSet<>();
+
     /**
-     * Kept in a field so the target stays reachable during the load, because Picasso holds targets
-     * only weakly.
+     * Shows a data message once its image has loaded or failed; each message's own target hands
+     * its result here after copying the message's data into Config.
      */
     Target customNotificationTarget = new Target() {
         @Override
