@@ -32,6 +32,7 @@ import java.util.Calendar;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Turns FCM messages into notifications. Messages with a notification payload use its title, body
@@ -168,6 +169,12 @@ public class FirebaseCustomNotificationService extends FirebaseMessagingService 
 
     /** Holds each data message's target strongly while it loads, as consoleTargets does. */
     private static final Set<Target> customTargets = new HashSet<>();
+
+    /**
+     * Ids of the data messages' notifications, counted on from the clock: messages shown in the
+     * same millisecond would otherwise share an id, and the later one would replace the earlier.
+     */
+    private static final AtomicInteger customNotificationIds = new AtomicInteger((int) System.currentTimeMillis());
 
     /**
      * Shows a data message once its image has loaded or failed; each message's own target hands
@@ -447,7 +454,7 @@ public class FirebaseCustomNotificationService extends FirebaseMessagingService 
                 .build();
 
         NotificationManager notificationManager = (NotificationManager) this.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        int notificationSingleId = (int) notificationTime;
+        int notificationSingleId = customNotificationIds.incrementAndGet();
         notificationManager.notify(notificationSingleId, notification);
 
         NotificationTarget notificationTarget = new NotificationTarget(
@@ -517,7 +524,7 @@ public class FirebaseCustomNotificationService extends FirebaseMessagingService 
                 .setPriority(NotificationCompat.PRIORITY_MAX);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify((int) System.currentTimeMillis(), builder.build());
+        notificationManager.notify(customNotificationIds.incrementAndGet(), builder.build());
     }
 
     /**
