@@ -47,7 +47,7 @@ public class FriendsTest {
         String bala = signUp("Bala");
         String balaId = me();
         server("https://api1.music.example/userfav-album", "ip", balaId, "aId", "501");
-        server("https://api1.music.example/saveFavCeleb", "ip", balaId, "artist", "91db6055a9cc4fd8a6ba14b01719aef6");
+        server("https://api1.music.example/saveFavCeleb", "ip", balaId, "artist", "6716103b63b54eeab1e3112727d4129e");
         for (String playlist : new String[] {"9001", "9002", "9003", "9004"}) {
             server("https://api1.music.example/saveFavPL", "ip", balaId, "plId", playlist);
         }
