@@ -23,6 +23,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -118,9 +120,20 @@ public class DedicationTest {
         editor.findViewById(R.id.song_row).performClick();
         assertTrue(Host.runUntil(() -> preview.getPlaybackState() == Player.STATE_READY && preview.getPlayWhenReady(), 10000));
 
+        // The text tapped on the card and made larger: the card is saved at that size
+        View onCard = Look.text(editor.findViewById(R.id.photoEditorView), "For you, Bala");
+        long now = SystemClock.uptimeMillis();
+        onCard.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        onCard.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        Host.runUntil(() -> false, 300);
+        DialogFragment sizeEditor = (DialogFragment) ((FragmentActivity) editor).getSupportFragmentManager().findFragmentByTag("TextEditorDialogFragment");
+        sizeEditor.requireView().findViewById(R.id.img_text_increment).performClick();
+        sizeEditor.requireView().findViewById(R.id.add_text_done_tv).performClick();
+
         // Saved as a picture, B tagged, posted
         editor.findViewById(R.id.btn_next).performClick();
         Activity post = next(PostDedicationActivity.class);
+        assertEquals(35, post.getIntent().getIntExtra("preview_dedication_font_size", 0));
         File picture = (File) post.getIntent().getSerializableExtra("from");
         assertEquals("\u0089PNG", new String(Files.readAllBytes(picture.toPath()), StandardCharsets.ISO_8859_1).substring(0, 4));
         post.findViewById(R.id.btn_tag_friends).performClick();

@@ -613,8 +613,13 @@ public class PhotoEditorActivity extends BaseActivity implements OnPhotoEditorLi
             Gson gson = new GsonBuilder().create();
             ArrayList<Song> songList = gson.fromJson(String.valueOf(response.optJSONArray("tracks")), new TypeToken<ArrayList<Song>>() {
             }.getType());
-            // Only the first entry of "tracks" is used, so the response must contain at least one
-            // track.
+            // Only the first entry of "tracks" is used. A song no longer in the catalog comes back
+            // with no track, and the card is left without a song, as after removing it.
+            if (songList == null || songList.isEmpty()) {
+                songId = "";
+                songRow.setVisibility(View.GONE);
+                return;
+            }
             resultSong = songList.get(0);
             mediaUrl = ApiHelper.getRegularURL(resultSong.getMediaUrl());
             albumImage = resultSong.getAlbumArt();
@@ -748,10 +753,14 @@ public class PhotoEditorActivity extends BaseActivity implements OnPhotoEditorLi
                 .show(PhotoEditorActivity.this, text, colorCode, fontName, currentGravity, fontSize)
                 .setOnTextEditorListener((dedicationTxt, color, fontName, gravity, fontSize) -> {
                     try {
+                        txtColorCode = color;
                         PhotoEditorActivity.this.dedicationTxt = dedicationTxt;
+                        PhotoEditorActivity.this.fontName = fontName;
+                        PhotoEditorActivity.this.fontSize = fontSize;
                         int fontId = getResources().getIdentifier(fontName, "font", getPackageName());
                         Typeface fontFamily = ResourcesCompat.getFont(mContext, fontId);
                         mPhotoEditor.setText(fontFamily, PhotoEditorActivity.this.dedicationTxt, color, fontSize, true);
+                        setUpGravity(gravity);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
