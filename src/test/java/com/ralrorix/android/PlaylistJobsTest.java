@@ -196,6 +196,21 @@ public class PlaylistJobsTest {
         Host.runUntil(() -> false, 3000);
     }
 
+    /** An artist playlist screen turned to manual mode, back from another one in auto mode: its artists show no add icon. */
+    @Test
+    public void artistPlaylistScreenKeepsItsOwnMode() {
+        Activity manual = create("artistsBased");
+        RecyclerView artists = manual.findViewById(R.id.artists_popular_recyclerview);
+        assertTrue(Host.runUntil(() -> artists.getChildCount() > 0, 10000));
+        Activity auto = create("artistsBased");
+        assertTrue(Host.runUntil(() -> ((RecyclerView) auto.findViewById(R.id.artists_popular_recyclerview)).getChildCount() > 0, 10000));
+        auto.finish();
+        assertTrue(Host.runUntil(() -> Host.top() == manual, 5000));
+        manual.findViewById(R.id.switch_compat).performClick();
+        Host.runUntil(() -> false, 500);
+        assertEquals(View.INVISIBLE, artists.getChildAt(0).findViewById(R.id.add_img).getVisibility());
+    }
+
     private static RecyclerView tab(Activity screen, String title, int position) {
         Look.tap(title);
         ViewPager pager = screen.findViewById(R.id.add_friends_pager);

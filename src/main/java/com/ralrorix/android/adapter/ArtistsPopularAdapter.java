@@ -1,5 +1,6 @@
 package com.ralrorix.android.adapter;
 
+import android.app.Activity;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -7,20 +8,20 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.ralrorix.android.R;
 import com.ralrorix.android.data.Artist;
-import com.ralrorix.android.fragment.SmartPlArtistsFragment;
 import com.ralrorix.android.singleton.GlideApp;
 
 import java.util.ArrayList;
 
 /**
  * Artist picker where at most one position is selected. Each row's look depends on selectedIndex
- * and on the static switch in SmartPlArtistsFragment.
+ * and on the auto-mode switch of the screen's SmartPlArtistsFragment.
  */
 public class ArtistsPopularAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
@@ -97,13 +98,15 @@ public class ArtistsPopularAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         .into(itemHolder.artistsImage);
             }
 
+            // The switch is the auto-mode toggle of the screen this adapter shows in, so it must
+            // already exist when any row binds.
+            ToggleButton switchCompat = ((Activity) mContext).findViewById(R.id.switch_compat);
             // There are four states. With the switch checked, every row shrinks to 0.8 and shows
             // the add icon. With it off, only the selected row grows to full size with an accent
             // stroke and accent name color, and the others shrink to 0.8 with a plain stroke. The
             // selected icon stays invisible in every branch.
             if(position == selectedIndex){
-                // The fragment's static switch must already exist when any row binds.
-                if (SmartPlArtistsFragment.switchCompat.isChecked()){
+                if (switchCompat.isChecked()){
                     itemHolder.artistsImage.setBackground(mContext.getResources().getDrawable(R.drawable.shape_circle_stroke_btn_bg));
                     itemHolder.artistsName.setTextColor(mContext.getResources().getColor(
                             R.color.text_primary));
@@ -121,7 +124,7 @@ public class ArtistsPopularAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                     itemHolder.selectedImg.setVisibility(View.INVISIBLE);
                 }
             }else {
-                if (SmartPlArtistsFragment.switchCompat.isChecked()){
+                if (switchCompat.isChecked()){
                     itemHolder.artistsImage.setBackground(mContext.getResources().getDrawable(R.drawable.shape_circle_stroke_btn_bg));
                     itemHolder.artistsName.setTextColor(mContext.getResources().getColor(
                             R.color.text_primary));

@@ -87,10 +87,9 @@ public class SmartPlArtistsFragment extends Fragment {
     private RelativeLayout searchLay, artistsLay, nonAutoMode, auto_mode, artistsLaySave, selectAllLay , switchCompatLay , searchLayout;
 
     /**
-     * Static, so it holds the toggle from the most recently built instance, and the static query
-     * string is shared the same way.
+     * The auto-mode toggle. The static query string is shared by every instance.
      */
-    public static ToggleButton switchCompat;
+    private ToggleButton switchCompat;
     private SkeletonScreen skeletonScreen;
     private TextView artistsCount;
     ArrayList<Artist> artistsData = new ArrayList<>();
