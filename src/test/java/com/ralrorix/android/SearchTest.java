@@ -17,18 +17,26 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.ralrorix.android.activity.ExploreTracksActivity;
 import com.ralrorix.android.activity.SearchActivity;
 import com.ralrorix.android.activity.SearchCategoryActivity;
 import com.ralrorix.android.activity.VoiceRecorderActivity;
+import com.ralrorix.android.adapter.SearchDiscoverAdapter;
+import com.ralrorix.android.constant.ApiHelper;
+import com.ralrorix.android.data.MusicCategory;
 import com.ralrorix.android.db.SearchHistoryDatabaseHelper;
 import com.ralrorix.android.fragment.SearchDefaultFragment;
 import com.ralrorix.android.fragment.SearchHistoryFragment;
 import com.ralrorix.android.fragment.SearchNoResultFragment;
 import com.ralrorix.android.utils.Helper;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +48,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /** Search from Home's toolbar against the server's catalog; history and recent searches. */
@@ -48,11 +57,25 @@ import java.util.Arrays;
 public class SearchTest {
 
     @Test
-    public void search() {
+    public void search() throws Exception {
         shadowOf(Screen.home(false)).clickMenuItem(R.id.toolbar_search);
         assertTrue(Host.runUntil(() -> Host.top() instanceof SearchActivity, 10000));
         FragmentActivity search = (FragmentActivity) Host.top();
         SearchView box = search.findViewById(R.id.search_view);
+
+        // A browse category the server sends with no icon (Top 10 here) opens all the same.
+        Screen.awaitTexts("Browse Category", "Top 10");
+        View tile = Screen.find(search.findViewById(R.id.search_container), "Top 10");
+        while (!(tile.getParent() instanceof RecyclerView)) tile = (View) tile.getParent();
+        JSONArray menu = new JSONObject(Screen.server(ApiHelper.searchDefaultAPI(), null)).getJSONObject("discover").getJSONArray("menu");
+        menu.getJSONObject(0).put("icon", JSONObject.NULL);
+        ((SearchDiscoverAdapter) ((RecyclerView) tile.getParent()).getAdapter())
+                .setData(new Gson().fromJson(menu.toString(), new TypeToken<ArrayList<MusicCategory>>() {}.getType()));
+        Host.runUntil(() -> false, 300);
+        Screen.tap("Top 10");
+        assertTrue(Host.runUntil(() -> Host.top() instanceof ExploreTracksActivity, 10000));
+        Host.top().finish();
+        assertTrue(Host.runUntil(() -> Host.top() == search, 10000));
 
         box.setQuery("rain", true);
         Screen.awaitTexts("LISTENS", "First Rain", "Thunder Dance", "Rainy Day Melodies", "Songs", "Playlists");

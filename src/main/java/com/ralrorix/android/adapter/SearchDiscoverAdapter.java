@@ -84,15 +84,15 @@ public class SearchDiscoverAdapter extends RecyclerView.Adapter<SearchDiscoverAd
 
         holder.itemView.setOnClickListener(view -> {
             EventHelper.logFBEvent("RALRORIX_TAB_MUSIC_CATEGORY", category.getTitle());
-            if (category.getIcon().equalsIgnoreCase("devotional")) {
+            if ("devotional".equalsIgnoreCase(category.getIcon())) {
                 IntentHelper.launch(mContext, DevotionalActivity.class);
-            } else if (category.getIcon().equalsIgnoreCase("movies") || category.getIcon().equalsIgnoreCase("browse")) {
+            } else if ("movies".equalsIgnoreCase(category.getIcon()) || "browse".equalsIgnoreCase(category.getIcon())) {
                 IntentHelper.launch(mContext, BrowseActivity.class);
             } else if (category.getTitle().equalsIgnoreCase("Top 10") || category.getTitle().equalsIgnoreCase("Trending")) {
                 Bundle bundle = new Bundle();
                 bundle.putParcelable("data", category);
                 IntentHelper.launch(mContext, ExploreTracksActivity.class, bundle);
-            } else if (category.getIcon().equalsIgnoreCase("editorspick")) {
+            } else if ("editorspick".equalsIgnoreCase(category.getIcon())) {
                 Bundle bundle = new Bundle();
                 bundle.putParcelableArrayList("data", mDiscoverList);
                 bundle.putString("title", category.getTitle());

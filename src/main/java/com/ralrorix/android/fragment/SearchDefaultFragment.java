@@ -135,7 +135,7 @@ public class SearchDefaultFragment extends Fragment {
                         for (int i = 0; i < category.size(); i++) {
                             // These four icons are kept out of the menu list only. The category
                             // row below still receives every category.
-                            if (category.get(i).getIcon().equalsIgnoreCase("devotional") || category.get(i).getIcon().equalsIgnoreCase("browse") || category.get(i).getIcon().equalsIgnoreCase("movies") || category.get(i).getIcon().equalsIgnoreCase("editorspick")) {
+                            if ("devotional".equalsIgnoreCase(category.get(i).getIcon()) || "browse".equalsIgnoreCase(category.get(i).getIcon()) || "movies".equalsIgnoreCase(category.get(i).getIcon()) || "editorspick".equalsIgnoreCase(category.get(i).getIcon())) {
                                 Logger.d("setNavHeader title not added", category.get(i).getTitle());
                             } else {
                                 Skeleton nav = new Skeleton();
