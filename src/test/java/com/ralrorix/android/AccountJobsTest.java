@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -389,7 +390,8 @@ public class AccountJobsTest {
 
     /**
      * Taps the photo button and plays the gallery and the crop app PhotoChooser asks for: the
-     * gallery hands back a picture, the crop app writes it where it was told.
+     * gallery hands back a picture, the crop app writes it where it was told, as another app can:
+     * through the content URI the intent grants it.
      */
     private static void pickPhoto(int buttonId) throws Exception {
         int before = Host.otherApps.size();
@@ -400,21 +402,24 @@ public class AccountJobsTest {
         Intent gallery = Host.otherApps.get(before);
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
         File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
-        writeJpeg(picture);
+        writeJpeg(new FileOutputStream(picture));
         shadowOf(Host.top()).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         assertTrue(Host.runUntil(() -> Host.otherApps.size() > before + 1, 5000));
         Intent crop = Host.otherApps.get(before + 1);
         assertEquals("com.android.camera.action.CROP", crop.getAction());
-        writeJpeg(new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+        Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(ContentResolver.SCHEME_CONTENT, output.getScheme());
+        assertEquals(output, crop.getClipData().getItemAt(0).getUri());
+        assertTrue((crop.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        writeJpeg(RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output));
         shadowOf(Host.top()).receiveResult(crop, Activity.RESULT_OK, new Intent());
         Host.runUntil(() -> false, 300);
     }
 
-    private static void writeJpeg(File file) throws Exception {
-        file.getParentFile().mkdirs();
+    private static void writeJpeg(OutputStream stream) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(0xff3366cc);
-        try (OutputStream out = new FileOutputStream(file)) {
+        try (OutputStream out = stream) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
     }

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -17,6 +18,7 @@ import android.provider.MediaStore;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
@@ -40,6 +42,7 @@ public class PhotoChooser {
     public static final int REQUEST_STORAGE_PERMISSION = 103;
 
     private static final String CROP_ACTION = "com.android.camera.action.CROP";
+    private static final String FILE_PROVIDER = "com.ralrorix.android.fileprovider";
     private static final int CROP_SIZE = 512;
     private static final String[] STORAGE_PERMISSIONS = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
@@ -139,8 +142,9 @@ public class PhotoChooser {
     }
 
     /**
-     * Asks a crop app for a square cut into a new file. Without one the centre square is cut
-     * here, and the crop result (102) is delivered to the screen all the same.
+     * Asks a crop app for a square cut into a new file, which it writes through this app's file
+     * provider (the app's own folder is closed to other apps). Without one the centre square is
+     * cut here, and the crop result (102) is delivered to the screen all the same.
      */
     private void startCrop(Uri source) {
         File cropFile = new File(mActivity.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "crop_" + System.currentTimeMillis() + ".jpg");
@@ -156,7 +160,10 @@ public class PhotoChooser {
         cropIntent.putExtra("scale", true);
         cropIntent.putExtra("return-data", false);
         cropIntent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
-        cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, mCropImageUri);
+        Uri output = FileProvider.getUriForFile(mActivity, FILE_PROVIDER, cropFile);
+        cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, output);
+        // The grant reaches the output only as clip data.
+        cropIntent.setClipData(ClipData.newRawUri(null, output));
         cropIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         try {
             startForResult(cropIntent, REQUEST_CROP_IMAGE);
