@@ -211,6 +211,30 @@ public class PlaylistJobsTest {
         assertEquals(View.INVISIBLE, artists.getChildAt(0).findViewById(R.id.add_img).getVisibility());
     }
 
+    /** An artist picked on the artist playlist screen in auto mode: the songs generated for them are saved as a playlist. */
+    @Test
+    public void artistPlaylistIsGeneratedAndSaved() throws Exception {
+        Activity screen = create("artistsBased");
+        RecyclerView artists = screen.findViewById(R.id.artists_popular_recyclerview);
+        assertTrue(Host.runUntil(() -> artists.getChildCount() > 0, 10000));
+        String artist = ((TextView) artists.getChildAt(0).findViewById(R.id.section_channelinfo_line1)).getText().toString();
+        artists.getChildAt(0).performClick();
+        screen.findViewById(R.id.artists_gen_txt).performClick();
+        RecyclerView songs = screen.findViewById(R.id.save_playlist_child_list);
+        assertTrue(Host.runUntil(() -> songs.getChildCount() > 0, 10000));
+        screen.findViewById(R.id.artists_save_txt).performClick();
+        name(screen, R.id.create_playlist_title_edit_text, "Artist Mix");
+        screen.findViewById(R.id.create_playlist_next).performClick();
+        assertTrue(Host.runUntil(() -> local("Artist Mix") != null, 20000));
+        JSONArray tracks = onServer(local("Artist Mix")).getJSONArray("tracks");
+        assertTrue(tracks.length() > 0);
+        for (int i = 0; i < tracks.length(); i++) {
+            JSONObject track = tracks.getJSONObject(i);
+            String credits = track.optString("singers_en") + "," + track.optString("music_en") + "," + track.optString("lyricist_en");
+            assertTrue(credits, credits.contains(artist));
+        }
+    }
+
     private static RecyclerView tab(Activity screen, String title, int position) {
         Look.tap(title);
         ViewPager pager = screen.findViewById(R.id.add_friends_pager);
